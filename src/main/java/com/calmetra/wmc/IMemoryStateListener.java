@@ -1,0 +1,10 @@
+package com.calmetra.wmc;
+
+/**
+ * Notifies about memory state has changed
+ *
+ */
+public interface IMemoryStateListener {
+
+    void onLowMemory();
+}

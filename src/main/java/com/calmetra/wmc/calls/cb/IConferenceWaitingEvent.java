@@ -1,0 +1,7 @@
+package com.calmetra.wmc.calls.cb;
+
+/**
+ * Conference waiting event listener
+ */
+public interface IConferenceWaitingEvent {
+}

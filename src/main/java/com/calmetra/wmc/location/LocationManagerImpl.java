@@ -1,0 +1,5 @@
+package com.calmetra.wmc.location;
+
+public class LocationManagerImpl implements ILocationManager {
+
+}
