@@ -364,7 +364,7 @@ public class ChatManager
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "showChatMessageNotificationForPeer. chatMessage=" + chatMessage);
 
         String messageText = chatMessage.getContent();
-        String messageId = chatMessage.getId();
+        int messageId = chatMessage.getId();
         URI peer = chatMessage.getPeer();
 
         // Get an intent for the flash message

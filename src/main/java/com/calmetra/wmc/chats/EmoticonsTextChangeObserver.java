@@ -208,6 +208,18 @@ public class EmoticonsTextChangeObserver implements TextWatcher {
 
     }
 
+    public void setTech(ChatMessage.Tech tech) {
+        mEmoticonsCount.setTech(tech);
+    }
+
+    public void updateCharCounter(String text) {
+        mEmoticonsCount.updateCharCounter(text);
+    }
+
+    public void setCountLayoutXms() {
+        mEmoticonsCount.setCountLayoutXms();
+    }
+
     /**
      * Character count of an Emoticons EditText
      */

@@ -64,7 +64,7 @@ public class RecentEntryBlacklist extends RecentEntry {
         // Shows mRecentEntryTimestamp inside the blacklist_blocked_on text, not a last-message
         // time, despite the view id.
         final String tsText = mFragment.getString(R.string.blacklist_blocked_on,
-                Utils.getSimpleFormatedTime(mRecentEntryTimestamp));
+                Utils.getSimpleFormatedTime(mRecentEntryTimestamp, false));
         textLastMessageTime.setText(tsText);
 
         return convertView;

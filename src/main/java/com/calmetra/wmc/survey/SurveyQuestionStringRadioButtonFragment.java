@@ -1,5 +1,6 @@
 package com.calmetra.wmc.survey;
 
+import android.os.Bundle;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -12,6 +13,12 @@ import java.util.ArrayList;
  * Fragment responsible to build the view for a question string with radio button.
  */
 public class SurveyQuestionStringRadioButtonFragment extends SurveyQuestionStringCheckBoxFragment {
+
+	public static SurveyQuestionStringRadioButtonFragment newInstance(Bundle bundle) {
+		SurveyQuestionStringRadioButtonFragment fragment = new SurveyQuestionStringRadioButtonFragment();
+		fragment.setArguments(bundle);
+		return fragment;
+	}
 
 	@Override
 	protected void setupViews() {

@@ -16,6 +16,7 @@ import com.calmetra.wmc.BaseActivity;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.capabilities.Capabilities;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
+import com.calmetra.wmc.capabilities.ICapabilitiesManager;
 import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactValues;
@@ -454,7 +455,7 @@ public class ContactUtils {
      * @return true if the capabilities of the number are RCS; false otherwise.
      */
     public static boolean isRcs(PhoneNumber pn) {
-        CapabilitiesManager capsManager = CapabilitiesManager.getInstance();
+        ICapabilitiesManager capsManager = CapabilitiesManager.getInstance();
         Capabilities capabilities = capsManager.retrieveCapabilities(pn, false, null);
         // A number with no known capabilities counts as not RCS.
         return capabilities != null && capabilities.isRCSe();

@@ -698,7 +698,7 @@ public class MessageEntryVCard extends MessageEntry implements FileTransferAPI.E
 		if (ft.isIncoming()) {
 			// Incoming entries use the history timestamp only when the module flag is enabled, and
 			// the transfer timestamp otherwise. Outgoing entries always use the history timestamp.
-			long incomingTimestamp = ModuleManager.getInstance().isBoolArgumentEnabled("Recent", "show_sent_at_read_at_single_chat")
+			Date incomingTimestamp = ModuleManager.getInstance().isBoolArgumentEnabled("Recent", "show_sent_at_read_at_single_chat")
 					? ft.getHistoryTimestamp() : ft.getTimestamp();
 			ftMessageStatus.append(Utils.getSimpleFormatedTime(incomingTimestamp, mAlwaysDisplayTime));
 		} else {

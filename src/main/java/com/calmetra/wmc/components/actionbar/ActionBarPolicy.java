@@ -4,6 +4,8 @@ import com.dortatra.wcl.ReportManagerAPI;
 import com.calmetra.wmc.utils.BitFieldUtils;
 import com.calmetra.wmc.utils.Utils;
 
+import it.fastweb.tryllo.R;
+
 public class ActionBarPolicy
 {
     private ActionBar mActionBar;
@@ -39,7 +41,7 @@ public class ActionBarPolicy
         }
         else
         {
-            int actionWidth = mActionBar.getResources().getDimensionPixelSize(2131230737);
+            int actionWidth = mActionBar.getResources().getDimensionPixelSize(R.dimen.actionbar_height);
             int actionBarWidth = mActionBar.getWidth();
 
             // Slots are whole actions that fit, rounded down. A 1080 px bar with 144 px actions
@@ -81,6 +83,6 @@ public class ActionBarPolicy
      */
     public float getOverflowDialogWidth()
     {
-        return mActionBar.getResources().getDimension(2131230817);
+        return mActionBar.getResources().getDimension(R.dimen.actionbar_overflow_dialog_width);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dortatra.wcl.ReportManagerAPI;
 import com.calmetra.wmc.BaseActivity;
+import com.calmetra.wmc.calls.cb.ISupplementaryServicesManager;
 import com.calmetra.wmc.calls.supplementary.SupplementaryServicesManager;
 import com.calmetra.wmc.components.CustomSeekBar;
 import com.calmetra.wmc.components.ProgressWheel;
@@ -606,7 +607,7 @@ public class SettingsListAdapter extends BaseAdapter {
      * again for every row bound.
      */
     private boolean areSettingsLoading() {
-        SupplementaryServicesManager supplementaryServicesManager = SupplementaryServicesManager.getInstance();
+        ISupplementaryServicesManager supplementaryServicesManager = SupplementaryServicesManager.getInstance();
         return supplementaryServicesManager.areSettingsLoading();
     }
 

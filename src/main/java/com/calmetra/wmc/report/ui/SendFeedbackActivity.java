@@ -1,0 +1,42 @@
+package com.calmetra.wmc.report.ui;
+
+import android.os.Bundle;
+
+import com.calmetra.wmc.BaseActivity;
+import com.calmetra.wmc.components.actionbar.ActionBar;
+
+import it.fastweb.tryllo.R;
+
+/**
+ * Hosts SendFeedbackFragment, which sets up this activity's action bar itself.
+ */
+public class SendFeedbackActivity extends BaseActivity
+{
+  public SendFeedbackActivity()
+  {
+    TAG = "SendFeedbackActivity";
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.report_activity);
+
+    // On recreation the fragment manager restores the fragment itself.
+    if (savedInstanceState == null)
+    {
+      SendFeedbackFragment fragment = new SendFeedbackFragment();
+      fragment.setArguments(getIntent().getExtras());
+      getSupportFragmentManager()
+              .beginTransaction()
+              .replace(R.id.activity_report_fragment_container, fragment)
+              .commit();
+    }
+  }
+
+  public ActionBar getTopActionBar()
+  {
+    return (ActionBar) findViewById(R.id.activity_report_action_bar);
+  }
+}

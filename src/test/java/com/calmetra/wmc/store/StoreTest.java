@@ -1,0 +1,148 @@
+package com.calmetra.wmc.store;
+
+import static com.calmetra.wmc.store.StoreTestSupport.install;
+import static com.calmetra.wmc.store.StoreTestSupport.settle;
+import static com.calmetra.wmc.store.StoreTestSupport.stateIs;
+import static com.calmetra.wmc.store.StoreTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.android.vending.billing.BillingStandIn;
+import com.calmetra.stubserver.StubServer;
+import com.calmetra.wmc.store.cb.IPackageOperationCallback;
+import com.calmetra.wmc.store.entities.BasePackage;
+import com.calmetra.wmc.store.entities.StickerPackage;
+import com.calmetra.wmc.store.ui.StoreActivity;
+import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Preferences;
+import com.dortatra.wcl.sdk.filestore.FileStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import it.fastweb.tryllo.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+    private StoreActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mActivity = Robolectric.buildActivity(StoreActivity.class,
+                IntentCreator.Store.openStore(RuntimeEnvironment.getApplication())).setup().get();
+        StoreTestSupport.loadCatalogue();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.clearOverrides();
+    }
+
+    /** The job: the catalogue shows; a free package installs with its stickers and uninstalls. */
+    @Test
+    public void freePackageInstallsAndUninstalls() throws Exception {
+        settle();
+        ListView list = (ListView) mActivity.findViewById(R.id.store_list);
+        assertTrue(list.getAdapter().getCount() >= 2);
+
+        Result result = new Result();
+        install("animals", result);
+        assertTrue(result.finished);
+        StickerPackage installed = (StickerPackage) StoreManager.getInstance().getPackageById("animals");
+        assertEquals(2, installed.getStickers().size());
+        assertTrue(FileStore.exists(StoreUtils.getFilePathForUrl("animals", installed.getStickers().get(0).getUrl(), false)));
+
+        StoreManager.getInstance().uninstallPackage("animals");
+        waitFor(stateIs("animals", BasePackage.State.IDLE));
+        assertFalse(Preferences.getInstalledPackages().containsKey("animals"));
+    }
+
+    /** Nothing can be paid here: buying the paid package ends unpaid and it stays uninstalled. */
+    @Test
+    public void paidPackagePurchaseIsRefusedUnpaid() throws Exception {
+        Result result = new Result();
+        StoreManager.getInstance().buyPackage(mActivity, "premium", result);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return result.failed;
+            }
+        });
+        assertEquals(BasePackage.State.IDLE, StoreManager.getInstance().getPackageState("premium"));
+        assertFalse(Preferences.getInstalledPackages().containsKey("premium"));
+    }
+
+    /** A purchase whose signature does not check out against the app's key is not restored. */
+    @Test
+    public void restoreIgnoresUnverifiedPurchase() throws Exception {
+        BillingStandIn.getInstance().setPurchase("premium",
+                "{\"productId\":\"premium\",\"purchaseToken\":\"t1\",\"developerPayload\":\"x\"}", "bm90LWEtc2lnbmF0dXJl");
+        StoreManager.getInstance().restorePurchases(new Result());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !StoreManager.getInstance().isRestoring();
+            }
+        });
+        settle();
+        assertEquals(BasePackage.State.IDLE, StoreManager.getInstance().getPackageState("premium"));
+    }
+
+    /** A newer version in the catalogue is offered as an update and installs over the old one. */
+    @Test
+    public void installedPackageUpdatesToTheNewVersion() throws Exception {
+        install("animals", new Result());
+
+        StubServer.put("/store/catalogue.xml", read("store/catalogue.xml").replaceFirst("<version>1</version>", "<version>2</version>"));
+        StubServer.put("/store/packages/animals/package.xml", read("store/packages/animals/package.xml").replace("<version>1</version>", "<version>2</version>"));
+        StoreTestSupport.refresh();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return StoreManager.getInstance().isUpdateAvailable("animals");
+            }
+        });
+
+        StoreManager.getInstance().updatePackage("animals", new Result());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Integer version = Preferences.getInstalledPackages().get("animals");
+                return version != null && version == 2;
+            }
+        });
+        assertEquals(BasePackage.State.INSTALLED, StoreManager.getInstance().getPackageState("animals"));
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File("stubs/server", path).toPath()), "UTF-8");
+    }
+
+    static class Result implements IPackageOperationCallback {
+        volatile boolean finished;
+        volatile boolean failed;
+
+        @Override
+        public void onOperationFinished() {
+            finished = true;
+        }
+
+        @Override
+        public void onOperationCanceled() {
+        }
+
+        @Override
+        public void onOperationFailed() {
+            failed = true;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.calmetra.wmc.welcomewizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calmetra.wmc.utils.PermissionUtils;
+import com.calmetra.wmc.utils.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import it.fastweb.tryllo.R;
+
+/**
+ * The welcome wizard: the pages of welcomewizard/config.json, skipped or finished, shown once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeWizardTest {
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** The job: the wizard shows its pages; skipping ends it and records it as shown. */
+    @Test
+    public void wizardShowsItsPagesAndSkippingEndsIt() {
+        WelcomeWizardActivity wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).setup().get();
+        settle();
+
+        ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        TextView skip = (TextView) wizard.findViewById(R.id.wizard_skip_button);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        assertEquals(View.GONE, wizard.findViewById(R.id.start_now_button).getVisibility());
+
+        skip.performClick();
+        settle();
+
+        assertTrue(wizard.isFinishing());
+        assertTrue(Preferences.hasWizardBeenShown(wizard));
+        assertEquals(new HashSet<>(Arrays.asList("welcome", "chat")), Preferences.getWelcomeWizardPagesShown());
+    }
+
+    /** The last page offers "start now" instead of "skip". */
+    @Test
+    public void lastPageOffersStartNow() {
+        WelcomeWizardActivity wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).setup().get();
+        settle();
+
+        ((ViewPager) wizard.findViewById(R.id.pager)).setCurrentItem(1);
+        settle();
+
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.start_now_button).getVisibility());
+        assertEquals(View.INVISIBLE, wizard.findViewById(R.id.wizard_skip_button).getVisibility());
+    }
+
+    /** Pages that may not be shown again are left out next time; with none left the wizard closes. */
+    @Test
+    public void pagesAlreadyShownAreNotShownAgain() {
+        Preferences.setWelcomeWizardPagesShown(new HashSet<>(Arrays.asList("welcome", "chat")));
+
+        // A finishing activity is not resumed, so the controller stops after start.
+        WelcomeWizardActivity wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).create().start().get();
+        settle();
+
+        assertTrue(wizard.isFinishing());
+        assertFalse(Preferences.hasWizardBeenShown(wizard));
+    }
+}

@@ -1,0 +1,11 @@
+package com.dortatra.wcl.sdk.filestore;
+
+import java.io.InputStream;
+
+/**
+ * Engine stand-in: the readable contents a file store opened.
+ */
+public interface IFileStoreInputStream {
+
+    InputStream getInputStream();
+}

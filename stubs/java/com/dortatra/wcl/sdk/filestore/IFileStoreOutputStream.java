@@ -1,0 +1,11 @@
+package com.dortatra.wcl.sdk.filestore;
+
+import java.io.OutputStream;
+
+/**
+ * Engine stand-in: the writable contents a file store opened.
+ */
+public interface IFileStoreOutputStream {
+
+    OutputStream getOutputStream();
+}

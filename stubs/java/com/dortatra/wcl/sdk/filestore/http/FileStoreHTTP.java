@@ -1,0 +1,100 @@
+package com.dortatra.wcl.sdk.filestore.http;
+
+import com.dortatra.wcl.sdk.filestore.FileStorePath;
+import com.dortatra.wcl.sdk.filestore.IFileStore;
+import com.dortatra.wcl.sdk.filestore.IFileStoreInputStream;
+import com.dortatra.wcl.sdk.filestore.IFileStoreOutputStream;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Engine stand-in: files behind an HTTP(S) URL, read only.
+ */
+public class FileStoreHTTP implements IFileStore {
+
+    private static HttpURLConnection open(FileStorePath filePath, String method) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(filePath.getPath()).openConnection();
+        connection.setRequestMethod(method);
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        return connection;
+    }
+
+    @Override
+    public boolean exists(FileStorePath filePath) {
+        try {
+            HttpURLConnection connection = open(filePath, "HEAD");
+            try {
+                return connection.getResponseCode() / 100 == 2;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public String extension(FileStorePath filePath) {
+        String name = filename(filePath);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    @Override
+    public boolean delete(FileStorePath filePath) {
+        return false;
+    }
+
+    @Override
+    public String filename(FileStorePath filePath) {
+        try {
+            String path = new URL(filePath.getPath()).getPath();
+            return path.substring(path.lastIndexOf('/') + 1);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    @Override
+    public String fullpath(FileStorePath filePath) {
+        return filePath.getPath();
+    }
+
+    @Override
+    public void makeUnique(FileStorePath filePath) {
+    }
+
+    @Override
+    public long size(FileStorePath filePath) {
+        try {
+            HttpURLConnection connection = open(filePath, "HEAD");
+            try {
+                return connection.getContentLength();
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public IFileStoreInputStream createInputStream(FileStorePath filePath) throws IOException {
+        final InputStream in = open(filePath, "GET").getInputStream();
+        return new IFileStoreInputStream() {
+            @Override
+            public InputStream getInputStream() {
+                return in;
+            }
+        };
+    }
+
+    @Override
+    public IFileStoreOutputStream createOutputStream(FileStorePath filePath) throws IOException {
+        throw new IOException("HTTP files are read only");
+    }
+}

@@ -1,0 +1,63 @@
+package com.dortatra.wcl.stub;
+
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.URIUtils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Engine stand-in: subscribers of one engine event, each with the key it filters on (a peer's
+ * URI, a transfer id; null: every event). Each event reaches the matching subscribers through the
+ * main Looper ({@link Engine#post(Runnable)}), in order.
+ */
+public final class FilteredListeners<T> {
+
+    private final Map<T, Object> mListeners = new LinkedHashMap<>();
+
+    public synchronized void add(T listener, Object key) {
+        if (listener != null) {
+            mListeners.put(listener, key);
+        }
+    }
+
+    public synchronized void remove(T listener) {
+        mListeners.remove(listener);
+    }
+
+    public synchronized void clear() {
+        mListeners.clear();
+    }
+
+    /** Posts the event to every subscriber whose key matches key (URIs compare as the engine does). */
+    public void fire(Object key, final Engine.Event<T> event) {
+        List<T> matching = new ArrayList<>();
+        synchronized (this) {
+            for (Map.Entry<T, Object> subscriber : mListeners.entrySet()) {
+                if (matches(subscriber.getValue(), key)) {
+                    matching.add(subscriber.getKey());
+                }
+            }
+        }
+        for (final T listener : matching) {
+            Engine.get().post(new Runnable() {
+                @Override
+                public void run() {
+                    event.on(listener);
+                }
+            });
+        }
+    }
+
+    private static boolean matches(Object filter, Object key) {
+        if (filter == null) {
+            return true;
+        }
+        if (filter instanceof URI && key instanceof URI) {
+            return URIUtils.compare((URI) filter, (URI) key);
+        }
+        return filter.equals(key);
+    }
+}

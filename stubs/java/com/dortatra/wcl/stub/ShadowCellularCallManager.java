@@ -1,0 +1,21 @@
+package com.dortatra.wcl.stub;
+
+import com.dortatra.wcl.sdk.platform.CellularCallManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Engine stand-in: the native of CellularCallManager. The engine keeps the device's cellular call
+ * state (a call on the circuit-switched network) in its "platform" map.
+ */
+@Implements(CellularCallManager.class)
+public class ShadowCellularCallManager {
+
+    @Implementation
+    protected void onCellularCallStateChanged(int state, int activeCall, String activeNumber) {
+        Engine.get().map("platform").put("cellularCallState", state);
+        Engine.get().map("platform").put("cellularActiveCall", activeCall);
+        Engine.get().map("platform").put("cellularActiveNumber", String.valueOf(activeNumber));
+    }
+}

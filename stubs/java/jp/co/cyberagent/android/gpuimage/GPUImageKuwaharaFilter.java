@@ -1,0 +1,11 @@
+/*
+ * Stand-in for GPUImage 1.x (jp.co.cyberagent.android.gpuimage): a plain filter class with no
+ * shader. Only the members the app calls.
+ */
+package jp.co.cyberagent.android.gpuimage;
+
+public class GPUImageKuwaharaFilter extends GPUImageFilter {
+
+    public GPUImageKuwaharaFilter() {
+    }
+}
