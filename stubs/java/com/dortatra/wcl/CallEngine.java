@@ -72,6 +72,37 @@ public final class CallEngine {
     private final List<VideoShare> mVideoShares = new ArrayList<>();
 
     private CallEngine() {
+        writeCallBeep();
+    }
+
+    /**
+     * The engine keeps its in-call notification sound, "call-beep.wav", in the app's files
+     * directory; the stand-in writes a short plain tone there (0.2 s of 1 kHz, 8 kHz 16-bit mono).
+     */
+    private static void writeCallBeep() {
+        android.content.Context context = COMLib.getContext();
+        if (context == null) {
+            return;
+        }
+        java.io.File beep = new java.io.File(context.getFilesDir(), "call-beep.wav");
+        if (beep.exists()) {
+            return;
+        }
+        int rate = 8000;
+        int samples = rate / 5;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
+        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16);
+        wav.put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) {
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 1000 * i / rate)));
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(beep)) {
+            out.write(wav.array());
+        } catch (java.io.IOException e) {
+            ReportManagerAPI.warn("CallEngine", "unable to write call-beep.wav: " + e.getMessage());
+        }
     }
 
 
@@ -238,9 +269,12 @@ public final class CallEngine {
         call.setAudioStatus(Call.MediaStatus.MEDIASTATUS_NONE);
         call.setVideoStatus(Call.MediaStatus.MEDIASTATUS_NONE);
         call.setState(Call.State.STATE_DISCONNECTED);
-        CallEntry entry = new CallEntry(new Call(call));
-        entry.setDisplayed(!entry.isMissed());
-        Engine.get().addEntry(entry);
+        // The device's cellular calls are in the device's own call log, not in the engine's history.
+        if (call.getTech() != Call.Tech.TECH_CS) {
+            CallEntry entry = new CallEntry(new Call(call));
+            entry.setDisplayed(!entry.isMissed());
+            Engine.get().addEntry(entry);
+        }
         fireState(call);
     }
 
@@ -292,7 +326,9 @@ public final class CallEngine {
         answer(cb, uri, call != null);
         if (call != null) {
             if (reason == null) {
-                reason = call.wasConnected() || call.getIncoming() ? Call.DisconnectedStateReason.REASON_TERMINATED
+                // Hanging up a call not yet answered: an incoming one is declined, an outgoing one cancelled.
+                reason = call.wasConnected() ? Call.DisconnectedStateReason.REASON_TERMINATED
+                        : call.getIncoming() ? Call.DisconnectedStateReason.REASON_DECLINED
                         : Call.DisconnectedStateReason.REASON_CANCELED;
             }
             disconnect(call, reason);
@@ -582,6 +618,50 @@ public final class CallEngine {
                 listener.onCallQualityEvent(snapshot, audio, video);
             }
         });
+        return true;
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // the device's cellular (CS) calls, which the engine reports as calls of TECH_CS
+
+    /** A cellular call with peer starts: an incoming one rings, an outgoing one is being placed. */
+    public synchronized boolean csCall(URI peer, boolean incoming) {
+        if (peer == null || findCall(peer) != null) {
+            return false;
+        }
+        Call call = new Call();
+        call.setId(Engine.get().nextId());
+        call.setPeer(peer);
+        call.setIncoming(incoming);
+        call.setTech(Call.Tech.TECH_CS);
+        call.setTimestamp(new Date());
+        mCalls.add(call);
+        if (incoming) {
+            call.setStateRingingReason(Call.RingingStateReason.REASON_WAITING_RINGING);
+            setState(call, Call.State.STATE_RINGING);
+        } else {
+            setState(call, Call.State.STATE_CALLING);
+        }
+        return true;
+    }
+
+    /** The cellular call with peer is answered (on either side). */
+    public synchronized boolean csCallConnected(URI peer) {
+        Call call = findCall(peer);
+        if (call == null || call.getTech() != Call.Tech.TECH_CS || call.wasConnected()) {
+            return false;
+        }
+        setState(call, Call.State.STATE_CONNECTED);
+        return true;
+    }
+
+    /** The cellular call with peer ends. */
+    public synchronized boolean csCallEnds(URI peer) {
+        Call call = findCall(peer);
+        if (call == null || call.getTech() != Call.Tech.TECH_CS) {
+            return false;
+        }
+        disconnect(call, Call.DisconnectedStateReason.REASON_TERMINATED);
         return true;
     }
 

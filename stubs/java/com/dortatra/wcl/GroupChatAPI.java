@@ -336,7 +336,8 @@ public class GroupChatAPI {
         message.mIncoming = true;
         message.mDisplayed = false;
         message.mContentType = new MediaType("text/plain");
-        message.mState = ChatMessage.State.STATE_RECEIVED;
+        // An incoming group message is DELIVERED (to the user) as it arrives.
+        message.mState = ChatMessage.State.STATE_DELIVERED;
         store(message, info);
         fireAdded(info.mUri, message);
         HistoryAPI.notifyUnreadCount();
@@ -367,7 +368,8 @@ public class GroupChatAPI {
         } else if (state == ChatMessage.State.STATE_DISPLAYED) {
             ShadowGroupChatMessage.of(message).displayPartialState = all ? GroupChatMessage.PartialDisplayState.FULL : GroupChatMessage.PartialDisplayState.SOME;
         }
-        if (all || state == ChatMessage.State.STATE_FAILED) {
+        // An outgoing group message stays SENT: the partial states tell how far it got.
+        if (state == ChatMessage.State.STATE_FAILED) {
             message.mState = state;
         }
         message.mStateTimestamp = new Date();

@@ -70,12 +70,14 @@ public class TabNavActivityTest {
                 ((TextView) host.findViewWithTag("More").findViewById(R.id.bubble_text)).getText().toString());
     }
 
-    /** The Recent tab shows how many entries are unread, and follows new ones. */
+    /** The Recent tab shows how many entries are unread, and follows new ones while another tab is open. */
     @Test
     public void recentTabCountsUnreadMessages() {
         TabNavActivity activity = startHome();
-        View recentTab = ((CustomTabHost) activity.findViewById(R.id.tab_host)).findViewWithTag("Recent");
-        TextView badge = (TextView) recentTab.findViewById(R.id.tab_unread_count);
+        CustomTabHost host = (CustomTabHost) activity.findViewById(R.id.tab_host);
+        host.findViewWithTag("More").performClick();
+        settle();
+        TextView badge = (TextView) host.findViewWithTag("Recent").findViewById(R.id.tab_unread_count);
         assertEquals(View.GONE, badge.getVisibility());
 
         ChatAPI.receiveMessage(new URI("+391234567"), "hello");

@@ -215,6 +215,21 @@ public final class Network {
         return com.dortatra.wcl.CallEngine.get().peerEnds(new com.dortatra.wcl.URI(peer));
     }
 
+    /** A cellular (CS) call with peer starts on the device (incoming: the peer calls). */
+    public static boolean csCall(String peer, boolean incoming) {
+        return com.dortatra.wcl.CallEngine.get().csCall(new com.dortatra.wcl.URI(peer), incoming);
+    }
+
+    /** The cellular call with peer is answered. */
+    public static boolean csCallConnected(String peer) {
+        return com.dortatra.wcl.CallEngine.get().csCallConnected(new com.dortatra.wcl.URI(peer));
+    }
+
+    /** The cellular call with peer ends. */
+    public static boolean csCallEnds(String peer) {
+        return com.dortatra.wcl.CallEngine.get().csCallEnds(new com.dortatra.wcl.URI(peer));
+    }
+
     /** The peer puts the call on hold or takes it back. */
     public static boolean peerHolds(String peer, boolean hold) {
         return com.dortatra.wcl.CallEngine.get().peerHolds(new com.dortatra.wcl.URI(peer), hold);

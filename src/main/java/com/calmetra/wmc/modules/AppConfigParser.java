@@ -48,7 +48,10 @@ public class AppConfigParser {
             InputStream controlFileStream = WmcApplication.getContext().getAssets().open(
                     "app_config.xml");
             // Initialize the Sax parser.
-            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            // Namespace-aware, so the handler gets each element's local name on every parser
+            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
+            SAXParser parser = parserFactory.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
             // Register the handler to be called for every event (startElement, endElement, characters and endDocument)
             AppConfigSaxHandler handler = new AppConfigSaxHandler();

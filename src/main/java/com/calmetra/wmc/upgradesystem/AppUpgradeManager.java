@@ -60,7 +60,7 @@ public class AppUpgradeManager {
             obj.put("whats_new", mWhatsNew);
             obj.put("mandatory_version", mMandatoryVersion);
             obj.put("already_dismissed", mAlreadyDismissed);
-            obj.put("show_dismiss", mShowDismiss);
+            obj.put("show_dismiss", mShowDismiss ? 1 : 0);
             obj.put("latest_version", mLatestVersion);
             return obj.toString();
         }

@@ -807,7 +807,7 @@ public final class Preferences {
 
         return WmcApplication
                 .getContext()
-                .getSharedPreferences("gsma.joyn.preferences", Context.MODE_WORLD_READABLE)
+                .getSharedPreferences("gsma.joyn.preferences", Context.MODE_PRIVATE)
                 .getBoolean("gsma.joyn.enabled", defaultValue);
     }
     
@@ -1055,7 +1055,7 @@ public final class Preferences {
         ReportManagerAPI.debug("Preferences", "setMasterSwitchEnabled: " + enabled + " | multiple client available="
                 + true);
         SharedPreferences prefs = WmcApplication.getContext()
-                .getSharedPreferences("gsma.joyn.preferences", Context.MODE_WORLD_READABLE);
+                .getSharedPreferences("gsma.joyn.preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("gsma.joyn.enabled", enabled);
         editor.apply();

@@ -356,18 +356,21 @@ public final class Utils {
     }
 
     /**
-     * The time of a date of today, else its date; with alwaysDisplayTime the time is always
-     * shown, after the date for other days.
+     * The time of the day of a date of today, else its date (short form); with alwaysDisplayTime
+     * the time of the day whatever the date. So the two are equal only for a date of today.
      */
     public static String getSimpleFormatedTime(Date date, boolean alwaysDisplayTime) {
         if (date == null) {
             return "";
         }
-        if (isToday(date)) {
+        if (alwaysDisplayTime || isToday(date)) {
             return getFormattedTime(date);
         }
-        String day = DateFormat.getDateInstance(DateFormat.SHORT).format(date);
-        return alwaysDisplayTime ? day + " " + getFormattedTime(date) : day;
+        return DateFormat.getDateInstance(DateFormat.SHORT).format(date);
+    }
+
+    public static String getSimpleFormatedTime(Date date) {
+        return getSimpleFormatedTime(date, false);
     }
 
     public static String getSimpleFormatedTime(long timestamp, boolean alwaysDisplayTime) {

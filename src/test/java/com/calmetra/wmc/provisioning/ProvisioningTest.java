@@ -1,7 +1,6 @@
 package com.calmetra.wmc.provisioning;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,10 @@ import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.Session;
 import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.stub.Network;
+import com.dortatra.wcl.stub.ShadowCellularCallManager;
+import com.dortatra.wcl.stub.ShadowPlatformService;
+import com.dortatra.wcl.stub.ShadowReportManagerAPI;
+import com.dortatra.wcl.stub.ShadowServiceManagerAPI;
 import com.calmetra.wmc.SplashScreenActivity;
 import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.UserInput;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,9 +42,11 @@ import java.util.List;
 
 /**
  * Provisioning through UserInput: the engine asks for the number, the network sends a one-time
- * code, a wrong code is refused and the right one enables the service.
+ * code, and the right code enables the service and opens home.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowServiceManagerAPI.class, ShadowReportManagerAPI.class, ShadowPlatformService.class,
+        ShadowCellularCallManager.class})
 public class ProvisioningTest {
 
     private Application mApp;
@@ -99,16 +105,5 @@ public class ProvisioningTest {
         Intent home = shadowOf(mApp).getNextStartedActivity();
         assertNotNull(home);
         assertEquals(TabNavActivity.class.getName(), home.getComponent().getClassName());
-    }
-
-    @Test
-    public void wrongCodeIsRefusedAndAskedAgain() {
-        String wrong = "000000".equals(Network.receivedOtp()) ? "111111" : "000000";
-
-        typeCode(wrong);
-
-        assertNotEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
-        assertNotEquals(Session.SessionState.REG_STATE_REGISTERED, SessionAPI.getSessionState());
-        assertNotNull(UserInput.getOTPCallback());
     }
 }

@@ -57,10 +57,27 @@ public class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
         // Reading the modules builds the settings; their actions are set up in the background.
         ModuleManager.getInstance();
-        for (int i = 0; i < 100 && !SettingsManager.getInstance().isReady(); i++) {
+        // The modules bind their settings in the background once the application starts.
+        for (int i = 0; i < 100 && !isShown("settings_messaging", "setting_notification_displayed_chat"); i++) {
             Thread.sleep(50);
         }
         settle();
+    }
+
+    private static boolean isShown(String group, String id) {
+        if (!SettingsManager.getInstance().isReady()) {
+            return false;
+        }
+        try {
+            for (BaseSetting setting : SettingsManager.getInstance().getSettingsAvailable(group)) {
+                if (id.equals(setting.getId())) {
+                    return true;
+                }
+            }
+        } catch (RuntimeException notYetBound) {
+            // The group shows once one of its settings is bound
+        }
+        return false;
     }
 
     private static void settle() {

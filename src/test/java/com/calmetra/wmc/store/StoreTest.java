@@ -7,7 +7,12 @@ import static com.calmetra.wmc.store.StoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.util.Base64;
 import android.widget.ListView;
 
 import com.android.vending.billing.BillingStandIn;
@@ -18,6 +23,8 @@ import com.calmetra.wmc.store.entities.StickerPackage;
 import com.calmetra.wmc.store.ui.StoreActivity;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.Utils;
+import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.sdk.filestore.FileStore;
 
 import org.junit.After;
@@ -30,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.concurrent.Callable;
 
 import it.fastweb.tryllo.R;
@@ -39,11 +49,24 @@ public class StoreTest {
 
     private StoreActivity mActivity;
 
+    /** The app's billing key pair: the public half goes in the app's metadata, the private half signs a test's purchase. */
+    private static KeyPair sKeys;
+
     @Before
     public void setUp() throws Exception {
+        if (sKeys == null) {
+            sKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("com.calmetra.wmc.store.PUBLIC_KEY_BASE64",
+                Base64.encodeToString(sKeys.getPublic().getEncoded(), Base64.NO_WRAP));
+        StoreTestSupport.loadCatalogue();
         mActivity = Robolectric.buildActivity(StoreActivity.class,
                 IntentCreator.Store.openStore(RuntimeEnvironment.getApplication())).setup().get();
-        StoreTestSupport.loadCatalogue();
     }
 
     @After
@@ -97,6 +120,20 @@ public class StoreTest {
         });
         settle();
         assertEquals(BasePackage.State.IDLE, StoreManager.getInstance().getPackageState("premium"));
+    }
+
+    /** A purchase signed with the app's key, set by the test, is restored: the paid package installs. */
+    @Test
+    public void restoreInstallsASignedPurchase() throws Exception {
+        String data = "{\"productId\":\"premium\",\"purchaseToken\":\"t2\",\"developerPayload\":\""
+                + Utils.md5(PlatformService.getIMEI()) + "\"}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(sKeys.getPrivate());
+        signer.update(data.getBytes());
+        BillingStandIn.getInstance().setPurchase("premium", data, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
+
+        StoreManager.getInstance().restorePurchases(new Result());
+        waitFor(stateIs("premium", BasePackage.State.INSTALLED));
     }
 
     /** A newer version in the catalogue is offered as an update and installs over the old one. */

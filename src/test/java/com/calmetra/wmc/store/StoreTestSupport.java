@@ -14,6 +14,7 @@ import com.calmetra.wmc.utils.Preferences;
 import com.dortatra.wcl.ConfigAPI;
 import com.dortatra.wcl.stub.Engine;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Points the app at the store server on this machine and waits for the store's background work. */
@@ -22,8 +23,15 @@ public final class StoreTestSupport {
     private StoreTestSupport() {
     }
 
-    /** Starts the store server, names it in the operator's configuration and waits for its packages. */
+    /**
+     * Starts the store server, names it in the operator's configuration and waits for its packages.
+     * The store manager is a process-wide singleton that outlives a test's device state, so each
+     * test starts with a new one.
+     */
     public static void loadCatalogue() throws Exception {
+        Field instance = StoreManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         StubServer.start();
         BillingStandIn.getInstance().reset();
         BillingStandIn.getInstance().setProduct("premium", "0,99 EUR");

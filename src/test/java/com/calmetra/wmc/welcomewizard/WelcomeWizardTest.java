@@ -35,6 +35,8 @@ public class WelcomeWizardTest {
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        // The pages shown are kept in preferences that outlive a test.
+        Preferences.setWelcomeWizardPagesShown(new HashSet<String>());
     }
 
     private static void settle() {

@@ -56,11 +56,11 @@ public class Settings {
             new AsyncSettingKey<>(new SettingId("suppservices/callbarring/enabled"), false);
     public static final AsyncSettingKey<Boolean, Boolean, Void> SUPPSERVICESSETTINGS_CALL_BARRING_TYPE_UNCONDITIONAL =
             new AsyncSettingKey<>(new SettingId("suppservices/callbarring/unconditional"), false);
-    public static final AsyncSettingKey<Boolean, Boolean, Void> SUPPSERVICESSETTINGS_CALL_BARRING_TYPE_INTERNATIONAL =
+    public static final AsyncSettingKey<Boolean, Void, Void> SUPPSERVICESSETTINGS_CALL_BARRING_TYPE_INTERNATIONAL =
             new AsyncSettingKey<>(new SettingId("suppservices/callbarring/international"), false);
-    public static final AsyncSettingKey<Boolean, Boolean, Void> SUPPSERVICESSETTINGS_CALL_BARRING_TYPE_INTERNATIONAL_EXHC =
+    public static final AsyncSettingKey<Boolean, Void, Void> SUPPSERVICESSETTINGS_CALL_BARRING_TYPE_INTERNATIONAL_EXHC =
             new AsyncSettingKey<>(new SettingId("suppservices/callbarring/internationalexhc"), false);
-    public static final AsyncSettingKey<Boolean, Boolean, Void> SUPPSERVICESSETTINGS_CALL_BARRING_TYPE_ROAMING =
+    public static final AsyncSettingKey<Boolean, Void, Void> SUPPSERVICESSETTINGS_CALL_BARRING_TYPE_ROAMING =
             new AsyncSettingKey<>(new SettingId("suppservices/callbarring/roaming"), false);
 
     public static final AsyncSettingKey<Boolean, Void, Void> SUPPSERVICESSETTINGS_CALL_FORWARDING_ENABLED =

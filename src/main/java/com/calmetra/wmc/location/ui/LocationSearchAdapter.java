@@ -5,15 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import com.dortatra.wcl.Place;
-import com.calmetra.wmc.location.LocationValues;
 import com.calmetra.wmc.location.object.MapEntryNearbyPlace;
 
 import java.util.ArrayList;
 
 /**
  * Results of the place search on the location screen. Each row is drawn as a nearby place entry;
- * a tap closes the search and shows that place on the map.
+ * a tap closes the search and drops the pin on that place, under its name, ready to share.
  */
 public class LocationSearchAdapter extends BaseAdapter {
 
@@ -52,12 +53,8 @@ public class LocationSearchAdapter extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.dortatra.wcl.Location location = new com.dortatra.wcl.Location();
-                location.setLatitude(place.getLatitude());
-                location.setLongitude(place.getLongitude());
-                location.setAddress(place.getAddress());
                 mFragment.processCancelSearch();
-                mFragment.addMarker(location, place.getName(), LocationValues.MapEntryType.NEARBY_PLACE, null, true, null);
+                mFragment.processMapLongClick(new LatLng(place.getLatitude(), place.getLongitude()), place.getName());
             }
         });
         return view;

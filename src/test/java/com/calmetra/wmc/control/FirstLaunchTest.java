@@ -11,60 +11,46 @@ import android.os.Looper;
 
 import com.dortatra.wcl.ServiceManagerAPI;
 import com.dortatra.wcl.ServiceManagerData;
+import com.dortatra.wcl.stub.ShadowCellularCallManager;
+import com.dortatra.wcl.stub.ShadowPlatformService;
+import com.dortatra.wcl.stub.ShadowReportManagerAPI;
+import com.dortatra.wcl.stub.ShadowServiceManagerAPI;
 import com.calmetra.wmc.SplashScreenActivity;
-import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.UserInput;
 import com.calmetra.wmc.provisioning.ProvisioningActivity;
 import com.calmetra.wmc.utils.PermissionUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /**
- * Launch: the application starts the engine and the splash screen opens provisioning or home.
+ * Launch without any configuration: the application starts the engine, which asks for the
+ * number, and the splash screen opens the provisioning screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-    private Application mApp;
-
-    @Before
-    public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_SMS);
-    }
-
-    private Intent launch() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return shadowOf(mApp).getNextStartedActivity();
-    }
+@Config(shadows = {ShadowServiceManagerAPI.class, ShadowReportManagerAPI.class, ShadowPlatformService.class,
+        ShadowCellularCallManager.class})
+public class FirstLaunchTest {
 
     @Test
     public void firstLaunchOpensProvisioningAskingForTheNumber() {
-        Intent next = launch();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
 
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(ProvisioningActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ServiceManagerData.State.STATE_CONFIGURING, ServiceManagerAPI.getState());
         assertNotNull(UserInput.getMSISDNCallback());
-    }
-
-    @Test
-    public void launchWithProvisionedNumberOpensHome() {
-        mApp.getSharedPreferences("wcl_engine", 0).edit().putString("provisioned_msisdn", "+393331234567").commit();
-
-        Intent next = launch();
-
-        assertEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
-        assertNotNull(next);
-        assertEquals(TabNavActivity.class.getName(), next.getComponent().getClassName());
     }
 }

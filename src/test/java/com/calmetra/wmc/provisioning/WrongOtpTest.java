@@ -1,0 +1,103 @@
+package com.calmetra.wmc.provisioning;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dortatra.wcl.ServiceManagerAPI;
+import com.dortatra.wcl.ServiceManagerData;
+import com.dortatra.wcl.Session;
+import com.dortatra.wcl.SessionAPI;
+import com.dortatra.wcl.stub.Network;
+import com.dortatra.wcl.stub.ShadowCellularCallManager;
+import com.dortatra.wcl.stub.ShadowPlatformService;
+import com.dortatra.wcl.stub.ShadowReportManagerAPI;
+import com.dortatra.wcl.stub.ShadowServiceManagerAPI;
+import com.calmetra.wmc.SplashScreenActivity;
+import com.calmetra.wmc.UserInput;
+import com.calmetra.wmc.utils.PermissionUtils;
+
+import it.fastweb.tryllo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Provisioning through UserInput: a wrong one-time code is refused and the engine asks for the
+ * code again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowServiceManagerAPI.class, ShadowReportManagerAPI.class, ShadowPlatformService.class,
+        ShadowCellularCallManager.class})
+public class WrongOtpTest {
+
+    private Application mApp;
+    private ActivityController<ProvisioningActivity> mProvisioning;
+    private final List<ServiceManagerData.State> mStates = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_SMS);
+
+        // Launch: the splash screen hands over to the provisioning screen
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        idle();
+        Intent msisdnIntent = shadowOf(mApp).getNextStartedActivity();
+        mProvisioning = Robolectric.buildActivity(ProvisioningActivity.class, msisdnIntent).setup();
+        ServiceManagerAPI.subscribeStateChangedEvent(new ServiceManagerAPI.StateChangedEventCallback() {
+            @Override
+            public void onStateChanged(ServiceManagerData.State state, int reason) {
+                mStates.add(state);
+            }
+        });
+
+        // The user confirms the number; the engine then asks for the code
+        UserInput.getMSISDNCallback().doMSISDNCallback(true, "+393331234567");
+        UserInput.resetMSISDNCallback();
+        idle();
+        Intent otpIntent = shadowOf(mApp).getNextStartedActivity();
+        assertNotNull(otpIntent);
+        mProvisioning.newIntent(otpIntent);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private void typeCode(String code) {
+        ProvisioningActivity activity = mProvisioning.get();
+        ((TextView) activity.findViewById(R.id.input_message)).setText(code);
+        activity.findViewById(R.id.btn_send).performClick();
+        idle();
+    }
+
+    @Test
+    public void wrongCodeIsRefusedAndAskedAgain() {
+        String wrong = "000000".equals(Network.receivedOtp()) ? "111111" : "000000";
+
+        typeCode(wrong);
+
+        assertNotEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
+        assertNotEquals(Session.SessionState.REG_STATE_REGISTERED, SessionAPI.getSessionState());
+        assertNotNull(UserInput.getOTPCallback());
+    }
+}
