@@ -1,3 +1,4 @@
+// Engine stand-in: events the engine raises towards the platform layer by key (e.g.
 package com.dortatra.wcl;
 
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -1,3 +1,5 @@
+// Engine stand-in: what the engine hands the application to format a rich message as SMS text (a
+// file transfer link or a location).
 package com.dortatra.wcl;
 
 import java.util.Date;

@@ -1,3 +1,4 @@
+// Engine stand-in: the engine's side of the application settings.
 package com.dortatra.wcl;
 
 import com.dortatra.wcl.api.settings.Settings;

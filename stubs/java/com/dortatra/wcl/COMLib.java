@@ -1,3 +1,4 @@
+// Engine stand-in: the SDK's Application base.
 package com.dortatra.wcl;
 
 import android.app.Application;

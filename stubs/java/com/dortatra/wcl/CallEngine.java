@@ -105,7 +105,6 @@ public final class CallEngine {
         }
     }
 
-
     // -------------------------------------------------------------------------------------------
     // queries (for the network side and the start example)
 
@@ -119,15 +118,6 @@ public final class CallEngine {
         return null;
     }
 
-    /** A copy of the calls in progress. */
-    public synchronized List<Call> calls() {
-        List<Call> copy = new ArrayList<>();
-        for (Call call : mCalls) {
-            copy.add(new Call(call));
-        }
-        return copy;
-    }
-
     /** The DTMF keys sent into calls so far. */
     public synchronized String dtmfSent() {
         return mDtmf.toString();
@@ -138,11 +128,6 @@ public final class CallEngine {
         return new ArrayList<>(mTransfers);
     }
 
-    public synchronized boolean isMyVideoHidden(URI peer) {
-        Boolean hidden = mHideMyVideo.get(key(peer));
-        return hidden != null && hidden;
-    }
-
     /** The conference in progress with uri, or null. */
     public synchronized ConferenceCallInfo findConference(URI uri) {
         for (ConferenceCallInfo info : mConferences) {
@@ -151,15 +136,6 @@ public final class CallEngine {
             }
         }
         return null;
-    }
-
-    /** A copy of the conference calls in progress. */
-    public synchronized List<ConferenceCallInfo> conferences() {
-        List<ConferenceCallInfo> copy = new ArrayList<>();
-        for (ConferenceCallInfo info : mConferences) {
-            copy.add(new ConferenceCallInfo(info));
-        }
-        return copy;
     }
 
     private static String key(URI uri) {

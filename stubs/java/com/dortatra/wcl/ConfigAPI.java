@@ -1,3 +1,4 @@
+// Engine stand-in: the engine's configuration.
 package com.dortatra.wcl;
 
 import com.dortatra.wcl.stub.Engine;

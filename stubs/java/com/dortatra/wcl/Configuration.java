@@ -1,3 +1,5 @@
+// Engine stand-in: a snapshot of the engine's configuration, read by path
+// ("/application/im/maxsize1to1": the characteristic types, then the parameter's name).
 package com.dortatra.wcl;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Engine stand-in: the engine's debug tools.
 package com.dortatra.wcl;
 
 /**

@@ -1,3 +1,4 @@
+// Engine stand-in: one history entry.
 package com.dortatra.wcl;
 
 import java.util.Date;

@@ -1,3 +1,4 @@
+// Engine stand-in: a capability feature, compared by its name.
 package com.dortatra.wcl;
 
 /**

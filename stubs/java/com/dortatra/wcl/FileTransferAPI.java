@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Engine stand-in: file transfers. Each transfer is a FileTransferInfo (its values in its shadow,
  * ShadowFileTransferInfo) stored in the history as a FileTransferEntry (type 2; in a group chat a
- * GroupFileTransferListEntry, type 128). An outgoing transfer is uploaded when the engine takes it
+ * GroupFileTransferListEntry, also type 2). An outgoing transfer is uploaded when the engine takes it
  * (TRANSFERRING, progress, TRANSFERRED); DELIVERED and DISPLAYED, incoming files and their bytes
  * come only from the network side (com.dortatra.wcl.stub.Network). An incoming file waits in
  * PENDING_ACCEPT; once accepted, the network side sends it. Events reach the subscribers through
@@ -124,9 +124,12 @@ public class FileTransferAPI {
                 file != null ? FileStore.size(file) : 0);
         ShadowFileTransferInfo values = ShadowFileTransferInfo.of(info);
         values.filePath = file;
-        values.thumbnailPath = thumbnail;
+        values.thumbnailPath = thumbnail != null ? thumbnail : new FileStorePath("");
         values.thumbnailSize = thumbnail != null ? FileStore.size(thumbnail) : 0;
         values.state = FileTransferInfo.State.FT_STATE_TRANSFER_QUEUE;
+        if (peer != null && "mms".equalsIgnoreCase(peer.getScheme())) {
+            wrapAsMms(info);
+        }
         store(info);
         if (cb != null) {
             Engine.get().post(new Runnable() {
@@ -225,6 +228,11 @@ public class FileTransferAPI {
         ShadowFileTransferInfo values = ShadowFileTransferInfo.of(info);
         values.from = from != null ? from : peer;
         values.state = FileTransferInfo.State.FT_STATE_PENDING_ACCEPT;
+        if (COMLib.getContext() != null) {
+            // where the engine saves it unless the user accepts it elsewhere
+            File dir = new File(COMLib.getContext().getFilesDir(), "received");
+            values.filePath = new FileStorePath(new File(dir, values.id + "_" + values.fileName).getAbsolutePath());
+        }
         Engine.get().<Integer, byte[]>map("filetransfer.content").put(values.id, content != null ? content : new byte[0]);
         store(info);
         fireIncoming(info);
@@ -297,6 +305,8 @@ public class FileTransferAPI {
         values.networkId = "ft-" + values.id;
         values.displayed = !incoming;
         values.progressTotalSteps = 1;
+        // no thumbnail: an empty path (the app reads it without a null check)
+        values.thumbnailPath = new FileStorePath("");
         String scheme = peer != null ? peer.getScheme() : null;
         values.tech = "mms".equalsIgnoreCase(scheme) || "sms".equalsIgnoreCase(scheme)
                 ? FileTransferInfo.Tech.FT_TECH_XMS : FileTransferInfo.Tech.FT_TECH_HTTP;
@@ -347,12 +357,58 @@ public class FileTransferAPI {
         }
     }
 
+    private static final String[][] TYPES = {
+            {".vcf", "text/x-vcard"}, {".mp4", "video/mp4"}, {".3gp", "video/3gpp"}, {".amr", "audio/amr"},
+            {".ogg", "audio/ogg"}, {".mp3", "audio/mpeg"}, {".m4a", "audio/mp4"}, {".pdf", "application/pdf"},
+            {".gif", "image/gif"}, {".png", "image/png"}, {".jpg", "image/jpeg"}, {".jpeg", "image/jpeg"}};
+
     private static MediaType typeOf(String fileName) {
         String mime = fileName != null ? URLConnection.guessContentTypeFromName(fileName) : null;
-        if (mime == null && fileName != null && fileName.toLowerCase().endsWith(".vcf")) {
-            mime = "text/x-vcard";
+        if (mime == null && fileName != null) {
+            for (String[] type : TYPES) {
+                if (fileName.toLowerCase().endsWith(type[0])) {
+                    mime = type[1];
+                }
+            }
         }
         return new MediaType(mime != null ? mime : "application/octet-stream");
+    }
+
+    /**
+     * An MMS: the engine keeps it as the encoded m-send-req PDU (the file as its one part) in a
+     * file of its own, which the transfer then names.
+     */
+    private static void wrapAsMms(FileTransferInfo info) {
+        ShadowFileTransferInfo values = ShadowFileTransferInfo.of(info);
+        if (values.filePath == null || COMLib.getContext() == null) {
+            return;
+        }
+        File source = new File(FileStore.fullpath(values.filePath));
+        wit.com.google.android.mms.pdu.SendReq request = new wit.com.google.android.mms.pdu.SendReq();
+        request.setTo(new wit.com.google.android.mms.pdu.EncodedStringValue[] {
+                new wit.com.google.android.mms.pdu.EncodedStringValue(values.peer.getUsername())});
+        request.setDate(System.currentTimeMillis() / 1000);
+        request.setTransactionId(values.networkId.getBytes());
+        wit.com.google.android.mms.pdu.PduPart part = new wit.com.google.android.mms.pdu.PduPart();
+        part.setContentType(String.valueOf(values.fileType).getBytes());
+        part.setName(values.fileName.getBytes());
+        part.setContentLocation(values.fileName.getBytes());
+        part.setDataUri(android.net.Uri.fromFile(source));
+        wit.com.google.android.mms.pdu.PduBody body = new wit.com.google.android.mms.pdu.PduBody();
+        body.addPart(part);
+        request.setBody(body);
+        byte[] pdu = new wit.com.google.android.mms.pdu.PduComposer(COMLib.getContext(), request).make();
+        File dir = new File(COMLib.getContext().getCacheDir(), "mms");
+        dir.mkdirs();
+        File mms = new File(dir, values.id + ".mms");
+        try (FileOutputStream out = new FileOutputStream(mms)) {
+            out.write(pdu);
+        } catch (IOException e) {
+            return;
+        }
+        values.filePath = new FileStorePath(mms.getAbsolutePath());
+        values.fileSize = mms.length();
+        values.fileType = new MediaType("application/vnd.wap.mms-message");
     }
 
     private static void setState(FileTransferInfo info, FileTransferInfo.State state) {

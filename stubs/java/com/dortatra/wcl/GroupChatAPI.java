@@ -224,7 +224,8 @@ public class GroupChatAPI {
         if (info == null) {
             return;
         }
-        GroupChatMessage message = newMessage(info, null,
+        String me = Engine.get().msisdn;
+        GroupChatMessage message = newMessage(info, new URI(me != null ? me : ""),
                 content != null ? new String(content, Charset.forName("UTF-8")) : "");
         message.mContentType = contentType;
         message.mState = ChatMessage.State.STATE_SENT;

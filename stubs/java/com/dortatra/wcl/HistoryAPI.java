@@ -1,3 +1,4 @@
+// Engine stand-in: the history store, held by the in-process engine (Engine#history()).
 package com.dortatra.wcl;
 
 import com.dortatra.wcl.stub.Engine;

@@ -1,3 +1,4 @@
+// Engine stand-in: the history's definitions.
 package com.dortatra.wcl;
 
 /**

@@ -1,3 +1,5 @@
+// Engine stand-in: which history entries a query selects: entry type bits, an optional peer, and a
+// page (offset and count, newest first; a count of 0 means all).
 package com.dortatra.wcl;
 
 import java.util.ArrayList;

@@ -1,3 +1,5 @@
+// Engine stand-in: which history entries count for the most used contacts: entry type bits, how
+// many contacts, and how far back (hours).
 package com.dortatra.wcl;
 
 /**

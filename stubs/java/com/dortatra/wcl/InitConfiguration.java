@@ -1,3 +1,5 @@
+// Engine stand-in: how the engine is set up at start (paths, database mode, IPC), filled by the
+// application through COMLib#setupInitConfiguration.
 package com.dortatra.wcl;
 
 import com.dortatra.wcl.sdk.appsettings.AppSettingsDefault;

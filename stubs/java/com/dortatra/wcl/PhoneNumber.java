@@ -1,3 +1,4 @@
+// Engine stand-in: a phone number as text.
 package com.dortatra.wcl;
 
 /**

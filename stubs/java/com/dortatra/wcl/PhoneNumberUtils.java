@@ -1,3 +1,5 @@
+// Engine stand-in: phone number rules, set from the configuration's country code, international
+// dial prefixes and short code pattern (ServiceManagerAPI applies them when they change).
 package com.dortatra.wcl;
 
 import android.text.TextUtils;

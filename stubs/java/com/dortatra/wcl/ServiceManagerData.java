@@ -1,3 +1,4 @@
+// Engine stand-in: the service manager's data types.
 package com.dortatra.wcl;
 
 /**

@@ -1,3 +1,4 @@
+// Engine stand-in: a service provider the user may pick as primary identity.
 package com.dortatra.wcl;
 
 /**

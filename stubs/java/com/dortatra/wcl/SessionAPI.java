@@ -1,3 +1,4 @@
+// Engine stand-in: the IMS session (registration) of the in-process engine.
 package com.dortatra.wcl;
 
 import com.dortatra.wcl.stub.Engine;

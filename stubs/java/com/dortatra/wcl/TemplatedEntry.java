@@ -1,3 +1,4 @@
+// Engine stand-in: a history entry carrying a typed payload.
 package com.dortatra.wcl;
 
 /**

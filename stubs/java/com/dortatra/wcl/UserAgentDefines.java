@@ -1,3 +1,4 @@
+// Engine stand-in: user agent definitions.
 package com.dortatra.wcl;
 
 /**

@@ -1,3 +1,5 @@
+// Engine stand-in: what the engine asks of the user, implemented by the application and handed to
+// the engine by COMLib.
 package com.dortatra.wcl;
 
 import java.util.List;

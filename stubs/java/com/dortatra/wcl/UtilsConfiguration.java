@@ -1,3 +1,5 @@
+// Engine stand-in: the number and URI rules of the current configuration (country code, dial
+// prefixes, default domain, URI schemas).
 package com.dortatra.wcl;
 
 import java.util.ArrayList;

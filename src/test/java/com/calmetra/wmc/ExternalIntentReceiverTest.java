@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.calmetra.wmc.config.ConfigurationCache;
+import com.calmetra.wmc.utils.PermissionUtils;
 import com.dortatra.wcl.Configuration;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +28,7 @@ public class ExternalIntentReceiverTest {
 
     @Before
     public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
         Map<String, String> values = new HashMap<>();
         values.put("/application/lbo_p-cscf_address/address", "127.0.0.1");
         ConfigurationCache.INSTANCE.onConfigChangedEvent(new Configuration(values), false);

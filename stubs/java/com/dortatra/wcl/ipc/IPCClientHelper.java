@@ -1,3 +1,4 @@
+// Engine stand-in: the connection to an engine running in another application's process.
 package com.dortatra.wcl.ipc;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Engine stand-in: the base of Java objects backed by an engine object.
 package com.dortatra.wcl.jni;
 
 /**

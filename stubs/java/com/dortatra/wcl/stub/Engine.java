@@ -1,3 +1,4 @@
+// Engine stand-in: the one in-process engine that replaces the SDK's native core.
 package com.dortatra.wcl.stub;
 
 import android.os.Handler;

@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * Engine stand-in: subscribers of one engine event, each with the key it filters on (a peer's
- * URI, a transfer id; null: every event). Each event reaches the matching subscribers through the
- * main Looper ({@link Engine#post(Runnable)}), in order.
+ * URI, a transfer id; null: every event). Each event is posted to the main Looper
+ * ({@link Engine#post(Runnable)}) and reaches the subscribers matching it when it runs, in order.
  */
 public final class FilteredListeners<T> {
 
@@ -31,24 +31,27 @@ public final class FilteredListeners<T> {
         mListeners.clear();
     }
 
-    /** Posts the event to every subscriber whose key matches key (URIs compare as the engine does). */
-    public void fire(Object key, final Engine.Event<T> event) {
-        List<T> matching = new ArrayList<>();
-        synchronized (this) {
-            for (Map.Entry<T, Object> subscriber : mListeners.entrySet()) {
-                if (matches(subscriber.getValue(), key)) {
-                    matching.add(subscriber.getKey());
+    /**
+     * Posts the event; when it runs on the main Looper it reaches every subscriber whose key
+     * matches key then (URIs compare as the engine does).
+     */
+    public void fire(final Object key, final Engine.Event<T> event) {
+        Engine.get().post(new Runnable() {
+            @Override
+            public void run() {
+                List<T> matching = new ArrayList<>();
+                synchronized (FilteredListeners.this) {
+                    for (Map.Entry<T, Object> subscriber : mListeners.entrySet()) {
+                        if (matches(subscriber.getValue(), key)) {
+                            matching.add(subscriber.getKey());
+                        }
+                    }
                 }
-            }
-        }
-        for (final T listener : matching) {
-            Engine.get().post(new Runnable() {
-                @Override
-                public void run() {
+                for (T listener : matching) {
                     event.on(listener);
                 }
-            });
-        }
+            }
+        });
     }
 
     private static boolean matches(Object filter, Object key) {

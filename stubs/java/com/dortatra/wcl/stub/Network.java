@@ -1,3 +1,4 @@
+// Engine stand-in: the network's other side.
 package com.dortatra.wcl.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,5 @@
+// Engine stand-in: the operator's provisioning and subscriber records, which the engine consults
+// and Network (the network's side) drives: one-time codes sent by SMS and subscribers' credentials.
 package com.dortatra.wcl.stub;
 
 import java.security.SecureRandom;

@@ -1,3 +1,4 @@
+// Engine stand-in: the native of CellularCallManager.
 package com.dortatra.wcl.stub;
 
 import com.dortatra.wcl.sdk.platform.CellularCallManager;

@@ -1,3 +1,5 @@
+// Engine stand-in: the natives of PlatformService, through which the platform tells the engine
+// about the device.
 package com.dortatra.wcl.stub;
 
 import com.dortatra.wcl.ReportManagerAPI;

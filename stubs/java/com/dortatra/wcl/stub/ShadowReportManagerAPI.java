@@ -1,3 +1,5 @@
+// Engine stand-in: the natives of ReportManagerAPI. Events go to the platform log, filtered by the
+// level configured for their app/module.
 package com.dortatra.wcl.stub;
 
 import android.util.Log;

@@ -1,3 +1,4 @@
+// Engine stand-in: the natives of ServiceManagerAPI, backed by the in-process Engine.
 package com.dortatra.wcl.stub;
 
 import android.content.Context;
@@ -27,7 +28,8 @@ import java.util.Map;
  * Engine stand-in: the natives of ServiceManagerAPI, backed by the in-process {@link Engine}.
  * Init reads the local configuration; without the user's own configuration the engine asks the
  * user for the MSISDN through the app's UserInput, has the provisioning server (ProvisioningServer, driven from Network)
- * send a one-time code, and enables the service once the right code is typed.
+ * send a one-time code, and enables the service once the right code is typed; after a wrong code
+ * it asks for the number again (a retry).
  */
 @Implements(ServiceManagerAPI.class)
 public class ShadowServiceManagerAPI {
@@ -288,8 +290,9 @@ public class ShadowServiceManagerAPI {
             prefs().edit().putString(KEY_MSISDN, msisdn).apply();
             enable(msisdn);
         } else {
+            // Provisioning failed: the number is asked again, as a retry, and a new code sent.
             ReportManagerAPI.warn("Engine", "wrong one-time code");
-            requestOtp(msisdn);
+            requestMsisdn(UserInputInterface.MSISDNRequestType.RETRY);
         }
     }
 

@@ -1,3 +1,4 @@
+// Engine stand-in: tells the engine whether the application's screens are in front.
 package com.dortatra.wcl.ui;
 
 import com.dortatra.wcl.sdk.platform.PlatformService;

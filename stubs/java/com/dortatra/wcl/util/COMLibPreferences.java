@@ -1,3 +1,4 @@
+// Engine stand-in: the engine's own preferences.
 package com.dortatra.wcl.util;
 
 import android.content.Context;

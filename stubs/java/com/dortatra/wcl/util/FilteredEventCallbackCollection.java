@@ -1,3 +1,5 @@
+// Engine stand-in: subscriptions of callbacks, each with an event mask and an optional filter
+// value, keeping the engine's reference of each subscription.
 package com.dortatra.wcl.util;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Engine stand-in: the default SMS application (Android 4.4 and later).
 package com.dortatra.wcl.util;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Engine stand-in: a thread with its own Looper that runs posted work in order.
 package com.dortatra.wcl.util;
 
 import android.os.Handler;

@@ -1,3 +1,4 @@
+// Engine stand-in: Android 6.0 checks.
 package com.dortatra.wcl.util;
 
 import android.os.Build;

@@ -1,3 +1,4 @@
+// Engine stand-in: names the threads of a pool "name-1", "name-2".
 package com.dortatra.wcl.util;
 
 import java.util.concurrent.ThreadFactory;

@@ -1,3 +1,4 @@
+// Engine stand-in: splitting and escaping of separated strings ('\' escapes a separator or itself).
 package com.dortatra.wcl.util;
 
 import java.util.ArrayList;

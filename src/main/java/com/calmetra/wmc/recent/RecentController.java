@@ -1,5 +1,7 @@
 package com.calmetra.wmc.recent;
 
+import com.dortatra.wcl.BlackListDefinitions;
+import com.dortatra.wcl.BlacklistAPI;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GroupChatUtils;
@@ -97,9 +99,8 @@ public class RecentController implements HistoryAPI.EventUnreadCountCallback {
         HistoryAPI.loadHistoryCallsFiltered(new HistoryAPI.HistoryLoadedCallback() {
             @Override
             public void onHistoryLoaded(List<Entry> entries) {
-                List<Entry> newestFirst = new ArrayList<>(entries);
-                Collections.reverse(newestFirst);
-                deliver(newestFirst, full);
+                // in the history's order: the call log turns it newest first itself
+                deliver(new ArrayList<>(entries), full);
             }
         }, callsFilter, filter);
     }
@@ -156,9 +157,12 @@ public class RecentController implements HistoryAPI.EventUnreadCountCallback {
         return last;
     }
 
+    /** Spam: what the network flags as spam, and what comes from a contact blocked for incoming chat. */
     private static boolean isSpam(Entry entry) {
         Object data = entry.getData();
-        return data instanceof FileTransferInfo && ((FileTransferInfo) data).isSpam();
+        return (data instanceof FileTransferInfo && ((FileTransferInfo) data).isSpam())
+                || (!GroupChatUtils.isGroupChatURI(entry.getPeer()) && BlacklistAPI.isBlackListed(entry.getPeer(),
+                        BlackListDefinitions.BlackListTags.BlacklistTagChatIncoming.value()));
     }
 
     private void deliver(List<Entry> entries, boolean full) {

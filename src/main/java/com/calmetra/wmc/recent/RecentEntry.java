@@ -235,7 +235,7 @@ public abstract class RecentEntry implements Comparable<RecentEntry> {
             public void onDraftMessageLoaded(byte[] content, MediaType contentType) {
                 String text = content != null ? new String(content, Charset.forName("UTF-8")) : "";
                 mDraft = TextUtils.isEmpty(text) || mFragment == null || mFragment.getActivity() == null
-                        ? null : EmoticonManager.getInstance().replaceEmoticonsWithImages(mFragment.getActivity(), text, 2131231156);
+                        ? null : EmoticonManager.getInstance().replaceEmoticonsWithImages(mFragment.getActivity(), text, R.dimen.chat_recent_emoticon_size);
             }
         }, entry.getPeer());
     }

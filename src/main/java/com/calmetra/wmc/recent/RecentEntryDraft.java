@@ -5,6 +5,8 @@ import com.dortatra.wcl.Entry;
 import com.calmetra.wmc.BaseFragment;
 import com.calmetra.wmc.utils.EmoticonManager;
 
+import it.fastweb.tryllo.R;
+
 /**
  * Represents a draft recent entry
  */
@@ -30,7 +32,7 @@ public class RecentEntryDraft extends RecentEntryChat {
         String content = ((DraftEntry) entry).getContent();
         // The draft text is stored with emoticons already turned into images, so getView can show
         // it directly.
-        mDraft = EmoticonManager.getInstance().replaceEmoticonsWithImages(mFragment.getActivity(), content, 2131231156);
+        mDraft = EmoticonManager.getInstance().replaceEmoticonsWithImages(mFragment.getActivity(), content, R.dimen.chat_recent_emoticon_size);
     }
 
     @Override

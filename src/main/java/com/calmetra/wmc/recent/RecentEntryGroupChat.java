@@ -196,7 +196,7 @@ public class RecentEntryGroupChat extends RecentEntry {
             mDraft = EmoticonManager.getInstance()
                                     .replaceEmoticonsWithImages(mFragment.getActivity(),
                                                                 gcEntry.getContent(),
-                                                                2131231156);
+                                                                R.dimen.chat_recent_emoticon_size);
             updateParticipants(gcEntry.getParticipants());
         } else if (entry instanceof LocationEntry) {
             mLocation = ((LocationEntry) entry).getData();
@@ -483,7 +483,7 @@ public class RecentEntryGroupChat extends RecentEntry {
             mRecentEntryTextSpanned = EmoticonManager.getInstance()
                                                      .replaceEmoticonsWithImages(mFragment.getActivity(),
                                                                                  entry.getTextPreview(),
-                                                                                 2131231156);
+                                                                                 R.dimen.chat_recent_emoticon_size);
         } else if (entry instanceof GroupLocationListEntry || entry instanceof LocationEntry) {
             // Uses mLocation, which updateEntry sets for these entry types. When updateTextEntry
             // is called directly, mLocation must already be non-null.
@@ -623,7 +623,7 @@ public class RecentEntryGroupChat extends RecentEntry {
         mSubject = EmoticonManager.getInstance()
                                   .replaceEmoticonsWithImages(mFragment.getActivity(),
                                                               finalSubject,
-                                                              2131231159);
+                                                              R.dimen.chat_recent_emoticon_size);
     }
 
     /**

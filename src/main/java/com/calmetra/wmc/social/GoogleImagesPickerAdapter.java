@@ -48,7 +48,7 @@ public class GoogleImagesPickerAdapter extends BaseAdapter {
     public GoogleImagesPickerAdapter(GoogleImagesPickerFragment fragment) {
         mInflater = LayoutInflater.from(fragment.getActivity());
         mGoogleImages = new ArrayList<GoogleImage>();
-        mPlaceHolderColor = CompatibilityUtils.getColor(R.color.google_images_placeholder);
+        mPlaceHolderColor = CompatibilityUtils.getColor(2131558680);
         // LruCache counts entries by default, so this holds at most 32 thumbnails whatever their
         // byte size.
         mThumbnailCache = new LruCache<String, Bitmap>(32);

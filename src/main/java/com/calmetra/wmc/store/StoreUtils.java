@@ -14,6 +14,7 @@ import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.network.DownloadException;
+import com.calmetra.wmc.storage.cache.ImageResizer;
 import com.calmetra.wmc.store.entities.BasePackage;
 import com.calmetra.wmc.utils.Utils;
 
@@ -68,10 +69,15 @@ public final class StoreUtils {
 
     /**
      * Returns the folder of a package: the installed one, or the temporary one used while loading.
+     * The folder is created if missing, so files can be moved into it.
      */
     public static String getPackageFolderPath(String packageId, boolean temporary) {
-        return getStoreFolderPath() + File.separator + (temporary ? TEMP_FOLDER : PACKAGES_FOLDER)
-                + File.separator + packageId;
+        File folder = new File(getStoreFolderPath() + File.separator + (temporary ? TEMP_FOLDER : PACKAGES_FOLDER)
+                + File.separator + packageId);
+        if (!folder.exists() && !folder.mkdirs()) {
+            ReportManagerAPI.warn(TAG, "getPackageFolderPath. Cannot create " + folder);
+        }
+        return folder.getPath();
     }
 
     /**
@@ -182,7 +188,7 @@ public final class StoreUtils {
                 Utils.closeQuietly(in);
             }
         }
-        return BitmapFactory.decodeFile(FileStore.fullpath(path));
+        return ImageResizer.decodeSampledBitmapFromFile(FileStore.fullpath(path), 0, 0);
     }
 
     /**

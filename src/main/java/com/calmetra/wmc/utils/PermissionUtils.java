@@ -141,7 +141,7 @@ public final class PermissionUtils {
         try {
 
             PermissionGroupInfo groupInfo = packageManager.getPermissionGroupInfo(permissionGroup, 0);
-            result = context.getString(groupInfo.labelRes);
+            result = groupInfo.loadLabel(packageManager).toString();
 
         } catch (NameNotFoundException nex) {
             ReportManagerAPI.error("PermissionUtils", "Failed to retrieve the permission info: " + nex.getMessage());

@@ -34,6 +34,7 @@ public class BlockedServicesActivityTest {
 
     @Before
     public void setUp() {
+        ContactsTestSupport.grantPermissions();
         ContactsTestSupport.freshEngine();
         CapabilitiesManager.getInstance();
     }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dortatra.wcl.ConfigAPI;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.api.callcomposer.CallComposerData;
+import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.Network;
 import com.calmetra.wmc.calls.cb.ICallComposerDeliveryUpdateData;
 import com.calmetra.wmc.calls.entities.LocalCallComposerData;
+import com.calmetra.wmc.config.ConfigurationCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,9 @@ public class CallComposerTest {
     @Before
     public void setUp() {
         CallsTestSupport.freshRegisteredEngine();
+        // The operator's configuration allows the RCS extensions (call composer)
+        Engine.get().config.put("/application/services/allowrcsextensions", "1");
+        ConfigurationCache.INSTANCE.onConfigChangedEvent(ConfigAPI.getConfiguration(), false);
         // What the app does once registered with call composer available
         CallsManager.getInstance().subscribeCallComposer();
         settle();

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
+import com.calmetra.wmc.BaseActivity;
 import com.calmetra.wmc.calls.ui.CallsLogFragment;
 import com.calmetra.wmc.recent.RecentEntryCall;
 
@@ -46,8 +47,12 @@ public class CallLogTest {
         settle();
     }
 
+    /** An activity of the app to host the page. */
+    public static class Host extends BaseActivity {
+    }
+
     private static ListAdapter showLog(HistoryDefinitions.CallsFilter filter) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(Host.class).setup().get();
         CallsLogFragment fragment = CallsLogFragment.newInstance(filter, 1);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         settle();

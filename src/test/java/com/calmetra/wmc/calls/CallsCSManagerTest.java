@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * The overlay shown over the device's cellular calls, which offers chat and shares with the peer.
@@ -28,6 +29,8 @@ public class CallsCSManagerTest {
     @Before
     public void setUp() {
         CallsTestSupport.freshRegisteredEngine();
+        // The user let the app draw over other apps
+        ShadowSettings.setCanDrawOverlays(true);
         CallsCSManager.getInstance();
         settle();
     }

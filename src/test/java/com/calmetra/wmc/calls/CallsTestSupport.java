@@ -2,15 +2,25 @@ package com.calmetra.wmc.calls;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.dortatra.wcl.Call;
 import com.dortatra.wcl.CallEngine;
+import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.Session;
 import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Engine;
+import com.dortatra.wcl.stub.ShadowServiceManagerAPI;
+import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.contentshare.ContentShareManager;
+import com.calmetra.wmc.utils.PermissionUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -30,7 +40,7 @@ public final class CallsTestSupport {
     public static void freshRegisteredEngine() {
         Engine.get().reset();
         for (Class<?> manager : new Class<?>[]{CallsManager.class, ConferenceManager.class, CallsCSManager.class,
-                CallsQualityManager.class, ContentShareManager.class}) {
+                CallsQualityManager.class, ContentShareManager.class, CapabilitiesManager.class}) {
             try {
                 Field field = manager.getDeclaredField("sInstance");
                 field.setAccessible(true);
@@ -39,8 +49,18 @@ public final class CallsTestSupport {
                 throw new IllegalStateException(e);
             }
         }
+        // The user granted the app's permissions; the device is on Wi-Fi and registered
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        ShadowServiceManagerAPI.setState(ServiceManagerData.State.STATE_ENABLED);
         SessionAPI.setSessionState(Session.SessionState.REG_STATE_REGISTERED);
         // The managers subscribe to the engine when they are built.
+        CapabilitiesManager.getInstance();
         CallsManager.getInstance();
         ConferenceManager.getInstance();
         ContentShareManager.getInstance();

@@ -9,16 +9,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.GridView;
+
 import com.dortatra.wcl.ConferenceCallInfo;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
+import com.calmetra.wmc.calls.conference.ConferenceParticipantsActivity;
 import com.calmetra.wmc.calls.entities.WmcConference;
+import com.calmetra.wmc.calls.entities.WmcConferenceParticipant;
+import com.calmetra.wmc.utils.IntentCreator;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import it.fastweb.tryllo.R;
+
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -80,10 +90,25 @@ public class ConferenceTest {
         Network.peerLeavesConference(confUri, BRUNO);
         settle();
         Set<String> left = new HashSet<>();
-        for (com.calmetra.wmc.calls.entities.WmcConferenceParticipant p : ConferenceManager.getInstance().getConferenceParticipants(confUri)) {
+        for (WmcConferenceParticipant p : ConferenceManager.getInstance().getConferenceParticipants(confUri)) {
             left.add(p.getParticipant().getUri().getUsername());
         }
-        assertEquals(new HashSet<>(java.util.Arrays.asList(ANNA, CARLO)), left);
+        assertEquals(new HashSet<>(Arrays.asList(ANNA, CARLO)), left);
+    }
+
+    /** The job: the participants screen lists the conference's participants. */
+    @Test
+    public void participantsScreenListsParticipants() {
+        URI confUri = merge().getConferenceCallInfo().getUri();
+        HashSet<URI> participants = new HashSet<>();
+        for (WmcConferenceParticipant p : ConferenceManager.getInstance().getConferenceParticipants(confUri)) {
+            participants.add(p.getParticipant().getUri());
+        }
+        ConferenceParticipantsActivity screen = Robolectric.buildActivity(ConferenceParticipantsActivity.class,
+                IntentCreator.Conference.openConferenceParticipants(RuntimeEnvironment.getApplication(), participants)).setup().get();
+        settle();
+        GridView grid = (GridView) screen.findViewById(R.id.participantsGridView);
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     /** Leaving the conference ends it, and the log keeps it with its participants. */

@@ -1,8 +1,13 @@
 package com.calmetra.wmc.chats;
 
-import static com.calmetra.wmc.chats.ChatTestSupport.chooseOption;
-import static com.calmetra.wmc.chats.ChatTestSupport.history;
-import static com.calmetra.wmc.chats.ChatTestSupport.settle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.calmetra.wmc.dialogs.DialogManager;
+import com.dortatra.wcl.stub.Engine;
+import java.time.Duration;
+import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +32,7 @@ import com.dortatra.wcl.ChatMessageEntry;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
+
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,26 +114,28 @@ public class SingleChatTest {
         assertEquals(ChatMessage.State.STATE_DISPLAYED, message.getState());
     }
 
-    /** The job: the peer's message shows in the open chat and is marked read; the peer's typing shows too. */
+    /** The job: the peer's message shows in the open chat and is marked read once seen; the peer's typing shows too. */
     @Test
     public void peersMessageAndTypingShowInTheOpenChat() {
         SingleChatActivity activity = openChat(ANNA);
-        Network.chatIsTyping(ANNA, true);
-        settle();
-        boolean typingShown = false;
-        for (int i = 0; i < adapter(activity).getCount(); i++) {
-            typingShown |= adapter(activity).getItem(i) instanceof MessageEntryIsTyping;
-        }
-        assertTrue(typingShown);
-
         ChatMessage received = Network.incomingChatMessage(ANNA, "hi there");
         settle();
+        int position = positionOf(activity, messages().get(0));
+        assertTrue(position >= 0);
+
         ListView list = (ListView) activity.findViewById(R.id.chat_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        adapter(activity).getView(position, null, list);
+        activity.onWindowFocusChanged(true);
         settle();
-        assertTrue(positionOf(activity, messages().get(0)) >= 0);
         assertTrue(received.getDisplayed());
+
+        Network.chatIsTyping(ANNA, true);
+        settle();
+        ChatAdapter adapter = adapter(activity);
+        MessageEntry last = adapter.getItem(adapter.getCount() - 1);
+        assertTrue(last instanceof MessageEntryIsTyping);
+        android.view.View typing = adapter.getView(adapter.getCount() - 1, null, list);
+        assertEquals(android.view.View.VISIBLE, typing.getVisibility());
     }
 
     /** The job: a failed message is sent again on "resend"; delete removes a message from the engine's history. */
@@ -143,11 +151,13 @@ public class SingleChatTest {
         fragment.showLongClickDialog(positionOf(activity, failed));
         settle();
         assertTrue(chooseOption("Chat options", activity.getString(R.string.chat_dialog_resend)));
-        assertEquals(2, messages().size());
-        assertEquals("first try", messages().get(1).getData().getContent());
-        assertEquals(ChatMessage.State.STATE_SENT, messages().get(1).getData().getState());
+        // the failed message is replaced by the new one
+        assertEquals(1, messages().size());
+        ChatMessageEntry resent = messages().get(0);
+        assertTrue(resent.getId() != failed.getId());
+        assertEquals("first try", resent.getData().getContent());
+        assertEquals(ChatMessage.State.STATE_SENT, resent.getData().getState());
 
-        ChatMessageEntry resent = messages().get(1);
         fragment.showLongClickDialog(positionOf(activity, resent));
         settle();
         assertTrue(chooseOption("Chat options", activity.getString(R.string.chat_dialog_delete)));
@@ -188,10 +198,57 @@ public class SingleChatTest {
         Intent picked = new Intent().putExtra("it.fastweb.tryllo.intent.extra.PHONE_NUMBER", BEN);
         fragment.onActivityResult(13, android.app.Activity.RESULT_OK, picked);
         settle();
-        boolean forwarded = false;
-        for (ChatMessageEntry entry : messages()) {
-            forwarded |= entry.getPeer().getUsername().equals(BEN.getUsername()) && "see you at 8".equals(entry.getData().getContent());
+        // the forward opens Ben's chat with the text ready to send
+        Intent forward = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SingleChatActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals(BEN.getUsername(), ((URI) forward.getSerializableExtra("it.fastweb.tryllo.intent.extra.PHONE_NUMBER")).getUsername());
+        assertEquals("see you at 8", forward.getStringExtra("it.fastweb.tryllo.intent.extra.CHAT_MESSAGE"));
+    }
+
+    // -- helpers
+
+    static void settle() {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        assertTrue(forwarded);
+    }
+
+    /** The engine's history entries of the given class and type bits, oldest first. */
+    static <T extends Entry> List<T> history(Class<T> kind, int type) {
+        List<T> result = new ArrayList<>();
+        for (Entry entry : Engine.get().history()) {
+            if (kind.isInstance(entry) && (entry.getType() & type) != 0) {
+                result.add(kind.cast(entry));
+            }
+        }
+        return result;
+    }
+
+    /** Clicks the item titled title of the list dialog dialogId; false when there is none. */
+    static boolean chooseOption(String dialogId, String title) {
+        ListView list = (ListView) DialogManager.getDialog(dialogId).getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (hasText(row, title)) {
+                list.performItemClick(row, i, i);
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

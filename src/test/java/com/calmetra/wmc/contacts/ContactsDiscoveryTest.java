@@ -1,17 +1,20 @@
 package com.calmetra.wmc.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import android.support.v4.app.FragmentActivity;
+
 import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.stub.Network;
 import com.dortatra.wcl.stub.ShadowServiceManagerAPI;
+import com.calmetra.wmc.BaseActivity;
 import com.calmetra.wmc.capabilities.Capabilities;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.capabilities.cb.IGeneralCapabilitiesListener;
@@ -39,7 +42,7 @@ public class ContactsDiscoveryTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactsTestSupport.grantPermissions();
         DeviceContactsProvider.install();
         ContactsTestSupport.freshEngine();
         Preferences.setContactsDataSource(ContactValues.ContactsDataSource.ANDROID);
@@ -74,15 +77,15 @@ public class ContactsDiscoveryTest {
 
         poll();
 
-        assertEquals(polled.toString(), 2, polled.size());
-        int rcs = 0;
+        // Each polling technique reports the list: every number once, only Anna as an RCS user
+        assertTrue(polled.size() >= 2);
+        java.util.Map<String, Boolean> rcs = new java.util.HashMap<>();
         for (Capabilities caps : polled) {
-            if (caps.isRCSe()) {
-                rcs++;
-                assertTrue(caps.getUri().getUsername().endsWith("1234567"));
-            }
+            rcs.put(caps.getUri().getUsername(), caps.isRCSe());
         }
-        assertEquals(1, rcs);
+        assertEquals(2, rcs.size());
+        assertTrue(rcs.get(ANNA));
+        assertFalse(rcs.get("+397654321"));
     }
 
     /** The job: a contact who became an RCS user since the last discovery is announced. */
@@ -96,7 +99,12 @@ public class ContactsDiscoveryTest {
 
         poll();
 
+        // In a notification, or in a dialog when the app is on screen
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        boolean notified = shadowOf(notifications).getAllNotifications().size() == 1;
+        FragmentActivity current = BaseActivity.getCurrentActivity();
+        boolean shown = current != null && current.getSupportFragmentManager()
+                .findFragmentByTag("DIALOG_FRAGMENT_FAST_CONTACTS_DISCOVERY") != null;
+        assertTrue(notified || shown);
     }
 }

@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.stub.Network;
+import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.contacts.list.entities.ContactListData;
 import com.calmetra.wmc.contacts.list.ui.ContactPickerActivity;
 import com.calmetra.wmc.utils.IntentCreator;
@@ -43,7 +46,7 @@ public class ContactsListTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactsTestSupport.grantPermissions();
         DeviceContactsProvider.install();
         ContactsTestSupport.freshEngine();
         com.calmetra.wmc.utils.Preferences.setContactsDataSource(ContactValues.ContactsDataSource.ANDROID);
@@ -54,8 +57,11 @@ public class ContactsListTest {
     }
 
     private Activity openPicker(ContactValues.ContactsListMode mode) {
-        Intent intent = IntentCreator.Contacts.picker(mApp, new ContactListData.Builder(mode).build(),
-                ContactValues.ContactsListFilter.ANDROID_ALL);
+        return openPicker(mode, ContactValues.ContactsListFilter.ANDROID_ALL);
+    }
+
+    private Activity openPicker(ContactValues.ContactsListMode mode, ContactValues.ContactsListFilter page) {
+        Intent intent = IntentCreator.Contacts.picker(mApp, new ContactListData.Builder(mode).build(), page);
         ActivityController<ContactPickerActivity> controller = Robolectric.buildActivity(ContactPickerActivity.class, intent).setup();
         ContactsTestSupport.settle();
         return controller.get();
@@ -121,6 +127,7 @@ public class ContactsListTest {
             }
         }
         assertTrue(anna >= 0);
+
         shadowOf(list).performItemClick(anna);
         ContactsTestSupport.settle();
 
@@ -130,5 +137,45 @@ public class ContactsListTest {
         assertNotNull(result);
         assertFalse(String.valueOf(result.getExtras()).isEmpty());
         assertTrue(String.valueOf(result.getExtras()), String.valueOf(result.getExtras()).contains("1234567"));
+    }
+
+    /** The job: searching narrows the list to the matching contacts. */
+    @Test
+    public void searchNarrowsTheList() {
+        Activity picker = openPicker(ContactValues.ContactsListMode.ADDRESS_BOOK);
+        View search = picker.getWindow().getDecorView().findViewWithTag("Search");
+        assertNotNull(search);
+        search.performClick();
+        ContactsTestSupport.settle();
+
+        EditText field = (EditText) picker.findViewById(R.id.searchview_edittext);
+        assertNotNull(field);
+        field.setText("bru");
+        ContactsTestSupport.settle();
+
+        ListView list = findList(picker.getWindow().getDecorView());
+        shadowOf(list).populateItems();
+        List<String> shown = new ArrayList<>();
+        texts(list, shown);
+        assertTrue(shown.toString(), shown.contains("Bruno"));
+        assertFalse(shown.toString(), shown.contains("Anna"));
+    }
+
+    /** The job: the RCS page lists only the contacts who are RCS users. */
+    @Test
+    public void rcsPageListsRcsUsersOnly() {
+        Network.peerCapabilities("+391234567", "RCSEENABLED", "RCSIM");
+        CapabilitiesManager.getInstance().fetchCapabilities(new URI("+391234567"), true);
+        CapabilitiesManager.getInstance().fetchCapabilities(new URI("+397654321"), true);
+        ContactsTestSupport.settle();
+
+        Activity picker = openPicker(ContactValues.ContactsListMode.ADDRESS_BOOK, ContactValues.ContactsListFilter.ANDROID_JOYN);
+        ListView list = findList(picker.getWindow().getDecorView());
+        assertNotNull(list);
+        shadowOf(list).populateItems();
+        List<String> shown = new ArrayList<>();
+        texts(list, shown);
+        assertTrue(shown.toString(), shown.contains("Anna"));
+        assertFalse(shown.toString(), shown.contains("Bruno"));
     }
 }

@@ -2,6 +2,8 @@ package com.calmetra.wmc.contacts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
 
 import com.dortatra.wcl.stub.Engine;
@@ -9,6 +11,9 @@ import com.calmetra.wmc.blacklist.BlackListManager;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.myprofile.MyProfileManager;
 import com.calmetra.wmc.presence.PresenceManager;
+import com.calmetra.wmc.utils.PermissionUtils;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -20,6 +25,13 @@ import java.time.Duration;
 public final class ContactsTestSupport {
 
     private ContactsTestSupport() {
+    }
+
+    /** The permissions the app asks for at start, and the contacts ones, as the user granted them. */
+    public static void grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
     }
 
     public static void freshEngine() {

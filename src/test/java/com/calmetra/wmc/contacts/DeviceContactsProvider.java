@@ -101,13 +101,18 @@ public class DeviceContactsProvider extends ContentProvider {
                         + "display_name_source INTEGER DEFAULT 0, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
                 db.execSQL("CREATE TABLE aggregation_exceptions (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, "
                         + "raw_contact_id1 INTEGER, raw_contact_id2 INTEGER)");
+                String sameContact = "FROM raw_contacts r2 WHERE r2.contact_id = r.contact_id AND r2.deleted = 0";
+                String contactData = "FROM data d JOIN raw_contacts r2 ON d.raw_contact_id = r2._id "
+                        + "WHERE r2.contact_id = r.contact_id AND r2.deleted = 0";
+                // One row per contact, named by its first raw contact
                 db.execSQL("CREATE VIEW view_contacts AS SELECT r.contact_id AS _id, r.display_name AS display_name, "
-                        + "r.display_name AS display_name_alt, 'lookup' || r.contact_id AS lookup, r.starred AS starred, "
-                        + "r.custom_ringtone AS custom_ringtone, 1 AS in_visible_group, r._id AS name_raw_contact_id, "
+                        + "r.display_name AS display_name_alt, 'lookup' || r.contact_id AS lookup, "
+                        + "CAST((SELECT MAX(r2.starred) " + sameContact + ") AS INTEGER) AS starred, "
+                        + "r.custom_ringtone AS custom_ringtone, CAST(1 AS INTEGER) AS in_visible_group, r._id AS name_raw_contact_id, "
                         + "r.display_name_source AS display_name_source, 0 AS times_contacted, "
-                        + "(SELECT COUNT(*) > 0 FROM data d WHERE d.raw_contact_id = r._id AND d.mimetype = '" + PHONE + "') AS has_phone_number, "
-                        + "(SELECT d._id FROM data d WHERE d.raw_contact_id = r._id AND d.mimetype = '" + PHOTO + "') AS photo_id "
-                        + "FROM raw_contacts r WHERE r.deleted = 0");
+                        + "CAST(EXISTS (SELECT 1 " + contactData + " AND d.mimetype = '" + PHONE + "') AS INTEGER) AS has_phone_number, "
+                        + "CAST((SELECT MIN(d._id) " + contactData + " AND d.mimetype = '" + PHOTO + "') AS INTEGER) AS photo_id "
+                        + "FROM raw_contacts r WHERE r.deleted = 0 AND r._id = (SELECT MIN(r2._id) " + sameContact + ")");
                 StringBuilder view = new StringBuilder("CREATE VIEW view_data AS SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id, "
                         + "d.mimetype AS mimetype, d.is_primary AS is_primary, d.is_super_primary AS is_super_primary, "
                         + "d.data_version AS data_version, r.contact_id AS contact_id, r.account_name AS account_name, "
@@ -197,7 +202,26 @@ public class DeviceContactsProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        switch (MATCHER.match(uri)) {
+            case CONTACTS:
+                return ContactsContract.Contacts.CONTENT_TYPE;
+            case CONTACT:
+            case CONTACT_LOOKUP:
+            case CONTACT_LOOKUP_ID:
+                return ContactsContract.Contacts.CONTENT_ITEM_TYPE;
+            case RAW_CONTACTS:
+                return ContactsContract.RawContacts.CONTENT_TYPE;
+            case RAW_CONTACT:
+                return ContactsContract.RawContacts.CONTENT_ITEM_TYPE;
+            case DATA_ID: {
+                Cursor c = query(uri, new String[]{"mimetype"}, null, null, null);
+                String type = c.moveToFirst() ? c.getString(0) : null;
+                c.close();
+                return type;
+            }
+            default:
+                return null;
+        }
     }
 
     @Override
@@ -227,6 +251,7 @@ public class DeviceContactsProvider extends ContentProvider {
             }
             case AGGREGATION_EXCEPTIONS:
                 result = ContentUris.withAppendedId(uri, db.insert("aggregation_exceptions", null, values));
+                aggregate(db, values);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported insert: " + uri);
@@ -264,6 +289,8 @@ public class DeviceContactsProvider extends ContentProvider {
                 break;
             }
             case AGGREGATION_EXCEPTIONS:
+                db.insert("aggregation_exceptions", null, values);
+                aggregate(db, values);
                 count = 1;
                 break;
             default:
@@ -303,6 +330,17 @@ public class DeviceContactsProvider extends ContentProvider {
         }
         notifyChange();
         return count;
+    }
+
+    /** A keep-together exception puts the second raw contact into the first one's contact. */
+    private static void aggregate(SQLiteDatabase db, ContentValues values) {
+        Integer type = values.getAsInteger(ContactsContract.AggregationExceptions.TYPE);
+        Long first = values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1);
+        Long second = values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2);
+        if (type != null && type == ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER && first != null && second != null) {
+            db.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE _id = ?",
+                    new Object[]{first, second});
+        }
     }
 
     private int deleteRawContacts(SQLiteDatabase db, String where, String[] args) {

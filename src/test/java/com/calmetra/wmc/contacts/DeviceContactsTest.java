@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
@@ -17,6 +16,7 @@ import android.provider.ContactsContract;
 import com.dortatra.wcl.stub.Network;
 import com.calmetra.wmc.capabilities.Capabilities;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
+import com.calmetra.wmc.contacts.cb.IGeneralContactUpdateCallback;
 import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.contacts.sync.AccountHelper;
@@ -47,7 +47,7 @@ public class DeviceContactsTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactsTestSupport.grantPermissions();
         DeviceContactsProvider.install();
         mResolver = app.getContentResolver();
         ContactsTestSupport.freshEngine();
@@ -99,8 +99,19 @@ public class DeviceContactsTest {
     public void deletedContactLeavesTheDevice() throws Exception {
         DeviceContactsProvider.addContact(mResolver, "Anna Verdi", ANNA);
         Contact anna = loadOnly();
+        // A screen showing the contacts follows their changes
+        final boolean[] changed = new boolean[1];
+        ContactManager.getInstance().subscribeContactChanges(new IGeneralContactUpdateCallback() {
+            @Override
+            public void onContactsChanged() {
+                changed[0] = true;
+            }
+        });
 
         assertTrue(ContactManager.getInstance().deleteContact(anna));
+        ContactsTestSupport.settle();
+        assertTrue(changed[0]);
+        assertTrue(ContactManager.getInstance().getCachedContacts().isEmpty());
 
         Cursor contacts = mResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         assertEquals(0, contacts.getCount());
@@ -150,5 +161,9 @@ public class DeviceContactsTest {
         }
         rows.close();
         assertTrue(chat);
+        // Kept together with the device's contact: still one contact
+        Cursor contacts = mResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+        assertEquals(1, contacts.getCount());
+        contacts.close();
     }
 }

@@ -1,15 +1,19 @@
 package com.calmetra.wmc.faq;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.calmetra.wmc.utils.PermissionUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import it.fastweb.tryllo.R;
 
@@ -19,6 +23,7 @@ public class FAQActivityTest {
     /** The job: the FAQ screen lists every question and opens its answer. */
     @Test
     public void questionsAreListedAndOpenTheirAnswers() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
         FAQActivity activity = Robolectric.buildActivity(FAQActivity.class).setup().get();
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.elvFaqs);
         String[] questions = activity.getResources().getStringArray(R.array.setting_faqs_questions_array);

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,9 +72,9 @@ public class ProvisioningTest {
             }
         });
 
-        // The user confirms the number; the engine then asks for the code
-        UserInput.getMSISDNCallback().doMSISDNCallback(true, "+393331234567");
-        UserInput.resetMSISDNCallback();
+        // The user types the number and confirms it; the engine then asks for the code
+        typeAndSend("3331234567");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive_button).performClick();
         idle();
         Intent otpIntent = shadowOf(mApp).getNextStartedActivity();
         assertNotNull(otpIntent);
@@ -85,9 +86,9 @@ public class ProvisioningTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    private void typeCode(String code) {
+    private void typeAndSend(String text) {
         ProvisioningActivity activity = mProvisioning.get();
-        ((TextView) activity.findViewById(R.id.input_message)).setText(code);
+        ((TextView) activity.findViewById(R.id.input_message)).setText(text);
         activity.findViewById(R.id.btn_send).performClick();
         idle();
     }
@@ -97,7 +98,7 @@ public class ProvisioningTest {
         String code = Network.receivedOtp();
         assertNotNull(code);
 
-        typeCode(code);
+        typeAndSend(code);
 
         assertEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
         assertTrue(mStates.contains(ServiceManagerData.State.STATE_ENABLED));

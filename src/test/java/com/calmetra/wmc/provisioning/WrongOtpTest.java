@@ -2,6 +2,7 @@ package com.calmetra.wmc.provisioning;
 
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ import java.util.List;
 
 /**
  * Provisioning through UserInput: a wrong one-time code is refused and the engine asks for the
- * code again.
+ * number again, as a retry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceManagerAPI.class, ShadowReportManagerAPI.class, ShadowPlatformService.class,
@@ -69,9 +71,9 @@ public class WrongOtpTest {
             }
         });
 
-        // The user confirms the number; the engine then asks for the code
-        UserInput.getMSISDNCallback().doMSISDNCallback(true, "+393331234567");
-        UserInput.resetMSISDNCallback();
+        // The user types the number and confirms it; the engine then asks for the code
+        typeAndSend("3331234567");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive_button).performClick();
         idle();
         Intent otpIntent = shadowOf(mApp).getNextStartedActivity();
         assertNotNull(otpIntent);
@@ -83,21 +85,22 @@ public class WrongOtpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    private void typeCode(String code) {
+    private void typeAndSend(String text) {
         ProvisioningActivity activity = mProvisioning.get();
-        ((TextView) activity.findViewById(R.id.input_message)).setText(code);
+        ((TextView) activity.findViewById(R.id.input_message)).setText(text);
         activity.findViewById(R.id.btn_send).performClick();
         idle();
     }
 
     @Test
-    public void wrongCodeIsRefusedAndAskedAgain() {
+    public void wrongCodeIsRefusedAndTheNumberAskedAgain() {
         String wrong = "000000".equals(Network.receivedOtp()) ? "111111" : "000000";
 
-        typeCode(wrong);
+        typeAndSend(wrong);
 
         assertNotEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
         assertNotEquals(Session.SessionState.REG_STATE_REGISTERED, SessionAPI.getSessionState());
-        assertNotNull(UserInput.getOTPCallback());
+        assertNotNull(UserInput.getMSISDNCallback());
+        assertTrue(UserInput.isMSISDNRetry());
     }
 }

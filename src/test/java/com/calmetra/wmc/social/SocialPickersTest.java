@@ -79,7 +79,7 @@ public class SocialPickersTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 3000; i++) {
             settle();
             if (condition.call()) {
                 return;

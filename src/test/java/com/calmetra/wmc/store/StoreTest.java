@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.android.vending.billing.BillingStandIn;
 import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.store.cb.IPackageOperationCallback;
+import com.calmetra.wmc.store.cb.IRestorePurchasesStateListener;
 import com.calmetra.wmc.store.entities.BasePackage;
 import com.calmetra.wmc.store.entities.StickerPackage;
 import com.calmetra.wmc.store.ui.StoreActivity;
@@ -40,7 +41,9 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import it.fastweb.tryllo.R;
 
@@ -81,9 +84,13 @@ public class StoreTest {
         ListView list = (ListView) mActivity.findViewById(R.id.store_list);
         assertTrue(list.getAdapter().getCount() >= 2);
 
-        Result result = new Result();
+        final Result result = new Result();
         install("animals", result);
-        assertTrue(result.finished);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return result.finished;
+            }
+        });
         StickerPackage installed = (StickerPackage) StoreManager.getInstance().getPackageById("animals");
         assertEquals(2, installed.getStickers().size());
         assertTrue(FileStore.exists(StoreUtils.getFilePathForUrl("animals", installed.getStickers().get(0).getUrl(), false)));
@@ -110,12 +117,20 @@ public class StoreTest {
     /** A purchase whose signature does not check out against the app's key is not restored. */
     @Test
     public void restoreIgnoresUnverifiedPurchase() throws Exception {
-        BillingStandIn.getInstance().setPurchase("premium",
-                "{\"productId\":\"premium\",\"purchaseToken\":\"t1\",\"developerPayload\":\"x\"}", "bm90LWEtc2lnbmF0dXJl");
+        // right product and payload, but not signed with the app's key
+        BillingStandIn.getInstance().setPurchase("premium", "{\"productId\":\"premium\",\"purchaseToken\":\"t1\",\"developerPayload\":\""
+                + Utils.md5(PlatformService.getIMEI()) + "\"}", "bm90LWEtc2lnbmF0dXJl");
+        final List<Boolean> restoring = new CopyOnWriteArrayList<>();
+        StoreManager.getInstance().subscribeRestorePurchasesStateEvents(new IRestorePurchasesStateListener() {
+            @Override
+            public void onRestoreStateChanged(boolean aRestoring) {
+                restoring.add(aRestoring);
+            }
+        });
         StoreManager.getInstance().restorePurchases(new Result());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !StoreManager.getInstance().isRestoring();
+                return restoring.contains(false);
             }
         });
         settle();

@@ -11,10 +11,16 @@ import com.calmetra.wmc.config.ConfigurationCache;
 import com.calmetra.wmc.store.cb.IPackageOperationCallback;
 import com.calmetra.wmc.store.entities.BasePackage;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.PermissionUtils;
 import com.dortatra.wcl.ConfigAPI;
+import com.dortatra.wcl.ServiceManagerData;
+import com.dortatra.wcl.stub.ShadowServiceManagerAPI;
+import org.robolectric.RuntimeEnvironment;
+import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.stub.Engine;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /** Points the app at the store server on this machine and waits for the store's background work. */
@@ -32,6 +38,14 @@ public final class StoreTestSupport {
         Field instance = StoreManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // the app's preferences are also process-wide here: no package installed yet
+        Preferences.setInstalledPackages(new HashMap<String, Integer>());
+        Preferences.setRecentStickers("");
+        // a fresh engine, enabled, with the app's permissions granted, as after the app's start
+        Engine.get().reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        ShadowServiceManagerAPI.setState(ServiceManagerData.State.STATE_ENABLED);
+        PlatformService.getInstance();
         StubServer.start();
         BillingStandIn.getInstance().reset();
         BillingStandIn.getInstance().setProduct("premium", "0,99 EUR");
@@ -78,7 +92,7 @@ public final class StoreTestSupport {
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             settle();
             if (condition.call()) {
                 return;

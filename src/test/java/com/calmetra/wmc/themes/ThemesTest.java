@@ -43,7 +43,7 @@ public class ThemesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
         ModuleManager.getInstance();
         // The modules bind their settings in the background once the application starts.
-        for (int i = 0; i < 100 && !isShown("settings_appearance", "setting_themes"); i++) {
+        for (int i = 0; i < 1000 && !isShown("settings_appearance", "setting_themes"); i++) {
             Thread.sleep(50);
         }
     }

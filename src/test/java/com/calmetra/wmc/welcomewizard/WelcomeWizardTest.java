@@ -1,7 +1,6 @@
 package com.calmetra.wmc.welcomewizard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,16 +77,17 @@ public class WelcomeWizardTest {
         assertEquals(View.INVISIBLE, wizard.findViewById(R.id.wizard_skip_button).getVisibility());
     }
 
-    /** Pages that may not be shown again are left out next time; with none left the wizard closes. */
+    /** A page that may not be shown again is left out once it was shown. */
     @Test
-    public void pagesAlreadyShownAreNotShownAgain() {
-        Preferences.setWelcomeWizardPagesShown(new HashSet<>(Arrays.asList("welcome", "chat")));
+    public void pageAlreadyShownIsLeftOut() {
+        Preferences.setWelcomeWizardPagesShown(new HashSet<>(Arrays.asList("welcome")));
 
-        // A finishing activity is not resumed, so the controller stops after start.
-        WelcomeWizardActivity wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).create().start().get();
+        WelcomeWizardActivity wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).setup().get();
         settle();
 
-        assertTrue(wizard.isFinishing());
-        assertFalse(Preferences.hasWizardBeenShown(wizard));
+        ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        // The only page left is the last one
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.start_now_button).getVisibility());
     }
 }

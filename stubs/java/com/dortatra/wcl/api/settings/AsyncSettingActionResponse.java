@@ -1,3 +1,4 @@
+// Engine stand-in: how an asynchronous setting read or write ended.
 package com.dortatra.wcl.api.settings;
 
 /**

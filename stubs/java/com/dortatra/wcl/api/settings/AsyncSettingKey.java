@@ -1,3 +1,5 @@
+// Engine stand-in: a setting read and written asynchronously, with its value type T and up to two
+// argument types that select one of its instances.
 package com.dortatra.wcl.api.settings;
 
 /**

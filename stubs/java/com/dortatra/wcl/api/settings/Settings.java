@@ -1,3 +1,5 @@
+// Engine stand-in: the ids of the engine's settings: the application settings the app reports when
+// they change, and the network's supplementary services settings.
 package com.dortatra.wcl.api.settings;
 
 import android.util.Pair;

@@ -1,3 +1,5 @@
+// Engine stand-in: reads and writes the engine's asynchronous settings (the supplementary services
+// the network keeps for the user).
 package com.dortatra.wcl.api.settings;
 
 import com.dortatra.wcl.ServiceManagerData;

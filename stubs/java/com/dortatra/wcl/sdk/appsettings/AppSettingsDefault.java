@@ -1,3 +1,4 @@
+// Engine stand-in: the application settings the engine reads, with the engine's defaults.
 package com.dortatra.wcl.sdk.appsettings;
 
 import android.util.Pair;

@@ -1,3 +1,4 @@
+// Engine stand-in: reads a file from whichever store its path names.
 package com.dortatra.wcl.sdk.filestore;
 
 import java.io.FilterInputStream;

@@ -1,3 +1,4 @@
+// Engine stand-in: writes a file to whichever store its path names.
 package com.dortatra.wcl.sdk.filestore;
 
 import java.io.FilterOutputStream;

@@ -1,3 +1,5 @@
+// Engine stand-in: one kind of file storage (file system, assets, HTTP, inline base64), chosen by
+// the path's schema.
 package com.dortatra.wcl.sdk.filestore;
 
 import java.io.IOException;

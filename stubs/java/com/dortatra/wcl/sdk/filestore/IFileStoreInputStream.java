@@ -1,3 +1,4 @@
+// Engine stand-in: the readable contents a file store opened.
 package com.dortatra.wcl.sdk.filestore;
 
 import java.io.InputStream;

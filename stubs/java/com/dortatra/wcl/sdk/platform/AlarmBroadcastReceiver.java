@@ -1,3 +1,4 @@
+// Engine stand-in: receives the engine's scheduled alarm and passes it to the service.
 package com.dortatra.wcl.sdk.platform;
 
 import android.content.BroadcastReceiver;

@@ -1,3 +1,5 @@
+// Engine stand-in: whether other applications are installed, and their install and removal while
+// the engine watches them.
 package com.dortatra.wcl.sdk.platform;
 
 import android.content.BroadcastReceiver;

@@ -1,3 +1,4 @@
+// Engine stand-in: the serving cell's identity.
 package com.dortatra.wcl.sdk.platform;
 
 /**

@@ -1,3 +1,4 @@
+// Engine stand-in: a device location fix (empty when none is known).
 package com.dortatra.wcl.sdk.platform;
 
 /**

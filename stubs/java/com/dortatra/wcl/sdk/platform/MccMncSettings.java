@@ -1,3 +1,5 @@
+// Engine stand-in: operator specific settings by MCC/MNC. The stand-in engine knows no operator
+// specific values, so every lookup finds none and callers use their defaults.
 package com.dortatra.wcl.sdk.platform;
 
 import android.content.Context;

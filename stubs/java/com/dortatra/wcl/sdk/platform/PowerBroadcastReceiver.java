@@ -1,3 +1,4 @@
+// Engine stand-in: follows whether the device is on power and tells the service.
 package com.dortatra.wcl.sdk.platform;
 
 import android.content.BroadcastReceiver;

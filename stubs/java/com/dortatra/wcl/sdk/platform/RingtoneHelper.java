@@ -1,3 +1,5 @@
+// Engine stand-in: where the engine finds a ringtone or call sound file by name (the application's
+// files folder, under "ringtones").
 package com.dortatra.wcl.sdk.platform;
 
 import android.content.Context;

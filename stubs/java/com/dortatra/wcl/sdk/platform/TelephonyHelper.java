@@ -1,3 +1,4 @@
+// Engine stand-in: the engine's access to the device's telephony, over TelephonyManager.
 package com.dortatra.wcl.sdk.platform;
 
 import android.annotation.SuppressLint;

@@ -1,3 +1,4 @@
+// Engine stand-in: whether the engine keeps one user database or one per subscriber.
 package com.dortatra.wcl.sdk.sync;
 
 /**

@@ -1,3 +1,4 @@
+// Engine stand-in: MD5 digests as lower-case hex.
 package com.dortatra.wcl.sdk.utils;
 
 import java.nio.charset.StandardCharsets;

@@ -64,10 +64,6 @@ public class GPUImageView extends FrameLayout {
         requestRender();
     }
 
-    public GPUImageFilter getFilter() {
-        return mFilter;
-    }
-
     public void requestRender() {
         invalidate();
     }

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferAPI;
+import com.dortatra.wcl.FileTransferDefinitions;
 import com.dortatra.wcl.FileTransferEntry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GroupChatInfo;
@@ -52,7 +53,8 @@ import java.util.Set;
  * recipients), the external "send this file" actions, and the file options of a chat entry
  * (open, forward, resend, decline, details).
  */
-public class FileTransferController {
+public class FileTransferController implements FileTransferAPI.EventFileTransferStateChangedCallback,
+        FileTransferAPI.EventFileTransferIncomingCallback {
 
     private static final String TAG = "FileTransferController";
 
@@ -127,17 +129,48 @@ public class FileTransferController {
 
     /** Follows the transfers of every chat (the chat list). */
     public void resume() {
-        resume(null);
+        pause();
+        FileTransferAPI.subscribeFileTransferStateChangedEvent(this);
+        FileTransferAPI.subscribeIncomingFileTransferEvent(this);
     }
 
-    /** Follows the transfers of the chat with peer. */
+    /** Follows the transfers of the chat with peer; the callback gets each new or changed one. */
     public void resume(URI peer) {
-        if (peer != null) {
-            mPeer = peer;
+        if (peer == null) {
+            resume();
+            return;
         }
+        pause();
+        mPeer = peer;
+        FileTransferAPI.subscribeFilteredFileTransferStateChangedEvent(this, peer);
+        FileTransferAPI.subscribeFilteredIncomingFileTransferEvent(this, peer);
     }
 
     public void pause() {
+        FileTransferAPI.unsubscribeFileTransferStateChangedEvent(this);
+        FileTransferAPI.unsubscribeIncomingFileTransferEvent(this);
+        FileTransferAPI.unsubscribeFilteredFileTransferStateChangedEvent(this);
+        FileTransferAPI.unsubscribeFilteredIncomingFileTransferEvent(this);
+    }
+
+    @Override
+    public void onEventFileTransferStateChanged(FileTransferInfo fileTransfer) {
+        FileTransferControllerCallback callback = mCallback;
+        if (callback == null) {
+            return;
+        }
+        if (fileTransfer.isIncoming() && fileTransfer.getState() == FileTransferInfo.State.FT_STATE_FAILED
+                && fileTransfer.getStateReason() == FileTransferDefinitions.FileTransferAdditionalStatusCode.FT_NOT_ENOUGH_SPACE_AVAILABLE.value()) {
+            callback.onEventNotEnoughSpaceForIncomingFileTransfer(fileTransfer);
+        }
+        callback.onEventFileTransferStateChanged(fileTransfer);
+    }
+
+    @Override
+    public void onEventIncomingFileTransfer(FileTransferInfo fileTransfer, int msgDisposition) {
+        if (mCallback != null) {
+            mCallback.onEventFileTransferStateChanged(fileTransfer);
+        }
     }
 
     /** Sends the files picked before the chat could send them. */

@@ -141,7 +141,7 @@ public abstract class MessageEntryChat extends MessageEntry
 
         // Message text
         msgTextView.setText(EmoticonManager.getInstance().replaceEmoticonsWithImages(mChatFragment.getActivity(), msgText,
-                2131231152));
+                R.dimen.chat_message_emoticon_size));
         setLinkifyText(msgTextView, position);
     }
 
@@ -198,7 +198,7 @@ public abstract class MessageEntryChat extends MessageEntry
 
         // Message text
         msgTextView.setText(EmoticonManager.getInstance().replaceEmoticonsWithImages(mChatFragment.getActivity(), msgText,
-                2131231152));
+                R.dimen.chat_message_emoticon_size));
         setLinkifyText(msgTextView, position);
     }
 

@@ -58,9 +58,15 @@ public class Email implements IContactPoint, Parcelable {
         return mType;
     }
 
+    /**
+     * @return The custom label when there is one, else the name of the type (empty for no type).
+     */
     @Override
     public String getLabel() {
-        return mLabel;
+        if (mLabel != null && !mLabel.isEmpty()) {
+            return mLabel;
+        }
+        return mType < 0 ? "" : getTypeLabel(mType, null);
     }
 
     @Override

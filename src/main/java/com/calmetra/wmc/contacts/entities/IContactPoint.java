@@ -27,9 +27,9 @@ public interface IContactPoint {
     int getType();
 
     /**
-     * Get the custom label.
+     * Get the label shown for the contact point.
      *
-     * @return The label.
+     * @return The custom label, else the name of the type.
      */
     String getLabel();
 

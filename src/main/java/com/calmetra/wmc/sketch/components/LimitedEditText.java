@@ -26,11 +26,6 @@ public class LimitedEditText extends EditText {
         init();
     }
 
-    public LimitedEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
     private void init() {
         setMaxLines(MAX_LINES);
         setFilters(new InputFilter[] { new InputFilter() {

@@ -9,11 +9,6 @@ import android.view.MotionEvent;
  */
 public abstract class BaseGestureDetector {
 
-    /**
-     * Ratio of the current to the previous pressure under which an event is ignored.
-     */
-    protected static final float PRESSURE_THRESHOLD = 0.67f;
-
     protected final Context mContext;
     protected boolean mGestureInProgress;
 
@@ -78,17 +73,5 @@ public abstract class BaseGestureDetector {
             mCurrEvent = null;
         }
         mGestureInProgress = false;
-    }
-
-    public boolean isInProgress() {
-        return mGestureInProgress;
-    }
-
-    public long getTimeDelta() {
-        return mTimeDelta;
-    }
-
-    public long getEventTime() {
-        return mCurrEvent.getEventTime();
     }
 }

@@ -21,10 +21,4 @@ public class SelfieSticker extends Sticker {
     public SelfieSticker(String packageId) {
         super(packageId);
     }
-
-    @Override
-    public String toString() {
-        return "SelfieSticker [mName=" + mName + ", mIsProtected=" + mIsProtected
-                + ", mUrl=" + mUrl + ", mPreviewUrl=" + mPreviewUrl + ", mPath=" + mPath + "]";
-    }
 }

@@ -108,7 +108,7 @@ public class StickerPickerFragment extends BaseFragment {
 
         // This pixel size is used for both width and height of every preview bitmap.
         // StickersRecentAdapter uses the same dimension.
-        int size = getResources().getDimensionPixelSize(R.dimen.sticker_preview_size);
+        int size = getResources().getDimensionPixelSize(2131231034);
         mAdapter = new StickersPreviewAdapter(getActivity(), R.layout.recent_sticker_view, size);
 
         GridView gridView = (GridView) getView().findViewById(R.id.sticker_grid);

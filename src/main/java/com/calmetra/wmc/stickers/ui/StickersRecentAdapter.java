@@ -40,7 +40,7 @@ public class StickersRecentAdapter extends BaseAdapter {
     public StickersRecentAdapter(Activity activity) {
         mInflater = LayoutInflater.from(activity);
         // Same dimension as the picker grid, so recent previews match the picker previews in size.
-        mSize = activity.getResources().getDimensionPixelSize(R.dimen.sticker_preview_size);
+        mSize = activity.getResources().getDimensionPixelSize(2131231034);
     }
 
     /**

@@ -13,8 +13,6 @@ import android.support.v4.util.LruCache;
 import com.dortatra.wcl.ReportManagerAPI;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -172,8 +170,7 @@ public class ImageCache {
                     if (snapshot != null) {
                         inputStream = snapshot.getInputStream(0);
                         if (inputStream != null) {
-                            FileDescriptor fd = ((FileInputStream) inputStream).getFD();
-                            bitmap = BitmapFactory.decodeFileDescriptor(fd);
+                            bitmap = BitmapFactory.decodeStream(inputStream);
                         }
                     }
                 } catch (IOException e) {

@@ -11,6 +11,7 @@ import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.ReportManagerAPI;
 import com.calmetra.wmc.WmcApplication;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -64,10 +65,31 @@ public class ImageResizer extends ImageWorker {
             return null;
         }
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(filename, options);
+        decodeFile(filename, options);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(filename, options);
+        return decodeFile(filename, options);
+    }
+
+    /**
+     * Decodes a file through a stream of its own; null if it cannot be read.
+     */
+    private static Bitmap decodeFile(String filename, BitmapFactory.Options options) {
+        InputStream in = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(filename));
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            ReportManagerAPI.warn("ImageResizer", "decodeFile - " + e);
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 
     /**
@@ -107,11 +129,20 @@ public class ImageResizer extends ImageWorker {
     public static Bitmap decodeSampledBitmapFromDescriptor(FileDescriptor fileDescriptor, int reqWidth,
             int reqHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-        options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+        // read through a stream on the descriptor, which stays the caller's to close
+        FileInputStream in = new FileInputStream(fileDescriptor);
+        try {
+            in.getChannel().position(0);
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(in, null, options);
+            options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+            options.inJustDecodeBounds = false;
+            in.getChannel().position(0);
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            ReportManagerAPI.warn("ImageResizer", "decodeSampledBitmapFromDescriptor - " + e);
+            return null;
+        }
     }
 
     /**

@@ -405,14 +405,14 @@ public class StoreFragment extends BaseFragment implements SwipeRefreshLayout.On
         // The flag is set before the caller runs refreshLoadComponents(), which hides the restore
         // button while searching.
         mIsSearchEnabled = true;
-        EditText etSearchText = (EditText) actionBar.getCustomView().findViewById(R.id.action_search_input_box);
+        EditText etSearchText = (EditText) actionBar.getCustomView().findViewById(R.id.searchview_edittext);
         // The saved criteria is put back before the TextWatcher is attached, so restoring the text
         // does not fire afterTextChanged.
         if (!TextUtils.isEmpty(mFilter.getCriteria())) {
             etSearchText.setText(mFilter.getCriteria());
         }
         etSearchText.addTextChangedListener(this);
-        View ivSearchCancel = actionBar.getCustomView().findViewById(R.id.action_search_cancel);
+        View ivSearchCancel = actionBar.getCustomView().findViewById(R.id.searchview_cancel);
         ivSearchCancel.setOnClickListener(this);
 
         // Hide featured list

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.calmetra.wmc.location.LocationValues;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.PermissionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class LocationActivityTest {
     @Test
     public void withoutPlayServicesTheMapScreenSaysSoAndCloses() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
         Intent intent = IntentCreator.Location.startOutgoingLocationShare(app, LocationValues.LocationMode.MODE_CURRENT_LOCATION);
 
         LocationActivity activity = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();

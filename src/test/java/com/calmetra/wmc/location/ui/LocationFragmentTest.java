@@ -14,6 +14,7 @@ import com.calmetra.wmc.components.actionbar.ActionBar;
 import com.calmetra.wmc.location.LocationValues;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.PermissionUtils;
 import com.dortatra.wcl.Place;
 import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.ShadowGeolocationAPI;
@@ -40,6 +41,7 @@ public class LocationFragmentTest {
     /** The job: searching a place lists the matches near the user, and picking one closes the search. */
     @Test
     public void searchListsNearbyMatchesAndPickingOneClosesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
         Engine.get().reset();
         PlacesWebService.start();
         PlacesWebService.clearPlaces();

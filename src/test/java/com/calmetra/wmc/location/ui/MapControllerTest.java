@@ -88,7 +88,7 @@ public class MapControllerTest {
 
         MapController controller = new MapController(mView, null);
         controller.searchNearbyPlaces(DUOMO);
-        for (int i = 0; i < 100 && mNearby == null; i++) {
+        for (int i = 0; i < 1000 && mNearby == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

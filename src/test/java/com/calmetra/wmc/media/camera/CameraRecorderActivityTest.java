@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -14,6 +15,8 @@ import android.hardware.Camera.CameraInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+
+import com.calmetra.wmc.utils.PermissionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.time.Duration;
 
 import it.fastweb.tryllo.R;
@@ -36,11 +40,16 @@ public class CameraRecorderActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         CameraInfo back = new CameraInfo();
         back.facing = CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        CameraInfo front = new CameraInfo();
+        front.facing = CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
     }
 
     /** The job, photo side: the photo screen opens the camera and offers the shutter. */
@@ -66,7 +75,7 @@ public class CameraRecorderActivityTest {
 
     /** A taken picture is written to the camera folder and handed back as a file the app can read. */
     @Test
-    public void takenPictureIsStored() {
+    public void takenPictureIsStored() throws Exception {
         Bitmap picture = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -79,7 +88,7 @@ public class CameraRecorderActivityTest {
         assertNotNull(uri);
         File file = new File(uri.getPath());
         assertTrue(file.exists());
-        Bitmap stored = BitmapFactory.decodeFile(file.getPath());
+        Bitmap stored = BitmapFactory.decodeStream(new FileInputStream(file));
         assertEquals(32, stored.getWidth());
         assertEquals(24, stored.getHeight());
     }

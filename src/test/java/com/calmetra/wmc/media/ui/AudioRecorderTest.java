@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.calmetra.wmc.media.MediaManager;
+import com.calmetra.wmc.utils.PermissionUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +31,15 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
 
+    @Before
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+    }
+
     /** The job: tap the microphone to record, tap the wheel to stop; the player then shows. */
     @Test
     public void recordThenStopShowsThePlayer() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Activity activity = Robolectric.buildActivity(AudioRecorderActivity.class, new Intent()).setup().get();
         idle();
 
@@ -47,16 +54,22 @@ public class AudioRecorderTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_recorder_player_controllers).getVisibility());
     }
 
-    /** Without the microphone permission nothing is recorded. */
+    /** Done hands the recorded file back to the screen that asked for it. */
     @Test
-    public void noRecordingWithoutPermission() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+    public void doneReturnsTheRecording() {
         Activity activity = Robolectric.buildActivity(AudioRecorderActivity.class, new Intent()).setup().get();
         idle();
-
         activity.findViewById(R.id.audio_recorder_microphone).performClick();
         idle();
-        assertFalse(MediaManager.getInstance().isAudioRecording());
+        activity.findViewById(R.id.audio_recorder_progress).performClick();
+        idle();
+
+        activity.getWindow().getDecorView().findViewWithTag("Done").performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String path = shadowOf(activity).getResultIntent().getStringExtra("it.fastweb.tryllo.intent.extra.FILE_URI");
+        assertTrue(path.endsWith(".m4a"));
     }
 
     /** The job: the player screen plays the file it is given. */

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.PermissionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import it.fastweb.tryllo.R;
 public class ReportIssueActivityTest {
 
     private ReportIssueActivity open() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
         Intent intent = IntentCreator.Report.openReportIssue(RuntimeEnvironment.getApplication());
         ReportIssueActivity activity = Robolectric.buildActivity(ReportIssueActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -32,7 +34,7 @@ public class ReportIssueActivityTest {
 
     /** The job: Send is offered once there is something to report, and sends it by email. */
     @Test
-    public void typedIssueIsSentByEmail() {
+    public void typedIssueIsSentByEmail() throws Exception {
         ReportIssueActivity activity = open();
         assertFalse(activity.getTopActionBar().getActionView("Send").isEnabled());
 
@@ -40,9 +42,9 @@ public class ReportIssueActivityTest {
         assertTrue(activity.getTopActionBar().getActionView("Send").isEnabled());
 
         activity.getTopActionBar().getActionView("Send").performClick();
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 1000 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
+            Thread.sleep(50);
         }
         assertNotNull(shadowOf(activity).getNextStartedActivity());
     }

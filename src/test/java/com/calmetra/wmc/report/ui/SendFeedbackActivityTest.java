@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.PermissionUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,11 @@ import it.fastweb.tryllo.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendFeedbackActivityTest {
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+    }
 
     /** The job: feedback can be sent once it holds text. */
     @Test

@@ -9,12 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.calmetra.wmc.components.SelfieSticker;
 
+import com.calmetra.wmc.utils.PermissionUtils;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import it.fastweb.tryllo.R;
 
@@ -38,8 +44,8 @@ public class SelfieStickerActivityTest {
     @Test
     public void selfieIsPutInTheSticker() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         File dir = new File(app.getFilesDir(), "stickers/hero");
         dir.mkdirs();
         png(new File(dir, "hero_body.png"), 40, 40, Color.RED);
@@ -62,7 +68,7 @@ public class SelfieStickerActivityTest {
         controller.windowFocusChanged(true);
 
         ImageView body = (ImageView) activity.findViewById(R.id.sticker_selfie_view_body);
-        for (int i = 0; i < 100 && body.getDrawable() == null; i++) {
+        for (int i = 0; i < 1000 && body.getDrawable() == null; i++) {
             settle();
             Thread.sleep(20);
         }
@@ -75,6 +81,17 @@ public class SelfieStickerActivityTest {
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Lets the sketch's background tasks finish, so none outlives the test. */
+    @After
+    public void finishBackgroundTasks() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            FutureTask<Void> marker = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            marker.get(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -11,11 +11,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 
+import com.calmetra.wmc.utils.PermissionUtils;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +30,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import it.fastweb.tryllo.R;
 
@@ -34,11 +42,11 @@ import it.fastweb.tryllo.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SketchActivityTest {
 
-    /** The job: draw on a photo, press Done; the sketch is saved as a PNG and handed back. */
+    /** The job: draw on a photo, add a sticker, press Done; the sketch is saved as a PNG and handed back. */
     @Test
     public void drawOnPhotoAndSave() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         Bitmap blue = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
@@ -57,8 +65,19 @@ public class SketchActivityTest {
         touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 120, 110, 0));
         settle(activity);
 
+        // Stickers tab: the first category, then its first sticker
+        activity.findViewById(R.id.sketchTabStamps).performClick();
+        settle(activity);
+        AdapterView<?> categories = (AdapterView<?>) activity.findViewById(R.id.toolbox_stamps).findViewById(R.id.horizontalListView);
+        assertTrue(categories.getAdapter().getCount() > 0);
+        categories.performItemClick(null, 0, 0);
+        settle(activity);
+        AdapterView<?> stickers = (AdapterView<?>) activity.findViewById(R.id.toolbox_stamp_objects).findViewById(R.id.horizontalListView);
+        stickers.performItemClick(null, 0, 0);
+        settle(activity);
+
         activity.getWindow().getDecorView().findViewWithTag("Done").performClick();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             settle(activity);
             Thread.sleep(20);
         }
@@ -68,7 +87,30 @@ public class SketchActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         String saved = shadow.getResultIntent().getStringExtra("it.fastweb.tryllo.intent.extra.FILE_PATH");
         assertNotNull(saved);
-        assertNotNull(BitmapFactory.decodeFile(saved));
+        Bitmap sketch = BitmapFactory.decodeStream(new FileInputStream(saved));
+        assertNotNull(sketch);
+        // The sticker is yellow, the photo blue
+        int yellow = 0;
+        for (int x = 0; x < sketch.getWidth(); x++) {
+            for (int y = 0; y < sketch.getHeight(); y++) {
+                int p = sketch.getPixel(x, y);
+                if (Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) < 120) {
+                    yellow++;
+                }
+            }
+        }
+        assertTrue(yellow > 0);
+    }
+
+    /** Lets the sketch's background tasks finish, so none outlives the test. */
+    @After
+    public void finishBackgroundTasks() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            FutureTask<Void> marker = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            marker.get(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void settle(Activity activity) {

@@ -1,3 +1,4 @@
+// Engine stand-in: files among the application's assets ("asset:" paths), read only.
 package com.dortatra.wcl.sdk.filestore.asset;
 
 import com.dortatra.wcl.COMLib;

@@ -1,3 +1,4 @@
+// Engine stand-in: contents carried inline in the path ("base64:" followed by the data).
 package com.dortatra.wcl.sdk.filestore.base64;
 
 import android.util.Base64;

@@ -1,3 +1,4 @@
+// Engine stand-in: files on the device's file system ("file:" paths or plain paths).
 package com.dortatra.wcl.sdk.filestore.filesystem;
 
 import com.dortatra.wcl.sdk.filestore.FileStorePath;

@@ -1,3 +1,4 @@
+// Engine stand-in: files behind an HTTP(S) URL, read only.
 package com.dortatra.wcl.sdk.filestore.http;
 
 import com.dortatra.wcl.sdk.filestore.FileStorePath;

@@ -1,3 +1,4 @@
+// Engine stand-in: one operator's specific settings, by property name.
 package com.dortatra.wcl.sdk.platform.entities;
 
 import java.util.HashMap;

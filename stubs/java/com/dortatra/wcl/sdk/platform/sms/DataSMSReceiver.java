@@ -1,3 +1,4 @@
+// Engine stand-in: passes data SMS that arrive on a port the engine listens to on to the service.
 package com.dortatra.wcl.sdk.platform.sms;
 
 import android.content.BroadcastReceiver;

@@ -1,3 +1,5 @@
+// Engine stand-in: the subscriber (SIM) the engine works for: the device's SIM as read from the
+// platform, the last one seen, and a requested one.
 package com.dortatra.wcl.sdk.platform.subscriber;
 
 import android.content.BroadcastReceiver;

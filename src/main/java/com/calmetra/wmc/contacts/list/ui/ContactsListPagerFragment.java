@@ -446,8 +446,8 @@ public class ContactsListPagerFragment extends BaseFragment implements ViewPager
 
     private View getSearchView() {
         View searchView = LayoutInflater.from(getActivity()).inflate(R.layout.searchview, null, true);
-        EditText etSearchText = (EditText) searchView.findViewById(R.id.et_search_text);
-        ImageView ivSearchCancel = (ImageView) searchView.findViewById(R.id.ivSearchCancel);
+        EditText etSearchText = (EditText) searchView.findViewById(R.id.searchview_edittext);
+        ImageView ivSearchCancel = (ImageView) searchView.findViewById(R.id.searchview_cancel);
         DelayedTextWatcher textWatcher = getSearchTextWatcher();
         etSearchText.setTag(textWatcher);
         textWatcher.setListener(etSearchText);
@@ -931,7 +931,7 @@ public class ContactsListPagerFragment extends BaseFragment implements ViewPager
                         bar.setCustomView(getSearchView());
                         bar.setVisibility(View.VISIBLE);
 
-                        Utils.showKeyboard(bar.getCustomView().findViewById(R.id.et_search_text));
+                        Utils.showKeyboard(bar.getCustomView().findViewById(R.id.searchview_edittext));
                     }
                 });
     }
@@ -1102,7 +1102,7 @@ public class ContactsListPagerFragment extends BaseFragment implements ViewPager
                 }
 
                 if (searchActionbar.getCustomView() != null) {
-                    EditText edSearch = (EditText) searchActionbar.getCustomView().findViewById(R.id.et_search_text);
+                    EditText edSearch = (EditText) searchActionbar.getCustomView().findViewById(R.id.searchview_edittext);
                     if (edSearch != null) edSearch.setText("");
                 }
             }

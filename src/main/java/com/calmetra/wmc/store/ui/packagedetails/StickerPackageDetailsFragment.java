@@ -62,7 +62,7 @@ public class StickerPackageDetailsFragment extends BasePackageDetailsFragment<St
 
         // This is a pixel size read from a dimension resource, and it is passed to the adapter for
         // each grid item.
-        int size = getResources().getDimensionPixelSize(R.dimen.store_sticker_grid_item_size);
+        int size = getResources().getDimensionPixelSize(2131231246);
 
         mAdapter = new StickersPreviewAdapter(getActivity(),
                 R.layout.store_package_details_sticker_grid_item, size);

@@ -3,7 +3,6 @@ package com.calmetra.wmc.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +15,10 @@ import android.widget.EditText;
 import com.dortatra.wcl.Session;
 import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.stub.Network;
+import com.dortatra.wcl.stub.ShadowCellularCallManager;
+import com.dortatra.wcl.stub.ShadowPlatformService;
+import com.dortatra.wcl.stub.ShadowReportManagerAPI;
+import com.dortatra.wcl.stub.ShadowServiceManagerAPI;
 import com.calmetra.wmc.SplashScreenActivity;
 import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.modules.Module;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,11 +44,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Login from the login server and from the template: the credentials give a configuration with
- * the user's identity, the engine registers it and the login screen opens home.
+ * Login from the template with a wrong password: the network refuses the registration and the
+ * configuration made from it is removed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+@Config(shadows = {ShadowServiceManagerAPI.class, ShadowReportManagerAPI.class, ShadowPlatformService.class,
+        ShadowCellularCallManager.class})
+public class TemplateWrongPasswordTest {
 
     private static final String USER = "+393331234567";
     private static final String PASSWORD = "secret";
@@ -107,26 +113,6 @@ public class LoginTest {
         Intent home = shadowOf(mApp).getNextStartedActivity();
         assertNotNull(home);
         assertEquals(TabNavActivity.class.getName(), home.getComponent().getClassName());
-    }
-
-    @Test
-    public void loginFromServerRegistersAndOpensHome() throws Exception {
-        setLoginArgument("login_mode", "SERVER");
-        setLoginArgument("config_server_url", Network.startLoginServer());
-
-        signIn(USER, PASSWORD);
-
-        assertHomeOpened();
-    }
-
-    @Test
-    public void loginFromTemplateRegistersAndOpensHome() {
-        setLoginArgument("login_mode", "TEMPLATE");
-
-        signIn(USER, PASSWORD);
-
-        assertTrue(new File(ConfigUtils.getConfigPath(mApp)).exists());
-        assertHomeOpened();
     }
 
     @Test
