@@ -234,8 +234,8 @@ public class CustomButtonDialog extends CustomDialogFragment {
     private void setProgressMessage(LayoutInflater inflater, ViewGroup container, View view) {
         // Hides the same two views setDialogTitle hides when there is no title, plus the line and
         // the info rows, so only the register message remains.
-        view.findViewById(R.id.ll_custom_dialog_title).setVisibility(View.GONE);
-        view.findViewById(R.id.view_custom_dialog_title_line).setVisibility(View.GONE);
+        view.findViewById(2131624506).setVisibility(View.GONE);
+        view.findViewById(2131624509).setVisibility(View.GONE);
         view.findViewById(R.id.view_custom_dialog_line).setVisibility(View.GONE);
         view.findViewById(R.id.fl_custom_dialog_info_rows).setVisibility(View.GONE);
 

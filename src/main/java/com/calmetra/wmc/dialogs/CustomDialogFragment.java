@@ -168,8 +168,8 @@ public class CustomDialogFragment extends DialogFragment {
         // The title row is hidden only when there is neither a title nor an icon. An icon id of 0
         // or less means no icon.
         if (TextUtils.isEmpty(mDialogParams.getTitle()) && mDialogParams.getIcon() <= 0) {
-            view.findViewById(R.id.ll_custom_dialog_title).setVisibility(View.GONE);
-            view.findViewById(R.id.view_custom_dialog_title_line).setVisibility(View.GONE);
+            view.findViewById(2131624506).setVisibility(View.GONE);
+            view.findViewById(2131624509).setVisibility(View.GONE);
             return;
         }
 
@@ -193,7 +193,7 @@ public class CustomDialogFragment extends DialogFragment {
      * Set dialog background image
      */
     protected void setDialogBackground(View view) {
-        View container = view.findViewById(R.id.ll_custom_dialog_container);
+        View container = view.findViewById(2131624088);
         if (container != null) {
             // Top takes precedence over bottom. If neither is set, the layout's own background is
             // kept.

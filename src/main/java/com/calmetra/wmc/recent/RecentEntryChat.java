@@ -70,7 +70,7 @@ public class RecentEntryChat extends RecentEntry {
         // Emoticons in the preview text are replaced with images.
         mRecentEntryTextSpanned =
                 EmoticonManager.getInstance().replaceEmoticonsWithImages(mFragment.getActivity(),
-                        textPreview, R.dimen.chat_recent_emoticon_size);
+                        textPreview, 2131231156);
     }
 
     @Override

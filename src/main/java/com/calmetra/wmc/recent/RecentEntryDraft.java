@@ -32,7 +32,7 @@ public class RecentEntryDraft extends RecentEntryChat {
         String content = ((DraftEntry) entry).getContent();
         // The draft text is stored with emoticons already turned into images, so getView can show
         // it directly.
-        mDraft = EmoticonManager.getInstance().replaceEmoticonsWithImages(mFragment.getActivity(), content, R.dimen.chat_recent_emoticon_size);
+        mDraft = EmoticonManager.getInstance().replaceEmoticonsWithImages(mFragment.getActivity(), content, 2131231156);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class RecentEntryGroupChat extends RecentEntry {
             mDraft = EmoticonManager.getInstance()
                                     .replaceEmoticonsWithImages(mFragment.getActivity(),
                                                                 gcEntry.getContent(),
-                                                                R.dimen.chat_recent_emoticon_size);
+                                                                2131231156);
             updateParticipants(gcEntry.getParticipants());
         } else if (entry instanceof LocationEntry) {
             mLocation = ((LocationEntry) entry).getData();
@@ -483,7 +483,7 @@ public class RecentEntryGroupChat extends RecentEntry {
             mRecentEntryTextSpanned = EmoticonManager.getInstance()
                                                      .replaceEmoticonsWithImages(mFragment.getActivity(),
                                                                                  entry.getTextPreview(),
-                                                                                 R.dimen.chat_recent_emoticon_size);
+                                                                                 2131231156);
         } else if (entry instanceof GroupLocationListEntry || entry instanceof LocationEntry) {
             // Uses mLocation, which updateEntry sets for these entry types. When updateTextEntry
             // is called directly, mLocation must already be non-null.
@@ -623,7 +623,7 @@ public class RecentEntryGroupChat extends RecentEntry {
         mSubject = EmoticonManager.getInstance()
                                   .replaceEmoticonsWithImages(mFragment.getActivity(),
                                                               finalSubject,
-                                                              R.dimen.chat_recent_emoticon_size);
+                                                              2131231159);
     }
 
     /**

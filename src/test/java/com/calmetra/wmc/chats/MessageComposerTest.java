@@ -17,6 +17,7 @@ import com.dortatra.wcl.ChatMessageEntry;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.GroupChatInfo;
 import com.dortatra.wcl.GroupChatMessageEntry;
+import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Engine;
 
 
@@ -47,11 +48,14 @@ public class MessageComposerTest {
         }
     }
 
-    private static MessageComposerActivity compose(String recipients) {
+    /** The composer with the recipients picked from the contact picker. */
+    private static MessageComposerActivity compose(URI... recipients) {
         MessageComposerActivity activity = Robolectric.buildActivity(MessageComposerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MessageComposerActivity.class)).setup().get();
         settle();
-        ((EditText) activity.findViewById(R.id.mcEditRecipients)).setText(recipients);
+        java.util.HashSet<URI> picked = new java.util.HashSet<>(java.util.Arrays.asList(recipients));
+        fragment(activity).onActivityResult(9, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("it.fastweb.tryllo.intent.extra.PHONE_NUMBERS", picked));
         settle();
         return activity;
     }
@@ -63,7 +67,7 @@ public class MessageComposerTest {
     /** The job: a message to one contact opens that chat, which sends it. */
     @Test
     public void messageToOneContactOpensTheChatAndSends() {
-        MessageComposerActivity activity = compose("+391234567; ");
+        MessageComposerActivity activity = compose(new URI("tel:+391234567"));
         assertTrue(fragment(activity).sendMessage("hello from the composer"));
         settle();
 
@@ -82,7 +86,12 @@ public class MessageComposerTest {
     /** The job: a message with a topic to several contacts starts a group chat with them. */
     @Test
     public void messageToSeveralContactsStartsAGroupChat() {
-        MessageComposerActivity activity = compose("+391234567; +397654321; ");
+        // the user is provisioned (the composer leaves the user's own number out of the group)
+        RuntimeEnvironment.getApplication().getSharedPreferences("wcl_engine", 0).edit()
+                .putString("provisioned_msisdn", "+393331234567").commit();
+        Robolectric.buildActivity(com.calmetra.wmc.SplashScreenActivity.class).setup();
+        settle();
+        MessageComposerActivity activity = compose(new URI("tel:+391234567"), new URI("tel:+397654321"));
         EditText topic = (EditText) activity.findViewById(R.id.input_field);
         if (topic != null) {
             topic.setText("Weekend");

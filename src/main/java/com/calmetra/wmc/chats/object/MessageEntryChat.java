@@ -141,7 +141,7 @@ public abstract class MessageEntryChat extends MessageEntry
 
         // Message text
         msgTextView.setText(EmoticonManager.getInstance().replaceEmoticonsWithImages(mChatFragment.getActivity(), msgText,
-                R.dimen.chat_message_emoticon_size));
+                2131231152));
         setLinkifyText(msgTextView, position);
     }
 
@@ -198,7 +198,7 @@ public abstract class MessageEntryChat extends MessageEntry
 
         // Message text
         msgTextView.setText(EmoticonManager.getInstance().replaceEmoticonsWithImages(mChatFragment.getActivity(), msgText,
-                R.dimen.chat_message_emoticon_size));
+                2131231152));
         setLinkifyText(msgTextView, position);
     }
 

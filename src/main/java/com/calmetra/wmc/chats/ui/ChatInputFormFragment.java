@@ -815,7 +815,7 @@ public class ChatInputFormFragment extends BaseFragment implements TechSwitchCon
 					mInputEditText.clearComposingText();
 				}
 				mInputEditText.setText(EmoticonManager.getInstance().replaceEmoticonsWithImagesOnText(getActivity(), tempText, tempText,
-						R.dimen.chat_message_emoticon_size, true, true));
+						2131231152, true, true));
 				// With clearSemaph false the stashed text survives. setDisableChatUI relies on
 				// this to empty the field while keeping what was typed.
 				if (clearSemaph)

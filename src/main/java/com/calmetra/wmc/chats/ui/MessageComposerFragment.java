@@ -1688,7 +1688,7 @@ public class MessageComposerFragment extends BaseFragment
             return;
         }
 
-        final View vPreviewContainer = getView().findViewById(R.id.mcPreviewContainer);
+        final View vPreviewContainer = getView().findViewById(2131624479);
         if (searchFilter != null && searchFilter.length() >= 1) {
             new AsyncTask<Void, Void, Map<ContactListContact, SearchHelper.Result>>() {
 
@@ -1744,15 +1744,15 @@ public class MessageComposerFragment extends BaseFragment
                             CompatibilityUtils.getColor(BaseActivity.getAttributeId(R.attr.highlightedTextColor)));
                     switch (Preferences.getContactsViewMode()) {
                         case FIRST_NAME_FIRST: {
-                            TextView tvFirstName = (TextView) getView().findViewById(R.id.mcPreviewFirstName);
-                            TextView tvSurname = (TextView) getView().findViewById(R.id.mcPreviewSurname);
+                            TextView tvFirstName = (TextView) getView().findViewById(2131624482);
+                            TextView tvSurname = (TextView) getView().findViewById(2131624483);
                             tvFirstName.setText(SearchHelper.getFirstname(c, result, highlightColor));
                             tvSurname.setText(SearchHelper.getSurname(c, result, highlightColor));
                             break;
                         }
                         case SURNAME_FIRST: {
-                            TextView tvFirstName = (TextView) getView().findViewById(R.id.mcPreviewSurname);
-                            TextView tvSurname = (TextView) getView().findViewById(R.id.mcPreviewFirstName);
+                            TextView tvFirstName = (TextView) getView().findViewById(2131624483);
+                            TextView tvSurname = (TextView) getView().findViewById(2131624482);
                             tvFirstName.setText(SearchHelper.getFirstname(c, result, highlightColor));
                             if (TextUtils.isEmpty(c.getSurname())) {
                                 tvSurname.setVisibility(View.GONE);
@@ -1775,10 +1775,10 @@ public class MessageComposerFragment extends BaseFragment
                                 + getString(R.string.chat_new_message_more_numbers, c.getNumbersCount() - 1);
                     }
 
-                    TextView tvNumber = (TextView) getView().findViewById(R.id.mcPreviewNumber);
+                    TextView tvNumber = (TextView) getView().findViewById(2131624104);
                     tvNumber.setText(numberText);
 
-                    TextView tvCount = (TextView) getView().findViewById(R.id.mcPreviewCount);
+                    TextView tvCount = (TextView) getView().findViewById(2131624485);
                     tvCount.setText(String.valueOf(contactListItems.size()));
                     tvCount.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1932,7 +1932,7 @@ public class MessageComposerFragment extends BaseFragment
         } else {
             actionBar.setTitleAction(null);
             actionBar.setTitle(getString(R.string.chat_new_message));
-            actionBar.setTitlePadding(getResources().getDimensionPixelSize(R.dimen.actionbar_chat_title_padding), 0, 0, 0);
+            actionBar.setTitlePadding(getResources().getDimensionPixelSize(2131230891), 0, 0, 0);
             actionBar.setTitleColor(CompatibilityUtils.getColor(BaseActivity.getAttributeId(R.attr.chatActionBarTitleColor)));
         }
 
@@ -1969,7 +1969,7 @@ public class MessageComposerFragment extends BaseFragment
         if (getActivity() instanceof MessageComposerActivity) {
             return ((MessageComposerActivity) getActivity()).getActionbar();
         }
-        return (ActionBar) getView().findViewById(R.id.action_bar);
+        return (ActionBar) getView().findViewById(2131624101);
     }
 
     private String getInitialSpanToken() {

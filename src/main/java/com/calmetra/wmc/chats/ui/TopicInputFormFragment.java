@@ -237,7 +237,7 @@ public class TopicInputFormFragment extends BaseFragment implements SoftKeyboard
                                                     .replaceEmoticonsWithImagesOnText(mContext,
                                                                                       mPreviousTopicText,
                                                                                       mCurrentTopicText,
-                                                                                      R.dimen.chat_topic_emoticon_size,
+                                                                                      2131231157,
                                                                                       isSpanMissingTopic,
                                                                                       true);
 
@@ -577,8 +577,8 @@ public class TopicInputFormFragment extends BaseFragment implements SoftKeyboard
     private void setEmoticonsGrid() {
         if (mHasEmoticonsGrid && getView() != null) {
             // Get the default keyboard height in portrait and landscape mode
-            mKeyboardHeightPortrait = (int) getResources().getDimension(R.dimen.chat_keyboard_tray_height_portrait);
-            mKeyboardHeightLandscape = (int) getResources().getDimension(R.dimen.chat_keyboard_tray_height_landscape);
+            mKeyboardHeightPortrait = (int) getResources().getDimension(2131231155);
+            mKeyboardHeightLandscape = (int) getResources().getDimension(2131230818);
 
             // Update emoticon grid height
             updateEmoticonGridHeight(-1);

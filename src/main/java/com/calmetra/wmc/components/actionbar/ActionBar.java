@@ -237,7 +237,7 @@ public class ActionBar extends FrameLayout implements View.OnTouchListener,
     private void setUIComponents() {
         mInflater = LayoutInflater.from(getContext());
         View actionBarView = mInflater.inflate(R.layout.actionbar, this, false);
-        addView(actionBarView, -1, (int) getResources().getDimension(R.dimen.actionbar_height));
+        addView(actionBarView, -1, (int) getResources().getDimension(2131230737));
 
         setBackgroundFromAttrs();
 
@@ -472,8 +472,8 @@ public class ActionBar extends FrameLayout implements View.OnTouchListener,
             post(new Runnable() {
                 @Override
                 public void run() {
-                    ActionBar.this.getLayoutParams().height = (int) getResources().getDimension(R.dimen.actionbar_height);
-                    ActionBar.this.getChildAt(0).getLayoutParams().height = (int) getResources().getDimension(R.dimen.actionbar_height);
+                    ActionBar.this.getLayoutParams().height = (int) getResources().getDimension(2131230737);
+                    ActionBar.this.getChildAt(0).getLayoutParams().height = (int) getResources().getDimension(2131230737);
                 }
             });
         }
@@ -1645,7 +1645,7 @@ public class ActionBar extends FrameLayout implements View.OnTouchListener,
                 DialogParams.CustomDialogType.DIALOG_SUBMENU,
                 DialogParams.PriorityLevel.PRIORITY_MEDIUM)
                 .dialogId(BAR_LIST_MENU_DIALOG_ID)
-                .setWidth(getResources().getDimension(R.dimen.actionbar_list_menu_width))
+                .setWidth(getResources().getDimension(2131230885))
                 .setDialogOnLeft(true)
                 .setDialogOnTop(true)
                 .setAdapter(adapter, new AdapterView.OnItemClickListener() {

@@ -41,7 +41,7 @@ public class ActionBarPolicy
         }
         else
         {
-            int actionWidth = mActionBar.getResources().getDimensionPixelSize(R.dimen.actionbar_height);
+            int actionWidth = mActionBar.getResources().getDimensionPixelSize(2131230737);
             int actionBarWidth = mActionBar.getWidth();
 
             // Slots are whole actions that fit, rounded down. A 1080 px bar with 144 px actions
@@ -83,6 +83,6 @@ public class ActionBarPolicy
      */
     public float getOverflowDialogWidth()
     {
-        return mActionBar.getResources().getDimension(R.dimen.actionbar_overflow_dialog_width);
+        return mActionBar.getResources().getDimension(2131230817);
     }
 }

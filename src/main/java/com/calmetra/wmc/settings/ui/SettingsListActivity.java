@@ -38,7 +38,7 @@ public class SettingsListActivity extends BaseActivity {
 
                 // Replacing layout with specific fragment transaction
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.replace(R.id.settings_list_container, fragment);
+                ft.replace(2131624776, fragment);
                 ft.commit();
 
                 // Runs pending transactions so getFragment finds the new fragment immediately.
@@ -101,6 +101,6 @@ public class SettingsListActivity extends BaseActivity {
     }
 
     private SettingsListFragment getFragment() {
-        return (SettingsListFragment)getSupportFragmentManager().findFragmentById(R.id.settings_list_container);
+        return (SettingsListFragment)getSupportFragmentManager().findFragmentById(2131624776);
     }
 }
