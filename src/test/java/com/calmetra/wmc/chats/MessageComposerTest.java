@@ -41,6 +41,12 @@ public class MessageComposerTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_SMS);
+        // the user is provisioned (the composer leaves the user's own number out of a group), and
+        // the app has started: the engine keeps its state for the whole test class
+        RuntimeEnvironment.getApplication().getSharedPreferences("wcl_engine", 0).edit()
+                .putString("provisioned_msisdn", "+393331234567").commit();
+        Robolectric.buildActivity(com.calmetra.wmc.SplashScreenActivity.class).setup();
+        settle();
     }
 
     private static void settle() {
@@ -92,11 +98,6 @@ public class MessageComposerTest {
     /** The job: a message with a topic to several contacts starts a group chat with them. */
     @Test
     public void messageToSeveralContactsStartsAGroupChat() {
-        // the user is provisioned (the composer leaves the user's own number out of the group)
-        RuntimeEnvironment.getApplication().getSharedPreferences("wcl_engine", 0).edit()
-                .putString("provisioned_msisdn", "+393331234567").commit();
-        Robolectric.buildActivity(com.calmetra.wmc.SplashScreenActivity.class).setup();
-        settle();
         MessageComposerActivity activity = compose(new URI("tel:+391234567"), new URI("tel:+397654321"));
         EditText topic = (EditText) activity.findViewById(R.id.input_field);
         if (topic != null) {
