@@ -61,8 +61,15 @@ public final class StoreTestSupport {
         refresh();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return StoreManager.getInstance().getPackageById("animals") != null
-                        && StoreManager.getInstance().getPackageById("premium") != null;
+                if (StoreManager.getInstance().getPackageById("animals") != null
+                        && StoreManager.getInstance().getPackageById("premium") != null) {
+                    return true;
+                }
+                // a load that ended before the online one started: pull to refresh again
+                if (!StoreManager.getInstance().isLoading()) {
+                    refresh();
+                }
+                return false;
             }
         });
     }
