@@ -1,15 +1,7 @@
 package com.calmetra.wmc.chats;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-import com.calmetra.wmc.dialogs.DialogManager;
-import com.dortatra.wcl.Entry;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -101,7 +93,7 @@ public class GroupChatTest {
         GroupChatInfo group = onlyGroup();
         assertEquals(GroupChatInfo.GroupChatType.GC_TYPE_RCS, group.getType());
         assertTrue(hasParticipant(group, ANNA) && hasParticipant(group, BEN));
-        GroupChatMessage first = history(GroupChatMessageEntry.class, GroupChatMessageEntry.TYPE).get(0).getData();
+        GroupChatMessage first = SingleChatTest.history(GroupChatMessageEntry.class, GroupChatMessageEntry.TYPE).get(0).getData();
         assertEquals("hi all", first.getContent());
         assertEquals(ChatMessage.State.STATE_SENT, first.getState());
     }
@@ -115,7 +107,7 @@ public class GroupChatTest {
         ((EditText) activity.findViewById(R.id.chat_input_edittext)).setText("dinner at 8?");
         activity.findViewById(R.id.btn_chat_input_send).performClick();
         settle();
-        GroupChatMessage sent = history(GroupChatMessageEntry.class, GroupChatMessageEntry.TYPE).get(0).getData();
+        GroupChatMessage sent = SingleChatTest.history(GroupChatMessageEntry.class, GroupChatMessageEntry.TYPE).get(0).getData();
         assertEquals("dinner at 8?", sent.getContent());
         assertFalse(sent.getIncoming());
         assertTrue(URIUtils.compare(group.getUri(), sent.getGroupChatURI()));
@@ -127,7 +119,7 @@ public class GroupChatTest {
         GroupChatMessage received = Network.incomingGroupChatMessage(group.getUri(), BEN, "yes!");
         settle();
         assertTrue(received.getIncoming());
-        assertEquals(2, history(GroupChatMessageEntry.class, GroupChatMessageEntry.TYPE).size());
+        assertEquals(2, SingleChatTest.history(GroupChatMessageEntry.class, GroupChatMessageEntry.TYPE).size());
     }
 
     /** The job: participants are listed, added from the picker, and leave; the topic follows the network. */
@@ -189,44 +181,5 @@ public class GroupChatTest {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-    }
-
-    /** The engine's history entries of the given class and type bits, oldest first. */
-    static <T extends Entry> List<T> history(Class<T> kind, int type) {
-        List<T> result = new ArrayList<>();
-        for (Entry entry : Engine.get().history()) {
-            if (kind.isInstance(entry) && (entry.getType() & type) != 0) {
-                result.add(kind.cast(entry));
-            }
-        }
-        return result;
-    }
-
-    /** Clicks the item titled title of the list dialog dialogId; false when there is none. */
-    static boolean chooseOption(String dialogId, String title) {
-        ListView list = (ListView) DialogManager.getDialog(dialogId).getView().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (hasText(row, title)) {
-                list.performItemClick(row, i, i);
-                settle();
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
