@@ -1,5 +1,7 @@
 package com.calmetra.wmc.contacts;
 
+import com.calmetra.device.DeviceContactsProvider;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +36,6 @@ public class ContactEditorTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         ContactsTestSupport.grantPermissions();
-        DeviceContactsProvider.install();
         ContactsTestSupport.freshEngine();
         com.calmetra.wmc.utils.Preferences.setContactsDataSource(ContactValues.ContactsDataSource.ANDROID);
     }

@@ -1,5 +1,7 @@
 package com.calmetra.wmc.contacts;
 
+import com.calmetra.device.DeviceContactsProvider;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +39,6 @@ public class ContactProfileTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         ContactsTestSupport.grantPermissions();
-        DeviceContactsProvider.install();
         ContactsTestSupport.freshEngine();
         com.calmetra.wmc.utils.Preferences.setContactsDataSource(ContactValues.ContactsDataSource.ANDROID);
         DeviceContactsProvider.addContact(mApp.getContentResolver(), "Anna Verdi", "+391234567");

@@ -1,5 +1,7 @@
 package com.calmetra.wmc.contacts;
 
+import com.calmetra.device.DeviceContactsProvider;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +45,6 @@ public class ContactsDiscoveryTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         ContactsTestSupport.grantPermissions();
-        DeviceContactsProvider.install();
         ContactsTestSupport.freshEngine();
         Preferences.setContactsDataSource(ContactValues.ContactsDataSource.ANDROID);
         DeviceContactsProvider.addContact(mApp.getContentResolver(), "Anna Verdi", ANNA);

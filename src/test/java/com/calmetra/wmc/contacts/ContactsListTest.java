@@ -1,5 +1,7 @@
 package com.calmetra.wmc.contacts;
 
+import com.calmetra.device.DeviceContactsProvider;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,7 +49,6 @@ public class ContactsListTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         ContactsTestSupport.grantPermissions();
-        DeviceContactsProvider.install();
         ContactsTestSupport.freshEngine();
         com.calmetra.wmc.utils.Preferences.setContactsDataSource(ContactValues.ContactsDataSource.ANDROID);
         DeviceContactsProvider.addContact(mApp.getContentResolver(), "Anna Verdi", "+391234567");

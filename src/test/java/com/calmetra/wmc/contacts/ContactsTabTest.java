@@ -1,5 +1,7 @@
 package com.calmetra.wmc.contacts;
 
+import com.calmetra.device.DeviceContactsProvider;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +45,6 @@ public class ContactsTabTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         ContactsTestSupport.grantPermissions();
-        DeviceContactsProvider.install();
         DeviceContactsProvider.addContact(mApp.getContentResolver(), "Anna Verdi", "+391234567");
         DeviceContactsProvider.addContact(mApp.getContentResolver(), "Bruno Neri", "+397654321");
     }

@@ -1,4 +1,6 @@
-package com.calmetra.wmc.contacts;
+// Stand-in for the device's contacts provider: Robolectric hosts none. Registered by the host's part
+// (the start and the tests) before the app is created, as a device has it from boot.
+package com.calmetra.device;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
@@ -13,8 +15,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
-
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 
@@ -58,11 +58,6 @@ public class DeviceContactsProvider extends ContentProvider {
     }
 
     private SQLiteOpenHelper mHelper;
-
-    /** Registers a fresh provider for the contacts authority of the current Robolectric application. */
-    public static DeviceContactsProvider install() {
-        return Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
-    }
 
     /** Adds a contact to the device as the system contacts app would. */
     public static long addContact(ContentResolver resolver, String name, String number) throws Exception {

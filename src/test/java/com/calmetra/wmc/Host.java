@@ -1,0 +1,344 @@
+package com.calmetra.wmc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calmetra.device.DeviceContactsProvider;
+import com.calmetra.wmc.provisioning.ProvisioningActivity;
+import com.calmetra.wmc.welcomewizard.WelcomeWizardActivity;
+import com.calmetra.wmc.whatsnew.WhatsNewActivity;
+import com.dortatra.wcl.stub.Network;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
+
+import it.fastweb.tryllo.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part, one place for the start and the tests: what a device, its user and the system
+ * give the app. Robolectric calls {@link #onSetupApplicationState()} (registered in
+ * META-INF/services) before it creates WmcApplication: the device's contacts provider and mounted
+ * storage are there from boot. {@link #prepare()} gives the rest as a user holds the device
+ * (permissions granted, Wi-Fi, cameras, overlays). {@link #start()} launches the app from the
+ * launcher and does the user's part up to the home screen; {@link #settle()} plays the system:
+ * it runs the main looper, starts each activity the app asks for and returns to the one below
+ * when the top one finishes, with its result.
+ */
+public final class Host implements TestEnvironmentLifecyclePlugin {
+
+    private static final List<ActivityController<? extends Activity>> sStack = new ArrayList<>();
+    private static final List<Activity> sResultTo = new ArrayList<>();
+    private static final List<Intent> sStartedElsewhere = new ArrayList<>();
+    private static DeviceContactsProvider sContacts;
+
+    @Override
+    public void onSetupApplicationState() {
+        sStack.clear();
+        sResultTo.clear();
+        sStartedElsewhere.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        sContacts = new DeviceContacts();
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, sContacts);
+    }
+
+    /** The device as its user holds it: every permission the app asks for granted, Wi-Fi, overlays. */
+    public static void prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /**
+     * Launches the app from the launcher and does the user's part where the app waits for the
+     * user (the phone number, the one-time code the network sent, the welcome wizard and What's
+     * new skipped) until the home screen settles. Returns the activity on screen.
+     */
+    public static Activity start() {
+        prepare();
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        for (int turn = 0; turn < 10 && !(top() instanceof TabNavActivity); turn++) {
+            if (!userTurn(top())) {
+                break;
+            }
+            settle();
+        }
+        return top();
+    }
+
+    /** Starts intent as the system does for a launcher or a notification, and settles. */
+    public static Activity launch(Intent intent) {
+        push(intent, null);
+        return settle();
+    }
+
+    /** The activity on screen. */
+    public static Activity top() {
+        return sStack.isEmpty() ? null : sStack.get(sStack.size() - 1).get();
+    }
+
+    /** The intents the app sent to other apps (choosers, the dialer, a browser...), oldest first. */
+    public static List<Intent> startedElsewhere() {
+        return sStartedElsewhere;
+    }
+
+    /** Adds a contact to the device as the system contacts app would. */
+    public static long addContact(String name, String number) {
+        try {
+            return DeviceContactsProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), name, number);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Clicks the visible view in the activity on screen (or its dialog) that shows text, and settles. */
+    public static Activity click(String text) {
+        View view = find(text);
+        if (view == null) {
+            throw new AssertionError("nothing on screen reads \"" + text + "\"");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        return settle();
+    }
+
+    /** The visible view in the latest dialog, or else the activity on screen, that shows text; or null. */
+    public static View find(String text) {
+        View found = null;
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            found = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        }
+        return found != null || top() == null ? found : find(top().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays the system until the app is quiet: runs the main looper (and a few seconds of its
+     * delayed work), lets background threads run, starts each activity the app asked for and
+     * returns to the one below when the top one finishes. Returns the activity on screen.
+     */
+    public static Activity settle() {
+        int quiet = 0;
+        for (int step = 0; step < 300 && quiet < 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Activity top = top();
+            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                if (forResult != null && forResult.intent == next) {
+                    shadowOf(top).getNextStartedActivityForResult();
+                }
+                push(next, forResult != null && forResult.intent == next ? top : null);
+                quiet = 0;
+            } else if (top != null && top.isFinishing()) {
+                pop();
+                quiet = 0;
+            } else {
+                quiet++;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return top();
+    }
+
+    private static void push(Intent intent, Activity resultTo) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+        }
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            sStartedElsewhere.add(intent);
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!sStack.isEmpty()) {
+                destroyTop();
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int at = indexOf(name);
+            while (at >= 0 && sStack.size() > at + 1) {
+                destroyTop();
+            }
+            if (at >= 0 && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                destroyTop();
+            }
+        }
+        Activity top = top();
+        if (top != null && top.getClass().getName().equals(name)
+                && (flags & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+            sStack.get(sStack.size() - 1).pause().newIntent(intent).resume();
+            return;
+        }
+        if (top != null) {
+            sStack.get(sStack.size() - 1).pause().stop();
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+            sStack.add(Robolectric.buildActivity(cls, intent).setup());
+            sResultTo.add(resultTo);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int indexOf(String name) {
+        for (int i = sStack.size() - 1; i >= 0; i--) {
+            if (sStack.get(i).get().getClass().getName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void destroyTop() {
+        ActivityController<? extends Activity> top = sStack.remove(sStack.size() - 1);
+        sResultTo.remove(sResultTo.size() - 1);
+        top.pause().stop().destroy();
+    }
+
+    /** The top activity finished: it goes, its result reaches the activity that asked, which comes back. */
+    private static void pop() {
+        Activity finished = top();
+        Activity resultTo = sResultTo.get(sResultTo.size() - 1);
+        Intent startedWith = finished.getIntent();
+        destroyTop();
+        if (resultTo != null && top() == resultTo) {
+            shadowOf(resultTo).receiveResult(startedWith, shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
+        if (!sStack.isEmpty()) {
+            sStack.get(sStack.size() - 1).restart().resume();
+        }
+    }
+
+    /** The user's part where the app waits for the user. Returns whether the user did anything. */
+    private static boolean userTurn(Activity activity) {
+        if (activity instanceof ProvisioningActivity) {
+            String code = Network.receivedOtp();
+            ((TextView) activity.findViewById(R.id.input_message)).setText(code == null ? "3331234567" : code);
+            activity.findViewById(R.id.btn_send).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (code == null && ShadowDialog.getLatestDialog() != null) {
+                ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive_button).performClick();
+            }
+            return true;
+        }
+        if (activity instanceof WelcomeWizardActivity) {
+            activity.findViewById(R.id.wizard_skip_button).performClick();
+            return true;
+        }
+        if (activity instanceof WhatsNewActivity) {
+            activity.findViewById(R.id.whats_new_skip).performClick();
+            return true;
+        }
+        return false;
+    }
+
+    /** The device's contacts provider, attached to the app's context on its first use (it is there before the app). */
+    private static final class DeviceContacts extends DeviceContactsProvider {
+        private void attach() {
+            if (getContext() == null) {
+                ProviderInfo info = new ProviderInfo();
+                info.authority = ContactsContract.AUTHORITY;
+                attachInfo(ActivityThread.currentApplication(), info);
+            }
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            attach();
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            attach();
+            return super.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            attach();
+            return super.insert(uri, values);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            attach();
+            return super.update(uri, values, selection, selectionArgs);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            attach();
+            return super.delete(uri, selection, selectionArgs);
+        }
+    }
+}
