@@ -2,12 +2,17 @@
 // package descriptors, images), Google image search and YouTube search. None of them is reachable
 // here, so this small file-serving HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver)
 // answers from the few items it holds under stubs/server/. In text files, @BASE@ stands for the
-// server's own address.
+// server's own address. A search (a request with a q parameter) answers the held items whose
+// title and description hold every word of q.
 package com.calmetra.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,9 +22,11 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.net.URLDecoder;
 import java.net.URLStreamHandlerFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -128,8 +135,13 @@ public final class StubServer {
         return new File("stubs/server");
     }
 
-    private static void serve(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+    /** The text served at path (as a client receives it), or null when the server is not started or holds nothing there. */
+    public static synchronized String read(String path) throws IOException {
+        byte[] body = sServer == null ? null : held(path);
+        return body == null ? null : new String(body, StandardCharsets.UTF_8).replace("@BASE@", base());
+    }
+
+    private static byte[] held(String path) throws IOException {
         byte[] body = sOverrides.get(path);
         if (body == null) {
             File file = new File(sRoot, path);
@@ -137,13 +149,21 @@ public final class StubServer {
                 body = Files.readAllBytes(file.toPath());
             }
         }
+        return body;
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = held(path);
         int code = 200;
         String type = contentType(path);
         if (body == null) {
             code = 404;
             body = new byte[0];
-        } else if (!type.startsWith("image/")) {
-            body = new String(body, StandardCharsets.UTF_8).replace("@BASE@", base()).getBytes(StandardCharsets.UTF_8);
+        } else if (type.endsWith("utf-8")) {
+            String text = new String(body, StandardCharsets.UTF_8).replace("@BASE@", base());
+            String q = query(exchange.getRequestURI().getRawQuery(), "q");
+            body = (q == null ? text : found(text, q)).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         if ("HEAD".equals(exchange.getRequestMethod())) {
@@ -157,6 +177,49 @@ public final class StubServer {
         }
     }
 
+    /** The decoded value of parameter name in a raw query, or null. */
+    private static String query(String rawQuery, String name) throws IOException {
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The held search answer with only the items whose title and description (the item's own or
+     * its snippet's) hold every word of q, case aside; an empty q finds nothing. The total count
+     * follows.
+     */
+    private static String found(String held, String q) {
+        try {
+            JSONObject answer = new JSONObject(held);
+            JSONArray items = answer.getJSONArray("items");
+            JSONArray found = new JSONArray();
+            String[] words = q.trim().toLowerCase(Locale.ROOT).split("\\s+");
+            for (int i = 0; i < items.length() && !q.trim().isEmpty(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                JSONObject said = item.has("snippet") ? item.getJSONObject("snippet") : item;
+                String text = (said.optString("title") + " " + said.optString("description")).toLowerCase(Locale.ROOT);
+                boolean all = true;
+                for (String word : words) {
+                    all &= text.contains(word);
+                }
+                if (all) {
+                    found.put(item);
+                }
+            }
+            answer.put("items", found);
+            if (answer.has("searchInformation")) {
+                answer.getJSONObject("searchInformation").put("totalResults", String.valueOf(found.length()));
+            }
+            return answer.toString();
+        } catch (JSONException e) {
+            return held;
+        }
+    }
+
     private static String contentType(String path) {
         if (path.endsWith(".png")) {
             return "image/png";
@@ -164,6 +227,8 @@ public final class StubServer {
             return "image/jpeg";
         } else if (path.endsWith(".xml")) {
             return "text/xml; charset=utf-8";
+        } else if (path.endsWith(".zip")) {
+            return "application/zip";
         }
         return "application/json; charset=utf-8";
     }

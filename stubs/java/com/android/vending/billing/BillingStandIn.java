@@ -1,17 +1,24 @@
-// Billing stand-in: the Play Store's in-app billing service, which is not on this machine. It knows
-// the products it is told about (with their prices) and holds the purchases a test records through
-// its own call (setPurchase); nothing can be paid here, so every buy request answers unpaid.
+// Billing stand-in: the Play Store's in-app billing service, which is not on this machine. Its
+// products are the sticker store's packages as the store's server (StubServer) serves them: an
+// asked SKU is a package id, answered with that package's <price> text and title. It holds the
+// purchases a test records through its own call (setPurchase); nothing can be paid here, so every
+// buy request answers unpaid.
 package com.android.vending.billing;
 
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.calmetra.stubserver.StubServer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class BillingStandIn implements IInAppBillingService {
 
@@ -20,8 +27,6 @@ public final class BillingStandIn implements IInAppBillingService {
 
     private static final BillingStandIn INSTANCE = new BillingStandIn();
 
-    /** sku -> price text */
-    private final Map<String, String> mPrices = new LinkedHashMap<>();
     /** sku -> {purchase data, signature} */
     private final Map<String, String[]> mPurchases = new LinkedHashMap<>();
 
@@ -32,19 +37,13 @@ public final class BillingStandIn implements IInAppBillingService {
         return INSTANCE;
     }
 
-    /** Makes a product known, with the price text the store answers for it. */
-    public synchronized void setProduct(String sku, String price) {
-        mPrices.put(sku, price);
-    }
-
     /** A test's own call: records a purchase (the JSON purchase data and its signature). */
     public synchronized void setPurchase(String sku, String purchaseData, String signature) {
         mPurchases.put(sku, new String[]{purchaseData, signature});
     }
 
-    /** Forgets all products and purchases. */
+    /** Forgets all purchases. */
     public synchronized void reset() {
-        mPrices.clear();
         mPurchases.clear();
     }
 
@@ -60,11 +59,12 @@ public final class BillingStandIn implements IInAppBillingService {
         ArrayList<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
         if (skus != null) {
             for (String sku : skus) {
-                String price = mPrices.get(sku);
-                if (price != null) {
+                String product = storePackage(sku);
+                if (product != null) {
                     try {
-                        details.add(new JSONObject().put("productId", sku).put("type", type).put("price", price)
-                                .put("title", sku).put("description", sku).toString());
+                        details.add(new JSONObject().put("productId", sku).put("type", type)
+                                .put("price", tag(product, "price")).put("title", tag(product, "title"))
+                                .put("description", tag(product, "description")).toString());
                     } catch (JSONException e) {
                         throw new IllegalStateException(e);
                     }
@@ -74,6 +74,29 @@ public final class BillingStandIn implements IInAppBillingService {
         result.putInt("RESPONSE_CODE", RESULT_OK);
         result.putStringArrayList("DETAILS_LIST", details);
         return result;
+    }
+
+    /** The store's served descriptor of the package whose id is sku, or null: read through the catalogue's package addresses. */
+    private static String storePackage(String sku) {
+        try {
+            String catalogue = StubServer.read("/store/catalogue.xml");
+            Matcher url = Pattern.compile("<url>https?://[^/]+(/[^<]*)</url>").matcher(catalogue == null ? "" : catalogue);
+            while (url.find()) {
+                String product = StubServer.read(url.group(1));
+                if (product != null && sku.equals(tag(product, "id"))) {
+                    return product;
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** The text of the first element named name in xml (it may carry attributes), or "". */
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + "(\\s[^>]*)?>([^<]*)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(2).trim() : "";
     }
 
     /**

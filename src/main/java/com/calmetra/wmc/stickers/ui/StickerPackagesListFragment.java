@@ -22,6 +22,7 @@ import com.calmetra.wmc.stickers.entities.SelfieSticker;
 import com.calmetra.wmc.stickers.entities.Sticker;
 import com.calmetra.wmc.store.PackageFilter;
 import com.calmetra.wmc.store.StoreManager;
+import com.calmetra.wmc.store.StoreUtils;
 import com.calmetra.wmc.store.cb.IPackageListListener;
 import com.calmetra.wmc.store.cb.IPackageStateListener;
 import com.calmetra.wmc.store.entities.BasePackage;
@@ -211,14 +212,15 @@ public class StickerPackagesListFragment extends BaseFragment implements IPackag
         }
 
         if (sticker.getPreviewUrl() != null) {
-            result.putExtra("it.fastweb.tryllo.intent.extra.EXTRA_STICKER_PREVIEW", sticker.getPreviewUrl()
-                                                                        .getPath());
+            result.putExtra("it.fastweb.tryllo.intent.extra.EXTRA_STICKER_PREVIEW",
+                    StoreUtils.getFilePathForUrl(sticker.getPackageId(), sticker.getPreviewUrl(), false).getPath());
         }
 
-        // The sticker URL's path is preferred; when no URL is set, the Emoticon path is sent under
-        // the same extra.
+        // The installed file of the sticker's URL is preferred; when no URL is set, the Emoticon
+        // path is sent under the same extra.
         if (sticker.getUrl() != null) {
-            result.putExtra("it.fastweb.tryllo.intent.extra.STICKER", sticker.getUrl().getPath());
+            result.putExtra("it.fastweb.tryllo.intent.extra.STICKER",
+                    StoreUtils.getFilePathForUrl(sticker.getPackageId(), sticker.getUrl(), false).getPath());
         } else {
             result.putExtra("it.fastweb.tryllo.intent.extra.STICKER", sticker.getPath());
         }

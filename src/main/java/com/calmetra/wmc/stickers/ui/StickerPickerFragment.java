@@ -239,12 +239,14 @@ public class StickerPickerFragment extends BaseFragment {
 
         // add sticker uri to intent result
         Intent intent = new Intent();
-        // Only the path part of the sticker URL is sent to the caller.
-        intent.putExtra("it.fastweb.tryllo.intent.extra.STICKER", sticker.getUrl().getPath());
+        // The caller gets the installed sticker file (an asset stays its own path), not its URL.
+        intent.putExtra("it.fastweb.tryllo.intent.extra.STICKER",
+                StoreUtils.getFilePathForUrl(sticker.getPackageId(), sticker.getUrl(), false).getPath());
 
         // add sticker's preview url to intent result
         if (sticker.getPreviewUrl() != null) {
-            intent.putExtra("it.fastweb.tryllo.intent.extra.EXTRA_STICKER_PREVIEW", sticker.getPreviewUrl().getPath());
+            intent.putExtra("it.fastweb.tryllo.intent.extra.EXTRA_STICKER_PREVIEW",
+                    StoreUtils.getFilePathForUrl(sticker.getPackageId(), sticker.getPreviewUrl(), false).getPath());
         }
         // The result is set before finish so that it reaches the calling activity.
         getActivity().setResult(Activity.RESULT_OK, intent);
