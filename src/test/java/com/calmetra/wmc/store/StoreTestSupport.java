@@ -48,7 +48,6 @@ public final class StoreTestSupport {
         PlatformService.getInstance();
         StubServer.start();
         BillingStandIn.getInstance().reset();
-        BillingStandIn.getInstance().setProduct("premium", "0,99 EUR");
         settle();
         Engine.get().config.put(StubServer.STORE_CATALOGUE_URL_KEY, StubServer.storeCatalogueUrl());
         ConfigurationCache.INSTANCE.onConfigChangedEvent(ConfigAPI.getConfiguration(), false);
