@@ -1,0 +1,163 @@
+package com.calmetra.wmc.media;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingStandIn;
+import com.calmetra.stubserver.StubServer;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.config.ConfigurationCache;
+import com.calmetra.wmc.store.StoreManager;
+import com.dortatra.wcl.ConfigAPI;
+import com.dortatra.wcl.stub.Engine;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The media part's shared steps: the user's way from the app's start to the media screens. */
+public final class MediaSteps {
+
+    private MediaSteps() {
+    }
+
+    /** The app started from the launcher up to the home screen. */
+    public static Activity start() throws Exception {
+        // a new app process and device: no store manager or Play store purchase left from an earlier test in this JVM
+        Field store = StoreManager.class.getDeclaredField("sInstance");
+        store.setAccessible(true);
+        store.set(null, null);
+        BillingStandIn.getInstance().reset();
+        Activity home = Host.start();
+        // TODO host: the stand-in servers started with the catalogue setting pointing at them
+        StubServer.start();
+        StubServer.routeHttpsHere();
+        Engine.get().config.put(StubServer.STORE_CATALOGUE_URL_KEY, StubServer.storeCatalogueUrl());
+        ConfigurationCache.INSTANCE.onConfigChangedEvent(ConfigAPI.getConfiguration(), false);
+        Host.settle();
+        return home;
+    }
+
+    /** From the home screen: More, the Others group (titled More), In-app store; waits for the catalogue. */
+    public static Activity openStore() throws Exception {
+        start();
+        tap("More");
+        tap("More");
+        tap("In-app store");
+        waitFor(() -> !StoreManager.getInstance().isLoading() && rowsOf(Host.top()) > 0);
+        return Host.top();
+    }
+
+    /**
+     * Taps what shows text as a user does: a list's row (the list scrolled to it, the dialog's
+     * lists first), else the view on screen. Returns the activity on screen once settled.
+     */
+    public static Activity tap(String text) {
+        for (AbsListView list : lists()) {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (find(list.getAdapter().getView(i, null, list), text) == null) {
+                    continue;
+                }
+                list.setSelection(i);
+                Host.settle();
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                View view = find(row, text);
+                while (view != row && !view.isClickable()) {
+                    view = (View) view.getParent();
+                }
+                if (view.isClickable()) {
+                    view.performClick();
+                } else {
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                }
+                return Host.settle();
+            }
+        }
+        if (Host.find(text) == null) {
+            throw new AssertionError("nothing on screen reads \"" + text + "\": " + Host.top().getClass().getSimpleName()
+                    + texts(Host.top().getWindow().getDecorView(), new StringBuilder()));
+        }
+        return Host.click(text);
+    }
+
+    private static StringBuilder texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.append(" | ").append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** The user presses Back. */
+    public static Activity back() {
+        Host.top().onBackPressed();
+        return Host.settle();
+    }
+
+    /** Waits (the app's background work running) until condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            Host.settle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** How many rows the first list on the activity's screen shows. */
+    public static int rowsOf(Activity activity) {
+        List<AbsListView> found = new ArrayList<>();
+        lists(activity.getWindow().getDecorView(), found);
+        return found.isEmpty() ? 0 : found.get(0).getCount();
+    }
+
+    private static List<AbsListView> lists() {
+        List<AbsListView> found = new ArrayList<>();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            lists(ShadowDialog.getLatestDialog().getWindow().getDecorView(), found);
+        }
+        lists(Host.top().getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void lists(View view, List<AbsListView> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            found.add((AbsListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
