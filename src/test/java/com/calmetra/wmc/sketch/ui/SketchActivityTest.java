@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -39,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 import it.fastweb.tryllo.R;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SketchActivityTest {
 
     /** The job: draw on a photo, add a sticker, press Done; the sketch is saved as a PNG and handed back. */
