@@ -668,13 +668,13 @@ public class TabNavActivity extends BaseActivity implements HistoryAPI.EventUnre
         setContentView(R.layout.tab_container);
 
         // Set the tabs implementation
-        initializeTabComponents();
+        initializeTabComponents(savedInstanceState);
     }
 
     /**
      * Initialize the tabs: Add the available items for the tab navigation (all tabs)
      */
-    private void initializeTabComponents() {
+    private void initializeTabComponents(Bundle savedInstanceState) {
         CustomTabHost tabHost = (CustomTabHost) findViewById(R.id.tab_host);
 
         // Add layout for each tab
@@ -691,9 +691,11 @@ public class TabNavActivity extends BaseActivity implements HistoryAPI.EventUnre
             }
         }
 
-        // Set the default tab
-        String tag = getDefaultTabTag();
-        tabHost.setCurrentTab(tag);
+        // Set the default tab; a recreated activity gets its saved tab back in onCreate, with the
+        // fragments restored in their order
+        if (savedInstanceState == null) {
+            tabHost.setCurrentTab(getDefaultTabTag());
+        }
     }
 
     /**

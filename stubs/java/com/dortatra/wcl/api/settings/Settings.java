@@ -73,13 +73,13 @@ public class Settings {
 
     /** Forwarding on/off and its target, per media type. */
     public static final AsyncSettingKey<Pair<Boolean, URI>, SuppServicesSettingsDefinitions.ForwardingMediaType, Void> SUPPSERVICESSETTINGS_CALL_FORWARDING_TYPE_UNCONDITIONAL =
-            new AsyncSettingKey<>(new SettingId("suppservices/callforwarding/unconditional"), new Pair<Boolean, URI>(false, null));
+            new AsyncSettingKey<>(new SettingId("suppservices/callforwarding/unconditional"), new Pair<Boolean, URI>(false, new URI("")));
     public static final AsyncSettingKey<Pair<Boolean, URI>, SuppServicesSettingsDefinitions.ForwardingMediaType, Void> SUPPSERVICESSETTINGS_CALL_FORWARDING_TYPE_BUSY =
-            new AsyncSettingKey<>(new SettingId("suppservices/callforwarding/busy"), new Pair<Boolean, URI>(false, null));
+            new AsyncSettingKey<>(new SettingId("suppservices/callforwarding/busy"), new Pair<Boolean, URI>(false, new URI("")));
     public static final AsyncSettingKey<Pair<Boolean, URI>, SuppServicesSettingsDefinitions.ForwardingMediaType, Void> SUPPSERVICESSETTINGS_CALL_FORWARDING_TYPE_NO_ANSWER =
-            new AsyncSettingKey<>(new SettingId("suppservices/callforwarding/noanswer"), new Pair<Boolean, URI>(false, null));
+            new AsyncSettingKey<>(new SettingId("suppservices/callforwarding/noanswer"), new Pair<Boolean, URI>(false, new URI("")));
     public static final AsyncSettingKey<Pair<Boolean, URI>, SuppServicesSettingsDefinitions.ForwardingMediaType, Void> SUPPSERVICESSETTINGS_CALL_FORWARDING_TYPE_NOT_REACHABLE =
-            new AsyncSettingKey<>(new SettingId("suppservices/callforwarding/notreachable"), new Pair<Boolean, URI>(false, null));
+            new AsyncSettingKey<>(new SettingId("suppservices/callforwarding/notreachable"), new Pair<Boolean, URI>(false, new URI("")));
     public static final AsyncSettingKey<Pair<Boolean, URI>, SuppServicesSettingsDefinitions.ForwardingMediaType, Void> SUPPSERVICESSETTINGS_CALL_FORWARDING_TYPE_NOT_REGISTERED =
-            new AsyncSettingKey<>(new SettingId("suppservices/callforwarding/notregistered"), new Pair<Boolean, URI>(false, null));
+            new AsyncSettingKey<>(new SettingId("suppservices/callforwarding/notregistered"), new Pair<Boolean, URI>(false, new URI("")));
 }
