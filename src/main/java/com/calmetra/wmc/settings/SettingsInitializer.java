@@ -3116,7 +3116,7 @@ private static void setSettingShowMyCallerID() {
                                 IContactManager contactManager = ContactManager.getInstance();
                                 // Counts as running while any sync work remains. Zero remaining
                                 // means idle.
-                                return contactManager.getSyncStatus().getRemaining() > 0;
+                                return isActive() && contactManager.getSyncStatus().getRemaining() > 0;
                             }
 
                             @Override
@@ -3128,6 +3128,10 @@ private static void setSettingShowMyCallerID() {
 
                             @Override
                             public void setSubscribers(final Fragment f, final BaseAdapter adapter) {
+                                // Only the NAB contact manager reports a sync status.
+                                if (!isActive()) {
+                                    return;
+                                }
                                 ISyncStatusListener syncStatus = new ISyncStatusListener() {
                                     @Override
                                     public void onSyncStatusChanged(ProgressStatus status) {
@@ -3148,6 +3152,9 @@ private static void setSettingShowMyCallerID() {
 
                             @Override
                             public void releaseSubscribers() {
+                                if (!isActive()) {
+                                    return;
+                                }
                                 // This is null if releaseSubscribers runs before setSubscribers,
                                 // and that null is then passed to unsubscribeSyncStatusChanges.
                                 ISyncStatusListener syncStatus = (ISyncStatusListener) map.get(ISyncStatusListener.class);
