@@ -204,10 +204,20 @@ public class NABAPI {
     }
 
     /**
-     * Syncs with the network: each contact the network holds that the book lacks is added, with
-     * sync progress reported (remaining count) and the list-changed event at the end.
+     * Syncs with the network: the call returns at once and the exchange runs afterwards, as over
+     * the network; each contact the network holds that the book lacks is added, with sync progress
+     * reported (remaining count) and the list-changed event at the end.
      */
     public static void syncContactList(boolean force) {
+        Engine.get().post(new Runnable() {
+            @Override
+            public void run() {
+                sync();
+            }
+        });
+    }
+
+    private static void sync() {
         List<NABContact> missing = new ArrayList<>();
         List<String> held = new ArrayList<>();
         for (NABContact contact : copies()) {
