@@ -91,6 +91,12 @@ public class CapabilityAPI {
         return caps;
     }
 
+    /** Whether peer may have feature: the network said it has it, or said nothing of peer. */
+    static boolean mayHave(URI peer, String feature) {
+        Capabilities caps = known().get(key(peer));
+        return caps == null || Boolean.TRUE.equals(caps.getFeaturesF().get(new Feature(feature)));
+    }
+
     private static List<Capabilities> lookup(Collection<URI> peers) {
         List<Capabilities> list = new ArrayList<>();
         if (peers != null) {

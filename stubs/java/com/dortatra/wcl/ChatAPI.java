@@ -97,7 +97,8 @@ public class ChatAPI {
 
     /**
      * Sends a message to uri; an sms: URI sends it as SMS (TECH_XMS), any other as chat (TECH_IM).
-     * The engine takes it at once: it is stored as SENT and the added event follows.
+     * The engine takes it at once: it is stored as SENT, or FAILED when it goes as chat to a peer the
+     * network said has no chat, and the added event follows.
      */
     public static void sendMessage(URI uri, byte[] content, MediaType contentType) {
         ChatMessage message = new ChatMessage();
@@ -107,7 +108,8 @@ public class ChatAPI {
         message.mContent = content != null ? new String(content, Charset.forName("UTF-8")) : "";
         message.mContentType = contentType;
         message.mTech = techOf(uri);
-        message.mState = ChatMessage.State.STATE_SENT;
+        message.mState = message.mTech == ChatMessage.Tech.TECH_IM && !CapabilityAPI.mayHave(uri, "RCSIM")
+                ? ChatMessage.State.STATE_FAILED : ChatMessage.State.STATE_SENT;
         store(message);
         Engine.get().<ChatMessage>list("chat.sent").add(message);
         fireAdded(message);

@@ -110,15 +110,15 @@ public class ChatMessage extends Native {
     }
 
     public Date getTimestamp() {
-        return mTimestamp;
+        return mTimestamp == null ? null : new Date(mTimestamp.getTime());
     }
 
     public Date getStateTimestamp() {
-        return mStateTimestamp;
+        return mStateTimestamp == null ? null : new Date(mStateTimestamp.getTime());
     }
 
     public Date getHistoryTimestamp() {
-        return mHistoryTimestamp;
+        return mHistoryTimestamp == null ? null : new Date(mHistoryTimestamp.getTime());
     }
 
     public long getHistoryOrder() {

@@ -69,7 +69,7 @@ public class Entry {
     }
 
     public Date getTimestamp() {
-        return mTimestamp;
+        return mTimestamp == null ? null : new Date(mTimestamp.getTime());
     }
 
     public void setTimestamp(Date timestamp) {
@@ -77,7 +77,7 @@ public class Entry {
     }
 
     public Date getHistoryTimestamp() {
-        return mHistoryTimestamp;
+        return mHistoryTimestamp == null ? null : new Date(mHistoryTimestamp.getTime());
     }
 
     public void setHistoryTimestamp(Date historyTimestamp) {

@@ -73,7 +73,7 @@ public class GroupChatInfo {
     }
 
     public Date getHistoryTimestamp() {
-        return mHistoryTimestamp;
+        return mHistoryTimestamp == null ? null : new Date(mHistoryTimestamp.getTime());
     }
 
     @Override

@@ -87,14 +87,14 @@ public class Location extends FileTransferInfo
 	public ServiceType getServiceType() { return ServiceType.FT_SERVICETYPE_GEOLOCATION; }
 
 	@Override
-	public Date getTimestamp() { return mTimestamp; }
+	public Date getTimestamp() { return mTimestamp == null ? null : new Date(mTimestamp.getTime()); }
 	public void setTimestamp(Date timestamp) { mTimestamp = timestamp; }
 
 	@Override
-	public Date getStateTimestamp() { return mStateTimestamp; }
+	public Date getStateTimestamp() { return mStateTimestamp == null ? null : new Date(mStateTimestamp.getTime()); }
 
 	@Override
-	public Date getHistoryTimestamp() { return mTimestamp; }
+	public Date getHistoryTimestamp() { return mTimestamp == null ? null : new Date(mTimestamp.getTime()); }
 
 	@Override
 	public long getHistoryOrder() { return mTimestamp.getTime(); }

@@ -208,17 +208,17 @@ public class ShadowFileTransferInfo {
 
     @Implementation
     public Date getTimestamp() {
-        return timestamp;
+        return timestamp == null ? null : new Date(timestamp.getTime());
     }
 
     @Implementation
     public Date getStateTimestamp() {
-        return stateTimestamp;
+        return stateTimestamp == null ? null : new Date(stateTimestamp.getTime());
     }
 
     @Implementation
     public Date getHistoryTimestamp() {
-        return historyTimestamp;
+        return historyTimestamp == null ? null : new Date(historyTimestamp.getTime());
     }
 
     @Implementation

@@ -24,16 +24,21 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.URIUtils;
 import com.dortatra.wcl.sdk.filestore.FileStore;
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
+import com.calmetra.wmc.capabilities.SelfCapabilities;
 import com.calmetra.wmc.chats.ChatValues;
+import com.calmetra.wmc.cloudstorage.DropboxManager;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatOptionChooserAdapter;
+import com.calmetra.wmc.BaseActivity;
+import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.filebrowser.FileBrowserActivity;
 import com.calmetra.wmc.filetransfer.FileTransferManager;
 import com.calmetra.wmc.media.camera.Camera;
+import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.filetransfer.FileTransferValues;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.MimeTypeUtils;
@@ -207,39 +212,58 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         showShareDialog(filter);
     }
 
-    /** The share actions of the filter as a list; a choice goes to the callback's startShare. */
+    /**
+     * The share actions the Recent module's share_* arguments enable for the filter, each also
+     * needing the capability it rests on, as a grid; a choice goes to the callback's startShare.
+     */
     private void showShareDialog(ChatValues.ShareFilter filter) {
         if (mCallback == null || mCallback.getActivity() == null) {
             return;
         }
-        FragmentActivity activity = mCallback.getActivity();
-        DialogParams.Builder builder = new DialogParams.Builder(DialogParams.CustomDialogType.DIALOG_LIST,
+        boolean group = filter == ChatValues.ShareFilter.GROUP_CHAT || filter == ChatValues.ShareFilter.GROUP_SMS;
+        List<CustomDialogMenuItem> items = new ArrayList<>();
+        addShareItem(items, filter, "share_photo", true, R.string.chat_share_photo, R.attr.customDialogSharePhoto, ChatValues.ShareAction.PHOTO);
+        addShareItem(items, filter, "share_video", true, R.string.chat_share_video, R.attr.customDialogShareIcon, ChatValues.ShareAction.VIDEO);
+        addShareItem(items, filter, "share_from_gallery", true, R.string.chat_share_gallery, R.attr.customDialogShareGalleryIcon, ChatValues.ShareAction.GALLERY);
+        addShareItem(items, filter, "share_image_file", true, R.string.chat_share_image_file, R.attr.customDialogShareGalleryIcon, ChatValues.ShareAction.IMAGE_FILE);
+        addShareItem(items, filter, "share_image_file", true, R.string.chat_share_google_images, R.attr.customDialogShareGalleryIcon, ChatValues.ShareAction.GOOGLE_IMAGES);
+        addShareItem(items, filter, "share_video_file", true, R.string.chat_share_video_file, R.attr.customDialogShareIcon, ChatValues.ShareAction.VIDEO_FILE);
+        addShareItem(items, filter, "share_youtube_video_search", SelfCapabilities.isYoutubeEnable(),
+                R.string.chat_share_youtube_video, R.attr.customDialogShareIcon, ChatValues.ShareAction.YOUTUBE_VIDEO);
+        addShareItem(items, filter, "share_audio_file", true, R.string.chat_share_audio, R.attr.customDialogShareAudioIcon, ChatValues.ShareAction.AUDIO_FILE);
+        addShareItem(items, filter, "share_sketch", true, R.string.chat_share_sketch, R.attr.customDialogShareSketchIcon, ChatValues.ShareAction.SKETCH);
+        addShareItem(items, filter, "share_vcard", group ? SelfCapabilities.isGroupVCardShareAvailable() : SelfCapabilities.isVCardShareAvailable(),
+                R.string.chat_share_vcard, R.attr.customDialogShareIcon, ChatValues.ShareAction.VCARD);
+        addShareItem(items, filter, "share_location", SelfCapabilities.isLocationPushAvailable(),
+                R.string.chat_share_location, R.attr.customDialogShareLocation, ChatValues.ShareAction.LOCATION);
+        addShareItem(items, filter, "share_sticker", group ? SelfCapabilities.isGroupChatStickersAvailable() : SelfCapabilities.isSingleChatStickersAvailable(),
+                R.string.chat_share_sticker, R.attr.customDialogShareIcon, ChatValues.ShareAction.STICKER);
+        addShareItem(items, filter, "share_file", true, R.string.chat_share_file, R.attr.customDialogShareIcon, ChatValues.ShareAction.FILE);
+        addShareItem(items, filter, "share_file", !TextUtils.isEmpty(DropboxManager.getInstance().getDropboxAppKey()),
+                R.string.chat_share_dropbox, R.attr.customDialogShareIcon, ChatValues.ShareAction.FILE_DROPBOX);
+        DialogManager.createDialog(new DialogParams.Builder(DialogParams.CustomDialogType.DIALOG_GRID,
                 DialogParams.PriorityLevel.PRIORITY_LOW)
                 .dialogId("Share options")
-                .title(activity.getString(R.string.chat_share_title));
-        addShareItem(builder, activity.getString(R.string.chat_share_photo), ChatValues.ShareAction.PHOTO);
-        addShareItem(builder, activity.getString(R.string.chat_share_video), ChatValues.ShareAction.VIDEO);
-        addShareItem(builder, activity.getString(R.string.chat_share_gallery), ChatValues.ShareAction.GALLERY);
-        addShareItem(builder, activity.getString(R.string.chat_share_audio), ChatValues.ShareAction.AUDIO);
-        addShareItem(builder, activity.getString(R.string.chat_share_vcard), ChatValues.ShareAction.VCARD);
-        addShareItem(builder, activity.getString(R.string.chat_share_location), ChatValues.ShareAction.LOCATION);
-        if (filter != ChatValues.ShareFilter.SINGLE_SMS && filter != ChatValues.ShareFilter.GROUP_SMS) {
-            addShareItem(builder, activity.getString(R.string.chat_share_sticker), ChatValues.ShareAction.STICKER);
-            addShareItem(builder, activity.getString(R.string.chat_share_file), ChatValues.ShareAction.FILE);
-        }
-        DialogManager.createDialog(builder.build());
+                .title(mCallback.getActivity().getString(R.string.chat_share_title))
+                .setAdapter(new CustomShareDialogGridAdapter(items, mCallback.getActivity().getLayoutInflater()), null)
+                .build());
     }
 
-    private void addShareItem(DialogParams.Builder builder, String text, final ChatValues.ShareAction action) {
-        builder.addItem(text, new ICustomDialogAction() {
-            @Override
-            public void onSelection(DialogFragment dialog) {
-                DialogManager.dismissDialog(dialog);
-                if (mCallback != null) {
-                    mCallback.startShare(action);
-                }
-            }
-        });
+    private void addShareItem(List<CustomDialogMenuItem> items, ChatValues.ShareFilter filter, String argument,
+                              boolean available, int text, int iconAttr, final ChatValues.ShareAction action) {
+        if (!available || !ModuleManager.getInstance().isStringArgumentEnabled("Recent", argument, filter.name())) {
+            return;
+        }
+        items.add(new CustomDialogMenuItem(mCallback.getActivity().getString(text), null, BaseActivity.getAttributeId(iconAttr),
+                new ICustomDialogAction() {
+                    @Override
+                    public void onSelection(DialogFragment dialog) {
+                        DialogManager.dismissDialog(dialog);
+                        if (mCallback != null) {
+                            mCallback.startShare(action);
+                        }
+                    }
+                }, action, false));
     }
 
     // -- capture and pick screens
