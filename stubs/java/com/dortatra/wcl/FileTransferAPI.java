@@ -18,10 +18,11 @@ import java.util.Map;
 /**
  * Engine stand-in: file transfers. Each transfer is a FileTransferInfo (its values in its shadow,
  * ShadowFileTransferInfo) stored in the history as a FileTransferEntry (type 2; in a group chat a
- * GroupFileTransferListEntry, also type 2). An outgoing transfer is uploaded when the engine takes it
- * (TRANSFERRING, progress, TRANSFERRED); DELIVERED and DISPLAYED, incoming files and their bytes
- * come only from the network side (com.dortatra.wcl.stub.Network). An incoming file waits in
- * PENDING_ACCEPT; once accepted, the network side sends it. Events reach the subscribers through
+ * GroupFileTransferListEntry, also type 2). An outgoing transfer starts uploading when the engine
+ * takes it (TRANSFERRING); its progress and completion (TRANSFERRED), DELIVERED and DISPLAYED,
+ * incoming files and their bytes come only from the network side (com.dortatra.wcl.stub.Network).
+ * An incoming file waits in PENDING_ACCEPT; once accepted, the network side sends it. Progress
+ * reports the transfer's steps: none finished until it is complete. Events reach the subscribers through
  * the main Looper.
  */
 public class FileTransferAPI {
@@ -114,7 +115,7 @@ public class FileTransferAPI {
 
     /**
      * Sends file (with its optional thumbnail) to peer: a group chat URI sends it to the group.
-     * The engine takes and uploads it at once. type is the file's media type (from its name when
+     * The engine takes it and starts the upload. type is the file's media type (from its name when
      * null).
      */
     public static void startFileTransfer(final FileTransferStartedCallback cb, URI peer, FileStorePath file,
@@ -183,7 +184,6 @@ public class FileTransferAPI {
                 if (info.isIncoming()) {
                     setState(info, FileTransferInfo.State.FT_STATE_TRANSFERRING);
                 } else {
-                    ShadowFileTransferInfo.of(info).transferredSize = 0;
                     upload(info);
                 }
                 break;
@@ -240,7 +240,7 @@ public class FileTransferAPI {
         return info;
     }
 
-    /** The network side has sent transferred bytes of the accepted incoming transfer id. */
+    /** The network side has sent (incoming) or taken (outgoing) transferred bytes of transfer id. */
     public static boolean reportProgress(int id, long transferred) {
         FileTransferInfo info = find(id);
         if (info == null || info.getState() != FileTransferInfo.State.FT_STATE_TRANSFERRING) {
@@ -251,15 +251,18 @@ public class FileTransferAPI {
         return true;
     }
 
-    /** The network side has sent all of the accepted incoming transfer id: it is saved and TRANSFERRED. */
+    /**
+     * The network side has sent all of the accepted incoming transfer id (it is saved), or taken all
+     * of the outgoing transfer id: it is TRANSFERRED.
+     */
     public static boolean reportReceived(int id) {
         FileTransferInfo info = find(id);
-        if (info == null || !info.isIncoming() || info.getState() != FileTransferInfo.State.FT_STATE_TRANSFERRING) {
+        if (info == null || info.getState() != FileTransferInfo.State.FT_STATE_TRANSFERRING) {
             return false;
         }
         ShadowFileTransferInfo values = ShadowFileTransferInfo.of(info);
         byte[] content = Engine.get().<Integer, byte[]>map("filetransfer.content").get(id);
-        if (values.filePath != null && content != null) {
+        if (info.isIncoming() && values.filePath != null && content != null) {
             File file = new File(FileStore.fullpath(values.filePath));
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
@@ -272,6 +275,7 @@ public class FileTransferAPI {
             }
         }
         values.transferredSize = values.fileSize;
+        values.progressFinishedSteps = values.progressTotalSteps;
         fireProgress(info);
         setState(info, FileTransferInfo.State.FT_STATE_TRANSFERRED);
         return true;
@@ -328,14 +332,12 @@ public class FileTransferAPI {
         }
     }
 
-    /** The engine uploads an outgoing file: TRANSFERRING, its progress, then TRANSFERRED. */
+    /** The engine starts uploading an outgoing file: TRANSFERRING; the network side takes it. */
     private static void upload(FileTransferInfo info) {
         ShadowFileTransferInfo values = ShadowFileTransferInfo.of(info);
+        values.transferredSize = 0;
+        values.progressFinishedSteps = 0;
         setState(info, FileTransferInfo.State.FT_STATE_TRANSFERRING);
-        values.transferredSize = values.fileSize;
-        values.progressFinishedSteps = values.progressTotalSteps;
-        fireProgress(info);
-        setState(info, FileTransferInfo.State.FT_STATE_TRANSFERRED);
     }
 
     private static void cancel(int id) {
@@ -444,12 +446,13 @@ public class FileTransferAPI {
         final int id = info.getId();
         final long transferred = info.getTransferredSize();
         final long total = info.getFileSize();
+        final Pair<Long, Long> steps = new Pair<>(info.getProgressFinishedSteps(), info.getProgressTotalSteps());
         sProgress.fire(id, new Engine.Event<EventFileTransferProgressCallback>() {
             @Override
             public void on(EventFileTransferProgressCallback listener) {
                 listener.onEventFileTransferProgress(id, transferred, total,
                         FileTransferDefinitions.FileTransferProgressStep.FT_PROGRESS_STEP_FILE,
-                        new Pair<Long, Long>(1L, 1L));
+                        steps);
             }
         });
     }

@@ -418,12 +418,15 @@ public final class Network {
         return com.dortatra.wcl.FileTransferAPI.receiveFile(group, from, fileName, mimeType, content);
     }
 
-    /** The peer has sent transferred bytes of the accepted file id. */
+    /** The peer has sent (an incoming file) or the network has taken (an outgoing one) transferred bytes of file id. */
     public static boolean fileTransferProgress(int id, long transferred) {
         return com.dortatra.wcl.FileTransferAPI.reportProgress(id, transferred);
     }
 
-    /** The peer has sent all of the accepted file id; the engine saves it where the user accepted it. */
+    /**
+     * The peer has sent all of the accepted file id (the engine saves it where the user accepted it),
+     * or the network has taken all of the outgoing file id.
+     */
     public static boolean fileTransferCompleted(int id) {
         return com.dortatra.wcl.FileTransferAPI.reportReceived(id);
     }
