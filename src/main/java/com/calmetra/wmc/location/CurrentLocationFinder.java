@@ -3,6 +3,7 @@ package com.calmetra.wmc.location;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.os.Bundle;
@@ -34,6 +35,13 @@ public class CurrentLocationFinder implements GpsStatus.Listener, GoogleApiClien
      * completes after disconnect() requests nothing.
      */
     private boolean mWasDisconnected = false;
+    /** GPS status on the platform the app targets (GpsStatus listeners are refused there). */
+    private final GnssStatus.Callback mGnssStatus = new GnssStatus.Callback() {
+        @Override
+        public void onStopped() {
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+        }
+    };
 
     /**
      * No callbacks are registered here, so nothing happens until connect() is called.
@@ -75,7 +83,7 @@ public class CurrentLocationFinder implements GpsStatus.Listener, GoogleApiClien
             // Updates and GPS status listening need fine location permission. Without it, only the
             // cached fix above is delivered.
             if (PermissionUtils.hasSelfPermission(WmcApplication.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                mLocationManager.addGpsStatusListener(this);
+                mLocationManager.registerGnssStatusCallback(mGnssStatus);
                 LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, request, this);
             }
         }
@@ -199,7 +207,7 @@ public class CurrentLocationFinder implements GpsStatus.Listener, GoogleApiClien
         }
         mLocationClient.unregisterConnectionCallbacks(this);
         mLocationClient.unregisterConnectionFailedListener(this);
-        mLocationManager.removeGpsStatusListener(this);
+        mLocationManager.unregisterGnssStatusCallback(mGnssStatus);
         mLocationClient.disconnect();
     }
 }

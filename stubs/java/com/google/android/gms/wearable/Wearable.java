@@ -1,62 +1,26 @@
 package com.google.android.gms.wearable;
 
-import android.content.Context;
-import android.os.Looper;
-
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.PendingResults;
+import com.google.android.gms.common.api.StandInApi;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.internal.ClientSettings;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /*
- * Outside-code stand-in: Google Play services Wearable (not served by the registry). Plain: no
- * watch is paired here, so no node is connected; its client needs the Play services host, which
- * this machine lacks, so a GoogleApiClient with this API reports the connection as failed.
- * A paired watch's messages can be handed in with deliverMessage.
+ * Outside-code stand-in: Google Play services Wearable (not served by the registry). Plain: its
+ * client connects through StandInApi as the Play services app's does; a paired watch's messages
+ * are handed in with deliverMessage and reach every registered message listener. Nothing is sent
+ * to a watch (no node is connected).
  */
 public class Wearable {
 
-    private static final Api.ClientKey<Api.Client> CLIENT_KEY = new Api.ClientKey<>();
-
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("Wearable.API",
-            new Api.AbstractClientBuilder<Api.Client, Api.ApiOptions.NoOptions>() {
-                @Override
-                public Api.Client buildClient(Context context, Looper looper, ClientSettings settings,
-                                              Api.ApiOptions.NoOptions options,
-                                              GoogleApiClient.ConnectionCallbacks callbacks,
-                                              GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return (Api.Client) Proxy.newProxyInstance(Api.Client.class.getClassLoader(),
-                            new Class<?>[] {Api.Client.class}, new InvocationHandler() {
-                                @Override
-                                public Object invoke(Object proxy, Method method, Object[] args) {
-                                    Class<?> type = method.getReturnType();
-                                    if (method.getName().equals("requiresGooglePlayServices")) {
-                                        return true;
-                                    } else if (type == boolean.class) {
-                                        return false;
-                                    } else if (type == int.class) {
-                                        return 0;
-                                    } else if (type.isArray()) {
-                                        return Array.newInstance(type.getComponentType(), 0);
-                                    } else if (type == String.class) {
-                                        return "com.google.android.gms";
-                                    }
-                                    return null;
-                                }
-                            });
-                }
-            }, CLIENT_KEY);
+    public static final Api<Api.ApiOptions.NoOptions> API = StandInApi.create("Wearable.API");
 
     private static final List<MessageApi.MessageListener> sMessageListeners = new CopyOnWriteArrayList<>();
     private static final List<NodeApi.NodeListener> sNodeListeners = new CopyOnWriteArrayList<>();

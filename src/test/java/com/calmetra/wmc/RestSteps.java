@@ -1,0 +1,126 @@
+package com.calmetra.wmc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * The user's steps the location, settings, debug-tools and VoWiFi tests share, on top of
+ * {@link Host}: touches on the screen where a view is drawn, a long press, scrolling a list to a
+ * row, and a screenshot.
+ */
+public final class RestSteps {
+
+    private RestSteps() {
+    }
+
+    /** Touches the screen on the middle of view (a tap), as a finger does, and settles. */
+    public static Activity tap(View view) {
+        int[] at = centre(view);
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        touch(view, MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        return Host.settle();
+    }
+
+    /** Taps the visible view that shows text, scrolling the lists on screen to it first. */
+    public static Activity tap(String text) {
+        return tap(scrollTo(text));
+    }
+
+    /** Holds a finger on the middle of view, moves it by dx, dy, and lifts it; then settles. */
+    public static Activity longPress(View view, float dx, float dy) {
+        int[] at = centre(view);
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        long now = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, at[0] + dx, at[1] + dy, 0));
+        touch(view, MotionEvent.obtain(down, now + 50, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy, 0));
+        return Host.settle();
+    }
+
+    /** Scrolls the lists on screen, a screen at a time, until a visible view shows text; returns it. */
+    public static View scrollTo(String text) {
+        for (int page = 0; page < 30; page++) {
+            View found = Host.find(text);
+            if (found != null) {
+                return found;
+            }
+            if (!scroll(root())) {
+                break;
+            }
+            Host.settle();
+        }
+        throw new AssertionError("nothing on screen reads \"" + text + "\"");
+    }
+
+    /** Saves what is on screen (the latest dialog over it included) to /tmp/rest_NAME.png. */
+    public static void screenshot(String name) throws IOException {
+        View root = Host.top().getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream("/tmp/rest_" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
+    }
+
+    /** Scrolls the first list under view that can go further down by its height; whether one did. */
+    private static boolean scroll(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof AbsListView && view.canScrollVertically(1)) {
+            ((AbsListView) view).scrollListBy(view.getHeight() / 2);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scroll(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    /** A touch reaches the window that view is in, through its root, as the system delivers it. */
+    private static void touch(View view, MotionEvent event) {
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
