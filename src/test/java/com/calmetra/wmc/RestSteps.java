@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,19 +56,28 @@ public final class RestSteps {
         return Host.settle();
     }
 
-    /** Scrolls the lists on screen, a screen at a time, until a visible view shows text; returns it. */
+    /**
+     * The visible view that shows text: first in the list on screen (the latest dialog's, else the
+     * activity's), scrolled half a screen at a time until a row shows it; else anywhere on screen.
+     */
     public static View scrollTo(String text) {
-        for (int page = 0; page < 30; page++) {
-            View found = Host.find(text);
-            if (found != null) {
+        AbsListView list = list(root());
+        for (int page = 0; list != null && page < 40; page++) {
+            View found = find(list, text);
+            if (found != null && (centre(found)[1] < centre(list)[1] + list.getHeight() / 2 || !list.canScrollVertically(1))) {
                 return found;
             }
-            if (!scroll(root())) {
+            if (!list.canScrollVertically(1)) {
                 break;
             }
+            list.scrollListBy(list.getHeight() / 2);
             Host.settle();
         }
-        throw new AssertionError("nothing on screen reads \"" + text + "\"");
+        View found = Host.find(text);
+        if (found == null) {
+            throw new AssertionError("nothing on screen reads \"" + text + "\"");
+        }
+        return found;
     }
 
     /** Saves what is on screen (the latest dialog over it included) to /tmp/rest_NAME.png. */
@@ -92,23 +102,36 @@ public final class RestSteps {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
     }
 
-    /** Scrolls the first list under view that can go further down by its height; whether one did. */
-    private static boolean scroll(View view) {
+    private static AbsListView list(View view) {
         if (view.getVisibility() != View.VISIBLE) {
-            return false;
+            return null;
         }
-        if (view instanceof AbsListView && view.canScrollVertically(1)) {
-            ((AbsListView) view).scrollListBy(view.getHeight() / 2);
-            return true;
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (scroll(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
             }
         }
-        return false;
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static int[] centre(View view) {

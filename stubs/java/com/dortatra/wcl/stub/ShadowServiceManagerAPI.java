@@ -21,6 +21,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,7 +73,11 @@ public class ShadowServiceManagerAPI {
         Engine.get().post(new Runnable() {
             @Override
             public void run() {
-                ConfigAPI.loadLocalConfig(config == null ? null : FileStore.fullpath(config.getLocalConfigFilePath()));
+                String path = config == null ? null : FileStore.fullpath(config.getLocalConfigFilePath());
+                if (path != null) {
+                    ShadowReportManagerAPI.readLogSettings(new File(path).getParentFile());
+                }
+                ConfigAPI.loadLocalConfig(path);
                 progress(ServiceManagerData.InitProgress.INIT_PROGRESS_STARTED, 50);
                 if (cb != null) {
                     cb.onInit(ServiceManagerData.InitResult.INIT_SUCCESS);
