@@ -69,17 +69,23 @@ public class ConfigAPI {
         return new Configuration(values);
     }
 
-    /** The engine reads its local configuration file (at init and reload) and tells subscribers. */
-    public static void loadLocalConfig(String path) {
+    /**
+     * The engine reads its local configuration file (at init and reload) and tells subscribers.
+     * Returns whether there was one to read (false: missing or unreadable).
+     */
+    public static boolean loadLocalConfig(String path) {
         Engine.get().config.clear();
+        boolean read = false;
         if (path != null && new File(path).exists()) {
             try (InputStream in = new FileInputStream(path)) {
                 Engine.get().config.putAll(parse(in));
+                read = true;
             } catch (Exception e) {
                 ReportManagerAPI.warn("ConfigAPI", "local config not readable: " + e.getMessage());
             }
         }
         notifyChanged(true);
+        return read;
     }
 
     /** Provisioning gave the user's own identity. */

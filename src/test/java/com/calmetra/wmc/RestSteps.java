@@ -3,6 +3,9 @@ package com.calmetra.wmc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,13 +15,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The user's steps the location, settings, debug-tools and VoWiFi tests share, on top of
@@ -26,6 +36,8 @@ import java.time.Duration;
  * row, and a screenshot.
  */
 public final class RestSteps {
+
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 
     private RestSteps() {
     }
@@ -36,12 +48,42 @@ public final class RestSteps {
         long down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         touch(view, MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        return settle();
+    }
+
+    /**
+     * Host.settle, after letting the app's background work post its results: a finish() asked
+     * from a worker thread reaches the activity after what that thread posted before it, as on a
+     * device (Host.settle destroys a finishing activity at once).
+     */
+    private static Activity settle() {
+        for (int i = 0; i < 10; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return Host.settle();
     }
 
     /** Taps the visible view that shows text, scrolling the lists on screen to it first. */
     public static Activity tap(String text) {
         return tap(scrollTo(text));
+    }
+
+    /** Types text into the field in the same row as the label that shows label (replacing what it held). */
+    public static void type(String label, String text) {
+        ViewGroup row = (ViewGroup) scrollTo(label).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof EditText) {
+                ((EditText) row.getChildAt(i)).setText(text);
+                Host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no field beside \"" + label + "\"");
     }
 
     /** Holds a finger on the middle of view, moves it by dx, dy, and lifts it; then settles. */
@@ -73,11 +115,35 @@ public final class RestSteps {
             list.scrollListBy(list.getHeight() / 2);
             Host.settle();
         }
-        View found = Host.find(text);
+        View found = find(root(), text);
+        found = found != null ? found : Host.find(text);
         if (found == null) {
             throw new AssertionError("nothing on screen reads \"" + text + "\"");
         }
         return found;
+    }
+
+    /**
+     * The system's part the shared host does not play yet: each service the app started is
+     * created and started, once; then settles.
+     */
+    public static Activity runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            if (name != null && !sServices.containsKey(name)) {
+                try {
+                    Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+                    sServices.put(name, Robolectric.buildService(cls, intent).create());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (name != null) {
+                sServices.get(name).withIntent(intent).startCommand(0, sServices.size());
+            }
+        }
+        return Host.settle();
     }
 
     /** Saves what is on screen (the latest dialog over it included) to /tmp/rest_NAME.png. */
@@ -97,9 +163,12 @@ public final class RestSteps {
         }
     }
 
+    /** The window on top: a drop-down list, else the latest dialog, else the activity on screen. */
     private static View root() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
+        return popup != null && popup.isShowing() ? popup.getContentView().getRootView()
+                : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
     }
 
     private static AbsListView list(View view) {

@@ -45,6 +45,19 @@ public final class Network {
         return ProvisioningServer.checkOtp(msisdn, code);
     }
 
+    /**
+     * The operator's configuration server sends the device a configuration document; the engine
+     * keeps it as its local configuration, which it reads at its next init.
+     */
+    public static void sendConfiguration(String document) throws IOException {
+        java.io.File file = new java.io.File(com.dortatra.wcl.sdk.filestore.FileStore.fullpath(
+                com.dortatra.wcl.COMLib.getInitConfiguration().getLocalConfigFilePath()));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(document.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     // -- location shares (location part)
 
     /**

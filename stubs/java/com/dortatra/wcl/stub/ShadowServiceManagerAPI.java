@@ -27,7 +27,9 @@ import java.util.Map;
 
 /**
  * Engine stand-in: the natives of ServiceManagerAPI, backed by the in-process {@link Engine}.
- * Init reads the local configuration; without the user's own configuration the engine asks the
+ * Init reads the local configuration (missing or unreadable: the init fails with
+ * INIT_ERROR_LOCAL_CONFIG and the engine stays not initialized; {@link Network#sendConfiguration}
+ * stores the one the operator sends); without the user's own configuration the engine asks the
  * user for the MSISDN through the app's UserInput, has the provisioning server (ProvisioningServer, driven from Network)
  * send a one-time code, and enables the service once the right code is typed; after a wrong code
  * it asks for the number again (a retry).
@@ -77,7 +79,13 @@ public class ShadowServiceManagerAPI {
                 if (path != null) {
                     ShadowReportManagerAPI.readLogSettings(new File(path).getParentFile());
                 }
-                ConfigAPI.loadLocalConfig(path);
+                if (!ConfigAPI.loadLocalConfig(path)) {
+                    setState(ServiceManagerData.State.STATE_NOT_INITIALIZED);
+                    if (cb != null) {
+                        cb.onInit(ServiceManagerData.InitResult.INIT_ERROR_LOCAL_CONFIG);
+                    }
+                    return;
+                }
                 progress(ServiceManagerData.InitProgress.INIT_PROGRESS_STARTED, 50);
                 if (cb != null) {
                     cb.onInit(ServiceManagerData.InitResult.INIT_SUCCESS);

@@ -536,7 +536,7 @@ public final class Utils {
     }
 
     public static String storeTemporaryFile(String asset, String fileName) throws IOException {
-        return storeTemporaryFile(asset, fileName, true);
+        return storeTemporaryFile(asset, fileName, false);
     }
 
     /** Copies the content behind the uri to the app's cache folder, returning its path or null. */
