@@ -40,6 +40,9 @@ public class CallsIngoingCallControlFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         mCallsController = new CallsController();
 
+        // An outgoing call is only cancelled: answering is offered for incoming calls.
+        boolean incoming = mCallsController.isIncomingPendingCall();
+        getView().findViewById(R.id.b_ingoing_call_answer).setVisibility(incoming ? View.VISIBLE : View.GONE);
         getView().findViewById(R.id.b_ingoing_call_answer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,7 +54,7 @@ public class CallsIngoingCallControlFragment extends BaseFragment {
         View answerAsAudio = getView().findViewById(R.id.b_ingoing_call_answer_audio);
         // Answering with voice only is offered for video calls.
         WmcCall pendingCall = CallsManager.getInstance().getPendingCall();
-        answerAsAudio.setVisibility(pendingCall != null && pendingCall.isVideoCall() ? View.VISIBLE : View.GONE);
+        answerAsAudio.setVisibility(incoming && pendingCall != null && pendingCall.isVideoCall() ? View.VISIBLE : View.GONE);
         answerAsAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
