@@ -5,6 +5,7 @@
 package com.dortatra.wcl;
 
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
+import com.dortatra.wcl.sdk.platform.video.VideoCaptureAPI;
 import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.ShadowFileTransferInfo;
 
@@ -161,6 +162,9 @@ public final class CallEngine {
     // events
 
     private void fireState(Call call) {
+        if (call.getHasVideo()) {
+            readCameras();
+        }
         final Call snapshot = new Call(call);
         stateListeners.fire(new Engine.Event<CallAPI.CallStateEventCallback>() {
             @Override
@@ -181,6 +185,20 @@ public final class CallEngine {
                     }
                 });
             }
+        }
+    }
+
+    /**
+     * The native side reads the device's cameras before it sends video: it calls VideoCaptureAPI's
+     * own getCameraInfo (which picks the front camera, else the back one, once).
+     */
+    private static void readCameras() {
+        try {
+            java.lang.reflect.Method cameras = VideoCaptureAPI.class.getDeclaredMethod("getCameraInfo");
+            cameras.setAccessible(true);
+            cameras.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -1146,6 +1164,9 @@ public final class CallEngine {
     }
 
     private void setVideoShareState(VideoShare share, Call.State state) {
+        if (!share.getIncoming()) {
+            readCameras();
+        }
         share.setState(state);
         if (state == Call.State.STATE_DISCONNECTED) {
             mVideoShares.remove(share);
