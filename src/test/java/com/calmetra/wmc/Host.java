@@ -11,14 +11,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calmetra.device.DeviceContactsProvider;
@@ -32,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -71,7 +80,10 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, sContacts);
     }
 
-    /** The device as its user holds it: every permission the app asks for granted, Wi-Fi, overlays. */
+    /**
+     * The device as its user holds it: every permission the app asks for granted, Wi-Fi, overlays, a
+     * back and a front camera, and a location fix (GPS and network, in Milan).
+     */
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
         try {
@@ -87,6 +99,39 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         ShadowSettings.setCanDrawOverlays(true);
+        cameras(app);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(45.4642);
+            fix.setLongitude(9.1900);
+            fix.setAccuracy(20);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(location).setProviderEnabled(provider, true);
+            shadowOf(location).setLastKnownLocation(provider, fix);
+        }
+    }
+
+    /** A back camera (id 0) and a front camera (id 1), each recording low, 480p and 720p video. */
+    private static void cameras(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+            int[][] qualities = {{CamcorderProfile.QUALITY_LOW, 176, 144}, {CamcorderProfile.QUALITY_480P, 720, 480},
+                    {CamcorderProfile.QUALITY_720P, 1280, 720}, {CamcorderProfile.QUALITY_HIGH, 1280, 720}};
+            for (int[] q : qualities) {
+                ShadowCamcorderProfile.addProfile(id, q[0], ShadowCamcorderProfile.createProfile(30, q[0],
+                        MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, q[1] * q[2] * 4, 30, q[1], q[2],
+                        MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+            }
+        }
     }
 
     /**
@@ -132,13 +177,19 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         }
     }
 
-    /** Clicks the visible view in the activity on screen (or its dialog) that shows text, and settles. */
+    /** Clicks the visible view in the activity on screen (or its dialog) that shows text (a list's row: its item), and settles. */
     public static Activity click(String text) {
         View view = find(text);
         if (view == null) {
             throw new AssertionError("nothing on screen reads \"" + text + "\"");
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
             view = (View) view.getParent();
         }
         view.performClick();
