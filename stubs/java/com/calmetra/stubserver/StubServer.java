@@ -1,27 +1,48 @@
-// Stand-in for the outside servers the media part talks to: the sticker store's server (catalogue,
-// package descriptors, images), Google image search and YouTube search. None of them is reachable
-// here, so this small file-serving HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver)
-// answers from the few items it holds under stubs/server/. In text files, @BASE@ stands for the
-// server's own address.
+// Stand-in for the outside servers the app talks to: the sticker store's server (catalogue,
+// package descriptors, images), Google image search and YouTube search, and the operator's survey
+// and feedback servers. None of them is reachable here, so this small HTTP server on 127.0.0.1 (the
+// JDK's com.sun.net.httpserver) answers from the few items it holds under stubs/server/ (in text
+// files, @BASE@ stands for the server's own address), and keeps the survey reports and feedback
+// posted to it.
 package com.calmetra.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public final class StubServer {
 
@@ -29,6 +50,9 @@ public final class StubServer {
     public static final String ROOT_PROPERTY = "stubserver.root";
     private static final String PORT_PROPERTY = "stubserver.port";
     private static final String ROUTED_PROPERTY = "stubserver.https.routed";
+    private static final String LOCAL_ROUTED_PROPERTY = "stubserver.port80.routed";
+    /** Names the port that serves one https host at its root (e.g. stubserver.route.maps.googleapis.com). */
+    public static final String ROUTE_PROPERTY_PREFIX = "stubserver.route.";
 
     /** The setting the store reads its catalogue address from. */
     public static final String STORE_CATALOGUE_URL_KEY = "/application/serviceproviderext/storecatalogueurl";
@@ -36,12 +60,19 @@ public final class StubServer {
     private static HttpServer sServer;
     private static File sRoot;
     private static final Map<String, byte[]> sOverrides = new ConcurrentHashMap<>();
+    private static final List<Map<String, String>> sSurveyAnswers = new CopyOnWriteArrayList<>();
+    private static final List<Map<String, String>> sFeedback = new CopyOnWriteArrayList<>();
 
     private StubServer() {
     }
 
-    /** Starts the server (once) and returns its address, http://127.0.0.1:PORT. */
+    /**
+     * Starts the server (once) and returns its address, http://127.0.0.1:PORT. The survey answers
+     * and feedback it received before are forgotten.
+     */
     public static synchronized String start() throws IOException {
+        sSurveyAnswers.clear();
+        sFeedback.clear();
         if (sServer == null) {
             sRoot = findRoot();
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -49,6 +80,19 @@ public final class StubServer {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
                     serve(exchange);
+                }
+            });
+            server.createContext("/survey", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    answer(exchange, keepSurvey(readAll(exchange.getRequestBody())));
+                }
+            });
+            server.createContext("/feedback", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    answer(exchange, keepFeedback(exchange.getRequestURI().getPath(),
+                            exchange.getRequestHeaders().getFirst("Content-Type"), readAll(exchange.getRequestBody())));
                 }
             });
             server.start();
@@ -64,6 +108,33 @@ public final class StubServer {
             sServer = null;
         }
         sOverrides.clear();
+    }
+
+    /** Serves requests under path with handler (e.g. another stand-in's), on this server's address. */
+    public static synchronized void handle(String path, HttpHandler handler) {
+        try {
+            sServer.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // nothing served there yet
+        }
+        sServer.createContext(path, handler);
+    }
+
+    /**
+     * The answers of the survey reports posted to /survey, oldest first: one per answer (each
+     * Argument of each Question), with the question's attributes (title, type) and the answer's
+     * (answer, and feedback when given), as parsed from the report's XML.
+     */
+    public static List<Map<String, String>> surveyAnswers() {
+        return Collections.unmodifiableList(sSurveyAnswers);
+    }
+
+    /**
+     * The feedback posted to /feedback and below (e.g. /feedback/issue), oldest first: for each post
+     * its path (key "path") and the text of each form field by the field's name.
+     */
+    public static List<Map<String, String>> feedback() {
+        return Collections.unmodifiableList(sFeedback);
     }
 
     /** The server's address, http://127.0.0.1:PORT. */
@@ -89,7 +160,8 @@ public final class StubServer {
     /**
      * The Google and YouTube searches use fixed https addresses (www.googleapis.com, i.ytimg.com).
      * With no outside network here, this makes the JVM send every https request to this server
-     * instead, as http://127.0.0.1:PORT/HOST/PATH?QUERY (set once per JVM).
+     * instead, as http://127.0.0.1:PORT/HOST/PATH?QUERY, or to the port another stand-in serving
+     * that host names in stubserver.route.HOST (set once per JVM).
      */
     public static synchronized void routeHttpsHere() {
         if (System.getProperty(ROUTED_PROPERTY) != null) {
@@ -104,14 +176,201 @@ public final class StubServer {
                 return new URLStreamHandler() {
                     @Override
                     protected URLConnection openConnection(URL u) throws IOException {
-                        int port = Integer.parseInt(System.getProperty(PORT_PROPERTY, "0"));
                         String file = u.getFile().isEmpty() ? "/" : u.getFile();
+                        String route = System.getProperty(ROUTE_PROPERTY_PREFIX + u.getHost());
+                        if (route != null) {
+                            return new URL("http", "127.0.0.1", Integer.parseInt(route), file).openConnection();
+                        }
+                        int port = Integer.parseInt(System.getProperty(PORT_PROPERTY, "0"));
                         return new URL("http", "127.0.0.1", port, "/" + u.getHost() + file).openConnection();
                     }
                 };
             }
         });
         System.setProperty(ROUTED_PROPERTY, "true");
+    }
+
+    /**
+     * The app's modules name this machine's port 80 (http://127.0.0.1/...), where nothing listens
+     * here. This points the JVM's proxy setting at this server for that port: a connection to
+     * 127.0.0.1:80 (a socket's, or an http URL's) goes through a small SOCKS relay on 127.0.0.1
+     * that joins it to this server (set once per JVM; the relay reads this server's port at each
+     * connection).
+     */
+    public static synchronized void routeLocalHttpHere() throws IOException {
+        if (System.getProperty(LOCAL_ROUTED_PROPERTY) != null) {
+            return;
+        }
+        final ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    try {
+                        final Socket client = relay.accept();
+                        fork(new Runnable() {
+                            @Override
+                            public void run() {
+                                relay(client);
+                            }
+                        });
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }, "port 80 relay");
+        accept.setDaemon(true);
+        accept.start();
+        final ProxySelector system = ProxySelector.getDefault();
+        final List<Proxy> socks = Collections.singletonList(new Proxy(Proxy.Type.SOCKS,
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), relay.getLocalPort())));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                boolean port80 = uri.getPort() == 80 || (uri.getPort() == -1 && "http".equals(uri.getScheme()));
+                if (port80 && ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()))) {
+                    return socks;
+                }
+                return system != null ? system.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                if (system != null) {
+                    system.connectFailed(uri, address, e);
+                }
+            }
+        });
+        System.setProperty(LOCAL_ROUTED_PROPERTY, String.valueOf(relay.getLocalPort()));
+    }
+
+    /** One relayed connection: the SOCKS 5 greeting and CONNECT (no authentication), then both ways to this server. */
+    private static void relay(Socket client) {
+        try {
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            final OutputStream out = client.getOutputStream();
+            in.readUnsignedByte();
+            in.readFully(new byte[in.readUnsignedByte()]);
+            out.write(new byte[] {5, 0});
+            in.readFully(new byte[3]);
+            int type = in.readUnsignedByte();
+            in.readFully(new byte[type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte()]);
+            in.readUnsignedShort();
+            final Socket server = new Socket(Proxy.NO_PROXY);
+            server.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                    Integer.parseInt(System.getProperty(PORT_PROPERTY, "0"))));
+            out.write(new byte[] {5, 0, 0, 1, 127, 0, 0, 1, 0, 80});
+            out.flush();
+            fork(new Runnable() {
+                @Override
+                public void run() {
+                    copy(server, client);
+                }
+            });
+            copy(client, server);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            close(from);
+            close(to);
+        }
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+
+    private static void fork(Runnable work) {
+        Thread thread = new Thread(work, "port 80 relay");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** A survey report (SurveyReport XML): each answer is kept. */
+    private static int keepSurvey(byte[] body) {
+        try {
+            Element report = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(body)).getDocumentElement();
+            if (!"SurveyReport".equals(report.getTagName())) {
+                return 400;
+            }
+            NodeList questions = report.getElementsByTagName("Question");
+            for (int q = 0; q < questions.getLength(); q++) {
+                Element question = (Element) questions.item(q);
+                NodeList arguments = question.getElementsByTagName("Argument");
+                for (int a = 0; a < arguments.getLength(); a++) {
+                    Map<String, String> answer = new LinkedHashMap<>();
+                    putAttributes(answer, question);
+                    putAttributes(answer, (Element) arguments.item(a));
+                    sSurveyAnswers.add(answer);
+                }
+            }
+            return 200;
+        } catch (Exception e) {
+            return 400;
+        }
+    }
+
+    private static void putAttributes(Map<String, String> into, Element element) {
+        for (int i = 0; i < element.getAttributes().getLength(); i++) {
+            into.put(element.getAttributes().item(i).getNodeName(), element.getAttributes().item(i).getNodeValue());
+        }
+    }
+
+    /** A multipart/form-data post: each field's text by its name is kept. */
+    private static int keepFeedback(String path, String contentType, byte[] body) {
+        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (at < 0) {
+            return 400;
+        }
+        String delimiter = "--" + contentType.substring(at + "boundary=".length()).replace("\"", "");
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("path", path);
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(delimiter))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (headersEnd < 0 || name < 0 || name > headersEnd) {
+                continue;
+            }
+            String text = part.substring(headersEnd + 4);
+            text = text.endsWith("\r\n") ? text.substring(0, text.length() - 2) : text;
+            fields.put(part.substring(name + 6, part.indexOf('"', name + 6)),
+                    new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        sFeedback.add(fields);
+        return 200;
+    }
+
+    private static void answer(HttpExchange exchange, int code) throws IOException {
+        exchange.sendResponseHeaders(code, -1);
+        exchange.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static File findRoot() {

@@ -69,7 +69,11 @@ public class ConfigAPI {
         return new Configuration(values);
     }
 
-    /** The engine reads its local configuration file (at init and reload) and tells subscribers. */
+    /**
+     * The engine reads its local configuration file (at init and reload), with the values the
+     * operator's provisioning handed ({@link com.dortatra.wcl.stub.Network#operatorConfig}) on top,
+     * and tells subscribers.
+     */
     public static void loadLocalConfig(String path) {
         Engine.get().config.clear();
         if (path != null && new File(path).exists()) {
@@ -79,6 +83,7 @@ public class ConfigAPI {
                 ReportManagerAPI.warn("ConfigAPI", "local config not readable: " + e.getMessage());
             }
         }
+        Engine.get().config.putAll(Engine.get().<String, String>map("network.operatorConfig"));
         notifyChanged(true);
     }
 

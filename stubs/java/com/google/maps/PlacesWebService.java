@@ -1,5 +1,6 @@
 package com.google.maps;
 
+import com.calmetra.stubserver.StubServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -7,11 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.net.URLStreamHandler;
-import java.net.URLStreamHandlerFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,14 +23,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * asks for nearby places. A small working replacement: an HTTP server on 127.0.0.1 answering from
  * the places held here, in the service's JSON form (results[].name, results[].geometry.location).
  * The app names the service by its https address; start() routes that address to this server for
- * the running JVM (a URL handler for https that answers only the Places host, and refuses any
- * other: this machine has no outside network).
+ * the running JVM (through the stand-ins' one https route, StubServer.routeHttpsHere).
  */
 public final class PlacesWebService {
 
     public static final String HOST = "maps.googleapis.com";
-    /** The setting naming this machine's port that serves the Places host. */
-    public static final String PORT_PROPERTY = "places.webservice.port";
 
     private static final List<double[]> sCoordinates = new CopyOnWriteArrayList<>();
     private static final List<String> sNames = new CopyOnWriteArrayList<>();
@@ -72,32 +66,12 @@ public final class PlacesWebService {
             });
             sServer.start();
             sPort = sServer.getAddress().getPort();
-            // The route reads the port from here, so the newest server answers even when the
-            // route was set up by an earlier copy of this class (another class loader).
-            System.setProperty(PORT_PROPERTY, String.valueOf(sPort));
-            try {
-                URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
-                    @Override
-                    public URLStreamHandler createURLStreamHandler(String protocol) {
-                        return "https".equals(protocol) ? new PlacesHandler() : null;
-                    }
-                });
-            } catch (Error alreadySet) {
-                // A factory is set for this JVM already (an earlier start in another class loader).
-            }
+            // The JVM's https route (one for every stand-in) reads the port from here, so the
+            // newest server answers even when the route was set up in another class loader.
+            System.setProperty(StubServer.ROUTE_PROPERTY_PREFIX + HOST, String.valueOf(sPort));
+            StubServer.routeHttpsHere();
         }
         return sPort;
-    }
-
-    private static final class PlacesHandler extends URLStreamHandler {
-        @Override
-        protected URLConnection openConnection(URL url) throws IOException {
-            if (!HOST.equals(url.getHost())) {
-                throw new IOException("no outside network: " + url.getHost());
-            }
-            int port = Integer.parseInt(System.getProperty(PORT_PROPERTY));
-            return new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
-        }
     }
 
     /** The JSON answer to one request. */

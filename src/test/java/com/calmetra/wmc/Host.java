@@ -23,16 +23,19 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calmetra.device.DeviceContactsProvider;
+import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.provisioning.ProvisioningActivity;
 import com.calmetra.wmc.welcomewizard.WelcomeWizardActivity;
 import com.calmetra.wmc.whatsnew.WhatsNewActivity;
 import com.dortatra.wcl.stub.Network;
+import com.google.maps.PlacesWebService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +52,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 import it.fastweb.tryllo.R;
 
+import java.io.IOException;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,8 +63,9 @@ import java.util.List;
  * give the app. Robolectric calls {@link #onSetupApplicationState()} (registered in
  * META-INF/services) before it creates WmcApplication: the device's contacts provider and mounted
  * storage are there from boot. {@link #prepare()} gives the rest as a user holds the device
- * (permissions granted, Wi-Fi, cameras, overlays). {@link #start()} launches the app from the
- * launcher and does the user's part up to the home screen; {@link #settle()} plays the system:
+ * (permissions granted, Wi-Fi, cameras, overlays, a location fix, the stand-in servers).
+ * {@link #start()} launches the app from the launcher and does the user's part up to the home
+ * screen; {@link #settle()} plays the system:
  * it runs the main looper, starts each activity the app asks for and returns to the one below
  * when the top one finishes, with its result.
  */
@@ -81,8 +87,9 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
     }
 
     /**
-     * The device as its user holds it: every permission the app asks for granted, Wi-Fi, overlays, a
-     * back and a front camera, and a location fix (GPS and network, in Milan).
+     * The device as its user holds it: every permission the app asks for granted, Wi-Fi, overlays,
+     * its id (ANDROID_ID), a back and a front camera, a location fix (GPS and network, in Milan),
+     * and the stand-in servers.
      */
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
@@ -99,7 +106,12 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         ShadowSettings.setCanDrawOverlays(true);
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                    String.format("%016x", new SecureRandom().nextLong()));
+        }
         cameras(app);
+        servers();
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -112,6 +124,30 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
             shadowOf(location).setProviderEnabled(provider, true);
             shadowOf(location).setLastKnownLocation(provider, fix);
         }
+    }
+
+    /**
+     * The stand-in servers on this machine, with the settings pointing at them: the store's
+     * catalogue (StubServer: the operator provisions its address), the Google Images and YouTube
+     * searches and the Places service (their https addresses routed to the stand-ins), and this
+     * machine's port 80 that the app's modules name (survey, feedback, login's configuration
+     * server) routed to StubServer, which serves the operator's login there at /config.
+     */
+    private static void servers() {
+        try {
+            StubServer.start();
+            StubServer.routeHttpsHere();
+            StubServer.routeLocalHttpHere();
+            StubServer.handle("/config", Network.loginHandler());
+            PlacesWebService.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        PlacesWebService.clearPlaces();
+        PlacesWebService.addPlace("Duomo di Milano", 45.4641, 9.1919);
+        PlacesWebService.addPlace("Galleria Vittorio Emanuele II", 45.4659, 9.1900);
+        PlacesWebService.addPlace("Castello Sforzesco", 45.4705, 9.1793);
+        Network.operatorConfig(StubServer.STORE_CATALOGUE_URL_KEY, StubServer.storeCatalogueUrl());
     }
 
     /** A back camera (id 0) and a front camera (id 1), each recording low, 480p and 720p video. */

@@ -96,7 +96,20 @@ public final class Network {
      */
     public static String startLoginServer() throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/login", new HttpHandler() {
+        server.createContext("/login", loginHandler());
+        server.start();
+        Engine.get().onReset(new Runnable() {
+            @Override
+            public void run() {
+                server.stop(0);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/login";
+    }
+
+    /** The operator's login server's answer to one request (see {@link #startLoginServer()}), to serve at any address. */
+    public static HttpHandler loginHandler() {
+        return new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 int code = 401;
@@ -119,15 +132,17 @@ public final class Network {
                     out.write(bytes);
                 }
             }
-        });
-        server.start();
-        Engine.get().onReset(new Runnable() {
-            @Override
-            public void run() {
-                server.stop(0);
-            }
-        });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/login";
+        };
+    }
+
+    /**
+     * The operator's provisioning hands the engine this configuration value (key as the engine's
+     * configuration names it, e.g. the store's catalogue address): the engine holds it from now on,
+     * on top of every configuration it loads.
+     */
+    public static void operatorConfig(String key, String value) {
+        Engine.get().<String, String>map("network.operatorConfig").put(key, value);
+        Engine.get().config.put(key, value);
     }
 
     /** The configuration document the operator hands a signed-in subscriber. */
