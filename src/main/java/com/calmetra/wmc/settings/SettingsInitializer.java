@@ -3116,7 +3116,7 @@ private static void setSettingShowMyCallerID() {
                                 IContactManager contactManager = ContactManager.getInstance();
                                 // Counts as running while any sync work remains. Zero remaining
                                 // means idle.
-                                return isActive() && contactManager.getSyncStatus().getRemaining() > 0;
+                                return Preferences.getContactsDataSource() == ContactValues.ContactsDataSource.NAB && contactManager.getSyncStatus().getRemaining() > 0;
                             }
 
                             @Override
@@ -3129,7 +3129,7 @@ private static void setSettingShowMyCallerID() {
                             @Override
                             public void setSubscribers(final Fragment f, final BaseAdapter adapter) {
                                 // Only the NAB contact manager reports a sync status.
-                                if (!isActive()) {
+                                if (Preferences.getContactsDataSource() != ContactValues.ContactsDataSource.NAB) {
                                     return;
                                 }
                                 ISyncStatusListener syncStatus = new ISyncStatusListener() {
@@ -3152,7 +3152,7 @@ private static void setSettingShowMyCallerID() {
 
                             @Override
                             public void releaseSubscribers() {
-                                if (!isActive()) {
+                                if (Preferences.getContactsDataSource() != ContactValues.ContactsDataSource.NAB) {
                                     return;
                                 }
                                 // This is null if releaseSubscribers runs before setSubscribers,
