@@ -45,6 +45,19 @@ public final class Network {
         return ProvisioningServer.checkOtp(msisdn, code);
     }
 
+    /**
+     * The operator's configuration server sends the device a configuration document; the engine
+     * keeps it as its local configuration, which it reads at its next init.
+     */
+    public static void sendConfiguration(String document) throws IOException {
+        java.io.File file = new java.io.File(com.dortatra.wcl.sdk.filestore.FileStore.fullpath(
+                com.dortatra.wcl.COMLib.getInitConfiguration().getLocalConfigFilePath()));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(document.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     // -- location shares (location part)
 
     /**
@@ -418,12 +431,15 @@ public final class Network {
         return com.dortatra.wcl.FileTransferAPI.receiveFile(group, from, fileName, mimeType, content);
     }
 
-    /** The peer has sent transferred bytes of the accepted file id. */
+    /** The peer has sent (an incoming file) or the network has taken (an outgoing one) transferred bytes of file id. */
     public static boolean fileTransferProgress(int id, long transferred) {
         return com.dortatra.wcl.FileTransferAPI.reportProgress(id, transferred);
     }
 
-    /** The peer has sent all of the accepted file id; the engine saves it where the user accepted it. */
+    /**
+     * The peer has sent all of the accepted file id (the engine saves it where the user accepted it),
+     * or the network has taken all of the outgoing file id.
+     */
     public static boolean fileTransferCompleted(int id) {
         return com.dortatra.wcl.FileTransferAPI.reportReceived(id);
     }
