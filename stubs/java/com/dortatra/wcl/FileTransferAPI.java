@@ -240,6 +240,31 @@ public class FileTransferAPI {
         return info;
     }
 
+    /**
+     * An MMS from peer (an mms: URI) arrives: the engine keeps its notification (a PDU) and starts
+     * downloading the message (TRANSFERRING); the network side then sends it, the retrieved PDU.
+     */
+    public static FileTransferInfo receiveMms(URI peer, byte[] notification, byte[] message) {
+        FileTransferInfo info = newTransfer(peer, true, null, new MediaType("application/vnd.wap.mms-message"), message.length);
+        ShadowFileTransferInfo values = ShadowFileTransferInfo.of(info);
+        values.from = peer;
+        values.fileName = values.id + ".mms";
+        values.state = FileTransferInfo.State.FT_STATE_TRANSFERRING;
+        File file = new File(new File(COMLib.getContext().getFilesDir(), "received"), values.fileName);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(notification);
+        } catch (IOException e) {
+            values.state = FileTransferInfo.State.FT_STATE_FAILED;
+        }
+        values.filePath = new FileStorePath(file.getAbsolutePath());
+        Engine.get().<Integer, byte[]>map("filetransfer.content").put(values.id, message);
+        store(info);
+        fireIncoming(info);
+        HistoryAPI.notifyUnreadCount();
+        return info;
+    }
+
     /** The network side has sent (incoming) or taken (outgoing) transferred bytes of transfer id. */
     public static boolean reportProgress(int id, long transferred) {
         FileTransferInfo info = find(id);
@@ -409,6 +434,7 @@ public class FileTransferAPI {
             return;
         }
         values.filePath = new FileStorePath(mms.getAbsolutePath());
+        values.fileName = mms.getName();
         values.fileSize = mms.length();
         values.fileType = new MediaType("application/vnd.wap.mms-message");
     }

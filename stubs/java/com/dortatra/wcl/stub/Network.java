@@ -412,6 +412,34 @@ public final class Network {
         return com.dortatra.wcl.FileTransferAPI.receiveFile(from, from, fileName, mimeType, content);
     }
 
+    /**
+     * The peer from (a tel: or sms: URI) sends an MMS with subject and one part (fileName, mimeType,
+     * content): its notification arrives first while the engine downloads the message.
+     */
+    public static com.dortatra.wcl.FileTransferInfo incomingMms(com.dortatra.wcl.URI from, String subject,
+                                                                String fileName, String mimeType, byte[] content) {
+        wit.com.google.android.mms.pdu.EncodedStringValue sender = new wit.com.google.android.mms.pdu.EncodedStringValue(from.getUsername());
+        wit.com.google.android.mms.pdu.PduPart part = new wit.com.google.android.mms.pdu.PduPart();
+        part.setContentType(mimeType.getBytes());
+        part.setName(fileName.getBytes());
+        part.setContentLocation(fileName.getBytes());
+        part.setData(content);
+        wit.com.google.android.mms.pdu.PduBody body = new wit.com.google.android.mms.pdu.PduBody();
+        body.addPart(part);
+        wit.com.google.android.mms.pdu.RetrieveConf message = new wit.com.google.android.mms.pdu.RetrieveConf();
+        message.setFrom(sender);
+        message.setSubject(new wit.com.google.android.mms.pdu.EncodedStringValue(subject));
+        message.setBody(body);
+        byte[] retrieved = new wit.com.google.android.mms.pdu.PduComposer(null, message).make();
+        wit.com.google.android.mms.pdu.NotificationInd notification = new wit.com.google.android.mms.pdu.NotificationInd();
+        notification.setFrom(sender);
+        notification.setSubject(new wit.com.google.android.mms.pdu.EncodedStringValue(subject));
+        notification.setMessageSize(retrieved.length);
+        notification.setContentLocation(("mms-" + System.nanoTime()).getBytes());
+        return com.dortatra.wcl.FileTransferAPI.receiveMms(com.dortatra.wcl.URIUtils.convertURI(from,
+                com.dortatra.wcl.URIUtils.Schema.SCHEMA_MMS), new wit.com.google.android.mms.pdu.PduComposer(null, notification).make(), retrieved);
+    }
+
     /** The participant from offers a file to the group chat group. */
     public static com.dortatra.wcl.FileTransferInfo incomingGroupFile(com.dortatra.wcl.URI group, com.dortatra.wcl.URI from,
                                                                       String fileName, String mimeType, byte[] content) {
