@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.calmetra.wmc.Host;
@@ -63,9 +65,17 @@ public final class ChatSteps {
 
     /** Taps the action bar's action actionId (an icon) on screen. */
     public static Activity tapAction(String actionId) {
-        View action = Host.top().getWindow().getDecorView().findViewWithTag(actionId);
+        View action = visibleWithTag(Host.top().getWindow().getDecorView(), actionId);
         assertNotNull("no action " + actionId + " on screen", action);
         return tap(action);
+    }
+
+    /** Presses the device's menu key (the screen's overflow actions) and taps the action titled text. */
+    public static Activity menu(String text) {
+        Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        Host.settle();
+        return tap(text);
     }
 
     /** Holds a finger on the view that shows text until it counts as a long press. */
@@ -99,6 +109,22 @@ public final class ChatSteps {
         return result;
     }
 
+    private static View visibleWithTag(View view, Object tag) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (tag.equals(view.getTag())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = visibleWithTag(((ViewGroup) view).getChildAt(i), tag);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void touch(View view, long holdMillis) {
         View root = view.getRootView();
         int[] at = new int[2];
@@ -107,7 +133,9 @@ public final class ChatSteps {
         float y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis > 0 ? holdMillis : 50));
+        if (holdMillis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 }
