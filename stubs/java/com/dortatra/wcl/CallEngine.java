@@ -771,10 +771,11 @@ public final class CallEngine {
         info.setState(ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITING);
         startCallback(cb, info);
         fireConference(info);
+        // This device joins the conference before the server takes its call over.
+        connectConference(info);
         List<URI> merged = new ArrayList<>();
         merged.add(callUri);
         mergeCalls(info, merged);
-        connectConference(info);
         invite(info, peers);
     }
 
@@ -797,8 +798,8 @@ public final class CallEngine {
         info.setState(ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITING);
         startCallback(cb, info);
         fireConference(info);
-        mergeCalls(info, inCall);
         connectConference(info);
+        mergeCalls(info, inCall);
     }
 
     synchronized void attachCall(final ConferenceCallAPI.ConferenceCallParticipantActionCallback cb, final URI confUri,

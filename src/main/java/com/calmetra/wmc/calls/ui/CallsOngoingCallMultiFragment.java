@@ -13,6 +13,7 @@ import com.dortatra.wcl.URI;
 import com.calmetra.wmc.BaseFragment;
 import com.calmetra.wmc.calls.CallsManager;
 import com.calmetra.wmc.calls.ConferenceManager;
+import com.calmetra.wmc.calls.cb.ICallStateAudioChanged;
 import com.calmetra.wmc.calls.cb.ICallStateOngoing;
 import com.calmetra.wmc.calls.cb.ICallTransferEvent;
 import com.calmetra.wmc.calls.cb.IConferenceOngoing;
@@ -31,7 +32,7 @@ import it.fastweb.tryllo.R;
  * one can be swapped with the one on screen, merged into a conference or be the target of a
  * transfer of the call on screen.
  */
-public class CallsOngoingCallMultiFragment extends BaseFragment implements ICallStateOngoing, IConferenceOngoing {
+public class CallsOngoingCallMultiFragment extends BaseFragment implements ICallStateOngoing, ICallStateAudioChanged, IConferenceOngoing {
 
     private CallsController mCallsController;
     private CallsOngoingCallMultiAdapter mAdapter;
@@ -49,7 +50,7 @@ public class CallsOngoingCallMultiFragment extends BaseFragment implements ICall
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mCallsController = new CallsController(null, null, this, null, null, null);
+        mCallsController = new CallsController(null, null, this, null, null, this);
         mCallsController.setConferenceCallbacks(this, null, null);
         mAdapter = new CallsOngoingCallMultiAdapter(this, mOngoing);
         ((ListView) getView().findViewById(R.id.lv_multiple_ongoing_calls)).setAdapter(mAdapter);
@@ -146,6 +147,12 @@ public class CallsOngoingCallMultiFragment extends BaseFragment implements ICall
 
     @Override
     public void onCallTerminated(Call call) {
+        refresh();
+    }
+
+    /** A swap puts another call on screen. */
+    @Override
+    public void onCallAudioStateChanged() {
         refresh();
     }
 
