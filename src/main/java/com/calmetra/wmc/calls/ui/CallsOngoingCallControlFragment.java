@@ -37,6 +37,7 @@ import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.components.LoadingImageView;
 import com.calmetra.wmc.contentshare.ContentShareFilter;
 import com.calmetra.wmc.contentshare.ContentShareManager;
+import com.calmetra.wmc.contentshare.ui.CallsContentShareFragment;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.utils.DeviceUtils;
 import com.calmetra.wmc.utils.HeadsetWiredController;
@@ -408,6 +409,22 @@ public class CallsOngoingCallControlFragment extends BaseFragment
 					mCallsController.modifyCallState();
 				}
 			});
+
+			// share a picture or live video: the content share view beside this one starts it
+			OnClickListener share = new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					CallsContentShareFragment contentShare = (CallsContentShareFragment) getFragmentManager()
+							.findFragmentByTag(CallsContentShareFragment.class.getName());
+					if (contentShare != null && v.getId() == R.id.call_action_image_share) {
+						contentShare.startImageShare(mCallsController.getUri());
+					} else if (contentShare != null) {
+						contentShare.startVideoShare(mCallsController.getUri());
+					}
+				}
+			};
+			getView().findViewById(R.id.call_action_image_share).setOnClickListener(share);
+			getView().findViewById(R.id.call_action_video_share).setOnClickListener(share);
 
 			// terminate call
 			getView().findViewById(R.id.terminate_call_action).setVisibility(hasActiveCSCall ? View.GONE : View.VISIBLE);
