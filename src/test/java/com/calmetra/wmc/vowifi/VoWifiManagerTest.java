@@ -1,57 +1,57 @@
 package com.calmetra.wmc.vowifi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
-import com.calmetra.wmc.utils.DeviceUtils;
-import com.calmetra.wmc.utils.Preferences;
-import com.calmetra.wmc.vowifi.cb.IVoWifiManager;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
+import com.dortatra.wcl.api.settings.Settings;
+import com.dortatra.wcl.stub.Engine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoWifiManagerTest {
 
-    private void connectTo(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(info);
+    private static CheckBox checkBoxBeside(String title) {
+        View row = RestSteps.scrollTo(title);
+        while (row.findViewById(it.fastweb.tryllo.R.id.preference_row_checkbox) == null) {
+            row = (View) row.getParent();
+        }
+        return (CheckBox) row.findViewById(it.fastweb.tryllo.R.id.preference_row_checkbox);
     }
 
-    /** The job: on a known network with VoWiFi on, calls may go over Wi-Fi; elsewhere they may not. */
+    /**
+     * The job: Settings > Wi-Fi calling shows the Wi-Fi network the phone is on; a tap makes it a
+     * known network for calls (the engine hears of it), and Manage known networks lists it, where a
+     * tap turns it off again.
+     */
     @Test
-    public void knownEnabledNetworksAllowVoWifi() {
-        connectTo("HomeNet");
-        Map<String, Boolean> known = new HashMap<>();
-        known.put(DeviceUtils.getCurrentSSID(), true);
-        connectTo("Office");
-        known.put(DeviceUtils.getCurrentSSID(), false);
-        Preferences.setVoWifiWhitelist(known);
-        IVoWifiManager manager = VoWifiManager.getInstance();
+    public void currentNetworkBecomesAKnownNetworkForCalls() throws Exception {
+        RestSteps.start();
+        Host.click("More");
+        RestSteps.tap("More");
+        RestSteps.tap("Wi-Fi calling");
+        assertFalse(checkBoxBeside(RestSteps.WIFI).isChecked());
 
-        connectTo("HomeNet");
-        assertTrue(manager.getKnownWifiState());
-        assertTrue(manager.isDeviceConnectedToKnownEnabledWifi());
+        RestSteps.tap(RestSteps.WIFI);
+        assertTrue(checkBoxBeside(RestSteps.WIFI).isChecked());
+        assertEquals(Collections.singletonList("\"" + RestSteps.WIFI + "\""),
+                Engine.get().settings.get(Settings.APPSETTINGS_VOICEOVERWIFISSIDS.getName()));
 
-        connectTo("Office");
-        assertFalse(manager.getKnownWifiState());
-        assertFalse(manager.isDeviceConnectedToKnownEnabledWifi());
-
-        connectTo("Cafe");
-        assertFalse(manager.getKnownWifiState());
-        assertFalse(manager.isDeviceConnectedToKnownEnabledWifi());
+        RestSteps.tap("Manage known networks");
+        assertTrue(checkBoxBeside(RestSteps.WIFI).isChecked());
+        RestSteps.tap(RestSteps.WIFI);
+        assertFalse(checkBoxBeside(RestSteps.WIFI).isChecked());
+        assertEquals(Collections.emptyList(), Engine.get().settings.get(Settings.APPSETTINGS_VOICEOVERWIFISSIDS.getName()));
     }
 }
