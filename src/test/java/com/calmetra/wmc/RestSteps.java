@@ -3,6 +3,8 @@ package com.calmetra.wmc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -31,13 +33,16 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -116,13 +121,18 @@ public final class RestSteps {
         return tap(scrollTo(text));
     }
 
+    /** Types text into field (replacing what it held), as the keyboard does, and settles. */
+    public static Activity typeInto(View field, String text) {
+        ((EditText) field).setText(text);
+        return Host.settle();
+    }
+
     /** Types text into the field in the same row as the label that shows label (replacing what it held). */
     public static void type(String label, String text) {
         ViewGroup row = (ViewGroup) scrollTo(label).getParent();
         for (int i = 0; i < row.getChildCount(); i++) {
             if (row.getChildAt(i) instanceof EditText) {
-                ((EditText) row.getChildAt(i)).setText(text);
-                Host.settle();
+                typeInto(row.getChildAt(i), text);
                 return;
             }
         }
@@ -143,10 +153,15 @@ public final class RestSteps {
 
     /**
      * The visible view that shows text: first in the list on screen (the latest dialog's, else the
-     * activity's), scrolled half a screen at a time until a row shows it; else anywhere on screen.
+     * activity's), scrolled from its top half a screen at a time until a row shows it; else
+     * anywhere on screen.
      */
     public static View scrollTo(String text) {
         AbsListView list = list(root());
+        while (list != null && find(list, text) == null && list.canScrollVertically(-1)) {
+            list.scrollListBy(-list.getHeight());
+            Host.settle();
+        }
         for (int page = 0; list != null && page < 40; page++) {
             View found = find(list, text);
             if (found != null && (centre(found)[1] < centre(list)[1] + list.getHeight() / 2 || !list.canScrollVertically(1))) {
@@ -187,6 +202,18 @@ public final class RestSteps {
             }
         }
         return Host.settle();
+    }
+
+    /** The device's clock reaches the next alarm the app set: the system sends its intent; then settles. */
+    public static Activity alarmGoesOff() throws PendingIntent.CanceledException {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        if (alarm == null) {
+            throw new AssertionError("no alarm set");
+        }
+        SystemClock.setCurrentTimeMillis(Math.max(alarm.getTriggerAtMs(), System.currentTimeMillis()));
+        shadowOf(alarms).fireAlarm(alarm);
+        return settle();
     }
 
     /** Saves what is on screen (the latest dialog over it included) to /tmp/rest_NAME.png. */
@@ -230,20 +257,28 @@ public final class RestSteps {
         return null;
     }
 
+    /** The visible view under view that shows text, a clickable one (a button) before others; or null. */
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
+        List<View> found = new ArrayList<>();
+        collect(view, text, found);
+        for (View each : found) {
+            if (each.isClickable()) {
+                return each;
             }
         }
-        return null;
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), text, found);
+        }
     }
 
     private static int[] centre(View view) {

@@ -1,42 +1,31 @@
 package com.calmetra.wmc.faq;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ExpandableListView;
-import android.widget.TextView;
-
-import com.calmetra.wmc.utils.PermissionUtils;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import it.fastweb.tryllo.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FAQActivityTest {
 
-    /** The job: the FAQ screen lists every question and opens its answer. */
+    /** The job: Settings > Faqs lists the questions, and a tap on one opens its answer. */
     @Test
     public void questionsAreListedAndOpenTheirAnswers() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        FAQActivity activity = Robolectric.buildActivity(FAQActivity.class).setup().get();
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.elvFaqs);
-        String[] questions = activity.getResources().getStringArray(R.array.setting_faqs_questions_array);
-        String[] answers = activity.getResources().getStringArray(R.array.setting_faqs_answers_array);
+        Host.start();
+        Host.click("More");
+        RestSteps.tap("More");
+        RestSteps.tap("Faqs");
+        assertTrue(Host.top() instanceof FAQActivity);
+        String answer = "In a chat, open the attachment menu and choose Location. Send your current position or pick a place on the map.";
+        assertNull(Host.find(answer));
 
-        assertEquals(questions.length, list.getExpandableListAdapter().getGroupCount());
-        TextView question = (TextView) list.getExpandableListAdapter().getGroupView(1, false, null, list)
-                .findViewById(R.id.txvQuestion);
-        assertEquals(questions[1], question.getText().toString());
-
-        assertTrue(list.expandGroup(1));
-        TextView answer = (TextView) list.getExpandableListAdapter().getChildView(1, 0, true, null, list)
-                .findViewById(R.id.txvAnswer);
-        assertEquals(answers[1], answer.getText().toString());
+        RestSteps.tap("How do I share my location?");
+        assertNotNull(Host.find(answer));
     }
 }

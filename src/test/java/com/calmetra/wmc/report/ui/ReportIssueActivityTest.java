@@ -1,62 +1,70 @@
 package com.calmetra.wmc.report.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.EditText;
+import android.net.Uri;
 
-import com.calmetra.wmc.utils.IntentCreator;
-import com.calmetra.wmc.utils.PermissionUtils;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import it.fastweb.tryllo.R;
+import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportIssueActivityTest {
 
-    private ReportIssueActivity open() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        Intent intent = IntentCreator.Report.openReportIssue(RuntimeEnvironment.getApplication());
-        ReportIssueActivity activity = Robolectric.buildActivity(ReportIssueActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    private static ReportIssueActivity openReportIssue() {
+        Host.start();
+        Host.click("More");
+        RestSteps.tap("More");
+        return (ReportIssueActivity) RestSteps.tap("Report issue");
     }
 
-    /** The job: Send is offered once there is something to report, and sends it by email. */
+    /** The job: Settings > Report issue sends the typed issue by email, the app's logs attached. */
     @Test
-    public void typedIssueIsSentByEmail() throws Exception {
-        ReportIssueActivity activity = open();
-        assertFalse(activity.getTopActionBar().getActionView("Send").isEnabled());
+    public void typedIssueIsSentByEmailWithTheLogs() {
+        ReportIssueActivity screen = openReportIssue();
+        RestSteps.typeInto(screen.findViewById(it.fastweb.tryllo.R.id.rate_and_report_report_issue_et_feedback), "Calls drop after a minute");
+        RestSteps.tap("Attach phone data and logs");
+        RestSteps.tap(screen.getTopActionBar().getActionView("Send"));
+        RestSteps.tap("Email");
 
-        ((EditText) activity.findViewById(R.id.rate_and_report_report_issue_et_feedback)).setText("Calls drop after a minute");
-        assertTrue(activity.getTopActionBar().getActionView("Send").isEnabled());
-
-        activity.getTopActionBar().getActionView("Send").performClick();
-        for (int i = 0; i < 1000 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        List<Intent> sent = Host.startedElsewhere();
+        Intent email = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Calls drop after a minute"));
+        List<Uri> attached = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(attached.get(0).getPath()).length() > 0);
+        assertTrue(screen.isFinishing());
     }
 
-    /** Ticking "attach phone data" alone is enough to send, and blank text alone is not. */
+    /** The job: Settings > Contacts > Report rate opens the app's page in the store. */
     @Test
-    public void attachingPhoneDataAloneEnablesSend() {
-        ReportIssueActivity activity = open();
-        ((EditText) activity.findViewById(R.id.rate_and_report_report_issue_et_feedback)).setText("   ");
-        assertFalse(activity.getTopActionBar().getActionView("Send").isEnabled());
+    public void rateOpensTheStorePage() {
+        Host.start();
+        Host.click("More");
+        RestSteps.tap("Contacts");
+        RestSteps.tap("Report rate");
 
-        ((CheckBox) activity.findViewById(R.id.rate_and_report_report_issue_cb_attach)).setChecked(true);
-        assertTrue(activity.getTopActionBar().getActionView("Send").isEnabled());
+        List<Intent> sent = Host.startedElsewhere();
+        assertEquals("market://details?id=it.fastweb.tryllo", sent.get(sent.size() - 1).getDataString());
+    }
+
+    /** Send needs something to report: text that is more than blanks, or the phone data. */
+    @Test
+    public void sendNeedsTextOrPhoneData() {
+        ReportIssueActivity screen = openReportIssue();
+        RestSteps.typeInto(screen.findViewById(it.fastweb.tryllo.R.id.rate_and_report_report_issue_et_feedback), "   ");
+        assertFalse(screen.getTopActionBar().getActionView("Send").isEnabled());
+
+        RestSteps.tap("Attach phone data and logs");
+        assertTrue(screen.getTopActionBar().getActionView("Send").isEnabled());
     }
 }

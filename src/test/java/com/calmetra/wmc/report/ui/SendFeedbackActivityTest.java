@@ -1,50 +1,39 @@
 package com.calmetra.wmc.report.ui;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
-import android.os.Looper;
-import android.widget.EditText;
+import android.content.Intent;
 
-import com.calmetra.wmc.utils.IntentCreator;
-import com.calmetra.wmc.utils.PermissionUtils;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import it.fastweb.tryllo.R;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendFeedbackActivityTest {
 
-    @Before
-    public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-    }
-
-    /** The job: feedback can be sent once it holds text. */
+    /**
+     * The job: when the rating popup's time comes (the app sets its alarm once registered), Rate
+     * and report > Send feedback sends the typed feedback by email.
+     */
     @Test
-    public void feedbackWithTextCanBeSent() {
-        SendFeedbackActivity activity = Robolectric.buildActivity(SendFeedbackActivity.class,
-                IntentCreator.Report.openSendFeedback(RuntimeEnvironment.getApplication())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.getTopActionBar().getActionView("Send").isEnabled());
+    public void feedbackFromTheRatingPopupIsSentByEmail() throws Exception {
+        Host.start();
+        RestSteps.alarmGoesOff();
+        RestSteps.tap("Rate and report");
+        SendFeedbackActivity screen = (SendFeedbackActivity) RestSteps.tap("Send feedback");
+        RestSteps.typeInto(screen.findViewById(it.fastweb.tryllo.R.id.report_et_user_input), "Nice app");
+        RestSteps.tap(screen.getTopActionBar().getActionView("Send"));
+        RestSteps.tap("Email");
 
-        ((EditText) activity.findViewById(R.id.report_et_user_input)).setText("Nice app");
-        assertTrue(activity.getTopActionBar().getActionView("Send").isEnabled());
-    }
-
-    /** The rate and report screen opens with its list of choices. */
-    @Test
-    public void rateAndReportScreenOpens() {
-        ReportRateActivity activity = Robolectric.buildActivity(ReportRateActivity.class,
-                IntentCreator.Report.openReportMainScreen(RuntimeEnvironment.getApplication())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.findViewById(R.id.rate_and_report_lv_settings) != null);
+        List<Intent> sent = Host.startedElsewhere();
+        Intent email = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("Send feedback: Tryllo v1.0", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Nice app", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
     }
 }
