@@ -1,43 +1,49 @@
 package com.calmetra.wmc.debugtools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
+
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugToolsManagerTest {
 
-    /** The job: the app's logs are collected and zipped for sending. */
+    /** The job: Settings > Email logs opens the email chooser with the logs zipped and attached. */
     @Test
-    public void logsAreCollectedAndZipped() throws Exception {
-        File logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs");
-        logs.mkdirs();
-        FileWriter writer = new FileWriter(new File(logs, "app.log"));
-        writer.write("a log line\n");
-        writer.close();
+    public void logsAreZippedAndAttachedToAnEmail() throws Exception {
+        Host.start();
+        Host.click("More");
+        RestSteps.tap("More");
+        RestSteps.tap("Email logs");
 
-        IDebugToolsManager manager = new DebugToolsManagerImpl();
-        DebugToolsOperationResult result = manager.getFilesToCompress();
-
-        assertEquals(DebugToolsOperationResult.OperationResult.SUCCESS, result.getCurrentOperationResult());
-        boolean logCopied = false;
-        for (String file : result.getFilesList()) {
-            logCopied |= file.endsWith("app.log");
+        List<Intent> sent = Host.startedElsewhere();
+        Intent email = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        List<Uri> attached = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        String engineLog = null;
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(attached.get(0).getPath()))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.getName().endsWith("wcl.log")) {
+                    ByteArrayOutputStream text = new ByteArrayOutputStream();
+                    zip.transferTo(text);
+                    engineLog = text.toString("UTF-8");
+                }
+            }
         }
-        assertTrue(logCopied);
-
-        Uri zip = manager.getZipInfoToEmail(result.getFilesList());
-        assertNotNull(zip);
-        assertTrue(new File(zip.getPath()).length() > 0);
+        assertTrue(engineLog, engineLog.contains("[APIAndroid/ProvisioningActivity] onCreate"));
     }
 }

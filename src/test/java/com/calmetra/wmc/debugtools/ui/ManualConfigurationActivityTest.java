@@ -1,53 +1,51 @@
 package com.calmetra.wmc.debugtools.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
-
-import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.SplashScreenActivity;
+import com.dortatra.wcl.ConfigAPI;
+import com.dortatra.wcl.ServiceManagerAPI;
+import com.dortatra.wcl.ServiceManagerData;
+import com.dortatra.wcl.Session;
+import com.dortatra.wcl.SessionAPI;
+import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import it.fastweb.tryllo.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualConfigurationActivityTest {
 
-    private int configBroadcasts(Application app) {
-        String action = IntentCreator.Config.setConfigAction().getAction();
-        int n = 0;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(sent.getAction())) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    /** The job: the manual configuration screen shows its pages and applies a changed configuration on leaving. */
+    /**
+     * The job: with a configuration the engine can't read, the start says the service could not
+     * start; Settings opens the manual configuration, where the user picks a server's
+     * configuration, fills it in and applies it, and the engine starts with it.
+     */
     @Test
-    public void changedConfigurationIsAppliedOnLeaving() {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<ManualConfigurationActivity> controller = Robolectric.buildActivity(ManualConfigurationActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.configurations_pager);
-        assertEquals(2, pager.getAdapter().getCount());
+    public void savedManualConfigurationStartsTheEngine() throws Exception {
+        Network.sendConfiguration("not a configuration document");
+        Network.addSubscriber("+393331234567", "secret");
+        assertTrue(Host.start() instanceof SplashScreenActivity);
 
-        controller.pause().resume();
-        assertEquals(0, configBroadcasts(app));
+        Host.click("Settings");
+        RestSteps.runServices();
+        RestSteps.tap("None");
+        RestSteps.tap("local");
+        RestSteps.type("Phone number", "+393331234567");
+        RestSteps.type("User name", "+393331234567");
+        RestSteps.type("Password", "secret");
+        RestSteps.tap("Apply");
+        RestSteps.runServices();
 
-        controller.get().setConfigChanged(true);
-        controller.pause();
-        assertTrue(configBroadcasts(app) >= 1);
+        assertEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
+        assertEquals(Session.SessionState.REG_STATE_REGISTERED, SessionAPI.getSessionState());
+        assertEquals("tel:+393331234567", ConfigAPI.getConfiguration().getString(
+                "/application/public_user_identity_list/public_user_identity", null));
+        assertFalse(Host.top() instanceof SplashScreenActivity);
     }
 }
