@@ -5,6 +5,7 @@
 package com.dortatra.wcl;
 
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
+import com.dortatra.wcl.sdk.platform.video.VideoCaptureAPI;
 import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.ShadowFileTransferInfo;
 
@@ -161,6 +162,9 @@ public final class CallEngine {
     // events
 
     private void fireState(Call call) {
+        if (call.getHasVideo()) {
+            readCameras();
+        }
         final Call snapshot = new Call(call);
         stateListeners.fire(new Engine.Event<CallAPI.CallStateEventCallback>() {
             @Override
@@ -181,6 +185,20 @@ public final class CallEngine {
                     }
                 });
             }
+        }
+    }
+
+    /**
+     * The native side reads the device's cameras before it sends video: it calls VideoCaptureAPI's
+     * own getCameraInfo (which picks the front camera, else the back one, once).
+     */
+    private static void readCameras() {
+        try {
+            java.lang.reflect.Method cameras = VideoCaptureAPI.class.getDeclaredMethod("getCameraInfo");
+            cameras.setAccessible(true);
+            cameras.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -753,10 +771,11 @@ public final class CallEngine {
         info.setState(ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITING);
         startCallback(cb, info);
         fireConference(info);
+        // This device joins the conference before the server takes its call over.
+        connectConference(info);
         List<URI> merged = new ArrayList<>();
         merged.add(callUri);
         mergeCalls(info, merged);
-        connectConference(info);
         invite(info, peers);
     }
 
@@ -779,8 +798,8 @@ public final class CallEngine {
         info.setState(ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITING);
         startCallback(cb, info);
         fireConference(info);
-        mergeCalls(info, inCall);
         connectConference(info);
+        mergeCalls(info, inCall);
     }
 
     synchronized void attachCall(final ConferenceCallAPI.ConferenceCallParticipantActionCallback cb, final URI confUri,
@@ -1146,6 +1165,9 @@ public final class CallEngine {
     }
 
     private void setVideoShareState(VideoShare share, Call.State state) {
+        if (!share.getIncoming()) {
+            readCameras();
+        }
         share.setState(state);
         if (state == Call.State.STATE_DISCONNECTED) {
             mVideoShares.remove(share);

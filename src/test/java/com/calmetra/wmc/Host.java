@@ -11,27 +11,39 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calmetra.device.DeviceContactsProvider;
+import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.provisioning.ProvisioningActivity;
 import com.calmetra.wmc.welcomewizard.WelcomeWizardActivity;
 import com.calmetra.wmc.whatsnew.WhatsNewActivity;
 import com.dortatra.wcl.stub.Network;
+import com.google.maps.PlacesWebService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,6 +52,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 import it.fastweb.tryllo.R;
 
+import java.io.IOException;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +63,9 @@ import java.util.List;
  * give the app. Robolectric calls {@link #onSetupApplicationState()} (registered in
  * META-INF/services) before it creates WmcApplication: the device's contacts provider and mounted
  * storage are there from boot. {@link #prepare()} gives the rest as a user holds the device
- * (permissions granted, Wi-Fi, cameras, overlays). {@link #start()} launches the app from the
- * launcher and does the user's part up to the home screen; {@link #settle()} plays the system:
+ * (permissions granted, Wi-Fi, cameras, overlays, a location fix, the stand-in servers).
+ * {@link #start()} launches the app from the launcher and does the user's part up to the home
+ * screen; {@link #settle()} plays the system:
  * it runs the main looper, starts each activity the app asks for and returns to the one below
  * when the top one finishes, with its result.
  */
@@ -71,7 +86,11 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, sContacts);
     }
 
-    /** The device as its user holds it: every permission the app asks for granted, Wi-Fi, overlays. */
+    /**
+     * The device as its user holds it: every permission the app asks for granted, Wi-Fi, overlays,
+     * its id (ANDROID_ID), a back and a front camera, a location fix (GPS and network, in Milan),
+     * and the stand-in servers.
+     */
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
         try {
@@ -87,6 +106,68 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         ShadowSettings.setCanDrawOverlays(true);
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                    String.format("%016x", new SecureRandom().nextLong()));
+        }
+        cameras(app);
+        servers();
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(45.4642);
+            fix.setLongitude(9.1900);
+            fix.setAccuracy(20);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(location).setProviderEnabled(provider, true);
+            shadowOf(location).setLastKnownLocation(provider, fix);
+        }
+    }
+
+    /**
+     * The stand-in servers on this machine, with the settings pointing at them: the store's
+     * catalogue (StubServer: the operator provisions its address), the Google Images and YouTube
+     * searches and the Places service (their https addresses routed to the stand-ins), and this
+     * machine's port 80 that the app's modules name (survey, feedback, login's configuration
+     * server) routed to StubServer, which serves the operator's login there at /config.
+     */
+    private static void servers() {
+        try {
+            StubServer.start();
+            StubServer.routeHttpsHere();
+            StubServer.routeLocalHttpHere();
+            StubServer.handle("/config", Network.loginHandler());
+            PlacesWebService.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        PlacesWebService.clearPlaces();
+        PlacesWebService.addPlace("Duomo di Milano", 45.4641, 9.1919);
+        PlacesWebService.addPlace("Galleria Vittorio Emanuele II", 45.4659, 9.1900);
+        PlacesWebService.addPlace("Castello Sforzesco", 45.4705, 9.1793);
+        Network.operatorConfig(StubServer.STORE_CATALOGUE_URL_KEY, StubServer.storeCatalogueUrl());
+    }
+
+    /** A back camera (id 0) and a front camera (id 1), each recording low, 480p and 720p video. */
+    private static void cameras(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+            int[][] qualities = {{CamcorderProfile.QUALITY_LOW, 176, 144}, {CamcorderProfile.QUALITY_480P, 720, 480},
+                    {CamcorderProfile.QUALITY_720P, 1280, 720}, {CamcorderProfile.QUALITY_HIGH, 1280, 720}};
+            for (int[] q : qualities) {
+                ShadowCamcorderProfile.addProfile(id, q[0], ShadowCamcorderProfile.createProfile(30, q[0],
+                        MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, q[1] * q[2] * 4, 30, q[1], q[2],
+                        MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+            }
+        }
     }
 
     /**
@@ -132,13 +213,19 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         }
     }
 
-    /** Clicks the visible view in the activity on screen (or its dialog) that shows text, and settles. */
+    /** Clicks the visible view in the activity on screen (or its dialog) that shows text (a list's row: its item), and settles. */
     public static Activity click(String text) {
         View view = find(text);
         if (view == null) {
             throw new AssertionError("nothing on screen reads \"" + text + "\"");
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
             view = (View) view.getParent();
         }
         view.performClick();
