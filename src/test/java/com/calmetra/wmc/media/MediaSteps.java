@@ -9,12 +9,8 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
-import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.config.ConfigurationCache;
 import com.calmetra.wmc.store.StoreManager;
-import com.dortatra.wcl.ConfigAPI;
-import com.dortatra.wcl.stub.Engine;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,14 +32,7 @@ public final class MediaSteps {
         store.setAccessible(true);
         store.set(null, null);
         BillingStandIn.getInstance().reset();
-        Activity home = Host.start();
-        // TODO host: the stand-in servers started with the catalogue setting pointing at them
-        StubServer.start();
-        StubServer.routeHttpsHere();
-        Engine.get().config.put(StubServer.STORE_CATALOGUE_URL_KEY, StubServer.storeCatalogueUrl());
-        ConfigurationCache.INSTANCE.onConfigChangedEvent(ConfigAPI.getConfiguration(), false);
-        Host.settle();
-        return home;
+        return Host.start();
     }
 
     /** From the home screen: More, the Others group (titled More), In-app store; waits for the catalogue. */
