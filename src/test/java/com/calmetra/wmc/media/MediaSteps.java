@@ -6,11 +6,18 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
 import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.store.StoreManager;
+import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.FileTransferEntry;
+import com.dortatra.wcl.FileTransferInfo;
+import com.dortatra.wcl.stub.Engine;
+import com.dortatra.wcl.stub.Network;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +28,9 @@ import java.util.concurrent.Callable;
 
 /** The media part's shared steps: the user's way from the app's start to the media screens. */
 public final class MediaSteps {
+
+    /** Anna's number. */
+    public static final String ANNA = "+393331112222";
 
     private MediaSteps() {
     }
@@ -33,6 +43,61 @@ public final class MediaSteps {
         store.set(null, null);
         BillingStandIn.getInstance().reset();
         return Host.start();
+    }
+
+    /**
+     * From the app's start, Anna's chat: she is a device contact whose phone has chat and file
+     * transfer; Contacts, her row, Chat.
+     */
+    public static Activity openChat() throws Exception {
+        Host.addContact("Anna Rossi", ANNA);
+        start();
+        Network.peerCapabilities(ANNA, "RCSEENABLED", "RCSIM", "RCSIM-FT", "RCSIM-FT-HTTP");
+        Host.settle();
+        tap("Contacts");
+        tap("Rossi");
+        return tap("Chat");
+    }
+
+    /** In a chat: the Share action, then the share menu's item. */
+    public static Activity share(String item) {
+        ChatSteps.tapAction("Share");
+        return tap(item);
+    }
+
+    /** In a chat: Share, Sticker, Get more stickers; the store's package installed; back to the sticker packages. */
+    public static Activity installFromChat(String name) throws Exception {
+        share("Sticker");
+        tap("Get more stickers");
+        waitFor(() -> rowsOf(Host.top()) == 3);
+        tap(name);
+        tap("Install");
+        waitFor(() -> Host.find("Uninstall") != null);
+        back();
+        return back();
+    }
+
+    /** A finger taps the item at position of the grid or list viewId on screen. */
+    public static Activity tapItem(int viewId, int position) {
+        AdapterView<?> list = (AdapterView<?>) Host.top().findViewById(viewId);
+        return ChatSteps.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+    }
+
+    /** The system gives the window on screen the focus (as when it is drawn in front). */
+    public static Activity focus() {
+        Host.top().getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        return Host.settle();
+    }
+
+    /** The files the app has sent (the engine's outgoing transfers), oldest first. */
+    public static List<FileTransferInfo> sentFiles() {
+        List<FileTransferInfo> sent = new ArrayList<>();
+        for (Entry entry : Engine.get().history()) {
+            if (entry instanceof FileTransferEntry && !entry.isIncoming()) {
+                sent.add(((FileTransferEntry) entry).getData());
+            }
+        }
+        return sent;
     }
 
     /** From the home screen: More, the Others group (titled More), In-app store; waits for the catalogue. */

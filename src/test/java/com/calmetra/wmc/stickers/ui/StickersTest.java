@@ -1,66 +1,53 @@
 package com.calmetra.wmc.stickers.ui;
 
-import static com.calmetra.wmc.store.StoreTestSupport.settle;
+import static com.calmetra.wmc.media.MediaSteps.back;
+import static com.calmetra.wmc.media.MediaSteps.installFromChat;
+import static com.calmetra.wmc.media.MediaSteps.openChat;
+import static com.calmetra.wmc.media.MediaSteps.sentFiles;
+import static com.calmetra.wmc.media.MediaSteps.share;
+import static com.calmetra.wmc.media.MediaSteps.tap;
+import static com.calmetra.wmc.media.MediaSteps.tapItem;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.GridView;
-import android.widget.ListView;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.dortatra.wcl.FileTransferInfo;
 
-import com.calmetra.wmc.store.StoreManager;
-import com.calmetra.wmc.store.StoreTestSupport;
-import com.calmetra.wmc.stickers.entities.Sticker;
-import com.calmetra.wmc.utils.IntentCreator;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.util.List;
+import java.io.File;
 
 import it.fastweb.tryllo.R;
 
+/** Stickers in a chat: the packages list, the store reached from it, the picker, the recent stickers. */
 @RunWith(RobolectricTestRunner.class)
 public class StickersTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StoreTestSupport.loadCatalogue();
-        StoreTestSupport.install("animals", null);
-    }
-
-    /** The job: the packages list shows the installed package; its picker returns the chosen sticker. */
+    /** The job: a sticker of a package installed from the list's store link is sent; it comes back among the recent ones. */
     @Test
-    public void installedPackageIsListedAndItsStickerPicked() throws Exception {
-        StickerPackagesListActivity list = Robolectric.buildActivity(StickerPackagesListActivity.class,
-                IntentCreator.Store.openStickerList(RuntimeEnvironment.getApplication())).setup().get();
-        settle();
-        ListView packages = (ListView) list.findViewById(R.id.lv_stickers);
-        assertEquals(1, packages.getAdapter().getCount());
+    public void pickedStickerIsSentAndKeptAmongTheRecent() throws Exception {
+        openChat();
+        share("Sticker");
+        assertNotNull(Host.find("No stickers yet: get more from the store"));
+        back();
+        installFromChat("Animals");
+        tap("Animals");
+        tapItem(R.id.sticker_grid, 1);
 
-        packages.performItemClick(packages.getAdapter().getView(0, null, packages), 0, 0);
-        ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(StickerPickerActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertTrue(Host.top() instanceof SingleChatActivity);
+        FileTransferInfo sent = sentFiles().get(0);
+        // the installed file goes, as a sticker
+        assertTrue(sent.getFilePath().getPath(), new File(sent.getFilePath().getPath()).isFile());
+        assertTrue(sent.getFilePath().getPath().endsWith("/Store/Packages/animals/two.png"));
+        assertEquals("basic-sticker", sent.getFileType().getSubtype());
 
-        StickerPickerActivity picker = Robolectric.buildActivity(StickerPickerActivity.class, opened.intent).setup().get();
-        settle();
-        GridView grid = (GridView) picker.findViewById(R.id.sticker_grid);
-        assertEquals(2, grid.getAdapter().getCount());
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-
-        assertTrue(picker.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        Intent result = shadowOf(picker).getResultIntent();
-        assertTrue(result.getStringExtra("it.fastweb.tryllo.intent.extra.STICKER").endsWith("/two.png"));
-
-        List<Sticker> recent = StoreManager.getInstance().getRecentStickers();
-        assertEquals("two", recent.get(0).getName());
+        share("Sticker");
+        tapItem(R.id.listViewRecentStickers, 0);
+        assertEquals(2, sentFiles().size());
+        assertEquals(sent.getFilePath().getPath(), sentFiles().get(1).getFilePath().getPath());
     }
 }
