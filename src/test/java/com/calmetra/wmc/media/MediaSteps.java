@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
@@ -75,6 +76,22 @@ public final class MediaSteps {
         waitFor(() -> Host.find("Uninstall") != null);
         back();
         return back();
+    }
+
+    /** Types text into the text field on screen (the latest one shown). */
+    public static Activity type(String text) {
+        List<View> fields = new ArrayList<>();
+        views(Host.top().getWindow().getDecorView(), EditText.class, fields);
+        ((EditText) fields.get(fields.size() - 1)).setText(text);
+        return Host.settle();
+    }
+
+    /** A finger taps the row at position of the list in front (the dialog's first), scrolled to it. */
+    public static Activity tapRow(int position) {
+        AbsListView list = lists().get(0);
+        list.setSelection(position);
+        Host.settle();
+        return ChatSteps.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
     }
 
     /** A finger taps the item at position of the grid or list viewId on screen. */
@@ -182,6 +199,19 @@ public final class MediaSteps {
         }
         lists(Host.top().getWindow().getDecorView(), found);
         return found;
+    }
+
+    private static void views(View view, Class<?> kind, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (kind.isInstance(view)) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), kind, found);
+            }
+        }
     }
 
     private static void lists(View view, List<AbsListView> found) {

@@ -1,117 +1,93 @@
 package com.calmetra.wmc.sketch.ui;
 
+import static com.calmetra.wmc.media.MediaSteps.focus;
+import static com.calmetra.wmc.media.MediaSteps.openChat;
+import static com.calmetra.wmc.media.MediaSteps.sentFiles;
+import static com.calmetra.wmc.media.MediaSteps.share;
+import static com.calmetra.wmc.media.MediaSteps.tap;
+import static com.calmetra.wmc.media.MediaSteps.tapRow;
+import static com.calmetra.wmc.media.MediaSteps.type;
+import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.calmetra.wmc.utils.PermissionUtils;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import it.fastweb.tryllo.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SketchActivityTest {
 
-    /** The job: draw on a photo, add a sticker, press Done; the sketch is saved as a PNG and handed back. */
+    /**
+     * The job: from a chat, a sketch on a yellow background: a brush stroke, a text balloon, a
+     * sticker and a photo filter; Done saves it and the chat sends the picture.
+     */
     @Test
-    public void drawOnPhotoAndSave() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        Bitmap blue = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SketchActivity.class).putExtra("path", photo.getPath());
-        Activity activity = Robolectric.buildActivity(SketchActivity.class, intent).setup().get();
-        settle(activity);
+    public void sketchIsDrawnSavedAndSent() throws Exception {
+        openChat();
+        share("Sketch");
+        tap("Camera sketch share solid color");
+        focus();
+        tapRow(1);
+        Activity sketch = Host.top();
 
-        View touch = activity.findViewById(R.id.sketchview);
-        long t = SystemClock.uptimeMillis();
-        touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 60, 0));
-        touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 90, 80, 0));
-        touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 120, 110, 0));
-        touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 120, 110, 0));
-        settle(activity);
+        ChatSteps.tap(sketch.findViewById(R.id.sketchTabBrush));
+        stroke(sketch.findViewById(R.id.sketchview), 60, 60, 120, 110);
+        ChatSteps.tap(sketch.findViewById(R.id.sketchTabType));
+        ChatSteps.tap(item(sketch, R.id.toolbox_balloon, R.id.listview, 0));
+        type("Hello Anna");
+        ChatSteps.tap(sketch.findViewById(R.id.sketchTabStamps));
+        ChatSteps.tap(item(sketch, R.id.toolbox_stamps, R.id.horizontalListView, 0));
+        ChatSteps.tap(item(sketch, R.id.toolbox_stamp_objects, R.id.horizontalListView, 0));
+        ChatSteps.tap(sketch.findViewById(R.id.sketchTabFilter));
+        tap("Sepia");
+        ChatSteps.tapAction("Done");
+        waitFor(() -> Host.top() instanceof SingleChatActivity);
 
-        // Stickers tab: the first category, then its first sticker
-        activity.findViewById(R.id.sketchTabStamps).performClick();
-        settle(activity);
-        AdapterView<?> categories = (AdapterView<?>) activity.findViewById(R.id.toolbox_stamps).findViewById(R.id.horizontalListView);
-        assertTrue(categories.getAdapter().getCount() > 0);
-        categories.performItemClick(null, 0, 0);
-        settle(activity);
-        AdapterView<?> stickers = (AdapterView<?>) activity.findViewById(R.id.toolbox_stamp_objects).findViewById(R.id.horizontalListView);
-        stickers.performItemClick(null, 0, 0);
-        settle(activity);
-
-        activity.getWindow().getDecorView().findViewWithTag("Done").performClick();
-        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
-            settle(activity);
-            Thread.sleep(20);
-        }
-
-        ShadowActivity shadow = shadowOf(activity);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        String saved = shadow.getResultIntent().getStringExtra("it.fastweb.tryllo.intent.extra.FILE_PATH");
-        assertNotNull(saved);
-        Bitmap sketch = BitmapFactory.decodeStream(new FileInputStream(saved));
-        assertNotNull(sketch);
-        // The sticker is yellow, the photo blue
+        assertEquals(1, sentFiles().size());
+        Bitmap sent = BitmapFactory.decodeFile(sentFiles().get(0).getFilePath().getPath());
         int yellow = 0;
-        for (int x = 0; x < sketch.getWidth(); x++) {
-            for (int y = 0; y < sketch.getHeight(); y++) {
-                int p = sketch.getPixel(x, y);
-                if (Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) < 120) {
-                    yellow++;
-                }
+        int dark = 0;
+        for (int x = 0; x < sent.getWidth(); x++) {
+            for (int y = 0; y < sent.getHeight(); y++) {
+                int p = sent.getPixel(x, y);
+                yellow += Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) < 120 ? 1 : 0;
+                dark += Color.red(p) < 60 && Color.green(p) < 60 && Color.blue(p) < 60 ? 1 : 0;
             }
         }
-        assertTrue(yellow > 0);
+        assertTrue(yellow > sent.getWidth() * sent.getHeight() / 2);
+        assertTrue(dark > 0);
     }
 
-    /** Lets the sketch's background tasks finish, so none outlives the test. */
-    @After
-    public void finishBackgroundTasks() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            FutureTask<Void> marker = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(marker);
-            marker.get(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** The item at position of the horizontal list listId in the sketch's toolbox toolboxId. */
+    private static View item(Activity sketch, int toolboxId, int listId, int position) {
+        return ((AdapterView<?>) sketch.findViewById(toolboxId).findViewById(listId)).getChildAt(position);
+    }
+
+    /** A finger draws a line on the view from (x1, y1) to (x2, y2). */
+    private static void stroke(View view, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
         }
-    }
-
-    private static void settle(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+        Host.settle();
     }
 }
