@@ -1,8 +1,10 @@
 package com.calmetra.wmc.media;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -21,6 +23,7 @@ import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.Network;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,6 +46,8 @@ public final class MediaSteps {
         store.setAccessible(true);
         store.set(null, null);
         BillingStandIn.getInstance().reset();
+        // the device's media player plays the sounds it is given (TODO host: the device's sounds)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         return Host.start();
     }
 
@@ -103,6 +108,13 @@ public final class MediaSteps {
     /** The system gives the window on screen the focus (as when it is drawn in front). */
     public static Activity focus() {
         Host.top().getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        return Host.settle();
+    }
+
+    /** The other app the app last started for a result (the system's picker...) answers with result. */
+    public static Activity answerElsewhere(Intent result) {
+        List<Intent> started = Host.startedElsewhere();
+        shadowOf(Host.top()).receiveResult(started.get(started.size() - 1), Activity.RESULT_OK, result);
         return Host.settle();
     }
 

@@ -9,6 +9,11 @@ public class ContactDetailRingtone {
     private TypeRingtone mType;
     private String mRingtoneName;
 
+    public ContactDetailRingtone(TypeRingtone type, String ringtoneName) {
+        mType = type;
+        mRingtoneName = ringtoneName;
+    }
+
     public String getRingtoneName() {
         return this.mRingtoneName;
     }

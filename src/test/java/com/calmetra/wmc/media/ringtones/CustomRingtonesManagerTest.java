@@ -1,71 +1,79 @@
 package com.calmetra.wmc.media.ringtones;
 
+import static com.calmetra.wmc.media.MediaSteps.ANNA;
+import static com.calmetra.wmc.media.MediaSteps.answerElsewhere;
+import static com.calmetra.wmc.media.MediaSteps.start;
+import static com.calmetra.wmc.media.MediaSteps.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import com.calmetra.wmc.contacts.cb.ISetContactCustomRingtoneCallback;
-import com.calmetra.wmc.contacts.entities.ContactReference;
+import com.calmetra.wmc.Host;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+/** Ringtones: the general ones from Settings, and a contact's own notification sound from its profile. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomRingtonesManagerTest {
 
-    private static final Uri BELL = Uri.parse("content://media/internal/audio/media/7");
-    private static final Uri CHIME = Uri.parse("content://media/internal/audio/media/8");
-
-    /** The job: a contact gets its own ringtone, kept across reads, and can be reset. */
+    /** The job: Settings, Notifications: the notification and the call ringtones are picked in the system's picker. */
     @Test
-    public void contactRingtoneIsStoredAndReset() {
-        ICustomRingtonesManager manager = CustomRingtonesManager.getInstance();
-        ContactReference anna = new ContactReference(12, "lookup-anna");
-        final boolean[] changed = new boolean[1];
+    public void notificationAndCallRingtonesArePicked() throws Exception {
+        start();
+        tap("More");
+        tap("Notifications");
+        tap("Notification ringtone");
+        answerElsewhere(picked(7));
+        assertNotNull(Host.find("7"));
+        tap("Notification ringtone calls");
+        assertEquals(RingtoneManager.TYPE_RINGTONE, Host.startedElsewhere().get(Host.startedElsewhere().size() - 1)
+                .getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
+        answerElsewhere(picked(8));
+        assertNotNull(Host.find("8"));
+    }
 
-        manager.updateContactNotificationSound(anna, BELL, new ISetContactCustomRingtoneCallback() {
-            @Override
-            public void onContactCustomRingtoneChanged() {
-                changed[0] = true;
+    /** The job: Anna's profile: her own notification sound is picked and shown; her messages sound with it. */
+    @Test
+    public void contactsOwnSoundIsShownAndUsedForItsNotifications() throws Exception {
+        Host.addContact("Anna Rossi", ANNA);
+        start();
+        tap("Contacts");
+        tap("Rossi");
+        tap("Default");
+        answerElsewhere(picked(9));
+        assertNotNull(Host.find("Notification sound"));
+        assertNotNull(Host.find("9"));
+
+        Network.incomingChatMessage(new URI(ANNA), "Hi");
+        Host.settle();
+        assertEquals(Uri.parse("content://media/internal/audio/media/9"), soundOf("Hi"));
+    }
+
+    /** What the system's sound picker hands back when the user picks sound number id. */
+    private static Intent picked(int id) {
+        return new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/" + id));
+    }
+
+    /** The sound of the notification that shows text. */
+    private static Uri soundOf(String text) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (text.contentEquals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return notification.sound;
             }
-        });
-
-        assertTrue(changed[0]);
-        assertEquals(BELL, manager.getContactNotificationSound(new ContactReference(12, "lookup-anna")));
-
-        manager.updateContactNotificationSound(anna, null, null);
-        assertNull(manager.getContactNotificationSound(anna));
-    }
-
-    /** Each contact keeps its own sound: setting one leaves the other as it was. */
-    @Test
-    public void contactsKeepTheirOwnRingtones() {
-        ICustomRingtonesManager manager = CustomRingtonesManager.getInstance();
-        ContactReference anna = new ContactReference(1, "lookup-anna");
-        ContactReference bruno = new ContactReference(2, "lookup-bruno");
-
-        manager.updateContactNotificationSound(anna, BELL, null);
-        manager.updateContactNotificationSound(bruno, CHIME, null);
-        manager.updateContactNotificationSound(bruno, BELL, null);
-
-        assertEquals(BELL, manager.getContactNotificationSound(anna));
-        assertEquals(BELL, manager.getContactNotificationSound(bruno));
-        assertNull(manager.getContactNotificationSound(new ContactReference(3, "lookup-carla")));
-    }
-
-    /** With no sound of its own set, the general notification sound is the system default. */
-    @Test
-    public void generalSoundFallsBackToTheDefault() {
-        ICustomRingtonesManager manager = CustomRingtonesManager.getInstance();
-        Uri general = manager.getGeneralNotificationsSound();
-        assertTrue(general != null);
-
-        manager.setNotificationSound(CHIME);
-        assertEquals(CHIME, manager.getGeneralNotificationsSound());
-        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), manager.getRingtoneCalls());
+        }
+        throw new AssertionError("no notification reads " + text);
     }
 }

@@ -1,6 +1,10 @@
 package com.calmetra.wmc.contacts.profile.ui;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,8 +38,10 @@ import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactsController;
 import com.calmetra.wmc.contacts.cb.ContactsControllerCallback;
 import com.calmetra.wmc.contacts.cb.IContactLoadedCallback;
+import com.calmetra.wmc.contacts.cb.ISetContactCustomRingtoneCallback;
 import com.calmetra.wmc.contacts.cb.ISetContactStarredCallback;
 import com.calmetra.wmc.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.entities.ContactDetailRingtone;
 import com.calmetra.wmc.contacts.entities.Email;
 import com.calmetra.wmc.contacts.entities.IContactPoint;
 import com.calmetra.wmc.contacts.entities.PhoneNumber;
@@ -46,6 +52,7 @@ import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
+import com.calmetra.wmc.media.ringtones.CustomRingtonesManager;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
@@ -320,7 +327,8 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
     // Contents
 
     /**
-     * @return The rows of the details list: each number, then each email.
+     * @return The rows of the details list: each number, then each email, then the contact's own
+     * notification sound.
      */
     protected List<ContactProfileDetail> getContactDetailsInfo() {
         List<ContactProfileDetail> details = new ArrayList<>();
@@ -331,6 +339,11 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
             for (Email email : mContact.getEmails()) {
                 details.add(ContactProfileDetail.newData(Email.getTypeLabel(email.getType(), email.getLabel()), email));
             }
+            Uri sound = CustomRingtonesManager.getInstance().getContactNotificationSound(mContact);
+            Ringtone ringtone = sound == null ? null : RingtoneManager.getRingtone(getActivity(), sound);
+            details.add(ContactProfileDetail.newRingtone(getString(R.string.contact_profile_notification_sound),
+                    new ContactDetailRingtone(ContactDetailRingtone.TypeRingtone.NOTIFICATIONS, ringtone == null
+                            ? getString(R.string.contact_profile_sound_default) : ringtone.getTitle(getActivity()))));
         }
         return details;
     }
@@ -421,6 +434,12 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ContactProfileDetail detail = (ContactProfileDetail) adapterView.getItemAtPosition(position);
+                // the notification sound row opens the system's sound picker
+                if (detail != null && detail.getRingtoneDetail() != null) {
+                    startActivityForResult(IntentCreator.Multimedia.startRingtonePick(RingtoneManager.TYPE_NOTIFICATION,
+                            CustomRingtonesManager.getInstance().getContactNotificationSound(mContact)), RingtoneManager.TYPE_NOTIFICATION);
+                    return;
+                }
                 if (detail == null || detail.getContactPoint() == null) {
                     return;
                 }
@@ -430,6 +449,23 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
                 startAction(detail.getCapabilityService(), detail.getContactPoint().getValue());
             }
         };
+    }
+
+    /** The sound picked for the contact's notifications becomes its own. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RingtoneManager.TYPE_NOTIFICATION && resultCode == Activity.RESULT_OK && data != null) {
+            CustomRingtonesManager.getInstance().updateContactNotificationSound(mContact,
+                    (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI), new ISetContactCustomRingtoneCallback() {
+                        @Override
+                        public void onContactCustomRingtoneChanged() {
+                            if (isResumed()) {
+                                setUIComponents();
+                            }
+                        }
+                    });
+        }
     }
 
     protected View.OnClickListener getInviteContactOnClickListener() {

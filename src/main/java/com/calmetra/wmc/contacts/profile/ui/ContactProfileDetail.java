@@ -59,6 +59,19 @@ public class ContactProfileDetail {
     }
 
     /**
+     * Creates a contact detail of the ringtone type
+     *
+     * @param label the label of the contact detail entry
+     * @param ringtone the ringtone
+     * @return contact detail
+     */
+    public static ContactProfileDetail newRingtone(String label, ContactDetailRingtone ringtone) {
+        ContactProfileDetail detail = new ContactProfileDetail(DetailType.RINGTONE, label, null);
+        detail.mRingtoneDetail = ringtone;
+        return detail;
+    }
+
+    /**
      * @return the type
      */
     public DetailType getType() {
