@@ -427,6 +427,7 @@ public final class StubServer {
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
             exchange.sendResponseHeaders(code, -1);
             exchange.close();
             return;
@@ -449,15 +450,15 @@ public final class StubServer {
 
     /**
      * The held search answer with only the items whose title and description (the item's own or
-     * its snippet's) hold every word of q, case aside; an empty q finds nothing. The total count
-     * follows.
+     * its snippet's) hold every word of q (words: letters and digits; a '+' or a space parts
+     * them), case aside; an empty q finds nothing. The total count follows.
      */
     private static String found(String held, String q) {
         try {
             JSONObject answer = new JSONObject(held);
             JSONArray items = answer.getJSONArray("items");
             JSONArray found = new JSONArray();
-            String[] words = q.trim().toLowerCase(Locale.ROOT).split("\\s+");
+            String[] words = q.trim().toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+");
             for (int i = 0; i < items.length() && !q.trim().isEmpty(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 JSONObject said = item.has("snippet") ? item.getJSONObject("snippet") : item;

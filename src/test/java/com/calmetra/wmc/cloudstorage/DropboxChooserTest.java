@@ -1,5 +1,9 @@
 package com.calmetra.wmc.cloudstorage;
 
+import static com.calmetra.wmc.media.MediaSteps.answerElsewhere;
+import static com.calmetra.wmc.media.MediaSteps.openChat;
+import static com.calmetra.wmc.media.MediaSteps.sentFiles;
+import static com.calmetra.wmc.media.MediaSteps.share;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -7,43 +11,43 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import com.calmetra.wmc.cloudstorage.utils.DbxChooser;
-import com.calmetra.wmc.config.ConfigurationCache;
-import com.calmetra.wmc.utils.IntentCreator;
-import com.dortatra.wcl.ConfigAPI;
-import com.dortatra.wcl.stub.Engine;
+import com.calmetra.wmc.Host;
+import com.dortatra.wcl.FileTransferInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class DropboxChooserTest {
 
-    /** The job: the chooser is asked for direct links with the app's key; its answer gives the link, size and thumbnail. */
+    /**
+     * The job: Share, Dropbox: the Dropbox app is asked for a direct link with the app's key; the
+     * file the user picks there is sent from its link.
+     */
     @Test
-    public void chooserIsAskedForADirectLinkAndItsAnswerRead() {
-        Engine.get().config.put("/application/serviceproviderext/dropboxapi/key", "app-key-from-config");
-        ConfigurationCache.INSTANCE.onConfigChangedEvent(ConfigAPI.getConfiguration(), false);
-
-        Intent chooser = IntentCreator.CloudStorage.shareFromDropboxFileBrowser();
+    public void fileChosenInDropboxIsSent() throws Exception {
+        openChat();
+        share("Dropbox");
+        List<Intent> elsewhere = Host.startedElsewhere();
+        Intent chooser = elsewhere.get(elsewhere.size() - 1);
         assertEquals("com.dropbox.android.intent.action.GET_DIRECT", chooser.getAction());
-        assertEquals("app-key-from-config", chooser.getStringExtra("EXTRA_APP_KEY"));
+        assertEquals("tryllo-dropbox-app-key", chooser.getStringExtra("EXTRA_APP_KEY"));
 
         // what the Dropbox app hands back for the picked file
         Bundle thumbnails = new Bundle();
-        thumbnails.putParcelable("64x64", Uri.parse("https://dl.example/thumb64.png"));
-        thumbnails.putParcelable("200x200", Uri.parse("https://dl.example/thumb200.png"));
+        thumbnails.putParcelable("200x200", Uri.parse("https://dl.dropboxusercontent.com/s/holiday_thumb.png"));
         Bundle picked = new Bundle();
-        picked.putParcelable("uri", Uri.parse("https://dl.example/report.pdf"));
-        picked.putString("name", "report.pdf");
-        picked.putLong("bytes", 2048L);
+        picked.putParcelable("uri", Uri.parse("https://dl.dropboxusercontent.com/s/holiday.png"));
+        picked.putString("name", "holiday.png");
+        picked.putLong("bytes", 157L);
         picked.putBundle("thumbnails", thumbnails);
-        Intent answer = new Intent().putExtra("EXTRA_CHOOSER_RESULTS", new Parcelable[]{picked});
+        answerElsewhere(new Intent().putExtra("EXTRA_CHOOSER_RESULTS", new Parcelable[]{picked}));
 
-        DbxChooser.Result result = new DbxChooser.Result(answer);
-        assertEquals(Uri.parse("https://dl.example/report.pdf"), result.getLink());
-        assertEquals(2048L, result.getSize());
-        assertEquals(Uri.parse("https://dl.example/thumb200.png"), DropboxManager.getInstance().getThumbnailLink(result));
+        FileTransferInfo sent = sentFiles().get(0);
+        assertEquals("https://dl.dropboxusercontent.com/s/holiday.png", sent.getFilePath().getPath());
+        assertEquals(157L, sent.getFileSize());
     }
 }

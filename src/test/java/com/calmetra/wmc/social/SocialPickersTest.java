@@ -1,91 +1,69 @@
 package com.calmetra.wmc.social;
 
+import static com.calmetra.wmc.media.MediaSteps.openChat;
+import static com.calmetra.wmc.media.MediaSteps.rowsOf;
+import static com.calmetra.wmc.media.MediaSteps.sentFiles;
+import static com.calmetra.wmc.media.MediaSteps.share;
+import static com.calmetra.wmc.media.MediaSteps.tapItem;
+import static com.calmetra.wmc.media.MediaSteps.type;
+import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
 
-import com.calmetra.stubserver.StubServer;
-import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.dortatra.wcl.ChatMessageEntry;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
+import java.util.List;
 
 import it.fastweb.tryllo.R;
 
+/** The Google Images and YouTube pickers from a chat's Share menu: searches find what is asked; the pick is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialPickersTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.routeHttpsHere();
-    }
-
-    /** The job: a Google Images search shows the images the search service answers with. */
+    /** The job: each search shows the images its words name; the one picked is sent as a file. */
     @Test
-    public void googleImagesSearchShowsTheResults() throws Exception {
-        GoogleImagesPickerActivity activity = Robolectric.buildActivity(GoogleImagesPickerActivity.class,
-                IntentCreator.Social.openGoogleImagesSearch(RuntimeEnvironment.getApplication())).setup().get();
-        settle();
-        EditText input = (EditText) activity.findViewById(R.id.google_images_fragment_search_input);
-        input.setText("colours");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        final GridView grid = (GridView) activity.findViewById(R.id.google_images_fragment_grid);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
-            }
-        });
-        GoogleImage first = (GoogleImage) grid.getAdapter().getItem(0);
-        assertTrue(first.toString(), String.valueOf(first.getImageLink()).endsWith("/images/image1.png"));
+    public void googleImagesSearchFindsWhatIsAskedAndSendsThePick() throws Exception {
+        openChat();
+        share("Google Images");
+        search(R.id.google_images_fragment_search_input, "birds", 2);
+        search(R.id.google_images_fragment_search_input, "blue birds", 1);
+        tapItem(R.id.google_images_fragment_grid, 0);
+        assertNotNull(Host.find("Google Images 1 of 1"));
+        ChatSteps.tapAction("Share");
+        waitFor(() -> Host.top() instanceof SingleChatActivity);
+
+        assertTrue(sentFiles().get(0).getFilePath().getPath().endsWith("/images/image2.png"));
     }
 
-    /** The job: a YouTube search lists the videos found and the picked one goes back as its watch address. */
+    /** The job: YouTube opens on the top videos; a search finds the one asked for, whose address is sent. */
     @Test
-    public void youtubeSearchReturnsThePickedVideo() throws Exception {
-        YoutubePickerActivity activity = Robolectric.buildActivity(YoutubePickerActivity.class,
-                IntentCreator.Social.openYoutubeVideoSearch(RuntimeEnvironment.getApplication())).setup().get();
-        settle();
-        EditText input = (EditText) activity.findViewById(R.id.input_search);
-        input.setText("videos");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        final ListView list = (ListView) activity.findViewById(R.id.lv_youtube_results);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-            }
-        });
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("https://www.youtube.com/watch?v=vid00000001",
-                shadowOf(activity).getResultIntent().getStringExtra("it.fastweb.tryllo.intent.extra.EXTRA_YOUTUBE_VIDEO_URL"));
+    public void youtubeSearchSendsThePickedVideo() throws Exception {
+        openChat();
+        share("YouTube video");
+        assertNotNull(Host.find("Top videos"));
+        assertEquals(2, rowsOf(Host.top()));
+        search(R.id.input_search, "football", 1);
+        tapItem(R.id.lv_youtube_results, 0);
+
+        List<ChatMessageEntry> sent = ChatSteps.history(ChatMessageEntry.class);
+        assertEquals("https://www.youtube.com/watch?v=vid00000002", sent.get(sent.size() - 1).getData().getContent());
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            settle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
+    /** Types words into the search field and presses the keyboard's search key; the results come as found. */
+    private static void search(int fieldId, String words, int found) throws Exception {
+        type(words);
+        ((EditText) Host.top().findViewById(fieldId)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> rowsOf(Host.top()) == found);
     }
 }

@@ -27,6 +27,8 @@ import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.calmetra.wmc.capabilities.SelfCapabilities;
 import com.calmetra.wmc.chats.ChatValues;
 import com.calmetra.wmc.cloudstorage.DropboxManager;
+import com.calmetra.wmc.cloudstorage.utils.DbxChooser;
+import com.calmetra.wmc.social.GoogleImage;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatOptionChooserAdapter;
@@ -638,6 +640,15 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         }
         addPath(paths, data.getStringExtra("it.fastweb.tryllo.intent.extra.FILE_PATH"));
         addPath(paths, data.getStringExtra("it.fastweb.tryllo.intent.extra.STICKER"));
+        // a Dropbox pick goes as its direct link, Google Images picks as the images' web addresses
+        // (both read through the file store)
+        if (data.hasExtra("EXTRA_CHOOSER_RESULTS")) {
+            addPath(paths, String.valueOf(new DbxChooser.Result(data).getLink()));
+        }
+        ArrayList<GoogleImage> images = data.getParcelableArrayListExtra("it.fastweb.tryllo.intent.extra.EXTRA_GOOGLE_IMAGES_SHARE");
+        for (int i = 0; images != null && i < images.size(); i++) {
+            addPath(paths, images.get(i).getImageLink());
+        }
         ArrayList<String> browsed = data.getStringArrayListExtra(FileBrowserActivity.EXTRA_FILE_BROWSER_FILE_PATHS);
         if (browsed != null) {
             for (String path : browsed) {
