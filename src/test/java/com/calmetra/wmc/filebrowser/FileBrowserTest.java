@@ -1,102 +1,69 @@
 package com.calmetra.wmc.filebrowser;
 
+import static com.calmetra.wmc.media.MediaSteps.openChat;
+import static com.calmetra.wmc.media.MediaSteps.rowsOf;
+import static com.calmetra.wmc.media.MediaSteps.sentFiles;
+import static com.calmetra.wmc.media.MediaSteps.share;
+import static com.calmetra.wmc.media.MediaSteps.tap;
+import static com.calmetra.wmc.media.MediaSteps.tapItem;
+import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
 
-import android.Manifest;
-import android.app.Activity;
-import android.os.Environment;
-import android.os.Looper;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
-import android.widget.GridView;
+import android.graphics.Color;
+import android.os.Environment;
 
-import com.calmetra.wmc.chats.ChatValues;
-import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import it.fastweb.tryllo.R;
 
+/** The file browser from a chat's Share menu: the phone's files, and its pictures by folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
 
-    /** The job: the browser lists the storage's files and returns the one picked. */
+    /** The job: Share, File: the phone's storage is listed; the file tapped is sent. */
     @Test
-    public void pickedFileIsReturned() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File home = Environment.getExternalStorageDirectory();
-        home.mkdirs();
-        File notes = new File(home, "notes.txt");
+    public void fileFromThePhoneIsSent() throws Exception {
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        notes.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(notes)) {
             out.write("hello".getBytes());
         }
-        new File(home, "photos").mkdirs();
+        openChat();
+        share("File");
+        tap("notes.txt");
 
-        // what a chat's "share a file" opens
-        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
-        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class,
-                IntentCreator.FileSystem.openFileBrowser(chat, ChatValues.ShareAction.FILE)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
-        FileBrowserAdapter adapter = (FileBrowserAdapter) grid.getAdapter();
-        int position = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if ("notes.txt".equals(adapter.getData(i))) {
-                position = i;
-            }
-        }
-        assertTrue("notes.txt listed", position >= 0);
-
-        grid.performItemClick(adapter.getView(position, null, grid), position, position);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        ArrayList<String> paths = shadowOf(activity).getResultIntent()
-                .getStringArrayListExtra(FileBrowserActivity.EXTRA_FILE_BROWSER_FILE_PATHS);
-        assertEquals(notes.getAbsolutePath(), paths.get(0));
+        assertEquals(notes.getPath(), sentFiles().get(0).getFilePath().getPath());
+        assertEquals("text/plain", sentFiles().get(0).getFileType().toString());
     }
 
-    /** Sharing pictures opens the gallery: the storage is scanned and each folder with pictures shows its first one. */
+    /** The job: Share, Image file: only the folders holding pictures show; a picture selected there is sent. */
     @Test
-    public void galleryShowsTheFoldersWithPictures() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "sea.png"))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+    public void pictureFromItsFolderIsSent() throws Exception {
+        File sea = new File(Environment.getExternalStorageDirectory(), "Pictures/sea.png");
+        sea.getParentFile().mkdirs();
         new File(Environment.getExternalStorageDirectory(), "Empty").mkdirs();
-
-        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
-        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class,
-                IntentCreator.FileSystem.openFileBrowser(chat, ChatValues.ShareAction.IMAGE_FILE)).setup().get();
-        final GridView grid = (GridView) activity.findViewById(R.id.grid_view);
-        for (int i = 0; i < 2000 && grid.getAdapter().getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        Bitmap blue = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(sea)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        FileBrowserAdapter adapter = (FileBrowserAdapter) grid.getAdapter();
-        assertEquals(1, adapter.getCount());
-        assertEquals("Pictures", adapter.getData(0));
+        openChat();
+        share("Image file");
+        waitFor(() -> rowsOf(Host.top()) == 1);
+        assertNull(Host.find("Empty"));
+        tap("Pictures");
+        tapItem(R.id.grid_view, 0);
+        tap("Select");
 
-        ImageView icon = (ImageView) adapter.getView(0, null, grid).findViewById(R.id.file_browser_row_iv);
-        for (int i = 0; i < 2000 && !(icon.getDrawable() instanceof BitmapDrawable); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(40, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+        assertEquals(sea.getPath(), sentFiles().get(0).getFilePath().getPath());
     }
 }
