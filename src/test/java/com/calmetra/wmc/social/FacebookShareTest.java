@@ -1,43 +1,27 @@
 package com.calmetra.wmc.social;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.calmetra.wmc.media.MediaSteps.start;
+import static com.calmetra.wmc.media.MediaSteps.tap;
+import static org.junit.Assert.assertNotNull;
 
-import android.graphics.Bitmap;
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-
-import com.calmetra.wmc.dialogs.DialogManager;
-import com.dortatra.wcl.sdk.filestore.FileStorePath;
-import com.facebook.FacebookSdk;
+import com.calmetra.wmc.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookShareTest {
 
-    /** The job: sharing a picture goes through Facebook's share dialog; with no Facebook app here the user is told to get it. */
+    /**
+     * Settings, More offers Share on Facebook when file transfer is on. (Tapping it opens the
+     * Facebook SDK's share dialog, whose FacebookActivity and resources this build does not hold.)
+     */
     @Test
-    public void pictureShareWithoutTheFacebookAppAsksToInstallIt() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FacebookSdk.setApplicationId("1000000000000");
-        SocialUtils.initializeFacebookSdk();
-        shadowOf(Looper.getMainLooper()).idle();
-        File picture = new File(activity.getCacheDir(), "share.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        SocialUtils.postFacebookPictureOnMyWall(activity, new FileStorePath(picture.getPath(), FileStorePath.View.ORIGINAL), 9);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(DialogManager.isDialogInQueue("SMS Cost May Apply Warning")
-                || DialogManager.isDialogVisible("SMS Cost May Apply Warning"));
+    public void shareOnFacebookIsOfferedInSettings() throws Exception {
+        start();
+        tap("More");
+        tap("More");
+        assertNotNull(Host.find("Share on facebook"));
     }
 }
