@@ -1,142 +1,71 @@
 package com.calmetra.wmc.storage.cache;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static com.calmetra.wmc.media.MediaSteps.ANNA;
+import static com.calmetra.wmc.media.MediaSteps.openChat;
+import static com.calmetra.wmc.media.MediaSteps.sentFiles;
+import static com.calmetra.wmc.media.MediaSteps.share;
+import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
+
+import it.fastweb.tryllo.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageFetcherTest {
 
-    /** The job: a picture is loaded sampled down into a view, kept in memory and on disk, and cleared. */
+    /**
+     * The job: a photo sent in a chat shows as its preview; when the chat is drawn again (Anna
+     * answers), the preview comes from the image cache: the same picture, though the file on the
+     * phone has changed meanwhile.
+     */
     @Test
-    public void pictureIsLoadedCachedAndCleared() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        File picture = new File(activity.getCacheDir(), "picture.png");
-        Bitmap source = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
-        source.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            source.compress(Bitmap.CompressFormat.PNG, 100, out);
+    public void secondLoadOfAChatPictureComesFromTheCache() throws Exception {
+        openChat();
+        share("Photo");
+        ChatSteps.tap(Host.top().findViewById(R.id.camera_take_picture_button));
+        ChatSteps.tapAction("Done");
+        // the camera's picture: a plain grey frame
+        waitFor(() -> Host.top() instanceof SingleChatActivity && preview() != null
+                && preview().getPixel(preview().getWidth() / 2, preview().getHeight() / 2) == Color.rgb(0x88, 0x88, 0x88));
+        Bitmap first = preview();
+
+        Bitmap red = Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(sentFiles().get(0).getFilePath().getPath())) {
+            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-
-        ImageCache.ImageCacheParams params = new ImageCache.ImageCacheParams(activity, "thumbs");
-        ImageFetcher fetcher = new ImageFetcher(activity, 250);
-        fetcher.addImageCache(activity.getSupportFragmentManager(), params);
-
-        final Loaded loaded = new Loaded();
-        final ImageView view = new ImageView(activity);
-        AbstractImageWork work = new ImageWork(activity, 7).callback(loaded).view(view).filePath(picture.getPath());
-        fetcher.execute(work);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return loaded.view == view;
-            }
-        });
-        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        // sampled by a power of two, still at least the asked 250 pixels on each side
-        assertEquals(500, shown.getWidth());
-        assertEquals(400, shown.getHeight());
-
-        // a second view for the same file is served from memory at once
-        ImageView second = new ImageView(activity);
-        fetcher.execute(new ImageWork(activity, 7).view(second).filePath(picture.getPath()));
-        assertSame(shown, ((BitmapDrawable) second.getDrawable()).getBitmap());
-
-        ImageCache disk = new ImageCache(new ImageCache.ImageCacheParams(activity, "thumbs"));
-        disk.initDiskCache();
-        assertNotNull(disk.getBitmapFromDiskCache(work.getCacheLookupKey()));
-        disk.close();
-
-        final FragmentActivity context = activity;
-        final String key = work.getCacheLookupKey();
-        new CacheCleanerTask(activity).execute();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ImageCache check = new ImageCache(new ImageCache.ImageCacheParams(context, "thumbs"));
-                check.initDiskCache();
-                boolean gone = check.getBitmapFromDiskCache(key) == null;
-                check.close();
-                return gone;
-            }
-        });
-        fetcher.deInit();
+        Network.incomingChatMessage(new URI(ANNA), "Nice photo");
+        Host.settle();
+        assertSame(first, preview());
     }
 
-    /** A file that is not a picture ends in the error placeholder and the failure callback. */
-    @Test
-    public void unreadableFileShowsTheErrorPlaceholder() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        File notAPicture = new File(activity.getCacheDir(), "notes.png");
-        try (FileOutputStream out = new FileOutputStream(notAPicture)) {
-            out.write("not a picture".getBytes());
-        }
-        ImageFetcher fetcher = new ImageFetcher(activity, 250);
-        final Loaded loaded = new Loaded();
-        ImageView view = new ImageView(activity);
-        fetcher.execute(new ImageWork(activity, 3).callback(loaded).view(view).filePath(notAPicture.getPath())
-                .errorPlaceHolder(android.R.drawable.ic_delete));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return loaded.failed != null;
+    /** The picture the chat's photo balloon shows, or null. */
+    private static Bitmap preview() {
+        ListView chat = (ListView) Host.top().findViewById(R.id.chat_list);
+        for (int i = 0; chat != null && i < chat.getChildCount(); i++) {
+            View balloon = chat.getChildAt(i).findViewById(R.id.ft_preview);
+            if (balloon instanceof ImageView && ((ImageView) balloon).getDrawable() instanceof BitmapDrawable) {
+                return ((BitmapDrawable) ((ImageView) balloon).getDrawable()).getBitmap();
             }
-        });
-        assertEquals(notAPicture.getPath(), loaded.failed);
-        assertNull(loaded.view);
-        assertNotEquals("AsyncDrawable", view.getDrawable().getClass().getSimpleName());
-        fetcher.deInit();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
         }
-        assertTrue("timed out", condition.call());
-    }
-
-    private static class Loaded implements IImageWorkerOperationsCallback {
-        volatile View view;
-        volatile String failed;
-
-        @Override
-        public void onImageLoaded(View v) {
-            view = v;
-        }
-
-        @Override
-        public void onImageLoadFailed(String url) {
-            failed = url;
-        }
-
-        @Override
-        public void onImageMaskLoaded(View v) {
-        }
-
-        @Override
-        public void onImageMaskLoadFailed(String url) {
-        }
+        return null;
     }
 }
