@@ -411,6 +411,11 @@ public final class CallEngine {
         if (success) {
             mTransfers.add(key(uri) + ">" + key(destination));
             disconnect(call, Call.DisconnectedStateReason.REASON_TERMINATED);
+            // An attended transfer: this device's call with the destination is joined to the peer and leaves too.
+            Call target = findCall(destination);
+            if (target != null) {
+                disconnect(target, Call.DisconnectedStateReason.REASON_TERMINATED);
+            }
         }
     }
 
