@@ -1,0 +1,296 @@
+package com.calmetra.wmc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The user's steps the location, settings, debug-tools and VoWiFi tests share, on top of
+ * {@link Host}: touches on the screen where a view is drawn, a long press, scrolling a list to a
+ * row, and a screenshot.
+ */
+public final class RestSteps {
+
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+
+    private RestSteps() {
+    }
+
+    /**
+     * Host.start(), with what the device gives that the shared host does not give yet: the Play
+     * services app, a location fix from GPS and the network, the Wi-Fi network's name.
+     */
+    public static Activity start() {
+        Activity home = Host.start();
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE;
+        playServices.versionCode = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        playServices.applicationInfo = new ApplicationInfo();
+        playServices.applicationInfo.packageName = playServices.packageName;
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(HERE[0]);
+            fix.setLongitude(HERE[1]);
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).setProviderEnabled(provider, true);
+            shadowOf(locations).setLastKnownLocation(provider, fix);
+        }
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(WIFI);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        return home;
+    }
+
+    /** Where the device is (latitude, longitude), and the Wi-Fi network it is on. */
+    public static final double[] HERE = {45.4641, 9.1919};
+    public static final String WIFI = "HomeNet";
+
+    /** Touches the screen on the middle of view (a tap), as a finger does, and settles. */
+    public static Activity tap(View view) {
+        int[] at = centre(view);
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        touch(view, MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        return settle();
+    }
+
+    /**
+     * Host.settle, after letting the app's background work post its results: a finish() asked
+     * from a worker thread reaches the activity after what that thread posted before it, as on a
+     * device (Host.settle destroys a finishing activity at once).
+     */
+    private static Activity settle() {
+        for (int i = 0; i < 10; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return Host.settle();
+    }
+
+    /** Taps the visible view that shows text, scrolling the lists on screen to it first. */
+    public static Activity tap(String text) {
+        return tap(scrollTo(text));
+    }
+
+    /** Types text into field (replacing what it held), as the keyboard does, and settles. */
+    public static Activity typeInto(View field, String text) {
+        ((EditText) field).setText(text);
+        return Host.settle();
+    }
+
+    /** Types text into the field in the same row as the label that shows label (replacing what it held). */
+    public static void type(String label, String text) {
+        ViewGroup row = (ViewGroup) scrollTo(label).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof EditText) {
+                typeInto(row.getChildAt(i), text);
+                return;
+            }
+        }
+        throw new AssertionError("no field beside \"" + label + "\"");
+    }
+
+    /** Holds a finger on the middle of view, moves it by dx, dy, and lifts it; then settles. */
+    public static Activity longPress(View view, float dx, float dy) {
+        int[] at = centre(view);
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        long now = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, at[0] + dx, at[1] + dy, 0));
+        touch(view, MotionEvent.obtain(down, now + 50, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy, 0));
+        return Host.settle();
+    }
+
+    /**
+     * The visible view that shows text: first in the list on screen (the latest dialog's, else the
+     * activity's), scrolled from its top half a screen at a time until a row shows it; else
+     * anywhere on screen.
+     */
+    public static View scrollTo(String text) {
+        AbsListView list = list(root());
+        while (list != null && find(list, text) == null && list.canScrollVertically(-1)) {
+            list.scrollListBy(-list.getHeight());
+            Host.settle();
+        }
+        for (int page = 0; list != null && page < 40; page++) {
+            View found = find(list, text);
+            if (found != null && (centre(found)[1] < centre(list)[1] + list.getHeight() / 2 || !list.canScrollVertically(1))) {
+                return found;
+            }
+            if (!list.canScrollVertically(1)) {
+                break;
+            }
+            list.scrollListBy(list.getHeight() / 2);
+            Host.settle();
+        }
+        View found = find(root(), text);
+        found = found != null ? found : Host.find(text);
+        if (found == null) {
+            throw new AssertionError("nothing on screen reads \"" + text + "\"");
+        }
+        return found;
+    }
+
+    /**
+     * The system's part the shared host does not play yet: each service the app started is
+     * created and started, once; then settles.
+     */
+    public static Activity runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            if (name != null && !sServices.containsKey(name)) {
+                try {
+                    Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+                    sServices.put(name, Robolectric.buildService(cls, intent).create());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (name != null) {
+                sServices.get(name).withIntent(intent).startCommand(0, sServices.size());
+            }
+        }
+        return Host.settle();
+    }
+
+    /** The device's clock reaches the next alarm the app set: the system sends its intent; then settles. */
+    public static Activity alarmGoesOff() throws PendingIntent.CanceledException {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        if (alarm == null) {
+            throw new AssertionError("no alarm set");
+        }
+        SystemClock.setCurrentTimeMillis(Math.max(alarm.getTriggerAtMs(), System.currentTimeMillis()));
+        shadowOf(alarms).fireAlarm(alarm);
+        return settle();
+    }
+
+    /** Saves what is on screen (the latest dialog over it included) to /tmp/rest_NAME.png. */
+    public static void screenshot(String name) throws IOException {
+        View root = Host.top().getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream("/tmp/rest_" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The window on top: a drop-down list, else the latest dialog, else the activity on screen. */
+    private static View root() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return popup != null && popup.isShowing() ? popup.getContentView().getRootView()
+                : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
+    }
+
+    private static AbsListView list(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** The visible view under view that shows text, a clickable one (a button) before others; or null. */
+    private static View find(View view, String text) {
+        List<View> found = new ArrayList<>();
+        collect(view, text, found);
+        for (View each : found) {
+            if (each.isClickable()) {
+                return each;
+            }
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), text, found);
+        }
+    }
+
+    private static int[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    /** A touch reaches the window that view is in, through its root, as the system delivers it. */
+    private static void touch(View view, MotionEvent event) {
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
