@@ -130,6 +130,11 @@ public final class CallEngine {
     }
 
     /** The conference in progress with uri, or null. */
+    /** The conferences in progress (what the conference server holds). */
+    public synchronized List<ConferenceCallInfo> conferences() {
+        return new ArrayList<>(mConferences);
+    }
+
     public synchronized ConferenceCallInfo findConference(URI uri) {
         for (ConferenceCallInfo info : mConferences) {
             if (URIUtils.compare(info.getUri(), uri)) {

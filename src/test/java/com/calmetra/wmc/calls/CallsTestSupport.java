@@ -1,33 +1,37 @@
 package com.calmetra.wmc.calls;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.calmetra.wmc.Host;
 import com.dortatra.wcl.Call;
 import com.dortatra.wcl.CallEngine;
-import com.dortatra.wcl.ServiceManagerData;
-import com.dortatra.wcl.Session;
-import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.URI;
-import com.dortatra.wcl.stub.Engine;
-import com.dortatra.wcl.stub.ShadowServiceManagerAPI;
-import com.calmetra.wmc.capabilities.CapabilitiesManager;
-import com.calmetra.wmc.contentshare.ContentShareManager;
-import com.calmetra.wmc.utils.PermissionUtils;
+import com.dortatra.wcl.stub.Network;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Test helper of the calls part: a fresh engine, registered, and the part's managers built again
- * on it (static state outlives a test in Robolectric, while the engine forgets its subscribers).
+ * The steps the calls part's tests share: the app started from the launcher on a device holding
+ * two contacts whose owners use RCS clients (the network's peers), the user's touches on the call
+ * screens, and what the engine holds.
  */
 public final class CallsTestSupport {
 
@@ -37,52 +41,185 @@ public final class CallsTestSupport {
     private CallsTestSupport() {
     }
 
-    public static void freshRegisteredEngine() {
-        Engine.get().reset();
-        for (Class<?> manager : new Class<?>[]{CallsManager.class, ConferenceManager.class, CallsCSManager.class,
-                CallsQualityManager.class, ContentShareManager.class, CapabilitiesManager.class}) {
-            try {
-                Field field = manager.getDeclaredField("sInstance");
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+    /** Anna Verdi and Bruno Neri in the device's contacts, both with IP calls, video, shares and call composer; the app at home. */
+    public static Activity start() {
+        Host.addContact("Anna Verdi", ANNA);
+        Host.addContact("Bruno Neri", BRUNO);
+        for (String peer : new String[]{ANNA, BRUNO}) {
+            Network.peerCapabilities(peer, "RCSEENABLED", "RCSIM", "IPCALL", "VIDEO", "GSMAIMAGESHARE", "GSMAVIDEOSHARE",
+                    "CALLCOMPOSER");
         }
-        // The user granted the app's permissions; the device is on Wi-Fi and registered
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        ShadowServiceManagerAPI.setState(ServiceManagerData.State.STATE_ENABLED);
-        SessionAPI.setSessionState(Session.SessionState.REG_STATE_REGISTERED);
-        // The managers subscribe to the engine when they are built.
-        CapabilitiesManager.getInstance();
-        CallsManager.getInstance();
-        ConferenceManager.getInstance();
-        ContentShareManager.getInstance();
-        CallsQualityManager.getInstance();
-        settle();
+        return Host.start();
     }
 
-    /** Runs the main looper (engine events, posted UI work) and lets background work finish. */
-    public static void settle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+    /** peer calls this device (voice) and the user answers on the incoming call screen: the ongoing call screen. */
+    public static Activity answerCallFrom(String peer) {
+        Network.incomingCall(peer, false);
+        Host.settle();
+        return click(it.fastweb.tryllo.R.id.b_ingoing_call_answer);
+    }
+
+    /**
+     * Clicks the visible view that shows text (Host.click) and lets the screen draw its frames for
+     * a second, as a device does, so that what scrolls while drawn (a pager moving to the page
+     * chosen) gets there. TODO drop once Host.settle draws the screen.
+     */
+    public static Activity clickAndDraw(String text) {
+        Host.click(text);
+        Bitmap frame = null;
+        for (int i = 0; i < 60; i++) {
+            View window = Host.top().getWindow().getDecorView();
+            if (frame == null) {
+                frame = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            }
+            window.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        return Host.settle();
+    }
+
+    /** Clicks the view id shown by the activity on screen, and settles. */
+    public static Activity click(int id) {
+        View view = Host.top().findViewById(id);
+        assertNotNull("not on screen: " + name(id), view);
+        if (!view.isShown()) {
+            throw new AssertionError("not shown: " + name(id));
+        }
+        view.performClick();
+        return Host.settle();
+    }
+
+    /**
+     * Clicks the view id and settles with the activities the app starts taken in the order it
+     * started them. TODO drop once Host.settle takes started activities oldest first (Robolectric
+     * hands the newest first).
+     */
+    public static Activity clickInOrder(int id) {
+        Host.top().findViewById(id).performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        for (int step = 0; step < 25; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            List<Intent> newestFirst = new ArrayList<>();
+            for (Intent started = shadowOf(app).getNextStartedActivity(); started != null;
+                    started = shadowOf(app).getNextStartedActivity()) {
+                newestFirst.add(started);
+            }
+            if (!newestFirst.isEmpty()) {
+                for (Intent started : newestFirst) {
+                    app.startActivity(started);
+                }
+                break;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return Host.settle();
+    }
+
+    /** Touches the middle of the view id (down and up), as a finger does, and settles. */
+    public static Activity tap(int id) {
+        return touch(Host.top().findViewById(id), 50);
+    }
+
+    /** Taps the action bar's action actionId (an icon) on screen, and settles. */
+    public static Activity tapAction(String actionId) {
+        View action = Host.top().getWindow().getDecorView().findViewWithTag(actionId);
+        assertNotNull("no action " + actionId + " on screen", action);
+        return touch(action, 50);
+    }
+
+    /** Holds a finger on the row of the list id that shows text until it counts as a long press, and settles. */
+    public static Activity longPress(int listId, String text) {
+        View shown = shownView(Host.top().findViewById(listId), text);
+        assertNotNull("nothing on screen reads \"" + text + "\"", shown);
+        return touch(shown, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 200);
+    }
+
+    /** Drags a finger up the list id by its own height, so the rows below come into view, and settles. */
+    public static Activity scrollDown(int id) {
+        View list = Host.top().findViewById(id);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f;
+        float from = at[1] + list.getHeight() - 2;
+        float by = list.getHeight() - 4;
+        long down = SystemClock.uptimeMillis();
+        View window = list.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x, from - step * by / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, from - by, 0));
+        return Host.settle();
+    }
+
+    private static Activity touch(View view, long holdMillis) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        return Host.settle();
+    }
+
+
+    private static View shownView(View view, String text) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownView(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the list id on screen shows a row with text. */
+    public static boolean listShows(int id, String text) {
+        View list = Host.top().findViewById(id);
+        assertNotNull("not on screen: " + name(id), list);
+        return list.isShown() && shownView(list, text) != null;
+    }
+
+    /** Whether the page the pager id shows (the one scrolled into view) shows text. */
+    public static boolean pageShows(int pagerId, String text) {
+        ViewGroup pager = (ViewGroup) Host.top().findViewById(pagerId);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return shownView(pager.getChildAt(i), text) != null;
+            }
+        }
+        return false;
+    }
+
+    /** The text the view id on screen shows. */
+    public static String text(int id) {
+        TextView view = (TextView) Host.top().findViewById(id);
+        assertNotNull("not on screen: " + name(id), view);
+        return view.getText().toString();
+    }
+
+    /** Whether the view id is on screen (and shown). */
+    public static boolean shown(int id) {
+        View view = Host.top().findViewById(id);
+        return view != null && view.isShown();
     }
 
     /** The call the engine holds with peer, or null. */
     public static Call engineCall(String peer) {
         return CallEngine.get().findCall(new URI(peer));
+    }
+
+    private static String name(int id) {
+        return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
     }
 }

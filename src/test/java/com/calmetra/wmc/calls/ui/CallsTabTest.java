@@ -2,94 +2,50 @@ package com.calmetra.wmc.calls.ui;
 
 import static com.calmetra.wmc.calls.CallsTestSupport.ANNA;
 import static com.calmetra.wmc.calls.CallsTestSupport.BRUNO;
-import static com.calmetra.wmc.calls.CallsTestSupport.engineCall;
-import static com.calmetra.wmc.calls.CallsTestSupport.settle;
+import static com.calmetra.wmc.calls.CallsTestSupport.answerCallFrom;
+import static com.calmetra.wmc.calls.CallsTestSupport.clickAndDraw;
+import static com.calmetra.wmc.calls.CallsTestSupport.pageShows;
+import static com.calmetra.wmc.calls.CallsTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
-import android.widget.ListAdapter;
-import android.widget.ListView;
+import android.view.View;
+import android.widget.TextView;
 
-import com.dortatra.wcl.Call;
+import com.calmetra.wmc.Host;
 import com.dortatra.wcl.stub.Network;
-import com.calmetra.wmc.TabNavActivity;
-import com.calmetra.wmc.calls.CallsTestSupport;
-import com.calmetra.wmc.calls.ui.dialer.CallsDialerFragment;
-import com.calmetra.wmc.recent.RecentEntryCall;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import it.fastweb.tryllo.R;
 
-/**
- * The Calls tab of the home screen: its call log page shows the engine's calls, and its dialer
- * starts a call to the number typed.
- */
+/** The Calls tab on a device with contacts: the missed calls' count, the call log and the Missed page. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTabTest {
 
-    private TabNavActivity mActivity;
-
-    @Before
-    public void setUp() {
-        CallsTestSupport.freshRegisteredEngine();
-        Network.peerCapabilities(ANNA, "RCSEENABLED", "RCSIM", "IPCALL");
-        // A missed call from Bruno
+    /** The job: a call Bruno gives up before it is answered is counted on the Calls tab and listed as missed, apart from Anna's answered call. */
+    @Test
+    public void missedCallIsCountedAndListed() {
+        start();
+        answerCallFrom(ANNA);
+        Network.peerEndsCall(ANNA);
+        Host.settle();
         Network.incomingCall(BRUNO, false);
-        settle();
+        Host.settle();
         Network.peerEndsCall(BRUNO);
-        settle();
+        Host.settle();
+        View callsTab = (View) Host.find("Calls").getParent();
+        assertEquals("1", ((TextView) callsTab.findViewById(R.id.tab_unread_count)).getText().toString());
 
-        mActivity = Robolectric.buildActivity(TabNavActivity.class).setup().get();
-        settle();
-        mActivity.findViewById(R.id.tab_host).findViewWithTag("Calls").performClick();
-        settle();
-    }
+        Host.click("Calls");
+        assertTrue(pageShows(R.id.vp_calls, "Missed voice call"));
+        assertTrue(pageShows(R.id.vp_calls, "Anna Verdi"));
 
-    private CallsPagerFragment callsTab() {
-        CallsPagerFragment tab = (CallsPagerFragment) mActivity.getSupportFragmentManager().findFragmentByTag("Calls");
-        assertNotNull(tab);
-        return tab;
-    }
-
-    private <T extends Fragment> T page(Class<T> kind, int index) {
-        for (Fragment fragment : callsTab().getChildFragmentManager().getFragments()) {
-            if (kind.isInstance(fragment) && fragment.getArguments().getInt("it.fastweb.tryllo.intent.extra.INDEX", -1) == index) {
-                return kind.cast(fragment);
-            }
-        }
-        throw new AssertionError("no page " + index);
-    }
-
-    /** The job: the Calls tab opens on the call log, which holds the engine's missed call. */
-    @Test
-    public void callsTabShowsTheEnginesCallLog() {
-        assertEquals(CallsPagerFragment.PAGE_CALL_LOG, callsTab().getViewPager().getCurrentItem());
-        CallsLogFragment log = page(CallsLogFragment.class, CallsPagerFragment.PAGE_CALL_LOG);
-        ListAdapter rows = ((ListView) log.getView().findViewById(R.id.calllog_list)).getAdapter();
-        RecentEntryCall row = (RecentEntryCall) rows.getItem(0);
-        assertEquals(BRUNO, row.getCallEntry().getPeer().getUsername());
-        assertTrue(row.getCallEntry().isMissed());
-    }
-
-    /** The job: a number typed on the dialer is called with the call button. */
-    @Test
-    public void dialerCallsTypedNumber() {
-        callsTab().switchToDialer(ANNA);
-        settle();
-        assertEquals(CallsPagerFragment.PAGE_DIALER, callsTab().getViewPager().getCurrentItem());
-        CallsDialerFragment dialer = page(CallsDialerFragment.class, CallsPagerFragment.PAGE_DIALER);
-        dialer.getView().findViewById(R.id.bt_call).performClick();
-        settle();
-        Call call = engineCall(ANNA);
-        assertNotNull(call);
-        assertFalse(call.getIncoming());
+        clickAndDraw("Missed");
+        assertTrue(pageShows(R.id.vp_calls, "Bruno Neri"));
+        assertFalse(pageShows(R.id.vp_calls, "Anna Verdi"));
     }
 }
