@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,10 +23,11 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The steps the calls part's tests share: the app started from the launcher on a device holding
@@ -43,6 +44,7 @@ public final class CallsTestSupport {
 
     /** Anna Verdi and Bruno Neri in the device's contacts, both with IP calls, video, shares and call composer; the app at home. */
     public static Activity start() {
+        startActivitiesInOrder();
         Host.addContact("Anna Verdi", ANNA);
         Host.addContact("Bruno Neri", BRUNO);
         for (String peer : new String[]{ANNA, BRUNO}) {
@@ -50,6 +52,28 @@ public final class CallsTestSupport {
                     "CALLCOMPOSER");
         }
         return Host.start();
+    }
+
+    /**
+     * The system starts the activities an app asks for in the order it asks; Robolectric's record
+     * of them hands the newest first (and Host.settle takes them so): the record keeps them the
+     * other way round. TODO drop once Host.settle takes started activities oldest first.
+     */
+    private static void startActivitiesInOrder() {
+        Object instrumentation = Shadow.extract(ActivityThread.currentActivityThread().getInstrumentation());
+        try {
+            Field started = instrumentation.getClass().getDeclaredField("startedActivities");
+            started.setAccessible(true);
+            started.set(instrumentation, new ArrayList<Intent>() {
+                @Override
+                public boolean add(Intent intent) {
+                    super.add(0, intent);
+                    return true;
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** peer calls this device (voice) and the user answers on the incoming call screen: the ongoing call screen. */
@@ -86,31 +110,6 @@ public final class CallsTestSupport {
             throw new AssertionError("not shown: " + name(id));
         }
         view.performClick();
-        return Host.settle();
-    }
-
-    /**
-     * Clicks the view id and settles with the activities the app starts taken in the order it
-     * started them. TODO drop once Host.settle takes started activities oldest first (Robolectric
-     * hands the newest first).
-     */
-    public static Activity clickInOrder(int id) {
-        Host.top().findViewById(id).performClick();
-        Application app = RuntimeEnvironment.getApplication();
-        for (int step = 0; step < 25; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            List<Intent> newestFirst = new ArrayList<>();
-            for (Intent started = shadowOf(app).getNextStartedActivity(); started != null;
-                    started = shadowOf(app).getNextStartedActivity()) {
-                newestFirst.add(started);
-            }
-            if (!newestFirst.isEmpty()) {
-                for (Intent started : newestFirst) {
-                    app.startActivity(started);
-                }
-                break;
-            }
-        }
         return Host.settle();
     }
 
