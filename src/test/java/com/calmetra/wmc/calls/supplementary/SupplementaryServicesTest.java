@@ -1,0 +1,40 @@
+package com.calmetra.wmc.calls.supplementary;
+
+import static com.calmetra.wmc.calls.CallsTestSupport.start;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.calmetra.wmc.Host;
+import com.dortatra.wcl.stub.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.fastweb.tryllo.R;
+
+/** The operator's supplementary services, set from Settings > Calls. */
+@RunWith(RobolectricTestRunner.class)
+public class SupplementaryServicesTest {
+
+    /** The job: ticking incoming call barring sets it on the network. */
+    @Test
+    public void barringIsSetOnTheNetwork() {
+        start();
+        Host.click("More");
+        Host.click("Calls");
+        tick("Call barring incoming enabled");
+        assertEquals(Boolean.TRUE, Engine.get().settings.get("suppservices/callbarring/enabled/true"));
+    }
+
+    /** Clicks the check box of the settings row titled title. */
+    private static void tick(String title) {
+        View row = Host.find(title);
+        while (row.findViewById(R.id.cb_settings_row_mark) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.cb_settings_row_mark).performClick();
+        Host.settle();
+    }
+}
