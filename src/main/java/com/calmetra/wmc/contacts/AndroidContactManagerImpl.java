@@ -84,9 +84,8 @@ public class AndroidContactManagerImpl implements IContactManager {
 
     @Override
     public ProgressStatus getSyncStatus() {
-        // Sync status is not supported by this implementation. Callers must not call this or must
-        // handle UnsupportedOperationException, as with the two subscription methods below.
-        throw new UnsupportedOperationException("Sync operations are not available");
+        // Device contacts are not synced by the app: no sync is ever running.
+        return new ProgressStatus();
     }
 
     @Override
@@ -114,12 +113,11 @@ public class AndroidContactManagerImpl implements IContactManager {
 
     @Override
     public void subscribeSyncStatusChanges(ISyncStatusListener listener) {
-        throw new UnsupportedOperationException("Sync operations are not available");
+        // No sync status ever changes here
     }
 
     @Override
     public void unsubscribeSyncStatusChanges(ISyncStatusListener listener) {
-        throw new UnsupportedOperationException("Sync operations are not available");
     }
 
     @Override
