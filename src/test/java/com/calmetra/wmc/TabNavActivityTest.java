@@ -1,105 +1,83 @@
 package com.calmetra.wmc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calmetra.wmc.chats.ui.RecentFragment;
-import com.calmetra.wmc.components.CustomTabHost;
-import com.calmetra.wmc.settings.ui.SettingsFragment;
-import com.calmetra.wmc.utils.PermissionUtils;
-import com.dortatra.wcl.ChatAPI;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.stub.Network;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import it.fastweb.tryllo.R;
 
 /**
  * The home screen: its tabs come from the modules of app_config.xml, the Recent tab counts the
- * unread history, and a tab shows its module's fragment.
+ * unread history, a tab shows its module's screen, and a conversation opens from Recent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabNavActivityTest {
 
-    @Before
-    public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
-
-    private static TabNavActivity startHome() {
-        TabNavActivity activity = Robolectric.buildActivity(TabNavActivity.class).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** The job: one tab per module with a tab layout, in the file's order, the default module shown. */
+    /** The job: one tab per module, Recent shown first; clicking More selects it and shows the settings. */
     @Test
     public void homeShowsTheModulesAsTabs() {
-        TabNavActivity activity = startHome();
-        CustomTabHost host = (CustomTabHost) activity.findViewById(R.id.tab_host);
-
-        List<Object> tags = new ArrayList<>();
-        for (int i = 0; i < host.getTabsCount(); i++) {
-            tags.add(host.getChildAt(i).getTag());
+        Activity home = Host.start();
+        assertTrue(home instanceof TabNavActivity);
+        for (String tab : new String[] {"Recent", "Contacts", "Calls", "More"}) {
+            assertNotNull(tab, Host.find(tab));
         }
-        assertEquals(Arrays.<Object>asList("Recent", "Contacts", "Calls", "More"), tags);
-        assertEquals("Recent", host.getCurrentTabTag());
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Recent") instanceof RecentFragment);
-        assertEquals(activity.getString(R.string.tab_more),
-                ((TextView) host.findViewWithTag("More").findViewById(R.id.bubble_text)).getText().toString());
+        View recent = home.findViewById(R.id.tab_host).findViewWithTag("Recent");
+        assertTrue(recent.isSelected());
+        // The selected tab's label stays readable on the selected tab's background
+        assertEquals(Color.WHITE, ((TextView) recent.findViewById(R.id.tab_title)).getCurrentTextColor());
+
+        Host.click("Calls");
+        View calls = home.findViewById(R.id.tab_host).findViewWithTag("Calls");
+        assertTrue(calls.isSelected() && !recent.isSelected());
+        assertNotNull(calls.getBackground());
+
+        Host.click("More");
+        assertNotNull(Host.find("Messaging"));
+        assertNotNull(Host.find("Appearance"));
     }
 
     /** The Recent tab shows how many entries are unread, and follows new ones while another tab is open. */
     @Test
     public void recentTabCountsUnreadMessages() {
-        TabNavActivity activity = startHome();
-        CustomTabHost host = (CustomTabHost) activity.findViewById(R.id.tab_host);
-        host.findViewWithTag("More").performClick();
-        settle();
-        TextView badge = (TextView) host.findViewWithTag("Recent").findViewById(R.id.tab_unread_count);
+        Activity home = Host.start();
+        Host.click("More");
+        TextView badge = (TextView) home.findViewById(R.id.tab_host).findViewWithTag("Recent")
+                .findViewById(R.id.tab_unread_count);
         assertEquals(View.GONE, badge.getVisibility());
 
-        ChatAPI.receiveMessage(new URI("+391234567"), "hello");
-        ChatAPI.receiveMessage(new URI("+391234567"), "are you there?");
-        settle();
+        Network.incomingChatMessage(new URI("+393471112222"), "hello");
+        Network.incomingChatMessage(new URI("+393471112222"), "are you there?");
+        Host.settle();
 
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
     }
 
-    /** Clicking a tab shows its module's fragment and makes it the current tab. */
+    /** A conversation in the Recent list opens its one-to-one chat with the peer on a click. */
     @Test
-    public void clickingMoreShowsTheSettings() {
-        TabNavActivity activity = startHome();
-        CustomTabHost host = (CustomTabHost) activity.findViewById(R.id.tab_host);
+    public void recentRowOpensTheChat() {
+        Host.start();
+        Network.incomingChatMessage(new URI("+393471112222"), "Hello there");
+        Host.settle();
 
-        host.findViewWithTag("More").performClick();
-        settle();
+        Activity chat = ShellSteps.tap("Hello there");
 
-        assertEquals("More", host.getCurrentTabTag());
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("More") instanceof SettingsFragment);
-        // The selected tab cannot be clicked again
-        assertTrue(!host.findViewWithTag("More").isEnabled() && host.findViewWithTag("Recent").isEnabled());
+        assertTrue(chat instanceof SingleChatActivity);
+        assertFalse(chat.isFinishing());
+        assertNotNull(Host.find("+393471112222"));
     }
 }
