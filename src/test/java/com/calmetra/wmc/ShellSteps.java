@@ -18,7 +18,7 @@ import it.fastweb.tryllo.R;
 
 /**
  * The user's steps the start-and-shell tests share, on the real views of the screen on top (see
- * {@link Host}): tapping a row of a list, scrolling a list to a row, opening a settings group,
+ * {@link Host}): scrolling a list to a row and tapping it, opening a settings group,
  * swiping a pager, and the first launch up to the one-time code.
  */
 public final class ShellSteps {
@@ -26,24 +26,10 @@ public final class ShellSteps {
     private ShellSteps() {
     }
 
-    /**
-     * Taps the visible view reading text, scrolling the screen's list to it first: a row of a list
-     * reaches the list as an item click (as a touch on it does), any other view its clickable
-     * parent. Settles.
-     */
+    /** Scrolls the screen's list to the view reading text and clicks it ({@link Host#click}). */
     public static Activity tap(String text) {
-        View view = scrollTo(text);
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        return Host.settle();
+        scrollTo(text);
+        return Host.click(text);
     }
 
     /** Scrolls the lists on screen (latest dialog first) until a view reads text; returns that view. */
@@ -82,12 +68,7 @@ public final class ShellSteps {
     public static Activity openSettings(String... titles) {
         Host.click("More");
         for (String title : titles) {
-            View row = scrollTo(title);
-            while (!(row.getParent() instanceof AdapterView)) {
-                row = (View) row.getParent();
-            }
-            row.performClick();
-            Host.settle();
+            tap(title);
         }
         return Host.top();
     }
