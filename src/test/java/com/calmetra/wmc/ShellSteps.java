@@ -1,12 +1,16 @@
 package com.calmetra.wmc;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortatra.wcl.stub.Network;
@@ -15,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.fastweb.tryllo.R;
+
+import java.util.List;
 
 /**
  * The user's steps the start-and-shell tests share, on the real views of the screen on top (see
@@ -80,6 +86,34 @@ public final class ShellSteps {
             row = (View) row.getParent();
         }
         return (TextView) row.findViewById(R.id.cb_settings_row_mark);
+    }
+
+    /** Types text in the field of the dialog on screen. */
+    public static void typeInDialog(String text) {
+        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The system's part: the other app the screen on top asked for a result (the latest intent
+     * sent elsewhere, e.g. the gallery) answers it with data. Settles. (To move into {@link Host}.)
+     */
+    public static Activity answerFromElsewhere(Intent data) {
+        List<Intent> sent = Host.startedElsewhere();
+        shadowOf(Host.top()).receiveResult(sent.get(sent.size() - 1), Activity.RESULT_OK, data);
+        return Host.settle();
     }
 
     /** Swipes the view from right to left with the finger, as to turn a page. Settles. */

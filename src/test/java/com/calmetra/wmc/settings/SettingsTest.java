@@ -1,145 +1,101 @@
 package com.calmetra.wmc.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
+import android.util.Pair;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.calmetra.wmc.TabNavActivity;
-import com.calmetra.wmc.modules.ModuleManager;
-import com.calmetra.wmc.settings.entities.BaseSetting;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.settings.exception.SettingNotFoundException;
-import com.calmetra.wmc.settings.ui.SettingsAboutActivity;
-import com.calmetra.wmc.settings.ui.SettingsListActivity;
-import com.calmetra.wmc.utils.PermissionUtils;
 import com.calmetra.wmc.utils.Utils;
+import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Engine;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import it.fastweb.tryllo.R;
 
 /**
- * Settings: the tree of app_config.xml with the actions of SettingsInitializer, each value read and
- * written through the engine's settings; about; chat background.
+ * Settings from the More tab: the tree of app_config.xml with the actions of SettingsInitializer,
+ * each value read and written through the engine's settings; about; chat background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static final String EXTRA_PARENT = "it.fastweb.tryllo.intent.extra.EXTRA_SETTINGS_PARENT_ID";
-
-    @Before
-    public void setUp() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        // Reading the modules builds the settings; their actions are set up in the background.
-        ModuleManager.getInstance();
-        // The modules bind their settings in the background once the application starts.
-        for (int i = 0; i < 100 && !isShown("settings_messaging", "setting_notification_displayed_chat"); i++) {
-            Thread.sleep(50);
-        }
-        settle();
-    }
-
-    private static boolean isShown(String group, String id) {
-        if (!SettingsManager.getInstance().isReady()) {
-            return false;
-        }
-        try {
-            for (BaseSetting setting : SettingsManager.getInstance().getSettingsAvailable(group)) {
-                if (id.equals(setting.getId())) {
-                    return true;
-                }
-            }
-        } catch (RuntimeException notYetBound) {
-            // The group shows once one of its settings is bound
-        }
-        return false;
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
-
-    /** The row of the settings list whose title is title, as the list's adapter builds it. */
-    private static View row(Activity activity, String title) {
-        ListView list = (ListView) activity.findViewById(R.id.lv_settings);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView tvTitle = (TextView) row.findViewById(R.id.tv_settings_row_title);
-            if (tvTitle != null && title.equals(tvTitle.getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("No settings row titled " + title);
-    }
-
-    /** The job: a toggle changed on screen goes to the engine and reads back after recreation. */
+    /** The job: a toggle changed on screen goes to the engine and reads back when the group is opened again. */
     @Test
-    public void toggleIsWrittenToTheEngineAndReadBackAfterRecreation() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsListActivity.class)
-                .putExtra(EXTRA_PARENT, "settings_messaging");
-        ActivityController<SettingsListActivity> controller =
-                Robolectric.buildActivity(SettingsListActivity.class, intent).setup();
-        settle();
-        String title = controller.get().getString(R.string.settings_title_setting_notification_displayed_chat);
-
-        CheckBox toggle = (CheckBox) row(controller.get(), title).findViewById(R.id.cb_settings_row_mark);
+    public void toggleIsWrittenToTheEngineAndReadBack() {
+        Host.start();
+        ShellSteps.openSettings("Messaging");
+        CheckBox toggle = (CheckBox) ShellSteps.checkBox("Notification displayed chat");
         boolean before = toggle.isChecked();
+
         toggle.performClick();
-        settle();
+        Host.settle();
 
         assertEquals(!before, Engine.get().settings.get("appsettings/sendimdisplaynotificationenabled"));
-
-        controller.recreate();
-        settle();
-        CheckBox again = (CheckBox) row(controller.get(), title).findViewById(R.id.cb_settings_row_mark);
-        assertEquals(!before, again.isChecked());
+        Host.top().onBackPressed();
+        Host.settle();
+        ShellSteps.tap("Messaging");
+        assertEquals(!before, ((CheckBox) ShellSteps.checkBox("Notification displayed chat")).isChecked());
     }
 
-    /** The root list shows the groups of the config; a disabled setting is never offered. */
+    /** Calls: call waiting and a forwarding status with its target go to the engine and read back from it. */
     @Test
-    public void treeComesFromTheAppConfig() {
-        List<String> root = new ArrayList<>();
-        for (BaseSetting setting : SettingsManager.getInstance().getSettingsAvailable("")) {
-            root.add(setting.getId());
-        }
-        assertTrue(root.toString(), root.contains("settings_messaging"));
-        assertTrue(root.toString(), root.contains("settings_appearance"));
-        assertTrue(root.toString(), root.contains("settings_notifications"));
+    public void callWaitingAndForwardingAreKeptByTheEngine() {
+        Host.start();
+        ShellSteps.openSettings("Calls");
+        CheckBox waiting = (CheckBox) ShellSteps.checkBox("Call waiting enable");
+        boolean waitingBefore = waiting.isChecked();
+        waiting.performClick();
+        Host.settle();
+        assertEquals(!waitingBefore, Engine.get().settings.get("appsettings/callwaitingenable"));
 
-        BaseSetting serviceStatus = SettingsManager.getInstance().getSetting("setting_service_status");
-        assertNotNull(serviceStatus);
-        assertFalse(serviceStatus.isAvailable());
-        for (BaseSetting setting : SettingsManager.getInstance().getSettingsAvailable("settings_others")) {
-            assertFalse("setting_service_status".equals(setting.getId()));
-        }
+        // Turning forwarding on asks for its target first
+        ShellSteps.checkBox("Call forwarding voice status unconditional").performClick();
+        Host.settle();
+        ShellSteps.typeInDialog("+393339876543");
+        Host.click("Save");
+
+        @SuppressWarnings("unchecked")
+        Pair<Boolean, URI> forwarding = (Pair<Boolean, URI>) Engine.get().settings
+                .get("suppservices/callforwarding/unconditional/FW_MEDIA_TYPE_AUDIO");
+        assertEquals(Boolean.TRUE, forwarding.first);
+        assertEquals("+393339876543", forwarding.second.getUsername());
+
+        Host.top().onBackPressed();
+        Host.settle();
+        ShellSteps.tap("Calls");
+        assertTrue(((CheckBox) ShellSteps.checkBox("Call forwarding voice status unconditional")).isChecked());
+        assertNotNull(ShellSteps.scrollTo("+393339876543"));
+    }
+
+    /** The tree comes from the config: its groups, a disabled setting never offered, and the about screen. */
+    @Test
+    public void treeComesFromTheAppConfigWithAbout() {
+        Host.start();
+        ShellSteps.openSettings("Others");
+        assertNull(Host.find("Service status"));
+
+        Activity about = ShellSteps.tap("About");
+
+        assertNotNull(Host.find(about.getString(R.string.app_name)));
+        String version = ((android.widget.TextView) about.findViewById(R.id.tv_about_version)).getText().toString();
+        assertTrue(version, version.contains(Utils.getAppVersionName()));
     }
 
     /** Binding a setting the config does not hold is refused. */
@@ -148,35 +104,20 @@ public class SettingsTest {
         SettingsManager.getInstance().bindSetting("no_such_setting");
     }
 
-    /** The about screen names the application and its version. */
-    @Test
-    public void aboutShowsNameAndVersion() {
-        SettingsAboutActivity about = Robolectric.buildActivity(SettingsAboutActivity.class).setup().get();
-        settle();
-
-        assertEquals(about.getString(R.string.app_name),
-                ((TextView) about.findViewById(R.id.tv_about_app_name)).getText().toString());
-        assertTrue(((TextView) about.findViewById(R.id.tv_about_version)).getText().toString()
-                .contains(Utils.getAppVersionName()));
-    }
-
-    /** A picture chosen as chat background is stored as the default background. */
+    /** A picture chosen in the gallery for the default background is stored as the chats' background. */
     @Test
     public void chosenPictureBecomesTheChatBackground() throws Exception {
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        TabNavActivity home = Robolectric.buildActivity(TabNavActivity.class).setup().get();
-        settle();
+        Host.start();
+        ShellSteps.openSettings("Appearance", "Default background");
 
-        home.onActivityResult(38, Activity.RESULT_OK,
-                new Intent().putExtra("it.fastweb.tryllo.intent.extra.CAMERA_PICTURE", Uri.fromFile(picture)));
-        settle();
+        Host.click("Choose a picture");
+        File picture = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShellSteps.answerFromElsewhere(new Intent().setData(Uri.fromFile(picture)));
 
         File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "chat_backgrounds/default_background");
-        assertTrue(stored.exists());
-        assertTrue(stored.length() > 0);
+        assertTrue(stored.exists() && stored.length() > 0);
     }
 }
