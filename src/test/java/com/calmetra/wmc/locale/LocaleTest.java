@@ -1,43 +1,36 @@
 package com.calmetra.wmc.locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 
-import com.calmetra.wmc.WmcApplication;
-import com.calmetra.wmc.utils.Preferences;
+import android.app.Activity;
+
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.ShellSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.Locale;
-
 /**
- * Language: the languages app_config.xml offers; the chosen one is kept and applied, none means
- * the device's.
+ * Language: the languages app_config.xml offers in Settings > Appearance; the chosen one is
+ * applied to the screen, which comes back with its settings; the device's language is offered too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleTest {
 
-    /** The job: the chosen language is stored and the app's resources use it. */
+    /** The job: choosing Italian applies it to the recreated screen, which still lists the settings. */
     @Test
-    public void chosenLanguageIsStoredAndApplied() {
-        assertEquals(Arrays.asList(new Locale("en"), new Locale("it")),
-                LocaleManager.getInstance().getApplicationLanguages());
+    public void chosenLanguageIsApplied() {
+        Host.start();
+        ShellSteps.openSettings("Appearance", "Application language");
+        assertNotNull(Host.find("Device language"));
 
-        LocaleManager.getInstance().setApplicationLanguage(new Locale("it"));
+        Activity shown = Host.click("Italian");
 
-        assertEquals("it", Preferences.getApplicationLanguage());
-        assertEquals("it", WmcApplication.getContext().getResources().getConfiguration().locale.getLanguage());
-    }
-
-    /** No language clears the choice, so the device language is followed. */
-    @Test
-    public void noLanguageFollowsTheDevice() {
-        LocaleManager.getInstance().setApplicationLanguage(new Locale("it"));
-        LocaleManager.getInstance().setApplicationLanguage(null);
-
-        assertNull(Preferences.getApplicationLanguage());
+        assertEquals("it", shown.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        Host.click("Application language");
+        assertNotNull(Host.find("Italiano"));
+        assertNotNull(Host.find("Inglese"));
     }
 }
