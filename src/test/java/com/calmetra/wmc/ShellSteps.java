@@ -116,6 +116,20 @@ public final class ShellSteps {
         return Host.settle();
     }
 
+    /** Touches the screen (latest dialog first) with the finger where it reads text, and lifts it. Settles. */
+    public static Activity touch(String text) {
+        View view = Host.find(text);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return Host.settle();
+    }
+
     /** Swipes the view from right to left with the finger, as to turn a page. Settles. */
     public static void swipeLeft(View view) {
         long down = SystemClock.uptimeMillis();
