@@ -10,15 +10,26 @@ import android.provider.Telephony;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
+import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.ChatMessageEntry;
 import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.stub.Network;
 import com.dortatra.wcl.stub.Engine;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTelephony;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -32,6 +43,8 @@ import it.fastweb.tryllo.R;
 /** The user's steps the chat tests share: touches on what the screen shows, typing, and what the engine holds. */
 public final class ChatSteps {
 
+    private static Activity sFocused;
+
     private ChatSteps() {
     }
 
@@ -41,6 +54,7 @@ public final class ChatSteps {
      * (the host's part, played here until the shared Host does it).
      */
     public static Activity start() {
+        sFocused = null;
         Activity home = Host.start();
         for (Intent intent : Host.startedElsewhere()) {
             if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(intent.getAction())) {
@@ -49,7 +63,43 @@ public final class ChatSteps {
                 InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
             }
         }
-        return Host.settle();
+        return settle();
+    }
+
+    /**
+     * Host.settle(), then the activity on top gets the window focus as the system gives it (the
+     * host's part, played here until the shared Host does it).
+     */
+    public static Activity settle() {
+        Activity top = Host.settle();
+        if (top != null && top != sFocused) {
+            if (sFocused != null && !sFocused.isDestroyed()) {
+                sFocused.getWindow().getDecorView().dispatchWindowFocusChanged(false);
+            }
+            sFocused = top;
+            top.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+            top = Host.settle();
+        }
+        return top;
+    }
+
+    /** A contact on the device whose number the network reports as an RCS user with chat and file transfer. */
+    public static URI rcsContact(String name, String number) {
+        Host.addContact(name, number);
+        Network.peerCapabilities("tel:" + number, "RCSEENABLED", "RCSIM", "RCSIM-FT", "RCSIM-FT-HTTP");
+        return new URI("tel:" + number);
+    }
+
+    /** The engine's last one-to-one message whose text is content. */
+    public static ChatMessage message(String content) {
+        ChatMessage found = null;
+        for (ChatMessageEntry entry : history(ChatMessageEntry.class)) {
+            if (content.equals(entry.getData().getContent())) {
+                found = entry.getData();
+            }
+        }
+        assertNotNull("no message \"" + content + "\"", found);
+        return found;
     }
 
     /** Taps the view on screen (or in the dialog) that shows text, as a finger does. */
@@ -60,7 +110,7 @@ public final class ChatSteps {
     /** Touches the view down and up at its centre. */
     public static Activity tap(View view) {
         touch(view, 0);
-        return Host.settle();
+        return settle();
     }
 
     /** Taps the action bar's action actionId (an icon) on screen. */
@@ -74,28 +124,29 @@ public final class ChatSteps {
     public static Activity menu(String text) {
         Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        Host.settle();
+        settle();
         return tap(text);
     }
 
     /** Holds a finger on the view that shows text until it counts as a long press. */
     public static Activity longPress(String text) {
         touch(shown(text), ViewConfiguration.getLongPressTimeout() + 100);
-        return Host.settle();
+        return settle();
     }
 
     /** Types text into the chat's input field and taps send. */
     public static Activity send(String text) {
         ((EditText) Host.top().findViewById(R.id.chat_input_edittext)).setText(text);
         Host.top().findViewById(R.id.btn_chat_input_send).performClick();
-        return Host.settle();
+        return settle();
     }
 
-    /** The view on screen (latest dialog first) that shows text. */
+    /** The view on screen (latest dialog first) that shows text; a button before a title reading the same. */
     public static View shown(String text) {
         View view = Host.find(text);
         assertNotNull("nothing on screen reads \"" + text + "\"", view);
-        return view;
+        View button = clickableShowing(view.getRootView(), text);
+        return button != null ? button : view;
     }
 
     /** The engine's history entries of kind, oldest first. */
@@ -107,6 +158,22 @@ public final class ChatSteps {
             }
         }
         return result;
+    }
+
+    private static View clickableShowing(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickableShowing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View visibleWithTag(View view, Object tag) {
@@ -137,5 +204,24 @@ public final class ChatSteps {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * A SurfaceView whose holder gives a Surface, as on a device (Robolectric's gives none and a
+     * chat screen that closes releases it): the host's part, here until the shared Host has it.
+     */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurfaceView extends ShadowSurfaceView {
+        private final Surface mSurface = new Surface();
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return new FakeSurfaceHolder() {
+                @Override
+                public Surface getSurface() {
+                    return mSurface;
+                }
+            };
+        }
     }
 }
