@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.os.SystemClock;
@@ -63,7 +65,23 @@ public final class ChatSteps {
                 InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
             }
         }
+        settle();
+        frames(Host.top());
         return settle();
+    }
+
+    /**
+     * Draws about a second of the screen's frames as a display does, so the animations that
+     * advance as a view draws (the Recent list's sliding pane opening) run: the host's part,
+     * played here until the shared Host does it.
+     */
+    private static void frames(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            screen.draw(canvas);
+        }
     }
 
     /**
@@ -126,6 +144,13 @@ public final class ChatSteps {
         Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         settle();
         return tap(text);
+    }
+
+    /** Presses the device's back key. */
+    public static Activity back() {
+        Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return settle();
     }
 
     /** Holds a finger on the view that shows text until it counts as a long press. */
