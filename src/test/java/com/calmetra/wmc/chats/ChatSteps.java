@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.os.SystemClock;
@@ -36,6 +37,10 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,27 +51,52 @@ import it.fastweb.tryllo.R;
 public final class ChatSteps {
 
     private static Activity sFocused;
+    /**
+     * The device's default SMS app once the user chose it: kept for the whole test class, as the
+     * app's own settings are (they live in process-wide singletons), so a later start finds them agreeing.
+     */
+    private static String sDefaultSmsApp;
 
     private ChatSteps() {
     }
 
     /**
      * The app from the launcher to the home screen. The app asks the system to be the default SMS
-     * app and the user accepts the system's prompt, which reports the app as default from then on
-     * (the host's part, played here until the shared Host does it).
+     * app and the user accepts the system's prompt (see {@link #answerSmsPrompt}).
      */
     public static Activity start() {
+        return start(true);
+    }
+
+    /** The app from the launcher to the home screen; the user accepts or declines the default SMS app prompt. */
+    public static Activity start(boolean acceptSmsPrompt) {
         sFocused = null;
-        Activity home = Host.start();
-        for (Intent intent : Host.startedElsewhere()) {
-            if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(intent.getAction())) {
-                ShadowTelephony.ShadowSms.setDefaultSmsPackage(intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
-                InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-                InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-            }
+        if (sDefaultSmsApp != null && acceptSmsPrompt) {
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(sDefaultSmsApp);
+        }
+        Host.start();
+        if (acceptSmsPrompt) {
+            answerSmsPrompt();
         }
         settle();
         frames(Host.top());
+        return settle();
+    }
+
+    /**
+     * The user accepts the system's prompt the app raised to become the default SMS app: from then
+     * on the system reports it as the default, and the app is back on screen (the host's part,
+     * played here until the shared Host does it).
+     */
+    public static Activity answerSmsPrompt() {
+        for (Intent intent : Host.startedElsewhere()) {
+            if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(intent.getAction())) {
+                sDefaultSmsApp = intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME);
+                ShadowTelephony.ShadowSms.setDefaultSmsPackage(sDefaultSmsApp);
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(Host.top());
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(Host.top());
+            }
+        }
         return settle();
     }
 
@@ -106,6 +136,22 @@ public final class ChatSteps {
         Host.addContact(name, number);
         Network.peerCapabilities("tel:" + number, "RCSEENABLED", "RCSIM", "RCSIM-FT", "RCSIM-FT-HTTP");
         return new URI("tel:" + number);
+    }
+
+    /** A picture (a small solid PNG) the user keeps in the device's Pictures folder; its bytes. */
+    public static byte[] pictureOnDevice(String name) {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3366cc);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, name))) {
+            out.write(png.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
     }
 
     /** The engine's last one-to-one message whose text is content. */

@@ -1,115 +1,126 @@
 package com.calmetra.wmc.chats;
 
+import static com.calmetra.wmc.chats.ChatSteps.message;
+import static com.calmetra.wmc.chats.ChatSteps.send;
+import static com.calmetra.wmc.chats.ChatSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
+import android.provider.Telephony;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.calmetra.wmc.Host;
 import com.calmetra.wmc.chats.mms.MmsPartParser;
-import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.filetransfer.FileTransferManager;
-import com.calmetra.wmc.utils.IntentCreator;
-import com.calmetra.wmc.utils.PermissionUtils;
 import com.dortatra.wcl.ChatMessage;
-import com.dortatra.wcl.ChatMessageEntry;
-import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferEntry;
 import com.dortatra.wcl.FileTransferInfo;
-import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.filestore.FileStore;
-import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.dortatra.wcl.sdk.mms.util.MmsConverter;
-import com.dortatra.wcl.stub.Engine;
-
+import com.dortatra.wcl.stub.Network;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.time.Duration;
 
 import it.fastweb.tryllo.R;
 import wit.com.google.android.mms.pdu.GenericPdu;
 import wit.com.google.android.mms.pdu.SendReq;
 
-/** SMS/MMS: a chat switched to SMS sends SMS; a file sent over SMS goes as an MMS whose part the app reads back. */
+/**
+ * SMS and MMS from the start: the app became the default SMS app at the start; Carla has no RCS,
+ * Anna has. Chats with Carla go as SMS and MMS; a chat with Anna can switch to SMS.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SmsFallbackTest {
 
-    private static final URI ANNA = new URI("tel:+391234567");
+    private static final URI CARLA = new URI("tel:+393333333");
+
+    private static final String BANNER = "Tap here to make this app your default SMS app";
 
     @Before
-    public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+    public void contacts() {
+        Host.addContact("Carla Verdi", "+393333333");
+        ChatSteps.rcsContact("Anna Rossi", "+391234567");
+        ChatSteps.pictureOnDevice("beach.png");
     }
 
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
-
-    /** The job: with the chat's technology switched to SMS, the typed text goes out as an SMS. */
+    /** Until the app is the default SMS app the Recent list shows a banner; tapping it asks the system, and once accepted it goes. */
     @Test
-    public void chatSwitchedToSmsSendsAnSms() {
-        Intent intent = IntentCreator.Chat.openChat(RuntimeEnvironment.getApplication(), ANNA, ChatMessage.Tech.TECH_XMS, false);
-        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
-        settle();
-        ((EditText) activity.findViewById(R.id.chat_input_edittext)).setText("sms please");
-        activity.findViewById(R.id.btn_chat_input_send).performClick();
-        settle();
+    public void bannerAsksToBeTheDefaultSmsApp() {
+        ChatSteps.start(false);
+        int asked = Host.startedElsewhere().size();
+        tap(BANNER);
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, Host.startedElsewhere().get(asked).getAction());
+        ChatSteps.answerSmsPrompt();
+        assertNull(Host.find(BANNER));
+    }
 
-        ChatMessage sms = null;
-        for (Entry entry : Engine.get().history()) {
-            if (entry instanceof ChatMessageEntry) {
-                sms = ((ChatMessageEntry) entry).getData();
-            }
-        }
-        assertNotNull(sms);
-        assertEquals("sms please", sms.getContent());
+    /** The job: an SMS from a contact without RCS opens as an SMS chat, and the reply goes as SMS. */
+    @Test
+    public void smsIsAnsweredBySms() {
+        ChatSteps.start();
+        assertNull(Host.find(BANNER));
+        Network.incomingChatMessage(new URI("sms:+393333333"), "are you coming?");
+        ChatSteps.settle();
+        tap("Carla Verdi");
+        send("on my way");
+        ChatMessage sms = message("on my way");
         assertEquals(ChatMessage.Tech.TECH_XMS, sms.getTech());
         assertEquals("sms", sms.getPeer().getScheme());
     }
 
-    /** The job: a picture sent over SMS becomes an MMS; the app parses its PDU back into the picture part. */
+    /** The job: a picture to a contact without RCS goes as an MMS whose one part the app reads back, then shows. */
     @Test
-    public void pictureOverSmsGoesAsAnMmsTheAppReads() throws IOException {
-        Robolectric.buildActivity(SingleChatActivity.class,
-                IntentCreator.Chat.openChat(RuntimeEnvironment.getApplication(), ANNA)).setup();
-        settle();
-        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cat.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(new byte[] {1, 2, 3, 4, 5});
-        }
-        FileTransferManager.getInstance().sendFileTransfer(ANNA, new FileStorePath(picture.getAbsolutePath()),
-                new MediaType("image/jpeg"), null, false, ChatMessage.Tech.TECH_XMS);
-        settle();
+    public void pictureGoesAsAnMms() {
+        ChatSteps.start();
+        Network.incomingChatMessage(new URI("sms:+393333333"), "send me the photo");
+        ChatSteps.settle();
+        tap("Carla Verdi");
+        ChatSteps.tapAction("Share");
+        tap("Image file");
+        tap("Pictures");
+        ChatSteps.tap(((ViewGroup) Host.top().findViewById(R.id.grid_view)).getChildAt(0));
+        ChatSteps.tap(Host.top().findViewById(R.id.btn_path_select));
 
-        // the MMS parts are stored on the device's storage
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        com.calmetra.wmc.storage.StorageManager.getInstance().initializeDirectoriesToStore();
-        FileTransferInfo mms = null;
-        for (Entry entry : Engine.get().history()) {
-            if (entry instanceof FileTransferEntry) {
-                mms = ((FileTransferEntry) entry).getData();
-            }
-        }
-        assertNotNull(mms);
+        FileTransferInfo mms = ChatSteps.history(FileTransferEntry.class).get(0).getData();
         assertEquals(FileTransferInfo.Tech.FT_TECH_XMS, mms.getTech());
         GenericPdu pdu = MmsConverter.fileToPdu(RuntimeEnvironment.getApplication(), FileStore.fullpath(mms.getFilePath()));
-        assertTrue(pdu instanceof SendReq);
-        MmsPartParser parts = new MmsPartParser((SendReq) pdu, mms.getId(), false);
-        assertEquals(1, parts.getParts().size());
+        assertEquals(1, new MmsPartParser((SendReq) pdu, mms.getId(), false).getParts().size());
+        assertTrue(Network.fileTransferCompleted(mms.getId()));
+        ChatSteps.settle();
+        ImageView shown = (ImageView) ((ViewGroup) Host.top().findViewById(R.id.mmsBody)).getChildAt(0);
+        assertNotNull(shown.getDrawable());
+    }
+
+    /** The job: an incoming MMS is downloaded and shows its picture and subject. */
+    @Test
+    public void incomingMmsShowsItsPictureAndSubject() {
+        ChatSteps.start();
+        FileTransferInfo mms = Network.incomingMms(CARLA, "Holiday", "sea.png", "image/png", ChatSteps.pictureOnDevice("sea.png"));
+        ChatSteps.settle();
+        tap("Carla Verdi");
+        assertTrue(Network.fileTransferCompleted(mms.getId()));
+        ChatSteps.settle();
+        assertNotNull(Host.find("Holiday"));
+        ImageView shown = (ImageView) ((ViewGroup) Host.top().findViewById(R.id.mmsBody)).getChildAt(0);
+        assertNotNull(shown.getDrawable());
+    }
+
+    /** The job: a chat with an RCS contact switches to SMS from the menu, and then sends SMS. */
+    @Test
+    public void chatSwitchesToSms() {
+        ChatSteps.start();
+        Network.incomingChatMessage(new URI("tel:+391234567"), "hi");
+        ChatSteps.settle();
+        tap("Anna Rossi");
+        ChatSteps.menu("Switch to SMS");
+        send("by sms");
+        assertEquals(ChatMessage.Tech.TECH_XMS, message("by sms").getTech());
     }
 }
