@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +33,7 @@ import com.dortatra.wcl.stub.Engine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -120,6 +122,12 @@ public final class ChatSteps {
      */
     public static Activity settle() {
         Activity top = Host.settle();
+        Dialog guide = ShadowDialog.getLatestDialog();
+        if (guide != null && guide.isShowing() && guide.findViewById(R.id.app_guide_item_label) != null) {
+            // an app guide overlay: the user reads it and touches the screen to dismiss it
+            touch(guide.getWindow().getDecorView(), 0);
+            top = Host.settle();
+        }
         if (top != null && top != sFocused) {
             if (sFocused != null && !sFocused.isDestroyed()) {
                 sFocused.getWindow().getDecorView().dispatchWindowFocusChanged(false);
@@ -144,14 +152,19 @@ public final class ChatSteps {
         picture.eraseColor(0xff3366cc);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, name))) {
-            out.write(png.toByteArray());
+        return fileOnDevice("Pictures", name, png.toByteArray());
+    }
+
+    /** A file the user keeps in a folder of the device's storage; its bytes. */
+    public static byte[] fileOnDevice(String folder, String name, byte[] content) {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(content);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return png.toByteArray();
+        return content;
     }
 
     /** The engine's last one-to-one message whose text is content. */

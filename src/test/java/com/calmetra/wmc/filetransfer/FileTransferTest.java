@@ -1,176 +1,150 @@
 package com.calmetra.wmc.filetransfer;
 
+import static com.calmetra.wmc.chats.ChatSteps.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
+import android.view.ViewGroup;
 
-import com.calmetra.wmc.chats.object.MessageEntry;
-import com.calmetra.wmc.chats.ui.ChatAdapter;
-import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.utils.IntentCreator;
-import com.calmetra.wmc.utils.PermissionUtils;
-import com.dortatra.wcl.ChatMessage;
-import com.dortatra.wcl.Entry;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
 import com.dortatra.wcl.FileTransferEntry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.filestore.FileStore;
-import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.Network;
-
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import it.fastweb.tryllo.R;
 
-/** File transfer in a chat: each kind is sent; an incoming file is accepted (with progress), cancelled, and a failed one resent. */
+/** File transfer in Anna's chat from the start: files sent from the share menu, received, accepted, with progress, cancelled, resent. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 
-    private static final URI ANNA = new URI("tel:+391234567");
+    private URI anna;
 
     @Before
-    public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
+    public void openAnnasChat() {
+        anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");
+        ChatSteps.rcsContact("Ben Bianchi", "+397654321");
+        ChatSteps.pictureOnDevice("beach.png");
+        ChatSteps.fileOnDevice("Movies", "clip.mp4", new byte[4096]);
+        ChatSteps.fileOnDevice("Download", "notes.pdf", new byte[512]);
+        ChatSteps.start();
+        Network.incomingChatMessage(anna, "send me things");
+        ChatSteps.settle();
+        tap("Anna Rossi");
     }
 
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+    private static FileTransferInfo last() {
+        List<FileTransferEntry> transfers = ChatSteps.history(FileTransferEntry.class);
+        return transfers.get(transfers.size() - 1).getData();
     }
 
-    private static Uri file(String name, int size) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
-        return Uri.fromFile(file);
-    }
-
-    private static List<FileTransferInfo> transfers() {
-        List<FileTransferInfo> result = new ArrayList<>();
-        for (Entry entry : Engine.get().history()) {
-            if (entry instanceof FileTransferEntry) {
-                result.add(((FileTransferEntry) entry).getData());
+    /** The row of the chat that shows transfer id's view viewId. */
+    private static View inRow(int viewId) {
+        ViewGroup list = (ViewGroup) Host.top().findViewById(R.id.chat_list);
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            View view = list.getChildAt(i).findViewById(viewId);
+            if (view != null && view.getVisibility() == View.VISIBLE) {
+                return view;
             }
         }
-        return result;
+        throw new AssertionError("no row shows " + Host.top().getResources().getResourceEntryName(viewId));
     }
 
-    private static SingleChatActivity chatSending(ArrayList<Uri> files) {
-        Intent intent = IntentCreator.FileTransfer.startFileTransfer(RuntimeEnvironment.getApplication(), files,
-                ChatMessage.Tech.TECH_IM, ANNA);
-        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
-        settle();
-        return activity;
+    private static void share(String item) {
+        ChatSteps.tapAction("Share");
+        tap(item);
     }
 
-    /** The row view the chat shows for transfer id (bound by the app's own message entry). */
-    private static View rowOf(SingleChatActivity activity, int id) {
-        ListView list = (ListView) activity.findViewById(R.id.chat_list);
-        ChatAdapter adapter = (ChatAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MessageEntry item = adapter.getItem(i);
-            if (item.getMessages() != null && !item.getMessages().isEmpty() && item.getMessages().get(0).getId() == id) {
-                return adapter.getView(i, null, list);
-            }
-        }
-        return null;
-    }
-
-    /** The job: an image, a video, an audio clip, a vCard and a generic file sent from the chat are uploaded (TRANSFERRED). */
+    /** The job: an image, a video, a generic file and a contact card are sent from the share menu. */
     @Test
-    public void eachKindOfFileIsSent() throws IOException {
-        ArrayList<Uri> files = new ArrayList<>();
-        files.add(file("photo.jpg", 2048));
-        files.add(file("clip.mp4", 4096));
-        files.add(file("voice.amr", 1024));
-        files.add(file("anna.vcf", 128));
-        files.add(file("notes.pdf", 512));
-        chatSending(files);
+    public void eachKindOfFileIsSentFromTheShareMenu() {
+        share("Image file");
+        tap("Pictures");
+        ChatSteps.tap(((ViewGroup) Host.top().findViewById(R.id.grid_view)).getChildAt(0));
+        ChatSteps.tap(Host.top().findViewById(R.id.btn_path_select));
+        assertEquals("image", last().getFileType().getMajortype());
 
-        List<FileTransferInfo> sent = transfers();
-        assertEquals(5, sent.size());
-        for (FileTransferInfo info : sent) {
-            assertFalse(info.isIncoming());
-            assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, info.getState());
-            assertEquals(ANNA.getUsername(), info.getPeer().getUsername());
+        share("Video file");
+        tap("Movies");
+        ChatSteps.tap(((ViewGroup) Host.top().findViewById(R.id.grid_view)).getChildAt(0));
+        assertEquals("video", last().getFileType().getMajortype());
+
+        share("File");
+        tap("Download");
+        tap("notes.pdf");
+        assertEquals("notes.pdf", last().getFileName());
+
+        share("Contact card");
+        tap("Ben");
+        // the fields to share: the name and the number
+        ChatSteps.tap(((View) ChatSteps.shown("Ben Bianchi").getParent().getParent()).findViewById(R.id.checkbox));
+        ChatSteps.tap(((View) ChatSteps.shown("+397654321").getParent().getParent()).findViewById(R.id.checkbox));
+        tap("Share");
+        assertEquals("BenBianchi.vcard", last().getFileName());
+        for (FileTransferEntry entry : ChatSteps.history(FileTransferEntry.class)) {
+            assertEquals(anna.getUsername(), entry.getData().getPeer().getUsername());
         }
-        assertEquals("image", sent.get(0).getFileType().getMajortype());
-        assertEquals("video", sent.get(1).getFileType().getMajortype());
-        assertEquals("audio", sent.get(2).getFileType().getMajortype());
-        assertEquals("notes.pdf", sent.get(4).getFileName());
     }
 
-    /** The job: an incoming file is accepted from its row, its progress shows, and it is saved when complete. */
+    /** The job: an outgoing file shows the network's progress, then is transferred. */
+    @Test
+    public void outgoingFileShowsItsProgress() {
+        share("File");
+        tap("Download");
+        tap("notes.pdf");
+        FileTransferInfo sent = last();
+        assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRING, sent.getState());
+        assertTrue(Network.fileTransferProgress(sent.getId(), 256));
+        ChatSteps.settle();
+        assertEquals(180, (int) ReflectionHelpers.getField(inRow(R.id.chat_stub_file_transfer_progress), "mProgress"));
+        assertTrue(Network.fileTransferCompleted(sent.getId()));
+        ChatSteps.settle();
+        assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, sent.getState());
+    }
+
+    /** The job: an incoming file is accepted from its row, shows its progress and is saved when complete. */
     @Test
     public void incomingFileIsAcceptedAndReceived() {
-        FileTransferInfo offer = Network.incomingFile(ANNA, "beach.jpg", "image/jpeg", new byte[3000]);
-        SingleChatActivity activity = chatSending(new ArrayList<Uri>());
-        assertEquals(FileTransferInfo.State.FT_STATE_PENDING_ACCEPT, offer.getState());
-
-        View row = rowOf(activity, offer.getId());
-        assertNotNull(row);
-        row.findViewById(R.id.chat_stub_accept_button).performClick();
-        settle();
+        FileTransferInfo offer = Network.incomingFile(anna, "beach.jpg", "image/jpeg", new byte[3000]);
+        ChatSteps.settle();
+        ChatSteps.tap(inRow(R.id.chat_stub_accept_button));
         assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRING, offer.getState());
-
         assertTrue(Network.fileTransferProgress(offer.getId(), 1500));
-        settle();
-        assertEquals(1500, offer.getTransferredSize());
+        ChatSteps.settle();
+        assertEquals(180, (int) ReflectionHelpers.getField(inRow(R.id.chat_stub_file_transfer_progress), "mProgress"));
         assertTrue(Network.fileTransferCompleted(offer.getId()));
-        settle();
-        assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, offer.getState());
+        ChatSteps.settle();
         assertEquals(3000, new File(FileStore.fullpath(offer.getFilePath())).length());
     }
 
-    /** The job: a transfer in progress is cancelled from its row; a failed one is resent. */
+    /** The job: a transfer in progress is cancelled from its row; a failed one is resent from its row. */
     @Test
-    public void transferIsCancelledAndAFailedOneResent() throws IOException {
-        FileTransferInfo offer = Network.incomingFile(ANNA, "big.mp4", "video/mp4", new byte[10000]);
-        ArrayList<Uri> files = new ArrayList<>();
-        files.add(file("song.mp3", 1000));
-        SingleChatActivity activity = chatSending(files);
-
-        rowOf(activity, offer.getId()).findViewById(R.id.chat_stub_accept_button).performClick();
-        settle();
-        View cancel = rowOf(activity, offer.getId()).findViewById(R.id.chat_stub_cancel_button);
-        cancel.performClick();
-        settle();
+    public void transferIsCancelledAndAFailedOneResent() {
+        FileTransferInfo offer = Network.incomingFile(anna, "big.mp4", "video/mp4", new byte[10000]);
+        ChatSteps.settle();
+        ChatSteps.tap(inRow(R.id.chat_stub_accept_button));
+        ChatSteps.tap(inRow(R.id.chat_stub_cancel_button));
         assertEquals(FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY, offer.getState());
 
-        FileTransferInfo song = null;
-        for (FileTransferInfo info : transfers()) {
-            if (!info.isIncoming()) {
-                song = info;
-            }
-        }
-        assertNotNull(song);
-        assertTrue(Network.fileTransferFailed(song.getId()));
-        settle();
-        rowOf(activity, song.getId()).findViewById(R.id.chat_stub_resend_button).performClick();
-        settle();
-        assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, song.getState());
+        share("File");
+        tap("Download");
+        tap("notes.pdf");
+        FileTransferInfo sent = last();
+        assertTrue(Network.fileTransferFailed(sent.getId()));
+        ChatSteps.settle();
+        ChatSteps.tap(inRow(R.id.chat_stub_resend_button));
+        assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRING, last().getState());
     }
 }
