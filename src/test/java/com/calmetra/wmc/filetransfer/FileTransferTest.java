@@ -39,6 +39,7 @@ public class FileTransferTest {
         ChatSteps.pictureOnDevice("beach.png");
         ChatSteps.fileOnDevice("Movies", "clip.mp4", new byte[4096]);
         ChatSteps.fileOnDevice("Download", "notes.pdf", new byte[512]);
+        ChatSteps.fileOnDevice("Music", "voice.amr", new byte[1024]);
         ChatSteps.start();
         Network.incomingChatMessage(anna, "send me things");
         ChatSteps.settle();
@@ -67,7 +68,7 @@ public class FileTransferTest {
         tap(item);
     }
 
-    /** The job: an image, a video, a generic file and a contact card are sent from the share menu. */
+    /** The job: an image, a video, a generic file, an audio clip and a contact card are sent from the share menu. */
     @Test
     public void eachKindOfFileIsSentFromTheShareMenu() {
         share("Image file");
@@ -85,6 +86,12 @@ public class FileTransferTest {
         tap("Download");
         tap("notes.pdf");
         assertEquals("notes.pdf", last().getFileName());
+
+        share("Audio");
+        tap("Pick a sound");
+        tap("Music");
+        tap("voice.amr");
+        assertEquals("audio", last().getFileType().getMajortype());
 
         share("Contact card");
         tap("Ben");
