@@ -14,9 +14,6 @@ import android.provider.Telephony;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -31,10 +28,7 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
 import com.dortatra.wcl.stub.Engine;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTelephony;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -288,24 +282,5 @@ public final class ChatSteps {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /**
-     * A SurfaceView whose holder gives a Surface, as on a device (Robolectric's gives none and a
-     * chat screen that closes releases it): the host's part, here until the shared Host has it.
-     */
-    @Implements(SurfaceView.class)
-    public static class DeviceSurfaceView extends ShadowSurfaceView {
-        private final Surface mSurface = new Surface();
-
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return new FakeSurfaceHolder() {
-                @Override
-                public Surface getSurface() {
-                    return mSurface;
-                }
-            };
-        }
     }
 }

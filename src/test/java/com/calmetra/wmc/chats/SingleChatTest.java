@@ -28,14 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * One-to-one chat from the start: Anna (an RCS user) writes, the user opens her conversation from
  * the Recent list and chats; a long press on a message offers resend, delete, copy and forward.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatSteps.DeviceSurfaceView.class)
 public class SingleChatTest {
 
     private URI anna;

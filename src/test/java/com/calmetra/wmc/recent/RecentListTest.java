@@ -20,13 +20,11 @@ import com.dortatra.wcl.stub.Network;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import it.fastweb.tryllo.R;
 
 /** The Recent tab lists the conversations, newest first, and opens each; with none it says so. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatSteps.DeviceSurfaceView.class)
 public class RecentListTest {
 
     private static int top(String text) {
