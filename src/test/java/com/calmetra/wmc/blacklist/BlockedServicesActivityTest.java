@@ -1,63 +1,57 @@
 package com.calmetra.wmc.blacklist;
 
+import static com.calmetra.wmc.contacts.ContactsTestSupport.ANNA;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.back;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.contactsSettings;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.setting;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.shown;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.start;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.tab;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
-
-import com.dortatra.wcl.URI;
-import com.calmetra.wmc.blacklist.ui.BlockedServicesActivity;
-import com.calmetra.wmc.capabilities.CapabilitiesManager;
-import com.calmetra.wmc.capabilities.CapabilityService;
+import com.calmetra.wmc.Host;
 import com.calmetra.wmc.contacts.ContactsTestSupport;
-import com.calmetra.wmc.contacts.entities.PhoneNumber;
-import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.blacklist.ui.BlockedServicesActivity;
+import com.dortatra.wcl.BlackListDefinitions.BlackListTags;
+import com.dortatra.wcl.BlacklistAPI;
+import com.dortatra.wcl.URI;
 
-import it.fastweb.tryllo.R;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /**
- * The blocked services screen of a number.
+ * Block and unblock a contact's services: "Block contact" on its profile opens the blocked
+ * services screen; the block list (Settings > Contacts > Blocklist) shows who is blocked and
+ * leads to the same screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedServicesActivityTest {
 
-    private static final String ANNA = "+391234567";
-
-    @Before
-    public void setUp() {
-        ContactsTestSupport.grantPermissions();
-        ContactsTestSupport.freshEngine();
-        CapabilitiesManager.getInstance();
-    }
-
-    /** The job: tapping a service of the number blocks it, tapping again unblocks it. */
+    /** The job: chat blocked from the profile; the block list shows Anna blocked and unblocks her. */
     @Test
-    public void tappingAServiceTogglesItsBlock() {
-        BlockedServicesActivity activity = Robolectric.buildActivity(BlockedServicesActivity.class,
-                IntentCreator.Blacklist.manageBlockedServices(RuntimeEnvironment.getApplication(), new PhoneNumber(ANNA)))
-                .setup().get();
-        ContactsTestSupport.settle();
-        ListView services = (ListView) activity.findViewById(R.id.lv_services);
-        assertNotNull(services);
-        shadowOf(services).populateItems();
-        // Row 0 is the number, then one row per blockable service (chat first)
-        assertTrue(services.getAdapter().getCount() >= 2);
+    public void chatBlockedFromTheProfileIsUnblockedFromTheBlockList() {
+        start();
+        tab("Contacts");
+        ContactsTestSupport.tap("Anna");
+        ContactsTestSupport.tapAction("Block contact");
+        assertTrue(Host.top() instanceof BlockedServicesActivity);
+        ContactsTestSupport.tap("Chat");
+        assertTrue(BlacklistAPI.isBlackListed(new URI(ANNA), BlackListTags.BlacklistTagChatIncoming.value()));
+        assertFalse(BlacklistAPI.isBlackListed(new URI(ANNA), BlackListTags.BlackListTagVoIPCallIncoming.value()));
 
-        shadowOf(services).performItemClick(1);
-        ContactsTestSupport.settle();
-        assertTrue(BlackListManager.getInstance().isBlocked(new URI(ANNA), CapabilityService.IM));
-
-        shadowOf(services).performItemClick(1);
-        ContactsTestSupport.settle();
-        assertFalse(BlackListManager.getInstance().isBlocked(new URI(ANNA), CapabilityService.IM));
+        back();
+        back();
+        contactsSettings();
+        setting("Blocklist");
+        List<String> shown = shown();
+        assertTrue(shown.toString(), shown.indexOf("Blocked") < shown.indexOf("Anna")
+                && shown.indexOf("Anna") < shown.indexOf("Not blocked") && shown.indexOf("Not blocked") < shown.indexOf("Bruno"));
+        ContactsTestSupport.tap("Anna");
+        ContactsTestSupport.tap("Chat");
+        assertTrue(BlacklistAPI.getBlacklist().isEmpty());
     }
 }

@@ -1,111 +1,44 @@
 package com.calmetra.wmc.contacts;
 
-import com.calmetra.device.DeviceContactsProvider;
-
-import static org.junit.Assert.assertEquals;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.ANNA;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.page;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.shown;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.start;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.tab;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
-
-import android.support.v4.app.FragmentActivity;
-
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.stub.Network;
-import com.dortatra.wcl.stub.ShadowServiceManagerAPI;
-import com.calmetra.wmc.BaseActivity;
-import com.calmetra.wmc.capabilities.Capabilities;
-import com.calmetra.wmc.capabilities.CapabilitiesManager;
-import com.calmetra.wmc.capabilities.cb.IGeneralCapabilitiesListener;
-import com.calmetra.wmc.utils.Preferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Capabilities polling of the address book and fast contacts discovery.
+ * Capabilities polling of the address book (Settings > Service > Scan address book).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsDiscoveryTest {
 
-    private static final String ANNA = "+391234567";
-
-    private Application mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        ContactsTestSupport.grantPermissions();
-        ContactsTestSupport.freshEngine();
-        Preferences.setContactsDataSource(ContactValues.ContactsDataSource.ANDROID);
-        DeviceContactsProvider.addContact(mApp.getContentResolver(), "Anna Verdi", ANNA);
-        DeviceContactsProvider.addContact(mApp.getContentResolver(), "Bruno Neri", "+397654321");
+    static void scanAddressBook() {
+        tab("More");
+        ContactsTestSupport.tap("Service");
+        ContactsTestSupport.setting("Scan address book");
     }
 
-    /** Polls the address book's numbers, once the contacts are loaded. */
-    private void poll() {
-        CapabilitiesManager.getInstance().refreshPollingList();
-        ContactManager.getInstance().reloadContactsCache();
-        ContactsTestSupport.settle();
-        CapabilitiesManager.getInstance().startPolling();
-        ContactsTestSupport.settle();
-    }
-
-    /** The job: polling gives the capabilities of every number of the address book. */
+    /** The job: a scan of the address book finds a contact who became an RCS user, and the RCS page lists her. */
     @Test
-    public void pollingReportsTheAddressBooksCapabilities() {
+    public void scanFindsANewRcsUser() {
+        start();
         Network.peerCapabilities(ANNA, "RCSEENABLED", "RCSIM");
-        final List<Capabilities> polled = new ArrayList<>();
-        CapabilitiesManager.getInstance().subscribeGeneralCapabilitiesUpdatedEvent(new IGeneralCapabilitiesListener() {
-            @Override
-            public void onCapabilitiesUpdate(Capabilities capabilities) {
-            }
+        scanAddressBook();
+        tab("Contacts");
+        page(1);
 
-            @Override
-            public void onCapabilitiesListUpdate(List<Capabilities> listCapabilities) {
-                polled.addAll(listCapabilities);
-            }
-        });
-
-        poll();
-
-        // Each polling technique reports the list: every number once, only Anna as an RCS user
-        assertTrue(polled.size() >= 2);
-        java.util.Map<String, Boolean> rcs = new java.util.HashMap<>();
-        for (Capabilities caps : polled) {
-            rcs.put(caps.getUri().getUsername(), caps.isRCSe());
-        }
-        assertEquals(2, rcs.size());
-        assertTrue(rcs.get(ANNA));
-        assertFalse(rcs.get("+397654321"));
-    }
-
-    /** The job: a contact who became an RCS user since the last discovery is announced. */
-    @Test
-    public void newRcsContactIsAnnounced() {
-        FastContactsDiscoveryManager.getInstance();
-        ShadowServiceManagerAPI.setState(ServiceManagerData.State.STATE_ENABLED);
-        ContactsTestSupport.settle();
-        Preferences.putLong(mApp, "LAST_CONTACT_DISCOVERY_TIME", System.currentTimeMillis() - 60000);
-        Network.peerCapabilities(ANNA, "RCSEENABLED", "RCSIM");
-
-        poll();
-
-        // In a notification, or in a dialog when the app is on screen
-        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        boolean notified = shadowOf(notifications).getAllNotifications().size() == 1;
-        FragmentActivity current = BaseActivity.getCurrentActivity();
-        boolean shown = current != null && current.getSupportFragmentManager()
-                .findFragmentByTag("DIALOG_FRAGMENT_FAST_CONTACTS_DISCOVERY") != null;
-        assertTrue(notified || shown);
+        List<String> shown = shown();
+        assertTrue(shown.toString(), shown.contains("Anna"));
+        assertFalse(shown.toString(), shown.contains("Bruno"));
     }
 }

@@ -1,63 +1,201 @@
 package com.calmetra.wmc.contacts;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
 
-import android.Manifest;
-import android.app.Application;
-import android.os.Looper;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
 
-import com.dortatra.wcl.stub.Engine;
-import com.calmetra.wmc.blacklist.BlackListManager;
-import com.calmetra.wmc.capabilities.CapabilitiesManager;
-import com.calmetra.wmc.myprofile.MyProfileManager;
-import com.calmetra.wmc.presence.PresenceManager;
-import com.calmetra.wmc.utils.PermissionUtils;
+import com.calmetra.wmc.Host;
 
-import org.robolectric.RuntimeEnvironment;
+import it.fastweb.tryllo.R;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Test helper of the contacts part: a fresh engine, and the part's managers built again on it
- * (static state outlives a test in Robolectric, while the engine forgets its subscribers).
+ * The user's steps the contacts tests share, from the app's start: the device's contacts, the
+ * home tabs and pages, the contacts settings, touches and scrolling, and what the screen shows.
  */
 public final class ContactsTestSupport {
+
+    public static final String ANNA = "+391234567";
+    public static final String BRUNO = "+397654321";
 
     private ContactsTestSupport() {
     }
 
-    /** The permissions the app asks for at start, and the contacts ones, as the user granted them. */
-    public static void grantPermissions() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+    /** Anna Verdi and Bruno Neri on the device; the app started from the launcher to its home screen. */
+    public static Activity start() {
+        Host.addContact("Anna Verdi", ANNA);
+        Host.addContact("Bruno Neri", BRUNO);
+        return Host.start();
     }
 
-    public static void freshEngine() {
-        Engine.get().reset();
-        for (Class<?> manager : new Class<?>[]{CapabilitiesManager.class, BlackListManager.class,
-                PresenceManager.class, MyProfileManager.class, FastContactsDiscoveryManager.class, ContactManager.class}) {
-            try {
-                Field field = manager.getDeclaredField("sInstance");
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+    /** Taps the view on screen (latest dialog first) that shows text. */
+    public static Activity tap(String text) {
+        frame();
+        return tap(shown(text));
+    }
+
+    /** Taps the action bar's action actionId (an icon) on screen. */
+    public static Activity tapAction(String actionId) {
+        View action = frame().getRootView().findViewWithTag(actionId);
+        if (action == null) {
+            action = Host.top().getWindow().getDecorView().findViewWithTag(actionId);
+        }
+        assertNotNull("no action " + actionId + " on screen", action);
+        return tap(action);
+    }
+
+    /**
+     * A finger's tap at the view's centre: down, and up 50 ms later. The main looper does not run
+     * in between: the app's background threads move the shared clock, and a hold that the clock
+     * stretches past the long-press timeout would be a long press.
+     */
+    public static Activity tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return Host.settle();
+    }
+
+    /** The view on screen (latest dialog first) that shows text. */
+    public static View shown(String text) {
+        View view = Host.find(text);
+        assertNotNull("nothing on screen reads \"" + text + "\"", view);
+        return view;
+    }
+
+    /** Taps a home tab: "Recent", "Contacts", "Calls" or "More". */
+    public static Activity tab(String name) {
+        return tap(Host.top().findViewById(R.id.tab_host).findViewWithTag(name));
+    }
+
+    /** Taps the title of the Contacts tab's page at index (All, RCS, Favourites, home screen favourites). */
+    public static Activity page(int index) {
+        tap(((ViewGroup) Host.top().findViewById(R.id.tabs)).getChildAt(index));
+        frame();
+        return Host.settle();
+    }
+
+    /** More > Contacts: the contacts settings. */
+    public static Activity contactsSettings() {
+        tab("More");
+        return tap("Contacts");
+    }
+
+    /** Taps the contacts setting that reads title, scrolling the list to it first. */
+    public static Activity setting(String title) {
+        frame();
+        return tap(scrollTo(title));
+    }
+
+    /** Types text into the field with id on screen. */
+    public static void type(int id, String text) {
+        EditText field = (EditText) Host.top().findViewById(id);
+        assertNotNull("no field on screen", field);
+        field.setText(text);
+        Host.settle();
+    }
+
+    /** Types text into the editor's field that the label reads for (a number, an email, the alias). */
+    public static void typeInRow(String label, String text) {
+        View row = shown(label);
+        while (row.findViewById(R.id.value) == null) {
+            row = (View) row.getParent();
+        }
+        ((EditText) row.findViewById(R.id.value)).setText(text);
+        Host.settle();
+    }
+
+    /** The back key. */
+    public static Activity back() {
+        Host.top().onBackPressed();
+        return Host.settle();
+    }
+
+    /** Drags the list on screen upwards, a screen at a time, until a view reads text. */
+    public static View scrollTo(String text) {
+        for (int drag = 0; drag < 10 && Host.find(text) == null; drag++) {
+            AbsListView list = list(Host.top().getWindow().getDecorView());
+            assertNotNull("no list on screen", list);
+            int[] at = new int[2];
+            list.getLocationInWindow(at);
+            float x = at[0] + list.getWidth() / 2f;
+            long down = SystemClock.uptimeMillis();
+            View root = list.getRootView();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, at[1] + list.getHeight() - 2, 0));
+            for (int step = 1; step <= 10; step++) {
+                float y = at[1] + list.getHeight() - 2 - step * (list.getHeight() - 4) / 10f;
+                root.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, at[1] + 2, 0));
+            Host.settle();
+        }
+        return shown(text);
+    }
+
+    /** The texts the screen shows (latest dialog, else the activity), in the order they are laid out. */
+    public static List<String> shown() {
+        List<String> texts = new ArrayList<>();
+        collect(frame(), texts);
+        return texts;
+    }
+
+    /**
+     * Draws the screen (latest dialog, else the activity) as the display does each frame, and
+     * returns its root: what moves while drawing (a page sliding into view) is then where the user
+     * sees and touches it. The host's settle draws no frames.
+     */
+    private static View frame() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        return root;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }
 
-    /** Runs the main looper (engine events, posted UI work) and lets background work finish. */
-    public static void settle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+    private static AbsListView list(View view) {
+        if (view instanceof AbsListView && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            return (AbsListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AbsListView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return null;
     }
 }

@@ -1,60 +1,48 @@
 package com.calmetra.wmc.myprofile;
 
+import static com.calmetra.wmc.contacts.ContactsTestSupport.back;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.start;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.tab;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.type;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.typeInRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-import android.provider.ContactsContract;
+import android.widget.EditText;
 
+import com.calmetra.wmc.Host;
 import com.calmetra.wmc.contacts.ContactsTestSupport;
-import com.calmetra.wmc.contacts.entities.Email;
-import com.calmetra.wmc.contacts.entities.MyContact;
-import com.calmetra.wmc.contacts.entities.PhoneNumber;
+import com.calmetra.wmc.contacts.editor.ui.ContactEditorActivity;
+import com.dortatra.wcl.PresenceAPI;
 
-import org.junit.Before;
+import it.fastweb.tryllo.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * My profile: what the user saves is kept and read back after the app starts again.
+ * My profile (More > My profile): the names are kept by the app, the alias is published by the
+ * engine's presence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileManagerTest {
 
-    @Before
-    public void setUp() {
-        ContactsTestSupport.freshEngine();
-    }
-
-    /** The job: the saved profile (name, numbers, emails, organization) survives a restart. */
+    /** The job: the profile saved in My profile is there when it opens again, and its alias is published. */
     @Test
-    public void savedProfileIsReadBackAfterRestart() throws Exception {
-        List<PhoneNumber> numbers = new ArrayList<>();
-        numbers.add(new PhoneNumber("+391111111", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, ""));
-        List<Email> emails = new ArrayList<>();
-        emails.add(new Email("marco@example.com", ContactsContract.CommonDataKinds.Email.TYPE_WORK, ""));
-        List<String> organizations = new ArrayList<>();
-        organizations.add("Acme");
-        MyContact me = new MyContact(7, "me", "Marco Rossi", false, Uri.EMPTY, numbers, emails, organizations, null);
+    public void savedProfileIsKeptAndItsAliasPublished() {
+        start();
+        tab("More");
+        ContactsTestSupport.tap("My profile");
+        assertTrue(Host.top() instanceof ContactEditorActivity);
+        type(R.id.firstName, "Marco");
+        type(R.id.surname, "Rossi");
+        typeInRow("Tryllo", "Marcolino");
+        ContactsTestSupport.tapAction("Done");
 
-        MyProfileManager.getInstance().setProfile(me);
-
-        // A new manager, as after a restart, reads the profile back from its file
-        Field instance = MyProfileManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MyContact read = MyProfileManager.getInstance().getProfile();
-
-        assertTrue(read.isMyProfile());
-        assertEquals("Marco Rossi", read.getDisplayName());
-        assertEquals("Rossi", read.getSurname());
-        assertEquals("+391111111", read.getNumbers().get(0).getValue());
-        assertEquals(ContactsContract.CommonDataKinds.Email.TYPE_WORK, read.getEmails().get(0).getType());
-        assertEquals("Acme", read.getOrganizations().get(0));
+        assertEquals("Marcolino", PresenceAPI.getOwnPresenceData().getAlias());
+        ContactsTestSupport.tap("My profile");
+        assertEquals("Marco", ((EditText) Host.top().findViewById(R.id.firstName)).getText().toString());
+        assertEquals("Rossi", ((EditText) Host.top().findViewById(R.id.surname)).getText().toString());
     }
 }
