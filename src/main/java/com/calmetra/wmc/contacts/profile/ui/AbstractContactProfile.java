@@ -122,6 +122,8 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
         super.onResume();
         if (mContact != null) {
             resumeControllers();
+            // A change made while paused (in the editor) reached no subscriber: read it again.
+            mContactsController.reloadContact(mContact);
             setUIComponents();
         }
     }
