@@ -43,11 +43,16 @@ public class DeviceContactsTest {
 
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         List<String> kinds = new ArrayList<>();
-        try (Cursor rows = resolver.query(ContactsContract.Data.CONTENT_URI,
-                new String[]{ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1},
+        try (Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID},
                 ContactsContract.RawContacts.ACCOUNT_TYPE + "=?", new String[]{APP}, null)) {
-            while (rows.moveToNext()) {
-                kinds.add(rows.getString(0) + " " + rows.getString(1));
+            while (raw.moveToNext()) {
+                try (Cursor rows = resolver.query(ContactsContract.Data.CONTENT_URI,
+                        new String[]{ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1},
+                        ContactsContract.Data.RAW_CONTACT_ID + "=?", new String[]{raw.getString(0)}, null)) {
+                    while (rows.moveToNext()) {
+                        kinds.add(rows.getString(0) + " " + rows.getString(1));
+                    }
+                }
             }
         }
         assertTrue(kinds.toString(), kinds.contains("vnd.android.cursor.item/vnd." + APP + ".chat " + ANNA));

@@ -57,6 +57,6 @@ public class NABContactManagerTest {
         type(R.id.searchview_edittext, "car");
         ContactsTestSupport.tap("Carla");
         assertTrue(Host.top() instanceof ContactProfileActivity);
-        assertTrue(shown().toString(), shown().containsAll(List.of("Carla Bianchi", "+395551234")));
+        assertTrue(shown().toString(), shown().containsAll(List.of("Carla", "Bianchi", "+395551234")));
     }
 }
