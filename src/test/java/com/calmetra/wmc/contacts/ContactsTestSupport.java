@@ -76,6 +76,19 @@ public final class ContactsTestSupport {
         return Host.settle();
     }
 
+    /** Waits, as the user looks on, until a view on screen reads text (the app's background work ends). */
+    public static View waitFor(String text) {
+        for (int turn = 0; turn < 20 && Host.find(text) == null; turn++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Host.settle();
+        }
+        return shown(text);
+    }
+
     /** The view on screen (latest dialog first) that shows text. */
     public static View shown(String text) {
         View view = Host.find(text);

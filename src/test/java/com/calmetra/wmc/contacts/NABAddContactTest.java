@@ -1,10 +1,8 @@
 package com.calmetra.wmc.contacts;
 
-import static com.calmetra.wmc.contacts.ContactsTestSupport.shown;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.type;
 import static com.calmetra.wmc.contacts.NABContactManagerTest.useNetworkAddressBook;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.calmetra.wmc.Host;
 import com.dortatra.wcl.NABAPI;
@@ -34,7 +32,7 @@ public class NABAddContactTest {
         ContactsTestSupport.typeInRow("Mobile", "+396661234");
         ContactsTestSupport.tapAction("Done");
 
-        assertTrue(shown().toString(), shown().contains("Dario"));
+        ContactsTestSupport.waitFor("Dario");
         final List<NABContact> held = new ArrayList<>();
         NABAPI.retrieveContactList((rc, contacts) -> held.addAll(contacts));
         Host.settle();

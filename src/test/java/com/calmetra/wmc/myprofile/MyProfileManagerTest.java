@@ -37,6 +37,7 @@ public class MyProfileManagerTest {
         assertTrue(Host.top() instanceof ContactEditorActivity);
         type(R.id.firstName, "Marco");
         type(R.id.surname, "Rossi");
+        typeInRow("Mobile", "+393331234567");
         typeInRow("Tryllo", "Marcolino");
         ContactsTestSupport.tapAction("Done");
 
