@@ -1,0 +1,247 @@
+package com.calmetra.wmc.media;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingStandIn;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
+import com.calmetra.wmc.store.StoreManager;
+import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.FileTransferEntry;
+import com.dortatra.wcl.FileTransferInfo;
+import com.dortatra.wcl.stub.Engine;
+import com.dortatra.wcl.stub.Network;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The media part's shared steps: the user's way from the app's start to the media screens. */
+public final class MediaSteps {
+
+    /** Anna's number. */
+    public static final String ANNA = "+393331112222";
+
+    private MediaSteps() {
+    }
+
+    /** The app started from the launcher up to the home screen. */
+    public static Activity start() throws Exception {
+        // a new app process and device: no store manager or Play store purchase left from an earlier test in this JVM
+        Field store = StoreManager.class.getDeclaredField("sInstance");
+        store.setAccessible(true);
+        store.set(null, null);
+        BillingStandIn.getInstance().reset();
+        return Host.start();
+    }
+
+    /**
+     * From the app's start, Anna's chat: she is a device contact whose phone has chat and file
+     * transfer; Contacts, her row, Chat.
+     */
+    public static Activity openChat() throws Exception {
+        Host.addContact("Anna Rossi", ANNA);
+        start();
+        Network.peerCapabilities(ANNA, "RCSEENABLED", "RCSIM", "RCSIM-FT", "RCSIM-FT-HTTP");
+        Host.settle();
+        tap("Contacts");
+        tap("Rossi");
+        return tap("Chat");
+    }
+
+    /** In a chat: the Share action, then the share menu's item. */
+    public static Activity share(String item) {
+        ChatSteps.tapAction("Share");
+        return tap(item);
+    }
+
+    /** In a chat: Share, Sticker, Get more stickers; the store's package installed; back to the sticker packages. */
+    public static Activity installFromChat(String name) throws Exception {
+        share("Sticker");
+        tap("Get more stickers");
+        waitFor(() -> rowsOf(Host.top()) == 3);
+        tap(name);
+        tap("Install");
+        waitFor(() -> Host.find("Uninstall") != null);
+        back();
+        return back();
+    }
+
+    /** Types text into the text field on screen (the latest one shown). */
+    public static Activity type(String text) {
+        List<View> fields = new ArrayList<>();
+        views(Host.top().getWindow().getDecorView(), EditText.class, fields);
+        ((EditText) fields.get(fields.size() - 1)).setText(text);
+        return Host.settle();
+    }
+
+    /** A finger taps the row at position of the list in front (the dialog's first), scrolled to it. */
+    public static Activity tapRow(int position) {
+        AbsListView list = lists().get(0);
+        list.setSelection(position);
+        Host.settle();
+        return ChatSteps.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+    }
+
+    /** A finger taps the item at position of the grid or list viewId on screen. */
+    public static Activity tapItem(int viewId, int position) {
+        AdapterView<?> list = (AdapterView<?>) Host.top().findViewById(viewId);
+        return ChatSteps.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+    }
+
+    /** The system gives the window on screen the focus (as when it is drawn in front). */
+    public static Activity focus() {
+        Host.top().getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        return Host.settle();
+    }
+
+    /** The files the app has sent (the engine's outgoing transfers), oldest first. */
+    public static List<FileTransferInfo> sentFiles() {
+        List<FileTransferInfo> sent = new ArrayList<>();
+        for (Entry entry : Engine.get().history()) {
+            if (entry instanceof FileTransferEntry && !entry.isIncoming()) {
+                sent.add(((FileTransferEntry) entry).getData());
+            }
+        }
+        return sent;
+    }
+
+    /** From the home screen: More, the Others group (titled More), In-app store; waits for the catalogue. */
+    public static Activity openStore() throws Exception {
+        start();
+        tap("More");
+        tap("More");
+        tap("In-app store");
+        waitFor(() -> !StoreManager.getInstance().isLoading() && rowsOf(Host.top()) > 0);
+        return Host.top();
+    }
+
+    /**
+     * Taps what shows text as a user does: a list's row (the list scrolled to it, the dialog's
+     * lists first), else the view on screen. Returns the activity on screen once settled.
+     */
+    public static Activity tap(String text) {
+        for (AbsListView list : lists()) {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (find(list.getAdapter().getView(i, null, list), text) == null) {
+                    continue;
+                }
+                list.setSelection(i);
+                Host.settle();
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                View view = find(row, text);
+                while (view != row && !view.isClickable()) {
+                    view = (View) view.getParent();
+                }
+                if (view.isClickable()) {
+                    view.performClick();
+                } else {
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                }
+                return Host.settle();
+            }
+        }
+        if (Host.find(text) == null) {
+            throw new AssertionError("nothing on screen reads \"" + text + "\": " + Host.top().getClass().getSimpleName()
+                    + texts(Host.top().getWindow().getDecorView(), new StringBuilder()));
+        }
+        return Host.click(text);
+    }
+
+    private static StringBuilder texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.append(" | ").append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** The user presses Back. */
+    public static Activity back() {
+        Host.top().onBackPressed();
+        return Host.settle();
+    }
+
+    /** Waits (the app's background work running) until condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            Host.settle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** How many rows the first list on the activity's screen shows. */
+    public static int rowsOf(Activity activity) {
+        List<AbsListView> found = new ArrayList<>();
+        lists(activity.getWindow().getDecorView(), found);
+        return found.isEmpty() ? 0 : found.get(0).getCount();
+    }
+
+    private static List<AbsListView> lists() {
+        List<AbsListView> found = new ArrayList<>();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            lists(ShadowDialog.getLatestDialog().getWindow().getDecorView(), found);
+        }
+        lists(Host.top().getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void views(View view, Class<?> kind, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (kind.isInstance(view)) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), kind, found);
+            }
+        }
+    }
+
+    private static void lists(View view, List<AbsListView> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            found.add((AbsListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
