@@ -113,12 +113,30 @@ public final class RestSteps {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        Host.settle();
+        // The device draws a frame every 16 ms while something changes on screen; drawing is what
+        // moves a scroll along (a pager turning its page), which Host.settle does not do.
+        View root = root();
+        Bitmap frame = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40 && root.isDirty(); i++) {
+            root.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         return Host.settle();
     }
 
     /** Taps the visible view that shows text, scrolling the lists on screen to it first. */
     public static Activity tap(String text) {
         return tap(scrollTo(text));
+    }
+
+    /** The view with id in the same row as the label that shows text (the nearest enclosing one). */
+    public static View beside(String text, int id) {
+        View row = scrollTo(text);
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(id);
     }
 
     /** Types text into field (replacing what it held), as the keyboard does, and settles. */

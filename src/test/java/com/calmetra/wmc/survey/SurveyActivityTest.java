@@ -2,50 +2,62 @@ package com.calmetra.wmc.survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.CompoundButton;
-import android.widget.LinearLayout;
-
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.components.actionbar.ActionBar;
-import com.calmetra.wmc.utils.PermissionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import it.fastweb.tryllo.R;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 @RunWith(RobolectricTestRunner.class)
 public class SurveyActivityTest {
 
-    /** The job: the survey moves to the next question only once the current one is answered. */
+    /**
+     * The job: Settings > Feedback survey goes page by page, each question answered before the
+     * next (an unanswered one says so and stays), and Done on the last page sends it.
+     */
     @Test
-    public void nextQuestionNeedsAnAnswer() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SurveyViewPager pager = (SurveyViewPager) activity.findViewById(R.id.survey_question_vp);
-        ActionBar navigation = (ActionBar) activity.findViewById(R.id.action_bar_survey_navigation);
+    public void surveyIsAnsweredPageByPageAndSent() {
+        Host.start();
+        Host.click("More");
+        RestSteps.tap("More");
+        SurveyActivity survey = (SurveyActivity) RestSteps.tap("Feedback survey");
+        ActionBar navigation = (ActionBar) survey.findViewById(R.id.action_bar_survey_navigation);
+        SurveyViewPager pages = (SurveyViewPager) survey.findViewById(R.id.survey_question_vp);
 
-        assertEquals(4, ((LinearLayout) activity.findViewById(R.id.survey_bullets)).getChildCount());
-        assertEquals(0, pager.getCurrentItem());
+        RestSteps.tap(navigation.getActionView("Next"));
+        assertEquals(survey.getString(R.string.survey_answer_question), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pages.getCurrentItem());
 
-        navigation.getActionView("Next").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.survey_answer_question), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, pager.getCurrentItem());
+        RestSteps.tap("8");
+        RestSteps.tap(navigation.getActionView("Next"));
+        RestSteps.tap("Chat");
+        RestSteps.tap(navigation.getActionView("Next"));
+        RestSteps.tap(RestSteps.beside("Good", R.id.survey_question_type_string_rb_entry));
+        RestSteps.tap(navigation.getActionView("Next"));
+        assertEquals(3, pages.getCurrentItem());
 
-        CompoundButton eight = (CompoundButton) ((LinearLayout) pager.findViewById(R.id.ll_nps)).getChildAt(7)
-                .findViewById(R.id.survey_rating_star);
-        eight.setChecked(true);
-        navigation.getActionView("Next").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, pager.getCurrentItem());
-        assertTrue(((LinearLayout) activity.findViewById(R.id.survey_bullets)).getChildAt(1).isSelected());
+        RestSteps.tap("Done");
+        assertTrue(survey.isFinishing());
+    }
+
+    /** A radio-button question is always single choice, whatever mode the file gives. */
+    @Test
+    public void radioButtonQuestionIsSingleChoice() {
+        String xml = "<Survey><Question type=\"4\" title=\"Pick\" selectionMode=\"multiple\" allowFeedback=\"false\">"
+                + "<Argument question=\"A\" mutex=\"false\" /></Question></Survey>";
+        Survey survey = SurveyXmlParser.readXmlSurvey(RuntimeEnvironment.getApplication(),
+                new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals(SurveyBaseQuestion.SelectionMode.SINGLE, survey.getQuestion(0).getSelectionMode());
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.calmetra.wmc.Host;
@@ -23,11 +21,7 @@ import java.util.Collections;
 public class VoWifiManagerTest {
 
     private static CheckBox checkBoxBeside(String title) {
-        View row = RestSteps.scrollTo(title);
-        while (row.findViewById(it.fastweb.tryllo.R.id.preference_row_checkbox) == null) {
-            row = (View) row.getParent();
-        }
-        return (CheckBox) row.findViewById(it.fastweb.tryllo.R.id.preference_row_checkbox);
+        return (CheckBox) RestSteps.beside(title, it.fastweb.tryllo.R.id.preference_row_checkbox);
     }
 
     /**
