@@ -29,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.wearable.Wearable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,16 @@ import java.util.Map;
 public final class RestSteps {
 
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static Application sServicesOf;
+
+    /** The services running in this test's application (a new test starts a new one). */
+    private static Map<String, ServiceController<? extends Service>> services() {
+        if (sServicesOf != RuntimeEnvironment.getApplication()) {
+            sServices.clear();
+            sServicesOf = RuntimeEnvironment.getApplication();
+        }
+        return sServices;
+    }
 
     private RestSteps() {
     }
@@ -207,19 +218,40 @@ public final class RestSteps {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
-            if (name != null && !sServices.containsKey(name)) {
+            if (name != null && !services().containsKey(name)) {
                 try {
                     Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
-                    sServices.put(name, Robolectric.buildService(cls, intent).create());
+                    services().put(name, Robolectric.buildService(cls, intent).create());
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }
             if (name != null) {
-                sServices.get(name).withIntent(intent).startCommand(0, sServices.size());
+                services().get(name).withIntent(intent).startCommand(0, services().size());
             }
         }
         return Host.settle();
+    }
+
+    /**
+     * A paired watch sends a message: the Play services app binds the app's wearable listener
+     * service (the one the manifest declares for BIND_LISTENER) if it is not bound yet, and hands
+     * the message on; then settles.
+     */
+    public static Activity watchSends(String path, byte[] data) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.google.android.gms.wearable.BIND_LISTENER").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(bind, 0).serviceInfo.name;
+        if (!services().containsKey(name)) {
+            try {
+                services().put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), bind).create().bind());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            Host.settle();
+        }
+        Wearable.deliverMessage("watch", path, data);
+        return settle();
     }
 
     /** The device's clock reaches the next alarm the app set: the system sends its intent; then settles. */

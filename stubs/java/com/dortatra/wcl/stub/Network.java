@@ -461,5 +461,19 @@ public final class Network {
         return com.dortatra.wcl.FileTransferAPI.reportState(id, com.dortatra.wcl.FileTransferInfo.State.FT_STATE_CANCELLED_REMOTELY);
     }
 
+    /** The files the user sent to peer, as the network took them. */
+    public static java.util.List<com.dortatra.wcl.FileTransferInfo> filesSentTo(com.dortatra.wcl.URI peer) {
+        java.util.Map<Integer, com.dortatra.wcl.FileTransferInfo> all = Engine.get().map("filetransfer.transfers");
+        java.util.List<com.dortatra.wcl.FileTransferInfo> sent = new java.util.ArrayList<>();
+        synchronized (all) {
+            for (com.dortatra.wcl.FileTransferInfo info : all.values()) {
+                if (!info.isIncoming() && peer.equals(info.getPeer())) {
+                    sent.add(info);
+                }
+            }
+        }
+        return sent;
+    }
+
     // -- parts add their remote-party methods above this line --
 }

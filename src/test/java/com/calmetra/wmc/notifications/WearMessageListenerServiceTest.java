@@ -1,57 +1,49 @@
 package com.calmetra.wmc.notifications;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-import android.os.Looper;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.dortatra.wcl.FileTransferInfo;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.sdk.filestore.FileStore;
+import com.dortatra.wcl.stub.Network;
 
-import com.calmetra.wmc.storage.StorageManager;
-import com.google.android.gms.wearable.Wearable;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearMessageListenerServiceTest {
 
-    private String mTemporaryPath;
+    private static final URI ANNA = new URI("tel:+393471234567");
 
-    @Before
-    public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Reading the audio folder sets the storage folders up now that storage is mounted.
-        StorageManager.getInstance().getAudioFilesPath();
-        mTemporaryPath = StorageManager.getInstance().getTemporaryFilesPath();
-        WearMessageListenerService service = Robolectric.buildService(WearMessageListenerService.class).create().get();
-        // What the Play services host does once the watch's client connects.
-        service.onConnected(null);
-    }
-
-    /** The job: a voice reply recorded on the watch arrives in chunks and is stored as one recording. */
+    /**
+     * The job: a voice reply recorded on the paired watch arrives in chunks; the app puts it
+     * together, has the engine convert it, and sends it in the chat with that contact. A file name
+     * that climbs out of the app's folders is refused.
+     */
     @Test
-    public void watchRecordingIsReassembled() throws Exception {
-        Wearable.deliverMessage("watch", "MESSAGE.AUDIO.FILE|tel:+393471234567|Reply.WAV|1/2", new byte[] {1, 2, 3});
-        Wearable.deliverMessage("watch", "MESSAGE.AUDIO.FILE|tel:+393471234567|Reply.WAV|2/2", new byte[] {4, 5});
-        shadowOf(Looper.getMainLooper()).idle();
+    public void watchReplyIsSentInTheChat() throws Exception {
+        RestSteps.start();
+        Network.peerCapabilities(ANNA.toString(), "RCSEENABLED", "RCSIM", "RCSIM-FT");
+        RestSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|Reply.WAV|1/2", new byte[] {'R', 'I', 'F', 'F'});
+        RestSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|Reply.WAV|2/2", new byte[] {4, 5});
 
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, Files.readAllBytes(new File(mTemporaryPath, "reply.wav").toPath()));
-    }
+        assertTrue(Host.top() instanceof SingleChatActivity);
+        List<FileTransferInfo> sent = Network.filesSentTo(ANNA);
+        assertEquals(1, sent.size());
+        assertEquals("reply.ogg", sent.get(0).getFileName());
+        assertArrayEquals(new byte[] {'R', 'I', 'F', 'F', 4, 5}, Files.readAllBytes(new File(FileStore.fullpath(sent.get(0).getFilePath())).toPath()));
 
-    /** A file name that climbs out of the app's folders is refused. */
-    @Test
-    public void fileNameOutsideTheAppFoldersIsRefused() {
-        Wearable.deliverMessage("watch", "MESSAGE.AUDIO.FILE|tel:+393471234567|../../evil.wav|1/1", new byte[] {1});
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(new File(new File(mTemporaryPath).getParentFile().getParentFile(), "evil.wav").exists());
+        RestSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|../../evil.wav|1/1", new byte[] {1});
+        assertEquals(1, Network.filesSentTo(ANNA).size());
     }
 }
