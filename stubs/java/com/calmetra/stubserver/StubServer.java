@@ -3,7 +3,8 @@
 // and feedback servers. None of them is reachable here, so this small HTTP server on 127.0.0.1 (the
 // JDK's com.sun.net.httpserver) answers from the few items it holds under stubs/server/ (in text
 // files, @BASE@ stands for the server's own address), and keeps the survey reports and feedback
-// posted to it.
+// posted to it. It also draws the static maps of location balloons (maps.googleapis.com over plain
+// http, which the proxy setting sends here).
 // A search (a request with a q parameter) answers the held items whose title and description
 // hold every word of q.
 package com.calmetra.stubserver;
@@ -19,6 +20,9 @@ import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -50,6 +54,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public final class StubServer {
@@ -61,6 +66,8 @@ public final class StubServer {
     private static final String LOCAL_ROUTED_PROPERTY = "stubserver.port80.routed";
     /** Names the port that serves one https host at its root (e.g. stubserver.route.maps.googleapis.com). */
     public static final String ROUTE_PROPERTY_PREFIX = "stubserver.route.";
+    /** The static maps' host, whose plain http requests the proxy setting sends here too. */
+    private static final String STATIC_MAPS_HOST = "maps.googleapis.com";
 
     /** The setting the store reads its catalogue address from. */
     public static final String STORE_CATALOGUE_URL_KEY = "/application/serviceproviderext/storecatalogueurl";
@@ -101,6 +108,12 @@ public final class StubServer {
                 public void handle(HttpExchange exchange) throws IOException {
                     answer(exchange, keepFeedback(exchange.getRequestURI().getPath(),
                             exchange.getRequestHeaders().getFirst("Content-Type"), readAll(exchange.getRequestBody())));
+                }
+            });
+            server.createContext("/maps/api/staticmap", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    staticMap(exchange);
                 }
             });
             server.start();
@@ -203,7 +216,7 @@ public final class StubServer {
      * here. This points the JVM's proxy setting at this server for that port: a connection to
      * 127.0.0.1:80 (a socket's, or an http URL's) goes through a small SOCKS relay on 127.0.0.1
      * that joins it to this server (set once per JVM; the relay reads this server's port at each
-     * connection).
+     * connection). So does a plain http request for the static maps' host.
      */
     public static synchronized void routeLocalHttpHere() throws IOException {
         if (System.getProperty(LOCAL_ROUTED_PROPERTY) != null) {
@@ -237,7 +250,8 @@ public final class StubServer {
             @Override
             public List<Proxy> select(URI uri) {
                 boolean port80 = uri.getPort() == 80 || (uri.getPort() == -1 && "http".equals(uri.getScheme()));
-                if (port80 && ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()))) {
+                if (port80 && ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost())
+                        || STATIC_MAPS_HOST.equals(uri.getHost()))) {
                     return socks;
                 }
                 return system != null ? system.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
@@ -477,6 +491,32 @@ public final class StubServer {
             return answer.toString();
         } catch (JSONException e) {
             return held;
+        }
+    }
+
+    /**
+     * The static map image (maps/api/staticmap, which the chat's location balloon shows): a plain
+     * picture of the size asked (size=WxH times scale), land colour with the marker's dot in the
+     * middle, where the map centres it.
+     */
+    private static void staticMap(HttpExchange exchange) throws IOException {
+        String[] size = String.valueOf(query(exchange.getRequestURI().getRawQuery(), "size")).split("x");
+        String scale = query(exchange.getRequestURI().getRawQuery(), "scale");
+        int times = scale == null ? 1 : Integer.parseInt(scale);
+        BufferedImage map = new BufferedImage(Integer.parseInt(size[0]) * times, Integer.parseInt(size[1]) * times,
+                BufferedImage.TYPE_INT_RGB);
+        Graphics2D canvas = map.createGraphics();
+        canvas.setColor(new Color(0xE8E4D8));
+        canvas.fillRect(0, 0, map.getWidth(), map.getHeight());
+        canvas.setColor(new Color(0xD93025));
+        canvas.fillOval(map.getWidth() / 2 - 6 * times, map.getHeight() / 2 - 6 * times, 12 * times, 12 * times);
+        canvas.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(map, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 

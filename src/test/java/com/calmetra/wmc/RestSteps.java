@@ -7,12 +7,12 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.app.Dialog;
@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dortatra.wcl.stub.Network;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.wearable.Wearable;
 
@@ -70,7 +71,7 @@ public final class RestSteps {
 
     /**
      * Host.start(), with what the device gives that the shared host does not give yet: the Play
-     * services app, a location fix from GPS and the network, the Wi-Fi network's name.
+     * services app, a maps app that navigates, and the Wi-Fi network's name.
      */
     public static Activity start() {
         Activity home = Host.start();
@@ -81,25 +82,57 @@ public final class RestSteps {
         playServices.applicationInfo = new ApplicationInfo();
         playServices.applicationInfo.packageName = playServices.packageName;
         shadowOf(app.getPackageManager()).installPackage(playServices);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location fix = new Location(provider);
-            fix.setLatitude(HERE[0]);
-            fix.setLongitude(HERE[1]);
-            fix.setAccuracy(10);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(locations).setProviderEnabled(provider, true);
-            shadowOf(locations).setLastKnownLocation(provider, fix);
-        }
+        ComponentName navigation = new ComponentName("com.example.maps", "com.example.maps.Navigation");
+        IntentFilter navigates = new IntentFilter(Intent.ACTION_VIEW);
+        navigates.addCategory(Intent.CATEGORY_DEFAULT);
+        navigates.addDataScheme("google.navigation");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(navigation);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(navigation, navigates);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID(WIFI);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         return home;
     }
 
-    /** Where the device is (latitude, longitude), and the Wi-Fi network it is on. */
-    public static final double[] HERE = {45.4641, 9.1919};
+    /** The Wi-Fi network the device is on. */
     public static final String WIFI = "HomeNet";
+
+    /**
+     * A chat with peer, an RCS contact (chat, file transfer and location share), opened from the
+     * Recent list where the peer's first message shows.
+     */
+    public static Activity openChat(String peer, String firstMessage) {
+        Network.peerCapabilities(peer, "RCSEENABLED", "RCSIM", "RCSIM-FT", "GEOPUSH");
+        Network.incomingChatMessage(new com.dortatra.wcl.URI(peer), firstMessage);
+        Host.settle();
+        return tap(firstMessage);
+    }
+
+    /** Taps the visible action (an icon) tagged tag in the window on top, else on the screen's. */
+    public static Activity tapAction(String tag) {
+        View action = tagged(root(), tag);
+        action = action != null ? action : tagged(Host.top().getWindow().getDecorView(), tag);
+        if (action == null) {
+            throw new AssertionError("no action " + tag + " on screen");
+        }
+        return tap(action);
+    }
+
+    private static View tagged(View view, Object tag) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (tag.equals(view.getTag())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = tagged(((ViewGroup) view).getChildAt(i), tag);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     /** Touches the screen on the middle of view (a tap), as a finger does, and settles. */
     public static Activity tap(View view) {

@@ -192,7 +192,8 @@ public class LocationUtils {
 
     /**
      * For example, (38.7, -9.1, 300, 200, 14) gives
-     * zoom=14&size=300x200&scale=2&markers=color:red|label:A|38.7,-9.1&sensor=false&key=... The
+     * zoom=14&size=300x200&scale=2&markers=color:red%7Clabel:A%7C38.7,-9.1&sensor=false&key=... (the
+     * marker's "|" separators escaped, so the address is a valid link). The
      * key must stay the last parameter, because getGoogleMapImage cuts the logged URL at "&key=".
      */
     public static String getGoogleMapURL(double latitude, double longitude, int width, int height, int zoom) {
@@ -204,6 +205,6 @@ public class LocationUtils {
 
 
         final String BASE_URL = "http://maps.googleapis.com/maps/api/staticmap?";
-        return BASE_URL + zoomLevel + "&" + mapSize + "&scale=" + scale + "&markers=color:red|label:A|" + markers + "&sensor=false&key=" + ConfigurationCache.INSTANCE.getGoogleMapsAPIKey();
+        return BASE_URL + zoomLevel + "&" + mapSize + "&scale=" + scale + "&markers=color:red%7Clabel:A%7C" + markers + "&sensor=false&key=" + ConfigurationCache.INSTANCE.getGoogleMapsAPIKey();
     }
 }
