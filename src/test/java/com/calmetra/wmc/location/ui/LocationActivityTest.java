@@ -1,23 +1,21 @@
 package com.calmetra.wmc.location.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.calmetra.wmc.location.LocationValues;
-import com.calmetra.wmc.utils.IntentCreator;
-import com.calmetra.wmc.utils.PermissionUtils;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import it.fastweb.tryllo.R;
 
@@ -25,19 +23,21 @@ import it.fastweb.tryllo.R;
 public class LocationActivityTest {
 
     /**
-     * The map screen needs the Play services host to draw the map; this machine has none, so the
-     * screen says there is no map and closes instead of showing an empty one.
+     * The job: a place a contact sends shows in the chat; a tap opens it on the map as the
+     * contact's place, and Navigate hands it to the phone's navigation app.
      */
     @Test
-    public void withoutPlayServicesTheMapScreenSaysSoAndCloses() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        Intent intent = IntentCreator.Location.startOutgoingLocationShare(app, LocationValues.LocationMode.MODE_CURRENT_LOCATION);
+    public void receivedPlaceOpensOnTheMapAndNavigates() throws Exception {
+        RestSteps.start();
+        RestSteps.openChat("tel:+393471234567", "Meet me here");
+        Network.receiveLocation(new URI("tel:+393471234567"), null, 45.4705, 9.1793, "Castello Sforzesco");
+        Host.settle();
+        LocationActivity screen = (LocationActivity) RestSteps.tap(Host.top().findViewById(R.id.imageStaticMap));
+        assertNotNull(RestSteps.scrollTo("+393471234567"));
 
-        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(app.getString(R.string.location_no_map), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+        RestSteps.tap(screen.findViewById(R.id.location_screen_btn_navigate));
+        List<Intent> sent = Host.startedElsewhere();
+        assertEquals("google.navigation:q=45.4705,9.1793", sent.get(sent.size() - 1).getDataString());
+        assertTrue(screen == Host.top());
     }
 }
