@@ -130,6 +130,11 @@ public final class CallEngine {
     }
 
     /** The conference in progress with uri, or null. */
+    /** The conferences in progress (what the conference server holds). */
+    public synchronized List<ConferenceCallInfo> conferences() {
+        return new ArrayList<>(mConferences);
+    }
+
     public synchronized ConferenceCallInfo findConference(URI uri) {
         for (ConferenceCallInfo info : mConferences) {
             if (URIUtils.compare(info.getUri(), uri)) {
@@ -411,6 +416,11 @@ public final class CallEngine {
         if (success) {
             mTransfers.add(key(uri) + ">" + key(destination));
             disconnect(call, Call.DisconnectedStateReason.REASON_TERMINATED);
+            // An attended transfer: this device's call with the destination is joined to the peer and leaves too.
+            Call target = findCall(destination);
+            if (target != null) {
+                disconnect(target, Call.DisconnectedStateReason.REASON_TERMINATED);
+            }
         }
     }
 
@@ -771,10 +781,11 @@ public final class CallEngine {
         info.setState(ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITING);
         startCallback(cb, info);
         fireConference(info);
+        // This device joins the conference before the server takes its call over.
+        connectConference(info);
         List<URI> merged = new ArrayList<>();
         merged.add(callUri);
         mergeCalls(info, merged);
-        connectConference(info);
         invite(info, peers);
     }
 
@@ -797,8 +808,8 @@ public final class CallEngine {
         info.setState(ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITING);
         startCallback(cb, info);
         fireConference(info);
-        mergeCalls(info, inCall);
         connectConference(info);
+        mergeCalls(info, inCall);
     }
 
     synchronized void attachCall(final ConferenceCallAPI.ConferenceCallParticipantActionCallback cb, final URI confUri,

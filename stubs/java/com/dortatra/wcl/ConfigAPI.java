@@ -70,8 +70,9 @@ public class ConfigAPI {
     }
 
     /**
-     * The engine reads its local configuration file (at init and reload) and tells subscribers.
-     * Returns whether there was one to read (false: missing or unreadable).
+     * The engine reads its local configuration file (at init and reload), with the values the
+     * operator's provisioning handed ({@link com.dortatra.wcl.stub.Network#operatorConfig}) on top,
+     * and tells subscribers. Returns whether there was one to read (false: missing or unreadable).
      */
     public static boolean loadLocalConfig(String path) {
         Engine.get().config.clear();
@@ -84,6 +85,7 @@ public class ConfigAPI {
                 ReportManagerAPI.warn("ConfigAPI", "local config not readable: " + e.getMessage());
             }
         }
+        Engine.get().config.putAll(Engine.get().<String, String>map("network.operatorConfig"));
         notifyChanged(true);
         return read;
     }

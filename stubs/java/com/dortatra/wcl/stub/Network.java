@@ -109,7 +109,20 @@ public final class Network {
      */
     public static String startLoginServer() throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/login", new HttpHandler() {
+        server.createContext("/login", loginHandler());
+        server.start();
+        Engine.get().onReset(new Runnable() {
+            @Override
+            public void run() {
+                server.stop(0);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/login";
+    }
+
+    /** The operator's login server's answer to one request (see {@link #startLoginServer()}), to serve at any address. */
+    public static HttpHandler loginHandler() {
+        return new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 int code = 401;
@@ -132,15 +145,17 @@ public final class Network {
                     out.write(bytes);
                 }
             }
-        });
-        server.start();
-        Engine.get().onReset(new Runnable() {
-            @Override
-            public void run() {
-                server.stop(0);
-            }
-        });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/login";
+        };
+    }
+
+    /**
+     * The operator's provisioning hands the engine this configuration value (key as the engine's
+     * configuration names it, e.g. the store's catalogue address): the engine holds it from now on,
+     * on top of every configuration it loads.
+     */
+    public static void operatorConfig(String key, String value) {
+        Engine.get().<String, String>map("network.operatorConfig").put(key, value);
+        Engine.get().config.put(key, value);
     }
 
     /** The configuration document the operator hands a signed-in subscriber. */
@@ -425,6 +440,34 @@ public final class Network {
         return com.dortatra.wcl.FileTransferAPI.receiveFile(from, from, fileName, mimeType, content);
     }
 
+    /**
+     * The peer from (a tel: or sms: URI) sends an MMS with subject and one part (fileName, mimeType,
+     * content): its notification arrives first while the engine downloads the message.
+     */
+    public static com.dortatra.wcl.FileTransferInfo incomingMms(com.dortatra.wcl.URI from, String subject,
+                                                                String fileName, String mimeType, byte[] content) {
+        wit.com.google.android.mms.pdu.EncodedStringValue sender = new wit.com.google.android.mms.pdu.EncodedStringValue(from.getUsername());
+        wit.com.google.android.mms.pdu.PduPart part = new wit.com.google.android.mms.pdu.PduPart();
+        part.setContentType(mimeType.getBytes());
+        part.setName(fileName.getBytes());
+        part.setContentLocation(fileName.getBytes());
+        part.setData(content);
+        wit.com.google.android.mms.pdu.PduBody body = new wit.com.google.android.mms.pdu.PduBody();
+        body.addPart(part);
+        wit.com.google.android.mms.pdu.RetrieveConf message = new wit.com.google.android.mms.pdu.RetrieveConf();
+        message.setFrom(sender);
+        message.setSubject(new wit.com.google.android.mms.pdu.EncodedStringValue(subject));
+        message.setBody(body);
+        byte[] retrieved = new wit.com.google.android.mms.pdu.PduComposer(null, message).make();
+        wit.com.google.android.mms.pdu.NotificationInd notification = new wit.com.google.android.mms.pdu.NotificationInd();
+        notification.setFrom(sender);
+        notification.setSubject(new wit.com.google.android.mms.pdu.EncodedStringValue(subject));
+        notification.setMessageSize(retrieved.length);
+        notification.setContentLocation(("mms-" + System.nanoTime()).getBytes());
+        return com.dortatra.wcl.FileTransferAPI.receiveMms(com.dortatra.wcl.URIUtils.convertURI(from,
+                com.dortatra.wcl.URIUtils.Schema.SCHEMA_MMS), new wit.com.google.android.mms.pdu.PduComposer(null, notification).make(), retrieved);
+    }
+
     /** The participant from offers a file to the group chat group. */
     public static com.dortatra.wcl.FileTransferInfo incomingGroupFile(com.dortatra.wcl.URI group, com.dortatra.wcl.URI from,
                                                                       String fileName, String mimeType, byte[] content) {
@@ -462,6 +505,20 @@ public final class Network {
     /** The peer cancelled the transfer id. */
     public static boolean fileTransferCancelled(int id) {
         return com.dortatra.wcl.FileTransferAPI.reportState(id, com.dortatra.wcl.FileTransferInfo.State.FT_STATE_CANCELLED_REMOTELY);
+    }
+
+    /** The files the user sent to peer, as the network took them. */
+    public static java.util.List<com.dortatra.wcl.FileTransferInfo> filesSentTo(com.dortatra.wcl.URI peer) {
+        java.util.Map<Integer, com.dortatra.wcl.FileTransferInfo> all = Engine.get().map("filetransfer.transfers");
+        java.util.List<com.dortatra.wcl.FileTransferInfo> sent = new java.util.ArrayList<>();
+        synchronized (all) {
+            for (com.dortatra.wcl.FileTransferInfo info : all.values()) {
+                if (!info.isIncoming() && peer.equals(info.getPeer())) {
+                    sent.add(info);
+                }
+            }
+        }
+        return sent;
     }
 
     // -- parts add their remote-party methods above this line --

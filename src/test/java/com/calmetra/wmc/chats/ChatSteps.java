@@ -4,23 +4,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
+import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.ChatMessageEntry;
 import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.stub.Network;
 import com.dortatra.wcl.stub.Engine;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,24 +46,131 @@ import it.fastweb.tryllo.R;
 /** The user's steps the chat tests share: touches on what the screen shows, typing, and what the engine holds. */
 public final class ChatSteps {
 
+    private static Activity sFocused;
+    /**
+     * The device's default SMS app once the user chose it: kept for the whole test class, as the
+     * app's own settings are (they live in process-wide singletons), so a later start finds them agreeing.
+     */
+    private static String sDefaultSmsApp;
+
     private ChatSteps() {
     }
 
     /**
      * The app from the launcher to the home screen. The app asks the system to be the default SMS
-     * app and the user accepts the system's prompt, which reports the app as default from then on
-     * (the host's part, played here until the shared Host does it).
+     * app and the user accepts the system's prompt (see {@link #answerSmsPrompt}).
      */
     public static Activity start() {
-        Activity home = Host.start();
+        return start(true);
+    }
+
+    /** The app from the launcher to the home screen; the user accepts or declines the default SMS app prompt. */
+    public static Activity start(boolean acceptSmsPrompt) {
+        sFocused = null;
+        if (sDefaultSmsApp != null && acceptSmsPrompt) {
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(sDefaultSmsApp);
+        }
+        Host.start();
+        if (acceptSmsPrompt) {
+            answerSmsPrompt();
+        }
+        settle();
+        frames(Host.top());
+        return settle();
+    }
+
+    /**
+     * The user accepts the system's prompt the app raised to become the default SMS app: from then
+     * on the system reports it as the default, and the app is back on screen (the host's part,
+     * played here until the shared Host does it).
+     */
+    public static Activity answerSmsPrompt() {
         for (Intent intent : Host.startedElsewhere()) {
             if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(intent.getAction())) {
-                ShadowTelephony.ShadowSms.setDefaultSmsPackage(intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
-                InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-                InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+                sDefaultSmsApp = intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME);
+                ShadowTelephony.ShadowSms.setDefaultSmsPackage(sDefaultSmsApp);
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(Host.top());
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(Host.top());
             }
         }
-        return Host.settle();
+        return settle();
+    }
+
+    /**
+     * Draws about a second of the screen's frames as a display does, so the animations that
+     * advance as a view draws (the Recent list's sliding pane opening) run: the host's part,
+     * played here until the shared Host does it.
+     */
+    private static void frames(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            screen.draw(canvas);
+        }
+    }
+
+    /**
+     * Host.settle(), then the activity on top gets the window focus as the system gives it (the
+     * host's part, played here until the shared Host does it).
+     */
+    public static Activity settle() {
+        Activity top = Host.settle();
+        Dialog guide = ShadowDialog.getLatestDialog();
+        if (guide != null && guide.isShowing() && guide.findViewById(R.id.app_guide_item_label) != null) {
+            // an app guide overlay: the user reads it and touches the screen to dismiss it
+            touch(guide.getWindow().getDecorView(), 0);
+            top = Host.settle();
+        }
+        if (top != null && top != sFocused) {
+            if (sFocused != null && !sFocused.isDestroyed()) {
+                sFocused.getWindow().getDecorView().dispatchWindowFocusChanged(false);
+            }
+            sFocused = top;
+            top.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+            top = Host.settle();
+        }
+        return top;
+    }
+
+    /** A contact on the device whose number the network reports as an RCS user with chat and file transfer. */
+    public static URI rcsContact(String name, String number) {
+        Host.addContact(name, number);
+        Network.peerCapabilities("tel:" + number, "RCSEENABLED", "RCSIM", "RCSIM-FT", "RCSIM-FT-HTTP");
+        return new URI("tel:" + number);
+    }
+
+    /** A picture (a small solid PNG) the user keeps in the device's Pictures folder; its bytes. */
+    public static byte[] pictureOnDevice(String name) {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3366cc);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return fileOnDevice("Pictures", name, png.toByteArray());
+    }
+
+    /** A file the user keeps in a folder of the device's storage; its bytes. */
+    public static byte[] fileOnDevice(String folder, String name, byte[] content) {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(content);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return content;
+    }
+
+    /** The engine's last one-to-one message whose text is content. */
+    public static ChatMessage message(String content) {
+        ChatMessage found = null;
+        for (ChatMessageEntry entry : history(ChatMessageEntry.class)) {
+            if (content.equals(entry.getData().getContent())) {
+                found = entry.getData();
+            }
+        }
+        assertNotNull("no message \"" + content + "\"", found);
+        return found;
     }
 
     /** Taps the view on screen (or in the dialog) that shows text, as a finger does. */
@@ -58,34 +181,50 @@ public final class ChatSteps {
     /** Touches the view down and up at its centre. */
     public static Activity tap(View view) {
         touch(view, 0);
-        return Host.settle();
+        return settle();
     }
 
     /** Taps the action bar's action actionId (an icon) on screen. */
     public static Activity tapAction(String actionId) {
-        View action = Host.top().getWindow().getDecorView().findViewWithTag(actionId);
+        View action = visibleWithTag(Host.top().getWindow().getDecorView(), actionId);
         assertNotNull("no action " + actionId + " on screen", action);
         return tap(action);
+    }
+
+    /** Presses the device's menu key (the screen's overflow actions) and taps the action titled text. */
+    public static Activity menu(String text) {
+        Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        settle();
+        return tap(text);
+    }
+
+    /** Presses the device's back key. */
+    public static Activity back() {
+        Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return settle();
     }
 
     /** Holds a finger on the view that shows text until it counts as a long press. */
     public static Activity longPress(String text) {
         touch(shown(text), ViewConfiguration.getLongPressTimeout() + 100);
-        return Host.settle();
+        return settle();
     }
 
     /** Types text into the chat's input field and taps send. */
     public static Activity send(String text) {
         ((EditText) Host.top().findViewById(R.id.chat_input_edittext)).setText(text);
         Host.top().findViewById(R.id.btn_chat_input_send).performClick();
-        return Host.settle();
+        return settle();
     }
 
-    /** The view on screen (latest dialog first) that shows text. */
+    /** The view on screen (latest dialog first) that shows text; a button before a title reading the same. */
     public static View shown(String text) {
         View view = Host.find(text);
         assertNotNull("nothing on screen reads \"" + text + "\"", view);
-        return view;
+        View button = clickableShowing(view.getRootView(), text);
+        return button != null ? button : view;
     }
 
     /** The engine's history entries of kind, oldest first. */
@@ -99,6 +238,38 @@ public final class ChatSteps {
         return result;
     }
 
+    private static View clickableShowing(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickableShowing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View visibleWithTag(View view, Object tag) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (tag.equals(view.getTag())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = visibleWithTag(((ViewGroup) view).getChildAt(i), tag);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void touch(View view, long holdMillis) {
         View root = view.getRootView();
         int[] at = new int[2];
@@ -107,7 +278,9 @@ public final class ChatSteps {
         float y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis > 0 ? holdMillis : 50));
+        if (holdMillis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 }
