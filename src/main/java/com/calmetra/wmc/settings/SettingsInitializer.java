@@ -3116,7 +3116,7 @@ private static void setSettingShowMyCallerID() {
                                 IContactManager contactManager = ContactManager.getInstance();
                                 // Counts as running while any sync work remains. Zero remaining
                                 // means idle.
-                                return Preferences.getContactsDataSource() == ContactValues.ContactsDataSource.NAB && contactManager.getSyncStatus().getRemaining() > 0;
+                                return contactManager.getSyncStatus().getRemaining() > 0;
                             }
 
                             @Override
@@ -3128,10 +3128,6 @@ private static void setSettingShowMyCallerID() {
 
                             @Override
                             public void setSubscribers(final Fragment f, final BaseAdapter adapter) {
-                                // Only the NAB contact manager reports a sync status.
-                                if (Preferences.getContactsDataSource() != ContactValues.ContactsDataSource.NAB) {
-                                    return;
-                                }
                                 ISyncStatusListener syncStatus = new ISyncStatusListener() {
                                     @Override
                                     public void onSyncStatusChanged(ProgressStatus status) {
@@ -3152,9 +3148,6 @@ private static void setSettingShowMyCallerID() {
 
                             @Override
                             public void releaseSubscribers() {
-                                if (Preferences.getContactsDataSource() != ContactValues.ContactsDataSource.NAB) {
-                                    return;
-                                }
                                 // This is null if releaseSubscribers runs before setSubscribers,
                                 // and that null is then passed to unsubscribeSyncStatusChanges.
                                 ISyncStatusListener syncStatus = (ISyncStatusListener) map.get(ISyncStatusListener.class);
