@@ -7,12 +7,12 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.app.Dialog;
@@ -28,7 +28,9 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dortatra.wcl.stub.Network;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.wearable.Wearable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,13 +55,23 @@ import java.util.Map;
 public final class RestSteps {
 
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static Application sServicesOf;
+
+    /** The services running in this test's application (a new test starts a new one). */
+    private static Map<String, ServiceController<? extends Service>> services() {
+        if (sServicesOf != RuntimeEnvironment.getApplication()) {
+            sServices.clear();
+            sServicesOf = RuntimeEnvironment.getApplication();
+        }
+        return sServices;
+    }
 
     private RestSteps() {
     }
 
     /**
      * Host.start(), with what the device gives that the shared host does not give yet: the Play
-     * services app, a location fix from GPS and the network, the Wi-Fi network's name.
+     * services app, a maps app that navigates, and the Wi-Fi network's name.
      */
     public static Activity start() {
         Activity home = Host.start();
@@ -70,25 +82,57 @@ public final class RestSteps {
         playServices.applicationInfo = new ApplicationInfo();
         playServices.applicationInfo.packageName = playServices.packageName;
         shadowOf(app.getPackageManager()).installPackage(playServices);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location fix = new Location(provider);
-            fix.setLatitude(HERE[0]);
-            fix.setLongitude(HERE[1]);
-            fix.setAccuracy(10);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(locations).setProviderEnabled(provider, true);
-            shadowOf(locations).setLastKnownLocation(provider, fix);
-        }
+        ComponentName navigation = new ComponentName("com.example.maps", "com.example.maps.Navigation");
+        IntentFilter navigates = new IntentFilter(Intent.ACTION_VIEW);
+        navigates.addCategory(Intent.CATEGORY_DEFAULT);
+        navigates.addDataScheme("google.navigation");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(navigation);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(navigation, navigates);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID(WIFI);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         return home;
     }
 
-    /** Where the device is (latitude, longitude), and the Wi-Fi network it is on. */
-    public static final double[] HERE = {45.4641, 9.1919};
+    /** The Wi-Fi network the device is on. */
     public static final String WIFI = "HomeNet";
+
+    /**
+     * A chat with peer, an RCS contact (chat, file transfer and location share), opened from the
+     * Recent list where the peer's first message shows.
+     */
+    public static Activity openChat(String peer, String firstMessage) {
+        Network.peerCapabilities(peer, "RCSEENABLED", "RCSIM", "RCSIM-FT", "GEOPUSH");
+        Network.incomingChatMessage(new com.dortatra.wcl.URI(peer), firstMessage);
+        Host.settle();
+        return tap(firstMessage);
+    }
+
+    /** Taps the visible action (an icon) tagged tag in the window on top, else on the screen's. */
+    public static Activity tapAction(String tag) {
+        View action = tagged(root(), tag);
+        action = action != null ? action : tagged(Host.top().getWindow().getDecorView(), tag);
+        if (action == null) {
+            throw new AssertionError("no action " + tag + " on screen");
+        }
+        return tap(action);
+    }
+
+    private static View tagged(View view, Object tag) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (tag.equals(view.getTag())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = tagged(((ViewGroup) view).getChildAt(i), tag);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     /** Touches the screen on the middle of view (a tap), as a finger does, and settles. */
     public static Activity tap(View view) {
@@ -113,12 +157,30 @@ public final class RestSteps {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        Host.settle();
+        // The device draws a frame every 16 ms while something changes on screen; drawing is what
+        // moves a scroll along (a pager turning its page), which Host.settle does not do.
+        View root = root();
+        Bitmap frame = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40 && root.isDirty(); i++) {
+            root.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         return Host.settle();
     }
 
     /** Taps the visible view that shows text, scrolling the lists on screen to it first. */
     public static Activity tap(String text) {
         return tap(scrollTo(text));
+    }
+
+    /** The view with id in the same row as the label that shows text (the nearest enclosing one). */
+    public static View beside(String text, int id) {
+        View row = scrollTo(text);
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(id);
     }
 
     /** Types text into field (replacing what it held), as the keyboard does, and settles. */
@@ -189,19 +251,40 @@ public final class RestSteps {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
-            if (name != null && !sServices.containsKey(name)) {
+            if (name != null && !services().containsKey(name)) {
                 try {
                     Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
-                    sServices.put(name, Robolectric.buildService(cls, intent).create());
+                    services().put(name, Robolectric.buildService(cls, intent).create());
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }
             if (name != null) {
-                sServices.get(name).withIntent(intent).startCommand(0, sServices.size());
+                services().get(name).withIntent(intent).startCommand(0, services().size());
             }
         }
         return Host.settle();
+    }
+
+    /**
+     * A paired watch sends a message: the Play services app binds the app's wearable listener
+     * service (the one the manifest declares for BIND_LISTENER) if it is not bound yet, and hands
+     * the message on; then settles.
+     */
+    public static Activity watchSends(String path, byte[] data) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.google.android.gms.wearable.BIND_LISTENER").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(bind, 0).serviceInfo.name;
+        if (!services().containsKey(name)) {
+            try {
+                services().put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), bind).create().bind());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            Host.settle();
+        }
+        Wearable.deliverMessage("watch", path, data);
+        return settle();
     }
 
     /** The device's clock reaches the next alarm the app set: the system sends its intent; then settles. */

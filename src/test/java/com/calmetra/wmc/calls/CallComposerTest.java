@@ -1,81 +1,55 @@
 package com.calmetra.wmc.calls;
 
 import static com.calmetra.wmc.calls.CallsTestSupport.ANNA;
-import static com.calmetra.wmc.calls.CallsTestSupport.settle;
+import static com.calmetra.wmc.calls.CallsTestSupport.BRUNO;
+import static com.calmetra.wmc.calls.CallsTestSupport.answerCallFrom;
+import static com.calmetra.wmc.calls.CallsTestSupport.click;
+import static com.calmetra.wmc.calls.CallsTestSupport.longPress;
+import static com.calmetra.wmc.calls.CallsTestSupport.start;
+import static com.calmetra.wmc.calls.CallsTestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import com.dortatra.wcl.ConfigAPI;
-import com.dortatra.wcl.URI;
+import android.widget.EditText;
+
+import com.calmetra.wmc.Host;
 import com.dortatra.wcl.api.callcomposer.CallComposerData;
-import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.Network;
-import com.calmetra.wmc.calls.cb.ICallComposerDeliveryUpdateData;
-import com.calmetra.wmc.calls.entities.LocalCallComposerData;
-import com.calmetra.wmc.config.ConfigurationCache;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import it.fastweb.tryllo.R;
 
-/**
- * Call composer: what a caller sends with a call (subject, importance) reaches the callee, and
- * what this device sends reaches the peer.
- */
+/** Call composer: a subject and an urgent mark sent before the call, and those a caller sends shown to the callee. */
 @RunWith(RobolectricTestRunner.class)
 public class CallComposerTest {
 
-    @Before
-    public void setUp() {
-        CallsTestSupport.freshRegisteredEngine();
-        // The operator's configuration allows the RCS extensions (call composer)
-        Engine.get().config.put("/application/services/allowrcsextensions", "1");
-        ConfigurationCache.INSTANCE.onConfigChangedEvent(ConfigAPI.getConfiguration(), false);
-        // What the app does once registered with call composer available
-        CallsManager.getInstance().subscribeCallComposer();
-        settle();
-    }
-
-    /** The job: the callee gets the caller's subject and importance with the incoming call. */
+    /** The job: from the call log the user composes an urgent call to Anna; Bruno's urgent subject shows on his incoming call. */
     @Test
-    public void calleeGetsCallerData() {
-        Network.incomingCallComposer(ANNA, "Dinner tonight?", true, null);
-        settle();
-        Network.incomingCall(ANNA, false);
-        settle();
-        LocalCallComposerData data = CallsManager.getInstance().getCallComposerManager().getCallComposerData(new URI(ANNA));
-        assertNotNull(data);
-        assertEquals("Dinner tonight?", data.getData().getSubject());
-        assertEquals(CallComposerData.CallImportance.IMPORTANT, data.getData().getImportance());
-        assertTrue(data.hasData());
-    }
+    public void composedCallsBothWays() {
+        start();
+        answerCallFrom(ANNA);
+        click(R.id.terminate_call_action);
+        Host.click("Calls");
+        longPress(R.id.calllog_list, "Anna Verdi");
+        Host.click("Call composer");
+        ((EditText) Host.top().findViewById(R.id.call_composer_edittext)).setText("Dinner tonight?");
+        click(R.id.call_composer_urgent_button);
+        click(R.id.call_composer_voice_call_button);
+        assertEquals("Anna Verdi", text(R.id.tv_name));
+        assertEquals("Urgent call", text(R.id.ingoing_call_status));
+        CallComposerData sent = Network.callComposerSentTo(ANNA).get(0);
+        assertEquals("Dinner tonight?", sent.getSubject());
+        assertEquals(CallComposerData.CallImportance.IMPORTANT, sent.getImportance());
+        Network.peerRejects(ANNA);
+        Host.settle();
 
-    /** Data this device sends goes over the session to the peer, and is delivered once the peer has it. */
-    @Test
-    public void sentDataReachesPeer() {
-        final List<CallComposerData> delivered = new ArrayList<>();
-        CallsManager.getInstance().subscribeCallComposerDeliveryEvent(new ICallComposerDeliveryUpdateData() {
-            @Override
-            public void onDeliveryUpdate(URI sender, CallComposerData data) {
-                delivered.add(data);
-            }
-        });
-        CallComposerData data = new CallComposerData();
-        data.setPeer(new URI(ANNA));
-        data.setSubject("Urgent: the keys");
-        data.setImportance(CallComposerData.CallImportance.IMPORTANT);
-        CallsManager.getInstance().getCallComposerManager().sendCallComposer(new LocalCallComposerData(data), new URI(ANNA));
-        settle();
-        assertEquals("Urgent: the keys", Network.callComposerSentTo(ANNA).get(0).getSubject());
-        assertTrue(delivered.isEmpty());
-
-        Network.peerReceivesCallComposer(ANNA);
-        settle();
-        assertEquals(1, delivered.size());
+        Network.incomingCallComposer(BRUNO, "Lunch?", true, null);
+        Network.incomingCall(BRUNO, false);
+        Host.settle();
+        assertEquals("Bruno Neri", text(R.id.tv_name));
+        assertEquals("Urgent call", text(R.id.ingoing_call_status));
+        assertEquals("Lunch?", text(R.id.tvCallComposerSubject));
     }
 }
