@@ -30,7 +30,7 @@ public class AudioRecorderTest {
     public void recordedAudioIsSent() throws Exception {
         openChat();
         share("Audio");
-        tap("Chat share audio record");
+        tap("Record a sound");
         assertNotNull(Host.find("Tap to record"));
         ChatSteps.tap(Host.top().findViewById(R.id.audio_recorder_microphone));
         assertEquals(View.VISIBLE, Host.top().findViewById(R.id.audio_recorder_progress).getVisibility());
