@@ -108,6 +108,15 @@ public final class RestSteps {
         return tap(firstMessage);
     }
 
+    /** The location the engine took last (sent or received), from its history. */
+    public static com.dortatra.wcl.Location lastLocation() {
+        com.dortatra.wcl.Location last = null;
+        for (com.dortatra.wcl.Entry entry : com.dortatra.wcl.stub.Engine.get().history()) {
+            last = entry instanceof com.dortatra.wcl.LocationEntry ? ((com.dortatra.wcl.LocationEntry) entry).getData() : last;
+        }
+        return last;
+    }
+
     /** Taps the visible action (an icon) tagged tag in the window on top, else on the screen's. */
     public static Activity tapAction(String tag) {
         View action = tagged(root(), tag);

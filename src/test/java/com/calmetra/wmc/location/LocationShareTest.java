@@ -11,10 +11,8 @@ import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.location.ui.LocationActivity;
-import com.dortatra.wcl.Entry;
-import com.dortatra.wcl.LocationEntry;
+import com.dortatra.wcl.Location;
 import com.dortatra.wcl.URI;
-import com.dortatra.wcl.stub.Engine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +38,10 @@ public class LocationShareTest {
         assertNotNull(RestSteps.scrollTo("Duomo di Milano"));
 
         assertTrue(RestSteps.tapAction("Share") instanceof SingleChatActivity);
-        LocationEntry sent = null;
-        for (Entry entry : Engine.get().history()) {
-            sent = entry instanceof LocationEntry ? (LocationEntry) entry : sent;
-        }
-        assertEquals(new URI("tel:+393471234567"), sent.getData().getPeer());
-        assertEquals(45.4642, sent.getData().getLatitude(), 1e-4);
-        assertEquals(9.1900, sent.getData().getLongitude(), 1e-4);
+        Location sent = RestSteps.lastLocation();
+        assertEquals(new URI("tel:+393471234567"), sent.getPeer());
+        assertEquals(45.4642, sent.getLatitude(), 1e-4);
+        assertEquals(9.1900, sent.getLongitude(), 1e-4);
         ImageView map = (ImageView) Host.top().findViewById(R.id.imageStaticMap);
         assertEquals(640, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
     }
