@@ -3,6 +3,7 @@ package com.calmetra.wmc.survey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.components.actionbar.ActionBar;
@@ -16,6 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 import it.fastweb.tryllo.R;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,10 +28,11 @@ public class SurveyActivityTest {
 
     /**
      * The job: Settings > Feedback survey goes page by page, each question answered before the
-     * next (an unanswered one says so and stays), and Done on the last page sends it.
+     * next (an unanswered one says so and stays), and Done on the last page sends the answers to
+     * the survey server.
      */
     @Test
-    public void surveyIsAnsweredPageByPageAndSent() {
+    public void surveyIsAnsweredPageByPageAndSent() throws Exception {
         Host.start();
         Host.click("More");
         RestSteps.tap("More");
@@ -48,6 +54,14 @@ public class SurveyActivityTest {
 
         RestSteps.tap("Done");
         assertTrue(survey.isFinishing());
+        for (int i = 0; i < 50 && StubServer.surveyAnswers().size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        List<String> answers = new ArrayList<>();
+        for (Map<String, String> answer : StubServer.surveyAnswers()) {
+            answers.add(answer.get("answer"));
+        }
+        assertEquals(Arrays.asList("8", "Chat", "Good"), answers);
     }
 
     /** A radio-button question is always single choice, whatever mode the file gives. */
