@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.app.Dialog;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
@@ -166,7 +169,9 @@ public final class RestSteps {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Host.settle();
+        if (Host.settle() == null) {
+            return null;
+        }
         // The device draws a frame every 16 ms while something changes on screen; drawing is what
         // moves a scroll along (a pager turning its page), which Host.settle does not do.
         View root = root();
@@ -253,12 +258,13 @@ public final class RestSteps {
     }
 
     /**
-     * The system's part the shared host does not play yet: each service the app started is
-     * created and started, once; then settles.
+     * The system's part the shared host does not play yet: each service the app starts (or one
+     * of its services starts) is created once and started, the app settling in between.
      */
     public static Activity runServices() {
         Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        settle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; settle()) {
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (name != null && !services().containsKey(name)) {
                 try {
@@ -272,7 +278,7 @@ public final class RestSteps {
                 services().get(name).withIntent(intent).startCommand(0, services().size());
             }
         }
-        return Host.settle();
+        return Host.top();
     }
 
     /**
@@ -294,6 +300,42 @@ public final class RestSteps {
         }
         Wearable.deliverMessage("watch", path, data);
         return settle();
+    }
+
+    /**
+     * The device loses its Wi-Fi (connected false) or gets it back: the connectivity the system
+     * reports changes and it broadcasts the change; then settles.
+     */
+    public static Activity wifi(boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? wifi : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return settle();
+    }
+
+    /**
+     * The phone, with the app set up on it earlier (the configuration the operator sent for a
+     * subscriber kept as the engine's), just restarted: nothing of the app runs.
+     */
+    public static void phoneRestartedWithTheAppSetUp() {
+        Host.prepare();
+        Network.addSubscriber("+393331234567", "secret");
+        try {
+            Network.sendConfiguration(Network.subscriberConfig("+393331234567", "secret"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The system broadcasts intent to the app (a boot, a push message...); then runs what it starts. */
+    public static Activity systemBroadcasts(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        return runServices();
     }
 
     /** The device's clock reaches the next alarm the app set: the system sends its intent; then settles. */

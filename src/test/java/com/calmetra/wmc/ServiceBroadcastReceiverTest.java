@@ -1,32 +1,29 @@
 package com.calmetra.wmc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
+
+import com.dortatra.wcl.ServiceManagerAPI;
+import com.dortatra.wcl.ServiceManagerData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBroadcastReceiverTest {
 
-    /** The job: at boot (or a network change) the background service is started. */
+    /**
+     * The job: with the app set up earlier (the operator's configuration kept), the phone's boot
+     * starts the background service, which starts the engine.
+     */
     @Test
-    public void bootStartsTheBackgroundService() {
-        Application app = RuntimeEnvironment.getApplication();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // drop what the application started by itself
-        }
+    public void bootStartsTheEngine() {
+        RestSteps.phoneRestartedWithTheAppSetUp();
 
-        new ServiceBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        RestSteps.systemBroadcasts(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(JoynService.class.getName(), started.getComponent().getClassName());
+        assertEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
     }
 }
