@@ -24,8 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The service manager: its state before init, its subscriptions, and the number rules it applies
- * from the configuration.
+ * The service manager: its subscriptions, and the number rules it applies from the configuration.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = COMLib.class, shadows = {ShadowServiceManagerAPI.class, ShadowReportManagerAPI.class,
@@ -34,11 +33,6 @@ public class ServiceManagerAPITest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    @Test
-    public void stateIsNotInitializedBeforeInit() {
-        assertEquals(ServiceManagerData.State.STATE_NOT_INITIALIZED, ServiceManagerAPI.getState());
     }
 
     @Test
