@@ -130,6 +130,11 @@ public final class CallEngine {
     }
 
     /** The conference in progress with uri, or null. */
+    /** The conferences in progress (what the conference server holds). */
+    public synchronized List<ConferenceCallInfo> conferences() {
+        return new ArrayList<>(mConferences);
+    }
+
     public synchronized ConferenceCallInfo findConference(URI uri) {
         for (ConferenceCallInfo info : mConferences) {
             if (URIUtils.compare(info.getUri(), uri)) {
@@ -411,6 +416,11 @@ public final class CallEngine {
         if (success) {
             mTransfers.add(key(uri) + ">" + key(destination));
             disconnect(call, Call.DisconnectedStateReason.REASON_TERMINATED);
+            // An attended transfer: this device's call with the destination is joined to the peer and leaves too.
+            Call target = findCall(destination);
+            if (target != null) {
+                disconnect(target, Call.DisconnectedStateReason.REASON_TERMINATED);
+            }
         }
     }
 
