@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.ShellSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +27,7 @@ public class DebugToolsManagerTest {
     @Test
     public void logsAreZippedAndAttachedToAnEmail() throws Exception {
         Host.start();
-        Host.click("More");
-        RestSteps.tap("More");
-        RestSteps.tap("Email logs");
+        ShellSteps.openSettings("Others", "Email logs");
 
         List<Intent> sent = Host.startedElsewhere();
         Intent email = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);

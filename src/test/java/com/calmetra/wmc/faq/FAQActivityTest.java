@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.ShellSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +19,7 @@ public class FAQActivityTest {
     @Test
     public void questionsAreListedAndOpenTheirAnswers() {
         Host.start();
-        Host.click("More");
-        RestSteps.tap("More");
-        RestSteps.tap("Faqs");
+        ShellSteps.openSettings("Others", "Faqs");
         assertTrue(Host.top() instanceof FAQActivity);
         String answer = "In a chat, open the attachment menu and choose Location. Send your current position or pick a place on the map.";
         assertNull(Host.find(answer));

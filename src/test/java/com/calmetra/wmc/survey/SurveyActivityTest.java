@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.components.actionbar.ActionBar;
 
 import org.junit.Test;
@@ -34,9 +35,7 @@ public class SurveyActivityTest {
     @Test
     public void surveyIsAnsweredPageByPageAndSent() throws Exception {
         Host.start();
-        Host.click("More");
-        RestSteps.tap("More");
-        SurveyActivity survey = (SurveyActivity) RestSteps.tap("Feedback survey");
+        SurveyActivity survey = (SurveyActivity) ShellSteps.openSettings("Others", "Feedback survey");
         ActionBar navigation = (ActionBar) survey.findViewById(R.id.action_bar_survey_navigation);
         SurveyViewPager pages = (SurveyViewPager) survey.findViewById(R.id.survey_question_vp);
 

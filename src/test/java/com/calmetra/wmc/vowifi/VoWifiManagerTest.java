@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.ShellSteps;
 import com.dortatra.wcl.api.settings.Settings;
 import com.dortatra.wcl.stub.Engine;
 
@@ -32,9 +33,7 @@ public class VoWifiManagerTest {
     @Test
     public void currentNetworkBecomesAKnownNetworkForCalls() throws Exception {
         RestSteps.start();
-        Host.click("More");
-        RestSteps.tap("More");
-        RestSteps.tap("Wi-Fi calling");
+        ShellSteps.openSettings("Others", "Wi-Fi calling");
         assertFalse(checkBoxBeside(RestSteps.WIFI).isChecked());
 
         RestSteps.tap(RestSteps.WIFI);

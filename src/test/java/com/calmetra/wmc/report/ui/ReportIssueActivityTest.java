@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.ShellSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +23,7 @@ public class ReportIssueActivityTest {
 
     private static ReportIssueActivity openReportIssue() {
         Host.start();
-        Host.click("More");
-        RestSteps.tap("More");
-        return (ReportIssueActivity) RestSteps.tap("Report issue");
+        return (ReportIssueActivity) ShellSteps.openSettings("Others", "Report issue");
     }
 
     /** The job: Settings > Report issue sends the typed issue by email, the app's logs attached. */
@@ -49,9 +48,7 @@ public class ReportIssueActivityTest {
     @Test
     public void rateOpensTheStorePage() {
         Host.start();
-        Host.click("More");
-        RestSteps.tap("Contacts");
-        RestSteps.tap("Report rate");
+        ShellSteps.openSettings("Contacts", "Report rate");
 
         List<Intent> sent = Host.startedElsewhere();
         assertEquals("market://details?id=it.fastweb.tryllo", sent.get(sent.size() - 1).getDataString());
