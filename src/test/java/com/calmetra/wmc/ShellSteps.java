@@ -156,6 +156,23 @@ public final class ShellSteps {
     }
 
     /**
+     * The host's part: the version of the app installed on the device (an upgrade installs a
+     * higher one over it). (To move into {@link Host}.)
+     */
+    public static void installedVersion(int versionCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = versionCode;
+    }
+
+    /** The user leaves the app with the back key from the screen on top and opens it again from the launcher. */
+    public static Activity relaunch() {
+        Host.top().onBackPressed();
+        Host.settle();
+        Application app = RuntimeEnvironment.getApplication();
+        return Host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
      * A new user's first launch from the launcher: the phone number typed and confirmed. Returns
      * the screen asking for the one-time code the network sent.
      */

@@ -1,93 +1,56 @@
 package com.calmetra.wmc.welcomewizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
+import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
-import com.calmetra.wmc.utils.PermissionUtils;
-import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.ShellSteps;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashSet;
 
 import it.fastweb.tryllo.R;
 
 /**
- * The welcome wizard: the pages of welcomewizard/config.json, skipped or finished, shown once.
+ * The welcome wizard: the pages of welcomewizard/config.json after the first launch's
+ * provisioning, and again from Settings > Others without the pages that may show only once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeWizardTest {
 
-    @Before
-    public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        // The pages shown are kept in preferences that outlive a test.
-        Preferences.setWelcomeWizardPagesShown(new HashSet<String>());
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
-
-    /** The job: the wizard shows its pages; skipping ends it and records it as shown. */
+    /** The job: at first launch the wizard shows its pages; the last one offers "Start now", which ends it. */
     @Test
-    public void wizardShowsItsPagesAndSkippingEndsIt() {
-        WelcomeWizardActivity wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).setup().get();
-        settle();
-
-        ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
-        assertEquals(2, pager.getAdapter().getCount());
-        TextView skip = (TextView) wizard.findViewById(R.id.wizard_skip_button);
-        assertEquals(View.VISIBLE, skip.getVisibility());
+    public void firstLaunchShowsTheWizardPages() {
+        Activity wizard = ShellSteps.launchAsNewUser();
+        assertTrue(wizard instanceof WelcomeWizardActivity);
+        assertNotNull(Host.find("Welcome"));
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.wizard_skip_button).getVisibility());
         assertEquals(View.GONE, wizard.findViewById(R.id.start_now_button).getVisibility());
 
-        skip.performClick();
-        settle();
+        ShellSteps.swipeLeft(wizard.findViewById(R.id.pager));
 
-        assertTrue(wizard.isFinishing());
-        assertTrue(Preferences.hasWizardBeenShown(wizard));
-        assertEquals(new HashSet<>(Arrays.asList("welcome", "chat")), Preferences.getWelcomeWizardPagesShown());
-    }
-
-    /** The last page offers "start now" instead of "skip". */
-    @Test
-    public void lastPageOffersStartNow() {
-        WelcomeWizardActivity wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).setup().get();
-        settle();
-
-        ((ViewPager) wizard.findViewById(R.id.pager)).setCurrentItem(1);
-        settle();
-
-        assertEquals(View.VISIBLE, wizard.findViewById(R.id.start_now_button).getVisibility());
         assertEquals(View.INVISIBLE, wizard.findViewById(R.id.wizard_skip_button).getVisibility());
+        Activity next = Host.click("Start now");
+        assertFalse(next instanceof WelcomeWizardActivity);
     }
 
-    /** A page that may not be shown again is left out once it was shown. */
+    /** From the settings the wizard leaves out the pages already shown that may not show again. */
     @Test
-    public void pageAlreadyShownIsLeftOut() {
-        Preferences.setWelcomeWizardPagesShown(new HashSet<>(Arrays.asList("welcome")));
+    public void settingsShowTheWizardWithoutPagesShownOnce() {
+        Host.start();
 
-        WelcomeWizardActivity wizard = Robolectric.buildActivity(WelcomeWizardActivity.class).setup().get();
-        settle();
+        Activity wizard = ShellSteps.openSettings("Others", "Show welcome wizard");
 
-        ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
-        assertEquals(1, pager.getAdapter().getCount());
-        // The only page left is the last one
+        assertTrue(wizard instanceof WelcomeWizardActivity);
+        assertNotNull(Host.find("Welcome"));
+        assertNull(Host.find("Chats"));
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.start_now_button).getVisibility());
     }
 }
