@@ -15,15 +15,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBroadcastReceiverTest {
 
-    /** The job: at boot (or a network change) the background service is started. */
+    /** The job: the system's boot broadcast reaches the app's receiver, which starts the background service. */
     @Test
     public void bootStartsTheBackgroundService() {
+        Host.start();
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedService() != null) {
             // drop what the application started by itself
         }
 
-        new ServiceBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.settle();
 
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);

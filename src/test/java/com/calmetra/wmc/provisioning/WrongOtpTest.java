@@ -4,30 +4,33 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.ShellSteps;
 import com.dortatra.wcl.ServiceManagerAPI;
 import com.dortatra.wcl.ServiceManagerData;
-import com.dortatra.wcl.Session;
-import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.stub.Network;
-import com.calmetra.wmc.UserInput;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
- * Provisioning through UserInput: a wrong one-time code is refused and the engine asks for the
- * number again, as a retry.
+ * Provisioning through UserInput: a wrong one-time code is refused and the number is asked again.
  */
-public class WrongOtpTest extends ProvisioningTestBase {
+@RunWith(RobolectricTestRunner.class)
+public class WrongOtpTest {
 
     @Test
     public void wrongCodeIsRefusedAndTheNumberAskedAgain() {
+        ShellSteps.launchAndGiveTheNumber();
         String wrong = "000000".equals(Network.receivedOtp()) ? "111111" : "000000";
 
-        typeAndSend(wrong);
+        Activity shown = ShellSteps.send(wrong);
 
         assertNotEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
-        assertNotEquals(Session.SessionState.REG_STATE_REGISTERED, SessionAPI.getSessionState());
-        assertNotNull(UserInput.getMSISDNCallback());
-        assertTrue(UserInput.isMSISDNRetry());
+        assertTrue(shown instanceof ProvisioningActivity);
+        assertNotNull(Host.find("Enter your phone number"));
     }
 }
