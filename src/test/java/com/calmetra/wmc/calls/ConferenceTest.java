@@ -2,121 +2,69 @@ package com.calmetra.wmc.calls;
 
 import static com.calmetra.wmc.calls.CallsTestSupport.ANNA;
 import static com.calmetra.wmc.calls.CallsTestSupport.BRUNO;
+import static com.calmetra.wmc.calls.CallsTestSupport.answerCallFrom;
+import static com.calmetra.wmc.calls.CallsTestSupport.click;
 import static com.calmetra.wmc.calls.CallsTestSupport.engineCall;
-import static com.calmetra.wmc.calls.CallsTestSupport.settle;
+import static com.calmetra.wmc.calls.CallsTestSupport.listShows;
+import static com.calmetra.wmc.calls.CallsTestSupport.longPress;
+import static com.calmetra.wmc.calls.CallsTestSupport.scrollDown;
+import static com.calmetra.wmc.calls.CallsTestSupport.start;
+import static com.calmetra.wmc.calls.CallsTestSupport.tapAction;
+import static com.calmetra.wmc.calls.CallsTestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.GridView;
-
-import com.dortatra.wcl.ConferenceCallInfo;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.calls.conference.ConferenceParticipantsActivity;
+import com.dortatra.wcl.CallEngine;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
-import com.calmetra.wmc.calls.conference.ConferenceParticipantsActivity;
-import com.calmetra.wmc.calls.entities.WmcConference;
-import com.calmetra.wmc.calls.entities.WmcConferenceParticipant;
-import com.calmetra.wmc.utils.IntentCreator;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import it.fastweb.tryllo.R;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
-/**
- * Conference calls through the app's conference manager: merging calls, adding and losing
- * participants.
- */
+/** A conference made from a call by adding a participant; participants joining and leaving; the participants screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceTest {
 
-    private static final String CARLO = "+395551234";
-
-    @Before
-    public void setUp() {
-        CallsTestSupport.freshRegisteredEngine();
-        // Anna calls in and is answered, then Bruno calls in and is answered (Anna waits on hold)
-        Network.incomingCall(ANNA, false);
-        settle();
-        CallsManager.getInstance().answerCall(new URI(ANNA));
-        settle();
-        Network.incomingCall(BRUNO, false);
-        settle();
-        CallsManager.getInstance().answerCall(new URI(BRUNO));
-        settle();
-    }
-
-    private WmcConference merge() {
-        Set<URI> calls = new HashSet<>();
-        calls.add(new URI(ANNA));
-        calls.add(new URI(BRUNO));
-        ConferenceManager.getInstance().mergeCallToVoiceConference(calls);
-        settle();
-        WmcConference conference = ConferenceManager.getInstance().getCurrentConference();
-        assertNotNull(conference);
-        return conference;
-    }
-
-    /** The job: merging two calls makes one conference with both peers, and the calls end. */
+    /** The job: Bruno added to Anna's call makes a conference; he joins and leaves; the call log's conference lists who was in it. */
     @Test
-    public void mergeTwoCallsIntoConference() {
-        WmcConference conference = merge();
-        assertEquals(ConferenceCallInfo.ConferenceCallState.CC_STATE_CONNECTED, conference.getConferenceCallInfo().getState());
-        assertEquals(2, ConferenceManager.getInstance().getConferenceParticipants(conference.getConferenceCallInfo().getUri()).size());
+    public void participantAddedJoinsAndLeaves() {
+        start();
+        answerCallFrom(ANNA);
+        click(R.id.btn_add_participants);
+        scrollDown(R.id.contacts_list);
+        Host.click("Bruno");
+        tapAction("Done");
+        // The conference has no subject: the user calls anyway
+        Host.click("Continue");
         assertNull(engineCall(ANNA));
-        assertNull(engineCall(BRUNO));
+        assertEquals("Anna Verdi, Bruno Neri", text(R.id.call_contact));
+        URI conference = CallEngine.get().conferences().get(0).getUri();
+
+        Network.peerJoinsConference(conference, BRUNO);
+        Host.settle();
+        assertTrue(listShowsParticipant("Bruno Neri"));
+        Network.peerLeavesConference(conference, BRUNO);
+        Host.settle();
+        assertFalse(listShowsParticipant("Bruno Neri"));
+        assertEquals("Anna Verdi", text(R.id.call_contact));
+
+        click(R.id.terminate_call_action);
+        assertTrue(CallEngine.get().conferences().isEmpty());
+        Host.click("Calls");
+        longPress(R.id.calllog_list, "Conference call");
+        Host.click("Participants");
+        assertTrue(Host.top() instanceof ConferenceParticipantsActivity);
+        assertTrue(listShows(R.id.participantsGridView, "Anna Verdi"));
     }
 
-    /** The job: a participant added is invited, joins, and is gone from the list once it leaves. */
-    @Test
-    public void addAndLoseParticipant() {
-        URI confUri = merge().getConferenceCallInfo().getUri();
-        ConferenceManager.getInstance().addParticipantsToConference(confUri, Collections.singleton(new URI(CARLO)));
-        settle();
-        assertEquals(3, ConferenceManager.getInstance().getConferenceParticipants(confUri).size());
-
-        Network.peerJoinsConference(confUri, CARLO);
-        settle();
-        Network.peerLeavesConference(confUri, BRUNO);
-        settle();
-        Set<String> left = new HashSet<>();
-        for (WmcConferenceParticipant p : ConferenceManager.getInstance().getConferenceParticipants(confUri)) {
-            left.add(p.getParticipant().getUri().getUsername());
-        }
-        assertEquals(new HashSet<>(Arrays.asList(ANNA, CARLO)), left);
-    }
-
-    /** The job: the participants screen lists the conference's participants. */
-    @Test
-    public void participantsScreenListsParticipants() {
-        URI confUri = merge().getConferenceCallInfo().getUri();
-        HashSet<URI> participants = new HashSet<>();
-        for (WmcConferenceParticipant p : ConferenceManager.getInstance().getConferenceParticipants(confUri)) {
-            participants.add(p.getParticipant().getUri());
-        }
-        ConferenceParticipantsActivity screen = Robolectric.buildActivity(ConferenceParticipantsActivity.class,
-                IntentCreator.Conference.openConferenceParticipants(RuntimeEnvironment.getApplication(), participants)).setup().get();
-        settle();
-        GridView grid = (GridView) screen.findViewById(R.id.participantsGridView);
-        assertEquals(2, grid.getAdapter().getCount());
-    }
-
-    /** Leaving the conference ends it, and the log keeps it with its participants. */
-    @Test
-    public void leavingEndsConference() {
-        merge();
-        ConferenceManager.getInstance().terminateCurrentConferenceCall();
-        settle();
-        assertTrue(ConferenceManager.getInstance().getOngoingConferences().isEmpty());
+    private static boolean listShowsParticipant(String name) {
+        return listShows(R.id.cof_fl_conference_holder, name);
     }
 }

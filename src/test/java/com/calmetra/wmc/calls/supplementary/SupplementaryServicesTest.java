@@ -1,65 +1,40 @@
 package com.calmetra.wmc.calls.supplementary;
 
-import static com.calmetra.wmc.calls.CallsTestSupport.settle;
+import static com.calmetra.wmc.calls.CallsTestSupport.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.util.Pair;
+import android.view.View;
 
-import com.dortatra.wcl.URI;
-import com.dortatra.wcl.api.settings.AsyncSettingActionResponse;
-import com.dortatra.wcl.api.settings.Settings;
-import com.dortatra.wcl.api.settings.SettingsAPI;
-import com.dortatra.wcl.api.settings.suppservicessettings.SuppServicesSettingsDefinitions;
-import com.calmetra.wmc.calls.CallsTestSupport;
+import com.calmetra.wmc.Host;
+import com.dortatra.wcl.stub.Engine;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import it.fastweb.tryllo.R;
 
-/**
- * Supplementary services: a call forwarding rule set through the app's manager is what the
- * network then reports.
- */
+/** The operator's supplementary services, set from Settings > Calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SupplementaryServicesTest {
 
-    private static final String FORWARD_BUSY = "settings_call_forwarding_voice_status_busy";
-
-    @Before
-    public void setUp() {
-        CallsTestSupport.freshRegisteredEngine();
-        SupplementaryServicesManager.getInstance().clearValues();
+    /** The job: ticking incoming call barring sets it on the network. */
+    @Test
+    public void barringIsSetOnTheNetwork() {
+        start();
+        Host.click("More");
+        Host.click("Calls");
+        tick("Call barring incoming enabled");
+        assertEquals(Boolean.TRUE, Engine.get().settings.get("suppservices/callbarring/enabled/true"));
     }
 
-    /** The job: forwarding voice calls when busy is set, then read back. */
-    @Test
-    public void forwardingRuleIsSetAndReadBack() {
-        final List<Pair<Boolean, URI>> read = new ArrayList<>();
-        SupplementaryServicesManager.getInstance().setValue(FORWARD_BUSY, Settings.SUPPSERVICESSETTINGS_CALL_FORWARDING_TYPE_BUSY,
-                new SettingsAPI.SetAsyncSettingCallback() {
-                    @Override
-                    public void onAsyncSettingSet(Settings.SettingId settingId, AsyncSettingActionResponse response) {
-                    }
-                }, SuppServicesSettingsDefinitions.ForwardingMediaType.FW_MEDIA_TYPE_AUDIO, new Pair<>(true, new URI("+390000001")));
-        settle();
-        assertFalse(SupplementaryServicesManager.getInstance().areSettingsLoading());
-
-        SupplementaryServicesManager.getInstance().getValue(FORWARD_BUSY, Settings.SUPPSERVICESSETTINGS_CALL_FORWARDING_TYPE_BUSY,
-                new SettingsAPI.GetAsyncSettingCallback<Pair<Boolean, URI>>() {
-                    @Override
-                    public void onAsyncSettingGet(Settings.SettingId settingId, AsyncSettingActionResponse response, Pair<Boolean, URI> value) {
-                        read.add(value);
-                    }
-                }, SuppServicesSettingsDefinitions.ForwardingMediaType.FW_MEDIA_TYPE_AUDIO);
-        settle();
-        assertEquals(1, read.size());
-        assertTrue(read.get(0).first);
-        assertEquals("+390000001", read.get(0).second.getUsername());
+    /** Clicks the check box of the settings row titled title. */
+    private static void tick(String title) {
+        View row = Host.find(title);
+        while (row.findViewById(R.id.cb_settings_row_mark) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.cb_settings_row_mark).performClick();
+        Host.settle();
     }
 }
