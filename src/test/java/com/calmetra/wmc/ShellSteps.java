@@ -32,26 +32,60 @@ public final class ShellSteps {
     private ShellSteps() {
     }
 
-    /** Scrolls the screen's list to the view reading text and clicks it ({@link Host#click}). */
+    /**
+     * Clicks the view reading text in the screen's list (scrolled to it; a row as a touch on it
+     * does), or else anywhere on screen ({@link Host#click}). Settles.
+     */
     public static Activity tap(String text) {
-        scrollTo(text);
-        return Host.click(text);
+        View view = scrollTo(text);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        return Host.settle();
     }
 
-    /** Scrolls the lists on screen (latest dialog first) until a view reads text; returns that view. */
+    /**
+     * The view reading text in the list on screen (latest dialog first), scrolling the list to it;
+     * with no such row, the view reading text anywhere on screen.
+     */
     public static View scrollTo(String text) {
         View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : Host.top().getWindow().getDecorView();
         AdapterView<?> list = list(root);
-        for (int position = 0; Host.find(text) == null && list != null && position < list.getCount(); position++) {
+        View found = list == null ? null : reading(list, text);
+        for (int position = 0; found == null && list != null && position < list.getCount(); position++) {
             list.setSelection(position);
             Host.settle();
+            found = reading(list, text);
         }
-        View found = Host.find(text);
+        found = found != null ? found : Host.find(text);
         if (found == null) {
             throw new AssertionError("nothing on screen reads \"" + text + "\"");
         }
         return found;
+    }
+
+    private static View reading(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = reading(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static AdapterView<?> list(View view) {

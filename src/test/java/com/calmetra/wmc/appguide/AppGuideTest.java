@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * App guide: a screen's guides are shown over it until they have been seen; Settings > Others >
+ * App guide: a screen's guides are shown over it until they have been seen; Settings > More (Others) >
  * App guide shows them again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class AppGuideTest {
         assertNull(Host.find(SHARE_GUIDE));
 
         backHome();
-        ShellSteps.openSettings("Others", "App guide");
+        ShellSteps.openSettings("More", "App guide");
         Host.click("OK");
         Host.click("Recent");
         openTheChat();

@@ -88,7 +88,7 @@ public class SettingsTest {
     @Test
     public void treeComesFromTheAppConfigWithAbout() {
         Host.start();
-        ShellSteps.openSettings("Others");
+        ShellSteps.openSettings("More");
         assertNull(Host.find("Service status"));
 
         Activity about = ShellSteps.tap("About");

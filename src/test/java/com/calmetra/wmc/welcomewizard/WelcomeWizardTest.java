@@ -20,7 +20,7 @@ import it.fastweb.tryllo.R;
 
 /**
  * The welcome wizard: the pages of welcomewizard/config.json after the first launch's
- * provisioning, and again from Settings > Others without the pages that may show only once.
+ * provisioning, and again from Settings > More (the Others group) without the pages that may show only once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeWizardTest {
@@ -46,7 +46,7 @@ public class WelcomeWizardTest {
     public void settingsShowTheWizardWithoutPagesShownOnce() {
         Host.start();
 
-        Activity wizard = ShellSteps.openSettings("Others", "Show welcome wizard");
+        Activity wizard = ShellSteps.openSettings("More", "Show welcome wizard");
 
         assertTrue(wizard instanceof WelcomeWizardActivity);
         assertNotNull(Host.find("Welcome"));
