@@ -129,11 +129,11 @@ public final class MediaSteps {
         return sent;
     }
 
-    /** From the app's start: More, Others, In-app store; waits for the catalogue. */
+    /** From the app's start: More, the Others group (titled More), In-app store; waits for the catalogue. */
     public static Activity openStore() throws Exception {
         start();
         tap("More");
-        tap("Others");
+        tap("More");
         tap("In-app store");
         waitFor(() -> !StoreManager.getInstance().isLoading() && rowsOf(Host.top()) > 0);
         return Host.top();

@@ -14,14 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 public class FacebookShareTest {
 
     /**
-     * Settings, Others offers Share on Facebook when file transfer is on. (Tapping it opens the
-     * Facebook SDK's share dialog, whose FacebookActivity and resources this build does not hold.)
+     * Settings, More (the Others group) offers Share on Facebook when file transfer is on.
+     * (Tapping it opens the Facebook SDK's share dialog, whose FacebookActivity and resources this
+     * build does not hold.)
      */
     @Test
     public void shareOnFacebookIsOfferedInSettings() throws Exception {
         start();
         tap("More");
-        tap("Others");
+        tap("More");
         assertNotNull(Host.find("Share on facebook"));
     }
 }
