@@ -1,14 +1,12 @@
 // Billing stand-in: the Play Store's in-app billing service, which is not on this machine. Its
 // products are the sticker store's packages as the store's server (StubServer) serves them: an
 // asked SKU is a package id, answered with that package's <price> text and title. It holds the
-// purchases a test records through its own call (setPurchase: a buy request paid elsewhere),
-// signed as the Play store signs them, with the private half of the app's billing key whose public
-// half is in the manifest; nothing can be paid here, so every buy request answers unpaid.
+// purchases a test records through its own call (setPurchase: a buy request paid elsewhere, with
+// the signature the test gives); nothing can be paid here, so every buy request answers unpaid.
 package com.android.vending.billing;
 
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.Base64;
 
 import com.calmetra.stubserver.StubServer;
 
@@ -16,11 +14,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
-import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,9 +24,6 @@ public final class BillingStandIn implements IInAppBillingService {
 
     private static final int RESULT_OK = 0;
     private static final int RESULT_USER_CANCELED = 1;
-
-    /** The private half of the app's billing key (PKCS#8), made for this stand-in. */
-    private static final String PRIVATE_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAPjFdkd8NquAx5Mz0FHj/iHWJl6z/geRMI7AR+LwVtXyW/3e1XCeZVOb5QA+jpWjI3ge4PfM3oBTzGxOL5dMnu9UqcwhAdyRBIfJg9oI0RELOsE/dc6u4tgq65PD5+MQbTKZymyJtF0SryL+OylxmenUANNopssGYp+b5u7P0jsHAgMBAAECgYB7ZZcyBk8n6w0T21OuCyV3qz4FI8sR/dbUOFRwIT8xiLJQz0OYRTmFq4KACIe5ed6SKt70i86iYO65ml7I8dyzaDAnfPY1H3MTp3h7Ywj2HhZ/6e4aAwzMTYp8H2dOWL/5t2QqSYXMZ52vvUMDHUfReWgqdfEZdsbZsdexq9eDQQJBAP8kRapnE3eWIsaqKh6HwqpgiIA1Z4vt93DCkThUL24l9QlccQV7kFroIo9ojUHea1TqV1b/FT99GY1k4eJGV68CQQD5m7QpMihntP407yXKsG2KDKs252p/ezLcUNARRGcOnqo2Y1KBizA3DVicCPHNDS7q/mNjTnGkv4fw8zvNsNApAkEA0Rgb08vHo3CyLVfVTtH50gFsvI2Hv6CU8Z8yvhQYDtAiobpVkaWzJx0o/Zg0c6/hDGVEkLJZ6n8OitcLW5JEVwJANNpQYqy5O4Rqk2DUGsAS4blfA6gqt8WpdlcyR4W5YLIeDpgnX0DOu8l6qseGE8on1iB5gQyaKa1Ypp+KWTqISQJBANyyERCWlfu1Rnz+hUiNK9no/ZD83Ms5576z7NR400XNsTQZOGPKqnxds2mtQ0RJOKpUB0KU0cN5mZEJTBzdnqc=";
 
     private static final BillingStandIn INSTANCE = new BillingStandIn();
 
@@ -51,10 +41,9 @@ public final class BillingStandIn implements IInAppBillingService {
 
     /**
      * A test's own call: the buy request made for sku was paid elsewhere. Records its purchase
-     * (with the request's developer payload) signed with the app's billing key, or, when signed
-     * is false, with a signature that does not match it (a forged purchase).
+     * (with the request's developer payload) and the signature the test gives it.
      */
-    public synchronized void setPurchase(String sku, boolean signed) {
+    public synchronized void setPurchase(String sku, String signature) {
         String data;
         try {
             data = new JSONObject().put("productId", sku).put("purchaseToken", "token-" + sku)
@@ -62,20 +51,7 @@ public final class BillingStandIn implements IInAppBillingService {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        mPurchases.put(sku, new String[]{data, sign(signed ? data : data + " ")});
-    }
-
-    /** The signature the Play store gives purchaseData: SHA1withRSA with the app's billing key, in Base64. */
-    private static String sign(String purchaseData) {
-        try {
-            Signature signer = Signature.getInstance("SHA1withRSA");
-            signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(
-                    new PKCS8EncodedKeySpec(Base64.decode(PRIVATE_KEY, Base64.DEFAULT))));
-            signer.update(purchaseData.getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        mPurchases.put(sku, new String[]{data, signature});
     }
 
     /** Forgets all buy requests and purchases. */

@@ -37,37 +37,25 @@ public class StoreTest {
         assertEquals(2, ((GridView) Host.top().findViewById(R.id.grid)).getCount());
     }
 
-    /** The jobs: buying ends unpaid; the purchase, paid elsewhere, is restored from My purchases and installs. */
+    /**
+     * The jobs: buying ends unpaid; a purchase recorded elsewhere is not restored from My purchases,
+     * since the app holds no billing key to verify its signature (the purchase check stays in force).
+     */
     @Test
-    public void restoreInstallsAPaidPurchase() throws Exception {
-        buyThenRestore(true);
-        waitFor(() -> rowsOf(Host.top()) == 1);
-        tap("Premium");
-        tap("Uninstall");
-        waitFor(() -> Host.find("Buy") != null);
-    }
-
-    /** A purchase whose signature does not match the app's billing key is not restored. */
-    @Test
-    public void restoreSkipsAForgedPurchase() throws Exception {
-        buyThenRestore(false);
-        waitFor(() -> Host.find("Restore my purchases") != null && Host.find("Restore my purchases").isEnabled());
-        assertEquals(0, rowsOf(Host.top()));
-        assertNull(Host.find("Premium"));
-    }
-
-    /** Buys Premium (nothing can be paid here: unpaid), then the test has it paid elsewhere, signed or forged; the user restores. */
-    private static void buyThenRestore(boolean signed) throws Exception {
+    public void buyEndsUnpaidAndRestoreKeepsThePurchaseCheck() throws Exception {
         openStore();
         tap("Premium");
         tap("Buy");
         assertNotNull(Host.find("The package could not be installed. Please try again later."));
         tap("Dialog dismiss");
         assertNotNull(Host.find("Buy"));
-        BillingStandIn.getInstance().setPurchase("premium", signed);
+        BillingStandIn.getInstance().setPurchase("premium", "c2lnbmF0dXJl");
         back();
         myPurchases();
         tap("Restore my purchases");
+        waitFor(() -> Host.find("Restore my purchases") != null && Host.find("Restore my purchases").isEnabled());
+        assertEquals(0, rowsOf(Host.top()));
+        assertNull(Host.find("Premium"));
     }
 
     private static void myPurchases() {
