@@ -40,8 +40,11 @@ public final class GroupChatInfoCache implements GroupChatAPI.EventGroupChatUpda
             URI gcUri = (URI) msg.obj;
             ReportManagerAPI.debug("GroupChatInfoCache", "Cache item removed. gcUri="+gcUri);
             mCache.remove(gcUri);
-            // Drops the cache's update subscription that was made when the entry was stored.
-            GroupChatAPI.unsubscribeFilteredEventGroupChatUpdated(GroupChatInfoCache.this);
+            // Drops the cache's update subscription that was made when the entry was stored,
+            // unless a screen still listens to group chat updates through the cache.
+            if (mListeners.isEmpty()) {
+                GroupChatAPI.unsubscribeFilteredEventGroupChatUpdated(GroupChatInfoCache.this);
+            }
         }
     };
 

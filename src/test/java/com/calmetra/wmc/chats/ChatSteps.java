@@ -29,6 +29,7 @@ import com.dortatra.wcl.stub.Network;
 import com.dortatra.wcl.stub.Engine;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowTelephony;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -67,6 +68,9 @@ public final class ChatSteps {
     /** The app from the launcher to the home screen; the user accepts or declines the default SMS app prompt. */
     public static Activity start(boolean acceptSmsPrompt) {
         sFocused = null;
+        // a new process starts without the group chat cache an earlier test in this JVM left (the
+        // engine it cached from is gone): the host's part, here until the shared Host does it
+        ReflectionHelpers.setStaticField(GroupChatInfoCache.class, "sInstance", null);
         if (sDefaultSmsApp != null && acceptSmsPrompt) {
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(sDefaultSmsApp);
         }
