@@ -166,7 +166,10 @@ public class ChatAPI {
 
     // -- the engine's side, used by the network side (com.dortatra.wcl.stub.Network)
 
-    /** A message from the peer arrives: stored as RECEIVED and unread. */
+    /**
+     * A message from the peer arrives: stored as RECEIVED and unread. From a peer blocked for
+     * incoming chat it is only stored (spam): no event, nothing unread.
+     */
     public static ChatMessage receiveMessage(URI from, String text) {
         ChatMessage message = new ChatMessage();
         message.mPeer = from;
@@ -177,8 +180,10 @@ public class ChatAPI {
         message.mTech = techOf(from);
         message.mState = ChatMessage.State.STATE_RECEIVED;
         store(message);
-        fireAdded(message);
-        HistoryAPI.notifyUnreadCount();
+        if (!BlacklistAPI.isBlackListed(from, BlackListDefinitions.BlackListTags.BlacklistTagChatIncoming.value())) {
+            fireAdded(message);
+            HistoryAPI.notifyUnreadCount();
+        }
         return message;
     }
 

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -188,6 +189,30 @@ public final class ChatSteps {
         return settle();
     }
 
+    /** Scrolls the screen's list up with a finger until a view showing text is on screen, then taps it. */
+    public static Activity scrollToAndTap(String text) {
+        for (int swipe = 0; swipe < 8 && Host.find(text) == null; swipe++) {
+            View list = visibleList(Host.top().getWindow().getDecorView());
+            assertNotNull("no list on screen to scroll", list);
+            int[] at = new int[2];
+            list.getLocationInWindow(at);
+            float x = at[0] + list.getWidth() / 2f;
+            float from = at[1] + list.getHeight() * 0.8f;
+            float to = at[1] + list.getHeight() * 0.2f;
+            long down = SystemClock.uptimeMillis();
+            View root = list.getRootView();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int step = 1; step <= 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x,
+                        from + (to - from) * step / 10, 0));
+            }
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+            settle();
+        }
+        return tap(text);
+    }
+
     /** Taps the action bar's action actionId (an icon) on screen. */
     public static Activity tapAction(String actionId) {
         View action = visibleWithTag(Host.top().getWindow().getDecorView(), actionId);
@@ -251,6 +276,22 @@ public final class ChatSteps {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = clickableShowing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View visibleList(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof AbsListView && view.getHeight() > 0) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = visibleList(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }
