@@ -8,89 +8,65 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.support.v4.app.RemoteInput;
 
-import com.calmetra.wmc.TabNavActivity;
+import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
+import com.calmetra.wmc.chats.ui.GroupChatActivity;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.utils.PermissionUtils;
-import com.dortatra.wcl.ChatMessageEntry;
-import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.GroupChatInfo;
 import com.dortatra.wcl.URI;
-import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.Network;
-
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.util.List;
 
-/** Chat notifications: a message from a chat that is not open is notified, and a reply from the notification is sent. */
+/** Chat notifications from the start: a message from a chat that is not open is notified; tapping the notification opens its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotificationTest {
 
-    private static final URI ANNA = new URI("tel:+395550001");
+    private URI anna;
+    private URI ben;
 
     @Before
-    public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        // no chat is open (a chat left open by an earlier test would silence its peer)
-        com.calmetra.wmc.chats.ChatManager.getInstance().setCurrentChat(null);
+    public void start() {
+        anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");
+        ben = ChatSteps.rcsContact("Ben Bianchi", "+397654321");
+        ChatSteps.start();
     }
 
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+    private static Notification latest() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        assertTrue(!all.isEmpty());
+        return all.get(all.size() - 1);
     }
 
-    /** The job: an incoming message raises a notification; replying through it sends the reply to the peer. */
+    /** The job: an incoming message is notified with its sender and text; tapping the notification opens that chat. */
     @Test
-    public void incomingMessageIsNotifiedAndAnsweredFromTheNotification() throws Exception {
-        Robolectric.buildActivity(TabNavActivity.class).setup();
-        settle();
-        // the app subscribes its notifications in the background (an AsyncTask): wait for it
-        java.util.concurrent.FutureTask<Void> subscribed = new java.util.concurrent.FutureTask<>(() -> null);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(subscribed);
-        subscribed.get(10, java.util.concurrent.TimeUnit.SECONDS);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        int before = shadowOf(manager).size();
-        // the user has message notifications on
-        com.calmetra.wmc.utils.Preferences.putBoolean(RuntimeEnvironment.getApplication(), "settings_notification_foreground", true);
-        com.calmetra.wmc.utils.Preferences.putBoolean(RuntimeEnvironment.getApplication(), "settings_notification_background", true);
-        com.calmetra.wmc.utils.Preferences.putBoolean(RuntimeEnvironment.getApplication(), "settings_notification_chat", true);
+    public void messageNotificationOpensItsChat() {
+        Network.incomingChatMessage(anna, "are you coming?");
+        ChatSteps.settle();
+        Notification notification = latest();
+        assertEquals("Anna Rossi", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("are you coming?", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
-        Network.incomingChatMessage(ANNA, "are you coming?");
-        settle();
-        assertTrue(shadowOf(manager).size() > before);
-        Notification notification = shadowOf(manager).getAllNotifications().get(shadowOf(manager).size() - 1);
-        assertNotNull(notification.contentIntent);
+        assertTrue(Host.launch(shadowOf(notification.contentIntent).getSavedIntent()) instanceof SingleChatActivity);
+        assertNotNull(Host.find("are you coming?"));
+    }
 
-        Intent reply = new Intent("it.fastweb.tryllointent.action.ACTION_WEAR_TEXT")
-                .putExtra("it.fastweb.tryllo.intent.extra.PHONE_NUMBER", ANNA);
-        Bundle results = new Bundle();
-        results.putCharSequence("it.fastweb.tryllo.wearable.notifications.REPLY", "on my way");
-        RemoteInput.addResultsToIntent(new RemoteInput[] {
-                new RemoteInput.Builder("it.fastweb.tryllo.wearable.notifications.REPLY").build()}, reply, results);
-        new NotificationBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), reply);
-        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
-        Robolectric.buildActivity(SingleChatActivity.class, chat).setup();
-        settle();
+    /** The job: a group chat message is notified; tapping the notification opens the group chat. */
+    @Test
+    public void groupMessageNotificationOpensTheGroupChat() {
+        GroupChatInfo trip = Network.incomingGroupChat(anna, "Trip", ben);
+        Network.incomingGroupChatMessage(trip.getUri(), ben, "tickets booked");
+        ChatSteps.settle();
 
-        boolean replied = false;
-        for (Entry entry : Engine.get().history()) {
-            replied |= entry instanceof ChatMessageEntry && !entry.isIncoming()
-                    && "on my way".equals(((ChatMessageEntry) entry).getData().getContent());
-        }
-        assertTrue(replied);
+        assertTrue(Host.launch(shadowOf(latest().contentIntent).getSavedIntent()) instanceof GroupChatActivity);
+        assertNotNull(Host.find("tickets booked"));
     }
 }

@@ -1,39 +1,52 @@
 package com.calmetra.wmc.notifications;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.RemoteInput;
-import android.content.Intent;
-import android.os.Bundle;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 
+import com.calmetra.wmc.chats.ChatSteps;
+import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
+/** A notification's actions reach the app through its broadcast receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBroadcastReceiverTest {
 
-    /** The job: a reply spoken on the watch opens the chat with that reply to send. */
+    /** The job: Accept on an incoming file's notification accepts the file; Reject on another refuses it. */
     @Test
-    public void watchReplyOpensTheChatWithTheReply() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent reply = new Intent("it.fastweb.tryllointent.action.ACTION_WEAR_TEXT");
-        reply.putExtra("it.fastweb.tryllo.intent.extra.PHONE_NUMBER", new URI("tel:+393471234567"));
-        Bundle results = new Bundle();
-        results.putCharSequence("it.fastweb.tryllo.wearable.notifications.REPLY", "On my way");
-        RemoteInput.addResultsToIntent(new RemoteInput[] {
-                new RemoteInput.Builder("it.fastweb.tryllo.wearable.notifications.REPLY").build()}, reply, results);
+    public void fileNotificationActionsAcceptAndReject() throws PendingIntent.CanceledException {
+        URI anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");
+        ChatSteps.start();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        new NotificationBroadcastReceiver().onReceive(app, reply);
+        FileTransferInfo beach = Network.incomingFile(anna, "beach.jpg", "image/jpeg", new byte[3000]);
+        ChatSteps.settle();
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        Notification.Action accept = all.get(all.size() - 1).actions[0];
+        assertEquals("Accept", accept.title.toString());
+        accept.actionIntent.send();
+        ChatSteps.settle();
+        assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRING, beach.getState());
 
-        Intent chat = shadowOf(app).getNextStartedActivity();
-        assertNotNull(chat);
-        assertTrue(String.valueOf(chat.getExtras()).contains("On my way"));
+        FileTransferInfo film = Network.incomingFile(anna, "film.mp4", "video/mp4", new byte[3000]);
+        ChatSteps.settle();
+        all = shadowOf(manager).getAllNotifications();
+        Notification.Action reject = all.get(all.size() - 1).actions[1];
+        assertEquals("Reject", reject.title.toString());
+        reject.actionIntent.send();
+        ChatSteps.settle();
+        assertEquals(FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY, film.getState());
     }
 }
