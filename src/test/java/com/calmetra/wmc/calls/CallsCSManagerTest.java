@@ -1,54 +1,75 @@
 package com.calmetra.wmc.calls;
 
 import static com.calmetra.wmc.calls.CallsTestSupport.ANNA;
-import static com.calmetra.wmc.calls.CallsTestSupport.settle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static com.calmetra.wmc.calls.CallsTestSupport.start;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
 
-import com.dortatra.wcl.stub.Network;
+import com.calmetra.wmc.Host;
 import com.calmetra.wmc.calls.ui.CallCSOverlayService;
+import com.dortatra.wcl.stub.Network;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/**
- * The overlay shown over the device's cellular calls, which offers chat and shares with the peer.
- */
+import it.fastweb.tryllo.R;
+
+/** The overlay the app draws over the phone's own call screen during a cellular call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsCSManagerTest {
 
-    @Before
-    public void setUp() {
-        CallsTestSupport.freshRegisteredEngine();
-        // The user let the app draw over other apps
-        ShadowSettings.setCanDrawOverlays(true);
-        CallsCSManager.getInstance();
-        settle();
-    }
-
-    /** The job: an incoming cellular call shows the overlay, and it goes once the call ends. */
+    /** The job: a cellular call from Anna shows the overlay with her call's actions until the call ends. */
     @Test
     public void overlayFollowsCellularCall() {
+        start();
         Network.csCall(ANNA, true);
-        settle();
-        assertTrue(CallsCSManager.getInstance().isOnCsCall());
-        Intent overlay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(overlay);
-        assertEquals(CallCSOverlayService.class.getName(), overlay.getComponent().getClassName());
+        Host.settle();
+        ServiceController<CallCSOverlayService> overlay = runOverlayService(null);
+        assertNotNull(overlayView());
 
         Network.csCallConnected(ANNA);
-        settle();
+        Host.settle();
         Network.csCallEnds(ANNA);
-        settle();
-        assertFalse(CallsCSManager.getInstance().isOnCsCall());
+        Host.settle();
+        runOverlayService(overlay);
+        assertNull(overlayView());
+    }
+
+    /** The system's part: the overlay service the app started gets each start the app sent it, in order. */
+    private static ServiceController<CallCSOverlayService> runOverlayService(ServiceController<CallCSOverlayService> service) {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (start.getComponent().getClassName().equals(CallCSOverlayService.class.getName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(CallCSOverlayService.class, start).create();
+                }
+                service.withIntent(start).startCommand(0, 1);
+                Host.settle();
+            }
+        }
+        return service;
+    }
+
+    /** The overlay's window on screen (the one with the call's actions), or null. */
+    private static View overlayView() {
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.findViewById(R.id.image_share) != null && window.isShown()) {
+                return window;
+            }
+        }
+        return null;
     }
 }
