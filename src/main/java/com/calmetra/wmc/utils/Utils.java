@@ -294,8 +294,10 @@ public final class Utils {
         }
     }
 
+    /** Compares the days of two dates: negative when first's day comes before second's, 0 on the same day. */
     public static int compare(Date first, Date second) {
-        return first.compareTo(second);
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        return day.format(first).compareTo(day.format(second));
     }
 
     /* ---------------------------------------------------------------- dates and times */

@@ -550,8 +550,8 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.RecyclerList
     /**
      * Works in place on the given list and returns that same list. A day separator goes first
      * unless row 0 is already a separator or load-more entry. Another goes between any pair where
-     * the first date compares before the second. Example: [A, B] with A earlier than B becomes
-     * [Sep(day of A), A, Sep(day of B), B].
+     * the first date's day comes before the second's. Example: [A, B] with A on an earlier day
+     * than B becomes [Sep(day of A), A, Sep(day of B), B].
      */
     private List<MessageEntry> addSeparators(List<MessageEntry> messagesEntry) {
         // Add separator
