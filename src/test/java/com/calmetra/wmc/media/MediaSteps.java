@@ -1,8 +1,10 @@
 package com.calmetra.wmc.media;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -21,6 +23,7 @@ import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.Network;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,6 +46,8 @@ public final class MediaSteps {
         store.setAccessible(true);
         store.set(null, null);
         BillingStandIn.getInstance().reset();
+        // the device's media player plays the sounds it is given (TODO host: the device's sounds)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         return Host.start();
     }
 
@@ -106,6 +111,13 @@ public final class MediaSteps {
         return Host.settle();
     }
 
+    /** The other app the app last started for a result (the system's picker...) answers with result. */
+    public static Activity answerElsewhere(Intent result) {
+        List<Intent> started = Host.startedElsewhere();
+        shadowOf(Host.top()).receiveResult(started.get(started.size() - 1), Activity.RESULT_OK, result);
+        return Host.settle();
+    }
+
     /** The files the app has sent (the engine's outgoing transfers), oldest first. */
     public static List<FileTransferInfo> sentFiles() {
         List<FileTransferInfo> sent = new ArrayList<>();
@@ -117,7 +129,7 @@ public final class MediaSteps {
         return sent;
     }
 
-    /** From the home screen: More, the Others group (titled More), In-app store; waits for the catalogue. */
+    /** From the app's start: More, the Others group (titled More), In-app store; waits for the catalogue. */
     public static Activity openStore() throws Exception {
         start();
         tap("More");
