@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -40,6 +43,7 @@ import com.google.maps.PlacesWebService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -56,7 +60,9 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part, one place for the start and the tests: what a device, its user and the system
@@ -66,14 +72,16 @@ import java.util.List;
  * (permissions granted, Wi-Fi, cameras, overlays, a location fix, the stand-in servers).
  * {@link #start()} launches the app from the launcher and does the user's part up to the home
  * screen; {@link #settle()} plays the system:
- * it runs the main looper, starts each activity the app asks for and returns to the one below
- * when the top one finishes, with its result.
+ * it runs the main looper, draws the screen, runs the services the app starts, starts each
+ * activity the app asks for in order, and returns to the one below when the top one finishes,
+ * with its result.
  */
 public final class Host implements TestEnvironmentLifecyclePlugin {
 
     private static final List<ActivityController<? extends Activity>> sStack = new ArrayList<>();
     private static final List<Activity> sResultTo = new ArrayList<>();
     private static final List<Intent> sStartedElsewhere = new ArrayList<>();
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static DeviceContactsProvider sContacts;
 
     @Override
@@ -81,6 +89,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         sStack.clear();
         sResultTo.clear();
         sStartedElsewhere.clear();
+        sServices.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sContacts = new DeviceContacts();
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, sContacts);
@@ -261,10 +270,13 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 
     /**
      * Plays the system until the app is quiet: runs the main looper (and a few seconds of its
-     * delayed work), lets background threads run, starts each activity the app asked for and
-     * returns to the one below when the top one finishes. Returns the activity on screen.
+     * delayed work), lets background threads run, draws the screen where it changed (as the
+     * display does each frame), starts the activities the app asked for in the order it asked,
+     * drops the ones that finished (the top one returns to the one below, with its result).
+     * Returns the activity on screen.
      */
     public static Activity settle() {
+        Application app = RuntimeEnvironment.getApplication();
         int quiet = 0;
         for (int step = 0; step < 300 && quiet < 10; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -274,16 +286,32 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
                 Thread.currentThread().interrupt();
             }
             Activity top = top();
-            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                if (forResult != null && forResult.intent == next) {
-                    shadowOf(top).getNextStartedActivityForResult();
+            draw(top == null ? null : top.getWindow().getDecorView());
+            draw(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : null);
+            runServices(app);
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            List<Intent> forResult = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
+                forResult.add(next.intent);
+            }
+            int finished = 0;
+            while (finished < sStack.size() && !sStack.get(finished).get().isFinishing()) {
+                finished++;
+            }
+            if (!started.isEmpty()) {
+                for (Intent next : started) {
+                    push(next, forResult.stream().anyMatch(intent -> intent == next) ? top : null);
                 }
-                push(next, forResult != null && forResult.intent == next ? top : null);
                 quiet = 0;
-            } else if (top != null && top.isFinishing()) {
+            } else if (finished == sStack.size() - 1) {
                 pop();
+                quiet = 0;
+            } else if (finished < sStack.size()) {
+                destroy(finished);
                 quiet = 0;
             } else {
                 quiet++;
@@ -291,6 +319,41 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return top();
+    }
+
+    /**
+     * Each of the app's own services that the app started gets the start (created first if not
+     * running); each one it stopped is destroyed. Other apps' services are not here.
+     */
+    private static void runServices(Application app) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            try {
+                if (!sServices.containsKey(name)) {
+                    sServices.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            sServices.get(name).withIntent(intent).startCommand(0, sServices.size());
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> stopped = intent.getComponent() == null ? null
+                    : sServices.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+    }
+
+    /** The display draws a window whose views changed since its last frame (what scrolls moves on as it is drawn). */
+    private static void draw(View window) {
+        if (window != null && window.isDirty() && window.getWidth() > 0 && window.getHeight() > 0) {
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     private static void push(Intent intent, Activity resultTo) {
@@ -306,15 +369,15 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!sStack.isEmpty()) {
-                destroyTop();
+                destroy(sStack.size() - 1);
             }
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             int at = indexOf(name);
             while (at >= 0 && sStack.size() > at + 1) {
-                destroyTop();
+                destroy(sStack.size() - 1);
             }
             if (at >= 0 && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
-                destroyTop();
+                destroy(sStack.size() - 1);
             }
         }
         Activity top = top();
@@ -344,10 +407,10 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         return -1;
     }
 
-    private static void destroyTop() {
-        ActivityController<? extends Activity> top = sStack.remove(sStack.size() - 1);
-        sResultTo.remove(sResultTo.size() - 1);
-        top.pause().stop().destroy();
+    /** The activity at index in the stack goes, from whatever state it is in. */
+    private static void destroy(int index) {
+        sResultTo.remove(index);
+        sStack.remove(index).close();
     }
 
     /** The top activity finished: it goes, its result reaches the activity that asked, which comes back. */
@@ -355,7 +418,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         Activity finished = top();
         Activity resultTo = sResultTo.get(sResultTo.size() - 1);
         Intent startedWith = finished.getIntent();
-        destroyTop();
+        destroy(sStack.size() - 1);
         if (resultTo != null && top() == resultTo) {
             shadowOf(resultTo).receiveResult(startedWith, shadowOf(finished).getResultCode(),
                     shadowOf(finished).getResultIntent());

@@ -4,23 +4,18 @@ import static com.calmetra.wmc.calls.CallsTestSupport.ANNA;
 import static com.calmetra.wmc.calls.CallsTestSupport.start;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.calls.ui.CallCSOverlayService;
 import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -36,30 +31,13 @@ public class CallsCSManagerTest {
         start();
         Network.csCall(ANNA, true);
         Host.settle();
-        ServiceController<CallCSOverlayService> overlay = runOverlayService(null);
         assertNotNull(overlayView());
 
         Network.csCallConnected(ANNA);
         Host.settle();
         Network.csCallEnds(ANNA);
         Host.settle();
-        runOverlayService(overlay);
         assertNull(overlayView());
-    }
-
-    /** The system's part: the overlay service the app started gets each start the app sent it, in order. */
-    private static ServiceController<CallCSOverlayService> runOverlayService(ServiceController<CallCSOverlayService> service) {
-        Intent start;
-        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (start.getComponent().getClassName().equals(CallCSOverlayService.class.getName())) {
-                if (service == null) {
-                    service = Robolectric.buildService(CallCSOverlayService.class, start).create();
-                }
-                service.withIntent(start).startCommand(0, 1);
-                Host.settle();
-            }
-        }
-        return service;
     }
 
     /** The overlay's window on screen (the one with the call's actions), or null. */

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,11 +19,8 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /**
  * The steps the calls part's tests share: the app started from the launcher on a device holding
@@ -44,7 +37,6 @@ public final class CallsTestSupport {
 
     /** Anna Verdi and Bruno Neri in the device's contacts, both with IP calls, video, shares and call composer; the app at home. */
     public static Activity start() {
-        startActivitiesInOrder();
         Host.addContact("Anna Verdi", ANNA);
         Host.addContact("Bruno Neri", BRUNO);
         for (String peer : new String[]{ANNA, BRUNO}) {
@@ -54,52 +46,11 @@ public final class CallsTestSupport {
         return Host.start();
     }
 
-    /**
-     * The system starts the activities an app asks for in the order it asks; Robolectric's record
-     * of them hands the newest first (and Host.settle takes them so): the record keeps them the
-     * other way round. TODO drop once Host.settle takes started activities oldest first.
-     */
-    private static void startActivitiesInOrder() {
-        Object instrumentation = Shadow.extract(ActivityThread.currentActivityThread().getInstrumentation());
-        try {
-            Field started = instrumentation.getClass().getDeclaredField("startedActivities");
-            started.setAccessible(true);
-            started.set(instrumentation, new ArrayList<Intent>() {
-                @Override
-                public boolean add(Intent intent) {
-                    super.add(0, intent);
-                    return true;
-                }
-            });
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** peer calls this device (voice) and the user answers on the incoming call screen: the ongoing call screen. */
     public static Activity answerCallFrom(String peer) {
         Network.incomingCall(peer, false);
         Host.settle();
         return click(it.fastweb.tryllo.R.id.b_ingoing_call_answer);
-    }
-
-    /**
-     * Clicks the visible view that shows text (Host.click) and lets the screen draw its frames for
-     * a second, as a device does, so that what scrolls while drawn (a pager moving to the page
-     * chosen) gets there. TODO drop once Host.settle draws the screen.
-     */
-    public static Activity clickAndDraw(String text) {
-        Host.click(text);
-        Bitmap frame = null;
-        for (int i = 0; i < 60; i++) {
-            View window = Host.top().getWindow().getDecorView();
-            if (frame == null) {
-                frame = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);
-            }
-            window.draw(new Canvas(frame));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        return Host.settle();
     }
 
     /** Clicks the view id shown by the activity on screen, and settles. */

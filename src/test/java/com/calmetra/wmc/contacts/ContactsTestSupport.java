@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,13 +43,12 @@ public final class ContactsTestSupport {
 
     /** Taps the view on screen (latest dialog first) that shows text. */
     public static Activity tap(String text) {
-        frame();
         return tap(shown(text));
     }
 
     /** Taps the action bar's action actionId (an icon) on screen. */
     public static Activity tapAction(String actionId) {
-        View action = frame().getRootView().findViewWithTag(actionId);
+        View action = root().findViewWithTag(actionId);
         if (action == null) {
             action = Host.top().getWindow().getDecorView().findViewWithTag(actionId);
         }
@@ -103,9 +100,7 @@ public final class ContactsTestSupport {
 
     /** Taps the title of the Contacts tab's page at index (All, RCS, Favourites, home screen favourites). */
     public static Activity page(int index) {
-        tap(((ViewGroup) Host.top().findViewById(R.id.tabs)).getChildAt(index));
-        frame();
-        return Host.settle();
+        return tap(((ViewGroup) Host.top().findViewById(R.id.tabs)).getChildAt(index));
     }
 
     /** More > Contacts: the contacts settings. */
@@ -116,7 +111,6 @@ public final class ContactsTestSupport {
 
     /** Taps the contacts setting that reads title, scrolling the list to it first. */
     public static Activity setting(String title) {
-        frame();
         return tap(scrollTo(title));
     }
 
@@ -168,20 +162,14 @@ public final class ContactsTestSupport {
     /** The texts the screen shows (latest dialog, else the activity), in the order they are laid out. */
     public static List<String> shown() {
         List<String> texts = new ArrayList<>();
-        collect(frame(), texts);
+        collect(root(), texts);
         return texts;
     }
 
-    /**
-     * Draws the screen (latest dialog, else the activity) as the display does each frame, and
-     * returns its root: what moves while drawing (a page sliding into view) is then where the user
-     * sees and touches it. The host's settle draws no frames.
-     */
-    private static View frame() {
+    /** The screen's root view: the latest dialog's, else the activity's. */
+    private static View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
-        return root;
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
     }
 
     private static void collect(View view, List<String> texts) {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.calls.DeviceGLSurfaceView;
 import com.dortatra.wcl.Call;
 import com.dortatra.wcl.CallEngine;
 import com.dortatra.wcl.URI;
@@ -25,7 +24,6 @@ import com.dortatra.wcl.stub.Network;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +32,6 @@ import it.fastweb.tryllo.R;
 
 /** Sharing during a call: pictures and live video, sent and received. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceGLSurfaceView.class)
 public class ContentShareTest {
 
     /** The job: the user shares a photo taken with the camera and live video; Anna's picture and video are accepted and shown. */

@@ -3,7 +3,6 @@ package com.calmetra.wmc.calls.ui;
 import static com.calmetra.wmc.calls.CallsTestSupport.ANNA;
 import static com.calmetra.wmc.calls.CallsTestSupport.BRUNO;
 import static com.calmetra.wmc.calls.CallsTestSupport.answerCallFrom;
-import static com.calmetra.wmc.calls.CallsTestSupport.clickAndDraw;
 import static com.calmetra.wmc.calls.CallsTestSupport.pageShows;
 import static com.calmetra.wmc.calls.CallsTestSupport.start;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +43,7 @@ public class CallsTabTest {
         assertTrue(pageShows(R.id.vp_calls, "Missed voice call"));
         assertTrue(pageShows(R.id.vp_calls, "Anna Verdi"));
 
-        clickAndDraw("Missed");
+        Host.click("Missed");
         assertTrue(pageShows(R.id.vp_calls, "Bruno Neri"));
         assertFalse(pageShows(R.id.vp_calls, "Anna Verdi"));
     }

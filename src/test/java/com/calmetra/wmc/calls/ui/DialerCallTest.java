@@ -2,7 +2,6 @@ package com.calmetra.wmc.calls.ui;
 
 import static com.calmetra.wmc.calls.CallsTestSupport.ANNA;
 import static com.calmetra.wmc.calls.CallsTestSupport.click;
-import static com.calmetra.wmc.calls.CallsTestSupport.clickAndDraw;
 import static com.calmetra.wmc.calls.CallsTestSupport.engineCall;
 import static com.calmetra.wmc.calls.CallsTestSupport.listShows;
 import static com.calmetra.wmc.calls.CallsTestSupport.shown;
@@ -33,7 +32,7 @@ public class DialerCallTest {
     public void keypadSearchesAndCalls() {
         start();
         Host.click("Calls");
-        clickAndDraw("Dialer");
+        Host.click("Dialer");
         for (char key : "2662".toCharArray()) {
             Host.click(String.valueOf(key));
         }

@@ -2,7 +2,6 @@ package com.calmetra.wmc.calls.ui;
 
 import static com.calmetra.wmc.calls.CallsTestSupport.ANNA;
 import static com.calmetra.wmc.calls.CallsTestSupport.click;
-import static com.calmetra.wmc.calls.CallsTestSupport.clickAndDraw;
 import static com.calmetra.wmc.calls.CallsTestSupport.engineCall;
 import static com.calmetra.wmc.calls.CallsTestSupport.shown;
 import static com.calmetra.wmc.calls.CallsTestSupport.start;
@@ -12,20 +11,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.calls.DeviceGLSurfaceView;
 import com.dortatra.wcl.sdk.platform.video.VideoCaptureAPI;
 import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import it.fastweb.tryllo.R;
 
 /** Video calls: from the keypad, switching camera, down to voice and up to video again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceGLSurfaceView.class)
 public class VideoCallTest {
 
     /** The job: a video call from the keypad's video key; the user switches camera, goes down to voice and back up once Anna accepts. */
@@ -33,7 +29,7 @@ public class VideoCallTest {
     public void videoCallFromKeypad() {
         start();
         Host.click("Calls");
-        clickAndDraw("Dialer");
+        Host.click("Dialer");
         for (char key : "391234567".toCharArray()) {
             Host.click(String.valueOf(key));
         }
