@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -19,9 +23,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +45,7 @@ import com.calmetra.wmc.provisioning.ProvisioningActivity;
 import com.calmetra.wmc.welcomewizard.WelcomeWizardActivity;
 import com.calmetra.wmc.whatsnew.WhatsNewActivity;
 import com.dortatra.wcl.stub.Network;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.maps.PlacesWebService;
 
 import org.robolectric.Robolectric;
@@ -51,8 +59,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import it.fastweb.tryllo.R;
 
@@ -74,7 +85,7 @@ import java.util.Map;
  * screen; {@link #settle()} plays the system:
  * it runs the main looper, draws the screen, runs the services the app starts, starts each
  * activity the app asks for in order, and returns to the one below when the top one finishes,
- * with its result.
+ * with its result; the window on top has the focus while no dialog shows over it.
  */
 public final class Host implements TestEnvironmentLifecyclePlugin {
 
@@ -83,6 +94,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
     private static final List<Intent> sStartedElsewhere = new ArrayList<>();
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static DeviceContactsProvider sContacts;
+    private static ActivityController<? extends Activity> sFocused;
 
     @Override
     public void onSetupApplicationState() {
@@ -90,15 +102,19 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         sResultTo.clear();
         sStartedElsewhere.clear();
         sServices.clear();
+        sFocused = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sContacts = new DeviceContacts();
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, sContacts);
     }
 
+    /** The Wi-Fi network the device is on. */
+    public static final String WIFI = "HomeNet";
+
     /**
      * The device as its user holds it: every permission the app asks for granted, Wi-Fi, overlays,
      * its id (ANDROID_ID), a back and a front camera, a location fix (GPS and network, in Milan),
-     * and the stand-in servers.
+     * the stand-in servers, its default sounds, the Play services app and a maps app that navigates.
      */
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
@@ -121,6 +137,25 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         }
         cameras(app);
         servers();
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(type)),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE;
+        playServices.versionCode = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        playServices.applicationInfo = new ApplicationInfo();
+        playServices.applicationInfo.packageName = playServices.packageName;
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        ComponentName navigation = new ComponentName("com.example.maps", "com.example.maps.Navigation");
+        IntentFilter navigates = new IntentFilter(Intent.ACTION_VIEW);
+        navigates.addCategory(Intent.CATEGORY_DEFAULT);
+        navigates.addDataScheme("google.navigation");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(navigation);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(navigation, navigates);
+        WifiInfo ssid = ShadowWifiInfo.newInstance();
+        shadowOf(ssid).setSSID(WIFI);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ssid);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -182,7 +217,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
     /**
      * Launches the app from the launcher and does the user's part where the app waits for the
      * user (the phone number, the one-time code the network sent, the welcome wizard and What's
-     * new skipped) until the home screen settles. Returns the activity on screen.
+     * new skipped) until the home screen settles; Wi-Fi calling on the home network put off. Returns the activity on screen.
      */
     public static Activity start() {
         prepare();
@@ -193,6 +228,9 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
                 break;
             }
             settle();
+        }
+        if (find(app.getString(R.string.vowifi_knownnetworks_dialog_title)) != null) {
+            click(app.getString(R.string.not_now));
         }
         return top();
     }
@@ -272,7 +310,8 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
      * Plays the system until the app is quiet: runs the main looper (and a few seconds of its
      * delayed work), lets background threads run, draws the screen where it changed (as the
      * display does each frame), starts the activities the app asked for in the order it asked,
-     * drops the ones that finished (the top one returns to the one below, with its result).
+     * drops the ones that finished (the top one returns to the one below, with its result),
+     * gives the top window the focus while no dialog shows over it (takes it while one shows).
      * Returns the activity on screen.
      */
     public static Activity settle() {
@@ -298,6 +337,8 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
             for (ShadowActivity.IntentForResult next; top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
                 forResult.add(next.intent);
             }
+            ActivityController<? extends Activity> focus = sStack.isEmpty() || ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing() ? null : sStack.get(sStack.size() - 1);
             int finished = 0;
             while (finished < sStack.size() && !sStack.get(finished).get().isFinishing()) {
                 finished++;
@@ -312,6 +353,15 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
                 quiet = 0;
             } else if (finished < sStack.size()) {
                 destroy(finished);
+                quiet = 0;
+            } else if (focus != sFocused) {
+                if (sFocused != null && sStack.contains(sFocused)) {
+                    sFocused.windowFocusChanged(false);
+                }
+                sFocused = focus;
+                if (focus != null) {
+                    focus.windowFocusChanged(true);
+                }
                 quiet = 0;
             } else {
                 quiet++;

@@ -7,16 +7,10 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,7 +25,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dortatra.wcl.stub.Network;
-import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.wearable.Wearable;
 
 import org.robolectric.Robolectric;
@@ -40,7 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,34 +63,6 @@ public final class RestSteps {
 
     private RestSteps() {
     }
-
-    /**
-     * Host.start(), with what the device gives that the shared host does not give yet: the Play
-     * services app, a maps app that navigates, and the Wi-Fi network's name.
-     */
-    public static Activity start() {
-        Activity home = Host.start();
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE;
-        playServices.versionCode = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
-        playServices.applicationInfo = new ApplicationInfo();
-        playServices.applicationInfo.packageName = playServices.packageName;
-        shadowOf(app.getPackageManager()).installPackage(playServices);
-        ComponentName navigation = new ComponentName("com.example.maps", "com.example.maps.Navigation");
-        IntentFilter navigates = new IntentFilter(Intent.ACTION_VIEW);
-        navigates.addCategory(Intent.CATEGORY_DEFAULT);
-        navigates.addDataScheme("google.navigation");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(navigation);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(navigation, navigates);
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID(WIFI);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        return home;
-    }
-
-    /** The Wi-Fi network the device is on. */
-    public static final String WIFI = "HomeNet";
 
     /**
      * A chat with peer, an RCS contact (chat, file transfer and location share), opened from the
@@ -168,17 +132,6 @@ public final class RestSteps {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (Host.settle() == null) {
-            return null;
-        }
-        // The device draws a frame every 16 ms while something changes on screen; drawing is what
-        // moves a scroll along (a pager turning its page), which Host.settle does not do.
-        View root = root();
-        Bitmap frame = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 40 && root.isDirty(); i++) {
-            root.draw(new Canvas(frame));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         return Host.settle();
     }
@@ -258,30 +211,6 @@ public final class RestSteps {
     }
 
     /**
-     * The system's part the shared host does not play yet: each service the app starts (or one
-     * of its services starts) is created once and started, the app settling in between.
-     */
-    public static Activity runServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        settle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; settle()) {
-            String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
-            if (name != null && !services().containsKey(name)) {
-                try {
-                    Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
-                    services().put(name, Robolectric.buildService(cls, intent).create());
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            if (name != null) {
-                services().get(name).withIntent(intent).startCommand(0, services().size());
-            }
-        }
-        return Host.top();
-    }
-
-    /**
      * A paired watch sends a message: the Play services app binds the app's wearable listener
      * service (the one the manifest declares for BIND_LISTENER) if it is not bound yet, and hands
      * the message on; then settles.
@@ -331,11 +260,11 @@ public final class RestSteps {
         }
     }
 
-    /** The system broadcasts intent to the app (a boot, a push message...); then runs what it starts. */
+    /** The system broadcasts intent to the app (a boot, a push message...); then settles. */
     public static Activity systemBroadcasts(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(intent.setPackage(app.getPackageName()));
-        return runServices();
+        return settle();
     }
 
     /** The device's clock reaches the next alarm the app set: the system sends its intent; then settles. */

@@ -48,7 +48,6 @@ import it.fastweb.tryllo.R;
 /** The user's steps the chat tests share: touches on what the screen shows, typing, and what the engine holds. */
 public final class ChatSteps {
 
-    private static Activity sFocused;
     /**
      * The device's default SMS app once the user chose it: kept for the whole test class, as the
      * app's own settings are (they live in process-wide singletons), so a later start finds them agreeing.
@@ -68,7 +67,6 @@ public final class ChatSteps {
 
     /** The app from the launcher to the home screen; the user accepts or declines the default SMS app prompt. */
     public static Activity start(boolean acceptSmsPrompt) {
-        sFocused = null;
         // a new process starts without the group chat cache an earlier test in this JVM left (the
         // engine it cached from is gone): the host's part, here until the shared Host does it
         ReflectionHelpers.setStaticField(GroupChatInfoCache.class, "sInstance", null);
@@ -79,8 +77,6 @@ public final class ChatSteps {
         if (acceptSmsPrompt) {
             answerSmsPrompt();
         }
-        settle();
-        frames(Host.top());
         return settle();
     }
 
@@ -101,38 +97,13 @@ public final class ChatSteps {
         return settle();
     }
 
-    /**
-     * Draws about a second of the screen's frames as a display does, so the animations that
-     * advance as a view draws (the Recent list's sliding pane opening) run: the host's part,
-     * played here until the shared Host does it.
-     */
-    private static void frames(Activity activity) {
-        View screen = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            screen.draw(canvas);
-        }
-    }
-
-    /**
-     * Host.settle(), then the activity on top gets the window focus as the system gives it (the
-     * host's part, played here until the shared Host does it).
-     */
+    /** Host.settle(), the user dismissing an app guide overlay shown over the screen. */
     public static Activity settle() {
         Activity top = Host.settle();
         Dialog guide = ShadowDialog.getLatestDialog();
         if (guide != null && guide.isShowing() && guide.findViewById(R.id.app_guide_item_label) != null) {
             // an app guide overlay: the user reads it and touches the screen to dismiss it
             touch(guide.getWindow().getDecorView(), 0);
-            top = Host.settle();
-        }
-        if (top != null && top != sFocused) {
-            if (sFocused != null && !sFocused.isDestroyed()) {
-                sFocused.getWindow().getDecorView().dispatchWindowFocusChanged(false);
-            }
-            sFocused = top;
-            top.getWindow().getDecorView().dispatchWindowFocusChanged(true);
             top = Host.settle();
         }
         return top;

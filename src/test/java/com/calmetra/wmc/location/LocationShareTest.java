@@ -29,7 +29,7 @@ public class LocationShareTest {
      */
     @Test
     public void ownLocationIsSentToTheChatWithItsMap() {
-        RestSteps.start();
+        Host.start();
         RestSteps.openChat("tel:+393471234567", "Where are you?");
         RestSteps.tapAction("Share");
         LocationActivity screen = (LocationActivity) RestSteps.tap("Location");

@@ -32,7 +32,7 @@ public class WearMessageListenerServiceTest {
      */
     @Test
     public void watchReplyIsSentInTheChat() throws Exception {
-        RestSteps.start();
+        Host.start();
         Network.peerCapabilities(ANNA.toString(), "RCSEENABLED", "RCSIM", "RCSIM-FT");
         RestSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|Reply.WAV|1/2", new byte[] {'R', 'I', 'F', 'F'});
         RestSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|Reply.WAV|2/2", new byte[] {4, 5});

@@ -32,19 +32,19 @@ public class VoWifiManagerTest {
      */
     @Test
     public void currentNetworkBecomesAKnownNetworkForCalls() throws Exception {
-        RestSteps.start();
-        ShellSteps.openSettings("Others", "Wi-Fi calling");
-        assertFalse(checkBoxBeside(RestSteps.WIFI).isChecked());
+        Host.start();
+        ShellSteps.openSettings("More", "Wi-Fi calling");
+        assertFalse(checkBoxBeside(Host.WIFI).isChecked());
 
-        RestSteps.tap(RestSteps.WIFI);
-        assertTrue(checkBoxBeside(RestSteps.WIFI).isChecked());
-        assertEquals(Collections.singletonList("\"" + RestSteps.WIFI + "\""),
+        RestSteps.tap(Host.WIFI);
+        assertTrue(checkBoxBeside(Host.WIFI).isChecked());
+        assertEquals(Collections.singletonList("\"" + Host.WIFI + "\""),
                 Engine.get().settings.get(Settings.APPSETTINGS_VOICEOVERWIFISSIDS.getName()));
 
         RestSteps.tap("Manage known networks");
-        assertTrue(checkBoxBeside(RestSteps.WIFI).isChecked());
-        RestSteps.tap(RestSteps.WIFI);
-        assertFalse(checkBoxBeside(RestSteps.WIFI).isChecked());
+        assertTrue(checkBoxBeside(Host.WIFI).isChecked());
+        RestSteps.tap(Host.WIFI);
+        assertFalse(checkBoxBeside(Host.WIFI).isChecked());
         assertEquals(Collections.emptyList(), Engine.get().settings.get(Settings.APPSETTINGS_VOICEOVERWIFISSIDS.getName()));
     }
 }

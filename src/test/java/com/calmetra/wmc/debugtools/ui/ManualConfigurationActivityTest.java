@@ -33,14 +33,14 @@ public class ManualConfigurationActivityTest {
         assertTrue(Host.start() instanceof SplashScreenActivity);
 
         Host.click("Settings");
-        RestSteps.runServices();
+        Host.settle();
         RestSteps.tap("None");
         RestSteps.tap("local");
         RestSteps.type("Phone number", "+393331234567");
         RestSteps.type("User name", "+393331234567");
         RestSteps.type("Password", "secret");
         RestSteps.tap("Apply");
-        RestSteps.runServices();
+        Host.settle();
 
         assertEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
         assertEquals(Session.SessionState.REG_STATE_REGISTERED, SessionAPI.getSessionState());

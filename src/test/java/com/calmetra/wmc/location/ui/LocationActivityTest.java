@@ -28,7 +28,7 @@ public class LocationActivityTest {
      */
     @Test
     public void receivedPlaceOpensOnTheMapAndNavigates() throws Exception {
-        RestSteps.start();
+        Host.start();
         RestSteps.openChat("tel:+393471234567", "Meet me here");
         Network.receiveLocation(new URI("tel:+393471234567"), null, 45.4705, 9.1793, "Castello Sforzesco");
         Host.settle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.view.View;
 
+import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.components.actionbar.ActionBar;
 import com.dortatra.wcl.Location;
@@ -24,7 +25,7 @@ public class LocationFragmentTest {
      */
     @Test
     public void searchedPlaceIsPickedOnTheMap() {
-        RestSteps.start();
+        Host.start();
         RestSteps.openChat("tel:+393471234567", "Where are you?");
         RestSteps.tapAction("Share");
         Activity screen = RestSteps.tap("Location");

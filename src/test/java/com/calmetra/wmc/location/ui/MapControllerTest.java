@@ -24,7 +24,7 @@ public class MapControllerTest {
      */
     @Test
     public void pickedPlaceIsSavedAsAFavourite() {
-        RestSteps.start();
+        Host.start();
         RestSteps.openChat("tel:+393471234567", "Where are you?");
         RestSteps.tapAction("Share");
         Activity screen = RestSteps.tap("Location");
