@@ -30,10 +30,12 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,7 +88,9 @@ import java.util.Map;
  * screen; {@link #settle()} plays the system:
  * it runs the main looper, draws the screen, runs the services the app starts, starts each
  * activity the app asks for in order, and returns to the one below when the top one finishes,
- * with its result; the window on top has the focus while no dialog shows over it.
+ * with its result; the window on top has the focus while no dialog shows over it. Other apps
+ * answer as their users do: the system's prompt to make the app the default SMS app is accepted
+ * (unless {@link #declinesSmsPrompt}), and {@link #answerFromElsewhere} returns a pick.
  */
 public final class Host implements TestEnvironmentLifecyclePlugin {
 
@@ -95,6 +100,9 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static DeviceContactsProvider sContacts;
     private static ActivityController<? extends Activity> sFocused;
+    private static Activity sAsker;
+    /** Whether the user declines the system's prompt to make the app the default SMS app (else accepts it). */
+    public static boolean declinesSmsPrompt;
 
     @Override
     public void onSetupApplicationState() {
@@ -103,6 +111,8 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         sStartedElsewhere.clear();
         sServices.clear();
         sFocused = null;
+        sAsker = null;
+        declinesSmsPrompt = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sContacts = new DeviceContacts();
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, sContacts);
@@ -249,6 +259,12 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
     /** The intents the app sent to other apps (choosers, the dialer, a browser...), oldest first. */
     public static List<Intent> startedElsewhere() {
         return sStartedElsewhere;
+    }
+
+    /** The other app the app last started (a gallery, a picker...) answers the activity that asked with data (RESULT_OK); settles. */
+    public static Activity answerFromElsewhere(Intent data) {
+        shadowOf(sAsker).receiveResult(sStartedElsewhere.get(sStartedElsewhere.size() - 1), Activity.RESULT_OK, data);
+        return settle();
     }
 
     /** Adds a contact to the device as the system contacts app would. */
@@ -413,6 +429,15 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         }
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             sStartedElsewhere.add(intent);
+            sAsker = top();
+            if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(intent.getAction()) && !declinesSmsPrompt && sAsker != null
+                    && app.getPackageName().equals(intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME))) {
+                ActivityController<? extends Activity> asker = sStack.get(sStack.size() - 1);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+                    asker.pause().resume();
+                }, 1000);
+            }
             return;
         }
         String name = intent.getComponent().getClassName();

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.fastweb.tryllo.R;
 
-import java.util.List;
 
 /**
  * The user's steps the start-and-shell tests share, on the real views of the screen on top (see
@@ -138,16 +136,6 @@ public final class ShellSteps {
             }
         }
         return null;
-    }
-
-    /**
-     * The system's part: the other app the screen on top asked for a result (the latest intent
-     * sent elsewhere, e.g. the gallery) answers it with data. Settles. (To move into {@link Host}.)
-     */
-    public static Activity answerFromElsewhere(Intent data) {
-        List<Intent> sent = Host.startedElsewhere();
-        shadowOf(Host.top()).receiveResult(sent.get(sent.size() - 1), Activity.RESULT_OK, data);
-        return Host.settle();
     }
 
     /** Touches the screen (latest dialog first) with the finger where it reads text, and lifts it. Settles. */

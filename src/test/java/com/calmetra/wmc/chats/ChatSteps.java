@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -29,11 +27,11 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
 import com.dortatra.wcl.stub.Engine;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowTelephony;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,7 +57,7 @@ public final class ChatSteps {
 
     /**
      * The app from the launcher to the home screen. The app asks the system to be the default SMS
-     * app and the user accepts the system's prompt (see {@link #answerSmsPrompt}).
+     * app and the user accepts the system's prompt.
      */
     public static Activity start() {
         return start(true);
@@ -73,31 +71,13 @@ public final class ChatSteps {
         if (sDefaultSmsApp != null && acceptSmsPrompt) {
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(sDefaultSmsApp);
         }
+        Host.declinesSmsPrompt = !acceptSmsPrompt;
         Host.start();
-        if (acceptSmsPrompt) {
-            answerSmsPrompt();
-        }
+        Host.declinesSmsPrompt = false;
         return settle();
     }
 
-    /**
-     * The user accepts the system's prompt the app raised to become the default SMS app: from then
-     * on the system reports it as the default, and the app is back on screen (the host's part,
-     * played here until the shared Host does it).
-     */
-    public static Activity answerSmsPrompt() {
-        for (Intent intent : Host.startedElsewhere()) {
-            if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(intent.getAction())) {
-                sDefaultSmsApp = intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME);
-                ShadowTelephony.ShadowSms.setDefaultSmsPackage(sDefaultSmsApp);
-                InstrumentationRegistry.getInstrumentation().callActivityOnPause(Host.top());
-                InstrumentationRegistry.getInstrumentation().callActivityOnResume(Host.top());
-            }
-        }
-        return settle();
-    }
-
-    /** Host.settle(), the user dismissing an app guide overlay shown over the screen. */
+    /** Host.settle(), the user dismissing an app guide overlay shown over the screen; the default SMS app noted. */
     public static Activity settle() {
         Activity top = Host.settle();
         Dialog guide = ShadowDialog.getLatestDialog();
@@ -106,6 +86,8 @@ public final class ChatSteps {
             touch(guide.getWindow().getDecorView(), 0);
             top = Host.settle();
         }
+        String sms = Telephony.Sms.getDefaultSmsPackage(RuntimeEnvironment.getApplication());
+        sDefaultSmsApp = sms != null ? sms : sDefaultSmsApp;
         return top;
     }
 

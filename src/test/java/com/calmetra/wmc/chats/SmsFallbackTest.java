@@ -57,7 +57,6 @@ public class SmsFallbackTest {
         int asked = Host.startedElsewhere().size();
         tap(BANNER);
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, Host.startedElsewhere().get(asked).getAction());
-        ChatSteps.answerSmsPrompt();
         assertNull(Host.find(BANNER));
     }
 

@@ -1,6 +1,5 @@
 package com.calmetra.wmc.cloudstorage;
 
-import static com.calmetra.wmc.media.MediaSteps.answerElsewhere;
 import static com.calmetra.wmc.media.MediaSteps.openChat;
 import static com.calmetra.wmc.media.MediaSteps.sentFiles;
 import static com.calmetra.wmc.media.MediaSteps.share;
@@ -44,7 +43,7 @@ public class DropboxChooserTest {
         picked.putString("name", "holiday.png");
         picked.putLong("bytes", 157L);
         picked.putBundle("thumbnails", thumbnails);
-        answerElsewhere(new Intent().putExtra("EXTRA_CHOOSER_RESULTS", new Parcelable[]{picked}));
+        Host.answerFromElsewhere(new Intent().putExtra("EXTRA_CHOOSER_RESULTS", new Parcelable[]{picked}));
 
         FileTransferInfo sent = sentFiles().get(0);
         assertEquals("https://dl.dropboxusercontent.com/s/holiday.png", sent.getFilePath().getPath());

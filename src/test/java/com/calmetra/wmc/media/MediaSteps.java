@@ -1,10 +1,8 @@
 package com.calmetra.wmc.media;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -108,13 +106,6 @@ public final class MediaSteps {
     /** The system gives the window on screen the focus (as when it is drawn in front). */
     public static Activity focus() {
         Host.top().getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        return Host.settle();
-    }
-
-    /** The other app the app last started for a result (the system's picker...) answers with result. */
-    public static Activity answerElsewhere(Intent result) {
-        List<Intent> started = Host.startedElsewhere();
-        shadowOf(Host.top()).receiveResult(started.get(started.size() - 1), Activity.RESULT_OK, result);
         return Host.settle();
     }
 

@@ -115,7 +115,7 @@ public class SettingsTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ShellSteps.answerFromElsewhere(new Intent().setData(Uri.fromFile(picture)));
+        Host.answerFromElsewhere(new Intent().setData(Uri.fromFile(picture)));
 
         File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "chat_backgrounds/default_background");
         assertTrue(stored.exists() && stored.length() > 0);

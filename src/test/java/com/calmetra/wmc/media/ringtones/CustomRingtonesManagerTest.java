@@ -1,7 +1,6 @@
 package com.calmetra.wmc.media.ringtones;
 
 import static com.calmetra.wmc.media.MediaSteps.ANNA;
-import static com.calmetra.wmc.media.MediaSteps.answerElsewhere;
 import static com.calmetra.wmc.media.MediaSteps.start;
 import static com.calmetra.wmc.media.MediaSteps.tap;
 import static org.junit.Assert.assertEquals;
@@ -35,12 +34,12 @@ public class CustomRingtonesManagerTest {
         tap("More");
         tap("Notifications");
         tap("Notification ringtone");
-        answerElsewhere(picked(7));
+        Host.answerFromElsewhere(picked(7));
         assertNotNull(Host.find("7"));
         tap("Notification ringtone calls");
         assertEquals(RingtoneManager.TYPE_RINGTONE, Host.startedElsewhere().get(Host.startedElsewhere().size() - 1)
                 .getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
-        answerElsewhere(picked(8));
+        Host.answerFromElsewhere(picked(8));
         assertNotNull(Host.find("8"));
     }
 
@@ -52,7 +51,7 @@ public class CustomRingtonesManagerTest {
         tap("Contacts");
         tap("Rossi");
         tap("Default");
-        answerElsewhere(picked(9));
+        Host.answerFromElsewhere(picked(9));
         assertNotNull(Host.find("Notification sound"));
         assertNotNull(Host.find("9"));
 
