@@ -2,9 +2,10 @@ package com.calmetra.wmc.social;
 
 import static com.calmetra.wmc.media.MediaSteps.start;
 import static com.calmetra.wmc.media.MediaSteps.tap;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 
 import com.calmetra.wmc.Host;
+import com.facebook.FacebookActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,15 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 public class FacebookShareTest {
 
     /**
-     * Settings, More (the Others group) offers Share on Facebook when file transfer is on.
-     * (Tapping it opens the Facebook SDK's share dialog, whose FacebookActivity and resources this
-     * build does not hold.)
+     * Settings, More (the Others group), Share on facebook: with no Facebook app on the device the
+     * SDK's share dialog opens in its own FacebookActivity (its web dialog).
      */
     @Test
-    public void shareOnFacebookIsOfferedInSettings() throws Exception {
+    public void shareOnFacebookOpensTheSdkShareDialog() throws Exception {
         start();
         tap("More");
         tap("More");
-        assertNotNull(Host.find("Share on facebook"));
+        tap("Share on facebook");
+        assertEquals(FacebookActivity.class, Host.top().getClass());
     }
 }
