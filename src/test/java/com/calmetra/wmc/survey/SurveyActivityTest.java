@@ -35,7 +35,7 @@ public class SurveyActivityTest {
     @Test
     public void surveyIsAnsweredPageByPageAndSent() throws Exception {
         Host.start();
-        SurveyActivity survey = (SurveyActivity) ShellSteps.openSettings("Others", "Feedback survey");
+        SurveyActivity survey = (SurveyActivity) ShellSteps.openSettings("More", "Feedback survey");
         ActionBar navigation = (ActionBar) survey.findViewById(R.id.action_bar_survey_navigation);
         SurveyViewPager pages = (SurveyViewPager) survey.findViewById(R.id.survey_question_vp);
 

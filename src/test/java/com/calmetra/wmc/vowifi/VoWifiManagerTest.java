@@ -33,7 +33,7 @@ public class VoWifiManagerTest {
     @Test
     public void currentNetworkBecomesAKnownNetworkForCalls() throws Exception {
         RestSteps.start();
-        ShellSteps.openSettings("Others", "Wi-Fi calling");
+        ShellSteps.openSettings("More", "Wi-Fi calling");
         assertFalse(checkBoxBeside(RestSteps.WIFI).isChecked());
 
         RestSteps.tap(RestSteps.WIFI);

@@ -23,7 +23,7 @@ public class ReportIssueActivityTest {
 
     private static ReportIssueActivity openReportIssue() {
         Host.start();
-        return (ReportIssueActivity) ShellSteps.openSettings("Others", "Report issue");
+        return (ReportIssueActivity) ShellSteps.openSettings("More", "Report issue");
     }
 
     /** The job: Settings > Report issue sends the typed issue by email, the app's logs attached. */
