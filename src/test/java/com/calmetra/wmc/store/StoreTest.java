@@ -47,7 +47,7 @@ public class StoreTest {
         tap("Premium");
         tap("Buy");
         assertNotNull(Host.find("The package could not be installed. Please try again later."));
-        tap("Dialog dismiss");
+        tap("Dismiss");
         assertNotNull(Host.find("Buy"));
         BillingStandIn.getInstance().setPurchase("premium", "c2lnbmF0dXJl");
         back();
