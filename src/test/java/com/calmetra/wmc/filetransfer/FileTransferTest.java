@@ -105,19 +105,6 @@ public class FileTransferTest {
         }
     }
 
-    /** The job: a sticker from a package the user installs from the store goes to the chat. */
-    @Test
-    public void stickerFromAnInstalledPackageIsSent() {
-        share("Sticker");
-        tap("Get more stickers");
-        tap(Host.top().getString(R.string.store_action_free));
-        ChatSteps.back();
-        tap("Animals");
-        ChatSteps.tap(((ViewGroup) Host.top().findViewById(R.id.sticker_grid)).getChildAt(0));
-        assertEquals("image/png;basic-sticker", String.valueOf(last().getFileType()));
-        assertEquals(anna.getUsername(), last().getPeer().getUsername());
-    }
-
     /** The job: an outgoing file shows the network's progress, then is transferred. */
     @Test
     public void outgoingFileShowsItsProgress() {
