@@ -304,8 +304,9 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         return found != null || top() == null ? found : find(top().getWindow().getDecorView(), text);
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+    /** The visible view under view (itself included) that shows text; or null. */
+    public static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {

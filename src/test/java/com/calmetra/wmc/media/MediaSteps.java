@@ -137,13 +137,13 @@ public final class MediaSteps {
     public static Activity tap(String text) {
         for (AbsListView list : lists()) {
             for (int i = 0; i < list.getCount(); i++) {
-                if (find(list.getAdapter().getView(i, null, list), text) == null) {
+                if (Host.find(list.getAdapter().getView(i, null, list), text) == null) {
                     continue;
                 }
                 list.setSelection(i);
                 Host.settle();
                 View row = list.getChildAt(i - list.getFirstVisiblePosition());
-                View view = find(row, text);
+                View view = Host.find(row, text);
                 while (view != row && !view.isClickable()) {
                     view = (View) view.getParent();
                 }
@@ -228,23 +228,5 @@ public final class MediaSteps {
                 lists(((ViewGroup) view).getChildAt(i), found);
             }
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
