@@ -37,6 +37,7 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -293,6 +294,26 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         }
         view.performClick();
         return settle();
+    }
+
+    /**
+     * The user's finger at the view's centre: down, held for holdMillis of the main looper's time,
+     * and up. With no hold the main looper does not run in between: the app's background threads
+     * move the shared clock, and a hold the clock stretches past the long-press timeout would be a
+     * long press. Does not settle.
+     */
+    public static void touch(View view, long holdMillis) {
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMillis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, Math.max(SystemClock.uptimeMillis(), down + 50), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The visible view in the latest dialog, or else the activity on screen, that shows text; or null. */

@@ -140,15 +140,7 @@ public final class ShellSteps {
 
     /** Touches the screen (latest dialog first) with the finger where it reads text, and lifts it. Settles. */
     public static Activity touch(String text) {
-        View view = Host.find(text);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View window = view.getRootView();
-        long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.touch(Host.find(text), 0);
         return Host.settle();
     }
 

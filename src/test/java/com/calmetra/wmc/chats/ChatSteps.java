@@ -83,7 +83,7 @@ public final class ChatSteps {
         Dialog guide = ShadowDialog.getLatestDialog();
         if (guide != null && guide.isShowing() && guide.findViewById(R.id.app_guide_item_label) != null) {
             // an app guide overlay: the user reads it and touches the screen to dismiss it
-            touch(guide.getWindow().getDecorView(), 0);
+            Host.touch(guide.getWindow().getDecorView(), 0);
             top = Host.settle();
         }
         String sms = Telephony.Sms.getDefaultSmsPackage(RuntimeEnvironment.getApplication());
@@ -138,7 +138,7 @@ public final class ChatSteps {
 
     /** Touches the view down and up at its centre. */
     public static Activity tap(View view) {
-        touch(view, 0);
+        Host.touch(view, 0);
         return settle();
     }
 
@@ -190,7 +190,7 @@ public final class ChatSteps {
 
     /** Holds a finger on the view that shows text until it counts as a long press. */
     public static Activity longPress(String text) {
-        touch(shown(text), ViewConfiguration.getLongPressTimeout() + 100);
+        Host.touch(shown(text), ViewConfiguration.getLongPressTimeout() + 100);
         return settle();
     }
 
@@ -266,19 +266,5 @@ public final class ChatSteps {
             }
         }
         return null;
-    }
-
-    private static void touch(View view, long holdMillis) {
-        View root = view.getRootView();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (holdMillis > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 }
