@@ -66,6 +66,9 @@ public class NABAddressBookListener implements NABAPI.EventContactAddedCallback,
         HandlerThread checkerThread = new HandlerThread("NABAddressBookListener", Process.THREAD_PRIORITY_BACKGROUND);
         checkerThread.start();
         mHandler = new ChangesCheckerHandler(checkerThread.getLooper(), this);
+        // The cache follows the engine's book from the start: the initial load's sync may answer
+        // before any screen listens.
+        startAddressBookMonitoring();
     }
 
     public boolean subscribeContactChanges(IGeneralContactUpdateCallback callback) {
@@ -153,8 +156,8 @@ public class NABAddressBookListener implements NABAPI.EventContactAddedCallback,
     }
 
     private void checkMonitoring() {
-        // Called after every subscribe and unsubscribe. NAB events are subscribed whenever at
-        // least one general or specific listener exists.
+        // Called after every subscribe and unsubscribe. NAB events are already subscribed from the
+        // constructor; subscribing again while a general or specific listener exists changes nothing.
         if (!mSpecificListeners.isEmpty() || !mGeneralListeners.isEmpty()) {
             startAddressBookMonitoring();
         }

@@ -42,16 +42,21 @@ public class NABContactManagerTest {
         tab("Contacts");
     }
 
-    /** The job: a sync brings the network's contacts into the list; they are searchable and open their profile. */
+    /**
+     * The job: the contacts the network holds show once the source is switched, a sync brings in
+     * those added later; they are searchable and open their profile.
+     */
     @Test
     public void syncedContactsShowAndOpenTheirProfile() {
-        useNetworkAddressBook();
-        assertFalse(shown().toString(), shown().contains("Anna"));
         Network.nabContact("Carla Bianchi", "+395551234");
+        useNetworkAddressBook();
+        assertTrue(shown().toString(), shown().containsAll(List.of("C", "Carla", "Bianchi")));
+        assertFalse(shown().toString(), shown().contains("Anna"));
+        Network.nabContact("Dario Rossi", "+395554321");
         contactsSettings();
         setting("Sync contacts");
         tab("Contacts");
-        assertTrue(shown().toString(), shown().containsAll(List.of("C", "Carla", "Bianchi")));
+        assertTrue(shown().toString(), shown().containsAll(List.of("Carla", "Dario", "Rossi")));
 
         ContactsTestSupport.tapAction("Search");
         type(R.id.searchview_edittext, "car");
