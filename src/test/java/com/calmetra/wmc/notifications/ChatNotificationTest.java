@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 
 import com.calmetra.wmc.Host;
+import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.chats.ui.GroupChatActivity;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import it.fastweb.tryllo.R;
+
 /** Chat notifications from the start: a message from a chat that is not open is notified; tapping the notification opens its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotificationTest {
@@ -39,9 +43,13 @@ public class ChatNotificationTest {
         ChatSteps.start();
     }
 
-    private static Notification latest() {
+    private static List<Notification> all() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private static Notification latest() {
+        List<Notification> all = all();
         assertTrue(!all.isEmpty());
         return all.get(all.size() - 1);
     }
@@ -68,5 +76,27 @@ public class ChatNotificationTest {
 
         assertTrue(Host.launch(shadowOf(latest().contentIntent).getSavedIntent()) instanceof GroupChatActivity);
         assertNotNull(Host.find("tickets booked"));
+    }
+
+    /**
+     * The job: with Settings > Notifications > Mute group chats on, a group message is neither
+     * notified nor sounded, Recent marks the group muted, and the open group still shows what comes in.
+     */
+    @Test
+    public void mutedGroupChatsStaySilent() {
+        ShellSteps.openSettings("Notifications");
+        ShellSteps.checkBox("Mute group chats").performClick();
+        Host.click("Recent");
+        GroupChatInfo trip = Network.incomingGroupChat(anna, "Trip", ben);
+        Network.incomingGroupChatMessage(trip.getUri(), ben, "tickets booked");
+        ChatSteps.settle();
+
+        assertTrue(all().isEmpty());
+        assertEquals(View.VISIBLE, Host.top().findViewById(R.id.chat_item_muted).getVisibility());
+        ChatSteps.tap("Trip");
+        Network.incomingGroupChatMessage(trip.getUri(), ben, "platform 2");
+        ChatSteps.settle();
+        // joined to Ben's balloon of the same minute
+        assertNotNull(Host.find("tickets booked\nplatform 2"));
     }
 }

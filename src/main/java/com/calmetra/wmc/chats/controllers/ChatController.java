@@ -741,13 +741,12 @@ public class ChatController implements ChatAPI.EventMessageAddedCallback, ChatAP
         ReportManagerAPI.log(LogLevel.LL_DEBUG, "ChatController", "onEventGroupChatMessageAdded."
                 + " uri=" + uri + " | from=" + gcMessage.getFrom() + " | content=" + gcMessage.getContent());
 
-        // Messages for a muted group are neither shown nor removed from the mute list.
+        // A muted group's messages are shown too; only its mute entry is kept.
         if (!ChatManager.getInstance().isGroupChatMuted(uri)) {
             // Remove the group chat from the mute pending list as the user is viewing it
             ChatManager.getInstance().deleteMuteGroupChat(uri);
-
-            mView.addGroupChatMessage(gcMessage);
         }
+        mView.addGroupChatMessage(gcMessage);
     }
 
     @Override
