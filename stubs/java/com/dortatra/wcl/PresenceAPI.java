@@ -1,15 +1,20 @@
 package com.dortatra.wcl;
 
+import com.dortatra.wcl.sdk.filestore.FileStore;
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.dortatra.wcl.stub.Engine;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Engine stand-in: presence. The engine holds the user's own presence data (alias and picture),
- * publishes it when updated, and keeps the presence data the network side reports for peers.
+ * publishes it when updated (keeping its own copy of the picture it is given, which the app may
+ * overwrite later), and keeps the presence data the network side reports for peers.
  * Answers and events are posted to the main Looper.
  */
 public class PresenceAPI {
@@ -51,9 +56,10 @@ public class PresenceAPI {
         return peer == null ? "" : peer.getUsername(true);
     }
 
+    /** The user's own identity, as the configuration names it (provisioning puts it there). */
     private static URI ownUri() {
-        String msisdn = Engine.get().msisdn;
-        return new URI(msisdn == null ? "" : msisdn);
+        Object identity = Engine.get().config.get("/application/public_user_identity_list/public_user_identity");
+        return new URI(identity == null ? "" : identity.toString());
     }
 
     /** The user's own presence data (a copy; id -1 while nothing is published). */
@@ -75,6 +81,7 @@ public class PresenceAPI {
             });
             return;
         }
+        published.setPicture(keep(published.getPicture()));
         publish(published);
         Engine.get().post(new Runnable() {
             @Override
@@ -82,6 +89,23 @@ public class PresenceAPI {
                 callback.onPresenceData(new PresenceData(published), PresenceDefinitions.PresenceDataResult.RESULT_SUCCESS);
             }
         });
+    }
+
+    /** The engine's own copy of a picture file it publishes (the picture as given if it can't be read). */
+    private static FileStorePath keep(FileStorePath picture) {
+        File source = new File(FileStore.fullpath(picture));
+        File dir = new File(COMLib.getContext().getFilesDir(), "presence");
+        if (picture.getPath().isEmpty() || !source.isFile() || dir.equals(source.getParentFile())) {
+            return picture;
+        }
+        File copy = new File(dir, Engine.get().nextId() + "_" + source.getName());
+        try {
+            dir.mkdirs();
+            Files.copy(source.toPath(), copy.toPath());
+            return new FileStorePath(copy.getAbsolutePath());
+        } catch (IOException e) {
+            return picture;
+        }
     }
 
     /** The network side reports a peer's presence (alias, picture path or null). */

@@ -173,6 +173,7 @@ public class ChatParticipantsAdapter extends BaseAdapter
 		{
 			mParticipants.add(ParticipantItem.newParticipant(participant));
 		}
+		mParticipants.add(new ParticipantItem(ParticipantItem.Type.PARTICIPANT_ME, null));
 
 		applyDataSetUpdate();
 	}
