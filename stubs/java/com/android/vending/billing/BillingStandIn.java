@@ -54,12 +54,6 @@ public final class BillingStandIn implements IInAppBillingService {
         mPurchases.put(sku, new String[]{data, signature});
     }
 
-    /** Forgets all buy requests and purchases. */
-    public synchronized void reset() {
-        mPayloads.clear();
-        mPurchases.clear();
-    }
-
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
         return apiVersion >= 3 ? RESULT_OK : 3;

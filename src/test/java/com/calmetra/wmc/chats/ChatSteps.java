@@ -29,7 +29,6 @@ import com.dortatra.wcl.stub.Engine;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowTelephony;
 
 
@@ -65,9 +64,6 @@ public final class ChatSteps {
 
     /** The app from the launcher to the home screen; the user accepts or declines the default SMS app prompt. */
     public static Activity start(boolean acceptSmsPrompt) {
-        // a new process starts without the group chat cache an earlier test in this JVM left (the
-        // engine it cached from is gone): the host's part, here until the shared Host does it
-        ReflectionHelpers.setStaticField(GroupChatInfoCache.class, "sInstance", null);
         if (sDefaultSmsApp != null && acceptSmsPrompt) {
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(sDefaultSmsApp);
         }

@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.vending.billing.BillingStandIn;
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.store.StoreManager;
@@ -23,7 +22,6 @@ import com.dortatra.wcl.stub.Network;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,11 +37,6 @@ public final class MediaSteps {
 
     /** The app started from the launcher up to the home screen. */
     public static Activity start() throws Exception {
-        // a new app process and device: no store manager or Play store purchase left from an earlier test in this JVM
-        Field store = StoreManager.class.getDeclaredField("sInstance");
-        store.setAccessible(true);
-        store.set(null, null);
-        BillingStandIn.getInstance().reset();
         // the device's media player plays the sounds it is given (TODO host: the device's sounds)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         return Host.start();
