@@ -106,9 +106,9 @@ public class StoreManagerImpl implements ConfigurationCache.IConfigurationSubscr
 
 			@Override
 			public void onIabSetupFinished(IabResult aResult) {
-				// The catalogue is requested whatever the billing setup result was. The minimum
-				// interval check still applies here.
-				loadProducts();
+				// The catalogue is requested whatever the billing setup result was, past the minimum
+				// interval: a first load that ended before the setup loaded its packages offline only.
+				loadProducts(true);
 			}
 		});
 		ConfigurationCache.INSTANCE.subscribeConfiguration(this);
