@@ -69,15 +69,16 @@ public final class MediaSteps {
         return tap(item);
     }
 
-    /** In a chat: Share, Sticker, Get more stickers; the store's package installed; back to the sticker packages. */
+    /**
+     * In a chat: Share, Sticker, Get more stickers; the package installed by its store row's Free
+     * button (the details page's Install: StoreUpdateTest); back to the sticker packages.
+     */
     public static Activity installFromChat(String name) throws Exception {
         share("Sticker");
         tap("Get more stickers");
         waitFor(() -> rowsOf(Host.top()) == 3);
-        tap(name);
-        tap("Install");
+        tap(name, "Free");
         waitFor(() -> Host.find("Uninstall") != null);
-        back();
         return back();
     }
 
@@ -135,9 +136,15 @@ public final class MediaSteps {
      * lists first), else the view on screen. Returns the activity on screen once settled.
      */
     public static Activity tap(String text) {
+        return tap(text, text);
+    }
+
+    /** Taps what shows text in the list's row that shows inRow (e.g. the row's button), as tap(text). */
+    public static Activity tap(String inRow, String text) {
         for (AbsListView list : lists()) {
             for (int i = 0; i < list.getCount(); i++) {
-                if (Host.find(list.getAdapter().getView(i, null, list), text) == null) {
+                View item = list.getAdapter().getView(i, null, list);
+                if (Host.find(item, inRow) == null || Host.find(item, text) == null) {
                     continue;
                 }
                 list.setSelection(i);
