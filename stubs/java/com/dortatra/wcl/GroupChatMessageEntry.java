@@ -1,8 +1,8 @@
 package com.dortatra.wcl;
 
 /**
- * Engine stand-in: the history entry of one group chat message (type 8); its peer is the group
- * chat's URI.
+ * Engine stand-in: the history entry of one group chat message (type 8) as a conversation sees
+ * it; its peer is the message's sender, its history order the message's.
  */
 public class GroupChatMessageEntry extends ChatMessageEntry {
 
@@ -10,6 +10,8 @@ public class GroupChatMessageEntry extends ChatMessageEntry {
 
     public GroupChatMessageEntry(GroupChatMessage message) {
         super(TYPE, message);
+        setPeer(message.getFrom());
+        setHistoryOrder(message.getHistoryOrder());
     }
 
     @Override

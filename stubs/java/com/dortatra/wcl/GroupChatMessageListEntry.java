@@ -4,7 +4,8 @@ import java.util.Set;
 
 /**
  * Engine stand-in: a group chat message as the chat list sees it (type 8): the message with the
- * group's subject, type, state, features and participants, read live from the group's info.
+ * group's subject, type, state, features and participants, read live from the group's info; its
+ * peer is the group chat's URI.
  */
 public class GroupChatMessageListEntry extends GroupChatMessageEntry {
 
@@ -13,6 +14,7 @@ public class GroupChatMessageListEntry extends GroupChatMessageEntry {
     public GroupChatMessageListEntry(GroupChatMessage message, GroupChatInfo info) {
         super(message);
         mInfo = info;
+        setPeer(message.getGroupChatURI());
     }
 
     public String getSubject() {

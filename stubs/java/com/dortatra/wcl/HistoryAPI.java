@@ -74,7 +74,14 @@ public class HistoryAPI {
     }
 
     public static void loadHistoryFiltered(final HistoryLoadedCallback cb, final HistoryFilter filter) {
-        deliver(cb, select(filter, HistoryDefinitions.CallsFilter.NONE, HistoryDefinitions.TechFilter.NONE));
+        List<Entry> entries = select(filter, HistoryDefinitions.CallsFilter.NONE, HistoryDefinitions.TechFilter.NONE);
+        for (int i = 0; filter.getUri() != null && i < entries.size(); i++) {
+            // one conversation's history: its group chat messages name their sender, not the group
+            if (entries.get(i) instanceof GroupChatMessageListEntry) {
+                entries.set(i, new GroupChatMessageEntry(((GroupChatMessageListEntry) entries.get(i)).getData()));
+            }
+        }
+        deliver(cb, entries);
     }
 
     public static void loadHistoryCallsFiltered(HistoryLoadedCallback cb, HistoryDefinitions.CallsFilter callsFilter, HistoryFilter filter) {

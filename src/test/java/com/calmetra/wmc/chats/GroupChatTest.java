@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.AbsListView;
+
 import com.calmetra.wmc.Host;
 import com.dortatra.wcl.GroupChatAPI;
 import com.dortatra.wcl.GroupChatInfo;
@@ -27,12 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
+    private URI anna;
     private URI ben;
     private GroupChatInfo trip;
 
     @Before
     public void openTheGroup() {
-        URI anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");
+        anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");
         ben = ChatSteps.rcsContact("Ben Bianchi", "+397654321");
         ChatSteps.rcsContact("Carla Verdi", "+393333333");
         ChatSteps.start();
@@ -61,10 +65,26 @@ public class GroupChatTest {
         ChatSteps.settle();
         assertEquals(GroupChatMessage.PartialDeliverState.FULL, sent.getDeliverPartialState());
 
-        Network.incomingGroupChatMessage(trip.getUri(), ben, "yes!");
+        Network.incomingGroupChatMessage(trip.getUri(), anna, "yes!");
+        Network.incomingGroupChatMessage(trip.getUri(), ben, "me too");
+        Network.incomingGroupChatMessage(trip.getUri(), ben, "I bring wine");
         ChatSteps.settle();
-        assertNotNull(Host.find("yes!"));
-        assertNotNull(Host.find("Ben Bianchi"));
+        for (int open = 0; open < 2; open++) {
+            // one balloon per sender under their name, Ben's two joined; the same when opened again from its history
+            assertNotNull(Host.find(balloon("yes!"), "Anna Rossi"));
+            assertNotNull(Host.find(balloon("me too\nI bring wine"), "Ben Bianchi"));
+            ChatSteps.back();
+            tap("Trip");
+        }
+    }
+
+    /** The conversation's row (balloon) that shows text. */
+    private static View balloon(String text) {
+        View view = ChatSteps.shown(text);
+        while (!(view.getParent() instanceof AbsListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** The job: the participants screen lists them and adds one from the picker; the topic and leavers come from the network. */
