@@ -38,19 +38,6 @@ public class ChatAPI {
     private static final FilteredListeners<EventMessageUpdatedCallback> sUpdatedFiltered = new FilteredListeners<>();
     private static final FilteredListeners<EventUserIsTypingCallback> sTyping = new FilteredListeners<>();
 
-    static {
-        Engine.get().onReset(new Runnable() {
-            @Override
-            public void run() {
-                sAdded.clear();
-                sAddedFiltered.clear();
-                sUpdated.clear();
-                sUpdatedFiltered.clear();
-                sTyping.clear();
-            }
-        });
-    }
-
     // -- subscriptions
 
     public static void subscribeEventMessageAdded(EventMessageAddedCallback cb) {
@@ -248,13 +235,19 @@ public class ChatAPI {
     }
 
     private static void store(ChatMessage message) {
+        stamp(message, "chat-");
+        Engine.get().addEntry(new ChatMessageEntry(message));
+    }
+
+    /** Gives a message to be stored (one-to-one or group) its id, network id and times: now. */
+    static Date stamp(ChatMessage message, String networkIdPrefix) {
         message.mId = Engine.get().nextId();
-        message.mNetworkId = "chat-" + message.mId;
+        message.mNetworkId = networkIdPrefix + message.mId;
         Date now = new Date();
         message.mTimestamp = now;
         message.mStateTimestamp = now;
         message.mHistoryTimestamp = now;
-        Engine.get().addEntry(new ChatMessageEntry(message));
+        return now;
     }
 
     private static List<ChatMessage> messages(URI uri) {

@@ -55,19 +55,6 @@ public class FileTransferAPI {
     private static final FilteredListeners<EventFileTransferStateChangedCallback> sStateFiltered = new FilteredListeners<>();
     private static final FilteredListeners<EventFileTransferProgressCallback> sProgress = new FilteredListeners<>();
 
-    static {
-        Engine.get().onReset(new Runnable() {
-            @Override
-            public void run() {
-                sIncoming.clear();
-                sIncomingFiltered.clear();
-                sState.clear();
-                sStateFiltered.clear();
-                sProgress.clear();
-            }
-        });
-    }
-
     // -- subscriptions
 
     public static void subscribeIncomingFileTransferEvent(EventFileTransferIncomingCallback cb) {

@@ -80,22 +80,6 @@ public class GroupChatAPI {
     private static final FilteredListeners<EventGroupChatParticipantsUpdatedCallback> sParticipants = new FilteredListeners<>();
     private static final FilteredListeners<EventParticipantIsTypingCallback> sTyping = new FilteredListeners<>();
 
-    static {
-        Engine.get().onReset(new Runnable() {
-            @Override
-            public void run() {
-                sAdded.clear();
-                sAddedFiltered.clear();
-                sUpdated.clear();
-                sUpdatedFiltered.clear();
-                sGroupUpdated.clear();
-                sGroupUpdatedFiltered.clear();
-                sParticipants.clear();
-                sTyping.clear();
-            }
-        });
-    }
-
     // -- subscriptions
 
     public static void subscribeEventGroupChatMessageAdded(EventGroupChatMessageAddedCallback cb) {
@@ -472,13 +456,7 @@ public class GroupChatAPI {
     }
 
     private static void store(GroupChatMessage message, GroupChatInfo info) {
-        message.mId = Engine.get().nextId();
-        message.mNetworkId = "gc-" + message.mId;
-        Date now = new Date();
-        message.mTimestamp = now;
-        message.mStateTimestamp = now;
-        message.mHistoryTimestamp = now;
-        info.mHistoryTimestamp = now;
+        info.mHistoryTimestamp = ChatAPI.stamp(message, "gc-");
         Engine.get().addEntry(new GroupChatMessageListEntry(message, info));
     }
 

@@ -2,13 +2,12 @@ package com.dortatra.wcl;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Engine stand-in: a group chat's participants change as the chat list sees it (type 4096): the
  * change with the group's subject, type, state and participants; its peer is the group's URI.
  */
-public class GroupChatInfoParticipantsEntry extends Entry {
+public class GroupChatInfoParticipantsEntry extends Entry implements GroupInfoEntry {
 
     public static final int TYPE = 4096;
 
@@ -34,19 +33,8 @@ public class GroupChatInfoParticipantsEntry extends Entry {
         return mInfo;
     }
 
-    public String getSubject() {
-        return mInfo.getSubject();
-    }
-
-    public GroupChatInfo.GroupChatType getGroupChatType() {
-        return mInfo.getType();
-    }
-
-    public GroupChatInfo.GroupChatState getState() {
-        return mInfo.getState();
-    }
-
-    public Set<GroupChatParticipant> getParticipants() {
-        return mInfo.getParticipants();
+    @Override
+    public GroupChatInfo groupChatInfo() {
+        return mInfo;
     }
 }

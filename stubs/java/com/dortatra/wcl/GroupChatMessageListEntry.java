@@ -1,12 +1,10 @@
 package com.dortatra.wcl;
 
-import java.util.Set;
-
 /**
  * Engine stand-in: a group chat message as the chat list sees it (type 8): the message with the
  * group's subject, type, state, features and participants, read live from the group's info.
  */
-public class GroupChatMessageListEntry extends GroupChatMessageEntry {
+public class GroupChatMessageListEntry extends GroupChatMessageEntry implements GroupInfoEntry {
 
     private final GroupChatInfo mInfo;
 
@@ -15,23 +13,8 @@ public class GroupChatMessageListEntry extends GroupChatMessageEntry {
         mInfo = info;
     }
 
-    public String getSubject() {
-        return mInfo.getSubject();
-    }
-
-    public GroupChatInfo.GroupChatType getGroupChatType() {
-        return mInfo.getType();
-    }
-
-    public GroupChatInfo.GroupChatState getState() {
-        return mInfo.getState();
-    }
-
-    public Set<String> getSupportedFeatures() {
-        return mInfo.getSupportedFeatures();
-    }
-
-    public Set<GroupChatParticipant> getParticipants() {
-        return mInfo.getParticipants();
+    @Override
+    public GroupChatInfo groupChatInfo() {
+        return mInfo;
     }
 }

@@ -1,12 +1,10 @@
 package com.dortatra.wcl;
 
-import java.util.Set;
-
 /**
  * Engine stand-in: a group chat's draft as the chat list sees it (type 262144), with the group's
  * subject, type, state, features and participants.
  */
-public class GroupDraftEntry extends DraftEntry {
+public class GroupDraftEntry extends DraftEntry implements GroupInfoEntry {
 
     public static final int TYPE = 262144;
 
@@ -17,23 +15,8 @@ public class GroupDraftEntry extends DraftEntry {
         mInfo = info;
     }
 
-    public String getSubject() {
-        return mInfo.getSubject();
-    }
-
-    public GroupChatInfo.GroupChatType getGroupChatType() {
-        return mInfo.getType();
-    }
-
-    public GroupChatInfo.GroupChatState getState() {
-        return mInfo.getState();
-    }
-
-    public Set<String> getSupportedFeatures() {
-        return mInfo.getSupportedFeatures();
-    }
-
-    public Set<GroupChatParticipant> getParticipants() {
-        return mInfo.getParticipants();
+    @Override
+    public GroupChatInfo groupChatInfo() {
+        return mInfo;
     }
 }

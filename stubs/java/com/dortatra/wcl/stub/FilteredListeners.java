@@ -12,10 +12,20 @@ import java.util.Map;
  * Engine stand-in: subscribers of one engine event, each with the key it filters on (a peer's
  * URI, a transfer id; null: every event). Each event is posted to the main Looper
  * ({@link Engine#post(Runnable)}) and reaches the subscribers matching it when it runs, in order.
+ * Held in a static field: an engine reset forgets the subscribers.
  */
 public final class FilteredListeners<T> {
 
     private final Map<T, Object> mListeners = new LinkedHashMap<>();
+
+    public FilteredListeners() {
+        Engine.get().onReset(new Runnable() {
+            @Override
+            public void run() {
+                clear();
+            }
+        });
+    }
 
     public synchronized void add(T listener, Object key) {
         if (listener != null) {

@@ -33,16 +33,6 @@ public class GenericFileTransferAPI {
     private static final FilteredListeners<ProgressCallback> sProgress = new FilteredListeners<>();
     private static final FilteredListeners<StateChangedCallback> sState = new FilteredListeners<>();
 
-    static {
-        Engine.get().onReset(new Runnable() {
-            @Override
-            public void run() {
-                sProgress.clear();
-                sState.clear();
-            }
-        });
-    }
-
     public static void subscribeProgressFilteredEvent(ProgressCallback cb, int id) {
         sProgress.add(cb, id);
     }
