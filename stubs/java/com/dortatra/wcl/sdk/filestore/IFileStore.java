@@ -12,15 +12,27 @@ public interface IFileStore {
 
     boolean exists(FileStorePath filePath);
 
-    String extension(FileStorePath filePath);
+    /** What follows the file name's last dot ("" for none). */
+    default String extension(FileStorePath filePath) {
+        String name = filename(filePath);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
 
-    boolean delete(FileStorePath filePath);
+    /** A read-only store deletes nothing. */
+    default boolean delete(FileStorePath filePath) {
+        return false;
+    }
 
     String filename(FileStorePath filePath);
 
-    String fullpath(FileStorePath filePath);
+    default String fullpath(FileStorePath filePath) {
+        return filePath.getPath();
+    }
 
-    void makeUnique(FileStorePath filePath);
+    /** A read-only store makes no new paths. */
+    default void makeUnique(FileStorePath filePath) {
+    }
 
     long size(FileStorePath filePath);
 

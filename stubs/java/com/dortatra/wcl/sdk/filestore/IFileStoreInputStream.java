@@ -9,4 +9,13 @@ import java.io.InputStream;
 public interface IFileStoreInputStream {
 
     InputStream getInputStream();
+
+    static IFileStoreInputStream of(final InputStream in) {
+        return new IFileStoreInputStream() {
+            @Override
+            public InputStream getInputStream() {
+                return in;
+            }
+        };
+    }
 }

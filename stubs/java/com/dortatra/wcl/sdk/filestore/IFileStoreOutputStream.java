@@ -9,4 +9,13 @@ import java.io.OutputStream;
 public interface IFileStoreOutputStream {
 
     OutputStream getOutputStream();
+
+    static IFileStoreOutputStream of(final OutputStream out) {
+        return new IFileStoreOutputStream() {
+            @Override
+            public OutputStream getOutputStream() {
+                return out;
+            }
+        };
+    }
 }

@@ -41,30 +41,9 @@ public class FileStoreAsset implements IFileStore {
     }
 
     @Override
-    public String extension(FileStorePath filePath) {
-        String name = filename(filePath);
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1);
-    }
-
-    @Override
-    public boolean delete(FileStorePath filePath) {
-        return false;
-    }
-
-    @Override
     public String filename(FileStorePath filePath) {
         String path = asset(filePath);
         return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    @Override
-    public String fullpath(FileStorePath filePath) {
-        return filePath.getPath();
-    }
-
-    @Override
-    public void makeUnique(FileStorePath filePath) {
     }
 
     @Override
@@ -83,13 +62,7 @@ public class FileStoreAsset implements IFileStore {
 
     @Override
     public IFileStoreInputStream createInputStream(FileStorePath filePath) throws IOException {
-        final InputStream in = COMLib.getContext().getAssets().open(asset(filePath));
-        return new IFileStoreInputStream() {
-            @Override
-            public InputStream getInputStream() {
-                return in;
-            }
-        };
+        return IFileStoreInputStream.of(COMLib.getContext().getAssets().open(asset(filePath)));
     }
 
     @Override

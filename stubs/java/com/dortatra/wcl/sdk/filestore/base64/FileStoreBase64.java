@@ -11,8 +11,6 @@ import com.dortatra.wcl.sdk.filestore.IFileStoreOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Engine stand-in: contents carried inline in the path ("base64:" followed by the data).
@@ -37,27 +35,8 @@ public class FileStoreBase64 implements IFileStore {
     }
 
     @Override
-    public String extension(FileStorePath filePath) {
-        return "";
-    }
-
-    @Override
-    public boolean delete(FileStorePath filePath) {
-        return false;
-    }
-
-    @Override
     public String filename(FileStorePath filePath) {
         return "";
-    }
-
-    @Override
-    public String fullpath(FileStorePath filePath) {
-        return filePath.getPath();
-    }
-
-    @Override
-    public void makeUnique(FileStorePath filePath) {
     }
 
     @Override
@@ -72,30 +51,18 @@ public class FileStoreBase64 implements IFileStore {
         if (data == null) {
             throw new IOException("not base64 data");
         }
-        final InputStream in = new ByteArrayInputStream(data);
-        return new IFileStoreInputStream() {
-            @Override
-            public InputStream getInputStream() {
-                return in;
-            }
-        };
+        return IFileStoreInputStream.of(new ByteArrayInputStream(data));
     }
 
     /** Writing replaces the path's data with what was written, once the stream is closed. */
     @Override
     public IFileStoreOutputStream createOutputStream(final FileStorePath filePath) throws IOException {
-        final OutputStream out = new ByteArrayOutputStream() {
+        return IFileStoreOutputStream.of(new ByteArrayOutputStream() {
             @Override
             public void close() throws IOException {
                 super.close();
                 filePath.setPath(SCHEMA + Base64.encodeToString(toByteArray(), Base64.NO_WRAP));
             }
-        };
-        return new IFileStoreOutputStream() {
-            @Override
-            public OutputStream getOutputStream() {
-                return out;
-            }
-        };
+        });
     }
 }

@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Engine stand-in: files on the device's file system ("file:" paths or plain paths).
@@ -31,13 +29,6 @@ public class FileStoreFS implements IFileStore {
     @Override
     public boolean exists(FileStorePath filePath) {
         return file(filePath).exists();
-    }
-
-    @Override
-    public String extension(FileStorePath filePath) {
-        String name = filename(filePath);
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1);
     }
 
     @Override
@@ -82,13 +73,7 @@ public class FileStoreFS implements IFileStore {
 
     @Override
     public IFileStoreInputStream createInputStream(FileStorePath filePath) throws IOException {
-        final InputStream in = new FileInputStream(file(filePath));
-        return new IFileStoreInputStream() {
-            @Override
-            public InputStream getInputStream() {
-                return in;
-            }
-        };
+        return IFileStoreInputStream.of(new FileInputStream(file(filePath)));
     }
 
     @Override
@@ -97,12 +82,6 @@ public class FileStoreFS implements IFileStore {
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        final OutputStream out = new FileOutputStream(file);
-        return new IFileStoreOutputStream() {
-            @Override
-            public OutputStream getOutputStream() {
-                return out;
-            }
-        };
+        return IFileStoreOutputStream.of(new FileOutputStream(file));
     }
 }

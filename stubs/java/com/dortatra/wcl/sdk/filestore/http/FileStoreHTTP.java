@@ -7,7 +7,6 @@ import com.dortatra.wcl.sdk.filestore.IFileStoreInputStream;
 import com.dortatra.wcl.sdk.filestore.IFileStoreOutputStream;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -39,18 +38,6 @@ public class FileStoreHTTP implements IFileStore {
     }
 
     @Override
-    public String extension(FileStorePath filePath) {
-        String name = filename(filePath);
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1);
-    }
-
-    @Override
-    public boolean delete(FileStorePath filePath) {
-        return false;
-    }
-
-    @Override
     public String filename(FileStorePath filePath) {
         try {
             String path = new URL(filePath.getPath()).getPath();
@@ -58,15 +45,6 @@ public class FileStoreHTTP implements IFileStore {
         } catch (IOException e) {
             return "";
         }
-    }
-
-    @Override
-    public String fullpath(FileStorePath filePath) {
-        return filePath.getPath();
-    }
-
-    @Override
-    public void makeUnique(FileStorePath filePath) {
     }
 
     @Override
@@ -85,13 +63,7 @@ public class FileStoreHTTP implements IFileStore {
 
     @Override
     public IFileStoreInputStream createInputStream(FileStorePath filePath) throws IOException {
-        final InputStream in = open(filePath, "GET").getInputStream();
-        return new IFileStoreInputStream() {
-            @Override
-            public InputStream getInputStream() {
-                return in;
-            }
-        };
+        return IFileStoreInputStream.of(open(filePath, "GET").getInputStream());
     }
 
     @Override
