@@ -134,28 +134,20 @@ public class DeviceContactsProvider extends ContentProvider {
         int match = MATCHER.match(uri);
         switch (match) {
             case CONTACTS:
-                builder.setTables("view_contacts");
-                break;
             case CONTACT:
             case CONTACT_LOOKUP_ID:
-                builder.setTables("view_contacts");
-                builder.appendWhere("_id = " + Long.parseLong(uri.getLastPathSegment()));
-                break;
             case CONTACT_LOOKUP:
                 builder.setTables("view_contacts");
-                builder.appendWhere("lookup = ");
-                builder.appendWhereEscapeString(uri.getLastPathSegment());
+                builder.appendWhere(where(uri, null));
                 break;
             case CONTACT_DATA:
                 builder.setTables("view_data");
                 builder.appendWhere("contact_id = " + Long.parseLong(uri.getPathSegments().get(1)));
                 break;
             case DATA:
-                builder.setTables("view_data");
-                break;
             case DATA_ID:
                 builder.setTables("view_data");
-                builder.appendWhere("_id = " + Long.parseLong(uri.getLastPathSegment()));
+                builder.appendWhere(where(uri, null));
                 break;
             case PHONES:
                 builder.setTables("view_data");
@@ -166,11 +158,9 @@ public class DeviceContactsProvider extends ContentProvider {
                 builder.appendWhere("mimetype = '" + EMAIL + "'");
                 break;
             case RAW_CONTACTS:
-                builder.setTables("raw_contacts");
-                break;
             case RAW_CONTACT:
                 builder.setTables("raw_contacts");
-                builder.appendWhere("_id = " + Long.parseLong(uri.getLastPathSegment()));
+                builder.appendWhere(where(uri, null));
                 break;
             case RAW_CONTACT_DATA:
                 builder.setTables("view_data");
@@ -273,16 +263,9 @@ public class DeviceContactsProvider extends ContentProvider {
                 count = db.update("raw_contacts", values, where(uri, selection), selectionArgs);
                 break;
             case DATA:
-            case DATA_ID: {
-                Cursor rows = db.query("view_data", new String[]{"_id", "raw_contact_id"}, where(uri, selection), selectionArgs, null, null, null);
-                count = 0;
-                while (rows.moveToNext()) {
-                    count += db.update("data", values, "_id = ?", new String[]{rows.getString(0)});
-                    updateDisplayName(db, rows.getLong(1));
-                }
-                rows.close();
+            case DATA_ID:
+                count = changeData(db, values, false, where(uri, selection), selectionArgs);
                 break;
-            }
             case AGGREGATION_EXCEPTIONS:
                 db.insert("aggregation_exceptions", null, values);
                 aggregate(db, values);
@@ -310,16 +293,9 @@ public class DeviceContactsProvider extends ContentProvider {
                 count = deleteRawContacts(db, where(uri, selection), selectionArgs);
                 break;
             case DATA:
-            case DATA_ID: {
-                Cursor rows = db.query("view_data", new String[]{"_id", "raw_contact_id"}, where(uri, selection), selectionArgs, null, null, null);
-                count = 0;
-                while (rows.moveToNext()) {
-                    count += db.delete("data", "_id = ?", new String[]{rows.getString(0)});
-                    updateDisplayName(db, rows.getLong(1));
-                }
-                rows.close();
+            case DATA_ID:
+                count = changeData(db, null, true, where(uri, selection), selectionArgs);
                 break;
-            }
             default:
                 throw new IllegalArgumentException("Unsupported delete: " + uri);
         }
@@ -336,6 +312,19 @@ public class DeviceContactsProvider extends ContentProvider {
             db.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE _id = ?",
                     new Object[]{first, second});
         }
+    }
+
+    /** Updates the selected data rows with values, or deletes them; then renames their raw contacts. */
+    private int changeData(SQLiteDatabase db, ContentValues values, boolean delete, String where, String[] args) {
+        Cursor rows = db.query("view_data", new String[]{"_id", "raw_contact_id"}, where, args, null, null, null);
+        int count = 0;
+        while (rows.moveToNext()) {
+            String[] id = {rows.getString(0)};
+            count += delete ? db.delete("data", "_id = ?", id) : db.update("data", values, "_id = ?", id);
+            updateDisplayName(db, rows.getLong(1));
+        }
+        rows.close();
+        return count;
     }
 
     private int deleteRawContacts(SQLiteDatabase db, String where, String[] args) {
