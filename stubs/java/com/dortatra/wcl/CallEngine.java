@@ -240,6 +240,19 @@ public final class CallEngine {
         }
     }
 
+    /** A new call in progress with peer, in no state yet. */
+    private Call newCall(URI peer, boolean incoming, Call.Tech tech, boolean video) {
+        Call call = new Call();
+        call.setId(Engine.get().nextId());
+        call.setPeer(peer);
+        call.setIncoming(incoming);
+        call.setTech(tech);
+        call.setHasVideo(video);
+        call.setTimestamp(new Date());
+        mCalls.add(call);
+        return call;
+    }
+
     private void setState(Call call, Call.State state) {
         call.setState(state);
         if (state == Call.State.STATE_CONNECTED && !call.wasConnected()) {
@@ -282,17 +295,7 @@ public final class CallEngine {
 
     synchronized void makeCall(final CallAPI.MakeCallCallback cb, final URI uri, CallDefinitions.CallType type) {
         final boolean success = uri != null && registered() && findCall(uri) == null;
-        Call call = null;
-        if (success) {
-            call = new Call();
-            call.setId(Engine.get().nextId());
-            call.setPeer(uri);
-            call.setIncoming(false);
-            call.setTech(Call.Tech.TECH_VOIP);
-            call.setHasVideo(isVideo(type));
-            call.setTimestamp(new Date());
-            mCalls.add(call);
-        }
+        Call call = success ? newCall(uri, false, Call.Tech.TECH_VOIP, isVideo(type)) : null;
         if (cb != null) {
             Engine.get().post(new Runnable() {
                 @Override
@@ -353,20 +356,25 @@ public final class CallEngine {
         boolean success = call != null && call.getState() == Call.State.STATE_CONNECTED
                 && !mPendingModify.containsKey(call.getId());
         answer(cb, uri, success);
-        if (!success) {
-            return;
+        if (success) {
+            requestCallType(call, type, false);
         }
+    }
+
+    /** This device or (incoming) the peer asks for a change of call type (see modifyCall). */
+    private void requestCallType(Call call, CallDefinitions.ModifyCallType type, boolean incoming) {
         if (type == CallDefinitions.ModifyCallType.MODIFY_CALLTYPE_VOICE) {
             call.setHasVideo(false);
             call.setVideoStatus(Call.MediaStatus.MEDIASTATUS_NONE);
             fireModify(call, CallDefinitions.CallType.CALLTYPE_VOICE, CallDefinitions.ModifyCallTypeState.MODIFY_CALLTYPE_STATE_NULL,
-                    CallDefinitions.ModifyCallTypeStateReason.MODIFY_CALLTYPE_REASON_TERMINATED_SUCCESS, false);
+                    CallDefinitions.ModifyCallTypeStateReason.MODIFY_CALLTYPE_REASON_TERMINATED_SUCCESS, incoming);
             fireState(call);
         } else {
             mPendingModify.put(call.getId(), type);
-            mPendingModifyIncoming.put(call.getId(), false);
+            mPendingModifyIncoming.put(call.getId(), incoming);
             fireModify(call, CallDefinitions.CallType.CALLTYPE_VIDEO, CallDefinitions.ModifyCallTypeState.MODIFY_CALLTYPE_STATE_IN_PROGRESS,
-                    CallDefinitions.ModifyCallTypeStateReason.MODIFY_CALLTYPE_REASON_OUTGOING, false);
+                    incoming ? CallDefinitions.ModifyCallTypeStateReason.MODIFY_CALLTYPE_REASON_INCOMING
+                            : CallDefinitions.ModifyCallTypeStateReason.MODIFY_CALLTYPE_REASON_OUTGOING, incoming);
         }
     }
 
@@ -500,16 +508,9 @@ public final class CallEngine {
         if (peer == null || !registered() || findCall(peer) != null) {
             return false;
         }
-        final Call call = new Call();
-        call.setId(Engine.get().nextId());
-        call.setPeer(peer);
-        call.setIncoming(true);
-        call.setTech(Call.Tech.TECH_VOIP);
-        call.setHasVideo(video);
-        call.setTimestamp(new Date());
+        final Call call = newCall(peer, true, Call.Tech.TECH_VOIP, video);
         call.setState(Call.State.STATE_RINGING);
         call.setStateRingingReason(Call.RingingStateReason.REASON_WAITING_RINGING);
-        mCalls.add(call);
         final Call snapshot = new Call(call);
         final CallDefinitions.CallType type = video ? CallDefinitions.CallType.CALLTYPE_VIDEO : CallDefinitions.CallType.CALLTYPE_VOICE;
         incomingListeners.fire(new Engine.Event<CallAPI.IncomingCallCallback>() {
@@ -583,18 +584,8 @@ public final class CallEngine {
         if (call == null || call.getState() != Call.State.STATE_CONNECTED || mPendingModify.containsKey(call.getId())) {
             return false;
         }
-        if (!video) {
-            call.setHasVideo(false);
-            call.setVideoStatus(Call.MediaStatus.MEDIASTATUS_NONE);
-            fireModify(call, CallDefinitions.CallType.CALLTYPE_VOICE, CallDefinitions.ModifyCallTypeState.MODIFY_CALLTYPE_STATE_NULL,
-                    CallDefinitions.ModifyCallTypeStateReason.MODIFY_CALLTYPE_REASON_TERMINATED_SUCCESS, true);
-            fireState(call);
-            return true;
-        }
-        mPendingModify.put(call.getId(), CallDefinitions.ModifyCallType.MODIFY_CALLTYPE_VIDEO);
-        mPendingModifyIncoming.put(call.getId(), true);
-        fireModify(call, CallDefinitions.CallType.CALLTYPE_VIDEO, CallDefinitions.ModifyCallTypeState.MODIFY_CALLTYPE_STATE_IN_PROGRESS,
-                CallDefinitions.ModifyCallTypeStateReason.MODIFY_CALLTYPE_REASON_INCOMING, true);
+        requestCallType(call, video ? CallDefinitions.ModifyCallType.MODIFY_CALLTYPE_VIDEO
+                : CallDefinitions.ModifyCallType.MODIFY_CALLTYPE_VOICE, true);
         return true;
     }
 
@@ -633,13 +624,7 @@ public final class CallEngine {
         if (peer == null || findCall(peer) != null) {
             return false;
         }
-        Call call = new Call();
-        call.setId(Engine.get().nextId());
-        call.setPeer(peer);
-        call.setIncoming(incoming);
-        call.setTech(Call.Tech.TECH_CS);
-        call.setTimestamp(new Date());
-        mCalls.add(call);
+        Call call = newCall(peer, incoming, Call.Tech.TECH_CS, false);
         if (incoming) {
             call.setStateRingingReason(Call.RingingStateReason.REASON_WAITING_RINGING);
             setState(call, Call.State.STATE_RINGING);
@@ -705,6 +690,8 @@ public final class CallEngine {
         info.setIncoming(incoming);
         info.setSubject(subject);
         info.setTimestamp(new Date());
+        info.setState(incoming ? ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITED
+                : ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITING);
         mConferences.add(info);
         mConferenceTypes.put(key(info.getUri()), type);
         return info;
@@ -764,7 +751,6 @@ public final class CallEngine {
             return;
         }
         ConferenceCallInfo info = newConference(type, subject, false, null);
-        info.setState(ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITING);
         startCallback(cb, info);
         fireConference(info);
         invite(info, peers);
@@ -778,14 +764,11 @@ public final class CallEngine {
             return;
         }
         ConferenceCallInfo info = newConference(type, subject, false, null);
-        info.setState(ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITING);
         startCallback(cb, info);
         fireConference(info);
         // This device joins the conference before the server takes its call over.
         connectConference(info);
-        List<URI> merged = new ArrayList<>();
-        merged.add(callUri);
-        mergeCalls(info, merged);
+        mergeCalls(info, java.util.Collections.singletonList(callUri));
         invite(info, peers);
     }
 
@@ -805,7 +788,6 @@ public final class CallEngine {
             return;
         }
         ConferenceCallInfo info = newConference(type, subject, false, null);
-        info.setState(ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITING);
         startCallback(cb, info);
         fireConference(info);
         connectConference(info);
@@ -826,9 +808,7 @@ public final class CallEngine {
             });
         }
         if (success) {
-            List<URI> merged = new ArrayList<>();
-            merged.add(callUri);
-            mergeCalls(info, merged);
+            mergeCalls(info, java.util.Collections.singletonList(callUri));
             fireConference(info);
         }
     }
@@ -940,7 +920,6 @@ public final class CallEngine {
         }
         final CallDefinitions.CallType type = video ? CallDefinitions.CallType.CALLTYPE_VIDEO : CallDefinitions.CallType.CALLTYPE_VOICE;
         ConferenceCallInfo info = newConference(type, subject, true, confUri);
-        info.setState(ConferenceCallInfo.ConferenceCallState.CC_STATE_INVITED);
         List<ConferenceCallParticipant> list = new ArrayList<>();
         if (participants != null) {
             for (URI peer : participants) {
@@ -1059,7 +1038,13 @@ public final class CallEngine {
         });
     }
 
-    private void imageShareProgress(FileTransferInfo info) {
+    /** An accepted share goes through at once; a rejected one ends in the state given. */
+    private void answeredImageShare(FileTransferInfo info, boolean accept, FileTransferInfo.State rejected) {
+        if (!accept) {
+            setImageShareState(info, rejected);
+            return;
+        }
+        setImageShareState(info, FileTransferInfo.State.FT_STATE_TRANSFERRING);
         final ShadowFileTransferInfo values = ShadowFileTransferInfo.of(info);
         values.transferredSize = values.fileSize;
         final int id = values.id;
@@ -1070,6 +1055,7 @@ public final class CallEngine {
                 listener.onEventImageShareProgress(id, total, total);
             }
         });
+        setImageShareState(info, FileTransferInfo.State.FT_STATE_TRANSFERRED);
     }
 
     private FileTransferInfo newImageShare(URI peer, boolean incoming, FileStorePath file, FileStorePath thumbnail) {
@@ -1103,13 +1089,7 @@ public final class CallEngine {
                 || ShadowFileTransferInfo.of(info).state != FileTransferInfo.State.FT_STATE_PENDING_ACCEPT) {
             return;
         }
-        if (accept) {
-            setImageShareState(info, FileTransferInfo.State.FT_STATE_TRANSFERRING);
-            imageShareProgress(info);
-            setImageShareState(info, FileTransferInfo.State.FT_STATE_TRANSFERRED);
-        } else {
-            setImageShareState(info, FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY);
-        }
+        answeredImageShare(info, accept, FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY);
     }
 
     synchronized void terminateImageShare(int id) {
@@ -1142,13 +1122,7 @@ public final class CallEngine {
         if (info == null || ShadowFileTransferInfo.of(info).incoming) {
             return false;
         }
-        if (accept) {
-            setImageShareState(info, FileTransferInfo.State.FT_STATE_TRANSFERRING);
-            imageShareProgress(info);
-            setImageShareState(info, FileTransferInfo.State.FT_STATE_TRANSFERRED);
-        } else {
-            setImageShareState(info, FileTransferInfo.State.FT_STATE_CANCELLED_REMOTELY);
-        }
+        answeredImageShare(info, accept, FileTransferInfo.State.FT_STATE_CANCELLED_REMOTELY);
         return true;
     }
 
@@ -1212,9 +1186,13 @@ public final class CallEngine {
     }
 
     synchronized void answerVideoShare(int id, boolean accept) {
-        VideoShare share = findVideoShare(id);
-        if (share == null || !share.getIncoming() || share.getState() != Call.State.STATE_RINGING) {
-            return;
+        answerVideoShare(findVideoShare(id), true, accept);
+    }
+
+    /** The side that did not start the ringing share (incoming: this device) accepts it (it connects) or rejects it. */
+    private boolean answerVideoShare(VideoShare share, boolean incoming, boolean accept) {
+        if (share == null || share.getIncoming() != incoming || share.getState() != Call.State.STATE_RINGING) {
+            return false;
         }
         if (accept) {
             setVideoShareState(share, Call.State.STATE_CONNECTING);
@@ -1222,6 +1200,7 @@ public final class CallEngine {
         } else {
             setVideoShareState(share, Call.State.STATE_DISCONNECTED);
         }
+        return true;
     }
 
     synchronized void terminateVideoShare(int id) {
@@ -1244,17 +1223,7 @@ public final class CallEngine {
 
     /** The peer accepts or rejects this device's video share. */
     public synchronized boolean peerAnswersVideoShare(URI peer, boolean accept) {
-        VideoShare share = findVideoShare(peer);
-        if (share == null || share.getIncoming() || share.getState() != Call.State.STATE_RINGING) {
-            return false;
-        }
-        if (accept) {
-            setVideoShareState(share, Call.State.STATE_CONNECTING);
-            setVideoShareState(share, Call.State.STATE_CONNECTED);
-        } else {
-            setVideoShareState(share, Call.State.STATE_DISCONNECTED);
-        }
-        return true;
+        return answerVideoShare(findVideoShare(peer), false, accept);
     }
 
     /** The peer stops its video share or the one it receives. */
