@@ -122,33 +122,28 @@ public class ShadowGeolocationAPI
 	@Implementation
 	protected static void startPlaceShare(GeolocationAPI.SendLocationCallback cb, URI destination, Place place, int methodMask)
 	{
-		Location location = new Location();
-		location.setLocationType(Location.LocationType.LOC_PLACE);
-		location.setLocationLabel(place.getName());
-		location.setLatitude(place.getLatitude());
-		location.setLongitude(place.getLongitude());
-		location.setPrecision(place.getPrecision());
-		location.setAddress(place.getAddress());
-		location.setUrl(place.getUrl());
-		send(cb, destination, location, methodMask);
+		send(cb, destination, Location.LocationType.LOC_PLACE, place.getName(), place.getLatitude(), place.getLongitude(),
+				place.getPrecision(), place.getAddress(), place.getUrl(), methodMask);
 	}
 
 	@Implementation
 	protected static void startMyLocationShare(GeolocationAPI.SendLocationCallback cb, URI destination, Location myLocation, int methodMask)
 	{
-		Location location = new Location();
-		location.setLocationType(Location.LocationType.LOC_OWN_LOCATION);
-		location.setLocationLabel(myLocation.getLocationLabel());
-		location.setLatitude(myLocation.getLatitude());
-		location.setLongitude(myLocation.getLongitude());
-		location.setPrecision(myLocation.getPrecision());
-		location.setAddress(myLocation.getAddress());
-		location.setUrl(myLocation.getUrl());
-		send(cb, destination, location, methodMask);
+		send(cb, destination, Location.LocationType.LOC_OWN_LOCATION, myLocation.getLocationLabel(), myLocation.getLatitude(),
+				myLocation.getLongitude(), myLocation.getPrecision(), myLocation.getAddress(), myLocation.getUrl(), methodMask);
 	}
 
-	private static void send(final GeolocationAPI.SendLocationCallback cb, URI destination, final Location location, int methodMask)
+	private static void send(final GeolocationAPI.SendLocationCallback cb, URI destination, Location.LocationType type, String label,
+			double latitude, double longitude, float precision, String address, String url, int methodMask)
 	{
+		final Location location = new Location();
+		location.setLocationType(type);
+		location.setLocationLabel(label);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setPrecision(precision);
+		location.setAddress(address);
+		location.setUrl(url);
 		location.setId(Engine.get().nextId());
 		location.setIncoming(false);
 		location.setPeer(destination);
