@@ -190,7 +190,8 @@ public final class BitmapUtils {
         }
     }
 
-    private static int exifToDegrees(int orientation) {
+    /** The clockwise rotation in degrees (0, 90, 180 or 270) of an EXIF orientation. */
+    public static int exifToDegrees(int orientation) {
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;

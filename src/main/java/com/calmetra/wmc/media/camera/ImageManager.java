@@ -4,12 +4,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.location.Location;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.dortatra.wcl.ReportManagerAPI;
+import com.calmetra.wmc.utils.BitmapUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,7 +71,7 @@ public class ImageManager {
 			}
 		}
 		if (degree != null && degree.length > 0) {
-			degree[0] = getExifOrientation(file.getAbsolutePath());
+			degree[0] = BitmapUtils.exifToDegrees(BitmapUtils.getExifImageRotation(file.getAbsolutePath()));
 		}
 
 		ContentValues values = new ContentValues();
@@ -93,29 +93,5 @@ public class ImageManager {
 			ReportManagerAPI.warn(TAG, "addImage. not added to the media database: " + e.getMessage());
 		}
 		return Uri.fromFile(file);
-	}
-
-	/**
-	 * Gets the rotation of a JPEG file from its EXIF data
-	 *
-	 * @param filepath File path
-	 * @return 0, 90, 180 or 270
-	 */
-	private static int getExifOrientation(String filepath) {
-		try {
-			ExifInterface exif = new ExifInterface(filepath);
-			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-				case ExifInterface.ORIENTATION_ROTATE_90:
-					return 90;
-				case ExifInterface.ORIENTATION_ROTATE_180:
-					return 180;
-				case ExifInterface.ORIENTATION_ROTATE_270:
-					return 270;
-				default:
-					return 0;
-			}
-		} catch (IOException e) {
-			return 0;
-		}
 	}
 }

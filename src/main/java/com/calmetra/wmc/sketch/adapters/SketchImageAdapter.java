@@ -17,7 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the stickers of a category, each with its thumbnail from the assets.
+ * Lists the stickers of a category (or, as BackgroundAdapter, the backgrounds), each with its
+ * thumbnail from the assets.
  */
 public class SketchImageAdapter extends BaseAdapter {
 

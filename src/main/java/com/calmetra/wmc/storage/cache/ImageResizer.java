@@ -10,6 +10,7 @@ import android.util.Base64;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.ReportManagerAPI;
 import com.calmetra.wmc.WmcApplication;
+import com.calmetra.wmc.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -83,12 +84,7 @@ public class ImageResizer extends ImageWorker {
             ReportManagerAPI.warn("ImageResizer", "decodeFile - " + e);
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            Utils.closeQuietly(in);
         }
     }
 
@@ -114,12 +110,7 @@ public class ImageResizer extends ImageWorker {
             ReportManagerAPI.error("ImageResizer", "decodeSampledBitmapFromAsset - " + e);
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            Utils.closeQuietly(in);
         }
     }
 
@@ -225,12 +216,7 @@ public class ImageResizer extends ImageWorker {
             ReportManagerAPI.error("ImageResizer", "decodeSampledVcardFromFile - " + e);
             return null;
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                }
-            }
+            Utils.closeQuietly(reader);
         }
     }
 
