@@ -3,8 +3,8 @@ package com.dortatra.wcl.sdk.mms.util;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import wit.com.google.android.mms.pdu.GenericPdu;
 import wit.com.google.android.mms.pdu.PduParser;
@@ -24,16 +24,9 @@ public class MmsConverter {
         if (!file.isFile()) {
             return null;
         }
-        byte[] data = new byte[(int) file.length()];
-        try (FileInputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
+        byte[] data;
+        try {
+            data = Files.readAllBytes(file.toPath());
         } catch (IOException e) {
             return null;
         }

@@ -3,8 +3,8 @@ package wit.com.google.android.mms.pdu;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Stand-in for the MMS PDU library (not served by any registry): one part of an MMS body.
@@ -80,18 +80,8 @@ public class PduPart {
     /** The part's bytes (read from its data URI, a file, when it was given as one). */
     public byte[] getData() {
         if (mData == null && mDataUri != null && "file".equals(mDataUri.getScheme())) {
-            File file = new File(mDataUri.getPath());
-            byte[] data = new byte[(int) file.length()];
-            try (FileInputStream in = new FileInputStream(file)) {
-                int read = 0;
-                while (read < data.length) {
-                    int n = in.read(data, read, data.length - read);
-                    if (n < 0) {
-                        break;
-                    }
-                    read += n;
-                }
-                return data;
+            try {
+                return Files.readAllBytes(new File(mDataUri.getPath()).toPath());
             } catch (IOException e) {
                 return null;
             }
