@@ -18,20 +18,12 @@ public class FontButton extends Button {
 
     public FontButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs);
+        FontTextView.init(this, context, attrs);
     }
 
     public FontButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context, attrs);
-    }
-
-    private void init(Context context, AttributeSet attrs) {
-        if (isInEditMode()) {
-            return;
-        }
-        FontUtils.setCustomFont(this, context, attrs, R.styleable.FontView, R.styleable.FontView_customFontName,
-                R.styleable.FontView_customFontStyle);
+        FontTextView.init(this, context, attrs);
     }
 
     /** Draws the text with the theme's font of the style (a FontUtils.FONT_STYLES ordinal). */

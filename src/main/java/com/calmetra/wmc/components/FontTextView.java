@@ -18,19 +18,20 @@ public class FontTextView extends TextView {
 
     public FontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs);
+        init(this, context, attrs);
     }
 
     public FontTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context, attrs);
+        init(this, context, attrs);
     }
 
-    private void init(Context context, AttributeSet attrs) {
-        if (isInEditMode()) {
+    /** Draws view's text with the font its customFont or fontStyle attribute names (also for FontButton, FontEditText). */
+    static void init(TextView view, Context context, AttributeSet attrs) {
+        if (view.isInEditMode()) {
             return;
         }
-        FontUtils.setCustomFont(this, context, attrs, R.styleable.FontView, R.styleable.FontView_customFontName,
+        FontUtils.setCustomFont(view, context, attrs, R.styleable.FontView, R.styleable.FontView_customFontName,
                 R.styleable.FontView_customFontStyle);
     }
 
