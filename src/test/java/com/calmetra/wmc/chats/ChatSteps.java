@@ -17,6 +17,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
@@ -197,6 +198,15 @@ public final class ChatSteps {
         return settle();
     }
 
+    /** Opens the chat's emoticon keyboard, turns to its emoticons page (tab "2") and taps the first emoticon. */
+    public static Activity pickEmoticon() {
+        tap(Host.top().findViewById(R.id.chat_input_emoticon_button));
+        tap("2");
+        View emoticons = filledGrid(Host.top().findViewById(R.id.emoticonsGridPager));
+        assertNotNull("no emoticons on screen", emoticons);
+        return tap(((ViewGroup) emoticons).getChildAt(0));
+    }
+
     /** The view on screen (latest dialog first) that shows text; a button before a title reading the same. */
     public static View shown(String text) {
         View view = Host.find(text);
@@ -225,6 +235,19 @@ public final class ChatSteps {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = clickableShowing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View filledGrid(View view) {
+        if (view instanceof GridView && ((GridView) view).getChildCount() > 0) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = filledGrid(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }

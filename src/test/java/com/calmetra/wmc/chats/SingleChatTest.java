@@ -14,12 +14,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.Network;
 
 import it.fastweb.tryllo.R;
@@ -48,22 +50,33 @@ public class SingleChatTest {
         tap("Anna Rossi");
     }
 
-    /** The job: typed text with an emoticon is sent; it is SENT, then DELIVERED and DISPLAYED as the peer reports. */
+    /**
+     * The job: typed text (the peer is told the user types) with an emoticon from the emoticon
+     * keyboard is sent; it is SENT, then DELIVERED and DISPLAYED as the peer reports.
+     */
     @Test
     public void typedMessageWithAnEmoticonIsSentAndMarkedByThePeersReports() {
-        send("hello :-)");
-        ChatMessage sent = message("hello :-)");
+        EditText input = (EditText) Host.top().findViewById(R.id.chat_input_edittext);
+        input.setText("hello");
+        input.setSelection(input.length());
+        assertEquals(Boolean.TRUE, Engine.get().map("chat.isTypingSent").get(anna.toString()));
+        ChatSteps.pickEmoticon();
+        String typed = input.getText().toString();
+        assertTrue(typed, typed.startsWith("hello :"));
+        Host.top().findViewById(R.id.btn_chat_input_send).performClick();
+        ChatSteps.settle();
+        ChatMessage sent = message(typed.trim());
         assertFalse(sent.getIncoming());
         assertEquals(ChatMessage.State.STATE_SENT, sent.getState());
-        Spanned shown = (Spanned) ((TextView) ChatSteps.shown("hello :-)")).getText();
+        Spanned shown = (Spanned) ((TextView) ChatSteps.shown(typed.trim())).getText();
         assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
 
         assertTrue(Network.chatMessageDelivered(sent.getId()));
         ChatSteps.settle();
-        assertEquals(ChatMessage.State.STATE_DELIVERED, message("hello :-)").getState());
+        assertEquals(ChatMessage.State.STATE_DELIVERED, message(typed.trim()).getState());
         assertTrue(Network.chatMessageDisplayed(sent.getId()));
         ChatSteps.settle();
-        assertEquals(ChatMessage.State.STATE_DISPLAYED, message("hello :-)").getState());
+        assertEquals(ChatMessage.State.STATE_DISPLAYED, message(typed.trim()).getState());
     }
 
     /** The job: the peer's message shows in the open chat and is reported read; the peer's typing shows. */

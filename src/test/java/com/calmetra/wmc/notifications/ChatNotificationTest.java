@@ -67,6 +67,19 @@ public class ChatNotificationTest {
         assertNotNull(Host.find("are you coming?"));
     }
 
+    /** The job: an incoming file is notified; tapping the notification opens its chat, where the file waits to be accepted. */
+    @Test
+    public void fileNotificationOpensItsChat() {
+        Network.incomingFile(anna, "beach.jpg", "image/jpeg", new byte[3000]);
+        ChatSteps.settle();
+        assertEquals("Anna Rossi", String.valueOf(latest().extras.getCharSequence(Notification.EXTRA_TITLE)));
+
+        assertTrue(Host.launch(shadowOf(latest().contentIntent).getSavedIntent()) instanceof SingleChatActivity);
+        View accept = Host.top().findViewById(R.id.chat_stub_accept_button);
+        // a button a finger can find
+        assertTrue(accept.isShown() && accept.getHeight() >= 24 * accept.getResources().getDisplayMetrics().density);
+    }
+
     /** The job: a group chat message is notified; tapping the notification opens the group chat. */
     @Test
     public void groupMessageNotificationOpensTheGroupChat() {

@@ -65,4 +65,26 @@ public class RecentListTest {
         assertTrue(tap("Trip") instanceof GroupChatActivity);
         assertNotNull(Host.find("tickets booked"));
     }
+
+    /** The job: a file, a contact card and a location each make a row saying what came; a tap opens its chat. */
+    @Test
+    public void fileContactCardAndLocationRowsOpenTheirChats() {
+        URI anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");
+        URI ben = ChatSteps.rcsContact("Ben Bianchi", "+397654321");
+        URI carla = ChatSteps.rcsContact("Carla Verdi", "+393333333");
+        ChatSteps.start();
+        Network.incomingFile(anna, "notes.pdf", "application/pdf", new byte[300]);
+        Network.incomingFile(ben, "Eve.vcf", "text/x-vcard", "BEGIN:VCARD\nVERSION:3.0\nFN:Eve\nEND:VCARD\n".getBytes());
+        Network.receiveLocation(carla, null, 45.4641, 9.1919, "Duomo di Milano");
+        ChatSteps.settle();
+
+        assertNotNull(Host.find("File"));
+        assertNotNull(Host.find("Contact card received"));
+        assertNotNull(Host.find("Duomo di Milano"));
+        for (String name : new String[] {"Anna Rossi", "Ben Bianchi", "Carla Verdi"}) {
+            assertTrue(name, tap(name) instanceof SingleChatActivity);
+            assertNotNull(Host.find(name));
+            ChatSteps.back();
+        }
+    }
 }
