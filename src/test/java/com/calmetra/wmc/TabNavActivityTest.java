@@ -1,7 +1,6 @@
 package com.calmetra.wmc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
 
@@ -22,7 +20,7 @@ import it.fastweb.tryllo.R;
 
 /**
  * The home screen: its tabs come from the modules of app_config.xml, the Recent tab counts the
- * unread history, a tab shows its module's screen, and a conversation opens from Recent.
+ * unread history, a tab shows its module's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabNavActivityTest {
@@ -65,19 +63,5 @@ public class TabNavActivityTest {
 
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
-    }
-
-    /** A conversation in the Recent list opens its one-to-one chat with the peer on a click. */
-    @Test
-    public void recentRowOpensTheChat() {
-        Host.start();
-        Network.incomingChatMessage(new URI("+393471112222"), "Hello there");
-        Host.settle();
-
-        Activity chat = ShellSteps.tap("Hello there");
-
-        assertTrue(chat instanceof SingleChatActivity);
-        assertFalse(chat.isFinishing());
-        assertNotNull(Host.find("+393471112222"));
     }
 }

@@ -521,5 +521,12 @@ public final class Network {
         return sent;
     }
 
+    // -- the operator's system requests (the shell part: upgrade information)
+
+    /** The network sends the user's client a system request of systemType (e.g. the upgrade information) with its data. */
+    public static void systemRequest(String systemType, String systemData) {
+        com.dortatra.wcl.api.eucr.EUCRAPI.deliverSystemRequest(systemType, systemData);
+    }
+
     // -- parts add their remote-party methods above this line --
 }

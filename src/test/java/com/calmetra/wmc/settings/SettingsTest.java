@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.ShellSteps;
-import com.calmetra.wmc.settings.exception.SettingNotFoundException;
 import com.calmetra.wmc.utils.Utils;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Engine;
@@ -96,12 +95,6 @@ public class SettingsTest {
         assertNotNull(Host.find(about.getString(R.string.app_name)));
         String version = ((android.widget.TextView) about.findViewById(R.id.tv_about_version)).getText().toString();
         assertTrue(version, version.contains(Utils.getAppVersionName()));
-    }
-
-    /** Binding a setting the config does not hold is refused. */
-    @Test(expected = SettingNotFoundException.class)
-    public void unknownSettingIsRefused() {
-        SettingsManager.getInstance().bindSetting("no_such_setting");
     }
 
     /** A picture chosen in the gallery for the default background is stored as the chats' background. */

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.ShellSteps;
-import com.dortatra.wcl.api.eucr.EUCRAPI;
 import com.dortatra.wcl.stub.Engine;
+import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,7 @@ public class AppUpgradeTest {
     public void upgradesAreOfferedAtOnceAndAMandatoryOneTurnsTheServiceOff() {
         Host.start();
 
-        EUCRAPI.deliverSystemRequest(UPGRADE_INFO, "{\"upgrade_url\":\"http://127.0.0.1/app\",\"whats_new\":\"Faster chats\"}");
+        Network.systemRequest(UPGRADE_INFO, "{\"upgrade_url\":\"http://127.0.0.1/app\",\"whats_new\":\"Faster chats\"}");
         Host.settle();
 
         assertTrue(message(), message().startsWith("A new version is available."));
@@ -54,7 +54,7 @@ public class AppUpgradeTest {
         assertNull(Host.find("Later"));
         assertEquals(Boolean.TRUE, Engine.get().settings.get("appsettings/masterswitchenabled"));
 
-        EUCRAPI.deliverSystemRequest(UPGRADE_INFO, "{\"upgrade_url\":\"http://127.0.0.1/app\",\"mandatory_version\":\"2.0.0\"}");
+        Network.systemRequest(UPGRADE_INFO, "{\"upgrade_url\":\"http://127.0.0.1/app\",\"mandatory_version\":\"2.0.0\"}");
         Host.settle();
         ShellSteps.focusReturns();
 
