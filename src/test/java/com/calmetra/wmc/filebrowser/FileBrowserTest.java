@@ -1,6 +1,7 @@
 package com.calmetra.wmc.filebrowser;
 
 import static com.calmetra.wmc.media.MediaSteps.openChat;
+import static com.calmetra.wmc.media.MediaSteps.pictureOnThePhone;
 import static com.calmetra.wmc.media.MediaSteps.rowsOf;
 import static com.calmetra.wmc.media.MediaSteps.sentFiles;
 import static com.calmetra.wmc.media.MediaSteps.share;
@@ -10,7 +11,6 @@ import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 
@@ -48,14 +48,8 @@ public class FileBrowserTest {
     /** The job: Share, Image file: only the folders holding pictures show; a picture selected there is sent. */
     @Test
     public void pictureFromItsFolderIsSent() throws Exception {
-        File sea = new File(Environment.getExternalStorageDirectory(), "Pictures/sea.png");
-        sea.getParentFile().mkdirs();
+        File sea = pictureOnThePhone("Pictures/sea.png", Color.BLUE);
         new File(Environment.getExternalStorageDirectory(), "Empty").mkdirs();
-        Bitmap blue = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(sea)) {
-            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         openChat();
         share("Image file");
         waitFor(() -> rowsOf(Host.top()) == 1);

@@ -3,6 +3,8 @@ package com.calmetra.wmc.media;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,6 +24,9 @@ import com.dortatra.wcl.stub.Network;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -54,6 +59,18 @@ public final class MediaSteps {
         tap("Contacts");
         tap("Rossi");
         return tap("Chat");
+    }
+
+    /** A picture on the phone's storage at path (under its root): a PNG of one colour, 40 x 30. */
+    public static File pictureOnThePhone(String path, int color) throws IOException {
+        File picture = new File(Environment.getExternalStorageDirectory(), path);
+        picture.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 
     /** In a chat: the Share action, then the share menu's item. */

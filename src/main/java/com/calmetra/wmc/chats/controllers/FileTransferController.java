@@ -348,6 +348,11 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         if (resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
+        if (requestCode == REQUEST_SKETCH && data.hasExtra(FileBrowserActivity.FILE_BROWSER_LOCATION)) {
+            // a picture picked for a sketch: the sketch opens on it (its result comes back here)
+            startSketch(data.getStringExtra(FileBrowserActivity.FILE_BROWSER_LOCATION));
+            return;
+        }
         List<URI> to = recipients != null && !recipients.isEmpty() ? new ArrayList<>(recipients)
                 : mPeer != null ? Collections.singletonList(mPeer) : Collections.<URI>emptyList();
         List<String> paths = filesOf(data);

@@ -2,13 +2,17 @@ package com.calmetra.wmc.sketch.ui;
 
 import static com.calmetra.wmc.media.MediaSteps.focus;
 import static com.calmetra.wmc.media.MediaSteps.openChat;
+import static com.calmetra.wmc.media.MediaSteps.pictureOnThePhone;
+import static com.calmetra.wmc.media.MediaSteps.rowsOf;
 import static com.calmetra.wmc.media.MediaSteps.sentFiles;
 import static com.calmetra.wmc.media.MediaSteps.share;
 import static com.calmetra.wmc.media.MediaSteps.tap;
+import static com.calmetra.wmc.media.MediaSteps.tapItem;
 import static com.calmetra.wmc.media.MediaSteps.tapRow;
 import static com.calmetra.wmc.media.MediaSteps.type;
 import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +23,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+
+import java.io.File;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.chats.ChatSteps;
@@ -72,6 +78,27 @@ public class SketchActivityTest {
         }
         assertTrue(yellow > sent.getWidth() * sent.getHeight() / 2);
         assertTrue(dark > 0);
+    }
+
+    /** The job: a sketch on a picture from the phone: it opens on the picked picture, and Done sends the sketch. */
+    @Test
+    public void sketchOnAPictureFromThePhoneIsSent() throws Exception {
+        File sea = pictureOnThePhone("Pictures/sea.png", Color.BLUE);
+        openChat();
+        share("Sketch");
+        tap("Camera sketch share gallery");
+        waitFor(() -> rowsOf(Host.top()) == 1);
+        tap("Pictures");
+        tapItem(R.id.grid_view, 0);
+        assertTrue(Host.top() instanceof SketchActivity);
+        focus();
+        ChatSteps.tapAction("Done");
+        waitFor(() -> Host.top() instanceof SingleChatActivity);
+
+        assertNotEquals(sea.getPath(), sentFiles().get(0).getFilePath().getPath());
+        Bitmap sent = BitmapFactory.decodeFile(sentFiles().get(0).getFilePath().getPath());
+        int middle = sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2);
+        assertTrue(Color.blue(middle) > 200 && Color.red(middle) < 60);
     }
 
     /** The item at position of the horizontal list listId in the sketch's toolbox toolboxId. */
