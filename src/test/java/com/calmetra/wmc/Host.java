@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -89,7 +91,7 @@ import java.util.Map;
  * screen; {@link #settle()} plays the system:
  * it runs the main looper, draws the screen, runs the services the app starts, starts each
  * activity the app asks for in order, and returns to the one below when the top one finishes,
- * with its result; the window on top has the focus while no dialog shows over it. Other apps
+ * with its result; it moves the window focus as a device does (see {@link #focusChanged}). Other apps
  * answer as their users do: the system's prompt to make the app the default SMS app is accepted
  * (unless {@link #declinesSmsPrompt}), and {@link #answerFromElsewhere} returns a pick.
  */
@@ -101,6 +103,8 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static DeviceContactsProvider sContacts;
     private static ActivityController<? extends Activity> sFocused;
+    private static ActivityController<? extends Activity> sFirstFrame;
+    private static int sDialogsShown;
     private static Activity sAsker;
     /** Whether the user declines the system's prompt to make the app the default SMS app (else accepts it). */
     public static boolean declinesSmsPrompt;
@@ -112,6 +116,8 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         sStartedElsewhere.clear();
         sServices.clear();
         sFocused = null;
+        sFirstFrame = null;
+        sDialogsShown = 0;
         sAsker = null;
         declinesSmsPrompt = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -349,7 +355,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
      * delayed work), lets background threads run, draws the screen where it changed (as the
      * display does each frame), starts the activities the app asked for in the order it asked,
      * drops the ones that finished (the top one returns to the one below, with its result),
-     * gives the top window the focus while no dialog shows over it (takes it while one shows).
+     * moves the window focus where the system would ({@link #focusChanged}).
      * Returns the activity on screen.
      */
     public static Activity settle() {
@@ -375,8 +381,6 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
             for (ShadowActivity.IntentForResult next; top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
                 forResult.add(next.intent);
             }
-            ActivityController<? extends Activity> focus = sStack.isEmpty() || ShadowDialog.getLatestDialog() != null
-                    && ShadowDialog.getLatestDialog().isShowing() ? null : sStack.get(sStack.size() - 1);
             int finished = 0;
             while (finished < sStack.size() && !sStack.get(finished).get().isFinishing()) {
                 finished++;
@@ -392,14 +396,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
             } else if (finished < sStack.size()) {
                 destroy(finished);
                 quiet = 0;
-            } else if (focus != sFocused) {
-                if (sFocused != null && sStack.contains(sFocused)) {
-                    sFocused.windowFocusChanged(false);
-                }
-                sFocused = focus;
-                if (focus != null) {
-                    focus.windowFocusChanged(true);
-                }
+            } else if (!sStack.isEmpty() && focusChanged(sStack.get(sStack.size() - 1))) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -407,6 +404,45 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return top();
+    }
+
+    /**
+     * The window focus as the system gives it, on a change only: an activity newly on top gets it
+     * at its first frame (unless a dialog it opened before was over it), before the dialogs that
+     * frame opens; a dialog over the top activity takes it, and gives it back when it closes (one
+     * that opened and closed between two looks took it and gave it back). Returns whether it moved.
+     */
+    private static boolean focusChanged(ActivityController<? extends Activity> top) {
+        ActivityController<? extends Activity> next = top == sFirstFrame || !covered(top.get()) ? top : null;
+        boolean dialogCame = ShadowDialog.getShownDialogs().size() != sDialogsShown;
+        sFirstFrame = null;
+        if (next == sFocused && (next == null || !dialogCame)) {
+            return false;
+        }
+        if (sFocused != null && sStack.contains(sFocused)) {
+            sFocused.windowFocusChanged(false);
+        }
+        sFocused = next;
+        if (next != null) {
+            next.windowFocusChanged(true);
+        }
+        sDialogsShown = ShadowDialog.getShownDialogs().size();
+        return true;
+    }
+
+    /** Whether a dialog the activity opened shows over it. */
+    private static boolean covered(Activity activity) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity && shown.get(i).isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -488,7 +524,9 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         }
         try {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-            sStack.add(Robolectric.buildActivity(cls, intent).setup());
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+            sFirstFrame = covered(started.get()) ? null : started;
+            sStack.add(started.visible().topActivityResumed(true));
             sResultTo.add(resultTo);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

@@ -158,18 +158,6 @@ public final class ShellSteps {
     }
 
     /**
-     * The system's part Robolectric leaves out: when the dialogs covering the activity on screen
-     * are gone, its window gets the focus back ({@code onWindowFocusChanged(true)}). Settles.
-     * (To move into {@link Host#settle()}.)
-     */
-    public static Activity focusReturns() {
-        if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
-            Host.top().onWindowFocusChanged(true);
-        }
-        return Host.settle();
-    }
-
-    /**
      * The host's part: the version of the app installed on the device (an upgrade installs a
      * higher one over it). (To move into {@link Host}.)
      */

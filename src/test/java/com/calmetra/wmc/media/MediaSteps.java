@@ -103,12 +103,6 @@ public final class MediaSteps {
         return ChatSteps.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
     }
 
-    /** The system gives the window on screen the focus (as when it is drawn in front). */
-    public static Activity focus() {
-        Host.top().getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        return Host.settle();
-    }
-
     /** The files the app has sent (the engine's outgoing transfers), oldest first. */
     public static List<FileTransferInfo> sentFiles() {
         List<FileTransferInfo> sent = new ArrayList<>();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.ShellSteps;
 import com.dortatra.wcl.api.eucr.EUCRAPI;
 import com.dortatra.wcl.stub.Engine;
 
@@ -56,7 +55,6 @@ public class AppUpgradeTest {
 
         EUCRAPI.deliverSystemRequest(UPGRADE_INFO, "{\"upgrade_url\":\"http://127.0.0.1/app\",\"mandatory_version\":\"2.0.0\"}");
         Host.settle();
-        ShellSteps.focusReturns();
 
         assertTrue(message(), message().startsWith("This version is no longer supported."));
         assertEquals(Boolean.FALSE, Engine.get().settings.get("appsettings/masterswitchenabled"));

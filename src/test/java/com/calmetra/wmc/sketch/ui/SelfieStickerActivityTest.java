@@ -1,6 +1,5 @@
 package com.calmetra.wmc.sketch.ui;
 
-import static com.calmetra.wmc.media.MediaSteps.focus;
 import static com.calmetra.wmc.media.MediaSteps.installFromChat;
 import static com.calmetra.wmc.media.MediaSteps.openChat;
 import static com.calmetra.wmc.media.MediaSteps.sentFiles;
@@ -44,7 +43,6 @@ public class SelfieStickerActivityTest {
         ChatSteps.tap(Host.top().findViewById(R.id.camera_take_picture_button));
         ChatSteps.tapAction("Edit");
         assertTrue(Host.top() instanceof SelfieStickerActivity);
-        focus();
         waitFor(() -> Host.find("Loading") == null);
         assertNotNull(((ImageView) Host.top().findViewById(R.id.sticker_selfie_view_body)).getDrawable());
 

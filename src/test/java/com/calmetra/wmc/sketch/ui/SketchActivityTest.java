@@ -1,6 +1,5 @@
 package com.calmetra.wmc.sketch.ui;
 
-import static com.calmetra.wmc.media.MediaSteps.focus;
 import static com.calmetra.wmc.media.MediaSteps.openChat;
 import static com.calmetra.wmc.media.MediaSteps.sentFiles;
 import static com.calmetra.wmc.media.MediaSteps.share;
@@ -42,7 +41,6 @@ public class SketchActivityTest {
         openChat();
         share("Sketch");
         tap("Camera sketch share solid color");
-        focus();
         tapRow(1);
         Activity sketch = Host.top();
 
