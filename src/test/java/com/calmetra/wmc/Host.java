@@ -80,6 +80,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The host's part, one place for the start and the tests: what a device, its user and the system
@@ -289,6 +290,11 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         if (view == null) {
             throw new AssertionError("nothing on screen reads \"" + text + "\"");
         }
+        return click(view);
+    }
+
+    /** Clicks the view, or the nearest clickable one holding it (a list's row: its item), and settles. */
+    public static Activity click(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
@@ -322,6 +328,26 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         root.dispatchTouchEvent(MotionEvent.obtain(down, Math.max(SystemClock.uptimeMillis(), down + 50), MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /**
+     * The user's finger drawn across the view through its centre, by dx and dy, in ten moves 10 ms
+     * of the main looper's time apart, and lifted (a list scrolls, a pager turns). Does not settle.
+     */
+    public static void swipe(View view, float dx, float dy) {
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + (view.getWidth() - dx) / 2f;
+        float y = at[1] + (view.getHeight() - dy) / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * step / 10, y + dy * step / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
     /** The visible view in the latest dialog, or else the activity on screen, that shows text; or null. */
     public static View find(String text) {
         View found = null;
@@ -333,15 +359,25 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 
     /** The visible view under view (itself included) that shows text; or null. */
     public static View find(View view, String text) {
+        return find(view, reads(text));
+    }
+
+    /** Whether a view shows text. */
+    public static Predicate<View> reads(String text) {
+        return view -> view instanceof TextView && text.contentEquals(((TextView) view).getText());
+    }
+
+    /** The first visible view under view (itself included, depth first) that which accepts; or null. */
+    public static View find(View view, Predicate<View> which) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (which.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), which);
                 if (found != null) {
                     return found;
                 }

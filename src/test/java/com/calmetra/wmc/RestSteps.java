@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.dortatra.wcl.stub.Network;
 import com.google.android.gms.wearable.Wearable;
@@ -37,9 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -86,36 +83,17 @@ public final class RestSteps {
 
     /** Taps the visible action (an icon) tagged tag in the window on top, else on the screen's. */
     public static Activity tapAction(String tag) {
-        View action = tagged(root(), tag);
-        action = action != null ? action : tagged(Host.top().getWindow().getDecorView(), tag);
+        View action = Host.find(root(), view -> tag.equals(view.getTag()));
+        action = action != null ? action : Host.find(Host.top().getWindow().getDecorView(), view -> tag.equals(view.getTag()));
         if (action == null) {
             throw new AssertionError("no action " + tag + " on screen");
         }
         return tap(action);
     }
 
-    private static View tagged(View view, Object tag) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (tag.equals(view.getTag())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = tagged(((ViewGroup) view).getChildAt(i), tag);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Touches the screen on the middle of view (a tap), as a finger does, and settles. */
     public static Activity tap(View view) {
-        int[] at = centre(view);
-        long down = SystemClock.uptimeMillis();
-        touch(view, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-        touch(view, MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        Host.touch(view, 0);
         return settle();
     }
 
@@ -186,7 +164,7 @@ public final class RestSteps {
      * anywhere on screen.
      */
     public static View scrollTo(String text) {
-        AbsListView list = list(root());
+        AbsListView list = (AbsListView) Host.find(root(), view -> view instanceof AbsListView);
         while (list != null && find(list, text) == null && list.canScrollVertically(-1)) {
             list.scrollListBy(-list.getHeight());
             Host.settle();
@@ -304,44 +282,10 @@ public final class RestSteps {
                 : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
     }
 
-    private static AbsListView list(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            AbsListView list = list(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
     /** The visible view under view that shows text, a clickable one (a button) before others; or null. */
     private static View find(View view, String text) {
-        List<View> found = new ArrayList<>();
-        collect(view, text, found);
-        for (View each : found) {
-            if (each.isClickable()) {
-                return each;
-            }
-        }
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static void collect(View view, String text, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            found.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), text, found);
-        }
+        View button = Host.find(view, Host.reads(text).and(View::isClickable));
+        return button != null ? button : Host.find(view, text);
     }
 
     private static int[] centre(View view) {

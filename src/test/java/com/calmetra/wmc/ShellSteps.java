@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,18 +32,7 @@ public final class ShellSteps {
      * does), or else anywhere on screen ({@link Host#click}). Settles.
      */
     public static Activity tap(String text) {
-        View view = scrollTo(text);
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        return Host.settle();
+        return Host.click(scrollTo(text));
     }
 
     /**
@@ -56,50 +42,18 @@ public final class ShellSteps {
     public static View scrollTo(String text) {
         View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : Host.top().getWindow().getDecorView();
-        AdapterView<?> list = list(root);
-        View found = list == null ? null : reading(list, text);
+        AdapterView<?> list = (AdapterView<?>) Host.find(root, view -> view instanceof AdapterView);
+        View found = Host.find(list, text);
         for (int position = 0; found == null && list != null && position < list.getCount(); position++) {
             list.setSelection(position);
             Host.settle();
-            found = reading(list, text);
+            found = Host.find(list, text);
         }
         found = found != null ? found : Host.find(text);
         if (found == null) {
             throw new AssertionError("nothing on screen reads \"" + text + "\"");
         }
         return found;
-    }
-
-    private static View reading(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = reading(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static AdapterView<?> list(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            AdapterView<?> found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** From home: the More tab, then each settings row titled so, in turn. */
@@ -122,20 +76,7 @@ public final class ShellSteps {
 
     /** Types text in the field of the dialog on screen. */
     public static void typeInDialog(String text) {
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        ((EditText) Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof EditText)).setText(text);
     }
 
     /** Touches the screen (latest dialog first) with the finger where it reads text, and lifts it. Settles. */
@@ -146,14 +87,7 @@ public final class ShellSteps {
 
     /** Swipes the view from right to left with the finger, as to turn a page. Settles. */
     public static void swipeLeft(View view) {
-        long down = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        float[] xs = {view.getWidth() * 0.9f, view.getWidth() * 0.7f, view.getWidth() * 0.4f, view.getWidth() * 0.1f};
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xs[0], y, 0));
-        for (int i = 1; i < xs.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, xs[i], y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
+        Host.swipe(view, -view.getWidth() * 0.8f, 0);
         Host.settle();
     }
 

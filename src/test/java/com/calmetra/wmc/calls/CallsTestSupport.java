@@ -1,12 +1,8 @@
 package com.calmetra.wmc.calls;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -19,8 +15,6 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
 
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /**
  * The steps the calls part's tests share: the app started from the launcher on a device holding
@@ -86,20 +80,7 @@ public final class CallsTestSupport {
     /** Drags a finger up the list id by its own height, so the rows below come into view, and settles. */
     public static Activity scrollDown(int id) {
         View list = Host.top().findViewById(id);
-        int[] at = new int[2];
-        list.getLocationInWindow(at);
-        float x = at[0] + list.getWidth() / 2f;
-        float from = at[1] + list.getHeight() - 2;
-        float by = list.getHeight() - 4;
-        long down = SystemClock.uptimeMillis();
-        View window = list.getRootView();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
-        for (int step = 1; step <= 10; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x, from - step * by / 10, 0));
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, from - by, 0));
+        Host.swipe(list, 0, 4 - list.getHeight());
         return Host.settle();
     }
 
@@ -109,20 +90,9 @@ public final class CallsTestSupport {
     }
 
 
+    /** The view under view, shown and with a size, that shows text; or null. */
     private static View shownView(View view, String text) {
-        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shownView(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return view.isShown() ? Host.find(view, Host.reads(text).and(each -> each.getWidth() > 0 && each.getHeight() > 0)) : null;
     }
 
     /** Whether the list id on screen shows a row with text. */

@@ -1,23 +1,17 @@
 package com.calmetra.wmc.chats;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Telephony;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
 import com.dortatra.wcl.ChatMessage;
@@ -37,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,22 +138,9 @@ public final class ChatSteps {
     /** Scrolls the screen's list up with a finger until a view showing text is on screen, then taps it. */
     public static Activity scrollToAndTap(String text) {
         for (int swipe = 0; swipe < 8 && Host.find(text) == null; swipe++) {
-            View list = visibleList(Host.top().getWindow().getDecorView());
+            View list = Host.find(Host.top().getWindow().getDecorView(), view -> view instanceof AbsListView && view.getHeight() > 0);
             assertNotNull("no list on screen to scroll", list);
-            int[] at = new int[2];
-            list.getLocationInWindow(at);
-            float x = at[0] + list.getWidth() / 2f;
-            float from = at[1] + list.getHeight() * 0.8f;
-            float to = at[1] + list.getHeight() * 0.2f;
-            long down = SystemClock.uptimeMillis();
-            View root = list.getRootView();
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
-            for (int step = 1; step <= 10; step++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x,
-                        from + (to - from) * step / 10, 0));
-            }
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+            Host.swipe(list, 0, -list.getHeight() * 0.6f);
             settle();
         }
         return tap(text);
@@ -168,7 +148,7 @@ public final class ChatSteps {
 
     /** Taps the action bar's action actionId (an icon) on screen. */
     public static Activity tapAction(String actionId) {
-        View action = visibleWithTag(Host.top().getWindow().getDecorView(), actionId);
+        View action = Host.find(Host.top().getWindow().getDecorView(), view -> actionId.equals(view.getTag()));
         assertNotNull("no action " + actionId + " on screen", action);
         return tap(action);
     }
@@ -205,7 +185,7 @@ public final class ChatSteps {
     public static View shown(String text) {
         View view = Host.find(text);
         assertNotNull("nothing on screen reads \"" + text + "\"", view);
-        View button = clickableShowing(view.getRootView(), text);
+        View button = Host.find(view.getRootView(), Host.reads(text).and(View::isClickable));
         return button != null ? button : view;
     }
 
@@ -218,53 +198,5 @@ public final class ChatSteps {
             }
         }
         return result;
-    }
-
-    private static View clickableShowing(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickableShowing(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View visibleList(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof AbsListView && view.getHeight() > 0) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = visibleList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View visibleWithTag(View view, Object tag) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (tag.equals(view.getTag())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = visibleWithTag(((ViewGroup) view).getChildAt(i), tag);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -56,11 +54,7 @@ public final class ContactsTestSupport {
         return tap(action);
     }
 
-    /**
-     * A finger's tap at the view's centre: down, and up 50 ms later. The main looper does not run
-     * in between: the app's background threads move the shared clock, and a hold that the clock
-     * stretches past the long-press timeout would be a long press.
-     */
+    /** A finger's tap at the view's centre ({@link Host#touch}), and settles. */
     public static Activity tap(View view) {
         Host.touch(view, 0);
         return Host.settle();
@@ -134,19 +128,10 @@ public final class ContactsTestSupport {
     /** Drags the list on screen upwards, a screen at a time, until a view reads text. */
     public static View scrollTo(String text) {
         for (int drag = 0; drag < 10 && Host.find(text) == null; drag++) {
-            AbsListView list = list(Host.top().getWindow().getDecorView());
+            View list = Host.find(Host.top().getWindow().getDecorView(),
+                    view -> view instanceof AbsListView && view.isShown() && view.getGlobalVisibleRect(new Rect()));
             assertNotNull("no list on screen", list);
-            int[] at = new int[2];
-            list.getLocationInWindow(at);
-            float x = at[0] + list.getWidth() / 2f;
-            long down = SystemClock.uptimeMillis();
-            View root = list.getRootView();
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, at[1] + list.getHeight() - 2, 0));
-            for (int step = 1; step <= 10; step++) {
-                float y = at[1] + list.getHeight() - 2 - step * (list.getHeight() - 4) / 10f;
-                root.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y, 0));
-            }
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, at[1] + 2, 0));
+            Host.swipe(list, 0, 4 - list.getHeight());
             Host.settle();
         }
         return shown(text);
@@ -176,20 +161,5 @@ public final class ContactsTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    private static AbsListView list(View view) {
-        if (view instanceof AbsListView && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

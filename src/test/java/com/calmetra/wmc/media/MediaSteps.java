@@ -136,17 +136,7 @@ public final class MediaSteps {
                 }
                 list.setSelection(i);
                 Host.settle();
-                View row = list.getChildAt(i - list.getFirstVisiblePosition());
-                View view = Host.find(row, text);
-                while (view != row && !view.isClickable()) {
-                    view = (View) view.getParent();
-                }
-                if (view.isClickable()) {
-                    view.performClick();
-                } else {
-                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                }
-                return Host.settle();
+                return Host.click(Host.find(list.getChildAt(i - list.getFirstVisiblePosition()), text));
             }
         }
         if (Host.find(text) == null) {
