@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.vending.billing.BillingStandIn;
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.store.StoreManager;
@@ -23,7 +22,6 @@ import com.dortatra.wcl.stub.Network;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,11 +37,6 @@ public final class MediaSteps {
 
     /** The app started from the launcher up to the home screen. */
     public static Activity start() throws Exception {
-        // a new app process and device: no store manager or Play store purchase left from an earlier test in this JVM
-        Field store = StoreManager.class.getDeclaredField("sInstance");
-        store.setAccessible(true);
-        store.set(null, null);
-        BillingStandIn.getInstance().reset();
         // the device's media player plays the sounds it is given (TODO host: the device's sounds)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         return Host.start();
@@ -69,15 +62,16 @@ public final class MediaSteps {
         return tap(item);
     }
 
-    /** In a chat: Share, Sticker, Get more stickers; the store's package installed; back to the sticker packages. */
+    /**
+     * In a chat: Share, Sticker, Get more stickers; the package installed by its store row's Free
+     * button (the details page's Install: StoreUpdateTest); back to the sticker packages.
+     */
     public static Activity installFromChat(String name) throws Exception {
         share("Sticker");
         tap("Get more stickers");
         waitFor(() -> rowsOf(Host.top()) == 3);
-        tap(name);
-        tap("Install");
+        tap(name, "Free");
         waitFor(() -> Host.find("Uninstall") != null);
-        back();
         return back();
     }
 
@@ -129,9 +123,15 @@ public final class MediaSteps {
      * lists first), else the view on screen. Returns the activity on screen once settled.
      */
     public static Activity tap(String text) {
+        return tap(text, text);
+    }
+
+    /** Taps what shows text in the list's row that shows inRow (e.g. the row's button), as tap(text). */
+    public static Activity tap(String inRow, String text) {
         for (AbsListView list : lists()) {
             for (int i = 0; i < list.getCount(); i++) {
-                if (Host.find(list.getAdapter().getView(i, null, list), text) == null) {
+                View item = list.getAdapter().getView(i, null, list);
+                if (Host.find(item, inRow) == null || Host.find(item, text) == null) {
                     continue;
                 }
                 list.setSelection(i);
