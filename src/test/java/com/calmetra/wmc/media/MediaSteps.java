@@ -97,12 +97,6 @@ public final class MediaSteps {
         return ChatSteps.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
     }
 
-    /** The system gives the window on screen the focus (as when it is drawn in front). */
-    public static Activity focus() {
-        Host.top().getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        return Host.settle();
-    }
-
     /** The files the app has sent (the engine's outgoing transfers), oldest first. */
     public static List<FileTransferInfo> sentFiles() {
         List<FileTransferInfo> sent = new ArrayList<>();
@@ -142,17 +136,7 @@ public final class MediaSteps {
                 }
                 list.setSelection(i);
                 Host.settle();
-                View row = list.getChildAt(i - list.getFirstVisiblePosition());
-                View view = Host.find(row, text);
-                while (view != row && !view.isClickable()) {
-                    view = (View) view.getParent();
-                }
-                if (view.isClickable()) {
-                    view.performClick();
-                } else {
-                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                }
-                return Host.settle();
+                return Host.click(Host.find(list.getChildAt(i - list.getFirstVisiblePosition()), text));
             }
         }
         if (Host.find(text) == null) {
