@@ -8,7 +8,6 @@ import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.os.SystemClock;
 
 import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.Host;
@@ -48,9 +47,10 @@ public class StoreUpdateTest {
         StubServer.put("/store/catalogue.xml", served("store/catalogue.xml").replaceFirst("<version>1</version>", "<version>2</version>"));
         StubServer.put("/store/packages/animals/package.xml", served("store/packages/animals/package.xml")
                 .replace("<version>1</version>", "<version>2</version>").replace("Two free stickers.", "Two free stickers, new look."));
-        // the user leaves the store and comes back a minute later: it asks for the catalogue again
+        // the user leaves the store and comes back once the catalogue's minimum interval (app_config,
+        // in ms; the app reads the wall clock) has passed: it asks for the catalogue again
         back();
-        SystemClock.sleep(60_000);
+        Thread.sleep(3_600);
         tap("In-app store");
         waitFor(() -> Host.find("Update") != null);
         tap("Animals");
