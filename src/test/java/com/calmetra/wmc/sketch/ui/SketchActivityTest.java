@@ -89,7 +89,6 @@ public class SketchActivityTest {
         tap("Pictures");
         tapItem(R.id.grid_view, 0);
         assertTrue(Host.top() instanceof SketchActivity);
-        focus();
         ChatSteps.tapAction("Done");
         waitFor(() -> Host.top() instanceof SingleChatActivity);
 
