@@ -3,6 +3,8 @@ package com.calmetra.wmc.media;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,6 +24,9 @@ import com.dortatra.wcl.stub.Network;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -54,6 +59,18 @@ public final class MediaSteps {
         tap("Contacts");
         tap("Rossi");
         return tap("Chat");
+    }
+
+    /** A picture on the phone's storage at path (under its root): a PNG of one colour, 40 x 30. */
+    public static File pictureOnThePhone(String path, int color) throws IOException {
+        File picture = new File(Environment.getExternalStorageDirectory(), path);
+        picture.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 
     /** In a chat: the Share action, then the share menu's item. */
@@ -97,12 +114,6 @@ public final class MediaSteps {
         return ChatSteps.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
     }
 
-    /** The system gives the window on screen the focus (as when it is drawn in front). */
-    public static Activity focus() {
-        Host.top().getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        return Host.settle();
-    }
-
     /** The files the app has sent (the engine's outgoing transfers), oldest first. */
     public static List<FileTransferInfo> sentFiles() {
         List<FileTransferInfo> sent = new ArrayList<>();
@@ -142,17 +153,7 @@ public final class MediaSteps {
                 }
                 list.setSelection(i);
                 Host.settle();
-                View row = list.getChildAt(i - list.getFirstVisiblePosition());
-                View view = Host.find(row, text);
-                while (view != row && !view.isClickable()) {
-                    view = (View) view.getParent();
-                }
-                if (view.isClickable()) {
-                    view.performClick();
-                } else {
-                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                }
-                return Host.settle();
+                return Host.click(Host.find(list.getChildAt(i - list.getFirstVisiblePosition()), text));
             }
         }
         if (Host.find(text) == null) {
