@@ -46,7 +46,7 @@ public class SketchActivityTest {
     public void sketchIsDrawnSavedAndSent() throws Exception {
         openChat();
         share("Sketch");
-        tap("Camera sketch share solid color");
+        tap("Plain colour");
         tapRow(1);
         Activity sketch = Host.top();
 
@@ -84,7 +84,7 @@ public class SketchActivityTest {
         File sea = pictureOnThePhone("Pictures/sea.png", Color.BLUE);
         openChat();
         share("Sketch");
-        tap("Camera sketch share gallery");
+        tap("Choose from the gallery");
         waitFor(() -> rowsOf(Host.top()) == 1);
         tap("Pictures");
         tapItem(R.id.grid_view, 0);
