@@ -503,9 +503,10 @@ public final class CallEngine {
     // -------------------------------------------------------------------------------------------
     // the network side (stub.Network)
 
-    /** A peer calls this device. Refused (false) while not registered or already in a call with peer. */
+    /** A peer calls this device. Refused (false) while not registered, already in a call with peer or peer's incoming calls of that type are blocked. */
     public synchronized boolean incomingCall(URI peer, boolean video) {
-        if (peer == null || !registered() || findCall(peer) != null) {
+        if (peer == null || !registered() || findCall(peer) != null || BlacklistAPI.isBlackListed(peer, (video
+                ? BlackListDefinitions.BlackListTags.BlackListTagVideoCallIncoming : BlackListDefinitions.BlackListTags.BlackListTagVoIPCallIncoming).value())) {
             return false;
         }
         final Call call = newCall(peer, true, Call.Tech.TECH_VOIP, video);

@@ -219,7 +219,7 @@ public final class Network {
 
     // -- calls: peers calling, answering, ending; shares and call composer data during a call
 
-    /** The peer calls this device (video: a video call). False while not registered or already in a call with peer. */
+    /** The peer calls this device (video: a video call). False while not registered, already in a call with peer or blocked. */
     public static boolean incomingCall(String peer, boolean video) {
         return com.dortatra.wcl.CallEngine.get().incomingCall(new com.dortatra.wcl.URI(peer), video);
     }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.contacts.ContactsTestSupport;
 import com.calmetra.wmc.blacklist.ui.BlockedServicesActivity;
 import com.dortatra.wcl.BlackListDefinitions.BlackListTags;
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Block and unblock a contact's services: "Block contact" on its profile opens the blocked
+ * Block and unblock a contact's services: "Block" in its profile's menu opens the blocked
  * services screen; the block list (Settings > Contacts > Blocklist) shows who is blocked and
  * leads to the same screen.
  */
@@ -37,7 +38,7 @@ public class BlockedServicesActivityTest {
         start();
         tab("Contacts");
         ContactsTestSupport.tap("Anna");
-        ContactsTestSupport.tapAction("Block contact");
+        ChatSteps.menu("Block");
         assertTrue(Host.top() instanceof BlockedServicesActivity);
         ContactsTestSupport.tap("Chat");
         assertTrue(BlacklistAPI.isBlackListed(new URI(ANNA), BlackListTags.BlacklistTagChatIncoming.value()));

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.contacts.ContactsTestSupport;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
@@ -31,7 +32,7 @@ public class SpamFolderTest {
         start();
         tab("Contacts");
         ContactsTestSupport.tap("Anna");
-        ContactsTestSupport.tapAction("Block contact");
+        ChatSteps.menu("Block");
         ContactsTestSupport.tap("Chat");
         back();
         back();

@@ -12,28 +12,26 @@ import android.provider.ContactsContract;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.TabNavActivity;
+import com.calmetra.wmc.chats.ChatSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
- * "Delete contact" on a contact's profile. The profile's six actions need a phone at least 360dp
- * wide (Robolectric's default screen is 320dp).
+ * "Delete" in a contact's profile menu.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
 public class ContactDeleteTest {
 
-    /** The job: "Delete contact", once confirmed, removes the contact from the list and the device. */
+    /** The job: "Delete", once confirmed, removes the contact from the list and the device. */
     @Test
     public void deletedContactLeavesTheListAndTheDevice() {
         start();
         tab("Contacts");
         ContactsTestSupport.tap("Anna");
-        ContactsTestSupport.tapAction("Delete contact");
+        ChatSteps.menu("Delete");
         ContactsTestSupport.tap("Delete");
 
         assertTrue(Host.top() instanceof TabNavActivity);

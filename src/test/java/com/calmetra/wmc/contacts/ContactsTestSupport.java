@@ -68,7 +68,7 @@ public final class ContactsTestSupport {
 
     /** Waits, as the user looks on, until a view on screen reads text (the app's background work ends). */
     public static View waitFor(String text) {
-        for (int turn = 0; turn < 20 && Host.find(text) == null; turn++) {
+        for (int turn = 0; turn < 20 && onScreen(root(), text) == null; turn++) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -79,9 +79,9 @@ public final class ContactsTestSupport {
         return shown(text);
     }
 
-    /** The view on screen (latest dialog first) that shows text. */
+    /** The view on screen (latest dialog first) that shows text; not one of a pager's pages out of sight. */
     public static View shown(String text) {
-        View view = Host.find(text);
+        View view = onScreen(root(), text);
         assertNotNull("nothing on screen reads \"" + text + "\"", view);
         return view;
     }
@@ -133,7 +133,7 @@ public final class ContactsTestSupport {
 
     /** Drags the list on screen upwards, a screen at a time, until a view reads text. */
     public static View scrollTo(String text) {
-        for (int drag = 0; drag < 10 && Host.find(text) == null; drag++) {
+        for (int drag = 0; drag < 10 && onScreen(root(), text) == null; drag++) {
             AbsListView list = list(Host.top().getWindow().getDecorView());
             assertNotNull("no list on screen", list);
             int[] at = new int[2];
@@ -163,6 +163,22 @@ public final class ContactsTestSupport {
     private static View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
+    }
+
+    private static View onScreen(View view, String text) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = onScreen(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -606,7 +606,7 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
     }
 
     protected Action getEditContactAction() {
-        return new Action("Edit contact").setTitle(R.string.contacts_list_edit_contact).setAction(new Action.IAction() {
+        return new Action("Edit contact").setIcon(BaseActivity.getAttributeId(R.attr.actionBarEditContactIcon)).setTitle(R.string.contacts_list_edit_contact).setAction(new Action.IAction() {
             @Override
             public void execute() {
                 if (getActivity() != null && mContact != null) {
@@ -617,7 +617,7 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
     }
 
     protected Action getShareAsVCardAction() {
-        return new Action("Share contact").setTitle(R.string.share_vcard_share).setAction(new Action.IAction() {
+        return new Action("Share contact").setTitle(R.string.share_vcard_share).setShowAsAction(Action.ShowAsAction.NEVER).setAction(new Action.IAction() {
             @Override
             public void execute() {
                 if (getActivity() != null && mContact != null) {
@@ -633,6 +633,7 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
     protected Action getBlockServicesAction() {
         boolean blocked = mContact != null && BlackListUtils.isBlocked(mContact);
         return new Action("Block contact").setTitle(blocked ? R.string.blacklist_unblock : R.string.blacklist_block)
+                .setShowAsAction(Action.ShowAsAction.NEVER)
                 .setAction(new Action.IAction() {
                     @Override
                     public void execute() {
@@ -662,7 +663,7 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
     }
 
     protected Action getCallComposerAction(boolean isLoading) {
-        return new Action("Call composer").setTitle(R.string.call_composer).setIsLoading(isLoading)
+        return new Action("Call composer").setTitle(R.string.call_composer).setIsLoading(isLoading).setShowAsAction(Action.ShowAsAction.NEVER)
                 .setAction(new Action.IAction() {
                     @Override
                     public void execute() {
@@ -672,7 +673,7 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
     }
 
     protected Action getUrgentCallAction(boolean isLoading) {
-        return new Action("Urgent call").setTitle(R.string.urgent_call).setIsLoading(isLoading)
+        return new Action("Urgent call").setTitle(R.string.urgent_call).setIsLoading(isLoading).setShowAsAction(Action.ShowAsAction.NEVER)
                 .setAction(new Action.IAction() {
                     @Override
                     public void execute() {
@@ -682,7 +683,7 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
     }
 
     protected Action getDeleteAction() {
-        return new Action("Delete contact").setTitle(R.string.contact_profile_delete).setAction(new Action.IAction() {
+        return new Action("Delete contact").setTitle(R.string.contact_profile_delete).setShowAsAction(Action.ShowAsAction.NEVER).setAction(new Action.IAction() {
             @Override
             public void execute() {
                 mContactsController.deleteContact(mContact);
