@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickerTest {
 
-    /** On the Contacts tab's home screen page, picks Anna in the picker as a favourite. */
+    /** On the Contacts tab's home screen page, picks Anna in the picker as a favourite; the page shows her. */
     static void pickAnnaAsFavourite() {
         ContactsTestSupport.start();
         ContactsTestSupport.tab("Contacts");
@@ -28,6 +28,7 @@ public class ContactPickerTest {
         ContactsTestSupport.tap("Anna");
         ContactsTestSupport.shown("1 contact selected");
         ContactsTestSupport.tapAction("Done");
+        ContactsTestSupport.waitFor("Anna Verdi");
     }
 
     /** The job: contacts picked in the picker become favourites on the home screen page. */
