@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -56,11 +54,7 @@ public final class ContactsTestSupport {
         return tap(action);
     }
 
-    /**
-     * A finger's tap at the view's centre: down, and up 50 ms later. The main looper does not run
-     * in between: the app's background threads move the shared clock, and a hold that the clock
-     * stretches past the long-press timeout would be a long press.
-     */
+    /** A finger's tap at the view's centre ({@link Host#touch}), and settles. */
     public static Activity tap(View view) {
         Host.touch(view, 0);
         return Host.settle();
@@ -68,7 +62,7 @@ public final class ContactsTestSupport {
 
     /** Waits, as the user looks on, until a view on screen reads text (the app's background work ends). */
     public static View waitFor(String text) {
-        for (int turn = 0; turn < 20 && onScreen(root(), text) == null; turn++) {
+        for (int turn = 0; turn < 20 && onScreen(text) == null; turn++) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -79,11 +73,16 @@ public final class ContactsTestSupport {
         return shown(text);
     }
 
-    /** The view on screen (latest dialog first) that shows text; not one of a pager's pages out of sight. */
+    /** The view on screen (latest dialog first) that shows text. */
     public static View shown(String text) {
-        View view = onScreen(root(), text);
+        View view = onScreen(text);
         assertNotNull("nothing on screen reads \"" + text + "\"", view);
         return view;
+    }
+
+    /** The view in sight that shows text (not one on a pager's page out of sight); or null. */
+    private static View onScreen(String text) {
+        return Host.find(root(), view -> Host.reads(text).test(view) && view.isShown() && view.getGlobalVisibleRect(new Rect()));
     }
 
     /** Taps a home tab: "Recent", "Contacts", "Calls" or "More". */
@@ -133,20 +132,11 @@ public final class ContactsTestSupport {
 
     /** Drags the list on screen upwards, a screen at a time, until a view reads text. */
     public static View scrollTo(String text) {
-        for (int drag = 0; drag < 10 && onScreen(root(), text) == null; drag++) {
-            AbsListView list = list(Host.top().getWindow().getDecorView());
+        for (int drag = 0; drag < 10 && onScreen(text) == null; drag++) {
+            View list = Host.find(Host.top().getWindow().getDecorView(),
+                    view -> view instanceof AbsListView && view.isShown() && view.getGlobalVisibleRect(new Rect()));
             assertNotNull("no list on screen", list);
-            int[] at = new int[2];
-            list.getLocationInWindow(at);
-            float x = at[0] + list.getWidth() / 2f;
-            long down = SystemClock.uptimeMillis();
-            View root = list.getRootView();
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, at[1] + list.getHeight() - 2, 0));
-            for (int step = 1; step <= 10; step++) {
-                float y = at[1] + list.getHeight() - 2 - step * (list.getHeight() - 4) / 10f;
-                root.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y, 0));
-            }
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, at[1] + 2, 0));
+            Host.swipe(list, 0, 4 - list.getHeight());
             Host.settle();
         }
         return shown(text);
@@ -165,22 +155,6 @@ public final class ContactsTestSupport {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Host.top().getWindow().getDecorView();
     }
 
-    private static View onScreen(View view, String text) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = onScreen(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void collect(View view, List<String> texts) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
@@ -192,20 +166,5 @@ public final class ContactsTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    private static AbsListView list(View view) {
-        if (view instanceof AbsListView && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
