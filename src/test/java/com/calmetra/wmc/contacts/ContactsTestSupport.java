@@ -62,7 +62,7 @@ public final class ContactsTestSupport {
 
     /** Waits, as the user looks on, until a view on screen reads text (the app's background work ends). */
     public static View waitFor(String text) {
-        for (int turn = 0; turn < 20 && Host.find(text) == null; turn++) {
+        for (int turn = 0; turn < 20 && onScreen(text) == null; turn++) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -75,9 +75,14 @@ public final class ContactsTestSupport {
 
     /** The view on screen (latest dialog first) that shows text. */
     public static View shown(String text) {
-        View view = Host.find(text);
+        View view = onScreen(text);
         assertNotNull("nothing on screen reads \"" + text + "\"", view);
         return view;
+    }
+
+    /** The view in sight that shows text (not one on a pager's page out of sight); or null. */
+    private static View onScreen(String text) {
+        return Host.find(root(), view -> Host.reads(text).test(view) && view.isShown() && view.getGlobalVisibleRect(new Rect()));
     }
 
     /** Taps a home tab: "Recent", "Contacts", "Calls" or "More". */
@@ -127,7 +132,7 @@ public final class ContactsTestSupport {
 
     /** Drags the list on screen upwards, a screen at a time, until a view reads text. */
     public static View scrollTo(String text) {
-        for (int drag = 0; drag < 10 && Host.find(text) == null; drag++) {
+        for (int drag = 0; drag < 10 && onScreen(text) == null; drag++) {
             View list = Host.find(Host.top().getWindow().getDecorView(),
                     view -> view instanceof AbsListView && view.isShown() && view.getGlobalVisibleRect(new Rect()));
             assertNotNull("no list on screen", list);
