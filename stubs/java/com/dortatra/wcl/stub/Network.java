@@ -330,9 +330,9 @@ public final class Network {
         return com.dortatra.wcl.CallEngine.get().peerEndsVideoShare(new com.dortatra.wcl.URI(peer));
     }
 
-    /** The peer sends call composer data (before calling): subject, importance, location (null: none). */
+    /** The peer sends call composer data (before calling): subject, importance, location and picture file (null: none). */
     public static void incomingCallComposer(String peer, String subject, boolean important,
-                                            com.dortatra.wcl.GeoURI location) {
+                                            com.dortatra.wcl.GeoURI location, String picture) {
         com.dortatra.wcl.api.callcomposer.CallComposerData data = new com.dortatra.wcl.api.callcomposer.CallComposerData();
         data.setComposerId(String.valueOf(Engine.get().nextId()));
         data.setPeer(new com.dortatra.wcl.URI(peer));
@@ -340,7 +340,7 @@ public final class Network {
         data.setImportance(important ? com.dortatra.wcl.api.callcomposer.CallComposerData.CallImportance.IMPORTANT
                 : com.dortatra.wcl.api.callcomposer.CallComposerData.CallImportance.STANDARD);
         data.setLocation(location);
-        com.dortatra.wcl.api.callcomposer.CallComposerAPI.incomingData(data);
+        com.dortatra.wcl.api.callcomposer.CallComposerAPI.incomingData(data, picture);
     }
 
     /** The call composer data sent to peer and not yet received there. */

@@ -7,8 +7,11 @@ import com.dortatra.wcl.Session;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.URIUtils;
 import com.dortatra.wcl.api.msrpextension.MSRPExtensionDefinitions;
+import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.dortatra.wcl.stub.Engine;
+import com.dortatra.wcl.stub.ShadowFileTransferInfo;
 
+import java.io.File;
 import java.util.List;
 
 public class CallComposerAPI {
@@ -119,14 +122,26 @@ public class CallComposerAPI {
         return !sent.isEmpty();
     }
 
-    /** The peer sends call composer data to this device (before calling it). */
-    public static void incomingData(final CallComposerData data) {
+    /** The peer sends call composer data to this device (before calling it), with its picture file (null: none) received. */
+    public static void incomingData(final CallComposerData data, String picture) {
         data.setIncoming(true);
         data.setState(CallComposerData.State.STATE_TRANSFERRED);
+        final FileTransferInfo ftInfo = picture == null ? null : new FileTransferInfo();
+        if (ftInfo != null) {
+            ShadowFileTransferInfo values = ShadowFileTransferInfo.of(ftInfo);
+            values.id = Engine.get().nextId();
+            values.peer = data.getPeer();
+            values.incoming = true;
+            values.filePath = new FileStorePath(picture);
+            values.fileName = new File(picture).getName();
+            values.fileSize = new File(picture).length();
+            values.state = FileTransferInfo.State.FT_STATE_TRANSFERRED;
+            data.setBackgroundFileId(values.id);
+        }
         sIncoming.fire(new Engine.Event<IncomingDataCallback>() {
             @Override
             public void on(IncomingDataCallback listener) {
-                listener.onIncomingData(new CallComposerData(data), null);
+                listener.onIncomingData(new CallComposerData(data), ftInfo);
             }
         });
     }
