@@ -2,14 +2,16 @@ package com.calmetra.wmc.calls;
 
 import static com.calmetra.wmc.calls.CallsTestSupport.ANNA;
 import static com.calmetra.wmc.calls.CallsTestSupport.start;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
@@ -25,7 +27,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class CallsCSManagerTest {
 
-    /** The job: a cellular call from Anna shows the overlay with her call's actions until the call ends. */
+    /** The job: a cellular call from Anna shows the overlay with her call's actions until the call ends; its chat action opens her chat. */
     @Test
     public void overlayFollowsCellularCall() {
         start();
@@ -35,6 +37,9 @@ public class CallsCSManagerTest {
 
         Network.csCallConnected(ANNA);
         Host.settle();
+        overlayView().findViewById(R.id.chat).performClick();
+        assertTrue(Host.settle() instanceof SingleChatActivity);
+        assertNotNull(Host.find("Anna Verdi"));
         Network.csCallEnds(ANNA);
         Host.settle();
         assertNull(overlayView());

@@ -1,16 +1,22 @@
 package com.calmetra.wmc.calls.supplementary;
 
+import static com.calmetra.wmc.calls.CallsTestSupport.BRUNO;
+import static com.calmetra.wmc.calls.CallsTestSupport.scrollDown;
 import static com.calmetra.wmc.calls.CallsTestSupport.start;
 import static org.junit.Assert.assertEquals;
 
+import android.util.Pair;
 import android.view.View;
+import android.widget.EditText;
 
 import com.calmetra.wmc.Host;
+import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Engine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import it.fastweb.tryllo.R;
 
@@ -18,14 +24,22 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class SupplementaryServicesTest {
 
-    /** The job: ticking incoming call barring sets it on the network. */
+    /** The job: ticking incoming call barring sets it on the network; so does forwarding voice calls to a number typed. */
     @Test
-    public void barringIsSetOnTheNetwork() {
+    public void barringAndForwardingAreSetOnTheNetwork() {
         start();
         Host.click("More");
         Host.click("Calls");
         tick("Call barring incoming enabled");
         assertEquals(Boolean.TRUE, Engine.get().settings.get("suppservices/callbarring/enabled/true"));
+
+        scrollDown(R.id.lv_settings);
+        Host.click("Call forwarding voice target unconditional");
+        ((EditText) ShadowDialog.getLatestDialog().getCurrentFocus()).setText(BRUNO);
+        Host.click("Save");
+        tick("Call forwarding voice status unconditional");
+        assertEquals(new Pair<>(true, new URI(BRUNO)),
+                Engine.get().settings.get("suppservices/callforwarding/unconditional/FW_MEDIA_TYPE_AUDIO"));
     }
 
     /** Clicks the check box of the settings row titled title. */
