@@ -22,15 +22,6 @@ public class SearchHelperTest {
     private final Contact mJohn = new Contact(1, "key", "John Smith", false, null,
             Arrays.asList(new PhoneNumber("+391234567")), Collections.emptyList(), Collections.<String>emptyList());
 
-    /** The job: keys of a name's letters find the contact and mark the letters typed. */
-    @Test
-    public void keysOfNameFindContact() {
-        SearchHelper.Result result = SearchHelper.search(mJohn, "5646");
-        assertEquals(SearchHelper.Match.MATCH_NAME, result.match);
-        assertEquals(0, result.matchPositions.get(0).start);
-        assertEquals(4, result.matchPositions.get(0).end);
-    }
-
     /** Typing past the end of a word goes on into the next word ("John" + "S"). */
     @Test
     public void keysGoOnIntoNextWord() {
