@@ -45,6 +45,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calmetra.device.DeviceContactsProvider;
+import com.calmetra.device.DeviceContentHandlers;
 import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.provisioning.ProvisioningActivity;
 import com.calmetra.wmc.welcomewizard.WelcomeWizardActivity;
@@ -74,6 +75,7 @@ import org.robolectric.shadows.util.DataSource;
 import it.fastweb.tryllo.R;
 
 import java.io.IOException;
+import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -143,6 +145,12 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
             throw new IllegalStateException(e);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            // a URL's content is its stream, as a device gives it (the JVM's is set once per process)
+            URLConnection.setContentHandlerFactory(new DeviceContentHandlers());
+        } catch (Error alreadySet) {
+            // set by an earlier test in this JVM
+        }
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

@@ -8,7 +8,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.calmetra.device.DeviceContentHandlers;
 import com.calmetra.wmc.Host;
 import com.dortatra.wcl.Call;
 import com.dortatra.wcl.CallEngine;
@@ -17,7 +16,6 @@ import com.dortatra.wcl.stub.Network;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLConnection;
 
 /**
  * The steps the calls part's tests share: the app started from the launcher on a device holding
@@ -34,12 +32,6 @@ public final class CallsTestSupport {
 
     /** Anna Verdi and Bruno Neri in the device's contacts, both with IP calls, video, shares and call composer; the app at home. */
     public static Activity start() {
-        // The host's part (to move into Host): URLs' content as a device gives it, once per JVM
-        try {
-            URLConnection.setContentHandlerFactory(new DeviceContentHandlers());
-        } catch (Error alreadySet) {
-            // set by an earlier test in this JVM
-        }
         Host.addContact("Anna Verdi", ANNA);
         Host.addContact("Bruno Neri", BRUNO);
         for (String peer : new String[]{ANNA, BRUNO}) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +24,9 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -37,16 +41,27 @@ public class PresenceManagerTest {
 
     private static final String ZED = "+393339998877";
 
-    /** The job: a chat from a peer without a contact shows the peer's published alias, not its number. */
+    /** The job: a chat from a peer without a contact shows the peer's published alias, not its number, and its published picture. */
     @Test
-    public void peersAliasNamesItsChat() {
+    public void peersAliasAndPictureNameItsChat() throws Exception {
         start();
-        Network.peerPresence(ZED, "Zed", null);
+        File picture = new File(Host.top().getFilesDir(), "zed.png");
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Network.peerPresence(ZED, "Zed", picture.getPath());
         Network.incomingChatMessage(new URI(ZED), "hi");
         Host.settle();
 
         assertTrue(shown().toString(), shown().contains("Zed"));
         assertFalse(shown().toString(), shown().contains(ZED));
+        assertNotNull("Zed's picture on his Recent row", Host.find(Host.top().getWindow().getDecorView(), view -> {
+            Bitmap shown = view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                    ? ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() : null;
+            return shown != null && shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.RED;
+        }));
     }
 
     /** The job: the user's own row in a group's participants opens the profile editor; alias and camera photo are published on back. */
