@@ -82,7 +82,12 @@ public final class ContactsTestSupport {
 
     /** The view in sight that shows text (not one on a pager's page out of sight); or null. */
     private static View onScreen(String text) {
-        return Host.find(root(), view -> Host.reads(text).test(view) && view.isShown() && view.getGlobalVisibleRect(new Rect()));
+        return Host.find(root(), view -> Host.reads(text).test(view) && inSight(view));
+    }
+
+    /** Whether the view is shown with some of it on the screen. */
+    private static boolean inSight(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
     /** Taps a home tab: "Recent", "Contacts", "Calls" or "More". */
@@ -134,7 +139,7 @@ public final class ContactsTestSupport {
     public static View scrollTo(String text) {
         for (int drag = 0; drag < 10 && onScreen(text) == null; drag++) {
             View list = Host.find(Host.top().getWindow().getDecorView(),
-                    view -> view instanceof AbsListView && view.isShown() && view.getGlobalVisibleRect(new Rect()));
+                    view -> view instanceof AbsListView && inSight(view));
             assertNotNull("no list on screen", list);
             Host.swipe(list, 0, 4 - list.getHeight());
             Host.settle();
@@ -156,7 +161,7 @@ public final class ContactsTestSupport {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        if (!inSight(view)) {
             return;
         }
         if (view instanceof TextView) {
