@@ -75,11 +75,10 @@ public class HistoryAPI {
 
     public static void loadHistoryFiltered(final HistoryLoadedCallback cb, final HistoryFilter filter) {
         List<Entry> entries = select(filter, HistoryDefinitions.CallsFilter.NONE, HistoryDefinitions.TechFilter.NONE);
-        for (int i = 0; filter.getUri() != null && i < entries.size(); i++) {
+        if (filter.getUri() != null) {
             // one conversation's history: its group chat messages name their sender, not the group
-            if (entries.get(i) instanceof GroupChatMessageListEntry) {
-                entries.set(i, new GroupChatMessageEntry(((GroupChatMessageListEntry) entries.get(i)).getData()));
-            }
+            entries.replaceAll(entry -> entry instanceof GroupChatMessageListEntry
+                    ? new GroupChatMessageEntry(((GroupChatMessageListEntry) entry).getData()) : entry);
         }
         deliver(cb, entries);
     }
