@@ -301,8 +301,12 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         return click(view);
     }
 
-    /** Clicks the view, or the nearest clickable one holding it (a list's row: its item), and settles. */
+    /**
+     * Clicks the view, or the nearest clickable one holding it (a list's row: its item), and settles.
+     * Fails where the view is not on screen, as a finger can't reach it.
+     */
     public static Activity click(View view) {
+        shown(view);
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
@@ -323,6 +327,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
      * long press. Does not settle.
      */
     public static void touch(View view, long holdMillis) {
+        shown(view);
         View root = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -334,6 +339,13 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, Math.max(SystemClock.uptimeMillis(), down + 50), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Fails the test where the view is not shown on screen (hidden, or 0 wide or high): a finger can't reach it. */
+    private static void shown(View view) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError("not on screen: " + view);
+        }
     }
 
     /**
@@ -612,19 +624,18 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         if (activity instanceof ProvisioningActivity) {
             String code = Network.receivedOtp();
             ((TextView) activity.findViewById(R.id.input_message)).setText(code == null ? "3331234567" : code);
-            activity.findViewById(R.id.btn_send).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (code == null && ShadowDialog.getLatestDialog() != null) {
-                ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive_button).performClick();
+            click(activity.findViewById(R.id.btn_send));
+            if (code == null && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive_button));
             }
             return true;
         }
         if (activity instanceof WelcomeWizardActivity) {
-            activity.findViewById(R.id.wizard_skip_button).performClick();
+            click(activity.findViewById(R.id.wizard_skip_button));
             return true;
         }
         if (activity instanceof WhatsNewActivity) {
-            activity.findViewById(R.id.whats_new_skip).performClick();
+            click(activity.findViewById(R.id.whats_new_skip));
             return true;
         }
         return false;

@@ -37,8 +37,7 @@ public class CallsCSManagerTest {
 
         Network.csCallConnected(ANNA);
         Host.settle();
-        overlayView().findViewById(R.id.chat).performClick();
-        assertTrue(Host.settle() instanceof SingleChatActivity);
+        assertTrue(Host.click(overlayView().findViewById(R.id.chat)) instanceof SingleChatActivity);
         assertNotNull(Host.find("Anna Verdi"));
         Network.csCallEnds(ANNA);
         Host.settle();

@@ -55,8 +55,7 @@ public final class CallsTestSupport {
         if (!view.isShown()) {
             throw new AssertionError("not shown: " + name(id));
         }
-        view.performClick();
-        return Host.settle();
+        return Host.click(view);
     }
 
     /** Touches the middle of the view id (down and up), as a finger does, and settles. */

@@ -175,7 +175,7 @@ public final class ChatSteps {
     /** Types text into the chat's input field and taps send. */
     public static Activity send(String text) {
         ((EditText) Host.top().findViewById(R.id.chat_input_edittext)).setText(text);
-        Host.top().findViewById(R.id.btn_chat_input_send).performClick();
+        Host.click(Host.top().findViewById(R.id.btn_chat_input_send));
         return settle();
     }
 

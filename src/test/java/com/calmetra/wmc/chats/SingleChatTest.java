@@ -63,7 +63,7 @@ public class SingleChatTest {
         ChatSteps.pickEmoticon();
         String typed = input.getText().toString();
         assertTrue(typed, typed.startsWith("hello :"));
-        Host.top().findViewById(R.id.btn_chat_input_send).performClick();
+        Host.click(Host.top().findViewById(R.id.btn_chat_input_send));
         ChatSteps.settle();
         ChatMessage sent = message(typed.trim());
         assertFalse(sent.getIncoming());

@@ -98,7 +98,7 @@ public class ChatNotificationTest {
     @Test
     public void mutedGroupChatsStaySilent() {
         ShellSteps.openSettings("Notifications");
-        ShellSteps.checkBox("Mute group chats").performClick();
+        Host.click(ShellSteps.checkBox("Mute group chats"));
         Host.click("Recent");
         GroupChatInfo trip = Network.incomingGroupChat(anna, "Trip", ben);
         Network.incomingGroupChatMessage(trip.getUri(), ben, "tickets booked");

@@ -43,8 +43,7 @@ public class SettingsTest {
         CheckBox toggle = (CheckBox) ShellSteps.checkBox("Notification displayed chat");
         boolean before = toggle.isChecked();
 
-        toggle.performClick();
-        Host.settle();
+        Host.click(toggle);
 
         assertEquals(!before, Engine.get().settings.get("appsettings/sendimdisplaynotificationenabled"));
         Host.top().onBackPressed();
@@ -60,13 +59,11 @@ public class SettingsTest {
         ShellSteps.openSettings("Calls");
         CheckBox waiting = (CheckBox) ShellSteps.checkBox("Call waiting enable");
         boolean waitingBefore = waiting.isChecked();
-        waiting.performClick();
-        Host.settle();
+        Host.click(waiting);
         assertEquals(!waitingBefore, Engine.get().settings.get("appsettings/callwaitingenable"));
 
         // Turning forwarding on asks for its target first
-        ShellSteps.checkBox("Call forwarding voice status unconditional").performClick();
-        Host.settle();
+        Host.click(ShellSteps.checkBox("Call forwarding voice status unconditional"));
         ShellSteps.typeInDialog("+393339876543");
         Host.click("Save");
 

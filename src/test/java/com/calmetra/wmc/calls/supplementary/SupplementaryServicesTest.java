@@ -48,7 +48,6 @@ public class SupplementaryServicesTest {
         while (row.findViewById(R.id.cb_settings_row_mark) == null) {
             row = (View) row.getParent();
         }
-        row.findViewById(R.id.cb_settings_row_mark).performClick();
-        Host.settle();
+        Host.click(row.findViewById(R.id.cb_settings_row_mark));
     }
 }
