@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import it.fastweb.tryllo.R;
+
 /**
  * Language: the languages app_config.xml offers in Settings > Appearance; the chosen one is
  * applied to the screen, which comes back with its settings; the device's language is offered too.
@@ -19,9 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocaleTest {
 
-    /** The job: choosing Italian applies it to the recreated screen, which still lists the settings. */
+    /**
+     * The job: choosing Italian shows the app's own texts in Italian (the empty Recent list), and
+     * choosing English brings English back. Rows and tabs are found by what they read in the
+     * language on screen.
+     */
     @Test
-    public void chosenLanguageIsApplied() {
+    public void chosenLanguageShowsTheAppsTextsInIt() {
         Host.start();
         ShellSteps.openSettings("Appearance", "Application language");
         assertNotNull(Host.find("Device language"));
@@ -29,8 +35,14 @@ public class LocaleTest {
         Activity shown = Host.click("Italian");
 
         assertEquals("it", shown.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        Host.click("Application language");
-        assertNotNull(Host.find("Italiano"));
-        assertNotNull(Host.find("Inglese"));
+        ShellSteps.tap(shown.getString(R.string.tab_recent));
+        assertNotNull(Host.find("Ancora nessuna conversazione"));
+
+        ShellSteps.tap(shown.getString(R.string.tab_more));
+        ShellSteps.tap(shown.getString(R.string.settings_title_settings_appearance));
+        ShellSteps.tap(shown.getString(R.string.settings_title_setting_application_language));
+        Host.click("Inglese");
+        ShellSteps.tap("Recent");
+        assertNotNull(Host.find("No conversations yet"));
     }
 }
