@@ -42,9 +42,18 @@ public class VideoRendererAPI {
     private static final Rect sPreviewBox = new Rect();
     private static final Rect sRemoteBox = new Rect();
 
-    /** Renders into view (null: stop rendering). */
+    /** Renders into view (null: stop rendering); the boxes follow the view's size, as the GL surface's. */
     public static synchronized void init(GLSurfaceView view) {
         sView = view;
+        if (view != null) {
+            view.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> {
+                synchronized (VideoRendererAPI.class) {
+                    if (v == sView && (r - l != oldR - oldL || b - t != oldB - oldT)) {
+                        updateBoxes();
+                    }
+                }
+            });
+        }
         updateBoxes();
     }
 
