@@ -733,15 +733,19 @@ public final class CallEngine {
         for (URI peer : peers) {
             Call call = findCall(peer);
             if (call != null) {
-                setParticipant(info, peer, ConferenceCallParticipant.ConferenceCallParticipantState.CCP_STATE_ADDED);
+                setParticipant(info, peer, ConferenceCallParticipant.ConferenceCallParticipantState.CCP_STATE_CONNECTED);
                 disconnect(call, Call.DisconnectedStateReason.REASON_TERMINATED);
             }
         }
     }
 
+    /** Invites peers into conference info; one already in it (a merged call's peer) stays joined. */
     private void invite(ConferenceCallInfo info, Collection<URI> peers) {
         for (URI peer : peers) {
-            setParticipant(info, peer, ConferenceCallParticipant.ConferenceCallParticipantState.CCP_STATE_INVITED);
+            int at = info.getParticipants().indexOf(new ConferenceCallParticipant(peer, null));
+            if (at < 0 || info.getParticipants().get(at).getState() != ConferenceCallParticipant.ConferenceCallParticipantState.CCP_STATE_CONNECTED) {
+                setParticipant(info, peer, ConferenceCallParticipant.ConferenceCallParticipantState.CCP_STATE_INVITED);
+            }
         }
     }
 
@@ -924,7 +928,7 @@ public final class CallEngine {
         List<ConferenceCallParticipant> list = new ArrayList<>();
         if (participants != null) {
             for (URI peer : participants) {
-                list.add(new ConferenceCallParticipant(peer, ConferenceCallParticipant.ConferenceCallParticipantState.CCP_STATE_ADDED));
+                list.add(new ConferenceCallParticipant(peer, ConferenceCallParticipant.ConferenceCallParticipantState.CCP_STATE_CONNECTED));
             }
         }
         info.setParticipants(list);
@@ -944,7 +948,7 @@ public final class CallEngine {
         if (info == null || peer == null) {
             return false;
         }
-        setParticipant(info, peer, ConferenceCallParticipant.ConferenceCallParticipantState.CCP_STATE_ADDED);
+        setParticipant(info, peer, ConferenceCallParticipant.ConferenceCallParticipantState.CCP_STATE_CONNECTED);
         if (!info.getIncoming()) {
             connectConference(info);
         }

@@ -6,6 +6,7 @@ public class ConferenceCallParticipant {
     public enum ConferenceCallParticipantState {
         CCP_STATE_INVITED,
         CCP_STATE_ADDED,
+        CCP_STATE_CONNECTED,
         CCP_STATE_DISCONNECTED,
         CCP_STATE_LEFT
     }

@@ -54,6 +54,11 @@ public class CallComposerTest {
         tapAction("Done");
         click(R.id.call_composer_add_location);
         tapAction("Share");
+        // The user waits until the place's map shows (it loads in the background)
+        for (int i = 0; i < 50 && !(((ImageView) Host.top().findViewById(R.id.call_composer_image_location)).getDrawable()
+                instanceof BitmapDrawable); i++) {
+            Host.settle();
+        }
         click(R.id.call_composer_voice_call_button);
         assertEquals("Anna Verdi", text(R.id.tv_name));
         assertEquals("Urgent call", text(R.id.ingoing_call_status));

@@ -32,7 +32,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceTest {
 
-    /** The job: Bruno added to Anna's call makes a conference; he joins and leaves; the call log's conference lists who was in it. */
+    /** The job: Bruno added to Anna's call makes a conference; he reads as invited until he joins; he leaves; the call log's conference lists who was in it. */
     @Test
     public void participantAddedJoinsAndLeaves() {
         start();
@@ -46,10 +46,13 @@ public class ConferenceTest {
         assertNull(engineCall(ANNA));
         assertEquals("Anna Verdi, Bruno Neri", text(R.id.call_contact));
         URI conference = CallEngine.get().conferences().get(0).getUri();
+        assertTrue(listShowsParticipant("Invited"));
 
         Network.peerJoinsConference(conference, BRUNO);
         Host.settle();
         assertTrue(listShowsParticipant("Bruno Neri"));
+        // Anna, merged in, and Bruno, joined, read as joined
+        assertFalse(listShowsParticipant("Invited"));
         Network.peerLeavesConference(conference, BRUNO);
         Host.settle();
         assertFalse(listShowsParticipant("Bruno Neri"));

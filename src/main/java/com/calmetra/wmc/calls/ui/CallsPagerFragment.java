@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dortatra.wcl.CallEntry;
+import com.dortatra.wcl.HistoryAPI;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.ReportManagerAPI;
 import com.calmetra.wmc.BaseFragment;
@@ -164,6 +166,10 @@ public class CallsPagerFragment extends BaseFragment implements ITabFragment, Vi
             if (fragment != null) {
                 fragment.setMenuVisibility(i == position);
             }
+        }
+        if (position != PAGE_DIALER) {
+            // The user looks at the call log: its missed calls are seen.
+            HistoryAPI.markAllAsDisplayedForUri(success -> { }, CallEntry.TYPE, null);
         }
     }
 

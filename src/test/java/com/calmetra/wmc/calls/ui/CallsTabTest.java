@@ -25,21 +25,24 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTabTest {
 
-    /** The job: a call Bruno gives up before it is answered is counted on the Calls tab and listed as missed, apart from Anna's answered call. */
+    /** The job: the calls Bruno gives up before they are answered are counted on the Calls tab until the log is seen, and listed as missed, apart from Anna's answered call. */
     @Test
     public void missedCallIsCountedAndListed() {
         start();
         answerCallFrom(ANNA);
         Network.peerEndsCall(ANNA);
         Host.settle();
-        Network.incomingCall(BRUNO, false);
-        Host.settle();
-        Network.peerEndsCall(BRUNO);
-        Host.settle();
-        View callsTab = (View) Host.find("Calls").getParent();
-        assertEquals("1", ((TextView) callsTab.findViewById(R.id.tab_unread_count)).getText().toString());
+        for (int i = 0; i < 2; i++) {
+            Network.incomingCall(BRUNO, false);
+            Host.settle();
+            Network.peerEndsCall(BRUNO);
+            Host.settle();
+        }
+        TextView badge = (TextView) ((View) Host.find("Calls").getParent()).findViewById(R.id.tab_unread_count);
+        assertEquals("2", badge.getText().toString());
 
         Host.click("Calls");
+        assertFalse(badge.isShown());
         assertTrue(pageShows(R.id.vp_calls, "Missed voice call"));
         assertTrue(pageShows(R.id.vp_calls, "Anna Verdi"));
 

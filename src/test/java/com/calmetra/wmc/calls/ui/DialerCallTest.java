@@ -27,7 +27,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class DialerCallTest {
 
-    /** The job: keys of Anna's name find her; her number typed on the keypad is called, she answers, the user hangs up. */
+    /** The job: keys of Anna's name find her; her number typed on the keypad is called, her phone rings, she answers, the user hangs up. */
     @Test
     public void keypadSearchesAndCalls() {
         start();
@@ -51,6 +51,9 @@ public class DialerCallTest {
         assertEquals("Dialling…", text(R.id.tv_call_state));
         assertFalse(shown(R.id.b_ingoing_call_answer));
         assertEquals(Call.State.STATE_CALLING, engineCall(ANNA).getState());
+        Network.peerRinging(ANNA);
+        Host.settle();
+        assertEquals("Ringing", text(R.id.tv_call_state));
 
         Network.peerAnswers(ANNA, false);
         Host.settle();
