@@ -172,9 +172,10 @@ public final class ChatSteps {
         return settle();
     }
 
-    /** Types text into the chat's input field and taps send. */
+    /** Types text into the chat's input field and, once the screen shows the send button, taps it. */
     public static Activity send(String text) {
         ((EditText) Host.top().findViewById(R.id.chat_input_edittext)).setText(text);
+        settle();
         Host.click(Host.top().findViewById(R.id.btn_chat_input_send));
         return settle();
     }

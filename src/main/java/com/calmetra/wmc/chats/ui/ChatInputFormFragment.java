@@ -508,11 +508,10 @@ public class ChatInputFormFragment extends BaseFragment implements TechSwitchCon
 					tvCharCounter, ChatMessage.Tech.TECH_NONE, isTypingListener) {
 				@Override
 				public void onTextChanged(String previousUnchanged, String currentText) {
-					// The quick-share boxes are only toggled while the share button is visible.
-					// When text becomes non-blank they are hidden; when it goes blank they return
-					// to the last availability recorded by updateShareActions. Whitespace-only
-					// text counts as blank.
-					if (mHasQuickShare && ChatInputFormFragment.this.getView().findViewById(R.id.chat_input_share_button).getVisibility() == View.VISIBLE) {
+					// With quick share, non-blank text hides its boxes and shows the send button;
+					// blank text (whitespace only too) disables send, and an empty field brings the
+					// boxes back to the last availability recorded by updateShareActions.
+					if (mHasQuickShare) {
 						if(currentText != null && !TextUtils.isEmpty(currentText.trim())){
                             // Acts only on the blank-to-non-blank step, not on every keystroke.
                             // previousUnchanged must not be null here.
