@@ -216,9 +216,9 @@ public class FileTransferAPI {
         values.from = from != null ? from : peer;
         values.state = FileTransferInfo.State.FT_STATE_PENDING_ACCEPT;
         if (COMLib.getContext() != null) {
-            // where the engine saves it unless the user accepts it elsewhere
+            // where the engine saves it unless the user accepts it elsewhere: a folder of its own, under the sender's name
             File dir = new File(COMLib.getContext().getFilesDir(), "received");
-            values.filePath = new FileStorePath(new File(dir, values.id + "_" + values.fileName).getAbsolutePath());
+            values.filePath = new FileStorePath(new File(new File(dir, String.valueOf(values.id)), values.fileName).getAbsolutePath());
         }
         Engine.get().<Integer, byte[]>map("filetransfer.content").put(values.id, content != null ? content : new byte[0]);
         store(info);

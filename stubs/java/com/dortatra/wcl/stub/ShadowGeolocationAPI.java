@@ -1,6 +1,8 @@
 package com.dortatra.wcl.stub;
 
+import com.dortatra.wcl.COMLib;
 import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.FileTransferDefinitions;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GeolocationAPI;
 import com.dortatra.wcl.HistoryAPI;
@@ -337,10 +339,16 @@ public class ShadowGeolocationAPI
 		}
 	}
 
-	/** Stores an incoming share in the history and tells the incoming and state subscribers. */
+	/**
+	 * Stores an incoming share in the history and tells the incoming and state subscribers, with the
+	 * additional status: not enough space where the device has no room for the share's file.
+	 */
 	static void incoming(final Location location, final int methodMask)
 	{
 		Engine.get().addEntry(new LocationEntry(location));
+		final int additional = COMLib.getContext() == null || COMLib.getContext().getFilesDir().getUsableSpace() > location.getFileSize()
+				? FileTransferDefinitions.FileTransferAdditionalStatusCode.FT_NONE.value()
+				: FileTransferDefinitions.FileTransferAdditionalStatusCode.FT_NOT_ENOUGH_SPACE_AVAILABLE.value();
 		for (final Subscription s : new ArrayList<Subscription>(subscriptions().values()))
 		{
 			if (s.kind == INCOMING && (s.methodMask & methodMask) != 0
@@ -351,7 +359,7 @@ public class ShadowGeolocationAPI
 					@Override
 					public void run()
 					{
-						((GeolocationAPI.EventIncomingLocationCallback) s.callback).onEventIncomingLocation(location.getId(), location, methodMask);
+						((GeolocationAPI.EventIncomingLocationCallback) s.callback).onEventIncomingLocation(location.getId(), location, additional);
 					}
 				});
 			}
