@@ -1,6 +1,9 @@
 package com.calmetra.wmc.chats;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -129,8 +132,18 @@ public final class ChatSteps {
 
     /** Touches the view down and up at its centre. */
     public static Activity tap(View view) {
-        Host.touch(view, 0);
+        Host.touch(reachable(view), 0);
         return settle();
+    }
+
+    /** The view, where no dialog on screen covers it (a finger reaches the dialog first; an app guide overlay the user dismisses). */
+    private static View reachable(View view) {
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && view.getRootView() != dialog.getWindow().getDecorView()) {
+            throw new AssertionError("under a dialog: " + view);
+        }
+        return view;
     }
 
     /** Scrolls the screen's list up with a finger until a view showing text is on screen, then taps it. */
@@ -168,7 +181,7 @@ public final class ChatSteps {
 
     /** Holds a finger on the view that shows text until it counts as a long press. */
     public static Activity longPress(String text) {
-        Host.touch(shown(text), ViewConfiguration.getLongPressTimeout() + 100);
+        Host.touch(reachable(shown(text)), ViewConfiguration.getLongPressTimeout() + 100);
         return settle();
     }
 
@@ -176,8 +189,25 @@ public final class ChatSteps {
     public static Activity send(String text) {
         ((EditText) Host.top().findViewById(R.id.chat_input_edittext)).setText(text);
         settle();
-        Host.click(Host.top().findViewById(R.id.btn_chat_input_send));
+        Host.click(reachable(Host.top().findViewById(R.id.btn_chat_input_send)));
         return settle();
+    }
+
+    /**
+     * Types only spaces: a touch on Send sends nothing; the field emptied, the quick share icons
+     * show again and Send hides.
+     */
+    public static void sendBlank() {
+        EditText input = (EditText) Host.top().findViewById(R.id.chat_input_edittext);
+        int entries = Engine.get().history().size();
+        input.setText("   ");
+        settle();
+        tap(Host.top().findViewById(R.id.btn_chat_input_send));
+        assertEquals(entries, Engine.get().history().size());
+        input.setText("");
+        settle();
+        assertTrue(Host.top().findViewById(R.id.chat_input_quickshare_actions_wrapper).isShown());
+        assertFalse(Host.top().findViewById(R.id.btn_chat_input_send).isShown());
     }
 
     /** Opens the chat's emoticon keyboard, turns to its emoticons page (tab "2") and taps the first emoticon. */

@@ -54,7 +54,7 @@ public class GroupChatTest {
         return false;
     }
 
-    /** The job: the group chat sends to the group and shows what a participant sends, with their name. */
+    /** The job: the group chat sends (two texts; a blank one not) to the group and shows what a participant sends, with their name. */
     @Test
     public void groupChatSendsAndReceives() {
         send("dinner at 8?");
@@ -64,6 +64,9 @@ public class GroupChatTest {
         assertTrue(Network.groupChatMessageDelivered(sent.getId(), null));
         ChatSteps.settle();
         assertEquals(GroupChatMessage.PartialDeliverState.FULL, sent.getDeliverPartialState());
+        send("or at 9?");
+        assertEquals("or at 9?", ChatSteps.history(GroupChatMessageEntry.class).get(1).getData().getContent());
+        ChatSteps.sendBlank();
 
         Network.incomingGroupChatMessage(trip.getUri(), anna, "yes!");
         Network.incomingGroupChatMessage(trip.getUri(), ben, "me too");

@@ -52,7 +52,8 @@ public class SingleChatTest {
 
     /**
      * The job: typed text (the peer is told the user types) with an emoticon from the emoticon
-     * keyboard is sent; it is SENT, then DELIVERED and DISPLAYED as the peer reports.
+     * keyboard is sent by the Send button typing shows; it is SENT, then DELIVERED and DISPLAYED as
+     * the peer reports. A second text is sent the same way; a blank one is not.
      */
     @Test
     public void typedMessageWithAnEmoticonIsSentAndMarkedByThePeersReports() {
@@ -77,6 +78,9 @@ public class SingleChatTest {
         assertTrue(Network.chatMessageDisplayed(sent.getId()));
         ChatSteps.settle();
         assertEquals(ChatMessage.State.STATE_DISPLAYED, message(typed.trim()).getState());
+        send("and again");
+        assertFalse(message("and again").getIncoming());
+        ChatSteps.sendBlank();
     }
 
     /** The job: the peer's message shows in the open chat and is reported read; the peer's typing shows. */

@@ -60,7 +60,7 @@ public class SmsFallbackTest {
         assertNull(Host.find(BANNER));
     }
 
-    /** The job: an SMS from a contact without RCS opens as an SMS chat, and the reply goes as SMS. */
+    /** The job: an SMS from a contact without RCS opens as an SMS chat, and the replies go as SMS; a blank one does not. */
     @Test
     public void smsIsAnsweredBySms() {
         ChatSteps.start();
@@ -72,6 +72,9 @@ public class SmsFallbackTest {
         ChatMessage sms = message("on my way");
         assertEquals(ChatMessage.Tech.TECH_XMS, sms.getTech());
         assertEquals("sms", sms.getPeer().getScheme());
+        send("see you");
+        assertEquals(ChatMessage.Tech.TECH_XMS, message("see you").getTech());
+        ChatSteps.sendBlank();
     }
 
     /** The job: a picture to a contact without RCS goes as an MMS whose one part the app reads back, then shows. */

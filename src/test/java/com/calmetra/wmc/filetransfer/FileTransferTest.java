@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.chats.ChatSteps;
@@ -121,7 +122,7 @@ public class FileTransferTest {
         assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, sent.getState());
     }
 
-    /** The job: an incoming file is accepted from its row, shows its progress and is saved when complete. */
+    /** The job: an incoming file is accepted from its row, shows its progress and is saved when complete, under its own name. */
     @Test
     public void incomingFileIsAcceptedAndReceived() {
         FileTransferInfo offer = Network.incomingFile(anna, "beach.jpg", "image/jpeg", new byte[3000]);
@@ -134,6 +135,7 @@ public class FileTransferTest {
         assertTrue(Network.fileTransferCompleted(offer.getId()));
         ChatSteps.settle();
         assertEquals(3000, new File(FileStore.fullpath(offer.getFilePath())).length());
+        assertEquals("beach.jpg", ((TextView) inRow(R.id.ft_filename)).getText().toString());
     }
 
     /** The job: a transfer in progress is cancelled from its row; a failed one is resent from its row. */
@@ -142,6 +144,7 @@ public class FileTransferTest {
         FileTransferInfo offer = Network.incomingFile(anna, "big.mp4", "video/mp4", new byte[10000]);
         ChatSteps.settle();
         ChatSteps.tap(inRow(R.id.chat_stub_accept_button));
+        tap("No"); // files are not to be accepted automatically from now on
         ChatSteps.tap(inRow(R.id.chat_stub_cancel_button));
         assertEquals(FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY, offer.getState());
 

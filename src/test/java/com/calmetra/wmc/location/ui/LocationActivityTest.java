@@ -2,6 +2,7 @@ package com.calmetra.wmc.location.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,16 +24,19 @@ import it.fastweb.tryllo.R;
 public class LocationActivityTest {
 
     /**
-     * The job: a place a contact sends shows in the chat; a tap opens it on the map as the
-     * contact's place, and Navigate hands it to the phone's navigation app.
+     * The job: the places a contact sends show in the chat (no storage warning); a tap opens one on
+     * the map as the contact's place, and Navigate hands it to the phone's navigation app.
      */
     @Test
     public void receivedPlaceOpensOnTheMapAndNavigates() throws Exception {
         Host.start();
         RestSteps.openChat("tel:+393471234567", "Meet me here");
+        Network.receiveLocation(new URI("tel:+393471234567"), null, 45.4641, 9.1919, "Duomo di Milano");
         Network.receiveLocation(new URI("tel:+393471234567"), null, 45.4705, 9.1793, "Castello Sforzesco");
         Host.settle();
-        LocationActivity screen = (LocationActivity) RestSteps.tap(Host.top().findViewById(R.id.imageStaticMap));
+        assertNull(Host.find("Low storage space"));
+        assertNotNull(RestSteps.scrollTo("Duomo di Milano"));
+        LocationActivity screen = (LocationActivity) RestSteps.tap(RestSteps.beside("Castello Sforzesco", R.id.imageStaticMap));
         assertNotNull(RestSteps.scrollTo("+393471234567"));
 
         RestSteps.tap(screen.findViewById(R.id.location_screen_btn_navigate));
