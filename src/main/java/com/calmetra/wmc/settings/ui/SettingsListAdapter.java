@@ -359,7 +359,9 @@ public class SettingsListAdapter extends BaseAdapter {
             boolean areSettingsLoading = areSettingsLoading();
             int rightIconId = setting.getAction().getRightIcon(setting);
             // Loading takes precedence: while supplementary settings load, every row shows the
-            // spinning progress icon instead of its own right icon.
+            // spinning progress icon instead of its own right icon. A hidden icon still spinning
+            // would be drawn over the row's check box, so the spin stops first.
+            rightIcon.clearAnimation();
             if (rightIconId != 0 && !areSettingsLoading) {
                 rightIcon.setImageResource(rightIconId);
                 rightIcon.setVisibility(View.VISIBLE);
