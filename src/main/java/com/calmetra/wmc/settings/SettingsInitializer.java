@@ -2401,9 +2401,10 @@ private static void setSettingShowMyCallerID() {
 
                                     @Override
                                     public String getCustomTitle() {
-                                        // With a value of "20" the title reads "20 seconds". With
-                                        // no value the title is null instead of a bare " seconds".
-                                        return !TextUtils.isEmpty(super.getCustomTitle()) ? super.getCustomTitle() + " seconds" : null;
+                                        // With a value of "20" the title reads "Forward unanswered calls
+                                        // after 20 seconds". With no value the title is null (the row's title).
+                                        return !TextUtils.isEmpty(super.getCustomTitle()) ? COMLib.getContext().getString(
+                                                R.string.settings_call_forwarding_no_reply_time_value, super.getCustomTitle()) : null;
                                     }
                                 });
                     }

@@ -47,7 +47,7 @@ public class BlockedServicesActivityTest {
         back();
         back();
         contactsSettings();
-        setting("Blocklist");
+        setting("Blocked contacts");
         List<String> shown = shown();
         assertTrue(shown.toString(), shown.indexOf("Blocked") < shown.indexOf("Anna")
                 && shown.indexOf("Anna") < shown.indexOf("Not blocked") && shown.indexOf("Not blocked") < shown.indexOf("Bruno"));

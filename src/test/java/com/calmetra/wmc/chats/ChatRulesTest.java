@@ -61,7 +61,7 @@ public class ChatRulesTest {
     public void smsInGsmModeWaitsForTheUserOverCharactersTheGsmAlphabetLacks() {
         tap("More");
         tap("Messaging");
-        ChatSteps.scrollToAndTap("SMS inputmode");
+        ChatSteps.scrollToAndTap("SMS characters");
         tap("GSM alphabet only");
         tap("Recent");
         Network.incomingChatMessage(new URI("sms:+393333333"), "ciao");

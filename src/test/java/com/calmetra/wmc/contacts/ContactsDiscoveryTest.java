@@ -25,7 +25,7 @@ public class ContactsDiscoveryTest {
     static void scanAddressBook() {
         tab("More");
         ContactsTestSupport.tap("Service");
-        ContactsTestSupport.setting("Scan address book");
+        ContactsTestSupport.setting("Find contacts who use the app");
     }
 
     /** The job: a scan of the address book finds a contact who became an RCS user, and the RCS page lists her. */

@@ -29,7 +29,7 @@ public class FastContactsDiscoveryTest {
         scanAddressBook();
         assertFalse(shown().toString(), shown().contains("New RCS contact"));
         Network.peerCapabilities(ANNA, "RCSEENABLED", "RCSIM");
-        ContactsTestSupport.tap("Scan address book");
+        ContactsTestSupport.tap("Find contacts who use the app");
 
         assertTrue(shown().toString(), shown().containsAll(List.of("New RCS contact", "Anna Verdi")));
     }

@@ -37,7 +37,7 @@ public class NABContactManagerTest {
     static void useNetworkAddressBook() {
         start();
         contactsSettings();
-        setting("Contacts source");
+        setting("Contacts from");
         ContactsTestSupport.tap("Network address book");
         tab("Contacts");
     }

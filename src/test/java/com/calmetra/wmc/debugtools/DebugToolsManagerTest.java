@@ -27,7 +27,7 @@ public class DebugToolsManagerTest {
     @Test
     public void logsAreZippedAndAttachedToAnEmail() throws Exception {
         Host.start();
-        ShellSteps.openSettings("More", "Email logs");
+        ShellSteps.openSettings("More", "Email the logs");
 
         List<Intent> sent = Host.startedElsewhere();
         Intent email = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);

@@ -19,7 +19,7 @@ public class FAQActivityTest {
     @Test
     public void questionsAreListedAndOpenTheirAnswers() {
         Host.start();
-        ShellSteps.openSettings("More", "Faqs");
+        ShellSteps.openSettings("More", "FAQ");
         assertTrue(Host.top() instanceof FAQActivity);
         String answer = "In a chat, open the attachment menu and choose Location. Send your current position or pick a place on the map.";
         assertNull(Host.find(answer));

@@ -23,13 +23,13 @@ public class LocaleTest {
     @Test
     public void chosenLanguageIsApplied() {
         Host.start();
-        ShellSteps.openSettings("Appearance", "Application language");
+        ShellSteps.openSettings("Appearance", "Language");
         assertNotNull(Host.find("Device language"));
 
         Activity shown = Host.click("Italian");
 
         assertEquals("it", shown.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        Host.click("Application language");
+        Host.click("Language");
         assertNotNull(Host.find("Italiano"));
         assertNotNull(Host.find("Inglese"));
     }

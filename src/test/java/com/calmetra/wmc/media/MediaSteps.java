@@ -130,7 +130,7 @@ public final class MediaSteps {
         start();
         tap("More");
         tap("More");
-        tap("In-app store");
+        tap("Store");
         waitFor(() -> !StoreManager.getInstance().isLoading() && rowsOf(Host.top()) > 0);
         return Host.top();
     }

@@ -40,7 +40,7 @@ public class SettingsTest {
     public void toggleIsWrittenToTheEngineAndReadBack() {
         Host.start();
         ShellSteps.openSettings("Messaging");
-        CheckBox toggle = (CheckBox) ShellSteps.checkBox("Notification displayed chat");
+        CheckBox toggle = (CheckBox) ShellSteps.checkBox("Send read reports");
         boolean before = toggle.isChecked();
 
         Host.click(toggle);
@@ -49,7 +49,7 @@ public class SettingsTest {
         Host.top().onBackPressed();
         Host.settle();
         ShellSteps.tap("Messaging");
-        assertEquals(!before, ((CheckBox) ShellSteps.checkBox("Notification displayed chat")).isChecked());
+        assertEquals(!before, ((CheckBox) ShellSteps.checkBox("Send read reports")).isChecked());
     }
 
     /** Calls: call waiting and a forwarding status with its target go to the engine and read back from it. */
@@ -57,13 +57,13 @@ public class SettingsTest {
     public void callWaitingAndForwardingAreKeptByTheEngine() {
         Host.start();
         ShellSteps.openSettings("Calls");
-        CheckBox waiting = (CheckBox) ShellSteps.checkBox("Call waiting enable");
+        CheckBox waiting = (CheckBox) ShellSteps.checkBox("Call waiting");
         boolean waitingBefore = waiting.isChecked();
         Host.click(waiting);
         assertEquals(!waitingBefore, Engine.get().settings.get("appsettings/callwaitingenable"));
 
         // Turning forwarding on asks for its target first
-        Host.click(ShellSteps.checkBox("Call forwarding voice status unconditional"));
+        Host.click(ShellSteps.checkBox("Forward all voice calls"));
         ShellSteps.typeInDialog("+393339876543");
         Host.click("Save");
 
@@ -76,7 +76,7 @@ public class SettingsTest {
         Host.top().onBackPressed();
         Host.settle();
         ShellSteps.tap("Calls");
-        assertTrue(((CheckBox) ShellSteps.checkBox("Call forwarding voice status unconditional")).isChecked());
+        assertTrue(((CheckBox) ShellSteps.checkBox("Forward all voice calls")).isChecked());
         assertNotNull(ShellSteps.scrollTo("+393339876543"));
     }
 
@@ -98,7 +98,7 @@ public class SettingsTest {
     @Test
     public void chosenPictureBecomesTheChatBackground() throws Exception {
         Host.start();
-        ShellSteps.openSettings("Appearance", "Default background");
+        ShellSteps.openSettings("Appearance", "Chat background");
 
         Host.click("Choose a picture");
         File picture = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "beach.png");

@@ -23,7 +23,7 @@ public class FacebookShareTest {
         start();
         tap("More");
         tap("More");
-        tap("Share on facebook");
+        tap("Share on Facebook");
         assertEquals(FacebookActivity.class, Host.top().getClass());
     }
 }

@@ -51,7 +51,7 @@ public class StoreUpdateTest {
         // in ms; the app reads the wall clock) has passed: it asks for the catalogue again
         back();
         Thread.sleep(3_600);
-        tap("In-app store");
+        tap("Store");
         waitFor(() -> Host.find("Update") != null);
         tap("Animals");
         tap("Update");

@@ -25,14 +25,14 @@ public class ThemesTest {
     @Test
     public void choosingDarkRestylesTheHomeAndKeepsTheSettings() {
         Activity home = Host.start();
-        ShellSteps.openSettings("Appearance", "Themes");
+        ShellSteps.openSettings("Appearance", "Theme");
         assertNotNull(Host.find("Light"));
 
         Activity restyled = Host.click("Dark");
 
         assertNotSame(home, restyled);
         assertEquals(0xFF000000, ((ColorDrawable) restyled.getWindow().getDecorView().getBackground()).getColor());
-        assertNotNull(Host.find("Themes"));
-        assertNotNull(Host.find("Application language"));
+        assertNotNull(Host.find("Theme"));
+        assertNotNull(Host.find("Language"));
     }
 }

@@ -46,7 +46,7 @@ public class WelcomeWizardTest {
     public void settingsShowTheWizardWithoutPagesShownOnce() {
         Host.start();
 
-        Activity wizard = ShellSteps.openSettings("More", "Show welcome wizard");
+        Activity wizard = ShellSteps.openSettings("More", "Show the welcome screens");
 
         assertTrue(wizard instanceof WelcomeWizardActivity);
         assertNotNull(Host.find("Welcome"));

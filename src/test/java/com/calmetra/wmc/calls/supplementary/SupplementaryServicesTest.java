@@ -30,14 +30,14 @@ public class SupplementaryServicesTest {
         start();
         Host.click("More");
         Host.click("Calls");
-        tick("Call barring incoming enabled");
+        tick("Block incoming calls");
         assertEquals(Boolean.TRUE, Engine.get().settings.get("suppservices/callbarring/enabled/true"));
 
         scrollDown(R.id.lv_settings);
-        Host.click("Call forwarding voice target unconditional");
+        Host.click("Number for all voice calls");
         ((EditText) ShadowDialog.getLatestDialog().getCurrentFocus()).setText(BRUNO);
         Host.click("Save");
-        tick("Call forwarding voice status unconditional");
+        tick("Forward all voice calls");
         assertEquals(new Pair<>(true, new URI(BRUNO)),
                 Engine.get().settings.get("suppservices/callforwarding/unconditional/FW_MEDIA_TYPE_AUDIO"));
     }

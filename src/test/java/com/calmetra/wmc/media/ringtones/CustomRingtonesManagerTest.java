@@ -33,10 +33,10 @@ public class CustomRingtonesManagerTest {
         start();
         tap("More");
         tap("Notifications");
-        tap("Notification ringtone");
+        tap("Notification sound");
         Host.answerFromElsewhere(picked(7));
         assertNotNull(Host.find("7"));
-        tap("Notification ringtone calls");
+        tap("Ringtone");
         assertEquals(RingtoneManager.TYPE_RINGTONE, Host.startedElsewhere().get(Host.startedElsewhere().size() - 1)
                 .getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
         Host.answerFromElsewhere(picked(8));

@@ -23,7 +23,7 @@ public class ReportIssueActivityTest {
 
     private static ReportIssueActivity openReportIssue() {
         Host.start();
-        return (ReportIssueActivity) ShellSteps.openSettings("More", "Report issue");
+        return (ReportIssueActivity) ShellSteps.openSettings("More", "Report an issue");
     }
 
     /** The job: Settings > Report issue sends the typed issue by email, the app's logs attached. */
@@ -48,7 +48,7 @@ public class ReportIssueActivityTest {
     @Test
     public void rateOpensTheStorePage() {
         Host.start();
-        ShellSteps.openSettings("Contacts", "Report rate");
+        ShellSteps.openSettings("Contacts", "Rate the app");
 
         List<Intent> sent = Host.startedElsewhere();
         assertEquals("market://details?id=it.fastweb.tryllo", sent.get(sent.size() - 1).getDataString());
