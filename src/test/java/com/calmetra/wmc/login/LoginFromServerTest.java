@@ -1,22 +1,21 @@
 package com.calmetra.wmc.login;
 
-import com.dortatra.wcl.stub.Network;
+import static org.junit.Assert.assertTrue;
+
+import com.calmetra.wmc.login.ui.LoginActivity;
 
 import org.junit.Test;
 
 /**
- * Login from the login server: the server answers the credentials with the user's configuration,
- * the engine registers it and the login screen opens home.
+ * Login from the login server: launched in SERVER mode the app opens its login screen; the server
+ * answers the credentials with the user's configuration, the engine registers it and home opens.
  */
 public class LoginFromServerTest extends LoginTestBase {
 
     @Test
-    public void loginFromServerRegistersAndOpensHome() throws Exception {
-        setLoginArgument("login_mode", "SERVER");
-        setLoginArgument("config_server_url", Network.startLoginServer());
+    public void loginFromServerRegistersAndOpensHome() {
+        assertTrue(startInLoginMode("SERVER") instanceof LoginActivity);
 
-        signIn(USER, PASSWORD);
-
-        assertHomeOpened();
+        assertHomeOpened(signIn(USER, PASSWORD));
     }
 }

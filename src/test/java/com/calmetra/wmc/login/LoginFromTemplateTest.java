@@ -2,25 +2,26 @@ package com.calmetra.wmc.login;
 
 import static org.junit.Assert.assertTrue;
 
+import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.utils.ConfigUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 /**
- * Login from the template: the credentials fill the template configuration, the engine registers
- * it and the login screen opens home.
+ * Login from the template: signed out from Settings, the user signs in again; the credentials
+ * fill the template configuration, the engine registers it and home opens.
  */
 public class LoginFromTemplateTest extends LoginTestBase {
 
     @Test
     public void loginFromTemplateRegistersAndOpensHome() {
-        setLoginArgument("login_mode", "TEMPLATE");
+        startInLoginMode("TEMPLATE");
+        ShellSteps.openSettings("More", "Sign out");
 
-        signIn(USER, PASSWORD);
-
-        assertTrue(new File(ConfigUtils.getConfigPath(mApp)).exists());
-        assertHomeOpened();
+        assertHomeOpened(signIn(USER, PASSWORD));
+        assertTrue(new File(ConfigUtils.getConfigPath(RuntimeEnvironment.getApplication())).exists());
     }
 }

@@ -1,113 +1,58 @@
 package com.calmetra.wmc.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
-import com.dortatra.wcl.Session;
-import com.dortatra.wcl.SessionAPI;
-import com.dortatra.wcl.stub.Network;
-import com.dortatra.wcl.stub.ShadowCellularCallManager;
-import com.dortatra.wcl.stub.ShadowPlatformService;
-import com.dortatra.wcl.stub.ShadowReportManagerAPI;
-import com.dortatra.wcl.stub.ShadowServiceManagerAPI;
-import com.calmetra.wmc.SplashScreenActivity;
+import com.calmetra.wmc.Host;
 import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.modules.Module;
 import com.calmetra.wmc.modules.ModuleManager;
-import com.calmetra.wmc.utils.IntentCreator;
-import com.calmetra.wmc.utils.PermissionUtils;
+import com.dortatra.wcl.Session;
+import com.dortatra.wcl.SessionAPI;
+import com.dortatra.wcl.stub.Network;
 
 import it.fastweb.tryllo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
- * What the login tests share: the app started with its engine, a subscriber the network knows,
- * the Login module's arguments put back after each test, and signing in on the login screen.
+ * What the login tests share: the app started in a login mode with a subscriber the network
+ * knows, and the user signing in on the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceManagerAPI.class, ShadowReportManagerAPI.class, ShadowPlatformService.class,
-        ShadowCellularCallManager.class})
 public abstract class LoginTestBase {
 
     protected static final String USER = "+393331234567";
     protected static final String PASSWORD = "secret";
 
-    protected Application mApp;
-    private final Map<String, String> mSavedArguments = new HashMap<>();
-
-    @Before
-    public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp).grantPermissions(PermissionUtils.REQUIRED_PERMISSIONS);
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_SMS);
-        // The engine starts with the application, before any login
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        idle();
-        shadowOf(mApp).clearNextStartedActivities();
-        Network.addSubscriber(USER, PASSWORD);
-    }
-
-    @After
-    public void restoreArguments() {
-        for (Map.Entry<String, String> argument : mSavedArguments.entrySet()) {
-            loginModule().getArguments().put(argument.getKey(), argument.getValue());
-        }
-    }
-
-    private static Module loginModule() {
+    /**
+     * The operator's login mode for the Login module (app_config.xml offers MANUAL, which has no
+     * login screen; set before the app reads it), a subscriber the network knows, and the app
+     * launched ({@link Host#start}). Returns the screen it stops on.
+     */
+    protected static Activity startInLoginMode(String mode) {
         for (Module module : ModuleManager.getInstance().getModules()) {
             if (module.getName().equals("Login")) {
-                return module;
+                module.addArgument("login_mode", mode);
             }
         }
-        throw new AssertionError("app_config.xml has no Login module");
+        Network.addSubscriber(USER, PASSWORD);
+        return Host.start();
     }
 
-    protected void setLoginArgument(String name, String value) {
-        if (!mSavedArguments.containsKey(name)) {
-            mSavedArguments.put(name, loginModule().getArguments().get(name));
-        }
-        loginModule().addArgument(name, value);
+    /** Types the user name and password on the login screen and presses Sign in. */
+    protected static Activity signIn(String user, String password) {
+        ((EditText) Host.top().findViewById(R.id.etUsername)).setText(user);
+        ((EditText) Host.top().findViewById(R.id.etPassword)).setText(password);
+        return Host.click(Host.top().getString(R.string.login_sign_in));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    protected Activity signIn(String user, String password) {
-        Activity login = Robolectric.buildActivity(com.calmetra.wmc.login.ui.LoginActivity.class,
-                IntentCreator.Login.openLoginScreen(mApp)).setup().get();
-        idle();
-        ((EditText) login.findViewById(R.id.etUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
-        login.findViewById(R.id.btSignIn).performClick();
-        idle();
-        return login;
-    }
-
-    protected void assertHomeOpened() {
+    protected static void assertHomeOpened(Activity shown) {
         assertEquals(Session.SessionState.REG_STATE_REGISTERED, SessionAPI.getSessionState());
-        Intent home = shadowOf(mApp).getNextStartedActivity();
-        assertNotNull(home);
-        assertEquals(TabNavActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(String.valueOf(shown), shown instanceof TabNavActivity);
     }
 }
