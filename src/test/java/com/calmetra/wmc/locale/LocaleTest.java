@@ -29,7 +29,7 @@ public class LocaleTest {
         Activity shown = Host.click("Italian");
 
         assertEquals("it", shown.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        Host.click("Language");
+        Host.click("Lingua");
         assertNotNull(Host.find("Italiano"));
         assertNotNull(Host.find("Inglese"));
     }
