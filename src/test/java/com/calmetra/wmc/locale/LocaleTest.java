@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import it.fastweb.tryllo.R;
-
 /**
  * Language: the languages app_config.xml offers in Settings > Appearance; the chosen one is
  * applied to the screen, which comes back with its settings; the device's language is offered too.
@@ -23,24 +21,23 @@ public class LocaleTest {
 
     /**
      * The job: choosing Italian shows the app's own texts in Italian (the empty Recent list), and
-     * choosing English brings English back. Rows and tabs are found by what they read in the
-     * language on screen.
+     * choosing English brings English back.
      */
     @Test
     public void chosenLanguageShowsTheAppsTextsInIt() {
         Host.start();
-        ShellSteps.openSettings("Appearance", "Application language");
+        ShellSteps.openSettings("Appearance", "Language");
         assertNotNull(Host.find("Device language"));
 
         Activity shown = Host.click("Italian");
 
         assertEquals("it", shown.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        ShellSteps.tap(shown.getString(R.string.tab_recent));
+        ShellSteps.tap("Recenti");
         assertNotNull(Host.find("Ancora nessuna conversazione"));
 
-        ShellSteps.tap(shown.getString(R.string.tab_more));
-        ShellSteps.tap(shown.getString(R.string.settings_title_settings_appearance));
-        ShellSteps.tap(shown.getString(R.string.settings_title_setting_application_language));
+        ShellSteps.tap("Altro");
+        ShellSteps.tap("Aspetto");
+        ShellSteps.tap("Lingua");
         Host.click("Inglese");
         ShellSteps.tap("Recent");
         assertNotNull(Host.find("No conversations yet"));
