@@ -94,20 +94,19 @@ public class GroupChatTest {
     @Test
     public void participantsAreListedAndAddedAndTheTopicComesFromTheNetwork() {
         assertTrue(Network.groupChatSubject(trip.getUri(), "Dinner"));
+        assertTrue(Network.groupChatLeft(trip.getUri(), ben));
         ChatSteps.settle();
         assertNotNull(Host.find("Dinner"));
+        assertNotNull(Host.find("Ben Bianchi left the group"));
+        assertFalse(hasParticipant(GroupChatAPI.find(trip.getUri()), ben));
 
         ChatSteps.menu("Participants");
-        assertNotNull(Host.find("Ben Bianchi"));
+        assertNotNull(Host.find("Anna Rossi"));
         ChatSteps.tapAction("Add participants");
         tap("Carla");
         ChatSteps.tapAction("Done");
         assertNotNull(Host.find("Carla Verdi"));
         assertTrue(hasParticipant(GroupChatAPI.find(trip.getUri()), new URI("tel:+393333333")));
-
-        assertTrue(Network.groupChatLeft(trip.getUri(), ben));
-        ChatSteps.settle();
-        assertFalse(hasParticipant(GroupChatAPI.find(trip.getUri()), ben));
     }
 
     /** The job: leaving the group (and confirming) closes it. */
