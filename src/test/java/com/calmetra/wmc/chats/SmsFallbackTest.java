@@ -100,7 +100,7 @@ public class SmsFallbackTest {
         assertNotNull(shown.getDrawable());
     }
 
-    /** The job: an incoming MMS is downloaded and shows its picture and subject. */
+    /** The job: an incoming MMS is downloaded and shows its picture and subject; one with a text part shows its text. */
     @Test
     public void incomingMmsShowsItsPictureAndSubject() {
         ChatSteps.start();
@@ -112,6 +112,10 @@ public class SmsFallbackTest {
         assertNotNull(Host.find("Holiday"));
         ImageView shown = (ImageView) ((ViewGroup) Host.top().findViewById(R.id.mmsBody)).getChildAt(0);
         assertNotNull(shown.getDrawable());
+        FileTransferInfo text = Network.incomingMms(CARLA, "Note", "note.txt", "text/plain", "see you at the beach".getBytes());
+        assertTrue(Network.fileTransferCompleted(text.getId()));
+        ChatSteps.settle();
+        assertNotNull(Host.find("see you at the beach"));
     }
 
     /** The job: a chat with an RCS contact switches to SMS from the menu, and then sends SMS. */
