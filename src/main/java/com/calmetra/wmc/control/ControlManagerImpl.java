@@ -347,11 +347,10 @@ public class ControlManagerImpl implements SessionAPI.EventRegistrationCallback,
 
         final boolean configExists = FileStore.exists(WmcApplication.getInitConfiguration().getLocalConfigFilePath());
 
-        // Because && binds tighter than ||, this reads as configExists && ((session enabled and
-        // not on the login screen) || login mode is not SERVER). Without a local config nothing is
-        // initialized. In SERVER mode an existing config is used only while a session is enabled
-        // and the login screen is not in front.
-        if (configExists && (Preferences.isSessionEnabled() && !(BaseActivity.getCurrentActivity() instanceof LoginActivity) || mLoginMode != LoginActivity.LoginMode.SERVER)) {
+        // Without a local config nothing is initialized. In SERVER mode an existing config is used
+        // while a session is enabled and the login screen is not in front, or, with no session, when
+        // the login screen is in front: the one the user's sign-in has just brought from the server.
+        if (configExists && (Preferences.isSessionEnabled() != (BaseActivity.getCurrentActivity() instanceof LoginActivity) || mLoginMode != LoginActivity.LoginMode.SERVER)) {
             // Listen events
             ReportManagerAPI.debug(TAG, "request subscribe registration state change events");
 

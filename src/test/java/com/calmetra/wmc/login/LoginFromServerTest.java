@@ -2,13 +2,17 @@ package com.calmetra.wmc.login;
 
 import static org.junit.Assert.assertTrue;
 
+import com.calmetra.wmc.Host;
 import com.calmetra.wmc.login.ui.LoginActivity;
+
+import it.fastweb.tryllo.R;
 
 import org.junit.Test;
 
 /**
  * Login from the login server: launched in SERVER mode the app opens its login screen; the server
- * answers the credentials with the user's configuration, the engine registers it and home opens.
+ * answers the credentials with the user's configuration, the engine registers it and home opens
+ * (the user skips the welcome wizard of the first home).
  */
 public class LoginFromServerTest extends LoginTestBase {
 
@@ -16,6 +20,7 @@ public class LoginFromServerTest extends LoginTestBase {
     public void loginFromServerRegistersAndOpensHome() {
         assertTrue(startInLoginMode("SERVER") instanceof LoginActivity);
 
-        assertHomeOpened(signIn(USER, PASSWORD));
+        signIn(USER, PASSWORD);
+        assertHomeOpened(Host.click(Host.top().getString(R.string.oobe_wizard_skip)));
     }
 }
