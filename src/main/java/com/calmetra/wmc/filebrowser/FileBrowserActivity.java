@@ -166,8 +166,8 @@ public class FileBrowserActivity extends BaseActivity implements FileBrowserFrag
         FileBrowserViewMode viewMode = (FileBrowserViewMode) getIntent().getSerializableExtra(EXTRA_FILE_BROWSER_VIEW_MODE);
         FileBrowserFileType fileType = (FileBrowserFileType) getIntent().getSerializableExtra(EXTRA_FILE_BROWSER_FILE_TYPE);
         FileBrowserNavigationMode navigationMode = (FileBrowserNavigationMode) getIntent().getSerializableExtra(EXTRA_FILE_BROWSER_NAVIGATION_MODE);
-        // Missing enum extras stay null and are passed to the file manager as null. Only the view
-        // mode gets a default below.
+        // Missing enum extras stay null and are passed to the file manager as null. The view mode
+        // and the sort mode get a default below.
         FileManager.SortMode mSortMode = (FileManager.SortMode) getIntent().getSerializableExtra(EXTRA_FILE_MANAGER_SORT_MODE);
 
         // create file manager to be used by the fragment
@@ -180,7 +180,7 @@ public class FileBrowserActivity extends BaseActivity implements FileBrowserFrag
         fileManager.setViewMode(viewMode == null ? FileBrowserViewMode.LIST_VIEW : viewMode);
         fileManager.setFileType(fileType);
         fileManager.setNavigationMode(navigationMode);
-        fileManager.setSortType(mSortMode);
+        fileManager.setSortType(mSortMode == null ? FileManager.SortMode.SORT_ALPHA : mSortMode);
 
         // setup initial directory
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

@@ -110,11 +110,12 @@ public class FileBrowserFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    // With nothing selected, a toast is shown and the browser stays open.
-                    // Otherwise the current directory must be writable before RESULT_OK is
-                    // returned with the location and path extras.
+                    // With no file selected (a folder picker selects none: it returns the folder
+                    // shown), a toast is shown and the browser stays open. Otherwise the current
+                    // directory must be writable before RESULT_OK is returned with the location
+                    // and path extras.
                     final ArrayList<String> paths = fileManager.getAllSelectedFiles();
-                    if (paths.isEmpty()) {
+                    if (paths.isEmpty() && fm.getChoiceMode() != FileBrowserChoiceMode.SINGLE_DIR) {
                         Toast.makeText(mActivity, getString(R.string.share_vcard_select_at_least_one_item), Toast.LENGTH_SHORT).show();
                     } else {
                         String currentLocation = fm.getCurrentDir();

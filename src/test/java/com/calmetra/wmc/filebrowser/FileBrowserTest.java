@@ -10,11 +10,14 @@ import static com.calmetra.wmc.media.MediaSteps.tapItem;
 import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.os.Environment;
 
 import com.calmetra.wmc.Host;
+import com.calmetra.wmc.ShellSteps;
+import com.calmetra.wmc.storage.StorageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +62,18 @@ public class FileBrowserTest {
         tap("Select");
 
         assertEquals(sea.getPath(), sentFiles().get(0).getFilePath().getPath());
+    }
+
+    /** The job: Settings > Service > Folder for files: the folder opened in the browser and selected keeps the received files. */
+    @Test
+    public void folderForFilesIsPicked() {
+        Host.start();
+        File shared = new File(Environment.getExternalStorageDirectory(), "Shared");
+        shared.mkdirs();
+        ShellSteps.openSettings("Service", "Folder for files");
+        tap("Shared");
+        tap("Select");
+
+        assertTrue(StorageManager.getInstance().getReceivedFilesPath().startsWith(shared.getPath() + "/"));
     }
 }
