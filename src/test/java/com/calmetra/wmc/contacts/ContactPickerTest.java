@@ -22,7 +22,7 @@ public class ContactPickerTest {
     static void pickAnnaAsFavourite() {
         ContactsTestSupport.start();
         ContactsTestSupport.tab("Contacts");
-        ContactsTestSupport.page(3);
+        ContactsTestSupport.page(2);
         ContactsTestSupport.tapAction("Add to favorites");
         assertTrue(Host.top() instanceof ContactPickerActivity);
         ContactsTestSupport.tap("Anna");

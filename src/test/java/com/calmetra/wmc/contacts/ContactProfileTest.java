@@ -97,11 +97,13 @@ public class ContactProfileTest {
         ContactsTestSupport.tap(Host.top().findViewById(R.id.contact_profile_star));
         back();
         page(2);
-        assertTrue(shown().toString(), shown().contains("Anna"));
+        assertTrue(shown().toString(), shown().contains("Anna Verdi"));
 
+        page(0);
         ContactsTestSupport.tap("Anna");
         ContactsTestSupport.tap(Host.top().findViewById(R.id.contact_profile_star));
         back();
-        assertFalse(shown().toString(), shown().contains("Anna"));
+        page(2);
+        assertFalse(shown().toString(), shown().contains("Anna Verdi"));
     }
 }

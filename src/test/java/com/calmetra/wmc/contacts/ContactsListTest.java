@@ -3,12 +3,14 @@ package com.calmetra.wmc.contacts;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.shown;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.start;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.tab;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,13 +19,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsListTest {
 
-    /** The job: the Contacts tab lists the device's contacts by name, in sections. */
+    /** The job: the Contacts tab lists the device's contacts by name, in sections, on its pages All, RCS and Favourites. */
     @Test
     public void listShowsTheDeviceContactsInSections() {
         start();
         tab("Contacts");
 
         List<String> shown = shown();
-        assertTrue(shown.toString(), shown.containsAll(List.of("A", "Anna", "Verdi", "B", "Bruno", "Neri")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("All", "RCS", "A", "Anna", "Verdi", "B", "Bruno", "Neri")));
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, "Favourites"));
     }
 }

@@ -95,7 +95,7 @@ public final class ContactsTestSupport {
         return tap(Host.top().findViewById(R.id.tab_host).findViewWithTag(name));
     }
 
-    /** Taps the title of the Contacts tab's page at index (All, RCS, Favourites, home screen favourites). */
+    /** Taps the title of the Contacts tab's page at index (All, RCS, Favourites). */
     public static Activity page(int index) {
         return tap(((ViewGroup) Host.top().findViewById(R.id.tabs)).getChildAt(index));
     }
