@@ -1,6 +1,7 @@
 package com.calmetra.wmc.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calmetra.stubserver.StubServer;
@@ -39,6 +40,7 @@ public class SurveyActivityTest {
         ActionBar navigation = (ActionBar) survey.findViewById(R.id.action_bar_survey_navigation);
         SurveyViewPager pages = (SurveyViewPager) survey.findViewById(R.id.survey_question_vp);
 
+        assertNotNull(Host.find("How likely are you to recommend this app to a friend?"));
         RestSteps.tap(navigation.getActionView("Next"));
         assertEquals(survey.getString(R.string.survey_answer_question), ShadowToast.getTextOfLatestToast());
         assertEquals(0, pages.getCurrentItem());
