@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.media.MediaSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ public class SendFeedbackActivityTest {
         RestSteps.typeInto(screen.findViewById(it.fastweb.tryllo.R.id.report_et_user_input), "Nice app");
         RestSteps.tap(screen.getTopActionBar().getActionView("Send"));
         RestSteps.tap("Email");
+        MediaSteps.waitFor(() -> !(Host.top() instanceof SendFeedbackActivity)); // the task mails, then closes the screen
 
         List<Intent> sent = Host.startedElsewhere();
         Intent email = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
