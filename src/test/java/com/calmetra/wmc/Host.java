@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -36,6 +37,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.View;
@@ -46,6 +48,7 @@ import android.widget.TextView;
 
 import com.calmetra.device.DeviceContactsProvider;
 import com.calmetra.device.DeviceContentHandlers;
+import com.calmetra.device.DeviceMediaStore;
 import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.provisioning.ProvisioningActivity;
 import com.calmetra.wmc.welcomewizard.WelcomeWizardActivity;
@@ -163,10 +166,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         }
         cameras(app);
         servers();
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(type)),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
+        sounds(app);
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE;
         playServices.versionCode = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
@@ -218,6 +218,47 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         PlacesWebService.addPlace("Galleria Vittorio Emanuele II", 45.4659, 9.1900);
         PlacesWebService.addPlace("Castello Sforzesco", 45.4705, 9.1793);
         Network.operatorConfig(StubServer.STORE_CATALOGUE_URL_KEY, StubServer.storeCatalogueUrl());
+    }
+
+    /**
+     * The device's media store with its sounds in it, each one playable: two ringtones, two
+     * notification sounds and an alarm; the first of each kind is the device's default one.
+     */
+    private static void sounds(Application app) {
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        Object[][] sounds = {{"Harbour Bells", RingtoneManager.TYPE_RINGTONE, 4000}, {"Old Phone", RingtoneManager.TYPE_RINGTONE, 3000},
+                {"Soft Chime", RingtoneManager.TYPE_NOTIFICATION, 800}, {"Pebble", RingtoneManager.TYPE_NOTIFICATION, 600},
+                {"Morning Birds", RingtoneManager.TYPE_ALARM, 5000}};
+        for (Object[] sound : sounds) {
+            int type = (int) sound[1];
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.TITLE, (String) sound[0]);
+            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
+            values.put(MediaStore.Audio.Media.DATA, "/system/media/audio/" + sound[0].toString().replace(" ", "") + ".ogg");
+            values.put(MediaStore.Audio.Media.DURATION, (int) sound[2]);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+            ShadowMediaPlayer.MediaInfo plays = new ShadowMediaPlayer.MediaInfo((int) sound[2], 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), plays);
+            if (RingtoneManager.getActualDefaultRingtoneUri(app, type) == null) {
+                RingtoneManager.setActualDefaultRingtoneUri(app, type, uri);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(type)), plays);
+            }
+        }
+    }
+
+    /** What the system's sound picker hands back (see {@link #answerFromElsewhere}) when the user picks the device's sound titled title. */
+    public static Intent soundPicked(String title) {
+        try (Cursor sound = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[] {title}, null)) {
+            if (!sound.moveToFirst()) {
+                throw new AssertionError("the device has no sound \"" + title + "\"");
+            }
+            return new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI,
+                    ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, sound.getLong(0)));
+        }
     }
 
     /** A back camera (id 0) and a front camera (id 1), each recording low, 480p and 720p video. */

@@ -22,7 +22,6 @@ import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.Network;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,8 +41,6 @@ public final class MediaSteps {
 
     /** The app started from the launcher up to the home screen. */
     public static Activity start() throws Exception {
-        // the device's media player plays the sounds it is given (TODO host: the device's sounds)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         return Host.start();
     }
 

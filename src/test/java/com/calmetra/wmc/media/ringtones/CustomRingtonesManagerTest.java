@@ -27,20 +27,23 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CustomRingtonesManagerTest {
 
-    /** The job: Settings, Notifications: the notification and the call ringtones are picked in the system's picker. */
+    /**
+     * The job: Settings, Notifications: the rows show the device's default sounds; the notification
+     * and the call ringtones are picked in the system's picker and show their titles.
+     */
     @Test
     public void notificationAndCallRingtonesArePicked() throws Exception {
         start();
         tap("More");
         tap("Notifications");
-        tap("Notification ringtone");
-        Host.answerFromElsewhere(picked(7));
-        assertNotNull(Host.find("7"));
-        tap("Notification ringtone calls");
+        tap("Notification ringtone", "Soft Chime");
+        Host.answerFromElsewhere(Host.soundPicked("Pebble"));
+        assertNotNull(Host.find("Pebble"));
+        tap("Notification ringtone calls", "Harbour Bells");
         assertEquals(RingtoneManager.TYPE_RINGTONE, Host.startedElsewhere().get(Host.startedElsewhere().size() - 1)
                 .getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
-        Host.answerFromElsewhere(picked(8));
-        assertNotNull(Host.find("8"));
+        Host.answerFromElsewhere(Host.soundPicked("Old Phone"));
+        assertNotNull(Host.find("Old Phone"));
     }
 
     /** The job: Anna's profile: her own notification sound is picked and shown; her messages sound with it. */
@@ -51,18 +54,14 @@ public class CustomRingtonesManagerTest {
         tap("Contacts");
         tap("Rossi");
         tap("Default");
-        Host.answerFromElsewhere(picked(9));
+        Intent picked = Host.soundPicked("Pebble");
+        Host.answerFromElsewhere(picked);
         assertNotNull(Host.find("Notification sound"));
-        assertNotNull(Host.find("9"));
+        assertNotNull(Host.find("Pebble"));
 
         Network.incomingChatMessage(new URI(ANNA), "Hi");
         Host.settle();
-        assertEquals(Uri.parse("content://media/internal/audio/media/9"), soundOf("Hi"));
-    }
-
-    /** What the system's sound picker hands back when the user picks sound number id. */
-    private static Intent picked(int id) {
-        return new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/" + id));
+        assertEquals(picked.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI), soundOf("Hi"));
     }
 
     /** The sound of the notification that shows text. */
