@@ -189,12 +189,19 @@ public class ImageCache {
     }
 
     /**
-     * Clears the memory and disk caches.
+     * Empties the memory cache; the disk cache keeps its images.
      */
-    public void clearCache() {
+    public void clearMemoryCache() {
         if (mMemoryCache != null) {
             mMemoryCache.evictAll();
         }
+    }
+
+    /**
+     * Clears the memory and disk caches.
+     */
+    public void clearCache() {
+        clearMemoryCache();
         synchronized (mDiskCacheLock) {
             mDiskCacheStarting = true;
             if (mDiskLruCache != null && !mDiskLruCache.isClosed()) {
@@ -246,9 +253,7 @@ public class ImageCache {
      * Releases the cache: the memory cache is emptied and the disk cache closed.
      */
     public void deInit() {
-        if (mMemoryCache != null) {
-            mMemoryCache.evictAll();
-        }
+        clearMemoryCache();
         close();
     }
 

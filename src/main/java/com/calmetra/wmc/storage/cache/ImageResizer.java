@@ -50,6 +50,18 @@ public class ImageResizer extends ImageWorker {
     }
 
     /**
+     * The worker's caches are cleared when its screen goes (BaseChatFragment.onDestroy): the memory
+     * cache is emptied, and the processed images stay in the disk cache for the screen's next
+     * opening; Settings' Clear image cache (CacheCleanerTask) empties the disk.
+     */
+    @Override
+    protected void clearCacheInternal() {
+        if (mImageCache != null) {
+            mImageCache.clearMemoryCache();
+        }
+    }
+
+    /**
      * Decodes a file sampled down to about the requested size; null if it is not an image.
      */
     public static Bitmap decodeSampledBitmapFromFile(String filename, int reqWidth, int reqHeight) {

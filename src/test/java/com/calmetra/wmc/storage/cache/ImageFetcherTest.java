@@ -4,7 +4,9 @@ import static com.calmetra.wmc.media.MediaSteps.ANNA;
 import static com.calmetra.wmc.media.MediaSteps.openChat;
 import static com.calmetra.wmc.media.MediaSteps.sentFiles;
 import static com.calmetra.wmc.media.MediaSteps.share;
+import static com.calmetra.wmc.media.MediaSteps.tap;
 import static com.calmetra.wmc.media.MediaSteps.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
@@ -17,14 +19,20 @@ import android.widget.ListView;
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.sdk.filestore.FileStore;
 import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import it.fastweb.tryllo.R;
 
@@ -57,15 +65,66 @@ public class ImageFetcherTest {
         assertSame(first, preview());
     }
 
-    /** The picture the chat's photo balloon shows, or null. */
+    /**
+     * The job: the thumbnails of Anna's two pictures, made when the chat showed them, come from the
+     * disk cache when the chat is opened again: the same pictures, though the files have changed.
+     */
+    @Test
+    public void reopenedChatsThumbnailsComeFromTheDiskCache() throws Exception {
+        openChat();
+        FileTransferInfo[] pictures = {Network.incomingFile(new URI(ANNA), "red.png", "image/png", png(Color.RED)),
+                Network.incomingFile(new URI(ANNA), "blue.png", "image/png", png(Color.BLUE))};
+        Host.settle();
+        for (FileTransferInfo picture : pictures) {
+            ChatSteps.tap(Host.find(Host.top().findViewById(R.id.chat_list), view -> view.getId() == R.id.chat_stub_accept_button));
+            Network.fileTransferCompleted(picture.getId());
+        }
+        waitFor(() -> colours().equals(Arrays.asList(Color.RED, Color.BLUE)));
+        ChatSteps.back();
+        for (FileTransferInfo picture : pictures) {
+            try (FileOutputStream out = new FileOutputStream(FileStore.fullpath(picture.getFilePath()))) {
+                out.write(png(Color.GREEN));
+            }
+        }
+        tap("Chat");
+        waitFor(() -> colours().size() == 2);
+        assertEquals(Arrays.asList(Color.RED, Color.BLUE), colours());
+    }
+
+    /** A picture of one colour, as a PNG file holds it. */
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The colour at the middle of each picture the chat's balloons show, top first. */
+    private static List<Integer> colours() {
+        List<Integer> colours = new ArrayList<>();
+        for (Bitmap shown : previews()) {
+            colours.add(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        }
+        return colours;
+    }
+
+    /** The picture the chat's first photo balloon shows, or null. */
     private static Bitmap preview() {
+        List<Bitmap> previews = previews();
+        return previews.isEmpty() ? null : previews.get(0);
+    }
+
+    /** The pictures the chat's photo balloons show, top first. */
+    private static List<Bitmap> previews() {
+        List<Bitmap> previews = new ArrayList<>();
         ListView chat = (ListView) Host.top().findViewById(R.id.chat_list);
         for (int i = 0; chat != null && i < chat.getChildCount(); i++) {
             View balloon = chat.getChildAt(i).findViewById(R.id.ft_preview);
             if (balloon instanceof ImageView && ((ImageView) balloon).getDrawable() instanceof BitmapDrawable) {
-                return ((BitmapDrawable) ((ImageView) balloon).getDrawable()).getBitmap();
+                previews.add(((BitmapDrawable) ((ImageView) balloon).getDrawable()).getBitmap());
             }
         }
-        return null;
+        return previews;
     }
 }
