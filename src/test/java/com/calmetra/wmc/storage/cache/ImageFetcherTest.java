@@ -77,6 +77,9 @@ public class ImageFetcherTest {
         Host.settle();
         for (FileTransferInfo picture : pictures) {
             ChatSteps.tap(Host.find(Host.top().findViewById(R.id.chat_list), view -> view.getId() == R.id.chat_stub_accept_button));
+            if (picture == pictures[0]) {
+                ChatSteps.tap("No"); // files are not to be accepted automatically from now on
+            }
             Network.fileTransferCompleted(picture.getId());
         }
         waitFor(() -> colours().equals(Arrays.asList(Color.RED, Color.BLUE)));
