@@ -23,6 +23,7 @@ import com.dortatra.wcl.stub.Network;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,12 +63,19 @@ public final class MediaSteps {
     public static File pictureOnThePhone(String path, int color) throws IOException {
         File picture = new File(Environment.getExternalStorageDirectory(), path);
         picture.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.write(png(color));
         }
         return picture;
+    }
+
+    /** A picture of one colour, 40 x 30, as a PNG file holds it. */
+    public static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /** In a chat: the Share action, then the share menu's item. */

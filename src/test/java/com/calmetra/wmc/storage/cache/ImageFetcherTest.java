@@ -2,6 +2,7 @@ package com.calmetra.wmc.storage.cache;
 
 import static com.calmetra.wmc.media.MediaSteps.ANNA;
 import static com.calmetra.wmc.media.MediaSteps.openChat;
+import static com.calmetra.wmc.media.MediaSteps.png;
 import static com.calmetra.wmc.media.MediaSteps.sentFiles;
 import static com.calmetra.wmc.media.MediaSteps.share;
 import static com.calmetra.wmc.media.MediaSteps.tap;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,15 +92,6 @@ public class ImageFetcherTest {
         tap("Chat");
         waitFor(() -> colours().size() == 2);
         assertEquals(Arrays.asList(Color.RED, Color.BLUE), colours());
-    }
-
-    /** A picture of one colour, as a PNG file holds it. */
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /** The colour at the middle of each picture the chat's balloons show, top first. */
