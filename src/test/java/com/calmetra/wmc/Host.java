@@ -296,9 +296,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
             }
             settle();
         }
-        if (find(app.getString(R.string.vowifi_knownnetworks_dialog_title)) != null) {
-            click(app.getString(R.string.not_now));
-        }
+        wifiCallingPutOff();
         return top();
     }
 
@@ -382,11 +380,43 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         root.dispatchTouchEvent(MotionEvent.obtain(down, Math.max(SystemClock.uptimeMillis(), down + 50), MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Fails the test where the view is not shown on screen (hidden, or 0 wide or high): a finger can't reach it. */
+    /**
+     * Fails the test where the view is not shown on screen (hidden, or 0 wide or high), or where a
+     * dialog on screen covers it (the screen behind, or an older dialog): a finger can't reach it.
+     */
     private static void shown(View view) {
         if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
             throw new AssertionError("not on screen: " + view);
         }
+        Dialog dialog = dialogOnScreen();
+        View root = view.getRootView();
+        if (dialog != null && root != dialog.getWindow().getDecorView()
+                && (root == top().getWindow().getDecorView() || ShadowDialog.getShownDialogs().stream()
+                        .anyMatch(other -> other.getWindow().getDecorView() == root))) {
+            View title = find(dialog.getWindow().getDecorView(), shown -> shown instanceof TextView && ((TextView) shown).length() > 0);
+            throw new AssertionError("under a dialog" + (title == null ? "" : " reading \"" + ((TextView) title).getText() + "\"") + ": " + view);
+        }
+    }
+
+    /** The dialog on screen: the latest shown that still shows, over the activity on screen that opened it (or over any); or null. */
+    public static Dialog dialogOnScreen() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Activity owner = owner(shown.get(i));
+            if (shown.get(i).isShowing() && (owner == null || owner == top())) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The activity that opened the dialog; or null. */
+    private static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /**
@@ -409,13 +439,13 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    /** The visible view in the latest dialog, or else the activity on screen, that shows text; or null. */
+    /** The visible view in the dialog on screen, or else (with none) the activity on screen, that shows text; or null. */
     public static View find(String text) {
-        View found = null;
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            found = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        Dialog dialog = dialogOnScreen();
+        if (dialog != null) {
+            return find(dialog.getWindow().getDecorView(), text);
         }
-        return found != null || top() == null ? found : find(top().getWindow().getDecorView(), text);
+        return top() == null ? null : find(top().getWindow().getDecorView(), text);
     }
 
     /** The visible view under view (itself included) that shows text; or null. */
@@ -529,17 +559,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 
     /** Whether a dialog the activity opened shows over it. */
     private static boolean covered(Activity activity) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Context context = shown.get(i).getContext();
-            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-                context = ((ContextWrapper) context).getBaseContext();
-            }
-            if (context == activity && shown.get(i).isShowing()) {
-                return true;
-            }
-        }
-        return false;
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> owner(dialog) == activity && dialog.isShowing());
     }
 
     /**
@@ -662,6 +682,9 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 
     /** The user's part where the app waits for the user. Returns whether the user did anything. */
     private static boolean userTurn(Activity activity) {
+        if (wifiCallingPutOff()) {
+            return true;
+        }
         if (activity instanceof ProvisioningActivity) {
             String code = Network.receivedOtp();
             ((TextView) activity.findViewById(R.id.input_message)).setText(code == null ? "3331234567" : code);
@@ -680,6 +703,16 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
             return true;
         }
         return false;
+    }
+
+    /** Where the app asks whether to call over the home Wi-Fi, the user answers Not now; returns whether it asked. */
+    private static boolean wifiCallingPutOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (find(app.getString(R.string.vowifi_knownnetworks_dialog_title)) == null) {
+            return false;
+        }
+        click(app.getString(R.string.not_now));
+        return true;
     }
 
     /** The device's contacts provider, attached to the app's context on its first use (it is there before the app). */

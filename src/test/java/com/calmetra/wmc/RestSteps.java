@@ -63,13 +63,14 @@ public final class RestSteps {
 
     /**
      * A chat with peer, an RCS contact (chat, file transfer and location share), opened from the
-     * Recent list where the peer's first message shows.
+     * Recent list where the peer's first message shows; its app guide touched away.
      */
     public static Activity openChat(String peer, String firstMessage) {
         Network.peerCapabilities(peer, "RCSEENABLED", "RCSIM", "RCSIM-FT", "GEOPUSH");
         Network.incomingChatMessage(new com.dortatra.wcl.URI(peer), firstMessage);
         Host.settle();
-        return tap(firstMessage);
+        tap(firstMessage);
+        return com.calmetra.wmc.chats.ChatSteps.settle();
     }
 
     /** The location the engine took last (sent or received), from its history. */

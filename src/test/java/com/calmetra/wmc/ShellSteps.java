@@ -126,9 +126,10 @@ public final class ShellSteps {
         return Host.click("Continue");
     }
 
-    /** A new user's first launch up to the screen after provisioning (the welcome wizard). */
+    /** A new user's first launch up to the screen after provisioning (the welcome wizard), Wi-Fi calling put off. */
     public static Activity launchAsNewUser() {
         launchAndGiveTheNumber();
-        return send(Network.receivedOtp());
+        send(Network.receivedOtp());
+        return Host.click("Not now");
     }
 }

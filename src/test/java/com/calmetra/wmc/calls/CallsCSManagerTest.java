@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.stub.Network;
 
@@ -37,7 +38,8 @@ public class CallsCSManagerTest {
 
         Network.csCallConnected(ANNA);
         Host.settle();
-        assertTrue(Host.click(overlayView().findViewById(R.id.chat)) instanceof SingleChatActivity);
+        Host.click(overlayView().findViewById(R.id.chat));
+        assertTrue(ChatSteps.settle() instanceof SingleChatActivity);
         assertNotNull(Host.find("Anna Verdi"));
         Network.csCallEnds(ANNA);
         Host.settle();

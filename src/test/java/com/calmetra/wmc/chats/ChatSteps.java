@@ -136,13 +136,9 @@ public final class ChatSteps {
         return settle();
     }
 
-    /** The view, where no dialog on screen covers it (a finger reaches the dialog first; an app guide overlay the user dismisses). */
+    /** The view, once an app guide overlay over it is dismissed (Host refuses a view a dialog covers). */
     private static View reachable(View view) {
         settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && view.getRootView() != dialog.getWindow().getDecorView()) {
-            throw new AssertionError("under a dialog: " + view);
-        }
         return view;
     }
 

@@ -63,7 +63,8 @@ public class ChatNotificationTest {
         assertEquals("Anna Rossi", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("are you coming?", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
-        assertTrue(Host.launch(shadowOf(notification.contentIntent).getSavedIntent()) instanceof SingleChatActivity);
+        Host.launch(shadowOf(notification.contentIntent).getSavedIntent());
+        assertTrue(ChatSteps.settle() instanceof SingleChatActivity);
         assertNotNull(Host.find("are you coming?"));
     }
 
@@ -87,7 +88,8 @@ public class ChatNotificationTest {
         Network.incomingGroupChatMessage(trip.getUri(), ben, "tickets booked");
         ChatSteps.settle();
 
-        assertTrue(Host.launch(shadowOf(latest().contentIntent).getSavedIntent()) instanceof GroupChatActivity);
+        Host.launch(shadowOf(latest().contentIntent).getSavedIntent());
+        assertTrue(ChatSteps.settle() instanceof GroupChatActivity);
         assertNotNull(Host.find("tickets booked"));
     }
 

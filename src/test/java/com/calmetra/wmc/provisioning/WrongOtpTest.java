@@ -31,6 +31,8 @@ public class WrongOtpTest {
 
         assertNotEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
         assertTrue(shown instanceof ProvisioningActivity);
+        assertNotNull(Host.find("Unable to register"));
+        Host.click("Change");
         assertNotNull(Host.find("Enter your phone number"));
     }
 }
