@@ -26,6 +26,12 @@ public class AppSettingsHandler {
         return settings().getTemporaryFilesPath();
     }
 
+    /** Where received files are saved: the path the application set last, else its settings' one. */
+    public static String getReceivedFilesPath() {
+        Object path = Engine.get().settings.get(Settings.APPSETTINGS_RECEIVEDFILESPATH.getName());
+        return path != null ? (String) path : settings().getReceivedFilesPath();
+    }
+
     /**
      * The application changed a setting. The engine keeps the value; turning the master switch
      * off disables the service, turning it on again configures it.

@@ -216,8 +216,8 @@ public class FileTransferAPI {
         values.from = from != null ? from : peer;
         values.state = FileTransferInfo.State.FT_STATE_PENDING_ACCEPT;
         if (COMLib.getContext() != null) {
-            // where the engine saves it unless the user accepts it elsewhere: a folder of its own, under the sender's name
-            File dir = new File(COMLib.getContext().getFilesDir(), "received");
+            // where the engine saves it unless the user accepts it elsewhere: the received files' folder the application set, in a folder of its own
+            File dir = new File(AppSettingsHandler.getReceivedFilesPath());
             values.filePath = new FileStorePath(new File(new File(dir, String.valueOf(values.id)), values.fileName).getAbsolutePath());
         }
         Engine.get().<Integer, byte[]>map("filetransfer.content").put(values.id, content != null ? content : new byte[0]);
@@ -237,7 +237,7 @@ public class FileTransferAPI {
         values.from = peer;
         values.fileName = values.id + ".mms";
         values.state = FileTransferInfo.State.FT_STATE_TRANSFERRING;
-        File file = new File(new File(COMLib.getContext().getFilesDir(), "received"), values.fileName);
+        File file = new File(AppSettingsHandler.getReceivedFilesPath(), values.fileName);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(notification);

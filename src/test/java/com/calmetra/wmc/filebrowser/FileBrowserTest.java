@@ -1,5 +1,6 @@
 package com.calmetra.wmc.filebrowser;
 
+import static com.calmetra.wmc.media.MediaSteps.ANNA;
 import static com.calmetra.wmc.media.MediaSteps.openChat;
 import static com.calmetra.wmc.media.MediaSteps.pictureOnThePhone;
 import static com.calmetra.wmc.media.MediaSteps.rowsOf;
@@ -17,7 +18,12 @@ import android.os.Environment;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.ShellSteps;
+import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.storage.StorageManager;
+import com.dortatra.wcl.FileTransferInfo;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.sdk.filestore.FileStore;
+import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,16 +70,24 @@ public class FileBrowserTest {
         assertEquals(sea.getPath(), sentFiles().get(0).getFilePath().getPath());
     }
 
-    /** The job: Settings > Service > Folder for files: the folder opened in the browser and selected keeps the received files. */
+    /** The job: Settings > Service > Folder for files: the folder opened in the browser and selected keeps the files received next. */
     @Test
     public void folderForFilesIsPicked() {
+        URI anna = ChatSteps.rcsContact("Anna Rossi", ANNA);
         Host.start();
         File shared = new File(Environment.getExternalStorageDirectory(), "Shared");
         shared.mkdirs();
         ShellSteps.openSettings("Service", "Folder for files");
         tap("Shared");
         tap("Select");
-
         assertTrue(StorageManager.getInstance().getReceivedFilesPath().startsWith(shared.getPath() + "/"));
+
+        FileTransferInfo notes = Network.incomingFile(anna, "notes.pdf", "application/pdf", new byte[300]);
+        tap("Recent");
+        ChatSteps.tap("Anna Rossi");
+        ChatSteps.tap(Host.top().findViewById(R.id.chat_stub_accept_button));
+        Network.fileTransferCompleted(notes.getId());
+        File received = new File(FileStore.fullpath(notes.getFilePath()));
+        assertTrue(received.getPath(), received.getPath().startsWith(shared.getPath() + "/") && received.length() == 300);
     }
 }
