@@ -111,9 +111,11 @@ public class ShadowServiceManagerAPI {
         setState(ServiceManagerData.State.STATE_NOT_INITIALIZED);
     }
 
+    /** Configures the service again; a deinitialized engine (signed out) has none to configure until its next init. */
     @Implementation
     protected static void reconfigure() {
-        if (Engine.get().state != ServiceManagerData.State.STATE_ENABLED) {
+        ServiceManagerData.State state = Engine.get().state;
+        if (state != ServiceManagerData.State.STATE_ENABLED && state != ServiceManagerData.State.STATE_NOT_INITIALIZED) {
             configure();
         }
     }

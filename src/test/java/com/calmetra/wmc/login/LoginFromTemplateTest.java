@@ -1,9 +1,12 @@
 package com.calmetra.wmc.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.utils.ConfigUtils;
+import com.dortatra.wcl.Session;
+import com.dortatra.wcl.SessionAPI;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -11,8 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * Login from the template: signed out from Settings, the user signs in again; the credentials
- * fill the template configuration, the engine registers it and home opens.
+ * Login from the template: signed out from Settings, the user is unregistered on the login screen
+ * and signs in again; the credentials fill the template configuration, the engine registers it
+ * and home opens.
  */
 public class LoginFromTemplateTest extends LoginTestBase {
 
@@ -20,6 +24,7 @@ public class LoginFromTemplateTest extends LoginTestBase {
     public void loginFromTemplateRegistersAndOpensHome() {
         startInLoginMode("TEMPLATE");
         ShellSteps.openSettings("More", "Sign out");
+        assertEquals(Session.SessionState.REG_STATE_IDLE, SessionAPI.getSessionState());
 
         assertHomeOpened(signIn(USER, PASSWORD));
         assertTrue(new File(ConfigUtils.getConfigPath(RuntimeEnvironment.getApplication())).exists());
