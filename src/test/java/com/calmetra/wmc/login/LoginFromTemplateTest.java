@@ -1,8 +1,10 @@
 package com.calmetra.wmc.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calmetra.wmc.Host;
 import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.utils.ConfigUtils;
 import com.dortatra.wcl.Session;
@@ -16,7 +18,7 @@ import java.io.File;
 /**
  * Login from the template: signed out from Settings, the user is unregistered on the login screen
  * and signs in again; the credentials fill the template configuration, the engine registers it
- * and home opens.
+ * and home opens on the empty Recent tab.
  */
 public class LoginFromTemplateTest extends LoginTestBase {
 
@@ -28,5 +30,6 @@ public class LoginFromTemplateTest extends LoginTestBase {
 
         assertHomeOpened(signIn(USER, PASSWORD));
         assertTrue(new File(ConfigUtils.getConfigPath(RuntimeEnvironment.getApplication())).exists());
+        assertNotNull(Host.find("No conversations yet"));
     }
 }
