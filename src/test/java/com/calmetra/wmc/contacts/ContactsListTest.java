@@ -3,8 +3,12 @@ package com.calmetra.wmc.contacts;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.shown;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.start;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.tab;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import com.calmetra.wmc.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +32,16 @@ public class ContactsListTest {
         List<String> shown = shown();
         assertTrue(shown.toString(), shown.containsAll(List.of("All", "RCS", "A", "Anna", "Verdi", "B", "Bruno", "Neri")));
         assertEquals(shown.toString(), 1, Collections.frequency(shown, "Favourites"));
+    }
+
+    /** The job: the RCS page with no RCS contacts offers Invite friends, which lists the ways to invite. */
+    @Test
+    public void emptyRcsPageInvitesFriends() {
+        start();
+        tab("Contacts");
+        tap("RCS");
+
+        tap("Invite friends");
+        assertNotNull(Host.find("Invite by SMS"));
     }
 }
