@@ -83,12 +83,13 @@ public class SingleChatTest {
         ChatSteps.sendBlank();
     }
 
-    /** The job: the peer's message shows in the open chat and is reported read; the peer's typing shows. */
+    /** The job: the peer's message shows in the open chat, under today's day, and is reported read; the peer's typing shows. */
     @Test
     public void peersMessageIsShownAndReadAndTheirTypingShows() {
         Network.incomingChatMessage(anna, "are you there?");
         ChatSteps.settle();
         assertNotNull(Host.find("hi\nare you there?"));
+        assertEquals("Today", ((TextView) Host.top().findViewById(R.id.tv_chat_separator_content)).getText().toString());
         assertTrue(message("are you there?").getDisplayed());
 
         Network.chatIsTyping(anna, true);

@@ -47,7 +47,11 @@ public class MessageEntrySeparator extends MessageEntry {
 			view = inflater.inflate(R.layout.chat_separator, container, false);
 		}
 		TextView content = ViewHolder.get(view, R.id.tv_chat_separator_content);
-		content.setText(Utils.getFormattedDate(mDate));
+		String day = Utils.getSimpleFormatedTime(mDate);
+		if (day.equals(Utils.getSimpleFormatedTime(mDate, true))) {
+			day = content.getContext().getString(R.string.chat_timestamp_today);
+		}
+		content.setText(day);
 		return view;
 	}
 
