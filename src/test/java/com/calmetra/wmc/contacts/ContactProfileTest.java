@@ -8,6 +8,7 @@ import static com.calmetra.wmc.contacts.ContactsTestSupport.start;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -69,6 +70,16 @@ public class ContactProfileTest {
 
         ContactsTestSupport.tap("Video call");
         assertTrue(CallEngine.get().findCall(new URI(ANNA)).getHasVideo());
+    }
+
+    /** Urgent call for a contact without call composer lists her number as not available; tapped, it calls no one. */
+    @Test
+    public void urgentCallWithoutCallComposerTellsTheUser() {
+        openAnna();
+        ChatSteps.menu("Urgent call");
+        assertTrue(shown().toString(), shown().containsAll(List.of(ANNA, "Call composer is not available for this contact")));
+        ContactsTestSupport.tap(ANNA);
+        assertNull(CallEngine.get().findCall(new URI(ANNA)));
     }
 
     /** Share file picks a file for the contact's chat; the menu's Share sends the contact as a vCard. */

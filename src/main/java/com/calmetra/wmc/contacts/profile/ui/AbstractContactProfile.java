@@ -538,8 +538,9 @@ public abstract class AbstractContactProfile extends BaseFragment implements Con
             CustomDialogMenuItem item = urgent
                     ? CallUtils.getUrgentCallActions(getActivity(), number.getUri(), postAction, false)
                     : CallUtils.getCallComposerActions(getActivity(), number.getUri(), postAction, false);
-            if (item != null && item.getAction() != null) {
-                builder.addItem(number.getValue(), item.getAction());
+            if (item != null) {
+                builder.addItem(number.getValue(), item.getAction() == null ? getString(R.string.unable_to_compose) : null, -1,
+                        item.getAction(), false);
             }
         }
         DialogManager.createDialog(builder.build());
