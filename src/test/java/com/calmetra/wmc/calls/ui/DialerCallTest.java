@@ -12,6 +12,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.TabNavActivity;
 import com.dortatra.wcl.Call;
@@ -27,7 +29,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class DialerCallTest {
 
-    /** The job: keys of Anna's name find her; her number typed on the keypad is called, her phone rings, she answers, the user hangs up. */
+    /** The job: keys of Anna's name find her (her row reads "Anna Verdi"); her number typed on the keypad is called, her phone rings, she answers, the user hangs up. */
     @Test
     public void keypadSearchesAndCalls() {
         start();
@@ -38,6 +40,8 @@ public class DialerCallTest {
         }
         assertTrue(listShows(R.id.call_search_contacts, "Anna"));
         assertFalse(listShows(R.id.call_search_contacts, "Bruno"));
+        View list = Host.top().findViewById(R.id.call_search_contacts);
+        assertTrue("reads Anna Verdi", Host.find(list, "Verdi").getLeft() > Host.find(list, "Anna").getRight());
 
         for (int i = 0; i < 4; i++) {
             click(R.id.ic_eraser);
