@@ -690,8 +690,9 @@ public class LocationFragment extends BaseFragment
     // Clear results.
     refreshSearchUIData(new ArrayList<Place>(), false);
 
-    // Hide list
+    // Hide list and its empty text
     getView().findViewById(R.id.location_screen_search_list).setVisibility(View.GONE);
+    getView().findViewById(R.id.location_screen_search_empty_state).setVisibility(View.GONE);
 
     // Without the action bar or slider only the list is hidden, and the rest of the screen stays
     // as it is.

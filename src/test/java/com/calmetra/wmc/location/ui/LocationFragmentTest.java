@@ -1,6 +1,7 @@
 package com.calmetra.wmc.location.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.view.View;
@@ -21,7 +22,7 @@ public class LocationFragmentTest {
 
     /**
      * The job: searching places lists the matches near the user; picking one closes the search
-     * and makes it the place Share sends.
+     * (no "No places found" left over the map) and makes it the place Share sends.
      */
     @Test
     public void searchedPlaceIsPickedOnTheMap() {
@@ -35,6 +36,7 @@ public class LocationFragmentTest {
 
         RestSteps.tap("Galleria Vittorio Emanuele II");
         assertEquals(View.GONE, screen.findViewById(R.id.location_screen_search_list).getVisibility());
+        assertNull(Host.find("No places found"));
         RestSteps.tapAction("Share");
         Location sent = RestSteps.lastLocation();
         assertEquals("Galleria Vittorio Emanuele II", sent.getLocationLabel());
