@@ -5,12 +5,14 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.StateSet;
 import android.util.TypedValue;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -21,6 +23,8 @@ import it.fastweb.tryllo.R;
  * Placeholder art for a control that has no picture of its own: one solid rounded shape in its
  * colour, with a short word on it (a string, so it follows the app's language). Written in a
  * drawable's XML as its root tag, with placeholderColor, placeholderWord and placeholderWordColor.
+ * A disabled control's shape is drawn in the off colour; a word that its shape, drawn smaller
+ * than its size (a fixed-size icon view), can't hold is left out.
  */
 public class PlaceholderDrawable extends Drawable {
 
@@ -30,12 +34,17 @@ public class PlaceholderDrawable extends Drawable {
     private int mWidth;
     private int mHeight;
     private float mRadius;
+    private int mColor;
+    private int mOffColor;
+    private boolean mEnabled = true;
 
     @Override
     public void inflate(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) {
         TypedArray values = theme != null ? theme.obtainStyledAttributes(attrs, R.styleable.PlaceholderDrawable, 0, 0)
                 : resources.obtainAttributes(attrs, R.styleable.PlaceholderDrawable);
-        mShape.setColor(values.getColor(R.styleable.PlaceholderDrawable_placeholderColor, Color.GRAY));
+        mColor = values.getColor(R.styleable.PlaceholderDrawable_placeholderColor, Color.GRAY);
+        mOffColor = resources.getColor(R.color.placeholder_off, theme);
+        mShape.setColor(mColor);
         mWord.setColor(values.getColor(R.styleable.PlaceholderDrawable_placeholderWordColor, Color.WHITE));
         CharSequence word = values.getText(R.styleable.PlaceholderDrawable_placeholderWord);
         values.recycle();
@@ -52,8 +61,34 @@ public class PlaceholderDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         canvas.drawRoundRect(new RectF(bounds), mRadius, mRadius, mShape);
+        float[] matrix = new float[9];
+        canvas.getMatrix().getValues(matrix);
+        float scale = (float) Math.hypot(matrix[Matrix.MSCALE_X], matrix[Matrix.MSKEW_Y]);
+        if (bounds.width() * scale < mWidth * 0.9f || bounds.height() * scale < mHeight * 0.9f) {
+            return;
+        }
         float y = bounds.exactCenterY() - (mWord.ascent() + mWord.descent()) / 2;
         canvas.drawText(mText, bounds.exactCenterX(), y, mWord);
+    }
+
+    @Override
+    public boolean isStateful() {
+        return true;
+    }
+
+    @Override
+    public boolean setState(int[] state) {
+        super.setState(state);
+        boolean enabled = StateSet.stateSetMatches(new int[] {android.R.attr.state_enabled}, state);
+        if (enabled == mEnabled) {
+            return false;
+        }
+        mEnabled = enabled;
+        int alpha = mShape.getAlpha();
+        mShape.setColor(enabled ? mColor : mOffColor);
+        mShape.setAlpha(alpha);
+        invalidateSelf();
+        return true;
     }
 
     @Override
