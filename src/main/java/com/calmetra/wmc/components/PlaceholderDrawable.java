@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.StateSet;
@@ -30,6 +29,8 @@ public class PlaceholderDrawable extends Drawable {
 
     private final Paint mShape = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mWord = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Matrix mMatrix = new Matrix();
+    private final float[] mMatrixValues = new float[9];
     private String mText = "";
     private int mWidth;
     private int mHeight;
@@ -60,10 +61,10 @@ public class PlaceholderDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        canvas.drawRoundRect(new RectF(bounds), mRadius, mRadius, mShape);
-        float[] matrix = new float[9];
-        canvas.getMatrix().getValues(matrix);
-        float scale = (float) Math.hypot(matrix[Matrix.MSCALE_X], matrix[Matrix.MSKEW_Y]);
+        canvas.drawRoundRect(bounds.left, bounds.top, bounds.right, bounds.bottom, mRadius, mRadius, mShape);
+        canvas.getMatrix(mMatrix);
+        mMatrix.getValues(mMatrixValues);
+        float scale = (float) Math.hypot(mMatrixValues[Matrix.MSCALE_X], mMatrixValues[Matrix.MSKEW_Y]);
         if (bounds.width() * scale < mWidth * 0.9f || bounds.height() * scale < mHeight * 0.9f) {
             return;
         }
