@@ -80,6 +80,17 @@ public class SettingsTest {
         assertNotNull(ShellSteps.scrollTo("+393339876543"));
     }
 
+    /** Calls: Make calls with is among the call settings; the app picked there reads under it. */
+    @Test
+    public void makeCallsWithIsAmongTheCallSettings() {
+        Host.start();
+        ShellSteps.openSettings("Calls", "Make calls with");
+        Host.click("Phone app");
+
+        assertNull(Host.dialogOnScreen());
+        assertNotNull(ShellSteps.scrollTo("Phone app"));
+    }
+
     /** The tree comes from the config: its groups, a disabled setting never offered, and the about screen. */
     @Test
     public void treeComesFromTheAppConfigWithAbout() {

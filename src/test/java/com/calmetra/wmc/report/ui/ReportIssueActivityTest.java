@@ -44,11 +44,11 @@ public class ReportIssueActivityTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** The job: Settings > Contacts > Report rate opens the app's page in the store. */
+    /** The job: Settings > More > Rate the app, beside Report an issue, opens the app's page in the store. */
     @Test
     public void rateOpensTheStorePage() {
         Host.start();
-        ShellSteps.openSettings("Contacts", "Rate the app");
+        ShellSteps.openSettings("More", "Rate the app");
 
         List<Intent> sent = Host.startedElsewhere();
         assertEquals("market://details?id=it.fastweb.tryllo", sent.get(sent.size() - 1).getDataString());
