@@ -272,7 +272,7 @@ public class SketchFragment extends BaseFragment {
          mSeekBarOpacityBrush.setProgress(32);
          mSketchComponents.getPalette().setStampWidth((mSeekBarStampWidth.getProgress() + 3) * mStampPropotionDim);
          mSketchComponents.getPalette().setStrokeWidth(mSeekBarStampWidth.getProgress() + 3);
-         mTabHideToolBox = (ImageButton) v.findViewById(R.id.sketchTabHide);
+         mTabHideToolBox = (ImageButton) v.findViewById(R.id.tab_hide_toolbox);
          mLlChoosePen = (LinearLayout) v.findViewById(R.id.sketchPrintPen);
 
          mSketchViewManager.setupActionBar((ActionBar) v.findViewById(R.id.actionBarSketch), mBackground, mImageViewBackground);
