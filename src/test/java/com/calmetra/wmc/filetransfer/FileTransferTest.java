@@ -4,6 +4,7 @@ import static com.calmetra.wmc.chats.ChatSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,6 +65,14 @@ public class FileTransferTest {
         throw new AssertionError("no row shows " + Host.top().getResources().getResourceEntryName(viewId));
     }
 
+    /** The file's progress wheel as the app left it: shown, its circle of a positive size; its sweep in degrees. */
+    private static int wheel() {
+        View wheel = inRow(R.id.chat_stub_file_transfer_progress);
+        RectF circle = ReflectionHelpers.getField(wheel, "mCircleBounds");
+        assertTrue(wheel.isShown() && circle.width() > 0 && circle.width() == circle.height());
+        return ReflectionHelpers.getField(wheel, "mProgress");
+    }
+
     private static void share(String item) {
         ChatSteps.tapAction("Share");
         tap(item);
@@ -114,9 +123,12 @@ public class FileTransferTest {
         tap("notes.pdf");
         FileTransferInfo sent = last();
         assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRING, sent.getState());
+        assertTrue(Network.fileTransferProgress(sent.getId(), 128));
+        ChatSteps.settle();
+        assertEquals(90, wheel());
         assertTrue(Network.fileTransferProgress(sent.getId(), 256));
         ChatSteps.settle();
-        assertEquals(180, (int) ReflectionHelpers.getField(inRow(R.id.chat_stub_file_transfer_progress), "mProgress"));
+        assertEquals(180, wheel());
         assertTrue(Network.fileTransferCompleted(sent.getId()));
         ChatSteps.settle();
         assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, sent.getState());
@@ -127,11 +139,17 @@ public class FileTransferTest {
     public void incomingFileIsAcceptedAndReceived() {
         FileTransferInfo offer = Network.incomingFile(anna, "beach.jpg", "image/jpeg", new byte[3000]);
         ChatSteps.settle();
+        // the offer says what Accept takes: the file's name and size
+        assertEquals("beach.jpg", ((TextView) inRow(R.id.ft_filename)).getText().toString());
+        assertEquals("2.9 KB", ((TextView) inRow(R.id.chat_stub_file_info_message)).getText().toString());
         ChatSteps.tap(inRow(R.id.chat_stub_accept_button));
         assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRING, offer.getState());
+        assertTrue(Network.fileTransferProgress(offer.getId(), 750));
+        ChatSteps.settle();
+        assertEquals(90, wheel());
         assertTrue(Network.fileTransferProgress(offer.getId(), 1500));
         ChatSteps.settle();
-        assertEquals(180, (int) ReflectionHelpers.getField(inRow(R.id.chat_stub_file_transfer_progress), "mProgress"));
+        assertEquals(180, wheel());
         assertTrue(Network.fileTransferCompleted(offer.getId()));
         ChatSteps.settle();
         assertEquals(3000, new File(FileStore.fullpath(offer.getFilePath())).length());

@@ -1309,12 +1309,12 @@ public abstract class MessageEntry {
             infomessage.setVisibility(View.VISIBLE);
             infomessage.setText(state);
         }
-        // There is not a info message and it is a big incoming file, show its size
-        else if (ft.isIncoming()
-                && FileTransferUtils.checkFileSize(ft.getFileSize(), ChatMessage.Tech.TECH_IM) == FileTransferUtils.FileSize.BIG) {
+        // There is not a info message and it is an offer or a big incoming file, show its size
+        else if (ft.isIncoming() && (ft.getState() == FileTransferInfo.State.FT_STATE_PENDING_ACCEPT
+                || FileTransferUtils.checkFileSize(ft.getFileSize(), ChatMessage.Tech.TECH_IM) == FileTransferUtils.FileSize.BIG)) {
 
-            // An incoming BIG file without a state message shows its size instead. The size class
-            // uses the IM threshold whatever the transfer's tech.
+            // An offer, or an incoming BIG file, without a state message shows its size instead. The
+            // size class uses the IM threshold whatever the transfer's tech.
             String warnFileSizeLabel = Utils.getFileSizeLabel(ft.getFileSize());
             infomessage.setVisibility(View.VISIBLE);
             infomessage.setText(warnFileSizeLabel);

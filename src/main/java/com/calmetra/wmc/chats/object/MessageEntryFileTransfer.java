@@ -846,8 +846,8 @@ public class MessageEntryFileTransfer extends MessageEntry implements FileTransf
         ReportManagerAPI.debug(TAG, "set preview layout: " + ft.getFileName() + " has thumbnail: " + hasThumbnail + " state: " + ft.getState().toString());
         TextView messageFilename = (TextView) ViewHolder.get(convertView, R.id.ft_filename);
         // Update the visibility
-        // Check if we should shown the filename as text
-        if (!hasThumbnail && mFileExists && !MimeTypeUtils.isImageMediaType(ft.getFileName()) && !MimeTypeUtils.isVideoMediaType(ft.getFileName())) {
+        // Check if we should shown the filename as text: an offer shows it, as its file is not there yet
+        if (ft.getState() == FileTransferInfo.State.FT_STATE_PENDING_ACCEPT || !hasThumbnail && mFileExists && !MimeTypeUtils.isImageMediaType(ft.getFileName()) && !MimeTypeUtils.isVideoMediaType(ft.getFileName())) {
             messageFilename.setVisibility(View.VISIBLE);
             messageFilename.setText(ft.getFileName());
         } else {
