@@ -132,6 +132,15 @@ public abstract class RecentEntry implements Comparable<RecentEntry> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.recent_entry_general_item, parentViewGroup, false);
         }
+        // Each kind writes its text into its own views of the shared row (a chat or call into
+        // image_recent_entry_type, a file into tv_recent_entry_text...): a row another kind filled
+        // would keep that kind's text beside this one's, so this kind draws a fresh row instead. The
+        // row left holds both kinds' text now: no kind takes it again.
+        if (convertView.getTag() != null && convertView.getTag() != getClass()) {
+            convertView.setTag(RecentEntry.class);
+            return getView(null, inflater, parentViewGroup);
+        }
+        convertView.setTag(getClass());
         Contact contact = mPeer != null && !GroupChatUtils.isGroupChatURI(mPeer) ? ContactUtils.getCachedContact(mPeer) : null;
         setEntryName(contact, convertView);
         setEntryPhoneNumber(contact, convertView);

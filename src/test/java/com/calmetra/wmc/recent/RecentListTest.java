@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import it.fastweb.tryllo.R;
 
 /** The Recent tab lists the conversations, newest first, and opens each; with none it says so. */
@@ -31,6 +35,55 @@ public class RecentListTest {
         int[] at = new int[2];
         ChatSteps.shown(text).getLocationOnScreen(at);
         return at[1];
+    }
+
+    /** The texts the Recent row that reads text shows, in order. */
+    private static List<String> row(String text) {
+        View row = ChatSteps.shown(text);
+        while (!(row.getParent() instanceof android.widget.AbsListView)) {
+            row = (View) row.getParent();
+        }
+        List<String> texts = new ArrayList<>();
+        collect(row, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * The job: each row shows its own conversation's last entry, however the list reuses its rows
+     * as they move (a chat's text never on a file's row); a group's row names it by its subject alone.
+     */
+    @Test
+    public void eachRowShowsItsOwnEntry() {
+        URI anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");
+        URI ben = ChatSteps.rcsContact("Ben Bianchi", "+397654321");
+        URI carla = ChatSteps.rcsContact("Carla Verdi", "+393333333");
+        ChatSteps.start();
+        Network.incomingFile(ben, "notes.pdf", "application/pdf", new byte[300]);
+        ChatSteps.settle();
+        GroupChatInfo trip = Network.incomingGroupChat(carla, "Trip", ben);
+        Network.incomingGroupChatMessage(trip.getUri(), carla, "tickets booked");
+        ChatSteps.settle();
+        Network.incomingChatMessage(anna, "bring the map");
+        ChatSteps.settle();
+
+        List<String> annas = row("Anna Rossi");
+        List<String> bens = row("Ben Bianchi");
+        assertTrue(annas.toString(), annas.contains("bring the map") && !annas.contains("File"));
+        assertTrue(bens.toString(), bens.contains("File") && !bens.contains("bring the map"));
+        assertEquals("Trip", row("Trip").get(0));
+        assertTrue(row("Trip").toString(), !row("Trip").contains(trip.getUri().getUsername()));
     }
 
     /**
