@@ -53,7 +53,7 @@ public class SurveyActivityTest {
         RestSteps.tap(navigation.getActionView("Next"));
         assertEquals(3, pages.getCurrentItem());
 
-        RestSteps.tap("Done");
+        RestSteps.tapAction("Done");
         assertTrue(survey.isFinishing());
         for (int i = 0; i < 50 && StubServer.surveyAnswers().size() < 3; i++) {
             Thread.sleep(100);
