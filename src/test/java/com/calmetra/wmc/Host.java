@@ -48,6 +48,7 @@ import android.widget.TextView;
 
 import com.calmetra.device.DeviceContactsProvider;
 import com.calmetra.device.DeviceContentHandlers;
+import com.calmetra.device.DeviceGeocoder;
 import com.calmetra.device.DeviceMediaStore;
 import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.provisioning.ProvisioningActivity;
@@ -74,6 +75,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.fastweb.tryllo.R;
 
@@ -201,7 +203,8 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
      * catalogue (StubServer: the operator provisions its address), the Google Images and YouTube
      * searches and the Places service (their https addresses routed to the stand-ins), and this
      * machine's port 80 that the app's modules name (survey, feedback, login's configuration
-     * server) routed to StubServer, which serves the operator's login there at /config.
+     * server) routed to StubServer, which serves the operator's login there at /config. The
+     * device's geocoder knows the same places as the Places service (their town and country).
      */
     private static void servers() {
         try {
@@ -214,9 +217,13 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
             throw new IllegalStateException(e);
         }
         PlacesWebService.clearPlaces();
-        PlacesWebService.addPlace("Duomo di Milano", 45.4641, 9.1919);
-        PlacesWebService.addPlace("Galleria Vittorio Emanuele II", 45.4659, 9.1900);
-        PlacesWebService.addPlace("Castello Sforzesco", 45.4705, 9.1793);
+        DeviceGeocoder.clearPlaces();
+        Object[][] places = {{"Duomo di Milano", 45.4641, 9.1919}, {"Galleria Vittorio Emanuele II", 45.4659, 9.1900},
+                {"Castello Sforzesco", 45.4705, 9.1793}};
+        for (Object[] place : places) {
+            PlacesWebService.addPlace((String) place[0], (double) place[1], (double) place[2]);
+            DeviceGeocoder.addPlace((String) place[0], "Milano", "IT", (double) place[1], (double) place[2]);
+        }
         Network.operatorConfig(StubServer.STORE_CATALOGUE_URL_KEY, StubServer.storeCatalogueUrl());
     }
 
@@ -590,9 +597,16 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         }
     }
 
-    /** The display draws a window whose views changed since its last frame (what scrolls moves on as it is drawn). */
+    /**
+     * The display draws a window whose views changed since its last frame, at the frame's time
+     * (what scrolls or a view's animation moves on as it is drawn).
+     */
     private static void draw(View window) {
         if (window != null && window.isDirty() && window.getWidth() > 0 && window.getHeight() > 0) {
+            Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+            if (attachInfo != null) {
+                ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+            }
             window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }

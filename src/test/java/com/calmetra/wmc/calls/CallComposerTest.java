@@ -10,6 +10,7 @@ import static com.calmetra.wmc.calls.CallsTestSupport.start;
 import static com.calmetra.wmc.calls.CallsTestSupport.tapAction;
 import static com.calmetra.wmc.calls.CallsTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -70,13 +71,16 @@ public class CallComposerTest {
         Network.peerRejects(ANNA);
         Host.settle();
 
-        Network.incomingCallComposer(BRUNO, "Lunch?", true, new GeoURI(45.4642, 9.19), picture());
+        Network.incomingCallComposer(BRUNO, "Lunch?", true, new GeoURI(45.4702, 9.1797), picture());
         Network.incomingCall(BRUNO, false);
         Host.settle();
         assertEquals("Bruno Neri", text(R.id.tv_name));
         assertEquals("Urgent call", text(R.id.ingoing_call_status));
         assertEquals("Lunch?", text(R.id.tvCallComposerSubject));
         assertTrue(shown(R.id.ivCallComposerLocation));
+        // Bruno's place: its map and the address the device's geocoder gives for its coordinates
+        assertNotNull(((ImageView) Host.top().findViewById(R.id.ivCallComposerLocation)).getDrawable());
+        assertEquals("Castello Sforzesco, Milano, Italy", text(R.id.tvCallComposerLocationInfo));
         Drawable photo = ((ImageView) Host.top().findViewById(R.id.ivCallComposerPhotoBg)).getDrawable();
         assertTrue(((LayerDrawable) photo).getDrawable(1) instanceof BitmapDrawable);
     }
