@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calmetra.wmc.BaseFragment;
 import com.calmetra.wmc.calls.CallsManager;
@@ -14,7 +15,7 @@ import it.fastweb.tryllo.R;
 
 /**
  * Controls of the incoming call or conference screen: answer, answer as voice (for a video call)
- * and reject.
+ * and reject (on the user's own outgoing call, the same button ends it).
  */
 public class CallsIngoingCallControlFragment extends BaseFragment {
 
@@ -63,6 +64,7 @@ public class CallsIngoingCallControlFragment extends BaseFragment {
             }
         });
 
+        ((TextView) getView().findViewById(R.id.b_ingoing_call_reject)).setText(incoming ? R.string.calls_reject : R.string.calls_end_call);
         getView().findViewById(R.id.b_ingoing_call_reject).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
