@@ -9,7 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Spanned;
@@ -26,6 +29,8 @@ import com.dortatra.wcl.stub.Network;
 
 import it.fastweb.tryllo.R;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 public class SingleChatTest {
 
     private URI anna;
+    private URI ben;
 
     @Before
     public void openAnnasChat() {
         anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");
-        ChatSteps.rcsContact("Ben Bianchi", "+397654321");
+        ben = ChatSteps.rcsContact("Ben Bianchi", "+397654321");
         ChatSteps.start();
         Network.incomingChatMessage(anna, "hi");
         ChatSteps.settle();
@@ -83,7 +89,10 @@ public class SingleChatTest {
         ChatSteps.sendBlank();
     }
 
-    /** The job: the peer's message shows in the open chat, under today's day, and is reported read; the peer's typing shows. */
+    /**
+     * The job: the peer's message shows in the open chat, under today's day, and is reported read;
+     * the peer's typing shows. With the emoticon keyboard open, another peer's notification opens his chat.
+     */
     @Test
     public void peersMessageIsShownAndReadAndTheirTypingShows() {
         Network.incomingChatMessage(anna, "are you there?");
@@ -95,6 +104,14 @@ public class SingleChatTest {
         Network.chatIsTyping(anna, true);
         ChatSteps.settle();
         assertNotNull(Host.find("Anna Rossi is typing…"));
+
+        tap(Host.top().findViewById(R.id.chat_input_emoticon_button));
+        Network.incomingChatMessage(ben, "lunch?");
+        ChatSteps.settle();
+        NotificationManager notifications = (NotificationManager) Host.top().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(notifications).getAllNotifications();
+        Host.launch(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
+        assertNotNull(Host.find("lunch?"));
     }
 
     /** The job: a long press on a failed message resends it; a long press then deletes a message. */

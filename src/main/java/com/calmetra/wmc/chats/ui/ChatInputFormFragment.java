@@ -654,11 +654,13 @@ public class ChatInputFormFragment extends BaseFragment implements TechSwitchCon
 
 			if (mEmoticonGridVisibilityListener != null) {
 
-				// Notify the listener after the visibility change has been applied
+				// Notify the listener after the visibility change has been applied, unless the
+				// chat was left in between
 				emoticonGrid.post(new Runnable() {
 					@Override
 					public void run() {
-						mEmoticonGridVisibilityListener.onEmoticonGridVisibilityChanged(isEmoticonGridVisible());
+						if (isAdded())
+							mEmoticonGridVisibilityListener.onEmoticonGridVisibilityChanged(isEmoticonGridVisible());
 					}
 				});
 			}
