@@ -42,7 +42,7 @@ public class CallsIngoingCallControlFragment extends BaseFragment {
         mCallsController = new CallsController();
 
         // An outgoing call is only cancelled: answering is offered for incoming calls.
-        boolean incoming = mCallsController.isIncomingPendingCall();
+        final boolean incoming = mCallsController.isIncomingPendingCall();
         getView().findViewById(R.id.b_ingoing_call_answer).setVisibility(incoming ? View.VISIBLE : View.GONE);
         getView().findViewById(R.id.b_ingoing_call_answer).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,7 +72,11 @@ public class CallsIngoingCallControlFragment extends BaseFragment {
                 if (mTerminateClickListener != null) {
                     mTerminateClickListener.onClick(v);
                 }
-                mCallsController.reject();
+                if (incoming) {
+                    mCallsController.reject();
+                } else {
+                    mCallsController.terminate();
+                }
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.calmetra.wmc.calls.ui;
 
 import static com.calmetra.wmc.calls.CallsTestSupport.ANNA;
+import static com.calmetra.wmc.calls.CallsTestSupport.BRUNO;
 import static com.calmetra.wmc.calls.CallsTestSupport.click;
 import static com.calmetra.wmc.calls.CallsTestSupport.engineCall;
 import static com.calmetra.wmc.calls.CallsTestSupport.listShows;
@@ -9,6 +10,7 @@ import static com.calmetra.wmc.calls.CallsTestSupport.start;
 import static com.calmetra.wmc.calls.CallsTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,5 +69,20 @@ public class DialerCallTest {
         click(R.id.terminate_call_action);
         assertNull(engineCall(ANNA));
         assertTrue(Host.top() instanceof TabNavActivity);
+
+        // The dialer's guide shows over the screen: the user touches it away, calls Bruno and ends
+        // the call while it rings: cancelled, not declined by him
+        assertNotNull(Host.find("Add a subject or picture to your call"));
+        Host.touch(Host.dialogOnScreen().getWindow().getDecorView(), 0);
+        Host.settle();
+        for (char key : "397654321".toCharArray()) {
+            Host.click(String.valueOf(key));
+        }
+        click(R.id.bt_call);
+        Network.peerRinging(BRUNO);
+        Host.settle();
+        click(R.id.b_ingoing_call_reject);
+        assertNull(engineCall(BRUNO));
+        assertNull(Host.find("Call declined"));
     }
 }
