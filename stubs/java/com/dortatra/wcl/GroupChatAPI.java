@@ -482,7 +482,22 @@ public class GroupChatAPI {
         sUpdatedFiltered.fire(uri, event);
     }
 
-    static void fireGroupUpdated(final GroupChatInfo info) {
+    /** The event carries the group as it is now, not the info the engine goes on changing before it is delivered. */
+    static void fireGroupUpdated(GroupChatInfo live) {
+        final GroupChatInfo info = new GroupChatInfo();
+        info.mId = live.mId;
+        info.mUri = live.mUri;
+        info.mSubject = live.mSubject;
+        info.mType = live.mType;
+        info.mState = live.mState;
+        info.mSupportedFeatures.addAll(live.mSupportedFeatures);
+        for (GroupChatParticipant participant : live.mParticipants) {
+            GroupChatParticipant copy = new GroupChatParticipant(participant.mUri, participant.mState);
+            copy.mStateTimestamp = participant.mStateTimestamp;
+            info.mParticipants.add(copy);
+        }
+        info.mHistoryTimestamp = live.getHistoryTimestamp();
+        info.mMuted = live.mMuted;
         Engine.Event<EventGroupChatUpdatedCallback> event = new Engine.Event<EventGroupChatUpdatedCallback>() {
             @Override
             public void on(EventGroupChatUpdatedCallback listener) {

@@ -312,7 +312,9 @@ public class HistoryAPI {
         filter.setUri(uri);
         long count = 0;
         for (Entry entry : Engine.get().history()) {
-            if (filter.matches(entry) && entry.isIncoming() && !entry.isDisplayed()) {
+            // a peer blocked for incoming chat has nothing unread (ChatAPI.receiveMessage: spam, only stored)
+            if (filter.matches(entry) && entry.isIncoming() && !entry.isDisplayed() && !BlacklistAPI.isBlackListed(
+                    entry.getPeer(), BlackListDefinitions.BlackListTags.BlacklistTagChatIncoming.value())) {
                 count++;
             }
         }

@@ -84,6 +84,11 @@ public class RecentListTest {
         assertTrue(bens.toString(), bens.contains("File") && !bens.contains("bring the map"));
         assertEquals("Trip", row("Trip").get(0));
         assertTrue(row("Trip").toString(), !row("Trip").contains(trip.getUri().getUsername()));
+        // a new group's first message and the next one reach its row while Recent stays on screen
+        assertTrue(row("Trip").toString(), row("Trip").contains("tickets booked"));
+        Network.incomingGroupChatMessage(trip.getUri(), ben, "see you there");
+        ChatSteps.settle();
+        assertTrue(row("Trip").toString(), row("Trip").contains("see you there"));
     }
 
     /**
