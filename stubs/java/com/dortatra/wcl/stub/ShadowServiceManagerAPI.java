@@ -15,6 +15,7 @@ import com.dortatra.wcl.Session;
 import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.UserInputInterface;
 import com.dortatra.wcl.sdk.filestore.FileStore;
+import com.dortatra.wcl.sdk.platform.PlatformService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,7 +33,8 @@ import java.util.Map;
  * stores the one the operator sends); without the user's own configuration the engine asks the
  * user for the MSISDN through the app's UserInput, has the provisioning server (ProvisioningServer, driven from Network)
  * send a one-time code, and enables the service once the right code is typed; after a wrong code
- * it asks for the number again (a retry).
+ * it asks for the number again (a retry). From its start (setup, or an init after a deinit) until
+ * it stops (deinit) it hears the device through PlatformService's receivers.
  */
 @Implements(ServiceManagerAPI.class)
 public class ShadowServiceManagerAPI {
@@ -49,6 +51,7 @@ public class ShadowServiceManagerAPI {
     private static final Engine.Listeners<ServiceManagerAPI.SIMCardSwapStateChangedEventCallback> sSwap = new Engine.Listeners<>();
     private static long sNextHandle;
     private static UserInputInterface sUserInput;
+    private static boolean sPlatformReceivers;
 
     static {
         Engine.get().onReset(new Runnable() {
@@ -62,12 +65,14 @@ public class ShadowServiceManagerAPI {
     @Implementation
     protected static void jniSetup() {
         ReportManagerAPI.debug("Engine", "setup");
+        platformReceivers(true);
     }
 
     @Implementation
     protected static void jniInit(final ServiceManagerAPI.InitCallback cb, final InitConfiguration config,
                                   final UserInputInterface userInput, final boolean clearConfig) {
         sUserInput = userInput;
+        platformReceivers(true);
         if (clearConfig) {
             forgetProvisioning();
         }
@@ -108,6 +113,7 @@ public class ShadowServiceManagerAPI {
         }
         SessionAPI.setSessionState(Session.SessionState.REG_STATE_IDLE);
         setState(ServiceManagerData.State.STATE_DEINITIALIZING);
+        platformReceivers(false);
         setState(ServiceManagerData.State.STATE_NOT_INITIALIZED);
     }
 
@@ -205,6 +211,7 @@ public class ShadowServiceManagerAPI {
         ReflectionHelpers.setField(initializer, "mResult", null);
         clearSubscriptions();
         sUserInput = null;
+        sPlatformReceivers = false;
         Engine.get().reset();
     }
 
@@ -316,6 +323,18 @@ public class ShadowServiceManagerAPI {
         progress(ServiceManagerData.InitProgress.INIT_PROGRESS_DONE, 100);
         setState(ServiceManagerData.State.STATE_ENABLED);
         SessionAPI.setSessionState(Session.SessionState.REG_STATE_REGISTERED);
+    }
+
+    /** Registers PlatformService's receivers (on) or unregisters them, each once: the two calls go in pairs. */
+    private static void platformReceivers(boolean on) {
+        if (on != sPlatformReceivers) {
+            sPlatformReceivers = on;
+            if (on) {
+                PlatformService.registerReceivers();
+            } else {
+                PlatformService.unregisterReceivers();
+            }
+        }
     }
 
     // -- events

@@ -2,6 +2,7 @@ package com.calmetra.wmc.vowifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
@@ -10,6 +11,7 @@ import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.ShellSteps;
 import com.dortatra.wcl.api.settings.Settings;
+import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.stub.Engine;
 
 import org.junit.Test;
@@ -46,5 +48,19 @@ public class VoWifiManagerTest {
         RestSteps.tap(Host.WIFI);
         assertFalse(checkBoxBeside(Host.WIFI).isChecked());
         assertEquals(Collections.emptyList(), Engine.get().settings.get(Settings.APPSETTINGS_VOICEOVERWIFISSIDS.getName()));
+    }
+
+    /**
+     * The job: the engine hears the device's Wi-Fi go off (the app, asking it, tells of no
+     * connection) and come back (none, then a local network).
+     */
+    @Test
+    public void wifiOffAndOnReachTheEngine() {
+        Host.start();
+        RestSteps.wifi(false);
+        assertNotNull(Host.find("There is no internet connection."));
+        assertEquals(PlatformService.IP_NETWORK_TYPE_NONE, Engine.get().map("platform").get("ipNetworkType"));
+        RestSteps.wifi(true);
+        assertEquals(PlatformService.IP_NETWORK_TYPE_WIDEBAND, Engine.get().map("platform").get("ipNetworkType"));
     }
 }
