@@ -313,8 +313,9 @@ public class HistoryAPI {
         long count = 0;
         for (Entry entry : Engine.get().history()) {
             // a peer blocked for incoming chat has nothing unread (ChatAPI.receiveMessage: spam, only stored)
-            if (filter.matches(entry) && entry.isIncoming() && !entry.isDisplayed() && !BlacklistAPI.isBlackListed(
-                    entry.getPeer(), BlackListDefinitions.BlackListTags.BlacklistTagChatIncoming.value())) {
+            if (filter.matches(entry) && entry.isIncoming() && !entry.isDisplayed()
+                    && !(entry instanceof ChatMessageEntry && BlacklistAPI.isBlackListed(entry.getPeer(),
+                            BlackListDefinitions.BlackListTags.BlacklistTagChatIncoming.value()))) {
                 count++;
             }
         }
