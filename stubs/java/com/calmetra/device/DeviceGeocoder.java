@@ -5,6 +5,8 @@ package com.calmetra.device;
 import android.location.Address;
 import android.location.Geocoder;
 
+import com.google.maps.PlacesWebService;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -67,10 +69,6 @@ public class DeviceGeocoder {
 
     /** Great-circle distance in metres from a point to a place. */
     private static double distance(double latitude, double longitude, Object[] place) {
-        double lat1 = Math.toRadians(latitude);
-        double lat2 = Math.toRadians((double) place[3]);
-        double dLng = Math.toRadians((double) place[4] - longitude);
-        double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+        return PlacesWebService.distance(new double[] {latitude, longitude}, new double[] {(double) place[3], (double) place[4]});
     }
 }

@@ -116,7 +116,7 @@ public final class PlacesWebService {
     }
 
     /** Great-circle distance in metres. */
-    private static double distance(double[] a, double[] b) {
+    public static double distance(double[] a, double[] b) {
         double lat1 = Math.toRadians(a[0]);
         double lat2 = Math.toRadians(b[0]);
         double dLat = lat2 - lat1;

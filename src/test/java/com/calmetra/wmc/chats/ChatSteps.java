@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.Telephony;
@@ -27,6 +30,7 @@ import com.dortatra.wcl.stub.Network;
 import com.dortatra.wcl.stub.Engine;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -166,6 +170,19 @@ public final class ChatSteps {
         Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         settle();
         return tap(text);
+    }
+
+    /** The notifications the app has posted, oldest first. */
+    public static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return Shadows.shadowOf(manager).getAllNotifications();
+    }
+
+    /** The newest notification the app has posted. */
+    public static Notification latestNotification() {
+        List<Notification> all = notifications();
+        assertTrue(!all.isEmpty());
+        return all.get(all.size() - 1);
     }
 
     /** Presses the device's back key. */

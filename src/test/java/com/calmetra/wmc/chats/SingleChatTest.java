@@ -11,8 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Spanned;
@@ -29,7 +27,6 @@ import com.dortatra.wcl.stub.Network;
 
 import it.fastweb.tryllo.R;
 
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,9 +105,7 @@ public class SingleChatTest {
         tap(Host.top().findViewById(R.id.chat_input_emoticon_button));
         Network.incomingChatMessage(ben, "lunch?");
         ChatSteps.settle();
-        NotificationManager notifications = (NotificationManager) Host.top().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(notifications).getAllNotifications();
-        Host.launch(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
+        Host.launch(shadowOf(ChatSteps.latestNotification().contentIntent).getSavedIntent());
         assertNotNull(Host.find("lunch?"));
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 
 import com.calmetra.wmc.Host;
@@ -23,9 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 import it.fastweb.tryllo.R;
 
@@ -43,23 +39,12 @@ public class ChatNotificationTest {
         ChatSteps.start();
     }
 
-    private static List<Notification> all() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
-    }
-
-    private static Notification latest() {
-        List<Notification> all = all();
-        assertTrue(!all.isEmpty());
-        return all.get(all.size() - 1);
-    }
-
     /** The job: an incoming message is notified with its sender and text; tapping the notification opens that chat. */
     @Test
     public void messageNotificationOpensItsChat() {
         Network.incomingChatMessage(anna, "are you coming?");
         ChatSteps.settle();
-        Notification notification = latest();
+        Notification notification = ChatSteps.latestNotification();
         assertEquals("Anna Rossi", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("are you coming?", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
@@ -73,9 +58,9 @@ public class ChatNotificationTest {
     public void fileNotificationOpensItsChat() {
         Network.incomingFile(anna, "beach.jpg", "image/jpeg", new byte[3000]);
         ChatSteps.settle();
-        assertEquals("Anna Rossi", String.valueOf(latest().extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("Anna Rossi", String.valueOf(ChatSteps.latestNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
 
-        assertTrue(Host.launch(shadowOf(latest().contentIntent).getSavedIntent()) instanceof SingleChatActivity);
+        assertTrue(Host.launch(shadowOf(ChatSteps.latestNotification().contentIntent).getSavedIntent()) instanceof SingleChatActivity);
         View accept = Host.top().findViewById(R.id.chat_stub_accept_button);
         // a button a finger can find
         assertTrue(accept.isShown() && accept.getHeight() >= 24 * accept.getResources().getDisplayMetrics().density);
@@ -88,7 +73,7 @@ public class ChatNotificationTest {
         Network.incomingGroupChatMessage(trip.getUri(), ben, "tickets booked");
         ChatSteps.settle();
 
-        Host.launch(shadowOf(latest().contentIntent).getSavedIntent());
+        Host.launch(shadowOf(ChatSteps.latestNotification().contentIntent).getSavedIntent());
         assertTrue(ChatSteps.settle() instanceof GroupChatActivity);
         assertNotNull(Host.find("tickets booked"));
     }
@@ -106,7 +91,7 @@ public class ChatNotificationTest {
         Network.incomingGroupChatMessage(trip.getUri(), ben, "tickets booked");
         ChatSteps.settle();
 
-        assertTrue(all().isEmpty());
+        assertTrue(ChatSteps.notifications().isEmpty());
         assertEquals(View.VISIBLE, Host.top().findViewById(R.id.chat_item_muted).getVisibility());
         ChatSteps.tap("Trip");
         Network.incomingGroupChatMessage(trip.getUri(), ben, "platform 2");
