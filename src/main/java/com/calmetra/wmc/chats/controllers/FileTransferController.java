@@ -28,6 +28,7 @@ import com.calmetra.wmc.capabilities.SelfCapabilities;
 import com.calmetra.wmc.chats.ChatValues;
 import com.calmetra.wmc.cloudstorage.DropboxManager;
 import com.calmetra.wmc.cloudstorage.utils.DbxChooser;
+import com.calmetra.wmc.config.ConfigurationCache;
 import com.calmetra.wmc.social.GoogleImage;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
@@ -281,7 +282,10 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
     }
 
     public void startAudioRecorder(FragmentActivity activity, boolean isXms) {
-        startForResult(IntentCreator.Multimedia.startAudioRecorder(activity), REQUEST_AUDIO_RECORDER);
+        int timeLimit = ModuleManager.getInstance().getIntArgument("Recent", isXms ? "audio_time_limit_mms" : "audio_time_limit_ip");
+        int sizeLimit = isXms ? 256000 : ConfigurationCache.INSTANCE.getFileTransferMaxSize();
+        startForResult(IntentCreator.Multimedia.startAudioRecorder(activity, sizeLimit * 1024, timeLimit * 1000),
+                REQUEST_AUDIO_RECORDER);
     }
 
     /** Opens the sketch screen on the image at path (empty: a blank sketch). */
