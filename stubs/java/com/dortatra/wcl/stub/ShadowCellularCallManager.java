@@ -8,13 +8,16 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Engine stand-in: the native of CellularCallManager. The engine keeps the device's cellular call
- * state (a call on the circuit-switched network) in its "platform" map.
+ * state (a call on the circuit-switched network) in its "platform" map, unless it is stopped.
  */
 @Implements(CellularCallManager.class)
 public class ShadowCellularCallManager {
 
     @Implementation
     protected void onCellularCallStateChanged(int state, int activeCall, String activeNumber) {
+        if (ShadowServiceManagerAPI.stopped()) {
+            return;
+        }
         Engine.get().map("platform").put("cellularCallState", state);
         Engine.get().map("platform").put("cellularActiveCall", activeCall);
         Engine.get().map("platform").put("cellularActiveNumber", String.valueOf(activeNumber));

@@ -8,17 +8,19 @@ import com.dortatra.wcl.sdk.platform.PlatformService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Engine stand-in: the natives of PlatformService, through which the platform tells the engine
- * about the device. The in-process engine keeps the last value of each in its "platform" map.
+ * about the device. The in-process engine keeps the last value of each in its "platform" map; a
+ * stopped engine keeps none.
  */
 @Implements(PlatformService.class)
 public class ShadowPlatformService {
 
     private static Map<String, Object> platform() {
-        return Engine.get().map("platform");
+        return ShadowServiceManagerAPI.stopped() ? new HashMap<String, Object>() : Engine.get().map("platform");
     }
 
     private static void log(String event) {

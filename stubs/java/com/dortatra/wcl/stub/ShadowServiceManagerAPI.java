@@ -34,7 +34,8 @@ import java.util.Map;
  * user for the MSISDN through the app's UserInput, has the provisioning server (ProvisioningServer, driven from Network)
  * send a one-time code, and enables the service once the right code is typed; after a wrong code
  * it asks for the number again (a retry). From its start (setup, or an init after a deinit) until
- * it stops (deinit) it hears the device through PlatformService's receivers.
+ * it stops (deinit) it hears the device through PlatformService's receivers, registered at its
+ * first start and kept (ahead of the app's own, as then); a stopped engine ignores what they hear.
  */
 @Implements(ServiceManagerAPI.class)
 public class ShadowServiceManagerAPI {
@@ -52,6 +53,7 @@ public class ShadowServiceManagerAPI {
     private static long sNextHandle;
     private static UserInputInterface sUserInput;
     private static boolean sPlatformReceivers;
+    private static boolean sStopped;
 
     static {
         Engine.get().onReset(new Runnable() {
@@ -212,6 +214,7 @@ public class ShadowServiceManagerAPI {
         clearSubscriptions();
         sUserInput = null;
         sPlatformReceivers = false;
+        sStopped = false;
         Engine.get().reset();
     }
 
@@ -325,16 +328,18 @@ public class ShadowServiceManagerAPI {
         SessionAPI.setSessionState(Session.SessionState.REG_STATE_REGISTERED);
     }
 
-    /** Registers PlatformService's receivers (on) or unregisters them, each once: the two calls go in pairs. */
+    /** The engine starts (on) or stops; its first start registers PlatformService's receivers, which stay registered. */
     private static void platformReceivers(boolean on) {
-        if (on != sPlatformReceivers) {
-            sPlatformReceivers = on;
-            if (on) {
-                PlatformService.registerReceivers();
-            } else {
-                PlatformService.unregisterReceivers();
-            }
+        sStopped = !on;
+        if (on && !sPlatformReceivers) {
+            sPlatformReceivers = true;
+            PlatformService.registerReceivers();
         }
+    }
+
+    /** Whether the engine is stopped (deinit, until its next init): it takes no change of the device. */
+    public static boolean stopped() {
+        return sStopped;
     }
 
     // -- events
