@@ -26,15 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LoginTestBase {
 
-    protected static final String USER = "+393331234567";
-    protected static final String PASSWORD = "secret";
+    public static final String USER = "+393331234567";
+    public static final String PASSWORD = "secret";
 
     /**
      * The operator's login mode for the Login module (app_config.xml offers MANUAL, which has no
      * login screen; set before the app reads it), a subscriber the network knows, and the app
      * launched ({@link Host#start}). Returns the screen it stops on.
      */
-    protected static Activity startInLoginMode(String mode) {
+    public static Activity startInLoginMode(String mode) {
         for (Module module : ModuleManager.getInstance().getModules()) {
             if (module.getName().equals("Login")) {
                 module.addArgument("login_mode", mode);
@@ -45,7 +45,7 @@ public abstract class LoginTestBase {
     }
 
     /** Types the user name and password on the login screen and presses Sign in. */
-    protected static Activity signIn(String user, String password) {
+    public static Activity signIn(String user, String password) {
         ((EditText) Host.top().findViewById(R.id.etUsername)).setText(user);
         ((EditText) Host.top().findViewById(R.id.etPassword)).setText(password);
         return Host.click(Host.top().getString(R.string.login_sign_in));

@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.ShellSteps;
-import com.calmetra.wmc.modules.Module;
-import com.calmetra.wmc.modules.ModuleManager;
+import com.calmetra.wmc.login.LoginTestBase;
 import com.dortatra.wcl.api.settings.Settings;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.stub.Engine;
-import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,21 +71,13 @@ public class VoWifiManagerTest {
      */
     @Test
     public void wifiOffAfterSigningInAgainTellsOfNoConnection() {
-        for (Module module : ModuleManager.getInstance().getModules()) {
-            if (module.getName().equals("Login")) {
-                module.addArgument("login_mode", "TEMPLATE");
-            }
-        }
-        Network.addSubscriber("+393331234567", "secret");
-        Host.start();
+        LoginTestBase.startInLoginMode("TEMPLATE");
         ShellSteps.openSettings("More", "Sign out");
         Object heard = Engine.get().map("platform").get("ipNetworkType");
         RestSteps.wifi(false);
         assertEquals(heard, Engine.get().map("platform").get("ipNetworkType"));
         RestSteps.wifi(true);
-        ((EditText) Host.top().findViewById(it.fastweb.tryllo.R.id.etUsername)).setText("+393331234567");
-        ((EditText) Host.top().findViewById(it.fastweb.tryllo.R.id.etPassword)).setText("secret");
-        Host.click(Host.top().getString(it.fastweb.tryllo.R.string.login_sign_in));
+        LoginTestBase.signIn(LoginTestBase.USER, LoginTestBase.PASSWORD);
         for (int time = 0; time < 2; time++) {
             RestSteps.wifi(false);
             assertNotNull(Host.find("There is no internet connection."));
