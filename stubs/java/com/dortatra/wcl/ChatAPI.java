@@ -239,11 +239,11 @@ public class ChatAPI {
         Engine.get().addEntry(new ChatMessageEntry(message));
     }
 
-    /** Gives a message to be stored (one-to-one or group) its id, network id and times: now. */
+    /** Gives a message to be stored (one-to-one or group) its id, network id and times: the engine's next history stamp. */
     static Date stamp(ChatMessage message, String networkIdPrefix) {
         message.mId = Engine.get().nextId();
         message.mNetworkId = networkIdPrefix + message.mId;
-        Date now = new Date();
+        Date now = Engine.get().historyStamp();
         message.mTimestamp = now;
         message.mStateTimestamp = now;
         message.mHistoryTimestamp = now;

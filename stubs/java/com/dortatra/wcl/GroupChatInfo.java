@@ -1,5 +1,7 @@
 package com.dortatra.wcl;
 
+import com.dortatra.wcl.stub.Engine;
+
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -31,7 +33,7 @@ public class GroupChatInfo {
     GroupChatState mState = GroupChatState.GC_STATE_NONE;
     final Set<String> mSupportedFeatures = new HashSet<String>();
     final Set<GroupChatParticipant> mParticipants = new LinkedHashSet<GroupChatParticipant>();
-    Date mHistoryTimestamp = new Date();
+    Date mHistoryTimestamp = Engine.get().historyStamp();
     boolean mMuted;
 
     GroupChatInfo() {

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Engine stand-in: the one in-process engine that replaces the SDK's native core. It holds, in
@@ -41,6 +42,7 @@ public final class Engine {
 
     private final List<Entry> mHistory = new ArrayList<>();
     private final AtomicInteger mIds = new AtomicInteger();
+    private final AtomicLong mLastStamp = new AtomicLong();
     private final Map<String, Object> mStores = new HashMap<>();
     private final List<Runnable> mResetHooks = new CopyOnWriteArrayList<>();
 
@@ -61,6 +63,11 @@ public final class Engine {
         return mIds.incrementAndGet();
     }
 
+    /** A history time stamp: now, and always later than the one given before (never the same millisecond). */
+    public Date historyStamp() {
+        return new Date(mLastStamp.updateAndGet(last -> Math.max(last + 1, new Date().getTime())));
+    }
+
     // -- history
 
     /** Stores an entry in the history, giving it an id (when it has none), an order and a timestamp. */
@@ -70,7 +77,7 @@ public final class Engine {
                 entry.setId(nextId());
             }
             if (entry.getHistoryTimestamp() == null) {
-                entry.setHistoryTimestamp(new Date());
+                entry.setHistoryTimestamp(historyStamp());
             }
             if (entry.getTimestamp() == null) {
                 entry.setTimestamp(entry.getHistoryTimestamp());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.BaseActivity;
 import com.calmetra.wmc.ITab;
+import com.calmetra.wmc.chats.ChatManager;
 import com.calmetra.wmc.utils.DeviceUtils;
 import com.dortatra.wcl.HistoryAPI;
 import com.dortatra.wcl.HistoryDefinitions;
@@ -19,8 +20,8 @@ import com.dortatra.wcl.HistoryDefinitions;
 import it.fastweb.tryllo.R;
 
 /**
- * The Recent tab of the home screen: opens the module "Recent" and shows how many history
- * entries are unread.
+ * The Recent tab of the home screen: opens the module "Recent" and shows how many of the
+ * entries Recent lists are unread.
  */
 public class RecentTab extends RelativeLayout implements ITab, HistoryAPI.EventUnreadCountCallback {
 
@@ -44,14 +45,14 @@ public class RecentTab extends RelativeLayout implements ITab, HistoryAPI.EventU
         }
         ((TextView) findViewById(R.id.tab_title)).setText(R.string.tab_recent);
         ((ImageView) findViewById(R.id.tab_icon)).setImageResource(BaseActivity.getAttributeId(R.attr.actionBarChatsIcon));
-        updateUnreadCount(HistoryAPI.getEntryTypeUnreadCounter(HistoryDefinitions.UnreadCountType.ALL, 0));
+        updateUnreadCount();
     }
 
     @Override
     public void subscribe() {
         HistoryAPI.subscribeFilteredEventUnreadCount(this, HistoryDefinitions.UnreadCountType.ALL);
         // The count may have changed while unsubscribed.
-        updateUnreadCount(HistoryAPI.getEntryTypeUnreadCounter(HistoryDefinitions.UnreadCountType.ALL, 0));
+        updateUnreadCount();
     }
 
     @Override
@@ -69,13 +70,15 @@ public class RecentTab extends RelativeLayout implements ITab, HistoryAPI.EventU
         post(new Runnable() {
             @Override
             public void run() {
-                updateUnreadCount(count);
+                updateUnreadCount();
             }
         });
     }
 
-    /** Shows the count in the tab's badge; no badge when nothing is unread. */
-    private void updateUnreadCount(long count) {
+    /** Shows the unread count of what Recent lists in the tab's badge; no badge when nothing is unread. */
+    private void updateUnreadCount() {
+        long count = HistoryAPI.getEntryTypeUnreadCounter(HistoryDefinitions.UnreadCountType.ALL,
+                ChatManager.getInstance().getHistoryFilter(false));
         TextView badge = (TextView) findViewById(R.id.tab_unread_count);
         if (badge == null) {
             return;

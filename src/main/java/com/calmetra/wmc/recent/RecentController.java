@@ -9,9 +9,9 @@ import com.dortatra.wcl.HistoryAPI;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.HistoryFilter;
 import com.dortatra.wcl.ReportManagerAPI;
-import com.dortatra.wcl.URI;
 import com.dortatra.wcl.URIUtils;
 import com.calmetra.wmc.BaseFragment;
+import com.calmetra.wmc.chats.ChatManager;
 import com.calmetra.wmc.chats.ChatUtils;
 
 import java.util.ArrayList;
@@ -33,8 +33,9 @@ public class RecentController implements HistoryAPI.EventUnreadCountCallback {
 
     private RecentControllerCallback mCallback;
 
-    /** The peers of the conversations loaded last (for their unread counts). */
-    private final List<URI> mLoadedPeers = new ArrayList<>();
+    /** What the recent list loaded last selects (its conversations are the rows it shows), and whether spam. */
+    private HistoryFilter mLoadedFilter;
+    private boolean mLoadedSpam;
 
     public RecentController(RecentControllerCallback callback) {
         mCallback = callback;
@@ -59,17 +60,24 @@ public class RecentController implements HistoryAPI.EventUnreadCountCallback {
 
     @Override
     public void onEventUnreadCount(HistoryDefinitions.UnreadCountType type, long count) {
-        RecentControllerCallback callback = mCallback;
-        if (callback == null) {
+        final boolean spam = mLoadedSpam;
+        if (mCallback == null || mLoadedFilter == null) {
             return;
         }
-        List<URI> peers;
-        synchronized (mLoadedPeers) {
-            peers = new ArrayList<>(mLoadedPeers);
-        }
-        for (URI peer : peers) {
-            callback.updateUnreadCount(peer, HistoryAPI.getURIUnreadCount(type, peer));
-        }
+        // every conversation of the list, also one that arrived after the load, counted as its row is built
+        HistoryAPI.loadHistoryFiltered(new HistoryAPI.HistoryLoadedCallback() {
+            @Override
+            public void onHistoryLoaded(List<Entry> entries) {
+                RecentControllerCallback callback = mCallback;
+                if (callback == null) {
+                    return;
+                }
+                for (Entry entry : lastOfEachConversation(entries, spam)) {
+                    callback.updateUnreadCount(entry.getPeer(), HistoryAPI.getURIEntryTypeUnreadCount(
+                            HistoryDefinitions.UnreadCountType.ALL, entry.getPeer(), ChatManager.getInstance().getHistoryFilter(false)));
+                }
+            }
+        }, mLoadedFilter);
     }
 
     // -- loads
@@ -109,6 +117,8 @@ public class RecentController implements HistoryAPI.EventUnreadCountCallback {
         HistoryFilter all = new HistoryFilter();
         all.setTypes(filter.getTypes());
         all.setUri(filter.getUri());
+        mLoadedFilter = all;
+        mLoadedSpam = spam;
         HistoryAPI.loadHistoryFiltered(new HistoryAPI.HistoryLoadedCallback() {
             @Override
             public void onHistoryLoaded(List<Entry> entries) {
@@ -116,14 +126,6 @@ public class RecentController implements HistoryAPI.EventUnreadCountCallback {
                 int from = (int) Math.min(Math.max(filter.getOffset(), 0), last.size());
                 int to = filter.getCount() > 0 ? (int) Math.min(from + filter.getCount(), last.size()) : last.size();
                 List<Entry> page = new ArrayList<>(last.subList(from, to));
-                synchronized (mLoadedPeers) {
-                    if (full) {
-                        mLoadedPeers.clear();
-                    }
-                    for (Entry entry : page) {
-                        mLoadedPeers.add(entry.getPeer());
-                    }
-                }
                 deliver(page, full);
             }
         }, all);

@@ -37,15 +37,31 @@ public class RecentListTest {
         return at[1];
     }
 
-    /** The texts the Recent row that reads text shows, in order. */
-    private static List<String> row(String text) {
+    /** The Recent row that reads text. */
+    private static View rowView(String text) {
         View row = ChatSteps.shown(text);
         while (!(row.getParent() instanceof android.widget.AbsListView)) {
             row = (View) row.getParent();
         }
+        return row;
+    }
+
+    /** The texts the Recent row that reads text shows, in order. */
+    private static List<String> row(String text) {
         List<String> texts = new ArrayList<>();
-        collect(row, texts);
+        collect(rowView(text), texts);
         return texts;
+    }
+
+    /** The unread number the Recent row that reads text shows (0: none shown). */
+    private static int unread(String text) {
+        TextView count = (TextView) rowView(text).findViewById(R.id.recent_entry_unread_count);
+        return count.isShown() ? Integer.parseInt(count.getText().toString()) : 0;
+    }
+
+    /** The number on the home screen's tab titled title. */
+    private static String tabCount(String title) {
+        return ((TextView) ((View) Host.find(title).getParent()).findViewById(R.id.tab_unread_count)).getText().toString();
     }
 
     private static void collect(View view, List<String> texts) {
@@ -70,6 +86,13 @@ public class RecentListTest {
         URI ben = ChatSteps.rcsContact("Ben Bianchi", "+397654321");
         URI carla = ChatSteps.rcsContact("Carla Verdi", "+393333333");
         ChatSteps.start();
+        // ten new groups in a row: each one's first message reaches its row
+        for (int i = 1; i <= 10; i++) {
+            GroupChatInfo group = Network.incomingGroupChat(carla, "Group " + i, ben);
+            Network.incomingGroupChatMessage(group.getUri(), carla, "hello group " + i);
+            ChatSteps.settle();
+            assertTrue(row("Group " + i).toString(), row("Group " + i).contains("hello group " + i));
+        }
         Network.incomingFile(ben, "notes.pdf", "application/pdf", new byte[300]);
         ChatSteps.settle();
         GroupChatInfo trip = Network.incomingGroupChat(carla, "Trip", ben);
@@ -89,6 +112,10 @@ public class RecentListTest {
         Network.incomingGroupChatMessage(trip.getUri(), ben, "see you there");
         ChatSteps.settle();
         assertTrue(row("Trip").toString(), row("Trip").contains("see you there"));
+        assertEquals(2, unread("Trip"));
+        tap("Trip");
+        ChatSteps.back();
+        assertEquals(0, unread("Trip"));
     }
 
     /**
@@ -116,6 +143,13 @@ public class RecentListTest {
         assertNotNull(Host.find("still there?"));
         View annasRow = (View) ChatSteps.shown("Anna Rossi").getParent().getParent().getParent();
         assertEquals("2", ((TextView) annasRow.findViewById(R.id.recent_entry_unread_count)).getText().toString());
+        // a missed call from Carla: the Calls tab counts it; Recent's tab counts what its rows count
+        Network.incomingCall("+393333333", false);
+        ChatSteps.settle();
+        Network.peerEndsCall("+393333333");
+        ChatSteps.settle();
+        assertEquals("1", tabCount("Calls"));
+        assertEquals(String.valueOf(unread("Anna Rossi") + unread("Trip") + unread("Carla Verdi")), tabCount("Recent"));
 
         assertTrue(tap("Anna Rossi") instanceof SingleChatActivity);
         assertNotNull(Host.find("hello\nstill there?"));
