@@ -61,6 +61,18 @@ public class ChatListTest {
         assertNull(Host.find("Anna Rossi"));
     }
 
+    /** The job: two conversations picked in Delete conversations are gone once Delete is confirmed. */
+    @Test
+    public void twoPickedConversationsAreDeleted() {
+        ChatSteps.menu("Delete conversations");
+        tap("Anna Rossi");
+        tap("Spam Shop");
+        tap("Delete");
+        tap("Delete");
+        assertNull(Host.find("Anna Rossi"));
+        assertNull(Host.find("Spam Shop"));
+    }
+
     /** The job: a photo taken for this chat's background shows behind it and stays for the chat. */
     @Test
     public void backgroundPhotoIsShownAndKeptForTheChat() {

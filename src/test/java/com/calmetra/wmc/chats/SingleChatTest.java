@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.URI;
@@ -109,7 +110,7 @@ public class SingleChatTest {
         assertNotNull(Host.find("lunch?"));
     }
 
-    /** The job: a long press on a failed message resends it; a long press then deletes a message. */
+    /** The job: a long press on a failed message resends it; a long press then deletes a message; two picked in Delete messages are deleted. */
     @Test
     public void failedMessageIsResentAndAMessageIsDeleted() {
         send("first try");
@@ -126,6 +127,15 @@ public class SingleChatTest {
         for (com.dortatra.wcl.ChatMessageEntry entry : ChatSteps.history(com.dortatra.wcl.ChatMessageEntry.class)) {
             assertFalse("first try".equals(entry.getData().getContent()));
         }
+
+        send("second try");
+        ChatSteps.menu("Delete messages");
+        tap(RestSteps.beside("hi", R.id.chat_stub_selected_checkbox));
+        tap(RestSteps.beside("second try", R.id.chat_stub_selected_checkbox));
+        tap("Delete");
+        tap("Delete");
+        assertNull(Host.find("hi"));
+        assertNull(Host.find("second try"));
     }
 
     /** The job: copy puts a message's text on the clipboard; forward sends it to another contact. */

@@ -3,13 +3,19 @@ package com.calmetra.wmc.vowifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.CheckBox;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.ShellSteps;
+import com.calmetra.wmc.chats.ChatSteps;
 import com.dortatra.wcl.api.settings.Settings;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.stub.Engine;
@@ -17,6 +23,7 @@ import com.dortatra.wcl.stub.Engine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 
@@ -30,7 +37,7 @@ public class VoWifiManagerTest {
     /**
      * The job: Settings > Wi-Fi calling shows the Wi-Fi network the phone is on; a tap makes it a
      * known network for calls (the engine hears of it), and Manage known networks lists it, where a
-     * tap turns it off again.
+     * tap turns it off again; with a second known network, Edit deletes the two picked.
      */
     @Test
     public void currentNetworkBecomesAKnownNetworkForCalls() throws Exception {
@@ -48,6 +55,21 @@ public class VoWifiManagerTest {
         RestSteps.tap(Host.WIFI);
         assertFalse(checkBoxBeside(Host.WIFI).isChecked());
         assertEquals(Collections.emptyList(), Engine.get().settings.get(Settings.APPSETTINGS_VOICEOVERWIFISSIDS.getName()));
+
+        // the phone joins the office's Wi-Fi, made a known network too; Edit, both picked, Delete
+        WifiInfo office = ShadowWifiInfo.newInstance();
+        shadowOf(office).setSSID("Office");
+        shadowOf((WifiManager) Host.top().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(office);
+        ChatSteps.back();
+        RestSteps.tap("Office");
+        RestSteps.tap("Manage known networks");
+        RestSteps.tapAction("Done");
+        RestSteps.tap(Host.WIFI);
+        RestSteps.tap("Office");
+        RestSteps.tap("Delete");
+        RestSteps.tap("Delete");
+        assertNull(Host.find(Host.WIFI));
+        assertNull(Host.find("Office"));
     }
 
     /**

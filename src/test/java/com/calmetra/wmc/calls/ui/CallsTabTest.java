@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
+import com.calmetra.wmc.chats.ChatSteps;
 import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
@@ -49,5 +50,25 @@ public class CallsTabTest {
         Host.click("Missed");
         assertTrue(pageShows(R.id.vp_calls, "Bruno Neri"));
         assertFalse(pageShows(R.id.vp_calls, "Anna Verdi"));
+    }
+
+    /** The job: Anna's and Bruno's calls, picked in Delete calls, leave the log once Delete is confirmed. */
+    @Test
+    public void twoPickedCallsAreDeleted() {
+        start();
+        answerCallFrom(ANNA);
+        Network.peerEndsCall(ANNA);
+        Network.incomingCall(BRUNO, false);
+        Host.settle();
+        Network.peerEndsCall(BRUNO);
+        Host.settle();
+        Host.click("Calls");
+        ChatSteps.menu("Delete calls");
+        ChatSteps.tap("Anna Verdi");
+        ChatSteps.tap("Bruno Neri");
+        ChatSteps.tap("Delete");
+        ChatSteps.tap("Continue");
+        assertFalse(pageShows(R.id.vp_calls, "Anna Verdi"));
+        assertFalse(pageShows(R.id.vp_calls, "Bruno Neri"));
     }
 }
