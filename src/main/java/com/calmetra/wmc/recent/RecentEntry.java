@@ -273,6 +273,10 @@ public abstract class RecentEntry implements Comparable<RecentEntry> {
         if (activity == null || mPeer == null) {
             return;
         }
+        if (fromFragment instanceof RecentFragment && ((RecentFragment) fromFragment).isDeleteMultipleActive()) {
+            ((RecentFragment) fromFragment).toggleElements(mPeer);
+            return;
+        }
         if (fromFragment instanceof RecentFragment) {
             ((RecentFragment) fromFragment).setChatFragment(mPeer);
             return;

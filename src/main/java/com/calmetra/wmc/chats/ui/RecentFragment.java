@@ -957,8 +957,7 @@ public class RecentFragment extends BaseFragment implements PanelSlideListener,
 
 		// Phones use the activity's top action bar instead of one in this view.
 		return DeviceUtils.isTablet() ? (ActionBar) getView().findViewById(
-				R.id.recent_delete_top_action_bar) : (ActionBar) getActivity()
-				.findViewById(R.id.top_actionbar);
+				R.id.recent_delete_top_action_bar) : ((TabNavActivity) getActivity()).getTopActionBar();
 	}
 
 	public boolean isDeleteMultipleActive() {
