@@ -15,11 +15,8 @@ public class ShadowCellularCallManager {
 
     @Implementation
     protected void onCellularCallStateChanged(int state, int activeCall, String activeNumber) {
-        if (ShadowServiceManagerAPI.stopped()) {
-            return;
-        }
-        Engine.get().map("platform").put("cellularCallState", state);
-        Engine.get().map("platform").put("cellularActiveCall", activeCall);
-        Engine.get().map("platform").put("cellularActiveNumber", String.valueOf(activeNumber));
+        ShadowPlatformService.platform().put("cellularCallState", state);
+        ShadowPlatformService.platform().put("cellularActiveCall", activeCall);
+        ShadowPlatformService.platform().put("cellularActiveNumber", String.valueOf(activeNumber));
     }
 }

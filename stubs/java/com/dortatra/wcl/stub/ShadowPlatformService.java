@@ -19,7 +19,7 @@ import java.util.Map;
 @Implements(PlatformService.class)
 public class ShadowPlatformService {
 
-    private static Map<String, Object> platform() {
+    static Map<String, Object> platform() {
         return ShadowServiceManagerAPI.stopped() ? new HashMap<String, Object>() : Engine.get().map("platform");
     }
 

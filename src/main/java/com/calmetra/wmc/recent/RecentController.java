@@ -11,7 +11,6 @@ import com.dortatra.wcl.HistoryFilter;
 import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.URIUtils;
 import com.calmetra.wmc.BaseFragment;
-import com.calmetra.wmc.chats.ChatManager;
 import com.calmetra.wmc.chats.ChatUtils;
 
 import java.util.ArrayList;
@@ -59,12 +58,12 @@ public class RecentController implements HistoryAPI.EventUnreadCountCallback {
     }
 
     @Override
-    public void onEventUnreadCount(HistoryDefinitions.UnreadCountType type, long count) {
+    public void onEventUnreadCount(final HistoryDefinitions.UnreadCountType type, long count) {
         final boolean spam = mLoadedSpam;
         if (mCallback == null || mLoadedFilter == null) {
             return;
         }
-        // every conversation of the list, also one that arrived after the load, counted as its row is built
+        // every conversation of the list, also one that arrived after the load (the list counts each row again with its filter)
         HistoryAPI.loadHistoryFiltered(new HistoryAPI.HistoryLoadedCallback() {
             @Override
             public void onHistoryLoaded(List<Entry> entries) {
@@ -73,8 +72,7 @@ public class RecentController implements HistoryAPI.EventUnreadCountCallback {
                     return;
                 }
                 for (Entry entry : lastOfEachConversation(entries, spam)) {
-                    callback.updateUnreadCount(entry.getPeer(), HistoryAPI.getURIEntryTypeUnreadCount(
-                            HistoryDefinitions.UnreadCountType.ALL, entry.getPeer(), ChatManager.getInstance().getHistoryFilter(false)));
+                    callback.updateUnreadCount(entry.getPeer(), HistoryAPI.getURIUnreadCount(type, entry.getPeer()));
                 }
             }
         }, mLoadedFilter);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.chats.ui.ChatListActivity;
@@ -52,7 +50,7 @@ public class ChatListTest {
         ChatSteps.settle();
         assertNull(Host.find("more watches"));
         // the Recent tab counts only what Recent lists: Anna's two, not the blocked contact's message
-        assertEquals("2", ((TextView) ((View) Host.find("Recent").getParent()).findViewById(R.id.tab_unread_count)).getText().toString());
+        assertEquals("2", ChatSteps.tabCount("Recent"));
         tap("More");
         tap("Contacts");
         assertTrue(ChatSteps.scrollToAndTap("Spam folder") instanceof ChatListActivity);

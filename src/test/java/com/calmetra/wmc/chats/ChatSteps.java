@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
 import com.dortatra.wcl.ChatMessage;
@@ -170,6 +171,11 @@ public final class ChatSteps {
         Host.top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         settle();
         return tap(text);
+    }
+
+    /** The number on the home screen's tab titled title. */
+    public static String tabCount(String title) {
+        return ((TextView) ((View) Host.find(title).getParent()).findViewById(R.id.tab_unread_count)).getText().toString();
     }
 
     /** The notifications the app has posted, oldest first. */

@@ -59,11 +59,6 @@ public class RecentListTest {
         return count.isShown() ? Integer.parseInt(count.getText().toString()) : 0;
     }
 
-    /** The number on the home screen's tab titled title. */
-    private static String tabCount(String title) {
-        return ((TextView) ((View) Host.find(title).getParent()).findViewById(R.id.tab_unread_count)).getText().toString();
-    }
-
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -148,8 +143,8 @@ public class RecentListTest {
         ChatSteps.settle();
         Network.peerEndsCall("+393333333");
         ChatSteps.settle();
-        assertEquals("1", tabCount("Calls"));
-        assertEquals(String.valueOf(unread("Anna Rossi") + unread("Trip") + unread("Carla Verdi")), tabCount("Recent"));
+        assertEquals("1", ChatSteps.tabCount("Calls"));
+        assertEquals(String.valueOf(unread("Anna Rossi") + unread("Trip") + unread("Carla Verdi")), ChatSteps.tabCount("Recent"));
 
         assertTrue(tap("Anna Rossi") instanceof SingleChatActivity);
         assertNotNull(Host.find("hello\nstill there?"));
