@@ -350,15 +350,15 @@ public final class CallEngine {
         }
     }
 
-    /** Asks for a change of call type: a downgrade to voice takes effect at once, an upgrade waits for the peer. */
+    /** Asks for a change of call type: a downgrade to voice takes effect at once (told before the request is answered), an upgrade waits for the peer. */
     synchronized void modifyCall(CallAPI.CallActionCallback cb, URI uri, CallDefinitions.ModifyCallType type) {
         Call call = findCall(uri);
         boolean success = call != null && call.getState() == Call.State.STATE_CONNECTED
                 && !mPendingModify.containsKey(call.getId());
-        answer(cb, uri, success);
         if (success) {
             requestCallType(call, type, false);
         }
+        answer(cb, uri, success);
     }
 
     /** This device or (incoming) the peer asks for a change of call type (see modifyCall). */

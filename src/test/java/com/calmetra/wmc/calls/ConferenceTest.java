@@ -67,6 +67,20 @@ public class ConferenceTest {
         assertTrue(listShows(R.id.participantsGridView, "Anna Verdi"));
     }
 
+    /** The job: Bruno's video call, answered while Anna's voice call goes on hold, merged with hers makes a conference, which End call ends. */
+    @Test
+    public void videoCallMergedWithVoiceCall() {
+        start();
+        answerCallFrom(ANNA);
+        Network.incomingCall(BRUNO, true);
+        Host.settle();
+        click(R.id.b_ingoing_call_answer);
+        click(R.id.ongoing_call_merge_call_button);
+        assertEquals("Anna Verdi, Bruno Neri", text(R.id.call_contact));
+        click(R.id.terminate_call_action);
+        assertTrue(CallEngine.get().conferences().isEmpty());
+    }
+
     private static boolean listShowsParticipant(String name) {
         return listShows(R.id.cof_fl_conference_holder, name);
     }
