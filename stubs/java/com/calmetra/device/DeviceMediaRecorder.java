@@ -6,10 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -21,11 +24,15 @@ import java.io.IOException;
  * Stand-in for the device's media recorder: a recording started on an output path leaves there, when
  * it stops (stop, or reset or release while recording, as the platform does), an MPEG-4 file of the
  * recorded length (its movie header), and the device's metadata retriever knows its length, size and
- * frames (plain grey: nothing stands in front of the lens).
+ * frames (plain grey: nothing stands in front of the lens). As the device's recorder, it tells its info
+ * listener, on the main looper, when the recording reaches its max duration or its max file size.
  */
 @Implements(MediaRecorder.class)
 public class DeviceMediaRecorder extends ShadowMediaRecorder {
 
+    @RealObject
+    private MediaRecorder mRecorder;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private long mStartedAt;
 
     @Implementation
@@ -33,6 +40,23 @@ public class DeviceMediaRecorder extends ShadowMediaRecorder {
     protected void start() {
         super.start();
         mStartedAt = SystemClock.uptimeMillis();
+        // The file grows at the encoders' bit rates (audio: the platform's default where unset).
+        int bitRate = getVideoEncodingBitRate() + (getAudioEncodingBitRate() > 0 ? getAudioEncodingBitRate() : 12200);
+        long sizeReachedIn = getMaxFileSize() > 0 ? getMaxFileSize() * 8000 / bitRate : Long.MAX_VALUE;
+        if (getMaxDuration() > 0 && getMaxDuration() <= sizeReachedIn) {
+            tellWhenReached(getMaxDuration(), MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED);
+        } else if (sizeReachedIn < Long.MAX_VALUE) {
+            tellWhenReached(sizeReachedIn, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED);
+        }
+    }
+
+    /** Tells the info listener what, once the recording has gone on for millis. */
+    private void tellWhenReached(long millis, int what) {
+        mHandler.postDelayed(() -> {
+            if (getInfoListener() != null) {
+                getInfoListener().onInfo(mRecorder, what, 0);
+            }
+        }, millis);
     }
 
     @Implementation
@@ -58,6 +82,7 @@ public class DeviceMediaRecorder extends ShadowMediaRecorder {
 
     /** Writes the recording: an ftyp box and a moov box holding the movie header (duration in ms). */
     private void finish() {
+        mHandler.removeCallbacksAndMessages(null);
         if (getState() != STATE_RECORDING || getOutputPath() == null) {
             return;
         }

@@ -8,7 +8,9 @@ import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.calmetra.wmc.Host;
@@ -19,6 +21,8 @@ import com.dortatra.wcl.FileTransferInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import it.fastweb.tryllo.R;
 
@@ -42,5 +46,20 @@ public class AudioRecorderTest {
         FileTransferInfo sent = sentFiles().get(0);
         assertTrue(sent.getFilePath().getPath().endsWith(".m4a"));
         assertEquals("audio/mp4", sent.getFileType().toString());
+    }
+
+    /** The job at the limit: in an RCS chat (3 minutes) the recording stops by itself, offers the player, and Done sends it at that length. */
+    @Test
+    public void recordingStopsAtItsLimit() throws Exception {
+        openChat();
+        share("Audio");
+        tap("Record a sound");
+        ChatSteps.tap(Host.top().findViewById(R.id.audio_recorder_microphone));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        Host.settle();
+        assertEquals(View.VISIBLE, Host.top().findViewById(R.id.audio_recorder_player_controllers).getVisibility());
+        ChatSteps.tapAction("Done");
+        waitFor(() -> Host.top() instanceof SingleChatActivity);
+        assertNotNull(Host.find("3:00"));
     }
 }
