@@ -21,6 +21,7 @@ import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.calmetra.wmc.BaseActivity;
 import com.calmetra.wmc.BaseFragment;
+import com.calmetra.wmc.chats.ui.ChatListFragment;
 import com.calmetra.wmc.chats.ui.RecentFragment;
 import com.calmetra.wmc.components.AvatarGridBuilder;
 import com.calmetra.wmc.components.FontTextView;
@@ -169,6 +170,11 @@ public abstract class RecentEntry implements Comparable<RecentEntry> {
                 status.setVisibility(View.GONE);
             }
         }
+
+        // A conversation picked in Recent's delete mode shows the selected colour. The list's own
+        // checks follow positions, which another conversation's new message moves.
+        convertView.setBackgroundResource(mFragment instanceof ChatListFragment && ((ChatListFragment) mFragment).isUriSelected(mPeer)
+                ? BaseActivity.getAttributeId(R.attr.fileBrowserSelectedCell) : 0);
 
         setViewUI(convertView);
         return convertView;
