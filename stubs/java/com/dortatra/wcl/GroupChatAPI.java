@@ -162,6 +162,7 @@ public class GroupChatAPI {
         info.mType = type != null ? type : GroupChatInfo.GroupChatType.GC_TYPE_RCS;
         info.mState = GroupChatInfo.GroupChatState.GC_STATE_CONNECTED;
         info.mSupportedFeatures.addAll(FEATURES);
+        info.mHistoryTimestamp = Engine.get().historyStamp();
         if (uris != null) {
             for (URI uri : uris) {
                 info.mParticipants.add(new GroupChatParticipant(uri, GroupChatParticipant.GroupChatParticipantState.GCP_STATE_INVITED));

@@ -1,7 +1,5 @@
 package com.dortatra.wcl;
 
-import com.dortatra.wcl.stub.Engine;
-
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -33,7 +31,7 @@ public class GroupChatInfo {
     GroupChatState mState = GroupChatState.GC_STATE_NONE;
     final Set<String> mSupportedFeatures = new HashSet<String>();
     final Set<GroupChatParticipant> mParticipants = new LinkedHashSet<GroupChatParticipant>();
-    Date mHistoryTimestamp = Engine.get().historyStamp();
+    Date mHistoryTimestamp = new Date();
     boolean mMuted;
 
     GroupChatInfo() {
