@@ -262,9 +262,7 @@ public abstract class BaseActivity extends FragmentActivity implements ServiceMa
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		sActivity = this;
-        if(PermissionUtils.hasSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            super.onActivityResult(requestCode, resultCode, data);
-        }
+        super.onActivityResult(requestCode, resultCode, data);
 	}
 
     @Override
