@@ -51,6 +51,8 @@ public class ExternalIntentReceiver extends BaseActivity implements Capabilities
 
     private boolean mTaskExecuted = false;
 
+    private ConfigurationCache.IConfigurationSubscriber mConfigSubscriber;
+
     {
         TAG = "ExternalIntentReceiver";
     }
@@ -78,6 +80,7 @@ public class ExternalIntentReceiver extends BaseActivity implements Capabilities
         };
 
         ConfigurationCache.INSTANCE.subscribeConfiguration(subscriber);
+        mConfigSubscriber = subscriber;
         if (ConfigurationCache.INSTANCE.hasConfig()) {
             ConfigurationCache.INSTANCE.unsubscribeConfiguration(subscriber);
             processOnCreate(savedInstanceState);
@@ -241,6 +244,14 @@ public class ExternalIntentReceiver extends BaseActivity implements Capabilities
     // /
     // / OVERRIDE METHODS
     // /
+
+    @Override
+    public void onDestroy() {
+        if (mConfigSubscriber != null) {
+            ConfigurationCache.INSTANCE.unsubscribeConfiguration(mConfigSubscriber);
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
