@@ -149,6 +149,10 @@ public class ProcessingExternalReceivedImages extends AsyncTask<Void, Void, Void
                     if (newFilePath != null) {
                         filePath = newFilePath;
                     }
+                    if (filePath == null) {
+                        ReportManagerAPI.error("ProcessingReceivedImages", "error copying file");
+                        continue;
+                    }
                     copiedUri = Uri.parse(filePath);
 
                 } else {
