@@ -1092,6 +1092,10 @@ public class TabNavActivity extends BaseActivity implements HistoryAPI.EventUnre
             CallsManager.getInstance().getKeyguardLocker().disableKeyguard();
         }
 
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         mWakeLock = powerManager.newWakeLock(
                 PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
@@ -1159,6 +1163,10 @@ public class TabNavActivity extends BaseActivity implements HistoryAPI.EventUnre
 
         if (filePath != null) {
             handleSelectedChatBackground(filePath);
+        } else {
+            synchronized (LOCK_IMAGE_FETCH) {
+                mIsImageFetchRunning = false;
+            }
         }
     }
 
@@ -1195,6 +1203,10 @@ public class TabNavActivity extends BaseActivity implements HistoryAPI.EventUnre
 
         if (filePath != null) {
             handleSelectedCallImage(filePath);
+        } else {
+            synchronized (LOCK_IMAGE_FETCH) {
+                mIsImageFetchRunning = false;
+            }
         }
     }
 
