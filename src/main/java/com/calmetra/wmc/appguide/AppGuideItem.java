@@ -218,7 +218,7 @@ public class AppGuideItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
