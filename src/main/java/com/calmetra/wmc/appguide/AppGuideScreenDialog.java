@@ -81,7 +81,7 @@ public class AppGuideScreenDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mDialogView = inflater.inflate(R.layout.app_guide_screen, container);
+        mDialogView = inflater.inflate(R.layout.app_guide_screen, container, false);
 
         // Set the newly created dialog to fit the whole screen
         setDialogSizeToFitScreen();
