@@ -33,6 +33,8 @@ import com.calmetra.wmc.utils.PermissionUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Calls CS manager.
@@ -45,6 +47,8 @@ public class CallsCSManagerImpl implements CallAPI.CallStateEventCallback, Sessi
     private WmcCall mCurrentCall;
 
     private boolean mIsCSOverlayVisible;
+
+    private final ExecutorService mCallEventExecutor = Executors.newSingleThreadExecutor();
 
     {
         subscribe();
@@ -135,8 +139,9 @@ public class CallsCSManagerImpl implements CallAPI.CallStateEventCallback, Sessi
                 + "; isImageShareOnCSCallAvailable=" + isImageShareOnCSCallAvailable
                 + "; isVideoShareOnCSCallAvailable=" + isVideoShareOnCSCallAvailable);
         // When chat, image share and video share are all unavailable, the overlay is left as it is
-        // and no listener is notified.
-        if (isChatOnCSCallAvailable || isImageShareOnCSCallAvailable || isVideoShareOnCSCallAvailable) {
+        // and no listener is notified, unless the overlay is being destroyed.
+        if (isChatOnCSCallAvailable || isImageShareOnCSCallAvailable || isVideoShareOnCSCallAvailable
+                || dialogState == CSOverlayState.DESTROY) {
             switch (dialogState) {
                 case SHOW:
                     // Already visible overlays are not created again, but listeners are still
@@ -214,7 +219,7 @@ public class CallsCSManagerImpl implements CallAPI.CallStateEventCallback, Sessi
     /**
      * CS State Event
      */
-    private void onCSCallStateEvent(Call call) {
+    private synchronized void onCSCallStateEvent(Call call) {
         ReportManagerAPI.debug("CallsCSManager", "onCSCallStateEvent | call=" + ObjectPrinter.toString(call));
 
         // Updated first so the overlay and listeners below see the new call state.
@@ -268,15 +273,15 @@ public class CallsCSManagerImpl implements CallAPI.CallStateEventCallback, Sessi
     public void onCallStateEvent(final Call call) {
         ReportManagerAPI.debug("CallsCSManager", "onCallStateEvent. call=" + ObjectPrinter.toString(call));
 
-        // USSD codes are left out. Each CS event is handled on a new thread so this callback
-        // returns without waiting.
+        // USSD codes are left out. CS events are handled in order on a background thread so this
+        // callback returns without waiting.
         if (isCSCall(call) && !isUSSID(call)) {
-            new Thread(new Runnable() {
+            mCallEventExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     onCSCallStateEvent(call);
                 }
-            }).start();
+            });
         }
     }
 
