@@ -117,15 +117,16 @@ public class CallsQualityManagerImpl
             boolean hasVideo) {
         CallDefinitions.MeanOpinionScore finalScore;
 
-        if (hasVideo && hasAudio) {
+        if (hasVideo && hasAudio && audio != CallDefinitions.MeanOpinionScore.MEAN_OPINION_SCORE_UNKNOWN
+                && video != CallDefinitions.MeanOpinionScore.MEAN_OPINION_SCORE_UNKNOWN) {
             // Calculate the mean between all scores
             int scoreMean = (int) ((audio.ordinal() + video.ordinal()) / 2.0);
             finalScore = CallDefinitions.MeanOpinionScore.values()[scoreMean];
-        } else if (hasAudio) {
+        } else if (hasAudio && (!hasVideo || audio != CallDefinitions.MeanOpinionScore.MEAN_OPINION_SCORE_UNKNOWN)) {
             finalScore = audio;
         } else {
-            // This covers video-only and also calls with neither medium, where the video score is
-            // used as it is.
+            // This covers video-only, calls with both media where the audio score is unknown, and
+            // calls with neither medium, where the video score is used as it is.
             finalScore = video;
         }
 
