@@ -710,7 +710,7 @@ public class ConferenceManagerImpl
      */
     private void onConferenceEnded(ConferenceCallInfo conferenceCallInfo) {
         // Nothing happens when there is no current conference. The entry removed from
-        // mOngoingConferences is the one under the current conference's URI, not the event's URI.
+        // mOngoingConferences is the one under the event's URI.
         if (mCurrentConference != null) {
             // For active states, an event whose state equals the stored state returns early, and
             // the conference stays registered. For CLOSED, the "unable to create" message is shown
@@ -735,16 +735,18 @@ public class ConferenceManagerImpl
             }
 
             // Remove conference uri from ongoing calls
-            mOngoingConferences.remove(mCurrentConference.getConferenceCallInfo().getUri());
+            mOngoingConferences.remove(conferenceCallInfo.getUri());
 
             // This runs after the removal, so only mCurrentConference (when the URIs match)
             // receives the final state. Listeners see the ended info before mCurrentConference is
-            // cleared.
+            // cleared when it is the ended conference.
             updateConferenceCall(conferenceCallInfo);
             for (IConferenceOngoing listener : mConferenceCallCallbacks) {
                 listener.onConferenceEnded(conferenceCallInfo);
             }
-            mCurrentConference = null;
+            if (mCurrentConference.getConferenceCallInfo().getUri().equals(conferenceCallInfo.getUri())) {
+                mCurrentConference = null;
+            }
         }
     }
 
@@ -896,7 +898,8 @@ public class ConferenceManagerImpl
         //verifies if the maximum call value is reached
         if ((ConfigurationCache.INSTANCE.getCallWaitingMaximumCalls() == 0
                         && mOngoingConferences.size() == 1)
-                        || mOngoingConferences.size() >= ConfigurationCache.INSTANCE.getCallWaitingMaximumCalls()
+                        || (ConfigurationCache.INSTANCE.getCallWaitingMaximumCalls() > 0
+                        && mOngoingConferences.size() >= ConfigurationCache.INSTANCE.getCallWaitingMaximumCalls())
                         //call waiting is disabled and currently there is already one conference established
                         || (!Preferences.isCallWaitingEnable() && mOngoingConferences.size() > 0)) {
             showMaximumCallsReachedDialog();
