@@ -1,5 +1,6 @@
 package com.calmetra.wmc.calls.composer;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -77,6 +78,7 @@ public class CallComposerDisplayCallFragment extends BaseFragment implements ICa
     private boolean mHasStartedLoadingCallComposerLocation;
     private View.OnClickListener mOnCallComposerData;
     private Action.IAction mDismissAction;
+    private GenericFileTransferAPI.StateChangedCallback mFtStateCallback;
 
 
     public static CallComposerDisplayCallFragment newInstance(URI callUri,
@@ -210,6 +212,16 @@ public class CallComposerDisplayCallFragment extends BaseFragment implements ICa
 
 
     @Override
+    public void onDestroy() {
+        if (mFtStateCallback != null) {
+            GenericFileTransferAPI.unsubscribeStateChangedEventById(mFtStateCallback);
+            mFtStateCallback = null;
+        }
+        super.onDestroy();
+    }
+
+
+    @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -305,6 +317,9 @@ public class CallComposerDisplayCallFragment extends BaseFragment implements ICa
             mAnimateCallComposerSubject = true;
             mCurrentCallComposerPhotoPath = null;
             mCurrentCallComposerLocationSet = false;
+            mTvCallComposerSubject.setText(null);
+            mCallComposerPhoto.setImageDrawable(null);
+            mCallComposerLocation.setImageDrawable(null);
         }
 
         // Data is looked up by call URI; without any, the views keep what they already show.
@@ -540,7 +555,10 @@ public class CallComposerDisplayCallFragment extends BaseFragment implements ICa
                         }
                     });
                 } else {
-                    GenericFileTransferAPI.subscribeStateChangedEventById(new GenericFileTransferAPI.StateChangedCallback() {
+                    if (mFtStateCallback != null) {
+                        GenericFileTransferAPI.unsubscribeStateChangedEventById(mFtStateCallback);
+                    }
+                    mFtStateCallback = new GenericFileTransferAPI.StateChangedCallback() {
                         @Override
                         public void onFileTransferStateChanged(final FileTransferInfo info) {
                             ReportManagerAPI.debug(TAG, "state changed, id: " + info.getId() + " state: " + info.getState() + " metaData: " + info
@@ -553,16 +571,24 @@ public class CallComposerDisplayCallFragment extends BaseFragment implements ICa
                                 // completing, so onDownloadCompleted runs once per finished
                                 // transfer.
                                 final GenericFileTransferAPI.StateChangedCallback callback = this;
-                                getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         GenericFileTransferAPI.unsubscribeStateChangedEventById(callback);
+                                        if (mFtStateCallback == callback) {
+                                            mFtStateCallback = null;
+                                        }
                                         onDownloadCompleted(info);
                                     }
                                 });
                             }
                         }
-                    }, ftInfo.getId());
+                    };
+                    GenericFileTransferAPI.subscribeStateChangedEventById(mFtStateCallback, ftInfo.getId());
                 }
             }
         } else {
