@@ -154,7 +154,7 @@ public class CallComposerFragment extends BaseFragment implements ICallComposerU
 
 		@Override
 		public int describeContents() {
-			return this.hashCode();
+			return 0;
 		}
 
 		@Override
@@ -1115,12 +1115,16 @@ public class CallComposerFragment extends BaseFragment implements ICallComposerU
 				// The file is fetched on a worker thread and the result handed to the UI thread. A
 				// null file shows the invalid image message.
 				final File file = StorageManager.getInstance().getFile(fileName, uriurl);
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						if (file == null) {
-							Toast.makeText(getActivity(), R.string.chat_invalid_image, Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, R.string.chat_invalid_image, Toast.LENGTH_SHORT).show();
 						} else {
 							setPhoto(Uri.fromFile(file));
 						}
