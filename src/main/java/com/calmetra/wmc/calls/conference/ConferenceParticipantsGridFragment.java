@@ -31,10 +31,9 @@ import java.util.List;
 public class ConferenceParticipantsGridFragment extends BaseFragment {
 
     /**
-     * Static, so every instance reads and writes the same list. Whichever page assigned it last
-     * decides what a later redraw of any page shows.
+     * Participants of this page. Null until the page is given a list, each instance keeps its own.
      */
-    private static List<WmcConferenceParticipant> sParticipants = new LinkedList<>();
+    private List<WmcConferenceParticipant> sParticipants = null;
 
     public ConferenceParticipantsGridFragment() {
         TAG = "ConferenceParticipantsFragment";
@@ -76,11 +75,16 @@ public class ConferenceParticipantsGridFragment extends BaseFragment {
      */
     public void updateUIComponents(List<WmcConferenceParticipant> participants) {
 
-        // Clear the grid
-        clearParticipantsGrid();
-
         // Set the participants
         sParticipants = participants;
+
+        // A page without its view yet draws them once the view is created
+        if (getView() == null) {
+            return;
+        }
+
+        // Clear the grid
+        clearParticipantsGrid();
 
         // Draw the grid
         drawParticipantsGrid();
@@ -90,6 +94,12 @@ public class ConferenceParticipantsGridFragment extends BaseFragment {
      * Update the UI.
      */
     private void setUIComponents() {
+        // A page that already has its own participants redraws them
+        if (sParticipants != null) {
+            drawParticipantsGrid();
+            return;
+        }
+
         // Get current conference
         WmcConference conference = ConferenceManager.getInstance().getCurrentConference();
         // With no current conference the grid keeps whatever it showed before.
