@@ -104,7 +104,7 @@ public class ConferenceParticipantsPager extends BaseFragment {
                     container.addView(active);
 
                     // Add the remaining pages that are not active
-                    for (int j = position; j < mViewPagerAdapter.getCount(); j++) {
+                    for (int j = position + 1; j < mViewPagerAdapter.getCount(); j++) {
                         ImageView image = new ImageView(getActivity());
                         image.setImageResource(R.drawable.joyn_wit_white_ic_pagination_normal);
                         container.addView(image);
@@ -129,8 +129,8 @@ public class ConferenceParticipantsPager extends BaseFragment {
             }
         });
 
-        // Replace the page change listener to keep the parent from intercepting touch events while scrolling
-        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        // Add a page change listener to keep the parent from intercepting touch events while scrolling
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Re-asserted on every scroll step, because the parent clears this request at the
@@ -169,7 +169,7 @@ public class ConferenceParticipantsPager extends BaseFragment {
             // Each participant index maps to page i / 4, whose range starts at (i / 4) * 4. The
             // visible page is redrawn once per participant with a growing range. For six
             // participants, page 0 gets [0,1) through [0,4). At i = 4 a second fragment is added
-            // because only one exists. At i = 5, [4,6) is sent to that fragment if it is visible.
+            // because only one exists, and it gets [4,5), then [4,6) at i = 5.
             for (int i = 0; i < mParticipants.size(); i++) {
                 // Get the index of the first participant to be shown in order to know the range of
                 // participants to show in the next page
@@ -179,37 +179,49 @@ public class ConferenceParticipantsPager extends BaseFragment {
                 int lastPositionIndex = i + 1;
 
                 // Check if the participants grid fragment already exist in fragments list
-                if (mFragments.size() > (i / 4)) {
-                    // Get the participants fragment
-                    ConferenceParticipantsGridFragment fragment = (ConferenceParticipantsGridFragment) mFragments.get(i / 4);
-
-                    // Update the UI
-                    if (fragment.isVisible()) {
-                        // Passes a view into mParticipants, not a copy, and the grid keeps it in
-                        // its shared list.
-                        fragment.updateUIComponents(mParticipants.subList(startPositionIndex, lastPositionIndex));
-                    }
-
-                } else {
+                if (mFragments.size() <= (i / 4)) {
                     // Add the new fragment to the list of fragments
                     mFragments.add(new ConferenceParticipantsGridFragment());
 
                     // Notify the adapter that data has changed
                     mViewPagerAdapter.notifyDataSetChanged();
                 }
+
+                // Get the participants fragment
+                ConferenceParticipantsGridFragment fragment = (ConferenceParticipantsGridFragment) mFragments.get(i / 4);
+
+                // Update the UI. A page not created yet keeps the range and draws it when its view
+                // is created. Passes a view into mParticipants, not a copy, and the grid keeps it
+                // as its own list.
+                fragment.updateUIComponents(mParticipants.subList(startPositionIndex, lastPositionIndex));
             }
 
             // Check if have more than one page in order to draw the pager
             if (mFragments.size() > 1) {
                 // Get the view to be show the pager
                 LinearLayout container = (LinearLayout) getView().findViewById(R.id.not_active_images_layout);
-                // Old indicators are removed first, and only the active marker is drawn here.
+                // Old indicators are removed first, then one marker per page is drawn here.
                 container.removeAllViews();
+
+                int current = mViewPager.getCurrentItem();
+                // Add the not active items
+                for (int i = 0; i < current; i++) {
+                    ImageView image = new ImageView(getActivity());
+                    image.setImageResource(R.drawable.joyn_wit_white_ic_pagination_normal);
+                    container.addView(image);
+                }
 
                 // Draw the active item
                 ImageView active = new ImageView(getActivity());
                 active.setImageResource(R.drawable.joyn_wit_white_ic_pagination_active);
                 container.addView(active);
+
+                // Add the remaining pages that are not active
+                for (int j = current + 1; j < mFragments.size(); j++) {
+                    ImageView image = new ImageView(getActivity());
+                    image.setImageResource(R.drawable.joyn_wit_white_ic_pagination_normal);
+                    container.addView(image);
+                }
             }
         }
     }
