@@ -157,7 +157,7 @@ public class SearchHelper {
             }
         }
 
-        return new Result(Match.NO_CRITERIA);
+        return new Result(Match.NO_MATCH);
     }
 
     private static Result smartNameSearch(Contact contact, String criteria) {
@@ -169,7 +169,7 @@ public class SearchHelper {
             return new Result(Match.MATCH_NAME, contact.getDisplayName(), matchPositions);
         }
 
-        return new Result(Match.NO_CRITERIA);
+        return new Result(Match.NO_MATCH);
     }
 
     private static Result smartNumberSearch(Contact contact, String criteria) {
@@ -185,7 +185,7 @@ public class SearchHelper {
             }
         }
 
-        return new Result(Match.NO_CRITERIA);
+        return new Result(Match.NO_MATCH);
     }
 
     private static Result literalSearch(Contact contact, String criteria) {

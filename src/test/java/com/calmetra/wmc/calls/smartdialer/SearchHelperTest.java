@@ -53,6 +53,6 @@ public class SearchHelperTest {
     @Test
     public void middleOfWordIsNoNameMatch() {
         // "8" is the "t" inside "Smith" (and no digit of the number): only word starts count.
-        assertEquals(SearchHelper.Match.NO_CRITERIA, SearchHelper.search(mJohn, "8").match);
+        assertEquals(SearchHelper.Match.NO_MATCH, SearchHelper.search(mJohn, "8").match);
     }
 }
