@@ -264,9 +264,9 @@ public class CallsIngoingCallActionsFragment extends BaseFragment implements Cap
     }
 
     /**
-     * Each entry is split on ':'. One part gives a description only. Two or three parts pick the
-     * action from the second part: "SEND" in any case sends a message, and anything else opens the
-     * chat. Entries with more parts are dropped. Trailing empty parts are removed by split, so
+     * Each entry is split on ':'. One part gives a description only. Two parts pick the action
+     * from the second part and three parts from the third: "SEND" in any case sends a message,
+     * and anything else opens the chat. Entries with more parts are dropped. Trailing empty parts are removed by split, so
      * "Busy:" counts as one part.
      */
     private void loadDefaultCallResponses() {
@@ -294,7 +294,7 @@ public class CallsIngoingCallActionsFragment extends BaseFragment implements Cap
                     break;
                 // Triple response
                 case 3:
-                    action = splitResponse[1].equalsIgnoreCase("SEND") ?
+                    action = splitResponse[2].equalsIgnoreCase("SEND") ?
                             CallRejectMessage.ACTION.REJECT_MESSAGE_SEND_MESSAGE :
                             CallRejectMessage.ACTION.REJECT_MESSAGE_OPEN_CHAT;
                     mCallResponses.add(
