@@ -516,7 +516,7 @@ public class CallsIngoingCallFragment extends BaseFragment
             // The urgent label is shown only for IMPORTANT calls. Any other importance leaves the
             // status view as it was.
             if (data.getData().hasImportance()) {
-                TextView callStatus = (TextView) getView().findViewById(2131624194);
+                TextView callStatus = (TextView) getView().findViewById(R.id.ingoing_call_status);
                 callStatus.setSelected(true);
 
                 if (data.getData().getImportance() == CallComposerData.CallImportance.IMPORTANT) {
