@@ -550,6 +550,10 @@ public class CallsOngoingCallActionsFragment extends BaseFragment implements Cal
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// The view can be destroyed between posting and running.
+				if (getView() == null) {
+					return;
+				}
 				setUIComponents();
 			}
 		});
@@ -663,6 +667,10 @@ public class CallsOngoingCallActionsFragment extends BaseFragment implements Cal
 		}
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
+				// The view can be destroyed between posting and running.
+				if (getView() == null) {
+					return;
+				}
 				// Each hold state shows its text at the hold text size. Otherwise the duration is
 				// shown at the normal size.
 				if (mCallsController.isLocalOnHold()) {
@@ -695,6 +703,10 @@ public class CallsOngoingCallActionsFragment extends BaseFragment implements Cal
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// The view can be destroyed between posting and running.
+				if (getView() == null) {
+					return;
+				}
 				// In a conference, a video call shows the participants list button and a voice
 				// call shows the add button. Outside a conference both are hidden.
 				if (mCallsController.isOnActiveConference()) {
