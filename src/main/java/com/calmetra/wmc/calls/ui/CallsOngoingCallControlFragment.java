@@ -440,7 +440,9 @@ public class CallsOngoingCallControlFragment extends BaseFragment
 					speakerButton.setEnabled(false);
 					holdButton.setEnabled(false);
 					dialerButton.setEnabled(false);
-					mSwitchCameraButton.setEnabled(false);
+					if (mSwitchCameraButton != null) {
+						mSwitchCameraButton.setEnabled(false);
+					}
 					hideVideoButton.setEnabled(false);
 					upgradeDowngradeButton.setEnabled(false);
 					getView().findViewById(R.id.terminate_call_action).setEnabled(false);
