@@ -187,12 +187,16 @@ public class CallsOngoingCallMultiAdapter extends BaseAdapter {
             }
         };
         mBtnSwitchCall.setOnClickListener(onClickSwitchCall);
+        if (!((CallsOngoingCallMultiFragment) mFragment).isMultiCallSwapInProgress()) {
+            mBtnSwitchCall.setLoading(false);
+        }
 
         // Transfer is enabled whenever the capability exists, without the busy checks applied to
         // merge and swap.
         if (SelfCapabilities.isSupervisedCallTransferOnVoIPCallAvailable()) {
             mBtnTransferCall.setVisibility(View.VISIBLE);
             mBtnTransferCall.setEnabled(true);
+            mBtnTransferCall.setLoading(false);
             View.OnClickListener onClickTransferCall = new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     mBtnMergeCall.setEnabled(false);
@@ -247,6 +251,14 @@ public class CallsOngoingCallMultiAdapter extends BaseAdapter {
 
         // Hide merge button for conferences
         mBtnMergeCall.setVisibility(View.GONE);
+        ((LoadingImageView) view.findViewById(R.id.ongoing_call_transfer_call_button))
+                .setVisibility(View.GONE);
+        mBtnSwitchCall.setEnabled(!CallsCSManager.getInstance().isOnCsCall()
+                && !((CallsOngoingCallMultiFragment) mFragment).isConferenceCallCreationInProgress()
+                && !((CallsOngoingCallMultiFragment) mFragment).isMultiCallSwapInProgress());
+        if (!((CallsOngoingCallMultiFragment) mFragment).isMultiCallSwapInProgress()) {
+            mBtnSwitchCall.setLoading(false);
+        }
 
         // A conference is swapped by its conference URI, not by a participant peer.
         View.OnClickListener onClickSwitchCall = new View.OnClickListener() {
