@@ -148,6 +148,10 @@ public class CallsDialog extends BaseFragment {
 
                 WindowManager.LayoutParams dialogParams = dialog.getWindow().getAttributes();
                 Rect anchor = (Rect) getArguments().getParcelable("it.fastweb.tryllo.intent.extra.VIEW_ANCHOR");
+                if (anchor == null) {
+                    CompatibilityUtils.removeOnGlobalLayoutListener(view.getViewTreeObserver(), this);
+                    return;
+                }
 
                 // The dialog's left edge sits at the anchor's right edge, and the dialog is
                 // centred on the anchor vertically. For example, an anchor of 276..316 and a 200
@@ -191,9 +195,10 @@ public class CallsDialog extends BaseFragment {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 BaseFragment fragment = getInnerFragment();
-                // Receives both key-down and key-up events, because the event action is not
-                // checked. Keys are consumed only when the inner fragment handles them.
-                return (fragment != null && fragment.handleKeyUp(keyCode));
+                // Receives both key-down and key-up events, but only key-up events are passed on.
+                // Keys are consumed only when the inner fragment handles them.
+                return (keyEvent.getAction() == KeyEvent.ACTION_UP && fragment != null
+                        && fragment.handleKeyUp(keyCode));
             }
         };
     }
