@@ -88,6 +88,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Call utils
@@ -944,7 +945,7 @@ public class CallUtils {
         /**
          * List of listeners that wait for speaker change events
          */
-        private static List<ICallSpeakerUpdate> mSpeakerCallback = new ArrayList<>();
+        private static List<ICallSpeakerUpdate> mSpeakerCallback = new CopyOnWriteArrayList<>();
         /**
          * Listener that gets called when the audio focus changes.
          */
@@ -1187,7 +1188,7 @@ public class CallUtils {
 
         private static void notifySpeakerChange() {
             // Callbacks must not subscribe or unsubscribe from inside onSpeakerStateChanged.
-            // Changing the list while it is being iterated throws ConcurrentModificationException.
+            // Iteration runs over a snapshot, so a change made meanwhile applies from the next notification.
             for (ICallSpeakerUpdate callback : mSpeakerCallback) {
                 if (callback != null) {
                     callback.onSpeakerStateChanged();
