@@ -62,11 +62,11 @@ public class Capabilities implements Parcelable {
     /**
      * Description of the kinds of special objects contained in this Parcelable instance's marshaled representation.
      *
-     * @return the hash code of this object.
+     * @return 0, as this object contains no special objects.
      */
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
