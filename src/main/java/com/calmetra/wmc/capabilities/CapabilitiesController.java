@@ -284,7 +284,7 @@ public class CapabilitiesController implements ServiceManagerAPI.StateChangedEve
         // The match is by username; the other parts of the URI are ignored.
         String contactUsername = peername.getUsername();
         for (URI contact : list) {
-            if (contactUsername.equals(contact.getUsername())) {
+            if (contact != null && contactUsername.equals(contact.getUsername())) {
                 return true;
             }
         }
