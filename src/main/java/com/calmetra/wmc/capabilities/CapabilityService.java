@@ -190,7 +190,7 @@ public enum CapabilityService {
     }
 
     public void setSummaryTexts(int onlineSummaryText) {
-        setSummaryTexts(onlineSummaryText, -1);
+        setSummaryTexts(onlineSummaryText, 0);
     }
 
     public void setSummaryTexts(int onlineSummaryText, int offlineSummaryText) {
@@ -216,7 +216,7 @@ public enum CapabilityService {
     }
 
     public void setDetailsTexts(int onlineDetailsText) {
-        setDetailsTexts(onlineDetailsText, -1);
+        setDetailsTexts(onlineDetailsText, 0);
     }
 
     public void setDetailsTexts(int onlineDetailsText, int offlineDetailsText) {
