@@ -115,19 +115,21 @@ public final class GroupChatInfoCache implements GroupChatAPI.EventGroupChatUpda
 
         // A request for this URI is already in flight, so the callback joins it instead of
         // starting another API call.
-        Set<GroupChatInfoCallback> groupChatInfoCallbacks = mCallbacks.get(gcUri);
-        if (groupChatInfoCallbacks != null) {
-            ReportManagerAPI.debug("GroupChatInfoCache", "Cache missed. Add callback to list.");
-            groupChatInfoCallbacks.add(callback);
-            return;
-        }
+        synchronized (mCallbacks) {
+            Set<GroupChatInfoCallback> groupChatInfoCallbacks = mCallbacks.get(gcUri);
+            if (groupChatInfoCallbacks != null) {
+                ReportManagerAPI.debug("GroupChatInfoCache", "Cache missed. Add callback to list.");
+                groupChatInfoCallbacks.add(callback);
+                return;
+            }
 
-        ReportManagerAPI.debug("GroupChatInfoCache", "Cache missed. Create new api call.");
-        groupChatInfoCallbacks = Collections.newSetFromMap(new ConcurrentHashMap<GroupChatInfoCallback, Boolean>());
-        groupChatInfoCallbacks.add(callback);
-        // Registered before the API call, so requests arriving meanwhile for the same URI attach
-        // to this set.
-        mCallbacks.put(gcUri, groupChatInfoCallbacks);
+            ReportManagerAPI.debug("GroupChatInfoCache", "Cache missed. Create new api call.");
+            groupChatInfoCallbacks = Collections.newSetFromMap(new ConcurrentHashMap<GroupChatInfoCallback, Boolean>());
+            groupChatInfoCallbacks.add(callback);
+            // Registered before the API call, so requests arriving meanwhile for the same URI attach
+            // to this set.
+            mCallbacks.put(gcUri, groupChatInfoCallbacks);
+        }
         
         GroupChatAPI.getGroupChatInfo(new GroupChatAPI.GroupChatInfoCallback() {
             @Override
@@ -198,16 +200,17 @@ public final class GroupChatInfoCache implements GroupChatAPI.EventGroupChatUpda
     private void notifyOnGroupChatInfo(final URI gcUri, final GroupChatInfo info) {
         // Expects the set registered in getGroupChatInfo. After removal, later requests for this
         // URI start a new API call.
-        Set<GroupChatInfoCallback> groupChatInfoCallbacks = mCallbacks.get(gcUri);
+        Set<GroupChatInfoCallback> groupChatInfoCallbacks;
+        synchronized (mCallbacks) {
+            ReportManagerAPI.debug("GroupChatInfoCache", "Remove ui callbacks. gcUri="+gcUri);
+            groupChatInfoCallbacks = mCallbacks.remove(gcUri);
+        }
 
         for (GroupChatInfoCallback c : groupChatInfoCallbacks) {
             if (c != null) {
                 c.onGroupChatInfo(info);
             }
         }
-
-        ReportManagerAPI.debug("GroupChatInfoCache", "Remove ui callbacks. gcUri="+gcUri);
-        mCallbacks.remove(gcUri);
     }
 
     @Override
