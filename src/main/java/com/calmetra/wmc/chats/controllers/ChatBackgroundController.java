@@ -38,7 +38,8 @@ public class ChatBackgroundController {
     private static final int MAX_SIZE_CHAT_BACKGROUND = 840;
 
     /**
-     * True from the moment a new image is picked until the "set as" dialog resolves. While it is
+     * True from the moment a new image is picked until the "set as" dialog resolves or loading
+     * fails. While it is
      * true, reapplyBackground does nothing, so the stored image cannot overwrite the preview.
      */
     private boolean mNewBackgroundSelected = false;
@@ -121,6 +122,7 @@ public class ChatBackgroundController {
             if (selectedImage == null) {
                 ReportManagerAPI.warn("ChatBackgroundControllerCallback",
                         "error docoding chat background");
+                mNewBackgroundSelected = false;
             } else {
                 boolean needRotation = true;
                 //verify chosen image EXIF orientation and rotate it if necessary.
@@ -161,6 +163,7 @@ public class ChatBackgroundController {
                                     // whether and where it is saved.
                                     mView.applyBackgroundImage(finalSelectedImage);
                                 } else {
+                                    mNewBackgroundSelected = false;
                                     Toast.makeText(
                                             activity,
                                             activity.getString(R.string.chat_background_not_loaded),
@@ -177,6 +180,7 @@ public class ChatBackgroundController {
         } else {
             ReportManagerAPI.warn("ChatBackgroundControllerCallback",
                     "invalid file size");
+            mNewBackgroundSelected = false;
         }
     }
 
