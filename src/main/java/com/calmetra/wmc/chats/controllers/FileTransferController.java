@@ -284,7 +284,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
     public void startAudioRecorder(FragmentActivity activity, boolean isXms) {
         int timeLimit = ModuleManager.getInstance().getIntArgument("Recent", isXms ? "audio_time_limit_mms" : "audio_time_limit_ip");
         int sizeLimit = isXms ? 256000 : ConfigurationCache.INSTANCE.getFileTransferMaxSize();
-        startForResult(IntentCreator.Multimedia.startAudioRecorder(activity, sizeLimit * 1024, timeLimit * 1000),
+        startForResult(IntentCreator.Multimedia.startAudioRecorder(activity, sizeLimit, timeLimit * 1000),
                 REQUEST_AUDIO_RECORDER);
     }
 
@@ -459,7 +459,8 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                                              final MessageEntry messageEntry) {
         final FileTransferInfo ft = ((FileTransferEntry) entry).getData();
         if (mCallback == null || mCallback.getActivity() == null || ft.getFilePath() == null
-                || (ft.isIncoming() && ft.getState() != FileTransferInfo.State.FT_STATE_TRANSFERRED)) {
+                || (ft.isIncoming() && ft.getState() != FileTransferInfo.State.FT_STATE_TRANSFERRED
+                && ft.getState() != FileTransferInfo.State.FT_STATE_DISPLAYED)) {
             return;
         }
         options.add(new ChatOptionChooserAdapter.ChatOptionChooserItem(mCallback.getActivity().getString(R.string.chat_dialog_forward),
