@@ -636,7 +636,7 @@ public class LocationController implements GeolocationAPI.EventIncomingLocationC
                 String addressFragment = "";
                 String locality = "";
                 String country = "";
-                if(address.getMaxAddressLineIndex() > 0){
+                if(address.getMaxAddressLineIndex() >= 0){
                     addressFragment = address.getAddressLine(0);
                 }
                 if(address.getLocality() != null){
