@@ -318,7 +318,7 @@ public class VCardController {
                 // logged and dropped.
                 switch (param.getType()) {
                     case 61: // name
-                        if (param.getData() instanceof String) {
+                        if (param.getData() == null || param.getData() instanceof String) {
                             displayName = (String) param.getData();
                         } else {
                             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, "VCardController",
