@@ -285,9 +285,9 @@ public class MmsPartParser {
 			filePath += "/";
 		}
 
-		// For example, transfer id 7 and name "pic.jpg" give ".../7_pic.jpg". A null name gives
-		// "7_null". Parts with the same name in one message share a path.
-		filePath += mFileTransferId + "_" + fileNameOf(toString(part.getName()));
+		// For example, transfer id 7, list position 0 and name "pic.jpg" give ".../7_0_pic.jpg".
+		// A null name gives "7_0_null". The list position keeps same-named parts apart.
+		filePath += mFileTransferId + "_" + mParts.size() + "_" + fileNameOf(toString(part.getName()));
 
 		// The vCard check is case-insensitive and comes before the text check, so a text type
 		// ending in vcard is stored as a file.
