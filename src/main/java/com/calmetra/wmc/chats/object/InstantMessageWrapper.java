@@ -75,6 +75,15 @@ public class InstantMessageWrapper {
     }
 
     /**
+     * Constructor
+     *
+     * @param info FileTransferInfo
+     */
+    public InstantMessageWrapper(FileTransferInfo info) {
+        mFTInfo = info;
+    }
+
+    /**
      * Get instant message state
      *
      * @return Instant message state
