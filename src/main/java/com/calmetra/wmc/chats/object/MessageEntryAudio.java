@@ -300,8 +300,8 @@ public class MessageEntryAudio extends MessageEntry implements FileTransferAPI.E
 		// events.
 		if(MediaManager.getInstance().isAudioFileInMediaPlayer(ft.getId())) {
 			MediaManager.getInstance().subscribeAudioEvents(this);
+			setAudioPlayerCurrentState(convertView);
 		}
-		setAudioPlayerCurrentState(convertView);
 	}
 
 	/**
@@ -426,9 +426,8 @@ public class MessageEntryAudio extends MessageEntry implements FileTransferAPI.E
 		hideProgressBar(convertView);
 		hideProgressPendingBar(convertView);
 		hideCancelButton(convertView);
-		if (showResendResumeButton(convertView, ft, position)) {
-			hideAudioPlayPauseButton(convertView);
-		}
+		showResendResumeButton(convertView, ft, position);
+		hideAudioPlayPauseButton(convertView);
 	}
 
 	/**
