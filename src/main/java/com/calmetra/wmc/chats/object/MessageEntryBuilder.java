@@ -362,14 +362,14 @@ public class MessageEntryBuilder
 					Location messageLocation = locationEntry.getData();
 
 					// Group detection uses the location's own peer, while the colour and sender
-					// come from the first entry's peer.
+					// come from the location's sender.
 					if (GroupChatUtils.isGroupChatURI(messageLocation.getPeer()))
 					{
 						if (messageLocation.isIncoming())
 						{
-							groupMemberColor = chatFragment.getGroupChatColorFilter(entry.get(0).getPeer());
+							groupMemberColor = chatFragment.getGroupChatColorFilter(messageLocation.getFrom());
 						}
-						mEntry = new MessageEntryGroupLocation((GroupChatFragment) chatFragment, entry, groupMemberColor, entry.get(0).getPeer());
+						mEntry = new MessageEntryGroupLocation((GroupChatFragment) chatFragment, entry, groupMemberColor, messageLocation.getFrom());
 					}
 					else
 					{
