@@ -616,6 +616,7 @@ public class MessageEntryFileTransfer extends MessageEntry implements FileTransf
             mChatFragment.getImageFetcher().execute(work);
         } else {
             // File transfer does not have thumbnail
+            fileTransferPreviewView.setImageDrawable(null);
             if (placeHolder != 0) {
                 // CENTER_INSIDE keeps the generic icon whole, whereas outgoing previews are
                 // cropped to fill.
