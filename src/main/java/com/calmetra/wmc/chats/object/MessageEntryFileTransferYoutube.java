@@ -397,12 +397,9 @@ public class MessageEntryFileTransferYoutube extends MessageEntry {
                 ytPattern = Pattern.compile(".*(?:youtu.be\\/)([^#\\&\\?]*).*");
                 matcher = ytPattern.matcher(uri);
                 if (matcher.find()) {
-                    String finds = matcher.group();
-                    if (finds.lastIndexOf("/") != -1 && !TextUtils.isEmpty(finds.substring(finds
-                            .lastIndexOf("/") + 1)) && finds.substring(finds.lastIndexOf("/") + 1)
-                                    .length() == 11) {
-                        youtubeVideoId = finds.substring(finds
-                                .lastIndexOf("/") + 1);
+                    String finds = matcher.group(1);
+                    if (!TextUtils.isEmpty(finds) && finds.length() == 11) {
+                        youtubeVideoId = finds;
                     }
                 }
 
