@@ -520,6 +520,7 @@ public class MessageEntryMMS extends MessageEntry implements FileTransferAPI.Eve
         // left on the balloon must be cleared before anything is drawn.
         mmsBody.removeAllViews();
         ViewHolder.get(convertView, R.id.balloonWrapper).setOnClickListener(null);
+        ViewHolder.get(convertView, R.id.mmsSubject).setVisibility(View.GONE);
 
         // A cache miss or a missing PDU shows the failed view instead of an empty balloon.
         MmsParserWrapper mmsParserWrapper = mChatFragment.getMmsFromCache(ftInfo.getId());
