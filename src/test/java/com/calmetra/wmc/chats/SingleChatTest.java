@@ -22,6 +22,7 @@ import com.calmetra.wmc.Host;
 import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Engine;
 import com.dortatra.wcl.stub.Network;
@@ -155,5 +156,20 @@ public class SingleChatTest {
         assertEquals("hi", ((TextView) Host.top().findViewById(R.id.chat_input_edittext)).getText().toString());
         send("hi");
         assertEquals("+397654321", message("hi").getPeer().getUsername());
+    }
+
+    /** The job: a contact card the peer sends shows its name, number and e-mail in the chat. */
+    @Test
+    public void peersContactCardShowsItsNumberAndEmail() {
+        FileTransferInfo card = Network.incomingFile(anna, "Eve.vcf", "text/x-vcard",
+                "BEGIN:VCARD\nVERSION:3.0\nFN:Eve Neri\nTEL:+393471112222\nEMAIL:eve@example.com\nEND:VCARD\n".getBytes());
+        ChatSteps.settle();
+        tap(Host.find(Host.top().getWindow().getDecorView(), view -> view.getId() == R.id.chat_stub_accept_button));
+        tap("No"); // files are not to be accepted automatically
+        assertTrue(Network.fileTransferCompleted(card.getId()));
+        ChatSteps.settle();
+        assertTrue(ChatSteps.shown("Eve Neri").isShown());
+        assertTrue(ChatSteps.shown("+393471112222").isShown());
+        assertTrue(ChatSteps.shown("eve@example.com").isShown());
     }
 }

@@ -531,13 +531,13 @@ public class MessageEntryVCard extends MessageEntry implements FileTransferAPI.E
 			if (TextUtils.isEmpty(number)) {
 				txtVCardPhone.setVisibility(View.GONE);
 			} else {
-				txtVCardPhone.setVisibility(View.GONE);
+				txtVCardPhone.setVisibility(View.VISIBLE);
 				txtVCardPhone.setText(number);
 			}
 			if (TextUtils.isEmpty(email)) {
 				txtVCardEmail.setVisibility(View.GONE);
 			} else {
-				txtVCardEmail.setVisibility(View.GONE);
+				txtVCardEmail.setVisibility(View.VISIBLE);
 				txtVCardEmail.setText(email);
 			}
 		}
