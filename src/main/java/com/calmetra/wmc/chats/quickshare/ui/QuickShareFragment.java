@@ -182,6 +182,8 @@ public class QuickShareFragment extends BaseFragment implements IRecordAudioEven
 
             case RECORD_VIDEO:
                 ReportManagerAPI.debug(TAG, "stop video recording due to onpause state");
+                mVideoRecorderHandler.removeCallbacksAndMessages(null);
+                mTouchPivotView.setOnTouchListener(null);
                 cancelRecordVideo();
                 removeCameraFragment();
                 for (IQuickShareActionEvent eventCancel : mEventList) {
@@ -906,10 +908,9 @@ public class QuickShareFragment extends BaseFragment implements IRecordAudioEven
             // again.
             setRecordAudioTouchListener();
             MediaManager.getInstance().subscribeRecordAudioEvents(this);
-            // Limits are scaled before being passed on: a time limit of 30 becomes 30000, and a
-            // size limit of 256000 becomes 262144000. sizeLimit is an int, so any configured
-            // maximum above 2097151 overflows when multiplied by 1024.
-            MediaManager.getInstance().startAudioRecord(mAudioRecorderPath, timeLimit * 1000, sizeLimit * 1024);
+            // The time limit is scaled before being passed on: 30 becomes 30000. The size limit is
+            // already in bytes (the configured maximum comes scaled), so it is passed unchanged.
+            MediaManager.getInstance().startAudioRecord(mAudioRecorderPath, timeLimit * 1000, sizeLimit);
         }
     }
 
