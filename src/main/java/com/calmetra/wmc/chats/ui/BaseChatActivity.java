@@ -147,7 +147,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ICallUpda
         // with.
         setIntent(intent);
 
-        ReportManagerAPI.debug(TAG, "onNewIntent action:" + getIntent().getAction() + ". Extras: " + getIntent().getExtras().toString());
+        ReportManagerAPI.debug(TAG, "onNewIntent action:" + getIntent().getAction() + ". Extras: " + getIntent().getExtras());
         BaseChatFragment fragment = createChatFragment();
 
         // Replaced without a tag, unlike in onCreate. getFragment looks up by container id, so it
