@@ -1251,6 +1251,13 @@ public abstract class BaseChatFragment extends BaseFragment
         {
             handleChatBackground(selectedFilePath);
         }
+        else
+        {
+            synchronized (LOCK_CHAT_BACKGROUND)
+            {
+                mIsChatBackgroundRunning = false;
+            }
+        }
     }
 
     /**
