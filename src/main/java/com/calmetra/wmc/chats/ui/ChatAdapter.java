@@ -1240,12 +1240,12 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.RecyclerList
                         && (newMessage.getHistoryOrder() < currentExistentMessageFirstEntry.getHistoryOrder())) {
 
                     List<Entry> reorder = new ArrayList<>();
-                    reorder.add(currentExistentMessageLastEntry);
+                    reorder.add(newMessage);
 
                     for (int i = 0; i < currentExistentMessage.getMessagesCount(); i++) {
 
-                        for (int j = 0; j < reorder.size(); j++) {
-                            if (currentExistentMessage.getMessages().get(i).getHistoryOrder() <= reorder.get(j)
+                        for (int j = 0; j <= reorder.size(); j++) {
+                            if (j == reorder.size() || currentExistentMessage.getMessages().get(i).getHistoryOrder() <= reorder.get(j)
                                     .getHistoryOrder()) {
                                 reorder.add(j, currentExistentMessage.getMessages().get(i));
                                 break;
