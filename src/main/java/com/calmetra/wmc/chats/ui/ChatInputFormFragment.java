@@ -230,7 +230,7 @@ public class ChatInputFormFragment extends BaseFragment implements TechSwitchCon
 	 * Set the Emoticons button, if present
 	 */
 	private void setEmoticonsButton() {
-		if (mHasEmoticons && getView() != null) {
+		if (getView() != null) {
 			View btEmoticons = getView().findViewById(R.id.chat_input_emoticon_button);
 
 			if (!mHasEmoticons) {
