@@ -930,7 +930,11 @@ public class ChatListFragment extends BaseFragment implements
 	 */
 	public void loadMoreRecents() {
 		HistoryFilter filter = new HistoryFilter();
-		filter.setTypes(ChatManager.getInstance().getHistoryFilterForRecentModule(mIsSpamFolder));
+		if (getArguments() != null && getArguments().getBoolean("only_group_chat_key")) {
+			filter.setTypes(4104);
+		} else {
+			filter.setTypes(ChatManager.getInstance().getHistoryFilterForRecentModule(mIsSpamFolder));
+		}
 		filter.setCount(RecentController.PAGE_SIZE);
 		// The load-more row is always the last adapter item, so the offset is one less than the
 		// count. Example: 21 rows, one of them load-more, give offset 20.
