@@ -1,5 +1,6 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,11 @@ public class ChatOptionChooserAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
 
     private List<ChatOptionChooserItem> mOptionsPoint;
+
+    public ChatOptionChooserAdapter(Context context, List<ChatOptionChooserItem> options) {
+        mInflater = LayoutInflater.from(context);
+        mOptionsPoint = options;
+    }
 
     /**
      * Return the number of items inside array list
