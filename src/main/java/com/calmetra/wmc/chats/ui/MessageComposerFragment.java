@@ -723,15 +723,17 @@ public class MessageComposerFragment extends BaseFragment
     }
 
     /**
-     * Returns the recipients without the own number, compared by username. The set is empty when
-     * the own number is unknown or there is at most one recipient.
+     * Returns the recipients without the own number, compared by username. When the own number is
+     * unknown, all recipients are returned; otherwise the set is empty with at most one recipient.
      */
     private Set<URI> excludeMyNumberFromList() {
         Set<URI> resultNumbers = new HashSet<>();
 
         URI myNumber = Utils.getMyPhoneNumber();
         String myNumberStr = (myNumber != null ? myNumber.getUsername() : null);
-        if (myNumberStr != null) {
+        if (myNumberStr == null) {
+            resultNumbers.addAll(mRecipientsObserver.getNumbersList());
+        } else {
             Set<URI> destNumbers = mRecipientsObserver.getNumbersList();
             if (destNumbers.size() > 1) {
                 for (URI uri : destNumbers) {
