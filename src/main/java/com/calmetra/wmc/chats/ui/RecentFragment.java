@@ -464,11 +464,18 @@ public class RecentFragment extends BaseFragment implements PanelSlideListener,
 							@Override
 							public void onGroupChatInfo(final GroupChatInfo gcInfo) {
 
-								getActivity().runOnUiThread(new Runnable() {
+								final Activity activity = getActivity();
+								if (activity == null) {
+									return;
+								}
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (!isAdded()) {
+											return;
+										}
 										startActivity(IntentCreator.Chat
-												.openGroupChat(getActivity(),
+												.openGroupChat(activity,
 														gcInfo));
 									}
 								});
