@@ -316,7 +316,7 @@ public class SingleChatFragment extends BaseChatFragment implements BlacklistAPI
             public void run() {
                 // A tech passed in the extras wins over the tech currently chosen in the switch
                 // controller.
-                ChatMessage.Tech tech = extras.containsKey("it.fastweb.tryllo.intent.extra.TECH")
+                ChatMessage.Tech tech = extras != null && extras.containsKey("it.fastweb.tryllo.intent.extra.TECH")
                         ? (ChatMessage.Tech) extras.get("it.fastweb.tryllo.intent.extra.TECH")
                         : mTechSwitchController.getTech();
                 if ("it.fastweb.tryllo.intent.action.VCARD_SHARE".equals(action)) {
