@@ -104,4 +104,16 @@ public class CustomViewPager extends ViewPager {
       }
     });
   }
+
+  @Override
+  public void removeOnPageChangeListener(OnPageChangeListener listener) {
+    mListeners.remove(listener);
+    super.removeOnPageChangeListener(listener);
+  }
+
+  @Override
+  public void clearOnPageChangeListeners() {
+    mListeners.clear();
+    super.clearOnPageChangeListeners();
+  }
 }
