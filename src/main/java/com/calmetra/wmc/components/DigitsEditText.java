@@ -195,8 +195,9 @@ public class DigitsEditText extends FontEditText
      */
     public void init()
     {
-        // Passing !mIsDigit keeps the current mode. In digit mode this also clears the text.
-        setTextDialing(!mIsDigit, true);
+        // Passing !mIsDigit keeps the current mode, and digit mode is applied when no mode is set
+        // yet. In digit mode this also clears the text.
+        setTextDialing(Boolean.FALSE.equals(mIsDigit), true);
     }
 
     /**
@@ -222,7 +223,11 @@ public class DigitsEditText extends FontEditText
                 // Text is cleared before the formatter is attached.
                 getText().clear();
 
-                addTextChangedListener(mDigitFormatter);
+                removeTextChangedListener(mDigitFormatter);
+                if (mDigitFormatter != null)
+                {
+                    addTextChangedListener(mDigitFormatter);
+                }
             }
             else
             {
@@ -358,7 +363,7 @@ public class DigitsEditText extends FontEditText
         if (imm != null)
         {
             // Digit mode always hides. Text mode only shows when asked and never hides here.
-            if (mIsDigit)
+            if (Boolean.TRUE.equals(mIsDigit))
             {
                 ReportManagerAPI.debug("DigitsEditText", "start to hide digits keyboard");
                 imm.hideSoftInputFromWindow(getApplicationWindowToken(), 0);
