@@ -66,7 +66,7 @@ public class EllipsizingTextView extends FontTextView
     private void initView(Context context)
     {
         mOrientation = context.getResources().getConfiguration().orientation;
-        mFullText = new SpannableStringBuilder();
+        mFullText = new SpannableStringBuilder(getText());
         mWorkingText = new SpannableStringBuilder();
         mMaxLines = 1;
         mLineSpacingMultiplier = 1.0f;
@@ -113,8 +113,8 @@ public class EllipsizingTextView extends FontTextView
 
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "EllipsizingTextView", "onSizeChanged. Width=" + w
             + " | oldWidth=" + oldw);
-        // Only a narrower view forces recomputation here; a wider one does not.
-        if (w < oldw)
+        // Any width change forces recomputation here.
+        if (w != oldw)
         {
             mIsStale = true;
             invalidate();
@@ -219,8 +219,8 @@ public class EllipsizingTextView extends FontTextView
             }
             else
             {
-                // Uses the current view text, not mFullText.
-                mWorkingText = new SpannableStringBuilder(getText());
+                // Restores the full text.
+                mWorkingText = new SpannableStringBuilder(mFullText);
                 mIsEllipsized = false;
             }
         }
@@ -290,7 +290,8 @@ public class EllipsizingTextView extends FontTextView
             else
             {
                 // Use layout to determine offset for horizontal position in the last visible line
-                ellipsisStart = getLayout().getOffsetForHorizontal(mMaxLines - 1, ellipsisStartXPos);
+                ellipsisStart = getLayout().getOffsetForHorizontal(
+                    Math.min(mMaxLines, getLayout().getLineCount()) - 1, ellipsisStartXPos);
             }
         }
 
