@@ -65,8 +65,9 @@ public class EmoticonGrid extends LinearLayout implements ViewPager.OnPageChange
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        // Built on every attach, reading the EmoticonManager data at that moment.
-        setUIComponents();
+        // Built on the first attach, reading the EmoticonManager data at that moment.
+        if (mEmoticonsViewPager == null)
+            setUIComponents();
     }
 
     /**
@@ -264,7 +265,7 @@ public class EmoticonGrid extends LinearLayout implements ViewPager.OnPageChange
     @Override
     public void onEmoticonsChanged()
     {
-        // Reloads data and updates the page count; the pager is not given a data-set refresh here.
+        // Reloads data, updates the page count and gives the pager a data-set refresh.
         mEmoticonsMatrix = EmoticonManager.getInstance().getEmoticonMatrix();
         mRecentEmoticons = EmoticonManager.getInstance().getRecentEmoticons();
         mEmoticonsTabIcon = EmoticonManager.getInstance().getEmoticonsTab();
@@ -272,6 +273,7 @@ public class EmoticonGrid extends LinearLayout implements ViewPager.OnPageChange
         EmoticonsGridAdapter adapter =
             (EmoticonsGridAdapter) mEmoticonsViewPager.getAdapter();
         adapter.setCount(mEmoticonsTabIcon.size());
+        adapter.notifyDataSetChanged();
         // Refresh indicator
         postInvalidate();
     }
