@@ -165,6 +165,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             mContentWidth += getChildAt(i).getMeasuredWidth() + (i > 0 ? mDividerWidth : 0);
         }
         int width = right - left;
+        mScrollX = Math.max(0, Math.min(mScrollX, mContentWidth + getPaddingLeft() + getPaddingRight() - width));
         int x = getPaddingLeft() - mScrollX;
         if (mCenterChilds && mContentWidth < width) {
             x = (width - mContentWidth) / 2;
