@@ -50,20 +50,21 @@ public class MaskRelativeLayout extends MessageEntryRelativeContainerView {
     }
 
     private void initValues(AttributeSet pAttrs) {
+        // Without a mask attribute, the theme's chatBalloonLeft resource is used as the mask.
+        mMaskId = BaseActivity.getAttributeId(R.attr.chatBalloonLeft);
         if (pAttrs != null) {
             TypedArray myTypedArray = getContext().obtainStyledAttributes(pAttrs, R.styleable.MaskLayout);
-            // Without a mask attribute, the theme's chatBalloonLeft resource is used as the mask.
-            mMaskId = myTypedArray.getResourceId(0, BaseActivity.getAttributeId(R.attr.chatBalloonLeft));
+            mMaskId = myTypedArray.getResourceId(0, mMaskId);
             mPaintMask = myTypedArray.getBoolean(1, false);
             myTypedArray.recycle();
-
-            mPaint = new Paint();
-            mDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
-            mColorFilter = null;
-            // A software layer gives this view its own offscreen buffer, so DST_IN masks only its
-            // own pixels.
-            setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
+
+        mPaint = new Paint();
+        mDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
+        mColorFilter = null;
+        // A software layer gives this view its own offscreen buffer, so DST_IN masks only its
+        // own pixels.
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     @Override
