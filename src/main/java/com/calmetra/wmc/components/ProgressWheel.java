@@ -204,8 +204,8 @@ public class ProgressWheel extends TextView {
                 heightSize = desiredHeight;
             }
 
-            // If either dimension is exact, the height takes the full measured size.
-            if (widthMode == MeasureSpec.EXACTLY || heightMode == MeasureSpec.EXACTLY) {
+            // If the height is exact, it takes the full measured size.
+            if (heightMode == MeasureSpec.EXACTLY) {
                 heightSize = MeasureSpec.getSize(heightMeasureSpec);
             }
 
@@ -256,6 +256,9 @@ public class ProgressWheel extends TextView {
             setupBounds(w, h);
             setupPaints();
             invalidate();
+        } else {
+            setupBounds();
+            invalidate();
         }
     }
 
@@ -263,8 +266,8 @@ public class ProgressWheel extends TextView {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // onDraw depends on the bounds and paints created here; this one-argument version sizes
-        // from the LayoutParams width and height, not the measured size.
+        // onDraw depends on the bounds and paints created here; this no-argument version sizes
+        // from the view's current width and height.
         setupBounds();
         setupPaints();
     }
@@ -295,8 +298,8 @@ public class ProgressWheel extends TextView {
      * Set the bounds of the component
      */
     private void setupBounds() {
-        mCircleBounds = new RectF(getPaddingLeft() + mBarWidth, getPaddingTop() + mBarWidth, getLayoutParams().width - getPaddingRight() - mBarWidth,
-                getLayoutParams().height - getPaddingBottom() - mBarWidth);
+        mCircleBounds = new RectF(getPaddingLeft() + mBarWidth, getPaddingTop() + mBarWidth, getWidth() - getPaddingRight() - mBarWidth,
+                getHeight() - getPaddingBottom() - mBarWidth);
     }
 
     private void setupBounds(int layoutWidth, int layoutHeight) {
