@@ -144,7 +144,7 @@ public class SelfieSticker extends Emoticon implements Parcelable {
 			mFaceAngle = jsonObject.optInt("faceAngle");
 
 			// Double values
-			mFaceScale = jsonObject.optDouble("faceScale");
+			mFaceScale = jsonObject.optDouble("faceScale", 0);
 
 			// Center Point
 			JSONObject faceCenter = jsonObject.optJSONObject("faceCenter");
