@@ -341,7 +341,8 @@ public class SlidingPanel extends LinearLayout {
      */
     public void collapseSlider() {
         // Zero duration makes the move immediate. -1 makes the animation start from posY.
-        setSliderAnimation(mSliderRootContainer, mSliderPicker, mSliderRootContainer.getHeight(), -1, 0);
+        setSliderAnimation(mSliderRootContainer, mSliderPicker,
+                (mSliderRootContainer.getHeight() - mSliderPicker.getHeight() - mMinHeight) / 2, -1, 0);
     }
 
     /**
@@ -417,9 +418,9 @@ public class SlidingPanel extends LinearLayout {
         }
 
         if (mListener != null) {
-            // Chosen by the state before the move, because the layout only changes in
-            // onAnimationEnd.
-            if (isSliderShown()) {
+            // Chosen by the target top, because the layout only changes in onAnimationEnd.
+            // Both collapsed targets equal the full travel.
+            if (newTransY != rootContainer.getHeight() - pickerView.getHeight() - mMinHeight) {
                 mListener.onSliderPanelExpanded(fromY, toY);
             } else {
                 mListener.onSliderPanelCollapsed(fromY, toY);
