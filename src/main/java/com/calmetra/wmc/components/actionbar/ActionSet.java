@@ -329,10 +329,10 @@ public class ActionSet
      */
     private void add(Map<Long, Action> map, Action action)
     {
-        // Keys start at the current time and step up past any taken key, so every key in a map is
-        // unique and later additions normally sort last.
+        // Keys start at the current time and step up past any taken key, so every key is unique
+        // across both maps and later additions normally sort last.
         long id = System.currentTimeMillis();
-        while (map.containsKey(id))
+        while (mVisibleActions.containsKey(id) || mOverflowActions.containsKey(id))
         {
             id++;
         }
