@@ -76,13 +76,18 @@ public class WMCLinkify {
                 continue;
             }
             boolean overlaps = false;
+            List<LinkSpec> shorter = new ArrayList<>();
             for (LinkSpec other : links) {
                 if (start < other.end && end > other.start) {
-                    overlaps = true;
-                    break;
+                    if (other.end - other.start >= end - start) {
+                        overlaps = true;
+                        break;
+                    }
+                    shorter.add(other);
                 }
             }
             if (!overlaps) {
+                links.removeAll(shorter);
                 LinkSpec link = new LinkSpec();
                 link.url = matcher.group();
                 link.linkType = type;
