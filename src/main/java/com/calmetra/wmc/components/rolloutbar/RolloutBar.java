@@ -82,6 +82,9 @@ public class RolloutBar extends FrameLayout {
   /** Runnable to automatically hide the view after a given period of time. */
   private Runnable mAutoHideRunnable;
 
+  /** Indicates that a call to doShowNext is already posted and has not run yet. */
+  private boolean mShowPending = false;
+
   /**
    * Shows a message. If another message is being showed, it will be queued up or replace it depending on the MultiBarMode configuration
    * 
@@ -129,14 +132,18 @@ public class RolloutBar extends FrameLayout {
         }
         // Else if the bar is going to be showed or is already showing, replace the current view
         else {
-          // Reuses the existing child: the new info's layout is not inflated, only its
-          // configurator is applied. With PERMANENT, scheduleHide does nothing, so an earlier
-          // auto-hide stays scheduled.
+          // Reuses the existing child when the layout is the same, otherwise the new info's layout
+          // is inflated. Any earlier auto-hide is cancelled before the new one is scheduled.
           if (getChildCount() > 0) {
-            mCurrentInfo = info;
-
             // Replace the view
             View view = getChildAt(0);
+            if (info.getLayout() != mCurrentInfo.getLayout()) {
+              view = LayoutInflater.from(getContext()).inflate(info.getLayout(), this, false);
+              removeAllViews();
+              addView(view);
+            }
+
+            mCurrentInfo = info;
 
             // Setup the view
             if (info.getRolloutViewConfigurator() != null) {
@@ -144,6 +151,7 @@ public class RolloutBar extends FrameLayout {
             }
 
             // Schedule for the view to be auto-hidden
+            disableAutoHide();
             scheduleHide(info.getRolloutDuration());
           }
         }
@@ -172,10 +180,16 @@ public class RolloutBar extends FrameLayout {
    * This is necessary to avoid flickering effects that could occur if hide/show is done in the same "layout and draw".
    */
   private void showNext() {
+    if (mShowPending) {
+      return;
+    }
+    mShowPending = true;
+
     // Execute display after a small delay
     postDelayed(new Runnable() {
       @Override
       public void run() {
+        mShowPending = false;
         doShowNext();
       }
     }, 100);
