@@ -102,7 +102,7 @@ public class GoogleCloudMessagingManager {
         }
 
         if (connectivityListener != null) {
-            DeviceUtils.subscribeConnectivityEvents(connectivityListener);
+            DeviceUtils.unsubscribeConnectivityEvents(connectivityListener);
             connectivityListener = null;
         }
 
