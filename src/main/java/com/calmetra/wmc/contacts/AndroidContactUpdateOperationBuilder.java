@@ -352,17 +352,19 @@ public class AndroidContactUpdateOperationBuilder extends AndroidContactCreation
      */
     private Map<Long, List<String>> getOrganizationRawContactsByContactId()
     {
-        // The selection has no MIMETYPE filter, so every data row of the contact is read, and
-        // COMPANY is read from each of them. A raw contact therefore gets an entry whenever it has
-        // any data row at all.
+        // The selection filters on the ORGANIZATION mimetype, so only organization rows of the
+        // contact are read, and COMPANY is read from each of them. A raw contact therefore gets an
+        // entry only when it has an organization row.
         final Cursor phones =
                 mContentResolver.query(ContactsContract.Data.CONTENT_URI,
                                        new String[]{
                                                ContactsContract.Data.RAW_CONTACT_ID,
                                                ContactsContract.CommonDataKinds.Organization.COMPANY
                                        },
-                                       ContactsContract.Data.CONTACT_ID + "=?",
-                                       new String[]{String.valueOf(mLatestContactId)},
+                                       ContactsContract.Data.CONTACT_ID + "=? AND " +
+                                               ContactsContract.Data.MIMETYPE + "=?",
+                                       new String[]{String.valueOf(mLatestContactId),
+                                               ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE},
                                        null);
 
         final Map<Long, List<String>> rawContactIds = new HashMap<>();
