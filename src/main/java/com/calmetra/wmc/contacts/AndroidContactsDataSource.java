@@ -437,7 +437,7 @@ public class AndroidContactsDataSource {
                 Uri.withAppendedPath(Profile.CONTENT_URI,
                         ContactsContract.Contacts.Data.CONTENT_DIRECTORY),
                 new String[] {
-                        Data._ID,           // 0
+                        Data.CONTACT_ID,    // 0
                         Profile.LOOKUP_KEY, // 1
                         Data.DISPLAY_NAME,  // 2
                         Data.MIMETYPE,      // 3
