@@ -78,7 +78,6 @@ public class FastContactsDiscoveryAdapter extends BaseAdapter {
         if (item == null) {
             ReportManagerAPI.warn("FastContactDiscoveryAdapter",
                     "getView: Invalid contact item found. Contact item won't be shown");
-            notifyDataSetChanged();
 
             if (convertView == null)
                 convertView = mInflater.inflate(R.layout.null_item, null);
