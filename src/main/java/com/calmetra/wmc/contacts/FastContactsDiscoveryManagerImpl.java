@@ -76,8 +76,8 @@ public class FastContactsDiscoveryManagerImpl implements
 
     @Override
     public void onEventPollingProgress(CapabilitiesDefinitions.CapabilitiesTech tech, long total, long remaining) {
-        // The current time is stored on every progress event, before the check below. The next
-        // discovery therefore queries from this event's time. For example: the first event ever
+        // The current time is stored on the first event and on each discovery, before the check below.
+        // The next discovery therefore queries from the last discovery's time. For example: the first event ever
         // stores the time with previousTime -1 and does nothing more. A later event with total 5
         // and remaining 0 queries for users enabled since that stored time.
         ReportManagerAPI.debug(FastContactsDiscoveryManagerImpl.class.getSimpleName(),
@@ -90,7 +90,8 @@ public class FastContactsDiscoveryManagerImpl implements
                 "onEventPollingProgress. previousTime:" + previousTime);
 
         // Save the current time as last contact discovery time
-        Preferences.putLong(WmcApplication.getContext(), "LAST_CONTACT_DISCOVERY_TIME", System.currentTimeMillis());
+        if (previousTime == -1L || (remaining == 0 && total > 0))
+            Preferences.putLong(WmcApplication.getContext(), "LAST_CONTACT_DISCOVERY_TIME", System.currentTimeMillis());
 
         // Execute discovery operation only when remaining is 0, total is greater than 0 and previousTime is different from -1.
         if (remaining == 0 && total > 0 && previousTime != -1L) {
