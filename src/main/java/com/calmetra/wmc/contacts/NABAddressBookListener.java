@@ -284,18 +284,16 @@ public class NABAddressBookListener implements NABAPI.EventContactAddedCallback,
         Iterator<Integer> iterator = mContactsDeleted.iterator();
         while (iterator.hasNext()) {
             int contactId = iterator.next();
+            iterator.remove();
             notifyContactDeleted(contactId);
         }
-
-        mContactsDeleted.clear();
 
         iterator = mContactsUpdated.iterator();
         while (iterator.hasNext()) {
             int contactId = iterator.next();
+            iterator.remove();
             notifyContactUpdated(contactId);
         }
-
-        mContactsUpdated.clear();
     }
 
     /**
