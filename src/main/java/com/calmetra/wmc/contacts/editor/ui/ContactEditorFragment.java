@@ -495,14 +495,8 @@ public class ContactEditorFragment extends BaseFragment implements ContactsContr
 		if (mContactPhoto != null) {
 			ivPhoto.setImageBitmap(mContactPhoto);
 		} else {
-			// With no photo held, the result of getMyContactPhoto is used and kept in
-			// mContactPhoto, so it is also what saveContact passes on.
-			mContactPhoto = ContactUtils.getMyContactPhoto();
-			if (mContactPhoto != null) {
-				ivPhoto.setImageBitmap(mContactPhoto);
-			} else {
-				ContactUtils.loadVolatilePhoto(ivPhoto);
-			}
+			// With no photo held, the placeholder is shown and mContactPhoto stays null.
+			ContactUtils.loadVolatilePhoto(ivPhoto);
 		}
 	}
 
@@ -1320,6 +1314,7 @@ public class ContactEditorFragment extends BaseFragment implements ContactsContr
 									getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											DialogManager.dismissDialog("Image in progress");
 											if (file == null) {
 												Toast.makeText(getActivity(), R.string.chat_invalid_image, Toast.LENGTH_SHORT).show();
 											} else {
@@ -1373,6 +1368,11 @@ public class ContactEditorFragment extends BaseFragment implements ContactsContr
 		ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_INFO, TAG, "refreshContact: Contact data changed");
 		// This replaces the contact and rebuilds the screen from it.
 		mContact = contact;
+		if (getView() != null) {
+			((ViewGroup) getView().findViewById(R.id.dataSectionsContainer)).removeAllViews();
+		}
+		mCurrentNumbers.clear();
+		mCurrentEmails.clear();
 		setUIComponents();
 	}
 
