@@ -63,4 +63,13 @@ public class ContactVCardTest {
         assertEquals("+397654321", read.getDisplayName());
         assertEquals(2, read.getNumbers().get(0).getType());
     }
+
+    /** A vCard without a name whose number is empty reads as a contact without a name. */
+    @Test
+    public void namelessVCardWithAnEmptyNumberHasNoName() {
+        String text = "BEGIN:VCARD\r\nVERSION:3.0\r\nTEL;TYPE=2:;\r\nEND:VCARD\r\n";
+        Contact read = new Contact(VCard.fromByteArray(text).get(0));
+
+        assertEquals("", read.getDisplayName());
+    }
 }

@@ -571,7 +571,7 @@ public class Contact extends BaseContact implements Parcelable, Comparable<Conta
                 mSurname = displayNameParts.length > 1 ? formattedName.substring(formattedName.indexOf(' ') + 1) : "";
             }
 
-        } else if (mNumbers != null && !mNumbers.isEmpty()) {
+        } else if (mNumbers != null && !mNumbers.isEmpty() && !TextUtils.isEmpty(mNumbers.get(0).getValue())) {
             setNames(mNumbers.get(0).getValue());
         } else {
             mDisplayName = "";
@@ -708,15 +708,10 @@ public class Contact extends BaseContact implements Parcelable, Comparable<Conta
         result = prime * result + (int) (mId ^ (mId >>> 32));
         result = prime * result + ((mDisplayName == null) ? 0 : mDisplayName.hashCode());
         result = prime * result + ((mLookupKey != null) ? mLookupKey.hashCode() : 0);
-        for (IContactPoint pn : getNumbers()) {
-            result = prime * result + pn.hashCode();
-        }
-        for (IContactPoint email : getEmails()) {
-            result = prime * result + email.hashCode();
-        }
-        for (String org : getOrganizations()) {
-            result = prime * result + org.hashCode();
-        }
+        // equals ignores list order and multiplicity, so only the list sizes are hashed.
+        result = prime * result + getNumbers().size();
+        result = prime * result + getEmails().size();
+        result = prime * result + getOrganizations().size();
 
         return result;
     }
@@ -730,7 +725,7 @@ public class Contact extends BaseContact implements Parcelable, Comparable<Conta
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
