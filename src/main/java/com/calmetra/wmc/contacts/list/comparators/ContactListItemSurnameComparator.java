@@ -197,14 +197,13 @@ public class ContactListItemSurnameComparator implements Comparator<BaseContactL
                     return result == 0 ? 1 : result;
                 }
             } else if (entity2.getType() == BaseContactListItem.ContactItemType.CONTACT
-                    || entity2.getType() == BaseContactListItem.ContactItemType.CONTACT_SINGLE_NUMBER) {
+                    || entity2.getType() == BaseContactListItem.ContactItemType.CONTACT_SINGLE_NUMBER
+                    || entity2.getType() == BaseContactListItem.ContactItemType.CONTACT_SINGLE_EMAIL) {
                 ContactListContact contactEntity2Contact = (ContactListContact) entity2;
-                if (mManageBlockedContacts) {
-                    boolean isEntity1Blocked = blacklistEntity1Contact.isVolatile() || mBlockedContactIds.contains(blacklistEntity1Contact.getContactId());
-                    boolean isEntity2Blocked = mBlockedContactIds.contains(contactEntity2Contact.getContactId());
-                    if (isEntity1Blocked != isEntity2Blocked) {
-                        return isEntity1Blocked && !isEntity2Blocked ? -1 : 1;
-                    }
+                boolean isEntity1Blocked = blacklistEntity1Contact.isVolatile() || mBlockedContactIds.contains(blacklistEntity1Contact.getContactId());
+                boolean isEntity2Blocked = mBlockedContactIds.contains(contactEntity2Contact.getContactId());
+                if (isEntity1Blocked != isEntity2Blocked) {
+                    return isEntity1Blocked && !isEntity2Blocked ? -1 : 1;
                 }
                 return compareContacts(blacklistEntity1Contact, contactEntity2Contact);
             } else if (entity2.getType() == BaseContactListItem.ContactItemType.BLACKLIST_CONTACT) {
