@@ -52,7 +52,7 @@ public class ContactListContactSingleNumber extends ContactListContact {
      */
     @Override
     public String toString() {
-        return mNumber.toString();
+        return String.valueOf(mNumber);
     }
 
     @Override
