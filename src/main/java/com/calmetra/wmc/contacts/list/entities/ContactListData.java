@@ -288,7 +288,7 @@ public class ContactListData implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
