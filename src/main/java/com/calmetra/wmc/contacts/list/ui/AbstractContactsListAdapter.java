@@ -768,10 +768,12 @@ public abstract class AbstractContactsListAdapter extends AbstractBaseContactsLi
                     }
                 }
                 // One visible affected contact is enough to need a refresh, so the loop stops at
-                // the first one.
+                // the first one, unless the non-RCS phone picker still collects numbers.
                 if (isContactVisible(contactIds)) {
                     sort = true;
-                    break;
+                    if (!(removeNonRCS && isPhonePicker)) {
+                        break;
+                    }
                 }
             }
 
@@ -823,8 +825,8 @@ public abstract class AbstractContactsListAdapter extends AbstractBaseContactsLi
     }
 
     /**
-     * Keeps only contact, single-number and single-email rows. Separators and any other row types
-     * are dropped.
+     * Keeps only contact, single-number, single-email and blacklist contact rows. Separators and
+     * any other row types are dropped.
      */
     private List<ContactListContact> removeListSeparators(List<BaseContactListItem> sourceItems) {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, mTag, "removeListSeparators");
@@ -835,7 +837,8 @@ public abstract class AbstractContactsListAdapter extends AbstractBaseContactsLi
             ContactItemType type = item.getType();
             if (type == ContactItemType.CONTACT
                     || type == ContactItemType.CONTACT_SINGLE_NUMBER
-                    || type == ContactItemType.CONTACT_SINGLE_EMAIL) {
+                    || type == ContactItemType.CONTACT_SINGLE_EMAIL
+                    || type == ContactItemType.BLACKLIST_CONTACT) {
                 contactItems.add((ContactListContact) item);
             }
         }
