@@ -268,9 +268,12 @@ public class BasicHomeScreenListAdapter
         // The counter starts at the entry count. Each entry decrements it exactly once: on a parse
         // failure, on a cache hit, or in its retrieve callback. When every entry is a cache hit,
         // the finish step runs synchronously inside this loop on the last one.
-        mPendingRetrieveOperations = jsonArr.length ();
+        synchronized (CONTACTS_LOCK)
+        {
+            mPendingRetrieveOperations = jsonArr.length ();
+        }
         ReportManagerAPI.debug ("BasicHomeScreenListAdapter",
-                                "loadRecentData. Pending retrieve operations counter started: " + mPendingRetrieveOperations);
+                                "loadRecentData. Pending retrieve operations counter started: " + jsonArr.length ());
 
         ContactReference ref = null;
         for (int index = 0; index < jsonArr.length (); index++)
@@ -284,7 +287,7 @@ public class BasicHomeScreenListAdapter
             {
                 ReportManagerAPI.warn ("BasicHomeScreenListAdapter",
                                        "loadRecentData. Failed parsing the json object. index=" + index);
-                if (--mPendingRetrieveOperations == 0)
+                if (decrementPendingRetrieveOperations () == 0)
                 {
                     // Empty pending retrieve operations counter
                     onRetrieveOperationsFinished (postExecute);
@@ -305,7 +308,7 @@ public class BasicHomeScreenListAdapter
                     }
                 }
 
-                if (--mPendingRetrieveOperations == 0)
+                if (decrementPendingRetrieveOperations () == 0)
                 {
                     // Empty pending retrieve operations counter
                     onRetrieveOperationsFinished (postExecute);
@@ -345,13 +348,14 @@ public class BasicHomeScreenListAdapter
                 }
 
                 // Decrease pending retrieve operations counter
-                if (mPendingRetrieveOperations <= 0)
+                final int remaining = decrementPendingRetrieveOperations ();
+                if (remaining < 0)
                 {
                     ReportManagerAPI.debug ("BasicHomeScreenListAdapter",
                                             "getRetrieveContactCallback. Pending retrieve operations counter already reached 0. Discarding request");
                     return;
                 }
-                else if (--mPendingRetrieveOperations == 0)
+                else if (remaining == 0)
                 {
                     // Empty pending retrieve operations counter
                     onRetrieveOperationsFinished (postExecute);
@@ -359,10 +363,26 @@ public class BasicHomeScreenListAdapter
                 else
                 {
                     ReportManagerAPI.debug ("BasicHomeScreenListAdapter",
-                                            "getRetrieveContactCallback. Pending retrieve operations counter decreased: " + mPendingRetrieveOperations);
+                                            "getRetrieveContactCallback. Pending retrieve operations counter decreased: " + remaining);
                 }
             }
         };
+    }
+
+    /**
+     * Decrements the pending retrieve counter atomically. Returns the new value, or -1 if it was
+     * already 0.
+     */
+    private int decrementPendingRetrieveOperations ()
+    {
+        synchronized (CONTACTS_LOCK)
+        {
+            if (mPendingRetrieveOperations <= 0)
+            {
+                return -1;
+            }
+            return --mPendingRetrieveOperations;
+        }
     }
 
     /**
