@@ -239,7 +239,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
                     mIsLoadDataFinished = true;
                     setVerticalContactList();
                     ContactsListPagerFragment pagerFragment = (ContactsListPagerFragment) getParentFragment();
-                    pagerFragment.refreshActionSearch();
+                    if (pagerFragment != null) {
+                        pagerFragment.refreshActionSearch();
+                    }
                 }
             });
         } else {
@@ -265,7 +267,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
                     mIsLoadDataFinished = true;
                     setGridContactList();
                     ContactsListPagerFragment pagerFragment = (ContactsListPagerFragment) getParentFragment();
-                    pagerFragment.refreshActionSearch();
+                    if (pagerFragment != null) {
+                        pagerFragment.refreshActionSearch();
+                    }
                 }
             });
         } else {
@@ -660,7 +664,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
                 public void onContactListLoaded() {
                     mAdapter.notifyDataSetChanged();
                     ContactsListPagerFragment pagerFragment = (ContactsListPagerFragment) getParentFragment();
-                    pagerFragment.refreshActionSearch();
+                    if (pagerFragment != null) {
+                        pagerFragment.refreshActionSearch();
+                    }
                 }
             });
         }
@@ -678,7 +684,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
                     public void onContactListLoaded() {
                         mAdapter.notifyDataSetChanged();
                         ContactsListPagerFragment pagerFragment = (ContactsListPagerFragment) getParentFragment();
-                        pagerFragment.refreshActionSearch();
+                        if (pagerFragment != null) {
+                            pagerFragment.refreshActionSearch();
+                        }
                     }
                 });
             } else {
@@ -710,7 +718,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
                 public void onContactListLoaded() {
                     mAdapter.notifyDataSetChanged();
                     ContactsListPagerFragment pagerFragment = (ContactsListPagerFragment) getParentFragment();
-                    pagerFragment.refreshActionSearch();
+                    if (pagerFragment != null) {
+                        pagerFragment.refreshActionSearch();
+                    }
                 }
             });
         }
