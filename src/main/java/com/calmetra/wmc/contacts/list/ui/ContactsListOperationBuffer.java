@@ -4,6 +4,7 @@ import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.URI;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -17,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ContactsListOperationBuffer {
 
     private ContactsListPagerFragment mContactsList;
-    private boolean mTimerRunning = false;
+    private volatile boolean mTimerRunning = false;
     private long mUIUpdateStartTime;
     /**
      * Concurrent-backed sets let callers add entries while the timer thread reads and clears them.
@@ -96,29 +97,32 @@ public class ContactsListOperationBuffer {
         @Override
         public void run() {
 
+            // Clearing the flag first lets a schedule call made from now on open a new window.
+            mTimerRunning = false;
+            /* Take the scheduled operations, leaving any added later for the next window */
+            Set<Long> contactsUpdated = new HashSet<Long>(mContactsUpdated);
+            mContactsUpdated.removeAll(contactsUpdated);
+            Set<URI> peersUpdated = new HashSet<URI>(mPeersUpdated);
+            mPeersUpdated.removeAll(peersUpdated);
             // Both sets may be empty here if unsubscribe cleared them; nothing is applied then.
-            if (!mContactsUpdated.isEmpty() || !mPeersUpdated.isEmpty()) {
+            if (!contactsUpdated.isEmpty() || !peersUpdated.isEmpty()) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "ContactsListOperationBuffer",
                         "ContactUIOperationManager: Applying contact operations");
                 synchronized (mContactsListLock) {
                     if (mContactsList != null) {
 
 						/* Refresh the contacts list, considering the scheduled operations */
-                        if (!mContactsUpdated.isEmpty()) {
-                            mContactsList.applyInfoChanges(mContactsUpdated);
+                        if (!contactsUpdated.isEmpty()) {
+                            mContactsList.applyInfoChanges(contactsUpdated);
                         }
-                        if (!mPeersUpdated.isEmpty()) {
-                            mContactsList.applyCapabilityChanges(mPeersUpdated);
+                        if (!peersUpdated.isEmpty()) {
+                            mContactsList.applyCapabilityChanges(peersUpdated);
                         }
                     }
                 }
             }
 			
-			/* Reset the scheduled operations */
-            resetOperations();
-            // The pending sets were just cleared, even if no list was subscribed, so those changes
-            // are dropped. Clearing the flag lets the next schedule call open a new window.
-            mTimerRunning = false;
+            // The taken operations are dropped if no list was subscribed.
         }
     }
 }
