@@ -1213,6 +1213,8 @@ public class ContactsListPagerFragment extends BaseFragment implements ViewPager
 
         for (Iterator<PhoneNumber> it = mNumbersSelected.iterator(); it.hasNext(); ) {
             PhoneNumber p = it.next();
+            if (mData.getPermanentSelectedNumbers().contains(p))
+                continue;
             Set<Contact> contacts = ContactManager.getInstance().getCachedContactsByNumber(p.getInternationalValue());
             // Both a null result and an empty result mean no contact holds the number, and the
             // number is removed from the selection.
