@@ -91,8 +91,10 @@ public abstract class ContactsListPagesProvider {
         for (ContactsListFilter type : sDefaultFiltersAllowed) {
             // Outside the address book, the home screen page is replaced by the favorites page.
             if (type == ContactsListFilter.ANDROID_BASIC_HOME_SCREEN && data.getListMode() != ContactsListMode.ADDRESS_BOOK) {
-                // This page is added without checking the configuration.
-                pages.add(getPage(ContactsListFilter.ANDROID_FAVORITES));
+                // This page is added here only when the favorites case has not already added it.
+                if (!sDefaultFilters.contains(ContactsListFilter.ANDROID_FAVORITES)) {
+                    pages.add(getPage(ContactsListFilter.ANDROID_FAVORITES));
+                }
                 continue;
             }
 
