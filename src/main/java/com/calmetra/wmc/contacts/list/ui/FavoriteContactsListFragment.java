@@ -170,6 +170,9 @@ public class FavoriteContactsListFragment extends BaseFragment implements DragDr
             mAdapter.loadData(new IContactListLoadedCallback() {
                 @Override
                 public void onContactListLoaded() {
+                    if (getActivity() == null || getParentFragment() == null) {
+                        return;
+                    }
                     setDragAndDropGridContactList();
                     checkNoContactsVisibility();
                     ((ContactsListPagerFragment) getParentFragment()).refreshActionSearch();
@@ -194,6 +197,9 @@ public class FavoriteContactsListFragment extends BaseFragment implements DragDr
             mAdapter.loadData(new IContactListLoadedCallback() {
                 @Override
                 public void onContactListLoaded() {
+                    if (getActivity() == null || getParentFragment() == null) {
+                        return;
+                    }
                     setDragAndDropGridContactList();
                     checkNoContactsVisibility();
                     ((ContactsListPagerFragment) getParentFragment()).refreshActionSearch();
@@ -463,6 +469,9 @@ public class FavoriteContactsListFragment extends BaseFragment implements DragDr
             mAdapter.loadData(new IContactListLoadedCallback() {
                 @Override
                 public void onContactListLoaded() {
+                    if (getActivity() == null || getParentFragment() == null) {
+                        return;
+                    }
                     mAdapter.notifyDataSetChangedImpl();
                     checkNoContactsVisibility();
                     final ContactsListPagerFragment fragment = (ContactsListPagerFragment) getParentFragment();
@@ -479,6 +488,9 @@ public class FavoriteContactsListFragment extends BaseFragment implements DragDr
                 mAdapter.loadData(new IContactListLoadedCallback() {
                     @Override
                     public void onContactListLoaded() {
+                        if (getActivity() == null || getParentFragment() == null) {
+                            return;
+                        }
                         mAdapter.notifyDataSetChangedImpl();
                         checkNoContactsVisibility();
                         final ContactsListPagerFragment fragment = (ContactsListPagerFragment) getParentFragment();
@@ -506,6 +518,9 @@ public class FavoriteContactsListFragment extends BaseFragment implements DragDr
             mAdapter.loadData(new IContactListLoadedCallback() {
                 @Override
                 public void onContactListLoaded() {
+                    if (getActivity() == null || getParentFragment() == null) {
+                        return;
+                    }
                     mAdapter.notifyDataSetChangedImpl();
                     checkNoContactsVisibility();
                     final ContactsListPagerFragment fragment = (ContactsListPagerFragment) getParentFragment();
