@@ -261,6 +261,11 @@ public class GridContactsListAdapter extends AbstractSublistContactsListAdapter 
                                     final Email email = singleEmailItem.getEmail();
                                     ((ContactViewHolder) rowViewHolder.contactsViewHolder[viewSubIdx]).tvNumber.setText(email.getValue());
                                     ((ContactViewHolder) rowViewHolder.contactsViewHolder[viewSubIdx]).tvNumber.setVisibility(View.VISIBLE);
+                                } else {
+                                    TextView tvNumber = ((ContactViewHolder) rowViewHolder.contactsViewHolder[viewSubIdx]).tvNumber;
+                                    if (tvNumber != null) {
+                                        tvNumber.setVisibility(View.GONE);
+                                    }
                                 }
 
                                 rowViewHolder.contactsViewHolder[viewSubIdx].vContainer.setOnClickListener(new View.OnClickListener() {
