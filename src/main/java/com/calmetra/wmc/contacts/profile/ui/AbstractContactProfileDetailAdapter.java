@@ -33,13 +33,13 @@ public abstract class AbstractContactProfileDetailAdapter extends BaseAdapter {
     /**
      * Updates the currently active actions
      */
-    public void updateActions(Activity activity, List<ContactProfileDetail> contactDetails) {
-        mContactDetails = contactDetails;
-        // Adapter change notifications must reach the ListView on the main thread. This method may
-        // be called from another thread.
+    public void updateActions(Activity activity, final List<ContactProfileDetail> contactDetails) {
+        // The list swap and adapter change notifications must reach the ListView on the main
+        // thread. This method may be called from another thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mContactDetails = contactDetails;
                 notifyDataSetChanged();
             }
         });
