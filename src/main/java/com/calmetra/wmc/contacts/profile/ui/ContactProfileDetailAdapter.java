@@ -82,6 +82,17 @@ public class ContactProfileDetailAdapter extends AbstractContactProfileDetailAda
 
                 holder.icon1.setOnClickListener(null);
                 holder.icon1.setEnabled(false);
+            } else {
+                // setOnClickListener(null) above also made the views clickable, which would keep
+                // the row's click from reaching the list.
+                convertView.setEnabled(true);
+                convertView.setClickable(false);
+                holder.field.setEnabled(true);
+                holder.field.setClickable(false);
+                holder.data.setEnabled(true);
+                holder.data.setClickable(false);
+                holder.icon1.setEnabled(true);
+                holder.icon1.setClickable(false);
             }
 
             // A detail without a contact point shows an empty value. The SMS action then receives
