@@ -211,9 +211,11 @@ public class ContactProfileFragment extends AbstractContactProfile implements IO
                 mTvLastActiveStatus.setVisibility(View.GONE);
             } else {
                 mTvLastActiveStatus.setText(lastActiveStatus);
+                mTvLastActiveStatus.setVisibility(View.VISIBLE);
             }
         } else if (ContactUtils.isRcs(mContact)) {
             mTvLastActiveStatus.setText(getString(R.string.last_used_state_ready_to_chat));
+            mTvLastActiveStatus.setVisibility(View.VISIBLE);
         } else {
             mTvLastActiveStatus.setVisibility(View.GONE);
         }
@@ -221,10 +223,9 @@ public class ContactProfileFragment extends AbstractContactProfile implements IO
         // The actions adapter is created once and refreshed in place afterwards.
         if (mActionsAdapter == null) {
             mActionsAdapter = new ContactProfileGridAdapter(this, mCapabilitiesController);
+            mActionsLv.setAdapter(mActionsAdapter);
             if (mActionsAdapter.getCount() == 0) {
                 mActionsLv.setVisibility(View.GONE);
-            } else {
-                mActionsLv.setAdapter(mActionsAdapter);
             }
         } else {
             mActionsAdapter.updateActions();
@@ -353,7 +354,7 @@ public class ContactProfileFragment extends AbstractContactProfile implements IO
 
         setUIComponents();
 
-        if (DeviceUtils.isTablet()) {
+        if (DeviceUtils.isTablet() && mActionbar != null) {
             mActionbar.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
@@ -421,7 +422,7 @@ public class ContactProfileFragment extends AbstractContactProfile implements IO
         // Deleting the contact closes the profile: the dialog on tablets, the activity on phones
         // unless it is already finishing.
         if (DeviceUtils.isTablet()) {
-            dismiss();
+            dismissAllowingStateLoss();
         } else if (getActivity() != null && !getActivity().isFinishing()) {
             getActivity().finish();
         }
