@@ -184,9 +184,11 @@ public class QuickContactProfileDialog extends AbstractContactProfile {
                 mTvLastActiveStatus.setVisibility(View.GONE);
             } else {
                 mTvLastActiveStatus.setText(lastActiveMessage);
+                mTvLastActiveStatus.setVisibility(View.VISIBLE);
             }
         } else if (ContactUtils.isRcs(mContact)) {
             mTvLastActiveStatus.setText(getString(R.string.last_used_state_ready_to_chat));
+            mTvLastActiveStatus.setVisibility(View.VISIBLE);
         } else {
             mTvLastActiveStatus.setVisibility(View.GONE);
         }
@@ -486,6 +488,6 @@ public class QuickContactProfileDialog extends AbstractContactProfile {
     @Override
     public void onContactDeleted() {
         // A deleted contact has nothing left to show, so the dialog closes.
-        dismiss();
+        dismissAllowingStateLoss();
     }
 }
