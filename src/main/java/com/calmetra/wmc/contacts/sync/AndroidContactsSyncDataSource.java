@@ -568,13 +568,13 @@ public class AndroidContactsSyncDataSource extends AndroidContactsDataSource
             // Obtain the native phone raw-contact
             final RawContact phoneRawContact = contactData.phoneRawContacts.get(phoneRawContactId);
             // Get contactID
-            final long contactID = (contactData.phoneContactIds.containsKey(phoneRawContact)) ? contactData.phoneContactIds
-                    .get(phoneRawContact) : -1;
+            final long contactID = (contactData.phoneContactIds.containsKey(phoneRawContactId)) ? contactData.phoneContactIds
+                    .get(phoneRawContactId) : -1;
             // Get phoneRawContacts by contactID
             final Set<Long> associatedPhoneRawContacts = Utils.getKeysByValue(contactData.phoneContactIds, contactID);
 
             // Collect the numbers to check against the native phone raw-contact
-            final Set<String> rcsNumbers = contactData.phoneRawContacts.getNumbers(phoneRawContactId);
+            final Set<String> rcsNumbers = contactData.rcsRawContacts.getNumbers(rcsRawContactId);
 
             for (Long aplRawContact : associatedPhoneRawContacts)
             {
@@ -1291,7 +1291,7 @@ public class AndroidContactsSyncDataSource extends AndroidContactsDataSource
 
             createDataEntries(rcsRawId, mimetypes2, contentValues);
         }
-        else if (removeData.size() == mimetypes.size() && allMimetypes.size() == 1)
+        else if (!removeData.isEmpty() && removeData.size() == mimetypes.size() && allMimetypes.size() == 1)
         {
             deleteRawContact(rcsRawId);
         }
@@ -1406,6 +1406,7 @@ public class AndroidContactsSyncDataSource extends AndroidContactsDataSource
         final String displayName = getDisplayNameFromRawId(rawContactId);
         if (TextUtils.isEmpty(displayName))
         {
+            deleteRawContact(createdRawId);
             return -1;
         }
 
