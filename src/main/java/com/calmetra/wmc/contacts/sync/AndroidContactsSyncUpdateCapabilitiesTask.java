@@ -108,6 +108,7 @@ public class AndroidContactsSyncUpdateCapabilitiesTask extends BaseContactsExecu
                         number = ChatUtils.getInternationalUsername(c.getUri());
                         if (!c.isRCSe()) {
                             numbers.add(number);
+                            newRCSContacts.remove(number);
                         } else {
                             newRCSContacts.put(number, c);
                         }
