@@ -93,7 +93,7 @@ public class ContactNameFormatter {
         final CharSequence entryName;
         // The checks run in order: empty text, anonymous, real contact, cached contact, alias,
         // then phone number. Anonymous wins even if a contact was given.
-        if (params.getPeer() == null && params.getContact() == null) {
+        if (params.getPeer() == null && !params.hasValidContact()) {
             entryName = "";
         } else if (WmcCall.isCallerAnonymous(params.getPeer())) {
             entryName = getFormattedAnonymousName(params.getFirstNameStyle());
