@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Keeps one list of the live image and video shares, built from the stack's state events. It also
@@ -256,9 +257,10 @@ public class ContentShareManagerImpl
         }
 
         // Each share gets its own wrapper callback. A wrapper removes itself when its share ends,
-        // and the caller's callback fires when the list becomes empty. The list is copy-on-write
+        // and the caller's callback fires once every share has ended. The list is copy-on-write
         // because wrappers remove themselves from other threads.
         final List<IContentShareTerminatedCallback> missingCallbacks = new CopyOnWriteArrayList<>();
+        final AtomicInteger remainingShares = new AtomicInteger(contentShares.size());
         for (ContentShare<?> contentShare : contentShares) {
             // Without a callback, termination is fire-and-forget.
             if (callback == null) {
@@ -267,9 +269,7 @@ public class ContentShareManagerImpl
                 IContentShareTerminatedCallback thisCallback = new IContentShareTerminatedCallback() {
                     @Override
                     public void onContentShareTerminated(ContentShare<?> contentShare) {
-                        missingCallbacks.remove(this);
-
-                        if (missingCallbacks.isEmpty()) {
+                        if (missingCallbacks.remove(this) && remainingShares.decrementAndGet() == 0) {
                             callback.onContentSharesTerminated();
                         }
                     }
@@ -522,10 +522,6 @@ public class ContentShareManagerImpl
                 .setType(ContentShare.Type.IMAGE_SHARE);
 
         List<ContentShare<?>> imageShares = getContentShares(filter);
-        if (imageShares.isEmpty()) {
-            throw new IllegalArgumentException("getImageShareProgress. Invalid image share ID");
-        }
-
         if (imageShares.isEmpty()) {
             ReportManagerAPI.warn("ContentShareManager", "onEventImageShareProgress. Invalid image share");
         } else {
