@@ -313,7 +313,12 @@ public class ContentShareUtils {
                 // NEW_TASK lets this start an activity from a context that is not an Activity.
                 // NO_HISTORY keeps the opened screen off the back stack.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "Device has no application able to handle current action");
+                    CallUtils.GeneralUtils.showMessage(COMLib.getContext().getString(R.string.contacts_action_cannot_be_started), Toast.LENGTH_SHORT);
+                }
             }
         }
 
