@@ -117,7 +117,7 @@ public class GalleryFileHandler {
                                 // When the provider has no DISPLAY_NAME column, neither the
                                 // download prompt nor the callback follows.
                                 int column_index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                                if (column_index != -1) {
+                                if (column_index != -1 && cursor.getCount() > 0) {
                                     String filename = cursor.getString(column_index);
                                     final String fileName = getDownloadedFilename(selectedImage, filename);
                                     final Uri uriurl = selectedImage;
@@ -136,7 +136,9 @@ public class GalleryFileHandler {
                             // Other providers are fetched into storage under the generated name,
                             // then resolved as a plain file uri.
                             File file = StorageManager.getInstance().getFile(fileName, uriurl);
-                            imagePath = getPhoto(Uri.fromFile(file));
+                            if (file != null) {
+                                imagePath = getPhoto(Uri.fromFile(file));
+                            }
                         }
                     }
 
@@ -253,6 +255,7 @@ public class GalleryFileHandler {
                             public void run() {
                                 // The progress dialog is shown before the fetch starts so the user
                                 // can cancel while it runs.
+                                mCancelDownload = false;
                                 showDownloadingImageDialog();
                                 //Get Gallery file
                                 File file = StorageManager.getInstance().getFile(fileName, uriurl);
@@ -261,7 +264,9 @@ public class GalleryFileHandler {
                                 // The cancel button has already hidden the progress dialog, so
                                 // nothing is hidden here in that case.
                                 if (!mCancelDownload) {
-                                    onSuccess(callback, Uri.fromFile(file));
+                                    if (file != null) {
+                                        onSuccess(callback, Uri.fromFile(file));
+                                    }
                                     hideDownloadingImageDialog();
                                 }
                             }
