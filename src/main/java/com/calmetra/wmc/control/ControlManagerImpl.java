@@ -106,6 +106,8 @@ public class ControlManagerImpl implements SessionAPI.EventRegistrationCallback,
 
     private LoginActivity.LoginMode mLoginMode;
 
+    private boolean mStateListenerSubscribed = false;
+
     public enum ControlState {
 
         COMLIB_IDLE, // Nothing has been
@@ -354,6 +356,8 @@ public class ControlManagerImpl implements SessionAPI.EventRegistrationCallback,
             // Listen events
             ReportManagerAPI.debug(TAG, "request subscribe registration state change events");
 
+            if (!mStateListenerSubscribed) {
+            mStateListenerSubscribed = true;
             ServiceManagerAPI.subscribeStateChangedEvent(new ServiceManagerAPI.StateChangedEventCallback() {
 
                 @Override
@@ -464,6 +468,7 @@ public class ControlManagerImpl implements SessionAPI.EventRegistrationCallback,
                     }
                 }
             });
+            }
 
             // The configuration cache is started only on the path that calls
             // ServiceManagerAPI.init.
