@@ -215,7 +215,7 @@ public class CustomButtonDialog extends CustomDialogFragment {
 
     private void setCheckboxLayout(LayoutInflater inflater, ViewGroup container, View view) {
         LinearLayout layoutView = (LinearLayout) view.findViewById(R.id.ll_custom_dialog_middle_section);
-        sView = inflater.inflate(R.layout.custom_dialog_checkbox, container, true);
+        sView = inflater.inflate(R.layout.custom_dialog_checkbox, container, false);
         if (!TextUtils.isEmpty(mDialogParams.getComponentMessage())) {
             ((CheckBox) sView.findViewById(R.id.cb_custom_dialog)).setText(mDialogParams.getComponentMessage());
         }
@@ -240,7 +240,7 @@ public class CustomButtonDialog extends CustomDialogFragment {
         view.findViewById(R.id.fl_custom_dialog_info_rows).setVisibility(View.GONE);
 
         LinearLayout layoutView = (LinearLayout) view.findViewById(R.id.ll_custom_dialog_middle_section);
-        sView = inflater.inflate(R.layout.custom_dialog_register, container, true);
+        sView = inflater.inflate(R.layout.custom_dialog_register, container, false);
         if (!TextUtils.isEmpty(mDialogParams.getComponentMessage())) {
             ((TextView) sView.findViewById(R.id.loginRegisterMessage)).setText(mDialogParams.getComponentMessage());
         }
@@ -276,9 +276,9 @@ public class CustomButtonDialog extends CustomDialogFragment {
         if (sView == null) {
             EditText editText;
             if (mDialogParams.getViewType() == DialogParams.ViewType.INPUT_NUMBER) {
-                editText = (EditText) inflater.inflate(R.layout.custom_dialog_input, container, true);
+                editText = (EditText) inflater.inflate(R.layout.custom_dialog_input, container, false);
             } else {
-                editText = (EditText) inflater.inflate(R.layout.custom_dialog_input_text, container, true);
+                editText = (EditText) inflater.inflate(R.layout.custom_dialog_input_text, container, false);
             }
             // A maxLength of 0 or less means no limit. setFilters replaces any filters set by the
             // layout.
@@ -301,7 +301,7 @@ public class CustomButtonDialog extends CustomDialogFragment {
         // 0 to 3.
         if (!TextUtils.isEmpty(mDialogParams.getComponentMessage())) {
             ((EditText) sView).setText(mDialogParams.getComponentMessage());
-            ((EditText) sView).setSelection(0, mDialogParams.getComponentMessage().length());
+            ((EditText) sView).setSelection(0, ((EditText) sView).getText().length());
         }
         // Padding values are in pixels, not dp.
         layoutView.setPadding(25, 30, 30, 20);
@@ -312,9 +312,9 @@ public class CustomButtonDialog extends CustomDialogFragment {
     private void setGenericLayout(LayoutInflater inflater, ViewGroup container, View view) {
         LinearLayout layoutView = (LinearLayout) view.findViewById(R.id.ll_custom_dialog_middle_section);
         if (mDialogParams.getViewType() == DialogParams.ViewType.INPUT_NUMBER) {
-            sView = inflater.inflate(R.layout.custom_dialog_input, container, true);
+            sView = inflater.inflate(R.layout.custom_dialog_input, container, false);
         } else if (mDialogParams.getViewType() == DialogParams.ViewType.INPUT_TEXT) {
-            sView = inflater.inflate(R.layout.custom_dialog_input_text, container, true);
+            sView = inflater.inflate(R.layout.custom_dialog_input_text, container, false);
         } else {
             return;
         }
