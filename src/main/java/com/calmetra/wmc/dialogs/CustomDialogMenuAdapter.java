@@ -85,8 +85,10 @@ public class CustomDialogMenuAdapter extends BaseAdapter {
 
             if (option.getIconDrawable() != null) {
                 CompatibilityUtils.setBackgroundDrawable(ivIcon, option.getIconDrawable());
+                ivIcon.setVisibility(View.VISIBLE);
             } else if (option.getIconId() != 0) {
                 ivIcon.setBackgroundResource(option.getIconId());
+                ivIcon.setVisibility(View.VISIBLE);
             } else {
                 ivIcon.setVisibility(View.GONE);
             }
