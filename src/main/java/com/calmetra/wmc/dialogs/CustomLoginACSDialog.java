@@ -94,7 +94,7 @@ public class CustomLoginACSDialog extends CustomDialogFragment {
 		}
 
 		mDialogView = inflater.inflate(R.layout.custom_dialog_login_acs,
-				container);
+				container, false);
 
 		// With no params, the bare layout is returned. No help text, buttons or spinner are set
 		// up, so getSelectedServiceProvider stays null.
@@ -282,8 +282,10 @@ public class CustomLoginACSDialog extends CustomDialogFragment {
 		 */
 		@Override
 		public void afterTextChanged(Editable s) {
-			mSendButton
-					.setEnabled(!TextUtils.isEmpty(mInputMessage.getText()));
+			if (mSendButton != null) {
+				mSendButton
+						.setEnabled(!TextUtils.isEmpty(mInputMessage.getText()));
+			}
 		}
 	}
 }
