@@ -34,7 +34,7 @@ public class CustomPopupDialog extends CustomDialogFragment {
 
 	/**
 	 * Static, so the most recently constructed instance sets the adapter, listener and anchor for
-	 * every instance. The anchor is only replaced when the external view has an Activity context.
+	 * every instance. The anchor is null unless the external view has an Activity context.
 	 */
 	private static Rect mAnchorShape;
 
@@ -63,6 +63,7 @@ public class CustomPopupDialog extends CustomDialogFragment {
 
 		int statusBarHeightForPreKitkat = 0;
 		int statusBarHeightForPostKitkat = 0;
+		mAnchorShape = null;
 		if (mDialogParams.getExternalView() != null && mDialogParams.getExternalView().getContext() instanceof Activity) {
 
 			Activity mActivity = (Activity) mDialogParams.getExternalView().getContext();
@@ -119,8 +120,10 @@ public class CustomPopupDialog extends CustomDialogFragment {
 			dialog.findViewById(R.id.cd_title_container).setVisibility(View.GONE);
 		} else {
 			// Set title
-			((TextView) (dialog.findViewById(R.id.cd_title_first))).setText(mDialogParams.getTitleFirst());
-			((TextView) (dialog.findViewById(R.id.cd_title_second))).setText(mDialogParams.getTitleSecond());
+			if (mDialogParams.getTitleFirst() != -1)
+				((TextView) (dialog.findViewById(R.id.cd_title_first))).setText(mDialogParams.getTitleFirst());
+			if (mDialogParams.getTitleSecond() != -1)
+				((TextView) (dialog.findViewById(R.id.cd_title_second))).setText(mDialogParams.getTitleSecond());
 		}
 
 		setDialogBackground(mDialogView);
@@ -142,9 +145,9 @@ public class CustomPopupDialog extends CustomDialogFragment {
 			@Override
 			public void run() {
 				View view = getView();
-				// The fragment may already be detached or not yet laid out; the popup is dismissed
-				// rather than placed from zero sizes.
-				if (getActivity() == null || view == null || view.getHeight() == 0) {
+				// The fragment may already be detached or not yet laid out, or no anchor may be
+				// known; the popup is dismissed rather than placed from zero sizes.
+				if (getActivity() == null || view == null || view.getHeight() == 0 || mAnchorShape == null) {
 					dismiss();
 					return;
 				}
