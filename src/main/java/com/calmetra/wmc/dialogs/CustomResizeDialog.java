@@ -40,6 +40,7 @@ public class CustomResizeDialog extends CustomDialogFragment implements AdapterV
 	 */
 	public CustomResizeDialog() {
 		TAG = "CustomResizeDialog";
+		mAdapter = new CustomDialogMenuAdapter();
 	}
 
 	/**
@@ -73,9 +74,14 @@ public class CustomResizeDialog extends CustomDialogFragment implements AdapterV
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Without params (re-created by the system), the bare layout is returned and onResume
+		// dismisses the dialog.
+		if (mDialogParams == null) {
+			return inflater.inflate(R.layout.custom_dialog_resize, container, false);
+		}
 		ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Dialog | type=" + mDialogParams.getViewType());
 
-		View dialogView = inflater.inflate(R.layout.custom_dialog_resize, container);
+		View dialogView = inflater.inflate(R.layout.custom_dialog_resize, container, false);
 
 		if (getDialog() != null) {
 
@@ -115,7 +121,7 @@ public class CustomResizeDialog extends CustomDialogFragment implements AdapterV
 		if (mDialogParams.getExternalView() != null) {
 			// The footer is added before setAdapter; older platform versions reject addFooterView
 			// after an adapter is set.
-			listView.addFooterView(mDialogParams.getExternalView());
+			listView.addFooterView(mDialogParams.getExternalView(), null, false);
 		}
 
 		listView.setAdapter(mAdapter);
@@ -123,7 +129,7 @@ public class CustomResizeDialog extends CustomDialogFragment implements AdapterV
 
 		// Pins the window to the top-right corner; getOffsetRight is applied as the vertical
 		// offset in pixels.
-		if (mDialogParams.isOnRight()) {
+		if (mDialogParams.isOnRight() && getDialog() != null) {
 			WindowManager.LayoutParams wmlf = getDialog().getWindow().getAttributes();
 			wmlf.gravity = Gravity.TOP | Gravity.RIGHT;
 			wmlf.y = mDialogParams.getOffsetRight();
