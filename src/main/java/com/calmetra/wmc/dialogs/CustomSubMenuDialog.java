@@ -206,8 +206,8 @@ public class CustomSubMenuDialog extends CustomDialogFragment implements Adapter
 	{
 		// Items without an action leave the dialog open. Otherwise the action runs before the
 		// dismiss.
-		CustomDialogMenuItem menuItem = ((CustomDialogMenuAdapter) mAdapter).getItem(position);
-		if(menuItem.getAction() != null)
+		CustomDialogMenuItem menuItem = mAdapter.getItem(position) instanceof CustomDialogMenuItem ? (CustomDialogMenuItem) mAdapter.getItem(position) : null;
+		if(menuItem != null && menuItem.getAction() != null)
 		{
 			menuItem.getAction().onSelection(this);
 			super.dismiss();
@@ -285,7 +285,7 @@ public class CustomSubMenuDialog extends CustomDialogFragment implements Adapter
 
 		// Options are replaced only when the new count equals the current one. A different number
 		// of items is ignored.
-		if(newParams != null && newParams.getItems() != null
+		if(newParams != null && newParams.getItems() != null && mAdapter instanceof CustomDialogMenuAdapter
 				&& newParams.getItems().size() == mAdapter.getCount())
 		{
 			List<CustomDialogMenuItem> itemList = newParams.getItems();
