@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.TypedValue;
@@ -187,8 +185,7 @@ public class FileBrowserAdapter extends ArrayAdapter<String> {
                 appInfo.sourceDir = fileCompletePath;
                 appInfo.publicSourceDir = fileCompletePath;
                 Drawable d = appInfo.loadIcon(mContext.getPackageManager());
-                Bitmap bmpIcon = ((BitmapDrawable) d).getBitmap();
-                imageview.setImageBitmap(bmpIcon);
+                imageview.setImageDrawable(d);
             }
             // When the archive cannot be parsed, the row keeps the layout's default image.
             imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
