@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map.Entry;
 import java.util.Stack;
+import java.util.regex.Pattern;
 
 /**
  * This class handles file browser actions
@@ -196,8 +197,11 @@ public class FileManager {
         // This handles the case where the loop pushed nothing. For example "/storage" below
         // Lollipop gives ["", "storage"] and a loop bound of 1, so "/storage/" is pushed here and
         // the stack is never left empty.
-        if (mPathStack.isEmpty() && folders.length >= 1) {
+        if (mPathStack.isEmpty() && folders.length >= 2) {
             mPathStack.push(separator + folders[1] + separator);
+        }
+        else if (mPathStack.isEmpty()) {
+            mPathStack.push(separator);
         }
         mRootPath = getCurrentDir();
     }
@@ -367,9 +371,13 @@ public class FileManager {
         // Files need write permission and directories need read permission. Anything else,
         // including a missing path, returns -1.
         if (target.exists() && target.isFile() && target.canWrite()) {
-            // Remove the selected file path from multi choice file selection
-            removeFromCurrentDirItemSelection(path);
-            target.delete();
+            if (target.delete()) {
+                // Remove the selected file path from multi choice file selection
+                removeFromCurrentDirItemSelection(path);
+            }
+            else {
+                result = -1;
+            }
         }
         else if (target.exists() && target.isDirectory() && target.canRead()) {
             String[] fileList = target.list();
@@ -556,15 +564,15 @@ public class FileManager {
             File[] list = fDirectory.listFiles();
             if (list != null) {
                 for (File entry : list) {
-                    // Entries are only taken when their hidden flag equals mShowHidden.
+                    // Hidden entries are only taken when mShowHidden is set.
                     // Non-excluded directories are descended into, and their results are merged
                     // in.
-                    if (entry.isDirectory() && entry.isHidden() == mShowHidden && !isExcludedFolder(entry.getPath())) {
+                    if (entry.isDirectory() && (mShowHidden || !entry.isHidden()) && !isExcludedFolder(entry.getPath())) {
                         // Recursive call to represent the entire tree
                         mFolders.addAll(scanFolders(entry.getPath()));
                     }
 
-                    else if (entry.canRead() && (!mExcludeReadOnly || (mExcludeReadOnly && entry.canWrite())) && entry.isHidden() == mShowHidden) {
+                    else if (entry.canRead() && (!mExcludeReadOnly || (mExcludeReadOnly && entry.canWrite())) && (mShowHidden || !entry.isHidden())) {
                         addFolderToArray(mFolders, entry);
                     }
                 }
@@ -651,9 +659,9 @@ public class FileManager {
             if (containsFile) {
                 // This stores the parent folder relative to the current dir, once per folder. With
                 // current dir "/storage/" and entry "/storage/DCIM/a.jpg", the parent
-                // "/storage/DCIM" becomes "DCIM". replaceFirst reads the current dir as a regular
-                // expression.
-                String partialPath = entry.getParent().replaceFirst(getCurrentDir(), "");
+                // "/storage/DCIM" becomes "DCIM". The current dir is quoted, so replaceFirst
+                // matches it literally.
+                String partialPath = entry.getParent().replaceFirst(Pattern.quote(getCurrentDir()), "");
                 if (!folders.contains(partialPath)) {
                     folders.add(partialPath);
                 }
