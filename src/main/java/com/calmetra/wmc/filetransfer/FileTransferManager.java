@@ -400,9 +400,11 @@ public class FileTransferManager {
     int totalChatUnread = (int) StatusNotificationManager.getTotalChatMessagesUnreadCount();
 
     // Create notification
-    Intent tapIntent = StatusNotificationManager.getGroupChatNotificationIntent(groupChatInfo);
+    Intent tapIntent = groupChatInfo == null ?
+        StatusNotificationManager.getChatNotificationIntent(fileTransfer.getPeer(), TechUtils.toChatTech(fileTransfer.getTech())) :
+        StatusNotificationManager.getGroupChatNotificationIntent(groupChatInfo);
     // Get subject text
-    String subject = TextUtils.isEmpty(groupChatInfo.getSubject()) ?
+    String subject = groupChatInfo == null || TextUtils.isEmpty(groupChatInfo.getSubject()) ?
         WmcApplication.getContext().getString(R.string.recent_start_group_chat) :
         groupChatInfo.getSubject();
 
@@ -473,9 +475,11 @@ public class FileTransferManager {
     int totalChatUnread = (int) StatusNotificationManager.getTotalChatMessagesUnreadCount();
 
     // Create notification
-    Intent tapIntent = StatusNotificationManager.getGroupChatNotificationIntent(groupChatInfo);
+    Intent tapIntent = groupChatInfo == null ?
+        StatusNotificationManager.getChatNotificationIntent(fileTransfer.getPeer(), TechUtils.toChatTech(fileTransfer.getTech())) :
+        StatusNotificationManager.getGroupChatNotificationIntent(groupChatInfo);
     // Get subject text
-    String subject = TextUtils.isEmpty(groupChatInfo.getSubject()) ?
+    String subject = groupChatInfo == null || TextUtils.isEmpty(groupChatInfo.getSubject()) ?
         WmcApplication.getContext().getString(R.string.recent_start_group_chat) :
         groupChatInfo.getSubject();
 

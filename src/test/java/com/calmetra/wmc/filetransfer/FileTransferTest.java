@@ -156,6 +156,15 @@ public class FileTransferTest {
         assertEquals("beach.jpg", ((TextView) inRow(R.id.ft_filename)).getText().toString());
     }
 
+    /** The job: a contact card offered in a group chat the phone holds no details of yet is notified, under the default group title. */
+    @Test
+    public void contactCardFromAGroupIsNotified() {
+        Network.incomingGroupFile(new URI("sip:gc-77@groupchat.localhost"), anna, "anna.vcf", "text/x-vcard",
+                "BEGIN:VCARD\nVERSION:3.0\nFN:Anna Rossi\nTEL:+391234567\nEND:VCARD\n".getBytes());
+        ChatSteps.settle();
+        assertEquals("Contact card from Anna Rossi", ChatSteps.latestNotification().tickerText.toString());
+    }
+
     /** The job: a transfer in progress is cancelled from its row; a failed one is resent from its row. */
     @Test
     public void transferIsCancelledAndAFailedOneResent() {
