@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -35,6 +36,8 @@ public class CurrentLocationFinder implements GpsStatus.Listener, GoogleApiClien
      * completes after disconnect() requests nothing.
      */
     private boolean mWasDisconnected = false;
+    /** Time since boot, in ms, at which the current update request expires. */
+    private long mUpdatesExpireAt = 0L;
     /** GPS status on the platform the app targets (GpsStatus listeners are refused there). */
     private final GnssStatus.Callback mGnssStatus = new GnssStatus.Callback() {
         @Override
@@ -83,6 +86,7 @@ public class CurrentLocationFinder implements GpsStatus.Listener, GoogleApiClien
             // Updates and GPS status listening need fine location permission. Without it, only the
             // cached fix above is delivered.
             if (PermissionUtils.hasSelfPermission(WmcApplication.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                mUpdatesExpireAt = request.getExpirationTime();
                 mLocationManager.registerGnssStatusCallback(mGnssStatus);
                 LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, request, this);
             }
@@ -124,8 +128,9 @@ public class CurrentLocationFinder implements GpsStatus.Listener, GoogleApiClien
     public void onGpsStatusChanged(final int event) {
         ReportManagerAPI.debug("CurrentLocationFinder", "onGpsStatusChanged");
         // A GPS_EVENT_STOPPED while connected forces a full reconnect, so a new request is picked
-        // from the providers enabled at that moment.
-        if (mLocationClient != null && mLocationClient.isConnected()) {
+        // from the providers enabled at that moment. A stop after the request has expired is
+        // expected and is ignored.
+        if (mLocationClient != null && mLocationClient.isConnected() && SystemClock.elapsedRealtime() < mUpdatesExpireAt) {
             if (event == GpsStatus.GPS_EVENT_STOPPED) {
                 disconnect();
                 connect();
