@@ -217,8 +217,8 @@ public class FragmentSliderLocations extends BaseFragment {
             return;
         }
 
-        if (mAdapter.getCount() == 0) {
-            // adapter is empty, return immediately
+        if (mAdapter == null || mAdapter.getCount() == 0) {
+            // adapter is missing or empty, return immediately
             return;
         }
 
@@ -239,8 +239,8 @@ public class FragmentSliderLocations extends BaseFragment {
             return;
         }
 
-        if (mAdapter.getCount() == 0) {
-            // adapter is empty, return immediately
+        if (mAdapter == null || mAdapter.getCount() == 0) {
+            // adapter is missing or empty, return immediately
             return;
         }
 
