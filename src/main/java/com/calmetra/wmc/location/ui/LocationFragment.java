@@ -364,7 +364,7 @@ public class LocationFragment extends BaseFragment
   {
     ReportManagerAPI.debug(TAG, "onSaveInstanceState()");
 
-    outState.putInt(BUNDLE_KEY_GOOGLE_MAP_TYPE, getMap().getMapType());
+    outState.putInt(BUNDLE_KEY_GOOGLE_MAP_TYPE, getMap() != null ? getMap().getMapType() : mGoogleMapType);
     super.onSaveInstanceState(outState);
   }
 
@@ -1878,11 +1878,14 @@ public class LocationFragment extends BaseFragment
             }
 
             Marker marker = mShowUsOnMapMarkers.get(((MapEntryContactLocation) entry).getContactURI());
-            ReportManagerAPI.debug(TAG, "setMarkerPosition showInfoWindow LatLng: " + marker.getPosition());
+            if (marker != null)
+            {
+              ReportManagerAPI.debug(TAG, "setMarkerPosition showInfoWindow LatLng: " + marker.getPosition());
 
-            // Move camera focus
-            marker.showInfoWindow();
-            animateCamera(marker, false);
+              // Move camera focus
+              marker.showInfoWindow();
+              animateCamera(marker, false);
+            }
           }
         }
         else
