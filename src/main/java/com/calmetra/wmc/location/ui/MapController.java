@@ -406,7 +406,9 @@ public class MapController implements SearchNearbyPlacesCallback {
                             DialogManager.dismissDialog(dialog);
                             // mView is read when the item is picked, not when the dialog is
                             // opened.
-                            mView.getMap().setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                            if (mView != null) {
+                                mView.getMap().setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                            }
                         }
                     }, false);
 
@@ -415,7 +417,9 @@ public class MapController implements SearchNearbyPlacesCallback {
                         @Override
                         public void onSelection(DialogFragment dialog) {
                             DialogManager.dismissDialog(dialog);
-                            mView.getMap().setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                            if (mView != null) {
+                                mView.getMap().setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                            }
                         }
                     }, false);
 
@@ -424,7 +428,9 @@ public class MapController implements SearchNearbyPlacesCallback {
                         @Override
                         public void onSelection(DialogFragment dialog) {
                             DialogManager.dismissDialog(dialog);
-                            mView.getMap().setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                            if (mView != null) {
+                                mView.getMap().setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                            }
                         }
                     }, false);
 
@@ -616,7 +622,7 @@ public class MapController implements SearchNearbyPlacesCallback {
                 String subAddress = "";
                 String country = "";
 
-                if (bestMatch.getMaxAddressLineIndex() > 0) {
+                if (bestMatch.getMaxAddressLineIndex() >= 0) {
                     address = bestMatch.getAddressLine(0);
                 }
 
