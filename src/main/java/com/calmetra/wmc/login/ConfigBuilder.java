@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -161,9 +162,8 @@ public abstract class ConfigBuilder {
      */
     private static String applyPlaceholderValue(String placeholder, String providedValue) {
         // The match is greedy, from the first '[' to the last ']'. For example, "a[1]b[2]c" with
-        // "x" gives "axc". providedValue is a replacement string, so '$' and '\' in it are
-        // interpreted rather than copied.
-        return placeholder.replaceFirst("\\[(.*)\\]", providedValue);
+        // "x" gives "axc". providedValue is copied literally, including any '$' and '\' in it.
+        return placeholder.replaceFirst("\\[(.*)\\]", Matcher.quoteReplacement(providedValue));
     }
 
 }

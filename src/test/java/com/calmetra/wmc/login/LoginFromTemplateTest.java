@@ -9,6 +9,7 @@ import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.utils.ConfigUtils;
 import com.dortatra.wcl.Session;
 import com.dortatra.wcl.SessionAPI;
+import com.dortatra.wcl.stub.Network;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -31,5 +32,15 @@ public class LoginFromTemplateTest extends LoginTestBase {
         assertHomeOpened(signIn(USER, PASSWORD));
         assertTrue(new File(ConfigUtils.getConfigPath(RuntimeEnvironment.getApplication())).exists());
         assertNotNull(Host.find("No conversations yet"));
+    }
+
+    /** A password with dollar signs goes into the configuration as typed. */
+    @Test
+    public void passwordWithDollarSignsRegisters() {
+        startInLoginMode("TEMPLATE");
+        Network.addSubscriber(USER, "pa$$word");
+        ShellSteps.openSettings("More", "Sign out");
+
+        assertHomeOpened(signIn(USER, "pa$$word"));
     }
 }
