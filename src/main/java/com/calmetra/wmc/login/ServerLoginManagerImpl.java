@@ -77,7 +77,7 @@ public class ServerLoginManagerImpl implements ILoginManager {
 			HttpPost httppost = new HttpPost(url);
 			httppost.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, Boolean.FALSE);
 
-			StringEntity se = new StringEntity(json);
+			StringEntity se = new StringEntity(json, "UTF-8");
 			se.setContentType("application/json");
 			httppost.setEntity(se);
 

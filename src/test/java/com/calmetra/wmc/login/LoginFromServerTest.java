@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.login.ui.LoginActivity;
+import com.dortatra.wcl.stub.Network;
 
 import it.fastweb.tryllo.R;
 
@@ -21,6 +22,16 @@ public class LoginFromServerTest extends LoginTestBase {
         assertTrue(startInLoginMode("SERVER") instanceof LoginActivity);
 
         signIn(USER, PASSWORD);
+        assertHomeOpened(Host.click(Host.top().getString(R.string.oobe_wizard_skip)));
+    }
+
+    /** A password in Cyrillic letters reaches the server as typed. */
+    @Test
+    public void cyrillicPasswordRegisters() {
+        assertTrue(startInLoginMode("SERVER") instanceof LoginActivity);
+        Network.addSubscriber(USER, "пароль2024");
+
+        signIn(USER, "пароль2024");
         assertHomeOpened(Host.click(Host.top().getString(R.string.oobe_wizard_skip)));
     }
 }
