@@ -498,6 +498,7 @@ public class ManualLoginFragment extends BaseFragment implements View.OnClickLis
 			mXmlName = xmlName;
 			final ViewGroup rootContainer = (ViewGroup) getView().findViewById(R.id.fragment_manual_login_linear_layout_inputs);
 			rootContainer.removeAllViews();
+			mViews.clear();
 			setUIComponents();
 		}
 	}
