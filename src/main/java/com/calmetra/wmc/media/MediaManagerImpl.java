@@ -305,9 +305,9 @@ public class MediaManagerImpl implements ICallStateOngoing, IMediaManager {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "MediaManagerImpl",
                 "startAudioRecord. filePath=" + filePath);
 
-        // Stop the player if a recording is in progress
+        // Release the recorder if a recording is in progress
         if (mRecorder != null) {
-            stopAudio();
+            releaseRecorder();
         }
 
         // Recording is refused during a VoIP or conference call. Listeners get only
