@@ -772,10 +772,9 @@ public abstract class Camera {
             }
         }
 
-        // The other-ratio size is returned whenever one fits. result is returned only when no
-        // fitting size had a different ratio, and then it stays the smallest size if nothing fits
-        // at all.
-        if (resultDifferentRatio == null) {
+        // result is returned when a fitting size has the preview ratio. Otherwise the other-ratio
+        // size is returned if one fits, and result stays the smallest size if nothing fits at all.
+        if (resultDifferentRatio == null || (float) result.width / result.height == ratioPreview) {
             resultDifferentRatio = result;
         }
 
