@@ -259,10 +259,10 @@ public class CameraFragment<T extends Camera> extends BaseFragment {
 
 		// Multiplies before dividing in integer math. Example: preview 1000 wide and x = 500 gives
 		// 500 * 2000 / 1000 - 1000 = 0, so left -250 and right 250.
-		int left = x * 2000 / lWidth - 1000 - 250;
-		int right = x * 2000 / lWidth - 1000 + 250;
-		int top = y * 2000 / lHeight - 1000 - 250;
-		int bottom = y * 2000 / lHeight - 1000 + 250;
+		int left = Math.min(Math.max(x * 2000 / lWidth - 1000 - 250, -1000), 500);
+		int right = left + 500;
+		int top = Math.min(Math.max(y * 2000 / lHeight - 1000 - 250, -1000), 500);
+		int bottom = top + 500;
 		return new Rect(left, top, right, bottom);
 	}
 
