@@ -155,13 +155,18 @@ public class CameraPhotoFragment extends CameraFragment<CameraPhoto> implements 
             }
         }
 
-        // Restored values replace those derived from the intent. The preview bitmap comes back
-        // from onSaveInstanceState.
+        // Restored values replace those derived from the intent. The preview bitmap is decoded
+        // again from the capture Uri saved by onSaveInstanceState.
         if (savedInstanceState != null)
         {
             mPreviewMode = savedInstanceState.getBoolean("preview_mode", false);
             mHideActionBars = savedInstanceState.getBoolean("hide_action_bars", false);
-            mImagePreviewBitmap = savedInstanceState.getParcelable("bitmap_preview");
+            mCaptureUri = savedInstanceState.getParcelable("capture_uri");
+            if (mCaptureUri != null)
+            {
+                mImagePreviewBitmap = BitmapUtils.getBitmapFromAsset(getActivity(),
+                        Utils.getFilePath(mCaptureUri));
+            }
         }
         
         setUiComponents();
@@ -249,9 +254,9 @@ public class CameraPhotoFragment extends CameraFragment<CameraPhoto> implements 
         outState.putBoolean("hide_action_bars", mHideActionBars);
         if (mImagePreviewBitmap != null)
         {
-            // The preview bitmap is saved only when present. onActivityCreated reads it back under
-            // the same key.
-            outState.putParcelable("bitmap_preview", mImagePreviewBitmap);
+            // The capture Uri is saved only when a preview bitmap is present. onActivityCreated
+            // reads it back under the same key and decodes the bitmap again.
+            outState.putParcelable("capture_uri", mCaptureUri);
         }
     }
 
@@ -1033,9 +1038,8 @@ public class CameraPhotoFragment extends CameraFragment<CameraPhoto> implements 
         // Check if does not have face recognition capabilities
         if (!mCamera.hasFaceRecognition())
         {
-            Rect faceRectangle = new Rect(0, 0, mFaceSilhouette.getWidth(),
-                    mFaceSilhouette.getHeight());
-            mFacePoints.set(faceRectangle);
+            // Face points from the silhouette position, in the driver's face space
+            calculateDefaultFacePoints();
 
             // Update face silhouette
             mFaceSilhouette
