@@ -125,7 +125,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
      * Reconfigures the preview for the currently open camera.
      */
     public void updatePreviewFrame() {
-        initCameraParams(getSurfaceTexture(), mCamera.getOpenCameraId());
+        initCameraParams(getSurfaceTexture(), mCamera.getOpenCameraId() == 1 ? 101 : 100);
         mCurrentCamera = mCamera.getOpenCameraId();
     }
 
@@ -141,8 +141,8 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        mCamera.releaseCamera();
         stopFaceRecognition();
+        mCamera.releaseCamera();
         return true;
     }
 
@@ -286,7 +286,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 
     private void stopFaceRecognition() {
         //Stop the face recognition when surface is destroyed
-        if (mOpenFrontCamera && mCamera.hasFaceRecognition()) {
+        if (mCamera.sCamera != null && mOpenFrontCamera && mCamera.hasFaceRecognition()) {
             mCamera.sCamera.stopFaceDetection();
         }
     }
