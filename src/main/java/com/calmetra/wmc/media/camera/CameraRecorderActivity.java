@@ -37,9 +37,8 @@ public class CameraRecorderActivity extends BaseActivity implements CallsCSManag
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera_layout);
-        // After a recreation the fragment manager restores the fragment. These fields and
-        // mCurrentCallUri then stay null, so stopRecording, forceCameraRelease and the call checks
-        // do nothing.
+        // After a recreation the fragment manager restores the fragment, and the fragment fields
+        // are taken from it.
         if (savedInstanceState == null) {
 
             // Requires the extras and the mode string to be present. Any mode other than
@@ -56,8 +55,15 @@ public class CameraRecorderActivity extends BaseActivity implements CallsCSManag
                         .add(R.id.container, mCameraPhotoFragment).commit();
             }
 
-            mCurrentCallUri = (URI) getIntent().getSerializableExtra("it.fastweb.tryllo.intent.extra.EXTRA_CALL_URI");
+        } else {
+            final Object restored = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (restored instanceof CameraVideoFragment) {
+                mCameraRecorderFragment = (CameraVideoFragment) restored;
+            } else if (restored instanceof CameraPhotoFragment) {
+                mCameraPhotoFragment = (CameraPhotoFragment) restored;
+            }
         }
+        mCurrentCallUri = (URI) getIntent().getSerializableExtra("it.fastweb.tryllo.intent.extra.EXTRA_CALL_URI");
     }
 
     @Override
