@@ -159,6 +159,9 @@ public class CameraVideo extends Camera {
 
 				} catch (Exception e) {
 					ReportManagerAPI.error(TAG, "unable to force AAC audio codec");
+					// Return the recorder to its initial state so the sources can be set again.
+					sRecorder.reset();
+					sRecorder.setCamera(sCamera);
 					sRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 					sRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
