@@ -230,10 +230,8 @@ public class CameraVideoFragment extends CameraFragment<CameraVideo> implements 
             outState.putParcelable("file_uri", mCamera.getFileUri());
         }
 
-        // The captured frame is parceled into the saved state so preview mode survives recreation.
-        if (mBitmapPreview != null) {
-            outState.putParcelable("bitmap_preview", mBitmapPreview);
-        }
+        // The captured frame is not parceled into the saved state, as it can exceed the
+        // transaction size limit. After recreation, preview mode shows the plain background.
     }
 
     @Override
@@ -365,7 +363,19 @@ public class CameraVideoFragment extends CameraFragment<CameraVideo> implements 
                                 orientation += 90;
                             }
 
-                            mCamera.startVideoRecorder(mPreview, orientation, mVideoSizeLimit);
+                            if (!mCamera.startVideoRecorder(mPreview, orientation, mVideoSizeLimit)) {
+                                ReportManagerAPI.warn(TAG, "Unable to start video recorder");
+                                mCamera.releaseMediaRecorder();
+                                Toast.makeText(getActivity(), getActivity().getString(R.string.camera_record_failed),
+                                    Toast.LENGTH_SHORT).show();
+                                getActivity().getTheme().resolveAttribute(R.attr.iconCameraRecord, tv, true);
+                                recordVideo.setImageResource(tv.resourceId);
+                                if (mCamera.hasFrontCamera(getActivity().getApplicationContext()) && mHasBackCamera) {
+                                    rotateButton.setVisibility(View.VISIBLE);
+                                }
+                                settingsButton.setVisibility(View.VISIBLE);
+                                return;
+                            }
                             startTimer();
 
                             // The size listener is attached after recording starts. When the file
