@@ -165,9 +165,10 @@ public class AudioPlayerControlsFragment extends BaseFragment implements SeekBar
 
         // Also kept in mProgress so that, if playback is not running yet, onAudioPlayStart applies
         // the same position.
-        mProgress = seekBar.getProgress();
-        MediaManager.getInstance().seekToPosition(mProgress);
-        mTimerView.setText(MediaUtils.getPlayBackTime(mProgress));
+        int progress = seekBar.getProgress();
+        mProgress = MediaManager.getInstance().isAudioFilePlaying() ? -1 : progress;
+        MediaManager.getInstance().seekToPosition(progress);
+        mTimerView.setText(MediaUtils.getPlayBackTime(progress));
     }
 
     @Override
