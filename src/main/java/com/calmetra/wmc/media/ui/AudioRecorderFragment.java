@@ -163,6 +163,7 @@ public class AudioRecorderFragment extends BaseFragment implements IAudioEventsL
         MediaManager.getInstance().unsubscribeAudioEvents(this);
         MediaManager.getInstance().unsubscribeRecordAudioEvents(this);
         MediaManager.getInstance().stopAudioRecord();
+        stopTimer();
         getActivity().finish();
     }
 
@@ -310,7 +311,7 @@ public class AudioRecorderFragment extends BaseFragment implements IAudioEventsL
         // Progress is a percentage of mMaxTime, which is in the same milliseconds as the elapsed
         // time. The int cast applies to the product before the division, so with a 60000 limit,
         // 15000 elapsed gives 1500000 / 60000 = 25.
-        int progress = (int) (100 * time) / mMaxTime;
+        int progress = mMaxTime > 0 ? (int) (100 * time) / mMaxTime : 0;
         mProgressWheel.setProgress(progress, 100);
     }
 
