@@ -34,11 +34,12 @@ public class ModuleManager {
         if (sInstance == null) {
             synchronized (ModuleManager.class) {
                 if (sInstance == null) {
-                    sInstance = new ModuleManager();
+                    ModuleManager instance = new ModuleManager();
                     // Parsing runs inside the lock on the first call. An InvalidAppConfigException
                     // from the parser reaches that caller, since parseAppModules does not catch
                     // it.
-                    sInstance.parseAppModules();
+                    instance.parseAppModules();
+                    sInstance = instance;
                 }
             }
         }
