@@ -266,8 +266,8 @@ public class MyProfileParser {
                 savePhotoToFile(contact.getPhoto());
                 jsonContact.put("my_profile_json_contact", "myProfilePhoto");
             } else {
-                // Any earlier photo file stays on disk, and getPhoto returns it whenever it
-                // exists.
+                // Remove any earlier photo file so getPhoto does not return it.
+                WmcApplication.getContext().deleteFile("myProfilePhoto");
                 jsonContact.put("my_profile_json_contact", "");
             }
         } catch (JSONException e) {
