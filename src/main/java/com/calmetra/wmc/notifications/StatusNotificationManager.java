@@ -457,15 +457,15 @@ public class StatusNotificationManager {
 					Intent mReject = getGenericRejectIntent(ftNot.getFTID(), ftNot.getFilePath());
 					if (mReject != null) mReject.putExtra("notification_is_group_chat", false);
 
-					// Accept and reject both use request code 0 and stay distinct only because
-					// their actions differ. FLAG_UPDATE_CURRENT overwrites the extras of any
-					// earlier pending accept or reject with this transfer's ID and path.
+					// Accept and reject both use the transfer ID as request code and stay distinct
+					// only because their actions differ. FLAG_UPDATE_CURRENT refreshes the extras
+					// of this transfer's own pending accept or reject.
 					PendingIntent mPendingIntentAccept = PendingIntent.getBroadcast(WmcApplication.getContext(),
-																					0,
+																					ftNot.getFTID(),
 																					mAccept,
 																					PendingIntent.FLAG_UPDATE_CURRENT);
 					PendingIntent mPendingIntentReject = PendingIntent.getBroadcast(WmcApplication.getContext(),
-																					0,
+																					ftNot.getFTID(),
 																					mReject,
 																					PendingIntent.FLAG_UPDATE_CURRENT);
 					sBuilder.addAction(R.drawable.joyn_black_ic_menu_done_white,
@@ -532,15 +532,15 @@ public class StatusNotificationManager {
 					Intent mReject = getGenericRejectIntent(ftNot.getFTID(), ftNot.getFilePath());
 					if (mReject != null) mReject.putExtra("notification_is_group_chat", true);
 
-					// As in the one-to-one case, request code 0 plus FLAG_UPDATE_CURRENT means the
-					// newest group transfer's extras replace those of any earlier pending accept
-					// or reject.
+					// As in the one-to-one case, the transfer ID as request code plus
+					// FLAG_UPDATE_CURRENT keeps each group transfer's pending accept and reject
+					// separate from those of earlier transfers.
 					PendingIntent mPendingIntentAccept = PendingIntent.getBroadcast(WmcApplication.getContext(),
-																					0,
+																					ftNot.getFTID(),
 																					mAccept,
 																					PendingIntent.FLAG_UPDATE_CURRENT);
 					PendingIntent mPendingIntentReject = PendingIntent.getBroadcast(WmcApplication.getContext(),
-																					0,
+																					ftNot.getFTID(),
 																					mReject,
 																					PendingIntent.FLAG_UPDATE_CURRENT);
 					sBuilder.addAction(R.drawable.joyn_black_ic_menu_done_white,

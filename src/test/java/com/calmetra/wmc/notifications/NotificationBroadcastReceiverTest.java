@@ -1,6 +1,7 @@
 package com.calmetra.wmc.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -48,5 +49,25 @@ public class NotificationBroadcastReceiverTest {
         reject.actionIntent.send();
         ChatSteps.settle();
         assertEquals(FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY, film.getState());
+    }
+
+    /** Two files wait for the user: Accept on the first one's notification accepts that file. */
+    @Test
+    public void acceptOnTheEarlierOfTwoFilesAcceptsThatFile() throws PendingIntent.CanceledException {
+        URI anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");
+        ChatSteps.start();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        FileTransferInfo beach = Network.incomingFile(anna, "beach.jpg", "image/jpeg", new byte[3000]);
+        ChatSteps.settle();
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        Notification.Action acceptBeach = all.get(all.size() - 1).actions[0];
+        FileTransferInfo film = Network.incomingFile(anna, "film.mp4", "video/mp4", new byte[3000]);
+        ChatSteps.settle();
+
+        acceptBeach.actionIntent.send();
+        ChatSteps.settle();
+        assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRING, beach.getState());
+        assertNotEquals(FileTransferInfo.State.FT_STATE_TRANSFERRING, film.getState());
     }
 }
