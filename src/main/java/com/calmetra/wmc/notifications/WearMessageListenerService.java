@@ -47,6 +47,8 @@ public class WearMessageListenerService extends WearableListenerService implemen
      * exactly once and then clears the flag.
      */
     private boolean mAddListener = false;
+    private MessageApi.MessageListener mMessageListener;
+    private NodeApi.NodeListener mNodeListener;
 
     public WearMessageListenerService()
     {
@@ -75,8 +77,10 @@ public class WearMessageListenerService extends WearableListenerService implemen
     private void addListener()
     {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "WearMessageListenerService", "addListener");
-        Wearable.MessageApi.addListener(mGoogleApiClient, getMessageListener());
-        Wearable.NodeApi.addListener(mGoogleApiClient, getNodeListener());
+        mMessageListener = getMessageListener();
+        mNodeListener = getNodeListener();
+        Wearable.MessageApi.addListener(mGoogleApiClient, mMessageListener);
+        Wearable.NodeApi.addListener(mGoogleApiClient, mNodeListener);
     }
 
     @Override
@@ -292,8 +296,11 @@ public class WearMessageListenerService extends WearableListenerService implemen
     public void onDestroy()
     {
         super.onDestroy();
-        Wearable.MessageApi.removeListener(mGoogleApiClient, getMessageListener());
-        Wearable.NodeApi.removeListener(mGoogleApiClient, getNodeListener());
+        if (mMessageListener != null)
+        {
+            Wearable.MessageApi.removeListener(mGoogleApiClient, mMessageListener);
+            Wearable.NodeApi.removeListener(mGoogleApiClient, mNodeListener);
+        }
     }
 
     @Override
