@@ -71,6 +71,13 @@ public final class TouchManager {
                     mIsMoving = false;
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
+                    if (mIsMoving) {
+                        mTouchInterface.endMove();
+                    }
+                    mIsMoving = false;
+                    break;
+
                 case MotionEvent.ACTION_MOVE:
                     mTouchHandler.lastX = (int) event.getRawX();
                     mTouchHandler.lastY = (int) event.getRawY();
