@@ -91,10 +91,13 @@ public class PresenceManagerImpl implements PresenceAPI.EventPresenceDataUpdated
                         }
 
                         // Every waiting callback is released by any batch response, including a
-                        // failed one and one that does not cover its URIs. Copying before clearing
-                        // means callbacks registered during onCacheLoaded wait for a later batch.
+                        // failed one and one that does not cover its URIs. Only the copied entries
+                        // are removed, so callbacks registered after the copy, including during
+                        // onCacheLoaded, wait for a later batch.
                         List<ICacheLoadedCallback> callbacks = new CopyOnWriteArrayList<>(mRetrievePresenceDataCallbacks);
-                        mRetrievePresenceDataCallbacks.clear();
+                        for (ICacheLoadedCallback copied : callbacks) {
+                            mRetrievePresenceDataCallbacks.remove(copied);
+                        }
                         for (ICacheLoadedCallback callback : callbacks) {
                             if (callback != null) {
                                 callback.onCacheLoaded();
