@@ -1,5 +1,6 @@
 package com.calmetra.wmc.presence.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -293,12 +294,13 @@ public abstract class BaseProfileFragment extends BaseFragment {
                                 if (mIsDownloadCancelled) {
                                     DialogManager.dismissDialog("Image in progress");
                                 } else {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity != null) activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             DialogManager.dismissDialog("Image in progress");
                                             if (file == null) {
-                                                Toast.makeText(getActivity(), R.string.chat_invalid_image, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity, R.string.chat_invalid_image, Toast.LENGTH_SHORT).show();
                                             } else {
                                                 setPhoto(Uri.fromFile(file));
                                             }
@@ -402,12 +404,15 @@ public abstract class BaseProfileFragment extends BaseFragment {
         final String[] filePathColumn = {"_data"};
         final Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null,
                 null, null);
+        if (cursor == null) {
+            return null;
+        }
         if (cursor.moveToFirst()) {
             imgPath = cursor.getString(0);
         }
         cursor.close();
 
-        return new FileStorePath(imgPath, FileStorePath.View.ORIGINAL);
+        return imgPath == null ? null : new FileStorePath(imgPath, FileStorePath.View.ORIGINAL);
     }
 
     /**
@@ -489,6 +494,9 @@ public abstract class BaseProfileFragment extends BaseFragment {
      */
     public void saveProfileData() {
         final PresenceData presence = PresenceManager.getInstance().getMyProfile();
+        if (presence == null) {
+            return;
+        }
 
         String alias = getAlias();
         // If the alias isn't set and the mandatory alias param of the module is true
