@@ -191,6 +191,9 @@ public class ProvisioningActivity extends BaseActivity {
 
         inputMessage.setInputType(InputType.TYPE_CLASS_PHONE);
         inputMessage.setHint(getString(R.string.provisioning_phone_hint));
+        // Both layouts share input_message. This clears the OTP length filter that setOtpLayout
+        // may have left, before the saved number is set.
+        inputMessage.setFilters(new InputFilter[] {});
         if (!TextUtils.isEmpty(mPhoneNumberWithoutCountry)) {
             inputMessage.setText(mPhoneNumberWithoutCountry);
         } else {
@@ -206,9 +209,6 @@ public class ProvisioningActivity extends BaseActivity {
                 return (actionId == EditorInfo.IME_ACTION_GO) ? !onMsisdnClickAction() : false;
             }
         });
-        // Both layouts share input_message. This clears the OTP length filter that setOtpLayout
-        // may have left.
-        inputMessage.setFilters(new InputFilter[] {});
 
         TextView tvHelp = (TextView) findViewById(R.id.tv_help);
         tvHelp.setVisibility(View.VISIBLE);
