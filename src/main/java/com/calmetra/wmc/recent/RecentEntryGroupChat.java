@@ -166,6 +166,7 @@ public class RecentEntryGroupChat extends RecentEntry {
             // Must be set before updateTextEntry runs, because getLocationDescription reads
             // mLocation rather than the entry's data.
             mLocation = ((GroupLocationListEntry) entry).getData();
+            mReversedGeolocation = null;
             GroupLocationListEntry gcEntry = (GroupLocationListEntry) entry;
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG,
                 TAG, "GroupLocationListEntry with subject=" +
@@ -200,6 +201,7 @@ public class RecentEntryGroupChat extends RecentEntry {
             updateParticipants(gcEntry.getParticipants());
         } else if (entry instanceof LocationEntry) {
             mLocation = ((LocationEntry) entry).getData();
+            mReversedGeolocation = null;
             mCanReplaceWithEmoticons = false;
         } else if (entry instanceof FileTransferEntry) {
             mCanReplaceWithEmoticons = false;
@@ -258,6 +260,7 @@ public class RecentEntryGroupChat extends RecentEntry {
 
         // bind recent entry with the correct layout
         mRecentEntryTextView = ViewHolder.get(convertView, R.id.text_wall_msg_in_group);
+        mRecentEntryTextView.setTag(R.id.text_wall_msg_in_group, this);
 
         // Draft (if there's no unread messages)
         if (!TextUtils.isEmpty(mDraft) && mUnreadMessagesCount == 0) {
@@ -276,6 +279,7 @@ public class RecentEntryGroupChat extends RecentEntry {
                 mRecentEntryTextView.setText(mReversedGeolocation);
             } else {
                 // try to translate the location in a string
+                mRecentEntryTextView.setText(mRecentEntryTextSpanned);
                 translateCoordinatesToLocation(mLocation);
             }
             // A result of 0 means no icon resource was resolved, so the background is left as it
@@ -639,6 +643,11 @@ public class RecentEntryGroupChat extends RecentEntry {
             entry instanceof GroupChatMessageListEntry) {
             mCanReplaceWithEmoticons = true;
         }
+        if (entry instanceof GroupChatMessageEntry || entry instanceof GroupChatMessageListEntry
+            || entry instanceof GroupFileTransferListEntry || entry instanceof FileTransferEntry) {
+            mLocation = null;
+            mReversedGeolocation = null;
+        }
         // GroupDraftEntry is not listed, so a draft update leaves the last-message text and status
         // as they were.
         if (entry instanceof GroupChatMessageListEntry ||
@@ -670,10 +679,13 @@ public class RecentEntryGroupChat extends RecentEntry {
                                                                 String address) {
                                                             // An empty address is ignored and nothing is cached,
                                                             // so the next bind tries the lookup again.
-                                                            if (mRecentEntryTextView != null && !TextUtils
-                                                                    .isEmpty(address)) {
+                                                            if (!TextUtils.isEmpty(address)) {
                                                                 mReversedGeolocation = address;
-                                                                mRecentEntryTextView.setText(address);
+                                                                if (mRecentEntryTextView != null
+                                                                    && mRecentEntryTextView.getTag(R.id.text_wall_msg_in_group)
+                                                                       == RecentEntryGroupChat.this) {
+                                                                    mRecentEntryTextView.setText(address);
+                                                                }
                                                             }
                                                         }
                                                     });
