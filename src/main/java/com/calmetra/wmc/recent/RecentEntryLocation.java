@@ -64,6 +64,7 @@ public class RecentEntryLocation extends RecentEntry
         // ClassCastException.
         LocationEntry locationEntry = (LocationEntry) entry;
         mLocation = locationEntry.getData();
+        mReversedGeolocation = null;
         // The state is kept so shouldUpdateRecentEntry can spot a state change for the same id.
         mEntryState = mLocation.getState();
         loadLastMessageStatusFileTransfer(mLocation);
@@ -89,6 +90,7 @@ public class RecentEntryLocation extends RecentEntry
             convertView = inflater.inflate(R.layout.recent_entry_general_item, parentViewGroup, false);
 
         mRecentEntryTextTextView = (TextView) ViewHolder.get(convertView, R.id.recent_entry_text);
+        mRecentEntryTextTextView.setTag(R.id.recent_entry_text, this);
 
         // The draft replaces the location text only while there are no unread messages.
         if (!TextUtils.isEmpty(mDraft) && mUnreadMessagesCount == 0)
@@ -119,6 +121,8 @@ public class RecentEntryLocation extends RecentEntry
                 {
                     // The lookup is asynchronous and the callback sets the text later. A new
                     // lookup starts on every bind until one succeeds.
+                    mRecentEntryTextTextView.setText(mRecentEntryTextSpanned);
+                    mRecentEntryTextTextView.setBackgroundResource(getEntryTypeIndicator());
                     translateCoordinatesToLocation(mLocation);
                 }
             }
@@ -197,6 +201,7 @@ public class RecentEntryLocation extends RecentEntry
         coordinates.setLatitude(location.getLatitude());
         coordinates.setLongitude(location.getLongitude());
 
+        final TextView textView = mRecentEntryTextTextView;
         LocationController controller = new LocationController();
         controller.reverseGeocodingLocation(mFragment.getActivity(), coordinates,
                 new LocationReverseGeocodingLocationCallback()
@@ -205,12 +210,13 @@ public class RecentEntryLocation extends RecentEntry
                     public void onReverseGeocodingLocation(String geolocation)
                     {
                         // Empty results are ignored, which leaves mReversedGeolocation empty so
-                        // the next bind retries. The text view written here is the one captured by
-                        // the most recent getView.
-                        if (mRecentEntryTextTextView != null && !TextUtils.isEmpty(geolocation))
+                        // the next bind retries. The text view is written only while it is still
+                        // bound to this entry.
+                        if (textView != null && !TextUtils.isEmpty(geolocation))
                         {
                             mReversedGeolocation = geolocation;
-                            mRecentEntryTextTextView.setText(mReversedGeolocation);
+                            if (textView.getTag(R.id.recent_entry_text) == RecentEntryLocation.this)
+                                textView.setText(mReversedGeolocation);
                         }
                     }
                 });
