@@ -99,6 +99,10 @@ public class SendFeedbackFragment extends BaseFragment {
         // The watcher is attached only while resumed. Text the EditText restores from saved state
         // earlier in the lifecycle does not reach it, which is why the length is saved separately.
         mEtUserInput.addTextChangedListener(mTextWatcher);
+        // The Send action is built again, its view too, now that any restored message is in place.
+        ((SendFeedbackActivity) getActivity()).getTopActionBar().newActionsTransaction()
+                .addAction(getSendAction())
+                .commit();
     }
 
     @Override
@@ -182,8 +186,8 @@ public class SendFeedbackFragment extends BaseFragment {
      * Return the appropriate action depending on the configured value
      */
     private Action getSendAction() {
-        // Initial state comes from the current text, so a restored non-empty message starts with
-        // Send enabled.
+        // Initial state comes from the current text; onResume builds the action again once any
+        // restored message is in place.
         boolean isEnabled = isSendButtonEnabled();
 
         return new Action("Send")
