@@ -30,6 +30,8 @@ public class SettingsFragment extends BaseFragment implements ITabFragment, Sett
 
     private CustomSlidingPaneLayout mSlidingPaneLayout;
 
+    private boolean mSettingsUiPending;
+
     public SettingsFragment() {
         TAG = SettingsFragment.class.getSimpleName();
     }
@@ -73,6 +75,8 @@ public class SettingsFragment extends BaseFragment implements ITabFragment, Sett
         // is delivered while paused.
         if ( !SettingsManager.getInstance().isReady() ) {
             SettingsManager.getInstance().subscribeSettingsReady(this);
+        } else if (mSettingsUiPending) {
+            setUiComponents();
         }
     }
 
@@ -176,8 +180,10 @@ public class SettingsFragment extends BaseFragment implements ITabFragment, Sett
 
             // Setup sliding pane
             setupSlidingPane();
+            mSettingsUiPending = false;
 
         } else {
+            mSettingsUiPending = true;
             SettingsManager.getInstance().subscribeSettingsReady(this);
         }
     }
