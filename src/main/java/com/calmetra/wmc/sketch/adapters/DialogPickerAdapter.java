@@ -53,10 +53,13 @@ public class DialogPickerAdapter extends ArrayAdapter<Integer> implements View.O
             LayoutInflater vi = (LayoutInflater) this.getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             view = vi.inflate(R.layout.dialog_color_picker, null);
+        }
 
+        {
             // Container that holds the color selector
             LinearLayout linearlayout = (LinearLayout) view.findViewById(
                     R.id.colour);
+            linearlayout.removeAllViews();
 
             // Create color image as background
             CircleSelectorView customImageView = new CircleSelectorView(getContext(),
@@ -65,7 +68,8 @@ public class DialogPickerAdapter extends ArrayAdapter<Integer> implements View.O
             customImageView.setOnClickListener(this);
             // The preset color is pre-marked only in the color picker, never in the background
             // picker.
-            if (!mIsBackgroundPicker && this.getItem(position) == mSetColor) {
+            if (mSelectedColor != null ? mSelectedColor.equals(this.getItem(position))
+                    : (!mIsBackgroundPicker && this.getItem(position) == mSetColor)) {
                 customImageView.setSelection(true);
             }
 
