@@ -168,7 +168,7 @@ public class FaceComponent extends ImageComponent {
         // The mask is drawn unscaled at the origin, so it should match the image size.
         canvas.drawBitmap(maskBitmap, 0f, 0f, mMaskPaint);
 
-        if (isHighlighted()) {
+        if (isHighlighted() && fakeImageview != null) {
             fakeImageview.setScaleType(ImageView.ScaleType.MATRIX);
             // The overlay uses the face matrix scaled to the original canvas. The resulting matrix
             // is stored for checkIfClickIsWithinBounds.
@@ -203,9 +203,9 @@ public class FaceComponent extends ImageComponent {
 
         if (trsMatrix != null) {
             rect.top = 0;
-            rect.bottom = mFaceSize.getWidth();
+            rect.bottom = mFaceSize.getHeight();
             rect.left = 0;
-            rect.right = mFaceSize.getHeight();
+            rect.right = mFaceSize.getWidth();
 
             trsMatrix.mapRect(rect);
         }
