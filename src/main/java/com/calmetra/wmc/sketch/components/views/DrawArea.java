@@ -52,6 +52,7 @@ public class DrawArea extends ImageView {
     private Paint mBitMapColorMask = new Paint();
 
     private WeakReference<Bitmap> mBitmapBrush;
+    private Bitmap mBitmapBrushHeld; // keeps the current stamp alive while mBitmapBrush refers to it
     private Paint rubberCirclePaint = null;
     private float circleX;
     private float circleY;
@@ -159,8 +160,9 @@ public class DrawArea extends ImageView {
                 mBitMapColorMask.setColorFilter(null);
             }
             Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), onDrawAttributes.getStampId());
-            mBitmapBrush = new WeakReference<Bitmap>(Bitmap.createScaledBitmap(localBitmap, onDrawAttributes.stampWidth(),
-                    onDrawAttributes.stampWidth(), false));
+            mBitmapBrushHeld = Bitmap.createScaledBitmap(localBitmap, onDrawAttributes.stampWidth(),
+                    onDrawAttributes.stampWidth(), false);
+            mBitmapBrush = new WeakReference<Bitmap>(mBitmapBrushHeld);
             localBitmap.recycle();
             // Stamps are offset by half the stamp width using integer division, so each is centred
             // on the touch. For example, width 40 at (100,100) gives top-left (80,80).
@@ -240,7 +242,9 @@ public class DrawArea extends ImageView {
                     mCanvas.drawPoint(lastPoint.x, lastPoint.y, pathPaint);
                 }
             } else {
+                if (onDrawAttributes.isRubber()) pathPaint.setXfermode(porterDuffXfermodeClear);
                 mCanvas.drawPath(mPath, pathPaint);
+                pathPaint.setXfermode(null);
             }
 
             //Create new Draw
