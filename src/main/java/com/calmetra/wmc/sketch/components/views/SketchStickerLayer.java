@@ -136,11 +136,11 @@ public class SketchStickerLayer extends View {
         minHeight = baseComponent.getImageHeight() * baseComponent.getMinScale();
         minWidth = baseComponent.getImageWidth() * baseComponent.getMinScale();
 
-        // This predicts the size after the step, because the scale is kept additively. With width
+        // This predicts the size after the step, because the scale is kept multiplicatively. With width
         // 100, scale 1.0 and a factor of 1.1, the result is 100 * 1.1 = 110. Reaching either limit
         // exactly also rejects the step.
-        scaleWidth = baseComponent.getImageWidth() * (baseComponent.getScale() + (-1 + tempScale));
-        scaleHeight = baseComponent.getImageHeight() * (baseComponent.getScale() + (-1 + tempScale));
+        scaleWidth = baseComponent.getImageWidth() * (baseComponent.getScale() * tempScale);
+        scaleHeight = baseComponent.getImageHeight() * (baseComponent.getScale() * tempScale);
 
         if (scaleWidth >= maxWidth || scaleHeight >= maxHeight ||
                 scaleHeight <= minHeight || scaleWidth <= minWidth) {
@@ -330,6 +330,8 @@ public class SketchStickerLayer extends View {
                 // pointer's coordinates come from the action index.
                 mIsMoving = true;
                 mAction = SketchValues.TouchAction.SCALE;
+                mTrashContainerActivated = false;
+                mSketchCanvasController.highlightTrashContainer(false);
                 Point currentSecondPoint = new Point((int) event.getX(actionIndex), (int) event.getY(actionIndex));
                 lookForIntersection(currentSecondPoint);
                 invalidate();
@@ -620,9 +622,9 @@ public class SketchStickerLayer extends View {
                     // Scaling about the centre of the current bounds makes the sticker grow or
                     // shrink in place.
                     temp.getMatrix().postScale(tempScale, tempScale, validationRectangle.centerX(), validationRectangle.centerY());
-                    // The scale is accumulated additively. For example, 1.0 with a factor of 1.1
-                    // gives 1.1, and a further 0.9 gives 1.0.
-                    float newScale = temp.getScale() + (tempScale - 1);
+                    // The scale is accumulated multiplicatively. For example, 1.0 with a factor of 1.1
+                    // gives 1.1, and a further 0.9 gives 0.99.
+                    float newScale = temp.getScale() * tempScale;
                     temp.setScale(newScale);
 
                     temp.setUpdatedBoundRect(validationRectangle);
