@@ -70,7 +70,7 @@ public class ColorPickerLayoutController implements View.OnClickListener {
                 mDefaultColorId = i;
                 circle.setSelection(true);
             }
-            if (mMyLines.size() / 2 < totalColors) {
+            if (mMyLines.size() <= totalColors) {
                 mLineaLayout1.addView(circle);
             } else {
                 if (i % 2 == 0) {
