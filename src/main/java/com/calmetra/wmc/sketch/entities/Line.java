@@ -85,9 +85,8 @@ public class Line extends Figure implements Parcelable
 		mPath.moveTo(firstPoint.getX(), firstPoint.getY());
 		PointF2D lastPoint = firstPoint;
 
-		// Stops at size - 2, so the last two points are never reached. With 5 points only indices
-		// 1 and 2 are used.
-		for (int i = 1; i < mPointList.size() - 2; i++) 
+		// Visits every point after the first, so the last point is always reached.
+		for (int i = 1; i < mPointList.size(); i++) 
 		{
 			PointF2D point = mPointList.get(i);
 			// The previous point is the control and the midpoint is the end, which rounds corners.
@@ -147,6 +146,7 @@ public class Line extends Figure implements Parcelable
 		@Override
 		public Line createFromParcel(Parcel source) 
 		{
+			source.readString(); // class name written for Figure.CREATOR
 			return new Line(source);
 		}
 

@@ -49,6 +49,24 @@ public class FigureParcelTest {
     }
 
     @Test
+    public void lineFromParcelDrawsToItsLastPoint() {
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        paint.setStrokeWidth(6);
+        Line line = new Line(new ArrayList<>(Arrays.asList(new PointF2D(5, 20), new PointF2D(35, 20))), paint);
+
+        Parcel parcel = Parcel.obtain();
+        line.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Figure back = Figure.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        back.drawToCanvas(new Canvas(bitmap), RuntimeEnvironment.getApplication());
+        assertEquals(Color.RED, bitmap.getPixel(30, 20));
+    }
+
+    @Test
     public void pathKeepsItsPointsThroughParcel() {
         Path2D path = new Path2D();
         path.moveTo(1, 2);
