@@ -64,6 +64,7 @@ public class Text extends Figure implements Parcelable
 		@Override
 		public Text createFromParcel(Parcel source)
 		{
+			source.readString(); // class name written for Figure.CREATOR
 			return new Text(source);
 		}
 
