@@ -13,8 +13,6 @@ import com.calmetra.wmc.sketch.controller.SketchComponents;
 import com.calmetra.wmc.sketch.entities.Size2D;
 import com.calmetra.wmc.utils.BitmapUtils;
 
-import java.lang.ref.WeakReference;
-
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 /**
@@ -91,8 +89,8 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
                 BitmapFactory.decodeFile(mPhotoPath, options);
                 int width = options.outWidth;
                 int height = options.outHeight;
-                WeakReference<Bitmap> photoBM;
-                WeakReference<Bitmap> decodedPhoto;
+                Bitmap photoBM;
+                Bitmap decodedPhoto;
                 // Downscaling happens only when the photo exceeds the canvas on both axes. The
                 // shorter side is matched, e.g. 4000x3000 on 1000x800 gives height 800 and width
                 // 800*4000/3000 = 1066 (integer division).
@@ -105,17 +103,17 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
                         newWidth = mSketchController.getOriginalCanvasDimension().getWidth();
                         newHeight = (newWidth * height) / width;
                     }
-                    decodedPhoto = new WeakReference<>(BitmapUtils.decodeSampledBitmapFromFile(mPhotoPath, newWidth, newHeight));
-                    photoBM = new WeakReference<>(BitmapUtils.scaleCenterCrop(decodedPhoto.get(),newHeight, newWidth));
+                    decodedPhoto = BitmapUtils.decodeSampledBitmapFromFile(mPhotoPath, newWidth, newHeight);
+                    photoBM = BitmapUtils.scaleCenterCrop(decodedPhoto,newHeight, newWidth);
                 } else {
-                    decodedPhoto = new WeakReference<>(BitmapUtils.decodeSampledBitmapFromFile(mPhotoPath, width, height));
-                    photoBM = new WeakReference<>(BitmapUtils.scaleCenterCrop(decodedPhoto.get(), mSketchController.getOriginalCanvasDimension().getHeight(), mSketchController.getOriginalCanvasDimension().getWidth()));
+                    decodedPhoto = BitmapUtils.decodeSampledBitmapFromFile(mPhotoPath, width, height);
+                    photoBM = BitmapUtils.scaleCenterCrop(decodedPhoto, mSketchController.getOriginalCanvasDimension().getHeight(), mSketchController.getOriginalCanvasDimension().getWidth());
                 }
-                WeakReference<Bitmap> decodedPhotoFix = new WeakReference<>(BitmapUtils.handleRotation(mPhotoPath, photoBM.get(), -1));
-                if (decodedPhotoFix.get() == null){
+                Bitmap decodedPhotoFix = BitmapUtils.handleRotation(mPhotoPath, photoBM, -1);
+                if (decodedPhotoFix == null){
                     return null;
                 }
-                decodedPhotoFix.get().recycle();
+                decodedPhotoFix.recycle();
             }
 
             BitmapFactory.Options options = new BitmapFactory.Options();
