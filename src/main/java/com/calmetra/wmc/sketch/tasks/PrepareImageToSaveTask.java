@@ -182,6 +182,7 @@ public class PrepareImageToSaveTask extends AsyncTask<Void, Void, String> {
             } catch(Exception ex) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, "PrepareImageToSaveTask",
                         "Unable to write the image to gallery", ex);
+                throw ex;
             } finally {
                 // flush and close are outside the inner catch. If either fails, the outer catch
                 // handles it and null is returned.
