@@ -404,7 +404,7 @@ public class StickerSelfiePhotoMakerTask extends AsyncTask<Void, Void, Boolean> 
             aux.postRotate(mSelfieSticker.getFaceAngle(), stickerBitmap.getWidth() / 2, stickerBitmap.getHeight() / 2);
         }
         float marginX = -((maskWidth - mFaceScalableWidth) / 2);
-        float marginY = -((maskWidth - mFaceScalableWidth) / 2);
+        float marginY = -((maskHeight - mFaceScalableHeight) / 2);
         canvas.drawBitmap(mFaceColorBitmap, 0, 0, mPaint);
         aux.postTranslate(marginX, marginY);
         mPaint.setFilterBitmap(false);
