@@ -410,7 +410,7 @@ public class SelfieStickerFragment extends BaseFragment {
      * Saves image to the device's memory
      *
      * @param bitmap bitmap to be saved
-     * @return path of the saved image, or null if the bitmap is not usable
+     * @return path of the saved image, or null if the bitmap is not usable or cannot be written
      */
     private String savePhotoToGallery(Bitmap bitmap) {
         String imagePath = null;
@@ -441,6 +441,7 @@ public class SelfieStickerFragment extends BaseFragment {
                             TAG,
                             "Unable to write the image to gallery",
                             e);
+                    return null;
                 } finally {
                     if (fileStoreOutputStream != null) {
                         fileStoreOutputStream.flush();
