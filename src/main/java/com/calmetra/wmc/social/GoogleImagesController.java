@@ -66,11 +66,18 @@ public class GoogleImagesController {
     private String mAPIKey = ConfigurationCache.INSTANCE.getGoogleSearchAPIKey();
 
     /**
+     * The request of the current search, older requests are ignored
+     */
+    private GoogleImagesRequestAsync mActiveRequest;
+
+    /**
      * Perform search
      *
      * @param querySearch keywords
      */
     public void searchGoogleImages(String querySearch, IGoogleImagesActionCallback actionCallback) {
+        // drop any request of a previous search
+        mActiveRequest = null;
         // clear previous results
         mSearchResults.clear();
         // first page has index 1
@@ -115,6 +122,7 @@ public class GoogleImagesController {
                 actionCallback);
         // Pages are fetched one at a time. Each next request is started from onPostExecute of the
         // previous one.
+        mActiveRequest = requestTask;
         requestTask.execute();
     }
 
@@ -150,6 +158,8 @@ public class GoogleImagesController {
         private String mUrlString;
         private String mQuery;
         private IGoogleImagesActionCallback mRequestCallback;
+        private JSONObject mResponse;
+        private boolean mFailed;
 
         /**
          * Create this async task to be used with the GoogleImagesController
@@ -192,8 +202,8 @@ public class GoogleImagesController {
                     // if response is an error we should not continue
                     boolean isError = isErrorResponse(responseObj);
                     if (!isError) {
-                        // parse result data to list
-                        results = getGoogleImagesResults(responseObj);
+                        // result data is parsed to a list on the main thread
+                        mResponse = responseObj;
                     } else {
                         ReportManagerAPI.log(
                             ReportManagerAPI.LogLevel.LL_WARN,
@@ -201,7 +211,7 @@ public class GoogleImagesController {
                             "fetchGoogleImagesSearchResults - Google Images response contains errors: "
                                 + getResponseErrorDetails(responseObj));
                         // reached end of search because we had an error
-                        mReachedEndOfSearchResults = true;
+                        mFailed = true;
                     }
                 } else {
                     // reached end of search because we had a error parsing response
@@ -209,7 +219,7 @@ public class GoogleImagesController {
                         ReportManagerAPI.LogLevel.LL_WARN,
                         TAG,
                         "fetchGoogleImagesSearchResults - Error parsing youtube response. No results retrieved.");
-                    mReachedEndOfSearchResults = true;
+                    mFailed = true;
                 }
             } catch (IOException e) {
                 // reached end of search because we had a error
@@ -220,7 +230,7 @@ public class GoogleImagesController {
                     e);
                 // Any I/O failure ends paging. Results from earlier pages are still delivered by
                 // onPostExecute.
-                mReachedEndOfSearchResults = true;
+                mFailed = true;
             }
 
             // The result is never null, only possibly empty, so onPostExecute can call size() on
@@ -230,6 +240,15 @@ public class GoogleImagesController {
 
         @Override
         protected void onPostExecute(ArrayList<GoogleImage> result) {
+            // a newer search replaced this request
+            if (this != mActiveRequest) {
+                return;
+            }
+            if (mFailed) {
+                mReachedEndOfSearchResults = true;
+            } else if (mResponse != null) {
+                result = getGoogleImagesResults(mResponse);
+            }
             ReportManagerAPI.debug(TAG, "last request result size: " + result.size());
             // we should init the result object or
             // add the results to the end of the last result
@@ -274,12 +293,12 @@ public class GoogleImagesController {
         int currentStartIndex = mStartIndexForNextPage;
 
         try {
-            // A missing "queries" or "nextPage" key throws JSONException, so this page returns an
+            // A missing "queries" key throws JSONException, so this page returns an
             // empty list.
             JSONObject queries = responseObj.getJSONObject("queries");
             if (queries != null) {
                 // get next page data
-                JSONArray nextPage = queries.getJSONArray("nextPage");
+                JSONArray nextPage = queries.optJSONArray("nextPage");
                 if (nextPage != null) {
                     // An empty nextPage array means there is no further page.
                     if (nextPage.length() > 0) {
@@ -300,6 +319,7 @@ public class GoogleImagesController {
                     ReportManagerAPI.error(
                         "GoogleImagesController",
                         "error getting next page from search");
+                    mReachedEndOfSearchResults = true;
                 }
             } else {
                 ReportManagerAPI.error(
