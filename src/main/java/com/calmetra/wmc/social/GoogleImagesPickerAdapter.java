@@ -269,8 +269,12 @@ public class GoogleImagesPickerAdapter extends BaseAdapter {
             } else {
                 URL url = new URL(bitmapUrl);
                 final InputStream in = url.openStream();
-                ReportManagerAPI.debug("GoogleImagesAdapter", "get image url to: " + bitmapUrl);
-                bitmap = BitmapFactory.decodeStream(in);
+                try {
+                    ReportManagerAPI.debug("GoogleImagesAdapter", "get image url to: " + bitmapUrl);
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 // LruCache rejects null values
                 if (bitmap != null) {
                     mThumbnailCache.put(bitmapUrl, bitmap);
