@@ -84,7 +84,7 @@ public class YoutubeClient
         Matcher shortMatcher = compiledShortPatter.matcher(youtubeVideoUrl);
         if (shortMatcher.find())
         {
-            String result = shortMatcher.group();
+            String result = youtubeVideoUrl.substring(0, shortMatcher.end(1));
             if(result.lastIndexOf("/") != -1 && (!TextUtils.isEmpty(result.substring(result.lastIndexOf("/") + 1)) && result.substring(result.lastIndexOf("/") + 1).length() == 11) )
             {
                 return result.substring(result.lastIndexOf("/") + 1);
