@@ -86,8 +86,10 @@ public class StickersPreviewAdapter extends BaseAdapter {
             convertView = mInflater.inflate(mLayout, parent, false);
         }
         imageView = (ImageView) convertView;
-        // A recycled view always gets a new load for the sticker now at this position.
-        loadBitmap(imageView, sticker);
+        // A recycled view gets a new load for the sticker now at this position, if there is one.
+        if (sticker != null) {
+            loadBitmap(imageView, sticker);
+        }
         return imageView;
     }
 
