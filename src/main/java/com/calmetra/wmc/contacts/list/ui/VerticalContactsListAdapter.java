@@ -53,11 +53,9 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
         BaseContactListItem listItem = getItem(position);
 
         // The position no longer maps to an item. A recycled row is handed back unchanged, or else
-        // a placeholder layout is inflated. The refresh request lets the list rebuild from the
-        // current data.
+        // a placeholder layout is inflated.
         if (listItem == null) {
             ReportManagerAPI.log(LL_WARN, mTag, "getView: Invalid contact item - not found in the adapter dataset. Contact row won't be shown");
-            notifyDataSetChanged();
             return convertView != null ? convertView : mInflater.inflate(R.layout.null_item, parent, false);
         }
 
