@@ -123,6 +123,7 @@ public class Brush extends Figure implements Parcelable
 		@Override
 		public Brush createFromParcel(Parcel source) 
 		{
+			source.readString(); // class name written for Figure.CREATOR
 			return new Brush(source);
 		}
 
