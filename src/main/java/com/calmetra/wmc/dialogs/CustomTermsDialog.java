@@ -66,7 +66,7 @@ public class CustomTermsDialog extends CustomDialogFragment implements ICustomSc
 			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Dialog | mDialogParams=null");
 		}
 
-		mDialogView = inflater.inflate(R.layout.custom_dialog_terms, container);
+		mDialogView = inflater.inflate(R.layout.custom_dialog_terms, container, false);
 
 		// Without params, the bare layout is returned with no title, message or buttons.
 		if(mDialogParams == null)
