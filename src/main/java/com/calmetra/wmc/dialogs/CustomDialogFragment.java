@@ -109,7 +109,7 @@ public class CustomDialogFragment extends DialogFragment {
         }
 
         mDialogView = inflater.inflate(R.layout.custom_dialog,
-                container);
+                container, false);
         // Without params, the bare layout is returned, and onResume dismisses the dialog.
         if (mDialogParams == null) {
             return mDialogView;
