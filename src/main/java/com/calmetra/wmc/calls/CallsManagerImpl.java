@@ -1133,7 +1133,8 @@ public class CallsManagerImpl implements CallAPI.AttachingCallCallback, CallAPI.
         }
         // Check if already reach the maximum simultaneous calls
         else if ((ConfigurationCache.INSTANCE.getCallWaitingMaximumCalls() == 0 && mOngoingCalls.size() == 1)
-                || mOngoingCalls.size() >= ConfigurationCache.INSTANCE.getCallWaitingMaximumCalls()
+                || (ConfigurationCache.INSTANCE.getCallWaitingMaximumCalls() > 0
+                && mOngoingCalls.size() >= ConfigurationCache.INSTANCE.getCallWaitingMaximumCalls())
                 || (!Preferences.isCallWaitingEnable() && mOngoingCalls.size() > 0)) {
             showMaximumCallsReachedDialog();
         } else {

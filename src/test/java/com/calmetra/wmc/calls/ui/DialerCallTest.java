@@ -85,4 +85,19 @@ public class DialerCallTest {
         assertNull(engineCall(BRUNO));
         assertNull(Host.find("Call declined"));
     }
+
+    /** The job: the operator allows one call at a time (a maximum of 0 simultaneous calls); the user's call to Anna from the keypad is placed. */
+    @Test
+    public void singleCallOperatorPlacesCall() {
+        Network.operatorConfig("/wcl/call/maxsimultaneous", "0");
+        start();
+        Host.click("Calls");
+        Host.click("Dialer");
+        for (char key : "391234567".toCharArray()) {
+            Host.click(String.valueOf(key));
+        }
+        click(R.id.bt_call);
+        assertEquals("Anna Verdi", text(R.id.tv_name));
+        assertEquals(Call.State.STATE_CALLING, engineCall(ANNA).getState());
+    }
 }
