@@ -929,7 +929,7 @@ public class CallsOngoingCallFragment extends BaseFragment implements ICallState
         }
 
         if (mVideoHolder != null) {
-            getView().findViewById(2131624223).setOnTouchListener(mPreviewDragController);
+            getView().findViewById(R.id.ongoing_call_video_preview).setOnTouchListener(mPreviewDragController);
         }
 
         // Keep the dummy capture surface at 1x1 on top of the video
