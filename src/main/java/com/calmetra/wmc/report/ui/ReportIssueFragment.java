@@ -118,6 +118,10 @@ public class ReportIssueFragment extends BaseFragment
     // Attached and removed in step with onResume and onPause, so edits while paused update neither
     // the counter nor the Send button.
     mEtUserInput.addTextChangedListener(mTextWatcher);
+    // The Send action is built again, its view too, now that any restored message is in place.
+    ((ReportIssueActivity) getActivity()).getTopActionBar().newActionsTransaction()
+            .addAction(getSendAction())
+            .commit();
   }
 
   @Override
