@@ -85,31 +85,7 @@ public class ConferenceParticipantsPager extends BaseFragment {
 
             @Override
             public void onPageSelected(int position) {
-                // Clean the pager for drawing
-                LinearLayout container = (LinearLayout) getView().findViewById(R.id.not_active_images_layout);
-                container.removeAllViews();
-
-                // Check if have more than one page
-                if (mViewPagerAdapter.getCount() > 1) {
-                    // Add the not active items
-                    for (int i = 0; i < position; i++) {
-                        ImageView image = new ImageView(getActivity());
-                        image.setImageResource(R.drawable.joyn_wit_white_ic_pagination_normal);
-                        container.addView(image);
-                    }
-
-                    // Draw the active item
-                    ImageView active = new ImageView(getActivity());
-                    active.setImageResource(R.drawable.joyn_wit_white_ic_pagination_active);
-                    container.addView(active);
-
-                    // Add the remaining pages that are not active
-                    for (int j = position + 1; j < mViewPagerAdapter.getCount(); j++) {
-                        ImageView image = new ImageView(getActivity());
-                        image.setImageResource(R.drawable.joyn_wit_white_ic_pagination_normal);
-                        container.addView(image);
-                    }
-                }
+                drawPageIndicators(position);
             }
 
             @Override
@@ -198,30 +174,38 @@ public class ConferenceParticipantsPager extends BaseFragment {
 
             // Check if have more than one page in order to draw the pager
             if (mFragments.size() > 1) {
-                // Get the view to be show the pager
-                LinearLayout container = (LinearLayout) getView().findViewById(R.id.not_active_images_layout);
-                // Old indicators are removed first, then one marker per page is drawn here.
-                container.removeAllViews();
+                drawPageIndicators(mViewPager.getCurrentItem());
+            }
+        }
+    }
 
-                int current = mViewPager.getCurrentItem();
-                // Add the not active items
-                for (int i = 0; i < current; i++) {
-                    ImageView image = new ImageView(getActivity());
-                    image.setImageResource(R.drawable.joyn_wit_white_ic_pagination_normal);
-                    container.addView(image);
-                }
+    /**
+     * Draws one marker per page, the given page's marker active.
+     */
+    private void drawPageIndicators(int position) {
+        // Clean the pager for drawing
+        LinearLayout container = (LinearLayout) getView().findViewById(R.id.not_active_images_layout);
+        container.removeAllViews();
 
-                // Draw the active item
-                ImageView active = new ImageView(getActivity());
-                active.setImageResource(R.drawable.joyn_wit_white_ic_pagination_active);
-                container.addView(active);
+        // Check if have more than one page
+        if (mViewPagerAdapter.getCount() > 1) {
+            // Add the not active items
+            for (int i = 0; i < position; i++) {
+                ImageView image = new ImageView(getActivity());
+                image.setImageResource(R.drawable.joyn_wit_white_ic_pagination_normal);
+                container.addView(image);
+            }
 
-                // Add the remaining pages that are not active
-                for (int j = current + 1; j < mFragments.size(); j++) {
-                    ImageView image = new ImageView(getActivity());
-                    image.setImageResource(R.drawable.joyn_wit_white_ic_pagination_normal);
-                    container.addView(image);
-                }
+            // Draw the active item
+            ImageView active = new ImageView(getActivity());
+            active.setImageResource(R.drawable.joyn_wit_white_ic_pagination_active);
+            container.addView(active);
+
+            // Add the remaining pages that are not active
+            for (int j = position + 1; j < mViewPagerAdapter.getCount(); j++) {
+                ImageView image = new ImageView(getActivity());
+                image.setImageResource(R.drawable.joyn_wit_white_ic_pagination_normal);
+                container.addView(image);
             }
         }
     }

@@ -900,13 +900,7 @@ public class ChatListFragment extends BaseFragment implements
 		// Flags used to limit the type of the elements to the ones we want on the chat list, which will help to restrict the
 		// amount of data of the list.
 		HistoryFilter filter = new HistoryFilter();
-		// Group-only picker mode uses a fixed type mask instead of the module's recent-history
-		// filter.
-		if (getArguments() != null && getArguments().getBoolean("only_group_chat_key")) {
-			filter.setTypes(4104);
-		} else {
-			filter.setTypes(ChatManager.getInstance().getHistoryFilterForRecentModule(mIsSpamFolder));
-		}
+		filter.setTypes(getHistoryTypes());
 
 		// On a reload, ask for as many entries as the adapter shows now, with one page as the
 		// minimum. This keeps rows fetched with "load more" from being dropped. Example with a
@@ -926,15 +920,22 @@ public class ChatListFragment extends BaseFragment implements
 	}
 
 	/**
+	 * The history types the list shows: group-only picker mode uses a fixed type mask instead of
+	 * the module's recent-history filter.
+	 */
+	private int getHistoryTypes() {
+		if (getArguments() != null && getArguments().getBoolean("only_group_chat_key")) {
+			return 4104;
+		}
+		return ChatManager.getInstance().getHistoryFilterForRecentModule(mIsSpamFolder);
+	}
+
+	/**
 	 * Load more data based on the filter previously configured
 	 */
 	public void loadMoreRecents() {
 		HistoryFilter filter = new HistoryFilter();
-		if (getArguments() != null && getArguments().getBoolean("only_group_chat_key")) {
-			filter.setTypes(4104);
-		} else {
-			filter.setTypes(ChatManager.getInstance().getHistoryFilterForRecentModule(mIsSpamFolder));
-		}
+		filter.setTypes(getHistoryTypes());
 		filter.setCount(RecentController.PAGE_SIZE);
 		// The load-more row is always the last adapter item, so the offset is one less than the
 		// count. Example: 21 rows, one of them load-more, give offset 20.

@@ -23,7 +23,6 @@ import com.calmetra.wmc.sketch.entities.Path2D;
 import com.calmetra.wmc.sketch.entities.PointF2D;
 import com.calmetra.wmc.sketch.entities.Size2D;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -51,8 +50,7 @@ public class DrawArea extends ImageView {
 
     private Paint mBitMapColorMask = new Paint();
 
-    private WeakReference<Bitmap> mBitmapBrush;
-    private Bitmap mBitmapBrushHeld; // keeps the current stamp alive while mBitmapBrush refers to it
+    private Bitmap mBitmapBrush;
     private Paint rubberCirclePaint = null;
     private float circleX;
     private float circleY;
@@ -100,7 +98,7 @@ public class DrawArea extends ImageView {
                 }
             } else {
                 for (PointF2D pos : mPositions)
-                    canvas.drawBitmap(mBitmapBrush.get(), pos.getX(), pos.getY(), mBitMapColorMask);
+                    canvas.drawBitmap(mBitmapBrush, pos.getX(), pos.getY(), mBitMapColorMask);
             }
         } catch (NullPointerException e) {
             e.getStackTrace();
@@ -160,9 +158,8 @@ public class DrawArea extends ImageView {
                 mBitMapColorMask.setColorFilter(null);
             }
             Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), onDrawAttributes.getStampId());
-            mBitmapBrushHeld = Bitmap.createScaledBitmap(localBitmap, onDrawAttributes.stampWidth(),
+            mBitmapBrush = Bitmap.createScaledBitmap(localBitmap, onDrawAttributes.stampWidth(),
                     onDrawAttributes.stampWidth(), false);
-            mBitmapBrush = new WeakReference<Bitmap>(mBitmapBrushHeld);
             localBitmap.recycle();
             // Stamps are offset by half the stamp width using integer division, so each is centred
             // on the touch. For example, width 40 at (100,100) gives top-left (80,80).
@@ -231,7 +228,7 @@ public class DrawArea extends ImageView {
             if (onDrawAttributes.isCustomBrush()) {
                 mPositions.add(new PointF2D(lastPoint.x - onDrawAttributes.stampWidth() / 2, lastPoint.y - onDrawAttributes.stampWidth() / 2));
                 for (PointF2D pos : mPositions) {
-                    mCanvas.drawBitmap(mBitmapBrush.get(), pos.getX(), pos.getY(), mBitMapColorMask);
+                    mCanvas.drawBitmap(mBitmapBrush, pos.getX(), pos.getY(), mBitMapColorMask);
                 }
             } else if (mDrawPoint) {
                 if (onDrawAttributes.isRubber()) {
