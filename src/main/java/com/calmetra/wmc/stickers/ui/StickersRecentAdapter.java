@@ -87,7 +87,11 @@ public class StickersRecentAdapter extends BaseAdapter {
                     false);
         }
         imageView = (ImageView) convertView;
-        loadBitmap(imageView, sticker);
+        if (sticker != null) {
+            loadBitmap(imageView, sticker);
+        } else {
+            imageView.setImageDrawable(null);
+        }
         return imageView;
     }
 
