@@ -393,8 +393,13 @@ public class ImageFetcher extends ImageResizer implements IStorageManagerOperati
 
     @Override
     public void onActionMediaMounted() {
-        // init recomputes the cache directory and subscribes again; it does not reopen the HTTP
-        // cache.
+        // init recomputes the cache directory and subscribes again; the HTTP cache is then
+        // reopened if it is not open.
         init(mContext);
+        synchronized (mHttpDiskCacheLock) {
+            if (mHttpDiskCache == null) {
+                initHttpDiskCache();
+            }
+        }
     }
 }

@@ -10,14 +10,17 @@ import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.calmetra.wmc.Host;
+import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.FileTransferInfo;
@@ -28,6 +31,7 @@ import com.dortatra.wcl.stub.Network;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -92,6 +96,29 @@ public class ImageFetcherTest {
         tap("Chat");
         waitFor(() -> colours().size() == 2);
         assertEquals(Arrays.asList(Color.RED, Color.BLUE), colours());
+    }
+
+    /**
+     * The job: the phone's storage is unmounted and mounted again while Anna's chat is open; the
+     * location she shares next shows its map picture.
+     */
+    @Test
+    public void mapShowsAfterTheStorageIsMountedAgain() throws Exception {
+        openChat();
+        storage(Environment.MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_UNMOUNTED);
+        storage(Environment.MEDIA_MOUNTED, Intent.ACTION_MEDIA_MOUNTED);
+        Network.receiveLocation(new URI(ANNA), null, 45.4641, 9.1919, "Duomo di Milano");
+        waitFor(() -> {
+            View map = Host.top().findViewById(R.id.imageStaticMap);
+            return map instanceof ImageView && ((ImageView) map).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) map).getDrawable()).getBitmap().getWidth() == 640;
+        });
+    }
+
+    /** The system reports the storage's new state and broadcasts action (the host matches on the action). */
+    private static void storage(String state, String action) {
+        ShadowEnvironment.setExternalStorageState(state);
+        RestSteps.systemBroadcasts(new Intent(action));
     }
 
     /** The colour at the middle of each picture the chat's balloons show, top first. */
