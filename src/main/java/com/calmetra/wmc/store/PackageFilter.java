@@ -60,9 +60,9 @@ public class PackageFilter implements Parcelable {
         mFeatured = filter.mFeatured;
         mPreloaded = filter.mPreloaded;
         mIncludeBundled = filter.mIncludeBundled;
-        mStates = filter.mStates;
-        mTypes = filter.mTypes;
-        mIds = filter.mIds;
+        mStates = filter.mStates == null ? null : new ArrayList<>(filter.mStates);
+        mTypes = filter.mTypes == null ? null : new ArrayList<>(filter.mTypes);
+        mIds = filter.mIds == null ? null : new ArrayList<>(filter.mIds);
         mCriteria = filter.mCriteria;
     }
 
@@ -176,7 +176,7 @@ public class PackageFilter implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
