@@ -1157,7 +1157,8 @@ public class StoreManagerImpl implements ConfigurationCache.IConfigurationSubscr
 		// Each purchase that is not yet installed gets its own restore task, and all of them share
 		// the caller's single callback. Already-installed purchases and those with a foreign
 		// payload or an unknown SKU are skipped.
-		IPackageOperationCallback callback = mPackageOperationCallbacks.get(aTaskId);
+		IPackageOperationCallback callback = mPackageOperationCallbacks.remove(aTaskId);
+		boolean restoreStarted = false;
 		for (Purchase purchase : aPurchases) {
 			BasePackage.State state = getPackageState(purchase.getSku());
 			if (state != BasePackage.State.INSTALLED) {
@@ -1175,9 +1176,13 @@ public class StoreManagerImpl implements ConfigurationCache.IConfigurationSubscr
 							mPackageOperationCallbacks.put(task.getId(), callback);
 						}
 						mExecutor.execute(task);
+						restoreStarted = true;
 					}
 				}
 			}
+		}
+		if (!restoreStarted && callback != null) {
+			callback.onOperationFinished();
 		}
 	}
 
