@@ -207,7 +207,7 @@ public class SelfieStickerPackageInstaller extends BasePackageInstaller {
         if (selfieSticker.getPreviewUrl() != null) {
             String url = selfieSticker.getPreviewUrl().getPath();
             if (!TextUtils.isEmpty(url)) {
-                if (!StoreUtils.isAsset(selfieSticker.getPreviewUrl()) && (override || FileStore.exists(selfieSticker.getPreviewUrl()))) {
+                if (!StoreUtils.isAsset(selfieSticker.getPreviewUrl()) && (override || !FileStore.exists(selfieSticker.getPreviewUrl()))) {
                     try {
                         FileStorePath destination = StoreUtils.getFilePathForUrl(selfieSticker.getPackageId(), selfieSticker.getPreviewUrl(), true);
                         StoreUtils.storeFileFromURL(url, destination);
@@ -239,7 +239,7 @@ public class SelfieStickerPackageInstaller extends BasePackageInstaller {
         if (selfieSticker.getUrl() != null) {
             String url = selfieSticker.getUrl().getPath();
             if (!TextUtils.isEmpty(url)) {
-                if (!StoreUtils.isAsset(selfieSticker.getUrl()) && (override || FileStore.exists(selfieSticker.getUrl()))) {
+                if (!StoreUtils.isAsset(selfieSticker.getUrl()) && (override || !FileStore.exists(selfieSticker.getUrl()))) {
                     try {
                         // download the selfie sticker zip
                         FileStorePath destination = StoreUtils.getFilePathForUrl(selfieSticker.getPackageId(), selfieSticker.getUrl(), false);
