@@ -230,7 +230,7 @@ public class StickerPackageInstaller extends BasePackageInstaller {
         if (sticker.getUrl() != null) {
             String url = sticker.getUrl().getPath();
             if (!TextUtils.isEmpty(url)) {
-                if (!StoreUtils.isAsset(sticker.getUrl()) && (override || FileStore.exists(sticker.getUrl()))) {
+                if (!StoreUtils.isAsset(sticker.getUrl()) && (override || !FileStore.exists(sticker.getUrl()))) {
                     try {
                         FileStorePath destination = StoreUtils.getFilePathForUrl(sticker.getPackageId(), sticker.getUrl(), false);
                         StoreUtils.storeFileFromURL(url, destination);
