@@ -88,7 +88,10 @@ public class CommonPackageParser extends BasePackageParser<BasePackage>
             // parser instead of returning.
             while (!mCompleted)
             {
-                parser.next();
+                if (parser.next() == XmlPullParser.END_DOCUMENT)
+                {
+                    throw new XmlPullParserException("Missing closing package tag", parser, null);
+                }
                 parseNode(parser, bp);
             }
         }
