@@ -67,6 +67,7 @@ public class SelfieStickerEntry extends BaseEntry<SelfieStickersPackage> impleme
                 tvInfo.setVisibility(View.VISIBLE);
                 tvInfo.setText(R.string.store_action_cancel);
                 tvInfo.setEnabled(false);
+                break;
             case PENDING_INSTALL:
             case INSTALLING:
                 StoreManager.getInstance().subscribePackageInstallProgressEvents(this);
