@@ -72,6 +72,7 @@ public class StickerEntry extends BaseEntry<StickerPackage> implements IPackageI
                 tvInfo.setVisibility(View.VISIBLE);
                 tvInfo.setText(R.string.store_action_cancel);
                 tvInfo.setEnabled(false);
+                break;
             case PENDING_INSTALL:
             case INSTALLING:
                 StoreManager.getInstance().subscribePackageInstallProgressEvents(this);
