@@ -290,6 +290,9 @@ public abstract class BasePackageDetailsFragment<T extends BasePackage>
             @Override
             public void run()
             {
+                if (getView() == null) {
+                    return;
+                }
                 refreshButtons();
                 TextView tvProgress = (TextView)getView().findViewById(R.id.progress);
                 setProgressStatus(tvProgress);
@@ -317,6 +320,9 @@ public abstract class BasePackageDetailsFragment<T extends BasePackage>
             @Override
             public void run()
             {
+                if (getView() == null) {
+                    return;
+                }
                 refreshButtons();
             }
         });
@@ -342,6 +348,9 @@ public abstract class BasePackageDetailsFragment<T extends BasePackage>
             @Override
             public void run()
             {
+                if (getView() == null) {
+                    return;
+                }
                 TextView tvProgress = (TextView)getView().findViewById(R.id.progress);
                 // The progress parameter is shadowed here; the value shown is re-read from
                 // StoreManager when the runnable runs.
