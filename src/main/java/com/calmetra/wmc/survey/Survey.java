@@ -445,19 +445,19 @@ public class Survey {
                     }
                 }
 
-                try {
-                    serializer.attribute(   "",
-                            "app_number_video_calls",
-                            "" + counter);
-                } catch (IllegalArgumentException e) {
-                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                } catch (IllegalStateException e) {
-                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                } catch (IOException e) {
-                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                }
+                synchronized (Survey.this) {
+                    try {
+                        serializer.attribute(   "",
+                                "app_number_video_calls",
+                                "" + counter);
+                    } catch (IllegalArgumentException e) {
+                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+                    } catch (IllegalStateException e) {
+                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+                    } catch (IOException e) {
+                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+                    }
 
-                synchronized (mAsyncParamsCounter) {
                     mAsyncParamsCounter--;
                     if(mAsyncParamsCounter<=0) {
                         completeReport(serializer, writer);
@@ -495,19 +495,19 @@ public class Survey {
                     }
                 }
 
-                try {
-                    serializer.attribute(   "",
-                            "app_number_voice_calls",
-                            "" + counter);
-                } catch (IllegalArgumentException e) {
-                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                } catch (IllegalStateException e) {
-                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                } catch (IOException e) {
-                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                }
+                synchronized (Survey.this) {
+                    try {
+                        serializer.attribute(   "",
+                                "app_number_voice_calls",
+                                "" + counter);
+                    } catch (IllegalArgumentException e) {
+                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+                    } catch (IllegalStateException e) {
+                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+                    } catch (IOException e) {
+                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+                    }
 
-                synchronized (mAsyncParamsCounter) {
                     mAsyncParamsCounter--;
                     if(mAsyncParamsCounter<=0) {
                         completeReport(serializer, writer);
@@ -529,20 +529,20 @@ public class Survey {
         HistoryAPI.loadHistoryTechFiltered(new HistoryAPI.HistoryLoadedCallback() {
             @Override
             public void onHistoryLoaded(List<Entry> entries) {
-                try {
-                    // Every returned entry is counted. A null list counts as 0.
-                    serializer.attribute(	"",
-                            "app_number_sms",
-                            "" + (entries != null ? entries.size() : 0));
-                } catch (IllegalArgumentException e) {
-                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                } catch (IllegalStateException e) {
-                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                } catch (IOException e) {
-                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                }
+                synchronized (Survey.this) {
+                    try {
+                        // Every returned entry is counted. A null list counts as 0.
+                        serializer.attribute(	"",
+                                "app_number_sms",
+                                "" + (entries != null ? entries.size() : 0));
+                    } catch (IllegalArgumentException e) {
+                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+                    } catch (IllegalStateException e) {
+                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+                    } catch (IOException e) {
+                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+                    }
 
-                synchronized (mAsyncParamsCounter) {
                     mAsyncParamsCounter--;
                     if(mAsyncParamsCounter<=0) {
                         completeReport(serializer, writer);
@@ -589,7 +589,7 @@ public class Survey {
 
                 HttpPost httppost = new HttpPost(serverAddress);
 
-                StringEntity se = new StringEntity(xml);
+                StringEntity se = new StringEntity(xml, "UTF-8");
                 se.setContentType("application/xml");
                 httppost.setEntity(se);
 

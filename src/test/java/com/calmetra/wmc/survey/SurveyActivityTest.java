@@ -65,6 +65,28 @@ public class SurveyActivityTest {
         assertEquals(Arrays.asList("8", "Chat", "Good"), answers);
     }
 
+    /** Feedback typed with accented letters reaches the survey server as typed. */
+    @Test
+    public void accentedFeedbackIsSentAsTyped() throws Exception {
+        Host.start();
+        SurveyActivity survey = (SurveyActivity) ShellSteps.openSettings("More", "Feedback survey");
+        ActionBar navigation = (ActionBar) survey.findViewById(R.id.action_bar_survey_navigation);
+        RestSteps.tap("8");
+        RestSteps.tap(navigation.getActionView("Next"));
+        RestSteps.tap("Chat");
+        RestSteps.type(survey.getString(R.string.survey_other) + ": ", "Più chiamate di gruppo");
+        RestSteps.tap(navigation.getActionView("Next"));
+        RestSteps.tap(RestSteps.beside("Good", R.id.survey_question_type_string_rb_entry));
+        RestSteps.tap(navigation.getActionView("Next"));
+
+        RestSteps.tapAction("Done");
+        for (int i = 0; i < 50 && StubServer.surveyAnswers().size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, StubServer.surveyAnswers().size());
+        assertEquals("Più chiamate di gruppo", StubServer.surveyAnswers().get(1).get("feedback"));
+    }
+
     /** A radio-button question is always single choice, whatever mode the file gives. */
     @Test
     public void radioButtonQuestionIsSingleChoice() {
