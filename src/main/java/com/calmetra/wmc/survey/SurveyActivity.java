@@ -191,13 +191,16 @@ public class SurveyActivity extends BaseActivity implements ViewPager.OnPageChan
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // This runs after onCreate has parsed the XML again, so the saved questions replace the
-        // fresh ones. A middle page gets the same options as after advancing; the first and last
-        // pages keep what onCreate set.
+        // fresh ones. A middle page gets the same options as after advancing, the last page gets
+        // the closing-page setup, and the first page keeps what onCreate set.
         super.onRestoreInstanceState(savedInstanceState);
         // restore from parcelable
         mSurvey.setQuestionList(savedInstanceState.getParcelableArrayList("questionList"));
         if (mSurveyViewPager.getCurrentItem() > 0 && mSurveyViewPager.getCurrentItem() != mSurveyPageAdapter.getCount() - 1) {
             mActionBarSurveyNavigation.setDisplayOptions(40);
+        } else if (mSurveyViewPager.getCurrentItem() > 0 && lastPosition(mSurveyViewPager.getCurrentItem())) {
+            mActionBarSurveyNavigation.setVisibility(View.GONE);
+            mActionBarTop.newActionsTransaction().addAction(getDoneAction()).commit();
         }
     }
 

@@ -65,6 +65,25 @@ public class SurveyActivityTest {
         assertEquals(Arrays.asList("8", "Chat", "Good"), answers);
     }
 
+    /** Recreated on its closing page (the system's configuration changed), the survey still ends with Done. */
+    @Test
+    public void closingPageKeepsDoneWhenRecreated() {
+        Host.start();
+        SurveyActivity survey = (SurveyActivity) ShellSteps.openSettings("More", "Feedback survey");
+        ActionBar navigation = (ActionBar) survey.findViewById(R.id.action_bar_survey_navigation);
+        RestSteps.tap("8");
+        RestSteps.tap(navigation.getActionView("Next"));
+        RestSteps.tap("Chat");
+        RestSteps.tap(navigation.getActionView("Next"));
+        RestSteps.tap(RestSteps.beside("Good", R.id.survey_question_type_string_rb_entry));
+        RestSteps.tap(navigation.getActionView("Next"));
+
+        survey.recreate();
+        survey = (SurveyActivity) Host.settle();
+        RestSteps.tapAction("Done");
+        assertTrue(survey.isFinishing());
+    }
+
     /** Feedback typed with accented letters reaches the survey server as typed. */
     @Test
     public void accentedFeedbackIsSentAsTyped() throws Exception {
