@@ -152,8 +152,8 @@ public abstract class SurveyQuestionBaseFragment extends Fragment {
                     final float scale = resources.getDisplayMetrics().density;
                     // Adding 0.5 before the int cast rounds to nearest, e.g. 20.6 becomes 21, not
                     // 20.
-                    int leftDp = (int) (resources.getDimension(R.dimen.survey_main_layout_left) * scale + 0.5f);
-                    int rightDp = (int) (resources.getDimension(R.dimen.survey_main_layout_right) * scale + 0.5f);
+                    int leftDp = (int) (resources.getDimension(R.dimen.survey_main_layout_left) + 0.5f);
+                    int rightDp = (int) (resources.getDimension(R.dimen.survey_main_layout_right) + 0.5f);
 
                     layoutParams.leftMargin = leftDp;
                     layoutParams.rightMargin = rightDp;
