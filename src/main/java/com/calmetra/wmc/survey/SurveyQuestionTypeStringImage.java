@@ -137,7 +137,7 @@ public class SurveyQuestionTypeStringImage extends SurveyBaseQuestion implements
 			for (int j = 0; j < questionList.size(); j++) {
 				// Only selected entries produce an Argument, which carries the entry text rather
 				// than the image name.
-				boolean valueSelected = answer.getBoolean(j + "");
+				boolean valueSelected = answer != null && answer.getBoolean(j + "");
 				if (valueSelected) {
 					s.startTag("", "Argument");
 					s.attribute("", "answer", questionList.get(j).getQuestion());
