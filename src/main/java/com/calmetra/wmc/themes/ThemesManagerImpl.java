@@ -47,7 +47,10 @@ public class ThemesManagerImpl implements IThemesManager {
         loadApplicationThemes();
 
         String themeName = getCurrentTheme();
-        return mApplicationThemes.get(themeName).style;
+        Theme theme = mApplicationThemes.get(themeName);
+        if (theme == null) theme = mApplicationThemes.get(getDefaultThemeName());
+        if (theme == null) theme = mApplicationThemes.values().iterator().next();
+        return theme.style;
     }
 
     private void loadApplicationThemes() {
