@@ -160,8 +160,9 @@ public class AppUpgradeManagerImpl implements EUCRAPI.SystemRequestCallback, Cal
                 .message((mandatory ? getString(R.string.app_upgrade_mandatory_message) : getString(R.string.app_upgrade_optional_message))
                         + (!TextUtils.isEmpty(mUpgradeObject.getWhatsNew()) ? "\n\n" + mUpgradeObject.getWhatsNew() : ""));
 
-        // When false, the upgrade button is the only one.
-        if (mUpgradeObject.isShowDismiss()) {
+        // When false, the upgrade button is the only one; an optional upgrade without a URL keeps
+        // its "not now".
+        if (mUpgradeObject.isShowDismiss() || onlyDismiss && !mandatory) {
             builder.addButton(onlyDismiss ? getString(R.string.not_now) : getString(R.string.app_upgrade_dismiss),
                     CustomDialogMenuButton.ButtonType.BUTTON_NEGATIVE, new ICustomDialogAction() {
                         @Override

@@ -66,4 +66,16 @@ public class AppUpgradeTest {
         assertTrue(opened.toString(), opened.contains(Intent.ACTION_VIEW + " http://127.0.0.1/app"));
         assertNotNull(Host.find("Upgrade"));
     }
+
+    /** An optional upgrade with no address and no dismiss button still offers "Not now", which puts it away. */
+    @Test
+    public void anOptionalUpgradeWithoutAnAddressCanBePutAway() {
+        Host.start();
+
+        Network.systemRequest(UPGRADE_INFO, "{\"whats_new\":\"Faster chats\",\"show_dismiss\":0}");
+        Host.settle();
+        Host.click("Not now");
+
+        assertNull(Host.find("Faster chats"));
+    }
 }
