@@ -3,6 +3,7 @@ package com.calmetra.wmc.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -403,6 +404,7 @@ public final class BitmapUtils {
         Bitmap alpha = src.extractAlpha();
         Paint paint = new Paint();
         paint.setColor(color);
+        paint.setMaskFilter(new BlurMaskFilter(margin / 2f, BlurMaskFilter.Blur.OUTER));
         canvas.drawBitmap(alpha, margin / 2f, margin / 2f, paint);
         canvas.drawBitmap(src, margin / 2f, margin / 2f, null);
         return dest;
