@@ -194,9 +194,10 @@ public class HeadsetBluetoothController implements CallAPI.CallStateEventCallbac
                                         "retry connecting bluetooth: " + mCurrentBluetoothConnectionRetry);
                                 // disable() runs first so that SCO is off when enable() checks it.
                                 // Otherwise enable() would see SCO still on and skip the restart.
+                                int currentRetry = mCurrentBluetoothConnectionRetry;
                                 disable();
                                 enable();
-                                mCurrentBluetoothConnectionRetry++;
+                                mCurrentBluetoothConnectionRetry = currentRetry + 1;
                             } else {
                                 ReportManagerAPI.error("HeadsetBluetoothController", "maximum retrys exceeded");
                             }
