@@ -1011,9 +1011,10 @@ public final class Preferences {
 
     public static boolean setMmsAutoAcceptCfg(boolean enabled) {
         long millis = enabled ? System.currentTimeMillis() : -1;
+        boolean roamingAutoRetrieveEnabled = getMmsRoamingAutoAcceptCfgTimeMillis() >= 0;
         putLong(WmcApplication.getContext(), "mms_auto_accept_millis", millis);
         AppSettingsHandler.notifySettingChanged(Settings.APPSETTINGS_MMSAUTOACCEPTCFGTIMEMILLIS, millis);
-        if (!enabled && getRoamingAutoAcceptCfg()) {
+        if (!enabled && roamingAutoRetrieveEnabled) {
             setMmsRoamingAutoAcceptCfg(false);
             return true;
         }else{
