@@ -107,6 +107,10 @@ public abstract class XmlPullParserUtils
         try
         {
             // Accepts forms such as "1e3", "NaN" or "2.5f"; unparsable text gives -1.
+            if (value == null)
+            {
+                throw new NumberFormatException("Empty numeric value");
+            }
             result = Float.valueOf(value);
         }
         catch (NumberFormatException nfe)
@@ -139,6 +143,10 @@ public abstract class XmlPullParserUtils
         {
             // Parses from the start of the text and may ignore trailing characters. A DateFormat
             // instance is not thread-safe, so it must not be shared across parsing threads.
+            if (text == null)
+            {
+                throw new ParseException("Empty date value", 0);
+            }
             final Date date = format.parse(text);
 
             timestamp = date.getTime();
