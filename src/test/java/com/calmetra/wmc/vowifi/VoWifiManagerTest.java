@@ -13,6 +13,7 @@ import com.calmetra.wmc.RestSteps;
 import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.login.LoginTestBase;
+import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.api.settings.Settings;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.stub.Engine;
@@ -59,6 +60,31 @@ public class VoWifiManagerTest {
         RestSteps.tap("Manage known networks");
         RestSteps.tapAction("Done");
         RestSteps.tap(Host.WIFI);
+        RestSteps.tap("Office");
+        RestSteps.tap("Delete");
+        RestSteps.tap("Delete");
+        assertNull(Host.find(Host.WIFI));
+        assertNull(Host.find("Office"));
+    }
+
+    /**
+     * The job: while known networks are being picked for deletion, the phone joins the office's
+     * Wi-Fi and the user makes it a known network; a tap on its new row picks it too, and Delete
+     * deletes both picked.
+     */
+    @Test
+    public void networkMadeKnownWhilePickingCanBePickedToo() {
+        Host.start();
+        ShellSteps.openSettings("More", "Wi-Fi calling");
+        RestSteps.tap(Host.WIFI);
+        RestSteps.tap("Manage known networks");
+        RestSteps.tapAction("Done");
+        RestSteps.tap(Host.WIFI);
+        // on the new Wi-Fi the engine registers again, as a device's does
+        RestSteps.joinWifi("Office");
+        SessionAPI.registerSession();
+        Host.settle();
+        RestSteps.tap("OK");
         RestSteps.tap("Office");
         RestSteps.tap("Delete");
         RestSteps.tap("Delete");

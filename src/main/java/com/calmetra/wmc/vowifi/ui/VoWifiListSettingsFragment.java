@@ -287,7 +287,13 @@ public class VoWifiListSettingsFragment extends BaseFragment implements IVoWifiE
 
 	@Override
 	public void onKnownWifiStateUpdate() {
-		// Rebuilds the action bar and the list from the stored whitelist.
+		// Rebuilds the action bar and the list from the stored whitelist. In delete mode the action
+		// bars and the selection stay, and row clicks keep picking networks.
+		if (getActivity().findViewById(R.id.delete_action_bar).getVisibility() == View.VISIBLE) {
+			setUIComponents();
+			((ListView) getView().findViewById(R.id.vowifi_networks_list)).setOnItemClickListener(onDeleteModeItemClickListener());
+			return;
+		}
 		setActionBar();
 		setUIComponents();
 	}
