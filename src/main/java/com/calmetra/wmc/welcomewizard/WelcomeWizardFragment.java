@@ -138,13 +138,19 @@ public class WelcomeWizardFragment extends BaseFragment implements ViewPager.OnP
     {
         super.onResume();
         // The pager listener is attached only between onResume and onPause.
-        mViewPager.addOnPageChangeListener(this);
+        if (mViewPager != null)
+        {
+            mViewPager.addOnPageChangeListener(this);
+        }
     }
 
     @Override
     public void onPause()
     {
-        mViewPager.removeOnPageChangeListener(this);
+        if (mViewPager != null)
+        {
+            mViewPager.removeOnPageChangeListener(this);
+        }
         super.onPause();
     }
 
@@ -154,6 +160,8 @@ public class WelcomeWizardFragment extends BaseFragment implements ViewPager.OnP
     private void setUIComponents()
     {
         List<WelcomeWizardPageData> pages = WelcomeWizardConfigParser.parse();
+        // Remove pages that are not to be shown
+        selectPages(pages);
         if (pages.isEmpty())
         {
             ReportManagerAPI.warn(TAG, "No pages to show. Welcome wizard will be finished.");
@@ -163,9 +171,6 @@ public class WelcomeWizardFragment extends BaseFragment implements ViewPager.OnP
         }
         else
         {
-            // Remove pages that are not to be shown
-            selectPages(pages);
-
             // Create the wizard adapter
             mAdapter = new WelcomeWizardPagerAdapter(getChildFragmentManager(), pages);
 
