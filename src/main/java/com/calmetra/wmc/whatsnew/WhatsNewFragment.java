@@ -103,12 +103,16 @@ public class WhatsNewFragment extends BaseFragment implements OnPageChangeListen
     @Override
     public void onResume() {
         super.onResume();
-        mViewPager.addOnPageChangeListener(this);
+        if (mViewPager != null) {
+            mViewPager.addOnPageChangeListener(this);
+        }
     }
 
     @Override
     public void onPause() {
-        mViewPager.removeOnPageChangeListener(this);
+        if (mViewPager != null) {
+            mViewPager.removeOnPageChangeListener(this);
+        }
         super.onPause();
     }
 
@@ -141,14 +145,22 @@ public class WhatsNewFragment extends BaseFragment implements OnPageChangeListen
         // If the config is missing or has no pages, the activity is closed before any view is set
         // up.
         List<WhatsNewPage> pages = WhatsNewConfigParser.getWhatsNewPages();
+        // Removes already-shown pages from the list in place, before the adapter is built from it.
+        if (pages != null) {
+            selectPages(pages);
+        }
         if (pages == null || pages.isEmpty()) {
             ReportManagerAPI.warn(TAG, "No pages to show. Whats new will be finished.");
-            getActivity().finish();
+            // Nothing to show for this version: store it as finish() does, or the home opens the
+            // what's new again on its next resume.
+            Preferences.setApplicationVersionCode(Utils.getApplicationVersionCode());
+            if (DeviceUtils.isTablet()) {
+                dismiss();
+            } else {
+                getActivity().finish();
+            }
             return;
         }
-
-        // Removes already-shown pages from the list in place, before the adapter is built from it.
-        selectPages(pages);
 
         // setup view pager
         mViewPager = (CustomViewPager) getView().findViewById(R.id.whats_new_viewpager);

@@ -35,4 +35,19 @@ public class WhatsNewTest {
         assertTrue(Host.click("Start now") instanceof TabNavActivity);
         assertFalse(ShellSteps.relaunch() instanceof WhatsNewActivity);
     }
+
+    /** Back on that version after a downgrade, the page already shown is not shown again: the home opens. */
+    @Test
+    public void pageShownBeforeIsNotShownAgain() {
+        ShellSteps.installedVersion(0);
+        Host.start();
+        ShellSteps.installedVersion(1);
+        ShellSteps.relaunch();
+        Host.click("Start now");
+        ShellSteps.installedVersion(0);
+        ShellSteps.relaunch();
+        ShellSteps.installedVersion(1);
+
+        assertTrue(ShellSteps.relaunch() instanceof TabNavActivity);
+    }
 }
