@@ -247,7 +247,7 @@ public class GroupChatMessage extends ChatMessage {
         for (Map.Entry<URI, Pair<State, Date>> e : ms.entrySet()) {
             // A State constant with no case below adds no entry. The result can then hold fewer
             // participants than the source map.
-            switch (getState()) {
+            switch (e.getValue().first) {
                 case STATE_NONE:
                     m.put(e.getKey(), new Pair<GroupChatMessageState, Date>(GroupChatMessageState.GCM_STATE_NONE, e.getValue().second));
                     break;
