@@ -111,7 +111,7 @@ public class ServiceManagerAPI {
 		// which path is taken.
 		synchronized (sInitCalled) {
 			sInitCalled = true;
-			sIsIPCEnabled = config.getIPCPackageName() == null ? false : true;
+			sIsIPCEnabled = !TextUtils.isEmpty(config.getIPCPackageName());
 		}
 
 		if (sIsIPCEnabled) {
@@ -504,6 +504,9 @@ public class ServiceManagerAPI {
 				// it.
 				if (mState != State.DISABLED_IPC) {
 					mState = (success ? State.CONNECTED : State.DISCONNECTED);
+				}
+				if (!success) {
+					mClient = null;
 				}
 			}
 		}
