@@ -274,7 +274,6 @@ public final class URI implements Serializable {
 			// from throwing. "&" goes between entries but not after the last.
 			Iterator<String> it = headers.keySet().iterator();
 			while (true) {
-				str.append(";");
 				String header = it.next();
 				str.append(header);
 				String header_value = headers.get(header);
