@@ -519,7 +519,7 @@ public class URIUtils
         String ctx = u.usernameParams.get("phone-context");
         if (enforceTelURIInternational && PhoneNumberUtils.isValidNumber(ctx)) {
           u.username = PhoneNumberUtils.toInternationalFormat(u.username, ctx);
-        } else {
+        } else if (!PhoneNumberUtils.isValidNumber(ctx)) {
           if (enforceTelURIInternational) {
             u.username = PhoneNumberUtils.toInternationalFormat(u.username);
           }
