@@ -378,9 +378,18 @@ public class FileStorePath implements Parcelable {
             retVal = false;
         } else if (!TextUtils.equals(mTempFilename, other.mTempFilename)) {
             retVal = false;
-        } else if (!mMetadata.equals(other.mMetadata)) {
+        } else if (mMetadata == null ? other.mMetadata != null : !mMetadata.equals(other.mMetadata)) {
             retVal = false;
         }
         return retVal;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = (mPath != null) ? mPath.hashCode() : 0;
+        result = 31 * result + ((mView != null) ? mView.hashCode() : 0);
+        result = 31 * result + ((mTempFilename != null) ? mTempFilename.hashCode() : 0);
+        result = 31 * result + ((mMetadata != null) ? mMetadata.hashCode() : 0);
+        return result;
     }
 }
