@@ -183,7 +183,7 @@ public class CellularCallManager
 						// as ended (IDLE), then reports the new one as ringing. mState stays
 						// RINGING.
 						case CELLULAR_CALL_STATE_RINGING:
-							if(mActiveNumber!=null && mActiveNumber.equals(incomingNumber))
+							if(mActiveNumber==null ? incomingNumber==null : mActiveNumber.equals(incomingNumber))
 							{
 								// ringing on the same number
 								return;
