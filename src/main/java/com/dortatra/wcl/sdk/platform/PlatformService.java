@@ -158,7 +158,8 @@ public class PlatformService implements AppEventsHandler.IEventTrigger {
     }
 
     private static final String TAG = "PlatformService";
-    private static PlatformService instance;
+    private static volatile PlatformService instance;
+    private static PlatformService instanceUnderConstruction;
     private static String mApplicationFilesDir = null;
     /**
      * This stays BACKGROUND until the first appStateChanged() call.
@@ -202,11 +203,16 @@ public class PlatformService implements AppEventsHandler.IEventTrigger {
         if (instance == null) {
             synchronized (PlatformService.class) {
                 if (instance == null) {
+                    if (instanceUnderConstruction != null) {
+                        return instanceUnderConstruction;
+                    }
                     try {
                         instance = new PlatformService();
                     } catch (Throwable thrown) {
                         ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "new PlatformService() failed",
                                 thrown);
+                    } finally {
+                        instanceUnderConstruction = null;
                     }
                 }
             }
@@ -215,10 +221,10 @@ public class PlatformService implements AppEventsHandler.IEventTrigger {
     }
 
     private PlatformService() {
-        // Publishing the object before the fields below are built means a getInstance() call
+        // Recording the object before the fields below are built means a getInstance() call
         // reached from one of these constructors on this thread returns this object instead of
         // starting a second construction.
-        instance = this;
+        instanceUnderConstruction = this;
 
         telephonyHelper = new TelephonyHelper(COMLib.getContext());
         wifiManager = (WifiManager) COMLib.getContext().getSystemService(Context.WIFI_SERVICE);
