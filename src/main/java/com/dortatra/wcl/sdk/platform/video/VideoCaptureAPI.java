@@ -895,6 +895,17 @@ public class VideoCaptureAPI implements android.hardware.Camera.ErrorCallback
             // After an exception, the start request is cleared, so later restarts do nothing until
             // startPreview is called again.
             mPreviewStart = false;
+            mPreviewReady = false;
+            mPreviewStarted = false;
+            if (mPreviewCamera != null) {
+                try {
+                    mPreviewCamera.setErrorCallback(null);
+                    mPreviewCamera.setPreviewCallbackWithBuffer(null);
+                    mPreviewCamera.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             mPreviewCamera = null;
             ret = false;
         } finally {
