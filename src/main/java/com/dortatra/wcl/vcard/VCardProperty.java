@@ -118,12 +118,11 @@ public class VCardProperty {
     }
 
     /**
-     * params are kept as given, null included; only the List-values overload swaps null for an
-     * empty list.
+     * A null params list is replaced by an empty one, as in the List-values overload.
      */
     public VCardProperty(String name, String value, List<VCardParam> params) {
         m_name = name;
-        m_params = params;
+        m_params = (params != null) ? params : new ArrayList<VCardParam>();
 
         if (value != null) {
             String[] array = value.split(VCardGlobals.VCARD_SEPARATOR_TOKEN);
@@ -242,7 +241,7 @@ public class VCardProperty {
 
                     for( String str : m_values )
                     {
-                        for( char c : str.toCharArray())
+                        for( char c : (str != null ? str : "").toCharArray())
                         {
                             if( c >= 127 )
                             {
@@ -365,8 +364,8 @@ public class VCardProperty {
             if (line.equals(VCardGlobals.VCARD_BEGIN_TOKEN) || line.equals(VCardGlobals.VCARD_END_TOKEN))
                 break;
 
-            String[] tokens = line.split(VCardGlobals.VCARD_ASSIGNMENT_TOKEN);
-            if(tokens.length < 2) {
+            String[] tokens = line.split(VCardGlobals.VCARD_ASSIGNMENT_TOKEN, 2);
+            if(tokens.length < 2 || tokens[1].length() == 0) {
                 continue;
             }
 
@@ -414,9 +413,9 @@ public class VCardProperty {
     }
 
     /**
-     * A backslash makes the next char literal and is itself dropped, and CR and LF are dropped.
-     * Empty fields are skipped, so adjacent separators give no empty entry and later positional
-     * fields shift. A trailing lone backslash is ignored.
+     * A backslash makes the next char literal and is itself dropped, except that an escaped n or N
+     * gives a line feed; raw CR and LF are dropped. Empty fields between separators are kept as
+     * empty entries, so positional fields keep their places. A trailing lone backslash is ignored.
      */
     private static List<String> SplitWithUnescaped(String valuesString) {
 
@@ -428,18 +427,13 @@ public class VCardProperty {
         {
             if( escapedChar )
             {
-                builder.append( ch );
+                builder.append( ch == 'n' || ch == 'N' ? '\n' : ch );
                 escapedChar = false;
             }
             else if( ch == seperatorToken || ch == '\r' || ch == '\n' )
             {
                 if( ch == seperatorToken)
                 {
-                    if( builder.length() == 0 )
-                    {
-                        continue;
-                    }
-
                     values.add( builder.toString() );
                     builder = new StringBuilder();
                 }
@@ -494,7 +488,7 @@ public class VCardProperty {
 
         Date date = new Date(timestamp);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
         return new VCardProperty(VCARD_BIRTHDAY, sdf.format(date), params);
     }
@@ -546,8 +540,8 @@ public class VCardProperty {
     }
 
     /**
-     * Backslash, comma and semicolon get a backslash prefix, which SplitWithUnescaped removes on
-     * reading. Quoted-printable and base64 values skip this.
+     * Backslash, comma and semicolon get a backslash prefix and a line feed is written as \n,
+     * which SplitWithUnescaped reverses on reading. Quoted-printable and base64 values skip this.
      */
     static String escapeValue(String value) {
       StringBuilder res = new StringBuilder();
@@ -562,6 +556,9 @@ public class VCardProperty {
             break;
           case ';':
             res.append("\\;");
+            break;
+          case '\n':
+            res.append("\\n");
             break;
           default:
             res.append(c);
