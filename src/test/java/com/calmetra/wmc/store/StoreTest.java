@@ -12,17 +12,27 @@ import static org.junit.Assert.assertNull;
 import android.widget.GridView;
 
 import com.android.vending.billing.BillingStandIn;
+import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import it.fastweb.tryllo.R;
 
 /** The sticker store from Settings: catalogue, details, buy and restore (install, update, uninstall: StoreUpdateTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
+
+    @After
+    public void tearDown() {
+        StubServer.clearOverrides();
+    }
 
     /** The job: the catalogue lists the served packages with their prices; a package's details show it. */
     @Test
@@ -56,6 +66,15 @@ public class StoreTest {
         waitFor(() -> Host.find("Restore my purchases") != null && Host.find("Restore my purchases").isEnabled());
         assertEquals(0, rowsOf(Host.top()));
         assertNull(Host.find("Premium"));
+    }
+
+    /** The job: a served package whose file does not close with package is left out; the catalogue lists the others. */
+    @Test
+    public void packageFileWithAnotherRootIsLeftOut() throws Exception {
+        String served = new String(Files.readAllBytes(new File("stubs/server/store/packages/animals/package.xml").toPath()), "UTF-8");
+        StubServer.put("/store/packages/animals/package.xml", served.replace("package>", "stickers-package>"));
+        assertEquals(2, rowsOf(openStore()));
+        assertNull(Host.find("Animals"));
     }
 
     private static void myPurchases() {

@@ -130,7 +130,9 @@ public class StickerPackageParser extends BasePackageParser<StickerPackage> {
 
             // Stops only at a closing 'package' tag. The return value of parseNode is not used.
             while (!mCompleted) {
-                parser.next();
+                if (parser.next() == XmlPullParser.END_DOCUMENT) {
+                    throw new XmlPullParserException("Missing closing package tag", parser, null);
+                }
                 parseNode(parser, aPackage);
             }
         } finally {
