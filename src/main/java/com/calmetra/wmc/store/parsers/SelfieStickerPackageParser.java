@@ -132,7 +132,9 @@ public class SelfieStickerPackageParser extends BasePackageParser<SelfieStickers
             // Ends only on a closing 'package' tag. Every other event goes to parseNode, whose
             // return value is ignored here.
             while (!mCompleted) {
-                parser.next();
+                if (parser.next() == XmlPullParser.END_DOCUMENT) {
+                    throw new XmlPullParserException("Missing closing package tag", parser, null);
+                }
                 parseNode(parser, aPackage);
             }
         } finally {
