@@ -233,6 +233,9 @@ public class StickerPackagesListFragment extends BaseFragment implements IPackag
      * Refreshes the data shown on the UI
      */
     private void refreshUIData() {
+        if (getView() == null) {
+            return;
+        }
         // Only installed sticker and selfie-sticker packages are requested, which are exactly the
         // types the adapter accepts.
         PackageFilter filter = new PackageFilter().addState(BasePackage.State.INSTALLED)
