@@ -115,7 +115,7 @@ public class SurveyQuestionTypeNps extends SurveyBaseQuestion implements Parcela
 			s.attribute("", "type", questionType.ordinal() + "");
 			// Only chosen values produce an Argument, but the Question element is always written.
 			for (int j = 0; j < maxValue; j++) {
-				boolean valueSelected = answer.getBoolean(j + "");
+				boolean valueSelected = answer != null && answer.getBoolean(j + "");
 				if (valueSelected) {
 					s.startTag("", "Argument");
 					// Keys are zero-based while the reported value is one-based. For example, key
