@@ -114,8 +114,8 @@ public class AppUpgradeManager {
                 int[] newVer = parseVersion(newVersion);
                 int[] currentVer = parseVersion(Utils.getAppVersionName());
 
-                // True only when newVer is strictly higher, compared term by term. 3.2.0 against
-                // 3.1.9 is true; equal versions give false.
+                // True when newVer is equal or higher, compared term by term. 3.2.0 against
+                // 3.1.9 is true, and so are equal versions.
                 if (!(newVer[0] <= currentVer[0] && (newVer[0] != currentVer[0] ||
                         (newVer[1] <= currentVer[1])) && (newVer[0] != currentVer[0] ||
                         newVer[1] != currentVer[1] || (newVer[2] <= currentVer[2])) &&
