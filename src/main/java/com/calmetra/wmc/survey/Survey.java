@@ -445,24 +445,7 @@ public class Survey {
                     }
                 }
 
-                synchronized (Survey.this) {
-                    try {
-                        serializer.attribute(   "",
-                                "app_number_video_calls",
-                                "" + counter);
-                    } catch (IllegalArgumentException e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                    } catch (IllegalStateException e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                    } catch (IOException e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                    }
-
-                    mAsyncParamsCounter--;
-                    if(mAsyncParamsCounter<=0) {
-                        completeReport(serializer, writer);
-                    }
-                }
+                addAsyncCount(serializer, writer, "app_number_video_calls", counter);
             }
         }, HistoryDefinitions.CallsFilter.NONE, historyFilter);
     }
@@ -495,24 +478,7 @@ public class Survey {
                     }
                 }
 
-                synchronized (Survey.this) {
-                    try {
-                        serializer.attribute(   "",
-                                "app_number_voice_calls",
-                                "" + counter);
-                    } catch (IllegalArgumentException e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                    } catch (IllegalStateException e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                    } catch (IOException e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                    }
-
-                    mAsyncParamsCounter--;
-                    if(mAsyncParamsCounter<=0) {
-                        completeReport(serializer, writer);
-                    }
-                }
+                addAsyncCount(serializer, writer, "app_number_voice_calls", counter);
             }
         }, HistoryDefinitions.CallsFilter.NONE, histFilter);
     }
@@ -529,27 +495,31 @@ public class Survey {
         HistoryAPI.loadHistoryTechFiltered(new HistoryAPI.HistoryLoadedCallback() {
             @Override
             public void onHistoryLoaded(List<Entry> entries) {
-                synchronized (Survey.this) {
-                    try {
-                        // Every returned entry is counted. A null list counts as 0.
-                        serializer.attribute(	"",
-                                "app_number_sms",
-                                "" + (entries != null ? entries.size() : 0));
-                    } catch (IllegalArgumentException e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                    } catch (IllegalStateException e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                    } catch (IOException e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
-                    }
-
-                    mAsyncParamsCounter--;
-                    if(mAsyncParamsCounter<=0) {
-                        completeReport(serializer, writer);
-                    }
-                }
+                // Every returned entry is counted. A null list counts as 0.
+                addAsyncCount(serializer, writer, "app_number_sms", entries != null ? entries.size() : 0);
             }
         }, HistoryDefinitions.TechFilter.XMS, histFilter);
+    }
+
+    /**
+     * Adds the attribute of one async count and, once every count has arrived, completes the
+     * report. The counts arrive on their loaders' threads, so both run under this object's lock.
+     */
+    private synchronized void addAsyncCount(XmlSerializer serializer, StringWriter writer, String name, int count) {
+        try {
+            serializer.attribute("", name, "" + count);
+        } catch (IllegalArgumentException e) {
+            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+        } catch (IllegalStateException e) {
+            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+        } catch (IOException e) {
+            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, LOG_TAG, "Creating survey report - add phone info: " + e.toString());
+        }
+
+        mAsyncParamsCounter--;
+        if(mAsyncParamsCounter<=0) {
+            completeReport(serializer, writer);
+        }
     }
 
     /**

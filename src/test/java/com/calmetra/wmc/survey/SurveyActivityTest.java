@@ -55,9 +55,7 @@ public class SurveyActivityTest {
 
         RestSteps.tapAction("Done");
         assertTrue(survey.isFinishing());
-        for (int i = 0; i < 50 && StubServer.surveyAnswers().size() < 3; i++) {
-            Thread.sleep(100);
-        }
+        awaitThreeAnswers();
         List<String> answers = new ArrayList<>();
         for (Map<String, String> answer : StubServer.surveyAnswers()) {
             answers.add(answer.get("answer"));
@@ -65,18 +63,34 @@ public class SurveyActivityTest {
         assertEquals(Arrays.asList("8", "Chat", "Good"), answers);
     }
 
-    /** Recreated on its closing page (the system's configuration changed), the survey still ends with Done. */
-    @Test
-    public void closingPageKeepsDoneWhenRecreated() {
+    /** Opens the survey from Settings and answers its pages up to the closing one, with feedback typed if given. */
+    private static SurveyActivity answerEveryPage(String feedback) {
         Host.start();
         SurveyActivity survey = (SurveyActivity) ShellSteps.openSettings("More", "Feedback survey");
         ActionBar navigation = (ActionBar) survey.findViewById(R.id.action_bar_survey_navigation);
         RestSteps.tap("8");
         RestSteps.tap(navigation.getActionView("Next"));
         RestSteps.tap("Chat");
+        if (feedback != null) {
+            RestSteps.type(survey.getString(R.string.survey_other) + ": ", feedback);
+        }
         RestSteps.tap(navigation.getActionView("Next"));
         RestSteps.tap(RestSteps.beside("Good", R.id.survey_question_type_string_rb_entry));
         RestSteps.tap(navigation.getActionView("Next"));
+        return survey;
+    }
+
+    /** Waits for the survey server to hold the three answers sent. */
+    private static void awaitThreeAnswers() throws InterruptedException {
+        for (int i = 0; i < 50 && StubServer.surveyAnswers().size() < 3; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** Recreated on its closing page (the system's configuration changed), the survey still ends with Done. */
+    @Test
+    public void closingPageKeepsDoneWhenRecreated() {
+        SurveyActivity survey = answerEveryPage(null);
 
         survey.recreate();
         survey = (SurveyActivity) Host.settle();
@@ -87,21 +101,10 @@ public class SurveyActivityTest {
     /** Feedback typed with accented letters reaches the survey server as typed. */
     @Test
     public void accentedFeedbackIsSentAsTyped() throws Exception {
-        Host.start();
-        SurveyActivity survey = (SurveyActivity) ShellSteps.openSettings("More", "Feedback survey");
-        ActionBar navigation = (ActionBar) survey.findViewById(R.id.action_bar_survey_navigation);
-        RestSteps.tap("8");
-        RestSteps.tap(navigation.getActionView("Next"));
-        RestSteps.tap("Chat");
-        RestSteps.type(survey.getString(R.string.survey_other) + ": ", "Più chiamate di gruppo");
-        RestSteps.tap(navigation.getActionView("Next"));
-        RestSteps.tap(RestSteps.beside("Good", R.id.survey_question_type_string_rb_entry));
-        RestSteps.tap(navigation.getActionView("Next"));
+        answerEveryPage("Più chiamate di gruppo");
 
         RestSteps.tapAction("Done");
-        for (int i = 0; i < 50 && StubServer.surveyAnswers().size() < 3; i++) {
-            Thread.sleep(100);
-        }
+        awaitThreeAnswers();
         assertEquals(3, StubServer.surveyAnswers().size());
         assertEquals("Più chiamate di gruppo", StubServer.surveyAnswers().get(1).get("feedback"));
     }
