@@ -204,7 +204,7 @@ public class Contact extends BaseContact implements Parcelable, Comparable<Conta
             try {
 
                 String value = number.getValue();
-                String param = ((VCardParam) number.getParams().get(0)).getValue().trim();
+                String param = number.getParams().get(0).getValue().trim();
                 int type = -1;
                 if (!param.isEmpty() && Character.isDigit(param.charAt(0))) {
                     type = Integer.parseInt(param);
@@ -221,7 +221,7 @@ public class Contact extends BaseContact implements Parcelable, Comparable<Conta
             try {
 
                 String value = email.getValue();
-                String param = ((VCardParam) email.getParams().get(0)).getValue().trim();
+                String param = email.getParams().get(0).getValue().trim();
                 int type = -1;
                 if (!param.isEmpty() && Character.isDigit(param.charAt(0))) {
                     type = Integer.parseInt(param);

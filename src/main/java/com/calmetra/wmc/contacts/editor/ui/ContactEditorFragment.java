@@ -190,7 +190,7 @@ public class ContactEditorFragment extends BaseFragment implements ContactsContr
 			}
 		} else if (INTENT_OPEN_VCARD.equals(mAction)) {
 			// Only the first card in the string is used.
-			VCard vCard = (VCard) VCard.fromByteArray(args.getString(EXTRA_VCARD)).get(0);
+			VCard vCard = VCard.fromByteArray(args.getString(EXTRA_VCARD)).get(0);
 			mContact = new Contact(vCard);
 			mContactPhoto = VCardUtils.getPhotoBitmap(vCard);
 		}

@@ -1,7 +1,6 @@
 package com.calmetra.wmc.contacts.list.entities;
 
 import com.calmetra.wmc.contacts.entities.Contact;
-import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.contacts.entities.VolatileContact;
 
 /**
@@ -26,7 +25,7 @@ public class ContactListBlacklistContact extends ContactListContact {
         // Only a volatile contact keeps a number. Any other contact, or a volatile one with no
         // numbers, leaves mNumber null. When there are several numbers, only the first is kept.
         if (mIsVolatile && contact.getNumbersCount() > 0) {
-            mNumber = ((PhoneNumber) contact.getNumbers().get(0)).getValue();
+            mNumber = contact.getNumbers().get(0).getValue();
         }
     }
 

@@ -252,7 +252,7 @@ public class FavoriteContactsListFragment extends BaseFragment implements DragDr
                     // A drop inside the bottom area removes the contact from favourites. A drop
                     // anywhere else only ends the drag.
                     if (insideBottomArea) {
-                        final ContactListContact item = (ContactListContact) mAdapter.getItem(position);
+                        final ContactListContact item = mAdapter.getItem(position);
                         if (item == null) {
                             ReportManagerAPI.warn(TAG, "Failed to obtain the list item. position=" + position);
                             mAdapter.unlockDataset();

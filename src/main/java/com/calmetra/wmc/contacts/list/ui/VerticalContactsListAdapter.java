@@ -470,7 +470,7 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
 
         // Get the mine contact numbers
         if (myContact != null && myContact.getNumbersCount() != 0) {
-            PhoneNumber myContactInternationalNumber = (PhoneNumber) myContact.getNumbers().get(0);
+            PhoneNumber myContactInternationalNumber = myContact.getNumbers().get(0);
             // Verify if the contact is selected
             holder.vContainer.setSelected(mContactListPage.isSelected(myContactInternationalNumber));
         }

@@ -36,7 +36,7 @@ public class QuickContactProfileGridAdapter extends ContactProfileGridAdapter {
             // was created with.
             convertView = mInflater.inflate(R.layout.quick_contact_profile_grid_item, parent, false);
             viewHolder = new ActionViewHolder();
-            viewHolder.container = (View) convertView.findViewById(R.id.action_container);
+            viewHolder.container = convertView.findViewById(R.id.action_container);
             viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.action_icon);
             viewHolder.tvName = (TextView) convertView.findViewById(R.id.action_name);
             viewHolder.tvNotification = (TextView) convertView.findViewById(R.id.action_notification);
