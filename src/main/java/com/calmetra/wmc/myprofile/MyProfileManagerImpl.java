@@ -107,8 +107,7 @@ public class MyProfileManagerImpl implements IMyProfileManager {
             }
 
             // Convert back and build the json object
-            JSONObject jsonObject = new JSONObject(dataBuffer.toString());
-            return jsonObject;
+            return new JSONObject(dataBuffer.toString());
         } catch (FileNotFoundException e) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, "MyProfileManager",
                     "Failed reading user profile from file: " + e.getMessage(), e);

@@ -37,8 +37,7 @@ public class AppSettings extends AppSettingsDefault {
      */
     @Override
     public String getReceivedFilesPath() {
-        final String receivedFilesPath = Preferences.getReceivedFilesPath(StorageManager.getInstance().getDefaultPath());
-        return receivedFilesPath;
+        return Preferences.getReceivedFilesPath(StorageManager.getInstance().getDefaultPath());
     }
 
     /**

@@ -3253,8 +3253,7 @@ private static void setSettingShowMyCallerID() {
                                         @Override
                                         public Fragment obtainFragment()
                                         {
-                                            Fragment fragment = ContactsListPagerFragment.newInstance(intent);
-                                            return fragment;
+                                            return ContactsListPagerFragment.newInstance(intent);
                                         }
                                     });
                                 }

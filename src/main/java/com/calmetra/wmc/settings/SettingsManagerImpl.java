@@ -267,8 +267,7 @@ public class SettingsManagerImpl implements ConfigurationCache.IConfigurationSub
             return null;
         }
         String settingId = mSettingBinds.get(sequenceID);
-        BaseSetting setting = getSetting(settingId);
-        return setting;
+        return getSetting(settingId);
     }
 
     /**

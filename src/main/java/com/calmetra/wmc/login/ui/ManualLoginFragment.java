@@ -85,8 +85,7 @@ public class ManualLoginFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.manual_login_layout, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.manual_login_layout, container, false);
 	}
 
 	@Override

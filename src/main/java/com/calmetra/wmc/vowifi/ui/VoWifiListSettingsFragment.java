@@ -53,8 +53,7 @@ public class VoWifiListSettingsFragment extends BaseFragment implements IVoWifiE
 	private VoWifiController mVoWifiController;
 
 	public static VoWifiListSettingsFragment newInstance() {
-		VoWifiListSettingsFragment f = new VoWifiListSettingsFragment();
-		return f;
+		return new VoWifiListSettingsFragment();
 	}
 
 	public VoWifiListSettingsFragment() {

@@ -30,8 +30,7 @@ public class VoWifiMainSettingsFragment extends BaseFragment implements IVoWifiE
 	private VoWifiController mVoWifiController;
 
 	public static VoWifiMainSettingsFragment newInstance() {
-		VoWifiMainSettingsFragment f = new VoWifiMainSettingsFragment();
-		return f;
+		return new VoWifiMainSettingsFragment();
 	}
 
 	public VoWifiMainSettingsFragment() {
