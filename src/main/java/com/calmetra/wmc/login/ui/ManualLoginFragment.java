@@ -3,6 +3,7 @@ package com.calmetra.wmc.login.ui;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -317,7 +318,7 @@ public class ManualLoginFragment extends BaseFragment implements View.OnClickLis
 					// Name match ignores case and covers exactly "password" and "pwd". Only those
 					// fields get the masked input type and the password font.
 					if (sPasswordDescriptions.contains(currConfig.getName().toLowerCase())) {
-						editText.setInputType(129);
+						editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						String fontFamily = BaseActivity.getAttributeString(R.attr.fontPasswordProvisioning);
 						editText.setTypeface(FontUtils.getFont(getActivity(), fontFamily));
 					}
