@@ -1,6 +1,7 @@
 package com.calmetra.wmc.settings.ui;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -202,7 +203,7 @@ public class SettingsFragment extends BaseFragment implements ITabFragment, Sett
         mSlidingPaneLayout = (CustomSlidingPaneLayout) getView().findViewById(R.id.sliding_pane_layout);
         if (mSlidingPaneLayout != null) {
             // Disable the fade over the sliding pane
-            mSlidingPaneLayout.setSliderFadeColor(0x00000000);
+            mSlidingPaneLayout.setSliderFadeColor(Color.TRANSPARENT);
             // Open sliding pane
             mSlidingPaneLayout.openPane();
         }
