@@ -1273,13 +1273,13 @@ public class AndroidContactsSyncDataSource extends AndroidContactsDataSource
         if (!addData.isEmpty())
         {
             final List<Map<String, String>> contentValues = new ArrayList<Map<String, String>>();
-            final List<String> mimetypes2 = new ArrayList<String>();
+            final List<String> addedMimetypes = new ArrayList<String>();
 
-            // mimetypes2 and contentValues are filled in the same iteration, so index i of one
+            // addedMimetypes and contentValues are filled in the same iteration, so index i of one
             // always pairs with index i of the other, as createDataEntries requires.
             for (CapabilityServiceMimetype mimetypeInfo : addData.keySet())
             {
-                mimetypes2.add(mimetypeInfo.getMimetype());
+                addedMimetypes.add(mimetypeInfo.getMimetype());
 
                 // The state stored on the mimetype info picks the matching summary and details
                 // text, in the same way the true/false loop picked the mimetype.
@@ -1289,7 +1289,7 @@ public class AndroidContactsSyncDataSource extends AndroidContactsDataSource
                         status, number)));
             }
 
-            createDataEntries(rcsRawId, mimetypes2, contentValues);
+            createDataEntries(rcsRawId, addedMimetypes, contentValues);
         }
         else if (!removeData.isEmpty() && removeData.size() == mimetypes.size() && allMimetypes.size() == 1)
         {
