@@ -131,7 +131,7 @@ public class CustomSubMenuDialog extends CustomDialogFragment implements Adapter
 			// With a button, x and y are reset whatever branch ran above. getDimensionPixelSize
 			// rounds, while the branches above use getDimensionPixelOffset, which truncates.
 			wParams.x = 0;
-			wParams.y = (int) getResources().getDimensionPixelSize(R.dimen.general_dialog_offset_margin);
+			wParams.y = getResources().getDimensionPixelSize(R.dimen.general_dialog_offset_margin);
 		}
 
 		getDialog().getWindow().setAttributes(wParams);
