@@ -161,7 +161,7 @@ public class FAQFragment extends BaseFragment {
                 if (inflator == null) {
                     ReportManagerAPI.error(TAG, "impossible to inflate url view, returning");
                 } else {
-                    View footer = (View) inflator.inflate(R.layout.faqs_url, listView, false);
+                    View footer = inflator.inflate(R.layout.faqs_url, listView, false);
                     TextView tv = (TextView) footer.findViewById(R.id.tvUrl);
                     tv.setText(getString(R.string.faq_tap_to_see_more));
                     tv.setOnClickListener(new View.OnClickListener() {
