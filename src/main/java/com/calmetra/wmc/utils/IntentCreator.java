@@ -26,7 +26,6 @@ import com.dortatra.wcl.Session;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.vcard.VCard;
 import com.dortatra.wcl.vcard.VCardGlobals;
-import com.dortatra.wcl.vcard.VCardParam;
 import com.dortatra.wcl.vcard.VCardProperty;
 import com.calmetra.wmc.BaseActivity;
 import com.calmetra.wmc.SplashScreenActivity;
@@ -2787,7 +2786,7 @@ public class IntentCreator {
                     // before the type is parsed, so a type like "2x" throws NumberFormatException
                     // after the number is stored, which leaves the number without a type. Anything
                     // that throws before the number is put skips that entry entirely.
-                    String type = ((VCardParam) props.get(i).getParams().get(0)).getValue().trim();
+                    String type = props.get(i).getParams().get(0).getValue().trim();
                     intent.putExtra(PHONE_EXTRAS[i], props.get(i).getValue());
                     // A type starting with a digit is stored as an Integer and anything else as a
                     // String: "2" gives 2, "WORK" gives "WORK". The same key can therefore carry
@@ -2805,7 +2804,7 @@ public class IntentCreator {
             // Same capping, ordering and type rules as the phone numbers above.
             for (int i = 0; i < props.size() && i < EMAIL_EXTRAS.length; i++) {
                 try {
-                    String type = ((VCardParam) props.get(i).getParams().get(0)).getValue().trim();
+                    String type = props.get(i).getParams().get(0).getValue().trim();
                     intent.putExtra(EMAIL_EXTRAS[i], props.get(i).getValue());
                     intent.putExtra(EMAIL_EXTRAS_TYPE[i], !type.isEmpty() && Character.isDigit(
                             type.charAt(0)) ? Integer.parseInt(type) : type);
