@@ -114,7 +114,7 @@ public abstract class OverlayService extends Service {
         // On API 19 and above, the service runs in the foreground with a minimal, ongoing
         // notification that opens this app's details settings. Subclasses customise it through
         // buildNotification.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Notification notification = buildNotification(new NotificationCompat.Builder(getApplicationContext())
                     .setPriority(Notification.PRIORITY_MIN)
                     .setAutoCancel(false)

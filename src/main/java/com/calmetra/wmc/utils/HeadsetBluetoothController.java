@@ -78,7 +78,7 @@ public class HeadsetBluetoothController implements CallAPI.CallStateEventCallbac
                 if (isBluetoothAvailableOffCall) {
                     // getProfileProxy exists only from API 11. The proxy arrives asynchronously in
                     // mHeadsetProfileListener, not here.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mBluetoothAdapter.getProfileProxy(WmcApplication.getContext(), mHeadsetProfileListener,
                                 BluetoothProfile.HEADSET);
                     }
