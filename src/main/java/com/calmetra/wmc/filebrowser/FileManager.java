@@ -312,8 +312,8 @@ public class FileManager {
         if (newName.length() >= 1) {
             String newfilePath;
             // Keep the parent path including its trailing separator
-            String temp = filePath.substring(0, filePath.lastIndexOf(separator) + 1);
-            newfilePath = temp + newName + ext;
+            String parentPath = filePath.substring(0, filePath.lastIndexOf(separator) + 1);
+            newfilePath = parentPath + newName + ext;
             dest = new File(newfilePath);
             if (src.renameTo(dest)) {
                 // The selection map is updated only in multiple files mode and only after the
