@@ -481,8 +481,7 @@ public enum ConfigurationCache implements ConfigAPI.ConfigChangedEventCallback {
 	 * @return always null
 	 */
 	public String getNetworkDescription() {
-		String network = null;
-		return network;
+		return null;
 	}
 	
 
