@@ -784,10 +784,10 @@ public class FileManager {
             // The size and date comparators resolve names against the top of the path stack. They
             // must only be used while the stack still points at the listed directory.
             String dir = mPathStack.peek();
-            Long obj1 = Long.valueOf(new File(dir + separator + object1).length());
-            Long obj2 = Long.valueOf(new File(dir + separator + object2).length());
+            Long length1 = Long.valueOf(new File(dir + separator + object1).length());
+            Long length2 = Long.valueOf(new File(dir + separator + object2).length());
             // This gives ascending size, smallest first.
-            result = obj1.compareTo(obj2);
+            result = length1.compareTo(length2);
             return result;
         }
     };
@@ -800,10 +800,10 @@ public class FileManager {
         public int compare(String object1, String object2) {
             int result = 0;
             String dir = mPathStack.peek();
-            Long obj1 = Long.valueOf(new File(dir + separator + object1).lastModified());
-            Long obj2 = Long.valueOf(new File(dir + separator + object2).lastModified());
+            Long lastModified1 = Long.valueOf(new File(dir + separator + object1).lastModified());
+            Long lastModified2 = Long.valueOf(new File(dir + separator + object2).lastModified());
             // The operands are swapped, so the most recently modified entry comes first.
-            result = obj2.compareTo(obj1);
+            result = lastModified2.compareTo(lastModified1);
             return result;
         }
     };
