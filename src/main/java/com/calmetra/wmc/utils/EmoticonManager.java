@@ -640,21 +640,21 @@ public class EmoticonManager
     public SparseIntArray getLinkPositionsInText(String text) {
 
         SparseIntArray urls = new SparseIntArray();
-        Matcher matcher1 = Patterns.WEB_URL.matcher(text);
-        Matcher matcher2 = Patterns.EMAIL_ADDRESS.matcher(text);
+        Matcher urlMatcher = Patterns.WEB_URL.matcher(text);
+        Matcher emailMatcher = Patterns.EMAIL_ADDRESS.matcher(text);
         int start;
         int end;
-        for (; matcher1.find(); ) {
-            start = matcher1.start();
-            end = matcher1.end();
+        for (; urlMatcher.find(); ) {
+            start = urlMatcher.start();
+            end = urlMatcher.end();
             for (int i = start; i <= end; i++) {
                 urls.put(i, end);
             }
         }
 
-        for (; matcher2.find(); ) {
-            start = matcher2.start();
-            end = matcher2.end();
+        for (; emailMatcher.find(); ) {
+            start = emailMatcher.start();
+            end = emailMatcher.end();
             for (int i = start; i <= end; i++) {
                 urls.put(i, end);
             }
