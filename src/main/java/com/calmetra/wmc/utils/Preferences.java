@@ -727,9 +727,9 @@ public final class Preferences {
 
         boolean value = true;
         if (mccMncItem != null) {
-            String value2 = mccMncItem.getProperty("default_mms_delivery_report");
-            if (value2 != null) {
-                value = PROPERTY_VALUE_TRUE.equalsIgnoreCase(value2);
+            String defaultReportProperty = mccMncItem.getProperty("default_mms_delivery_report");
+            if (defaultReportProperty != null) {
+                value = PROPERTY_VALUE_TRUE.equalsIgnoreCase(defaultReportProperty);
             }
         }
 
