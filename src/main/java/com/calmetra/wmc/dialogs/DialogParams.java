@@ -366,7 +366,7 @@ public class DialogParams {
 
         private boolean mOnTop;
 
-        private boolean mOnBotton;
+        private boolean mOnBottom;
 
         private boolean mOnLeft;
 
@@ -598,8 +598,7 @@ public class DialogParams {
         }
 
         public Builder setDialogOnBottom(boolean onBottom) {
-            // The builder field is spelled mOnBotton; the constructor copies it into mOnBottom.
-            mOnBotton = onBottom;
+            mOnBottom = onBottom;
             return this;
         }
 
@@ -712,8 +711,7 @@ public class DialogParams {
         mItems = builder.mItems;
         mOnLeft = builder.mOnLeft;
         mIconId = builder.mIconId;
-        // Only this line carries the builder's mOnBotton into mOnBottom.
-        mOnBottom = builder.mOnBotton;
+        mOnBottom = builder.mOnBottom;
         mFilePath = builder.mFilePath;
         mOnRight = builder.mOnRight;
         mMessage = builder.mMessage;
