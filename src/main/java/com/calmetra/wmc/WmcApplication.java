@@ -42,7 +42,7 @@ public class WmcApplication extends COMLib {
 
     private static WmcApplication sInstance;
 
-    private Thread.UncaughtExceptionHandler mUncaughtException;
+    private Thread.UncaughtExceptionHandler mDefaultUncaughtExceptionHandler;
 
     /**
      * The list is copy-on-write, so listeners can subscribe while onLowMemory iterates without a
@@ -90,8 +90,8 @@ public class WmcApplication extends COMLib {
 
         // The previous default handler is kept so a crash can still be passed on after it is
         // logged.
-        mUncaughtException = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(mThreadUncaughtException);
+        mDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
 
         AccountHelper.ensureAccountExists();
 
@@ -132,7 +132,7 @@ public class WmcApplication extends COMLib {
      * In release builds the process exits before the saved handler runs. Only debug builds reach
      * the final delegation.
      */
-    private Thread.UncaughtExceptionHandler mThreadUncaughtException = new Thread.UncaughtExceptionHandler() {
+    private Thread.UncaughtExceptionHandler mUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
@@ -155,7 +155,7 @@ public class WmcApplication extends COMLib {
             } else {
                 DebugToolsManager.getInstance().handleUncaughtException(ex);
             }
-            mUncaughtException.uncaughtException(thread, ex);
+            mDefaultUncaughtExceptionHandler.uncaughtException(thread, ex);
         }
     };
 
