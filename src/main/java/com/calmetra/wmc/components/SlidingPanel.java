@@ -322,7 +322,7 @@ public class SlidingPanel extends LinearLayout {
      * Sets the {@link #mMinHeight} and invalidates this view
      * @param minHeight The new min height
      */
-    public void setSliderMimHeight(int minHeight) {
+    public void setSliderMinHeight(int minHeight) {
         invalidateTranslationValues();
         this.mMinHeight = minHeight;
         invalidate();

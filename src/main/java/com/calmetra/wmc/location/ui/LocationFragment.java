@@ -991,7 +991,7 @@ public class LocationFragment extends BaseFragment
     mSlidingPanel = (SlidingPanel) view.findViewById(R.id.location_screen_slider_menu);
     mSlidingPanel.setSliderUpdateListener(this);
     mSlidingPanel.setSliderPickerBackground(BaseActivity.getAttributeId(R.attr.backgroundLocationSlider));
-    mSlidingPanel.setSliderMimHeight((int) getResources().getDimension(R.dimen.call_location_slider_min_height));
+    mSlidingPanel.setSliderMinHeight((int) getResources().getDimension(R.dimen.call_location_slider_min_height));
     mSlidingPanel.setSliderMaxHeight((int) activity.getResources().getDimension(R.dimen.call_location_slider_max_height));
     mSlidingPanel.replaceFragment(activity.getSupportFragmentManager(), FragmentSliderLocations.newInstance(this, mLocationMode), false, false);
 
