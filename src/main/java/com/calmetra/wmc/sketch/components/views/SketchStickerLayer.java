@@ -197,7 +197,7 @@ public class SketchStickerLayer extends View {
 
                     canvas.drawBitmap(temp.draw(faceCache, maskCache, mImageViewCache), temp.getMaskMatrix(), mPaint);
                 } else {
-                    ImageComponent temp = (ImageComponent) mSketchComponents.getImageComponents().get(i);
+                    ImageComponent temp = mSketchComponents.getImageComponents().get(i);
                     if (!temp.isHighlighted()) {
                         //Clamp the bottom of the bound rect to the canvas height
                         RectF rectFArea = temp.getUpdatedBoundRect();
@@ -261,11 +261,11 @@ public class SketchStickerLayer extends View {
         int totalImages = mSketchComponents.getImageComponents().size();
         for (int i = totalImages-1; i>=0; i--) {
             if (TextUtils.equals(mSketchComponents.getImageComponents().get(i).getTag(),mTag)) {
-                ImageComponent temp = (ImageComponent) mSketchComponents.getImageComponents().get(i);
+                ImageComponent temp = mSketchComponents.getImageComponents().get(i);
                 // Matching is by name, so every component under this tag with that name loses its
                 // highlight.
                 if (temp.getName().equals(mHighlightedItem)) {
-                    ((ImageComponent) mSketchComponents.getImageComponents().get(i)).setIsHighlighted(false);
+                    mSketchComponents.getImageComponents().get(i).setIsHighlighted(false);
                 }
             }
         }
@@ -315,7 +315,7 @@ public class SketchStickerLayer extends View {
                 lookForIntersection(currentDownPoint);
                 if (mActiveIndex != -1) {
                     //invalidate on the image we selected
-                    ImageComponent temp = (ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex);
+                    ImageComponent temp = mSketchComponents.getImageComponents().get(mActiveIndex);
                     final RectF validationRectangle = temp.setTransformationMatrix(temp.getMatrix());
                     // Only the selected sticker's area is redrawn.
                     invalidate(temp.setRectFToRect(validationRectangle));
@@ -350,24 +350,24 @@ public class SketchStickerLayer extends View {
                     if (mSelectedIndex != -1 && !mActiveDragPoints.isEmpty() && mAction != SketchValues.TouchAction.SCALE) {
 
                         if (mActiveIndex != -1) {
-                            if (((ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex)).isDisposable()) {
+                            if (mSketchComponents.getImageComponents().get(mActiveIndex).isDisposable()) {
                                 mSketchCanvasController.showDeletePalette(0);  //show delete palette
                             }
                         }
 
                         //keep the previous RectF used before moving
-                        Matrix newMatrix_temp = new Matrix(((ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex)).getMatrix());
+                        Matrix newMatrix_temp = new Matrix(mSketchComponents.getImageComponents().get(mActiveIndex).getMatrix());
                         previewRectFArea = new RectF(0, 0,
-                                ((ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex)).getImageWidth(),
-                                ((ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex)).getImageHeight());
+                                mSketchComponents.getImageComponents().get(mActiveIndex).getImageWidth(),
+                                mSketchComponents.getImageComponents().get(mActiveIndex).getImageHeight());
                         newMatrix_temp.mapRect(previewRectFArea);
 
                         mAction = SketchValues.TouchAction.MOVE;
                         // Only the first pointer drives the drag.
                         Point currentDragPoint = new Point((int) event.getX(0), (int) event.getY(0));
-                        moveRect(currentDragPoint, mActiveDragPoints.get(0), (ImageComponent) mSketchComponents.getImageComponents().get(mSelectedIndex));
+                        moveRect(currentDragPoint, mActiveDragPoints.get(0), mSketchComponents.getImageComponents().get(mSelectedIndex));
                         //Disposable items can be dropped on the trash container
-                        if (((ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex)).isDisposable()) {
+                        if (mSketchComponents.getImageComponents().get(mActiveIndex).isDisposable()) {
                             // Touch coordinates are offset by the canvas margin before they are
                             // compared with the trash region.
                             if (insideTrash(mSketchCanvasController.getTrashContainerRegion(),
@@ -384,10 +384,10 @@ public class SketchStickerLayer extends View {
 
                     if (mActiveIndex != -1 && previewRectFArea != null) {
                         //keep the current RectF
-                        Matrix newMatrix = new Matrix(((ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex)).getMatrix());
+                        Matrix newMatrix = new Matrix(mSketchComponents.getImageComponents().get(mActiveIndex).getMatrix());
                         RectF currentRectArea = new RectF(0, 0,
-                                ((ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex)).getImageWidth(),
-                                ((ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex)).getImageHeight());
+                                mSketchComponents.getImageComponents().get(mActiveIndex).getImageWidth(),
+                                mSketchComponents.getImageComponents().get(mActiveIndex).getImageHeight());
                         newMatrix.mapRect(currentRectArea);
 
                         //join both rects
@@ -430,7 +430,7 @@ public class SketchStickerLayer extends View {
                 } else {
                     mAction = SketchValues.TouchAction.NONE;
                     if (mActiveIndex != -1) {
-                        ((ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex)).setIsHighlighted(false);
+                        mSketchComponents.getImageComponents().get(mActiveIndex).setIsHighlighted(false);
                     }
                     mActiveIndex = -1;
                 }
@@ -456,7 +456,7 @@ public class SketchStickerLayer extends View {
                 } else {
                     mAction = SketchValues.TouchAction.NONE;
                     if (mActiveIndex != -1) {
-                        ((ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex)).setIsHighlighted(false);
+                        mSketchComponents.getImageComponents().get(mActiveIndex).setIsHighlighted(false);
                     }
                     mActiveIndex = -1;
                 }
@@ -498,7 +498,7 @@ public class SketchStickerLayer extends View {
             mSelectedIndex = -1;
         } else {
             //remove the image and add again on the beginning of the list (makes the image foreground always!)
-            ImageComponent tempImage = (ImageComponent) mSketchComponents.getImageComponents().get(activeIndex);
+            ImageComponent tempImage = mSketchComponents.getImageComponents().get(activeIndex);
             mSketchComponents.removeImageComponent(tempImage);
             mSketchComponents.addImageComponent(0, tempImage);
             activeIndex = 0;
@@ -615,7 +615,7 @@ public class SketchStickerLayer extends View {
             // the change since then.
             float tempScale = detector.getScaleFactor();
             if (mActiveIndex != -1) {
-                ImageComponent temp = (ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex);
+                ImageComponent temp = mSketchComponents.getImageComponents().get(mActiveIndex);
                 // gets the RectF of the image after the transformation
                 final RectF validationRectangle = temp.setTransformationMatrix(temp.getMatrix());
                 if (isScalable(tempScale, temp)) {
@@ -642,7 +642,7 @@ public class SketchStickerLayer extends View {
             // delta per event.
             float totalRotationDegree = -detector.getRotationDegreesDelta();
             if (mActiveIndex != -1) {
-                ImageComponent temp = (ImageComponent) mSketchComponents.getImageComponents().get(mActiveIndex);
+                ImageComponent temp = mSketchComponents.getImageComponents().get(mActiveIndex);
                 RectF validationRectangle;
                 if (temp instanceof FaceComponent) {
                     validationRectangle = temp.setTransformationMatrix(temp.getMatrix());
