@@ -210,7 +210,7 @@ public class StickerSelfiePhotoMakerTask extends AsyncTask<Void, Void, Boolean> 
                 mFaceScalableWidth *= mSelfieSticker.getFaceScale();
                 mFaceScalableHeight *= mSelfieSticker.getFaceScale();
                 Bitmap photo;
-                Size2D unRotatedPhotoSize = (Size2D) BitmapUtils.decodeImageSizeFromFilev2(mSketchComponents.getPhotoPath()).get(0);
+                Size2D unRotatedPhotoSize = BitmapUtils.decodeImageSizeFromFilev2(mSketchComponents.getPhotoPath()).get(0);
                 // Photos with a side over 1024 are decoded scaled down to that maximum, which
                 // bounds memory for detection and cropping.
                 if (unRotatedPhotoSize.getWidth() > 1024 || unRotatedPhotoSize.getHeight() > 1024) {
