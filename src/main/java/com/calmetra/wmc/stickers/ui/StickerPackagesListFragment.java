@@ -146,7 +146,7 @@ public class StickerPackagesListFragment extends BaseFragment implements IPackag
         recentStickersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Sticker sticker = (Sticker) mRecentStickersAdapter.getItem(position);
+                Sticker sticker = mRecentStickersAdapter.getItem(position);
                 setResult(sticker);
             }
         });
