@@ -229,15 +229,15 @@ public class URIUtils
     // including DONE, gives 0.
     if (c >= '0' && c <= '9') {
       c -= '0';
-      retval = (char) c;
+      retval = c;
     } else if (c >= 'a' && c <= 'z') {
       c -= 'a';
       c += 10;
-      retval = (char) c;
+      retval = c;
     } else if (c >= 'A' && c <= 'Z') {
       c -= 'A';
       c += 10;
-      retval = (char) c;
+      retval = c;
     }
 
     return retval;
