@@ -41,8 +41,7 @@ public class AndroidFileIO
 	{
 		// The name is relative to the assets folder; a missing asset throws IOException, and the
 		// caller must close the stream.
-		InputStream in = mAssetManager.open(file);
-		return in;
+		return mAssetManager.open(file);
 	}
 	
 	
@@ -61,8 +60,7 @@ public class AndroidFileIO
 	{
 		// A missing file throws FileNotFoundException, a subclass of IOException; the caller must
 		// close the stream.
-		FileInputStream in = context.openFileInput(file);
-		return in;
+		return context.openFileInput(file);
 	}
 	
 	/**
@@ -75,7 +73,6 @@ public class AndroidFileIO
 	{
 		// MODE_PRIVATE replaces an existing file of the same name instead of appending; the caller
 		// must close the stream.
-		FileOutputStream out = context.openFileOutput(fileToWriteName, Context.MODE_PRIVATE);
-		return out;
+		return context.openFileOutput(fileToWriteName, Context.MODE_PRIVATE);
 	}
 }
