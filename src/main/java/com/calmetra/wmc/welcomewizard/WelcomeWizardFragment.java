@@ -98,8 +98,7 @@ public class WelcomeWizardFragment extends BaseFragment implements ViewPager.OnP
      */
     public static WelcomeWizardFragment newInstance()
     {
-        WelcomeWizardFragment fragment = new WelcomeWizardFragment();
-        return fragment;
+        return new WelcomeWizardFragment();
     }
 
     @Override

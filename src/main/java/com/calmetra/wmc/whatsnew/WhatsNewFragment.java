@@ -53,8 +53,7 @@ public class WhatsNewFragment extends BaseFragment implements OnPageChangeListen
     }
 
     public static WhatsNewFragment newInstance() {
-        WhatsNewFragment fragment = new WhatsNewFragment();
-        return fragment;
+        return new WhatsNewFragment();
     }
 
     @Override
