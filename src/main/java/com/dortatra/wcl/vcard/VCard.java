@@ -174,8 +174,7 @@ public class VCard {
         output.append(VCardGlobals.join(lines, VCardGlobals.VCARD_END_LINE_TOKEN));
         output.append(VCardGlobals.VCARD_END_LINE_TOKEN);
 
-        String s = output.toString();
-        return s;
+        return output.toString();
     }
 
     /**
