@@ -234,10 +234,7 @@ public class UpdatePackageTask extends BasePackageTask {
             }
 
             // Use the installer to save the package
-            BasePackageInstaller packageInstaller;
-            @SuppressWarnings("unchecked")
-            BasePackageInstaller tmpDownl = PackageInstallerFactory.makeInstaller(this, newPackage);
-            packageInstaller = tmpDownl;
+            BasePackageInstaller packageInstaller = PackageInstallerFactory.makeInstaller(this, newPackage);
             // No installer for this package: restore the backup folder unchanged.
             if (packageInstaller == null) {
                 ReportManagerAPI.warn(TAG, "Invalid package downloader. Reverting");
