@@ -141,7 +141,7 @@ public class StickersAdapter extends BaseAdapter {
         // Cells are recycled: a holder is made once per inflated view and is found again through
         // its tag.
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.mContext.getSystemService("layout_inflater")).inflate(R.layout.sketch_toolbox_object, parent, false);
+            convertView = ((LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sketch_toolbox_object, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.imageView = (ImageView) convertView.findViewById(2131624787);
             viewHolder.textView = (TextView) convertView.findViewById(2131624825);
