@@ -1306,7 +1306,7 @@ public class PlatformService implements AppEventsHandler.IEventTrigger {
         boolean airplaneModeOn = true;
         // The airplane-mode setting moved to Settings.Global in API 17. An unset value reads as 0,
         // meaning off.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             airplaneModeOn = 0 != Settings.System.getInt(COMLib.getContext().getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0);
         } else {
