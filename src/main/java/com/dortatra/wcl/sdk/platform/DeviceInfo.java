@@ -368,7 +368,7 @@ public class DeviceInfo
 				XmlPullParser parser = factory.newPullParser();
 				parser.setInput(is, "UTF-8");
 				int event = parser.getEventType();
-				String key = null, val1 = null, val2 = null, val3 = null, val4 = null, val5 = null;
+				String key = null, innerPhoneMaxLevel = null, speakerPhoneMaxLevel = null, micMaxLevel = null, speakerPhoneMode = null, useAudioTrack = null;
 				do
 				{
 					switch (event)
@@ -377,11 +377,11 @@ public class DeviceInfo
 							if ("entry".equals(parser.getName()))
 							{
 								key = parser.getAttributeValue(null, "device");
-								val1 = parser.getAttributeValue(null, "inner-phone-max-level");
-								val2 = parser.getAttributeValue(null, "speaker-phone-max-level");
-								val3 = parser.getAttributeValue(null, "mic-max-level");
-								val4 = parser.getAttributeValue(null, "speaker-phone-mode");
-								val5 = parser.getAttributeValue(null, "use-audio-track");
+								innerPhoneMaxLevel = parser.getAttributeValue(null, "inner-phone-max-level");
+								speakerPhoneMaxLevel = parser.getAttributeValue(null, "speaker-phone-max-level");
+								micMaxLevel = parser.getAttributeValue(null, "mic-max-level");
+								speakerPhoneMode = parser.getAttributeValue(null, "speaker-phone-mode");
+								useAudioTrack = parser.getAttributeValue(null, "use-audio-track");
 							}
 							break;
 						// Matching runs on every end tag, using the attributes of the most recent
@@ -390,32 +390,32 @@ public class DeviceInfo
 							if (key != null && key.equals(device))
 							{
 								ReportManagerAPI.debug(TAG, "getAudioQuirks: key=" + key);
-								if (val1 != null)
+								if (innerPhoneMaxLevel != null)
 								{
-									ReportManagerAPI.debug(TAG, "getAudioQuirks: inner-phone-max-level=" + val1);
+									ReportManagerAPI.debug(TAG, "getAudioQuirks: inner-phone-max-level=" + innerPhoneMaxLevel);
 									// A non-numeric value throws. The caught path returns the
 									// fields set so far, uncached.
-									quirks.maxInnerPhoneLevel = Integer.parseInt(val1);
+									quirks.maxInnerPhoneLevel = Integer.parseInt(innerPhoneMaxLevel);
 								}
-								if (val2 != null)
+								if (speakerPhoneMaxLevel != null)
 								{
-									ReportManagerAPI.debug(TAG, "getAudioQuirks: speaker-phone-max-level=" + val2);
-									quirks.maxSpeakerPhoneLevel = Integer.parseInt(val2);
+									ReportManagerAPI.debug(TAG, "getAudioQuirks: speaker-phone-max-level=" + speakerPhoneMaxLevel);
+									quirks.maxSpeakerPhoneLevel = Integer.parseInt(speakerPhoneMaxLevel);
 								}
-								if (val3 != null)
+								if (micMaxLevel != null)
 								{
-									ReportManagerAPI.debug(TAG, "getAudioQuirks: mic-max-level=" + val3);
-									quirks.maxMicLevel = Integer.parseInt(val3);
+									ReportManagerAPI.debug(TAG, "getAudioQuirks: mic-max-level=" + micMaxLevel);
+									quirks.maxMicLevel = Integer.parseInt(micMaxLevel);
 								}
-								if (val4 != null)
+								if (speakerPhoneMode != null)
 								{
-									ReportManagerAPI.debug(TAG, "getAudioQuirks: speaker-phone-mode=" + val4);
-									quirks.speakerPhoneMode = Boolean.parseBoolean(val4);
+									ReportManagerAPI.debug(TAG, "getAudioQuirks: speaker-phone-mode=" + speakerPhoneMode);
+									quirks.speakerPhoneMode = Boolean.parseBoolean(speakerPhoneMode);
 								}
-								if (val5 != null)
+								if (useAudioTrack != null)
 								{
-									ReportManagerAPI.debug(TAG, "getAudioQuirks: use-audio-track=" + val5);
-									quirks.useAudioTrack = Boolean.parseBoolean(val5);
+									ReportManagerAPI.debug(TAG, "getAudioQuirks: use-audio-track=" + useAudioTrack);
+									quirks.useAudioTrack = Boolean.parseBoolean(useAudioTrack);
 								}
 								// The stream is closed here because this path returns before the
 								// close below.
