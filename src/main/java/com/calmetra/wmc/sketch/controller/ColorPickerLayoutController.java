@@ -42,12 +42,12 @@ public class ColorPickerLayoutController implements View.OnClickListener {
         int circleSize = mContext.getResources().getDimensionPixelSize(R.dimen.dimen_64);
         int spaceSize = mContext.getResources().getDimensionPixelSize(R.dimen.dimen_4);
 
-        LinearLayout mLineaLayout1 = (LinearLayout) mTableLayout.findViewById(R.id.linear_layout_cpl_1);
-        LinearLayout mLineaLayout2 = (LinearLayout) mTableLayout.findViewById(R.id.linear_layout_cpl_2);
+        LinearLayout firstRow = (LinearLayout) mTableLayout.findViewById(R.id.linear_layout_cpl_1);
+        LinearLayout secondRow = (LinearLayout) mTableLayout.findViewById(R.id.linear_layout_cpl_2);
 
         // Clearing both rows lets init run again without duplicating circles.
-        mLineaLayout1.removeAllViews();
-        mLineaLayout2.removeAllViews();
+        firstRow.removeAllViews();
+        secondRow.removeAllViews();
 
         CircleSelectorView circle;
         LinearLayout.LayoutParams params;
@@ -71,12 +71,12 @@ public class ColorPickerLayoutController implements View.OnClickListener {
                 circle.setSelection(true);
             }
             if (mMyLines.size() <= totalColors) {
-                mLineaLayout1.addView(circle);
+                firstRow.addView(circle);
             } else {
                 if (i % 2 == 0) {
-                    mLineaLayout1.addView(circle);
+                    firstRow.addView(circle);
                 } else {
-                    mLineaLayout2.addView(circle);
+                    secondRow.addView(circle);
                 }
             }
         }
