@@ -6,7 +6,7 @@ public class StickerCategory
 {
 	private String mFolder;
 	private String mCoverImage;
-	private ArrayList<SketchImage> mImagesImages;
+	private ArrayList<SketchImage> mSketchImages;
 		
 	/**
 	 * Constructor
@@ -20,7 +20,7 @@ public class StickerCategory
 		mCoverImage = coverImage;
 		// The list is stored by reference and returned as is by getSketchImages, so outside
 		// changes show up here.
-		mImagesImages = imagesPaths;
+		mSketchImages = imagesPaths;
 	}
 
 	/**
@@ -37,6 +37,6 @@ public class StickerCategory
 	 */
 	public ArrayList<SketchImage> getSketchImages() 
 	{
-		return mImagesImages;
+		return mSketchImages;
 	}
 }
