@@ -16,7 +16,7 @@ import it.fastweb.tryllo.R;
  */
 public class ColorPickerLayoutController implements View.OnClickListener {
 
-    private final ArrayList<Integer> mMyLines;
+    private final ArrayList<Integer> mPalette;
     private final TableLayout mTableLayout;
     private final Context mContext;
     private final View.OnClickListener mClickListener;
@@ -27,7 +27,7 @@ public class ColorPickerLayoutController implements View.OnClickListener {
     public ColorPickerLayoutController(TableLayout tableLayout, ArrayList<Integer> palette, View.OnClickListener clickListener) {
         this.mContext = tableLayout.getContext();
         this.mTableLayout = tableLayout;
-        this.mMyLines = palette;
+        this.mPalette = palette;
         this.mClickListener = clickListener;
     }
 
@@ -55,8 +55,8 @@ public class ColorPickerLayoutController implements View.OnClickListener {
         // width with 64px circles and 4px margins gives 1080 / (64 + 8) = 15.
         int totalColors = containerWidth / (circleSize + 2 * spaceSize);
 
-        for (int i = 0; i < mMyLines.size(); i++) {
-            circle = new CircleSelectorView(mContext, mMyLines.get(i), alpha);
+        for (int i = 0; i < mPalette.size(); i++) {
+            circle = new CircleSelectorView(mContext, mPalette.get(i), alpha);
             params = new LinearLayout.LayoutParams(circleSize, circleSize);
             params.setMargins(spaceSize, spaceSize, spaceSize, spaceSize);
             circle.setLayoutParams(params);
@@ -66,11 +66,11 @@ public class ColorPickerLayoutController implements View.OnClickListener {
             circle.setId(i);
             // Only the circle whose color equals the given color starts selected. If the palette
             // repeats that color, every copy is marked, but mDefaultColorId keeps the last index.
-            if (color == mMyLines.get(i)) {
+            if (color == mPalette.get(i)) {
                 mDefaultColorId = i;
                 circle.setSelection(true);
             }
-            if (mMyLines.size() <= totalColors) {
+            if (mPalette.size() <= totalColors) {
                 firstRow.addView(circle);
             } else {
                 if (i % 2 == 0) {
