@@ -33,9 +33,9 @@ public class SelfieStickerPackageDetailsFragment
     public static SelfieStickerPackageDetailsFragment newInstance(final Intent intent)
     {
         // Store package id
-        SelfieStickerPackageDetailsFragment sc = new SelfieStickerPackageDetailsFragment();
-        sc.setArguments(intent);
-        return sc;
+        SelfieStickerPackageDetailsFragment fragment = new SelfieStickerPackageDetailsFragment();
+        fragment.setArguments(intent);
+        return fragment;
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
