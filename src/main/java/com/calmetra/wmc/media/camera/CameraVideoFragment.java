@@ -340,7 +340,7 @@ public class CameraVideoFragment extends CameraFragment<CameraVideo> implements 
                 } else {
                     // A camera object without an opened hardware camera cannot record, so the
                     // press is only logged.
-                    if (mCamera == null || ((CameraVideo) mCamera).sCamera == null) {
+                    if (mCamera == null || mCamera.sCamera == null) {
                         ReportManagerAPI.warn(TAG, "Unable to get a compatible camera profile");
                     } else {
                         if (!PermissionUtils.hasSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)) {
@@ -380,8 +380,8 @@ public class CameraVideoFragment extends CameraFragment<CameraVideo> implements 
 
                             // The size listener is attached after recording starts. When the file
                             // reaches the limit, recording stops and the preview is shown.
-                            if (((CameraVideo) mCamera).sRecorder != null) {
-                                ((CameraVideo) mCamera).sRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+                            if (mCamera.sRecorder != null) {
+                                mCamera.sRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                                     @Override
                                     public void onInfo(MediaRecorder mr, int what, int extra) {
                                         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
@@ -588,12 +588,12 @@ public class CameraVideoFragment extends CameraFragment<CameraVideo> implements 
 
         // Without an open camera or its parameters there is no frame to grab, so the live camera
         // is restored instead.
-        if (((CameraVideo) mCamera).sCamera != null && params != null) {
+        if (mCamera.sCamera != null && params != null) {
             final int format = params.getPreviewFormat();
-            final int orientation = (((CameraVideo) mCamera).mCurrentCameraState == Camera.CameraState.CAMERA_BACK)
+            final int orientation = (mCamera.mCurrentCameraState == Camera.CameraState.CAMERA_BACK)
                 ? mCamera.setBackCameraOrientation(mOrientation) : mCamera.setFrontCameraOrientation(mOrientation);
 
-            ((CameraVideo) mCamera).sCamera
+            mCamera.sCamera
                 .setOneShotPreviewCallback(new android.hardware.Camera.PreviewCallback() {
 
                     @Override
@@ -1001,8 +1001,8 @@ public class CameraVideoFragment extends CameraFragment<CameraVideo> implements 
                 if (recording) {
                     mRecorder = true;
 
-                    if (((CameraVideo) mCamera).sRecorder != null) {
-                        ((CameraVideo) mCamera).sRecorder
+                    if (mCamera.sRecorder != null) {
+                        mCamera.sRecorder
                                 .setOnInfoListener(new MediaRecorder.OnInfoListener() {
 
                                     @Override
