@@ -1000,7 +1000,7 @@ public class ConferenceManagerImpl
         // Example: two video calls lead to two downgrades in sequence, then the merge. The merge
         // starts only once CallsManager reports no call in the set as video.
         for (URI callUri : callsUri) {
-            WmcCall call = (WmcCall) CallsManager.getInstance().getOngoingCalls().get(callUri);
+            WmcCall call = CallsManager.getInstance().getOngoingCalls().get(callUri);
             if (call != null && CallUtils.isVideoCallType(call.getCallType())) {
                 downGradeVideoCallToVoiceCall(new CallAPI.CallActionCallback() {
                     @Override

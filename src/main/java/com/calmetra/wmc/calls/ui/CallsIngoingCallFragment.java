@@ -146,7 +146,7 @@ public class CallsIngoingCallFragment extends BaseFragment
                 uri = mCallsController.getCallWaitingURI();
             }
 
-            WmcCall currentCall = (WmcCall) CallsManager.getInstance().getOngoingCalls().get(uri);
+            WmcCall currentCall = CallsManager.getInstance().getOngoingCalls().get(uri);
             // With no ongoing call for this URI, everything below is skipped, including UI setup,
             // the background flag and the screen-off subscription.
             if (currentCall == null) {
