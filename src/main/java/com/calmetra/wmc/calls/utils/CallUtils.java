@@ -394,7 +394,7 @@ public class CallUtils {
                 // swallowed.
                 Object statusBarService = COMLib.getContext().getSystemService("statusbar");
                 Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Method collapse = statusbarManager.getMethod("collapsePanels");
                     collapse.invoke(statusBarService);
                 } else {
