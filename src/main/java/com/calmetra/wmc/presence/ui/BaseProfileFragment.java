@@ -97,13 +97,12 @@ public abstract class BaseProfileFragment extends BaseFragment {
     }
 
     /**
-     * Results are only acted on when RESULT_OK (-1). Any successful result marks the avatar for
+     * Results are only acted on when RESULT_OK. Any successful result marks the avatar for
      * saving, even when the request code is unknown or no photo can be decoded from it.
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // -1 is RESULT_OK
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             mShouldSaveAvatar = true;
             switch (requestCode) {
                 // 23 and 24 must match the request codes passed to startActivityForResult in
