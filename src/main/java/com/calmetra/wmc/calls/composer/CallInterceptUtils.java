@@ -433,15 +433,15 @@ public final class CallInterceptUtils {
         switch (networkType) {
             // Codes 1 and 2 need the 2G bit, codes 3 and 4 the 3G bit, and code 5 the 4G bit. Any
             // other code is rejected whatever the mask holds.
-            case 1:
-            case 2:
+            case PlatformService.CELLULAR_NETWORK_TYPE_EDGE:
+            case PlatformService.CELLULAR_NETWORK_TYPE_GPRS:
                 isValid = CSCallInterceptionRequirements.CELLULAR_2G.fromMask(requirementsMask);
                 break;
-            case 3:
-            case 4:
+            case PlatformService.CELLULAR_NETWORK_TYPE_UMTS:
+            case PlatformService.CELLULAR_NETWORK_TYPE_HSPA:
                 isValid = CSCallInterceptionRequirements.CELLULAR_3G.fromMask(requirementsMask);
                 break;
-            case 5:
+            case PlatformService.CELLULAR_NETWORK_TYPE_LTE:
                 isValid = CSCallInterceptionRequirements.CELLULAR_4G.fromMask(requirementsMask);
                 break;
             default:

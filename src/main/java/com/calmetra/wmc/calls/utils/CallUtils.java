@@ -1770,21 +1770,21 @@ public class CallUtils {
                     // bit 8. Types 1 and 2, and any value not listed, leave allow false. Example:
                     // a mask of 6 allows types 3 and 4 off Wi-Fi, refuses type 5, and refuses
                     // Wi-Fi because bit 1 is clear.
-                    case 1:
-                    case 2:
+                    case PlatformService.CELLULAR_NETWORK_TYPE_EDGE:
+                    case PlatformService.CELLULAR_NETWORK_TYPE_GPRS:
                         allow = false;
                         break;
-                    case 3:
+                    case PlatformService.CELLULAR_NETWORK_TYPE_UMTS:
                         if ((callAuthMask & 2) != 0) {
                             allow = true;
                         }
                         break;
-                    case 4:
+                    case PlatformService.CELLULAR_NETWORK_TYPE_HSPA:
                         if ((callAuthMask & 4) != 0) {
                             allow = true;
                         }
                         break;
-                    case 5:
+                    case PlatformService.CELLULAR_NETWORK_TYPE_LTE:
                         if ((callAuthMask & 8) != 0) {
                             allow = true;
                         }
