@@ -180,13 +180,12 @@ public abstract class ContentShareNotificationsProvider {
      */
     private static boolean hasContentShareNotifications(URI peer) {
         boolean result = false;
-        // State 1 is background and 2 is foreground. Any other state leaves result false, so no
-        // notification is shown.
+        // Any other state leaves result false, so no notification is shown.
         switch (PlatformService.getApplicationState()) {
-            case 1: // background
+            case PlatformService.APPSTATE_BACKGROUND:
                 result = Preferences.hasNotificationInBackground();
                 break;
-            case 2: // foreground
+            case PlatformService.APPSTATE_FOREGROUND:
                 // In the foreground on a phone, the notification is skipped while the call screen
                 // is running and the sharing peer matches either the current call or the current
                 // CS call.
