@@ -526,8 +526,8 @@ public class CallsOngoingCallActionsFragment extends BaseFragment implements Cal
 				subject.setText(conferenceSubject);
 			}
 		} else {
-			StringFormatter.Style firstNameStyle = StringFormatter.Style.<StringFormatter.Style>fromConfig(R.attr.callContactFirstNameTextStyle);
-			StringFormatter.Style surnameStyle = StringFormatter.Style.<StringFormatter.Style>fromConfig(R.attr.callContactSurnameTextStyle);
+			StringFormatter.Style firstNameStyle = StringFormatter.Style.fromConfig(R.attr.callContactFirstNameTextStyle);
+			StringFormatter.Style surnameStyle = StringFormatter.Style.fromConfig(R.attr.callContactSurnameTextStyle);
 
 			ContactNameFormatter.Params params = new ContactNameFormatter.Params()
 					.setPeer(mCallsController.getUri())
