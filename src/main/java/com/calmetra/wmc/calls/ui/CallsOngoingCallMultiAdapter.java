@@ -99,15 +99,15 @@ public class CallsOngoingCallMultiAdapter extends BaseAdapter {
                 R.id.ongoing_call_avatar);
         AvatarGridBuilder.start(ip, mIvContactPicture);
 
-        StringFormatter.Style p1 = StringFormatter.Style.fromConfig(
+        StringFormatter.Style firstNameStyle = StringFormatter.Style.fromConfig(
                 R.attr.callContactFirstNameTextStyle);
-        StringFormatter.Style p2 = StringFormatter.Style.fromConfig(
+        StringFormatter.Style surnameStyle = StringFormatter.Style.fromConfig(
                 R.attr.callContactSurnameTextStyle);
         /* Obtain Contact name. */
         ContactNameFormatter.Params np = new ContactNameFormatter.Params()
                 .setPeer(call.getPeer())
-                .setFirstNameStyle(p1)
-                .setSurnameStyle(p2);
+                .setFirstNameStyle(firstNameStyle)
+                .setSurnameStyle(surnameStyle);
         CharSequence name = ContactNameFormatter.start(np);
 
         TextView mTvName = ((TextView) view.findViewById(R.id.ongoing_call_contact_name));
