@@ -345,7 +345,7 @@ public class CallsCSManagerImpl implements CallAPI.CallStateEventCallback, Sessi
     }
 
     @Override
-    public void onEventRegistration(Session.SessionState sessionState, Session.SessionRegistrationError sessionRegistrationError, int i1) {
+    public void onEventRegistration(Session.SessionState sessionState, Session.SessionRegistrationError sessionRegistrationError, int reasonCode) {
         // Registration changes matter only during a call: registered shows the overlay again, any
         // other state destroys it.
         if (mCurrentCall != null) {
