@@ -115,10 +115,9 @@ public class CallsOngoingCallActivity extends CallsBaseCallActivity {
                 "it.fastweb.tryllo.intent.extra.PHONE_NUMBERS");
 
         // Add current peer to the list
-        URI temp = URIUtils.convertURI(call.getPeer());
         // The existing peer joins the picked numbers; being a set, a peer the user also picked is
         // not added twice.
-        phoneNumbers.add(temp);
+        phoneNumbers.add(URIUtils.convertURI(call.getPeer()));
 
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Creating group call" + phoneNumbers);
 
