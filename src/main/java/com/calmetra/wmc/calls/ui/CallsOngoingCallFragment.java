@@ -107,8 +107,7 @@ public class CallsOngoingCallFragment extends BaseFragment implements ICallState
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.call_ongoing_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.call_ongoing_fragment, container, false);
     }
 
     /**
