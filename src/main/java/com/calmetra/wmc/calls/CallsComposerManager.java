@@ -372,13 +372,13 @@ public class CallsComposerManager
                                 if (mCurrentComposerData != null) {
                                     filePath = mCurrentComposerData.getCurrentPhotoPath();
                                 }
-                                FileTransferInfo info1 = null;
+                                FileTransferInfo currentFtInfo = null;
                                 if (mCurrentComposerData != null) {
-                                    info1 = mCurrentComposerData.getCurrentFtInfo();
+                                    currentFtInfo = mCurrentComposerData.getCurrentFtInfo();
                                 }
                                 // On success the UI gets the stored FileTransferInfo, which is the
                                 // info set just above for this event.
-                                callbackAction.onPhotoUploadComplete(filePath, info1, true);
+                                callbackAction.onPhotoUploadComplete(filePath, currentFtInfo, true);
                             } else {
                                 ReportManagerAPI.warn(TAG, "null call composer upload action callback");
                             }
