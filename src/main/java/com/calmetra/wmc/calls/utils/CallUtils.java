@@ -549,34 +549,34 @@ public class CallUtils {
              * handleError treats as no error, so nothing is shown for it.
              */
             public static Result fromAsyncSettingActionResponse(final AsyncSettingActionResponse.Result result) {
-                Result result1;
+                Result mappedResult;
                 switch (result) {
                     case SUCCESS:
-                        result1 = SUCCESS;
+                        mappedResult = SUCCESS;
                         break;
                     case ERROR_TIMEOUT:
-                        result1 = ERROR_TIMEOUT;
+                        mappedResult = ERROR_TIMEOUT;
                         break;
                     case ERROR_UNKNOWN:
-                        result1 = ERROR_UNKNOWN;
+                        mappedResult = ERROR_UNKNOWN;
                         break;
                     case ERROR_NOT_FOUND:
-                        result1 = ERROR_NOT_FOUND;
+                        mappedResult = ERROR_NOT_FOUND;
                         break;
                     case ERROR_NOT_AVAILABLE:
-                        result1 = ERROR_NOT_AVAILABLE;
+                        mappedResult = ERROR_NOT_AVAILABLE;
                         break;
                     case ERROR_NO_CONNECTION:
-                        result1 = ERROR_NO_CONNECTION;
+                        mappedResult = ERROR_NO_CONNECTION;
                         break;
                     case ERROR_REQUEST_FAILED:
-                        result1 = ERROR_REQUEST_FAILED;
+                        mappedResult = ERROR_REQUEST_FAILED;
                         break;
                     default:
-                        result1 = NONE;
+                        mappedResult = NONE;
                         break;
                 }
-                return result1;
+                return mappedResult;
             }
         }
     }
