@@ -120,22 +120,20 @@ public class GalleryFileHandler {
                                 if (column_index != -1 && cursor.getCount() > 0) {
                                     String filename = cursor.getString(column_index);
                                     final String fileName = getDownloadedFilename(selectedImage, filename);
-                                    final Uri uriurl = selectedImage;
-                                    showDownloadImageDialog(fileName, uriurl, callback);
+                                    showDownloadImageDialog(fileName, selectedImage, callback);
                                 }
                             }
                         }
                     } else if (selectedImage.toString().length() > 0) {
                         final String fileName = "photo" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-                        final Uri uriurl = selectedImage;
                         if (FileTransferManager.getInstance().isPicasaProvider(selectedImage) || FileTransferManager
                                 .getInstance()
                                 .isKitKatProvider(selectedImage)) {
-                            showDownloadImageDialog(fileName, uriurl, callback);
+                            showDownloadImageDialog(fileName, selectedImage, callback);
                         } else {
                             // Other providers are fetched into storage under the generated name,
                             // then resolved as a plain file uri.
-                            File file = StorageManager.getInstance().getFile(fileName, uriurl);
+                            File file = StorageManager.getInstance().getFile(fileName, selectedImage);
                             if (file != null) {
                                 imagePath = getPhoto(Uri.fromFile(file));
                             }
