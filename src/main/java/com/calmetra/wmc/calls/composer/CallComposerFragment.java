@@ -1108,13 +1108,13 @@ public class CallComposerFragment extends BaseFragment implements ICallComposerU
 		});
 	}
 
-	private void downloadChatBackgroundImage(final String fileName, final Uri uriurl) {
+	private void downloadChatBackgroundImage(final String fileName, final Uri imageUri) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// The file is fetched on a worker thread and the result handed to the UI thread. A
 				// null file shows the invalid image message.
-				final File file = StorageManager.getInstance().getFile(fileName, uriurl);
+				final File file = StorageManager.getInstance().getFile(fileName, imageUri);
 				final Activity activity = getActivity();
 				if (activity == null) {
 					return;

@@ -236,7 +236,7 @@ public class GalleryFileHandler {
     /**
      * Asks the user whether the remote image should be downloaded
      */
-    private void showDownloadImageDialog(final String fileName, final Uri uriurl, final ICallback callback) {
+    private void showDownloadImageDialog(final String fileName, final Uri imageUri, final ICallback callback) {
         DialogParams params = new DialogParams.Builder(CustomDialogType.DIALOG_BUTTONS, DialogParams.PriorityLevel.PRIORITY_LOW)
                 .dialogId("Image share progress")
                 .title(WmcApplication.getContext().getString(R.string.tab_share))
@@ -256,7 +256,7 @@ public class GalleryFileHandler {
                                 mCancelDownload = false;
                                 showDownloadingImageDialog();
                                 //Get Gallery file
-                                File file = StorageManager.getInstance().getFile(fileName, uriurl);
+                                File file = StorageManager.getInstance().getFile(fileName, imageUri);
 
                                 // Cancelling does not stop the fetch. It only discards the result.
                                 // The cancel button has already hidden the progress dialog, so
