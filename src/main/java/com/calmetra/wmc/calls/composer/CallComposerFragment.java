@@ -932,7 +932,7 @@ public class CallComposerFragment extends BaseFragment implements ICallComposerU
 					if (name == null || name.trim().length() == 0) {
 						name = "photo" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 					}
-					downloadChatBackgroundImage(name, selectedImageUri);
+					downloadGalleryImage(name, selectedImageUri);
 				}
 
 			} else {
@@ -946,7 +946,7 @@ public class CallComposerFragment extends BaseFragment implements ICallComposerU
 			if (selectedImageUri.toString().length() > 0) {
 
 				String name = "photo" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-				downloadChatBackgroundImage(name, selectedImageUri);
+				downloadGalleryImage(name, selectedImageUri);
 			}
 		}
 
@@ -1108,7 +1108,7 @@ public class CallComposerFragment extends BaseFragment implements ICallComposerU
 		});
 	}
 
-	private void downloadChatBackgroundImage(final String fileName, final Uri imageUri) {
+	private void downloadGalleryImage(final String fileName, final Uri imageUri) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
