@@ -3217,7 +3217,6 @@ public class CallsManagerImpl implements CallAPI.AttachingCallCallback, CallAPI.
             return;
         }
 
-        final ModifyCallTypeStateReason modifyCallTypeStateReasonLocal = modifyCallTypeStateReason;
         switch (modifyCallTypeState) {
             case MODIFY_CALLTYPE_STATE_IN_PROGRESS:
                 // Dialogs must be shown on the main thread. The flags below change at once on the
@@ -3226,7 +3225,7 @@ public class CallsManagerImpl implements CallAPI.AttachingCallCallback, CallAPI.
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        modifyCallStateInProgress(call, callType, modifyCallTypeStateReasonLocal);
+                        modifyCallStateInProgress(call, callType, modifyCallTypeStateReason);
                     }
                 });
 
