@@ -83,23 +83,23 @@ public abstract class CallsBaseDialerFragment extends BaseFragment implements Vi
      */
     private void setKeyView(View view, boolean isLandscape, final int number) {
         // Hide the key layout of the other orientation and show the one in use
-        final View v1 = view.findViewById(isLandscape ? R.id.calls_key_small : R.id.calls_key_big);
+        final View hiddenKeyLayout = view.findViewById(isLandscape ? R.id.calls_key_small : R.id.calls_key_big);
         // Landscape shows calls_key_big and portrait shows calls_key_small. The hidden one gets no
         // listeners.
-        v1.setVisibility(View.GONE);
-        View v2 = view.findViewById(isLandscape ? R.id.calls_key_big : R.id.calls_key_small);
-        v2.setVisibility(View.VISIBLE);
+        hiddenKeyLayout.setVisibility(View.GONE);
+        View keyLayout = view.findViewById(isLandscape ? R.id.calls_key_big : R.id.calls_key_small);
+        keyLayout.setVisibility(View.VISIBLE);
 
         // The digit string is passed to playSound on a click.
         final String keyValue = getString(number);
         final String keyText = getString(getDialerKeyText(number));
 
-        final TextView tvKeyText = (TextView) v2.findViewById(R.id.calls_digit);
+        final TextView tvKeyText = (TextView) keyLayout.findViewById(R.id.calls_digit);
         // This is the resource-id overload, so it shows the key's string, not the integer.
         tvKeyText.setText(number);
-        final TextView tvKeyAlpha = (TextView) v2.findViewById(R.id.calls_alpha);
+        final TextView tvKeyAlpha = (TextView) keyLayout.findViewById(R.id.calls_alpha);
         tvKeyAlpha.setText(keyText);
-        v2.setOnClickListener(new View.OnClickListener() {
+        keyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 addNumber(number, keyValue);
@@ -108,7 +108,7 @@ public abstract class CallsBaseDialerFragment extends BaseFragment implements Vi
         // Only zero has a long press. It sends call_key_zero_text, which maps to KEYCODE_PLUS, and
         // plays zero's alpha label. Returning true stops the normal click from also adding a zero.
         if (number == R.string.call_key_zero) {
-            v2.setOnLongClickListener(new View.OnLongClickListener() {
+            keyLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v) {
