@@ -429,7 +429,7 @@ public class LocationController implements GeolocationAPI.EventIncomingLocationC
     public void handleLongClick(final FragmentActivity context, final Fragment frag,
             List<ChatOptionChooserAdapter.ChatOptionChooserItem> optionsList, final MessageEntry messageEntry, final URI contactUri) {
         if(messageEntry != null){
-            Entry entryData = (Entry) messageEntry.getMessages().get(0);
+            Entry entryData = messageEntry.getMessages().get(0);
             // The cast below depends on type 16 being a LocationEntry. Only the first message of
             // the entry is checked, and the list must not be empty.
             if(entryData.getType() == 16){

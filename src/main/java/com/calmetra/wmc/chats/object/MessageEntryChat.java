@@ -113,7 +113,7 @@ public abstract class MessageEntryChat extends MessageEntry
             {
                 // Any entry that is not a ChatMessageEntry is cast as a GroupChatMessageEntry.
                 // Another entry class throws ClassCastException.
-                mChatMessage = (ChatMessage) ((ChatMessageEntry) mMessages.get(pos)).getData();
+                mChatMessage = ((ChatMessageEntry) mMessages.get(pos)).getData();
             }
             else
             {
@@ -173,7 +173,7 @@ public abstract class MessageEntryChat extends MessageEntry
             // Content
             if (mMessages.get(pos) instanceof ChatMessageEntry)
             {
-                mChatMessage = (ChatMessage) ((ChatMessageEntry) mMessages.get(pos)).getData();
+                mChatMessage = ((ChatMessageEntry) mMessages.get(pos)).getData();
             }
             else
             {

@@ -57,14 +57,14 @@ public class MessageEntryFileTransferYoutube extends MessageEntry {
     public View getEntryView(int position, View view, ViewGroup parent, LayoutInflater inflater,
             ChatAdapter chatAdapter) {
         // Only the first entry is shown; it must be a ChatMessageEntry or the cast throws.
-        final Entry entry = (Entry) mMessages.get(0);
+        final Entry entry = mMessages.get(0);
         final ChatMessage chatMessage = ((ChatMessageEntry) entry).getData();
         return getYoutubeView(position, view, parent, inflater, chatAdapter, chatMessage);
     }
 
     @Override
     protected View getBalloonWrapperView(View view) {
-        final Entry entry = (Entry) mMessages.get(0);
+        final Entry entry = mMessages.get(0);
         return entry.isIncoming() ? view
                 .findViewById(R.id.chat_balloon_left_file_transfer_youtube)
                 : view

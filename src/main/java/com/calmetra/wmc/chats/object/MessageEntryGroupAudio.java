@@ -60,7 +60,7 @@ public class MessageEntryGroupAudio extends MessageEntryAudio {
     @Override
     public View getEntryView(int position, View view, ViewGroup parent,
             LayoutInflater inflater, ChatAdapter chatAdapter) {
-        final Entry entry = (Entry) mMessages.get(0);
+        final Entry entry = mMessages.get(0);
         final FileTransferInfo fileTransferInfo = ((FileTransferEntry) entry)
                 .getData();
         return getGroupAudioFileTransferView(position, view, parent, inflater, chatAdapter,

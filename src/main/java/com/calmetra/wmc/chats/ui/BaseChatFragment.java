@@ -3256,7 +3256,7 @@ public abstract class BaseChatFragment extends BaseFragment
         else
         {
             String username = contact.getUsername();
-            colorFilter = (Integer) ChatUtils.allocateColors(username).get(username);
+            colorFilter = ChatUtils.allocateColors(username).get(username);
             mColorMap.put(contact, colorFilter);
         }
         return colorFilter;

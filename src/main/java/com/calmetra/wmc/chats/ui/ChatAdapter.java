@@ -979,7 +979,7 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.RecyclerList
                             MessageEntry entry = null;
 
                             if (ftEntry.getType() == 2) {
-                                FileTransferInfo ft = (FileTransferInfo) ftEntry.getData();
+                                FileTransferInfo ft = ftEntry.getData();
                                 if (MimeTypeUtils.isStickerType(ft.getFileType())) {
                                     boolean forceAnimation = true;
                                     ReportManagerAPI.debug("ChatAdapter", "update or add file transfer, new sticker, force animation: "

@@ -2148,7 +2148,7 @@ public class MessageComposerFragment extends BaseFragment
                     @Override
                     public void run() {
                         if (mFragment.get() != null) {
-                            ((MessageComposerFragment) mFragment.get()).checkCapabilities();
+                            mFragment.get().checkCapabilities();
                         }
                     }
                 });
