@@ -258,8 +258,7 @@ public class MmsPartParser {
 		}
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		InputSource is = new InputSource(new StringReader(xml));
-		Document doc = builder.parse(is);
-		return doc;
+		return builder.parse(is);
 	}
 
 	/**

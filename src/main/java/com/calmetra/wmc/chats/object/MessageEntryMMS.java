@@ -87,9 +87,7 @@ public class MessageEntryMMS extends MessageEntry implements FileTransferAPI.Eve
         final FileStorePath ftPath = dataInfo.getFilePath();
         mFilePath = FileStore.fullpath(ftPath);
         mFileExists = FileStore.exists(ftPath);
-        final View mmsView = getMMSView(position, convertView, parent, inflater, callback, dataInfo);
-
-        return mmsView;
+        return getMMSView(position, convertView, parent, inflater, callback, dataInfo);
     }
 
     @Override

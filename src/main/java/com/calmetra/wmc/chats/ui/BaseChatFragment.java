@@ -968,10 +968,9 @@ public abstract class BaseChatFragment extends BaseFragment
                 case 10:
                 {
                     Set<URI> groupChatNumbers = (HashSet<URI>)data.getSerializableExtra("it.fastweb.tryllo.intent.extra.PHONE_NUMBERS");
-                    URI groupChatTemp = URIUtils.convertURI(mContactUri);
                     // The current peer joins the picked numbers. As a set, picking the same peer
                     // again adds nothing.
-                    groupChatNumbers.add(groupChatTemp);
+                    groupChatNumbers.add(URIUtils.convertURI(mContactUri));
 
                     // Start Group Chat
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Creating group chat" + groupChatNumbers);
@@ -1101,8 +1100,7 @@ public abstract class BaseChatFragment extends BaseFragment
                     if (!GroupChatUtils.isGroupChatURI(mContactUri))
                     {
                         // Only a single chat adds its own peer to the call.
-                        URI groupCallTemp = URIUtils.convertURI(mContactUri);
-                        groupCallNumbers.add(groupCallTemp);
+                        groupCallNumbers.add(URIUtils.convertURI(mContactUri));
                     }
 
                     // Create single call

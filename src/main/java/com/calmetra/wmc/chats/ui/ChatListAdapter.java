@@ -313,8 +313,7 @@ public class ChatListAdapter
                 recentEntry = RecentEntryBuilder.buildGroupChatRecentEntry(chatInfo, mBaseFragment);
                 mRecents.add(0, recentEntry);
             } else if (recentEntry instanceof RecentEntryGroupChat) {
-                RecentEntryGroupChat tempRecentEntry = (RecentEntryGroupChat) recentEntry;
-                tempRecentEntry.updateEntry(chatInfo);
+                ((RecentEntryGroupChat) recentEntry).updateEntry(chatInfo);
             }
             notifyDataSetChanged();
         }

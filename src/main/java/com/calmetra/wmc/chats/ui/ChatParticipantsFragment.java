@@ -168,8 +168,7 @@ public class ChatParticipantsFragment extends BaseFragment
                         // Starting a new group chat - add the contact of this chat to the
                         // participants list
                         mGroupChatStarted = true;
-                        URI temp = URIUtils.convertURI(mUri);
-                        numbers.add(temp);
+                        numbers.add(URIUtils.convertURI(mUri));
 
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
                                              "Creating group chat" + numbers);
