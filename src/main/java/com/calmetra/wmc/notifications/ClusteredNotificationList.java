@@ -9,9 +9,8 @@ public class ClusteredNotificationList<T extends BaseNotification> extends Linke
         // For notifications, membership runs through each stored element's equals, so the stored
         // element's subclass rules decide. Other objects fall back to LinkedList.contains.
         if(object instanceof BaseNotification) {
-            BaseNotification obj = (BaseNotification) object;
             for(T baseNotification : this) {
-                if (baseNotification.equals(obj)) {
+                if (baseNotification.equals(object)) {
                     return true;
                 }
             }
