@@ -620,7 +620,7 @@ public class TopicInputFormFragment extends BaseFragment implements SoftKeyboard
                 public void onDelete() {
                     // The synthetic delete key goes through the same path as the soft keyboard, so
                     // the watcher's single-character emoticon fix applies.
-                    KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+                    KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
                             KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                     mEditText.dispatchKeyEvent(event);
                 }
