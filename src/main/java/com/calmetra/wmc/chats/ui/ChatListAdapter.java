@@ -270,8 +270,7 @@ public class ChatListAdapter
 
                     if (isGroupNotList(entry)) {
                         // Assumes every group chat row is a RecentEntryGroupChat.
-                        RecentEntryGroupChat tempRecentEntry = (RecentEntryGroupChat) item;
-                        tempRecentEntry.updateTextEntry(entry);
+                        ((RecentEntryGroupChat) item).updateTextEntry(entry);
                     } else {
                         if (!classNameMatch) {
                             boolean isSpamFolder = mBaseFragment instanceof ChatListFragment
