@@ -31,7 +31,7 @@ import java.util.List;
 public class ExternalIntentReceiverTest {
 
     /**
-     * The job: text shared from another app asks for the contacts to send it to, and goes to the
+     * Text shared from another app asks for the contacts to send it to, and goes to the
      * picked contact's chat.
      */
     @Test
@@ -52,7 +52,7 @@ public class ExternalIntentReceiverTest {
     }
 
     /**
-     * The job: a contact card shared from another app goes to the picked contact with its web
+     * A contact card shared from another app goes to the picked contact with its web
      * address, its address fields in place and its note's line break.
      */
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ServiceBroadcastReceiverTest {
 
     /**
-     * The job: with the app set up earlier (the operator's configuration kept), the phone's boot
+     * With the app set up earlier (the operator's configuration kept), the phone's boot
      * starts the background service, which starts the engine.
      */
     @Test

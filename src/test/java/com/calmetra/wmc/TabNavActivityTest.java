@@ -25,7 +25,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class TabNavActivityTest {
 
-    /** The job: one tab per module, Recent shown first; clicking More selects it and shows the settings. */
+    /** One tab per module, Recent shown first; clicking More selects it and shows the settings. */
     @Test
     public void homeShowsTheModulesAsTabs() {
         Activity home = Host.start();

@@ -31,7 +31,7 @@ public class AppGuideTest {
         Host.settle();
     }
 
-    /** The job: the first chat with an RCS user shows its guides until touched; the settings bring them back. */
+    /** The first chat with an RCS user shows its guides until touched; the settings bring them back. */
     @Test
     public void chatGuidesShowUntilSeenAndComeBackFromTheSettings() {
         Host.start();

@@ -32,7 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BlockedServicesActivityTest {
 
-    /** The job: chat blocked from the profile; the block list shows Anna blocked and unblocks her. */
+    /** Chat blocked from the profile; the block list shows Anna blocked and unblocks her. */
     @Test
     public void chatBlockedFromTheProfileIsUnblockedFromTheBlockList() {
         start();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SpamFolderTest {
 
-    /** The job: a message from a contact whose chat is blocked goes to the spam folder, not to Recent. */
+    /** A message from a contact whose chat is blocked goes to the spam folder, not to Recent. */
     @Test
     public void blockedContactsMessageGoesToTheSpamFolder() {
         start();

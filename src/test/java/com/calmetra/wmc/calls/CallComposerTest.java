@@ -38,7 +38,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class CallComposerTest {
 
-    /** The job: from the call log the user composes an urgent call to Anna with a photo and a place; Bruno's shows on his incoming call. */
+    /** From the call log the user composes an urgent call to Anna with a photo and a place; Bruno's shows on his incoming call. */
     @Test
     public void composedCallsBothWays() throws Exception {
         start();

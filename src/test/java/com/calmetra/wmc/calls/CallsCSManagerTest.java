@@ -28,7 +28,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class CallsCSManagerTest {
 
-    /** The job: a cellular call from Anna shows the overlay with her call's actions until the call ends; its chat action opens her chat. */
+    /** A cellular call from Anna shows the overlay with her call's actions until the call ends; its chat action opens her chat. */
     @Test
     public void overlayFollowsCellularCall() {
         start();

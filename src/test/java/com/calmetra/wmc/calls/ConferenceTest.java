@@ -32,7 +32,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceTest {
 
-    /** The job: Bruno added to Anna's call makes a conference; he reads as invited until he joins; he leaves; the call log's conference lists who was in it. */
+    /** Bruno added to Anna's call makes a conference; he reads as invited until he joins; he leaves; the call log's conference lists who was in it. */
     @Test
     public void participantAddedJoinsAndLeaves() {
         start();
@@ -67,7 +67,7 @@ public class ConferenceTest {
         assertTrue(listShows(R.id.participantsGridView, "Anna Verdi"));
     }
 
-    /** The job: Bruno's video call, answered while Anna's voice call goes on hold, merged with hers makes a conference, which End call ends. */
+    /** Bruno's video call, answered while Anna's voice call goes on hold, merged with hers makes a conference, which End call ends. */
     @Test
     public void videoCallMergedWithVoiceCall() {
         start();

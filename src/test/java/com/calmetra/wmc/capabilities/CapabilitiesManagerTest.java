@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CapabilitiesManagerTest {
 
-    /** The job: a peer the network never described offers no chat; once reported RCS, the open profile offers it. */
+    /** A peer the network never described offers no chat; once reported RCS, the open profile offers it. */
     @Test
     public void openProfileFollowsTheNetworksCapabilities() {
         start();

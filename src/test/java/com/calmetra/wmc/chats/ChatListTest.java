@@ -35,7 +35,7 @@ public class ChatListTest {
         ChatSteps.settle();
     }
 
-    /** The job: the user blocks a contact's chat from its chat; its messages then show only in Settings' spam folder. */
+    /** The user blocks a contact's chat from its chat; its messages then show only in Settings' spam folder. */
     @Test
     public void blockedContactsMessagesAreInTheSpamFolderOnly() {
         tap("Spam Shop");
@@ -59,7 +59,7 @@ public class ChatListTest {
         assertNull(Host.find("Anna Rossi"));
     }
 
-    /** The job: two conversations picked in Delete conversations are gone once Delete is confirmed. */
+    /** Two conversations picked in Delete conversations are gone once Delete is confirmed. */
     @Test
     public void twoPickedConversationsAreDeleted() {
         ChatSteps.menu("Delete conversations");
@@ -71,7 +71,7 @@ public class ChatListTest {
         assertNull(Host.find("Spam Shop"));
     }
 
-    /** The job: a photo taken for this chat's background shows behind it and stays for the chat. */
+    /** A photo taken for this chat's background shows behind it and stays for the chat. */
     @Test
     public void backgroundPhotoIsShownAndKeptForTheChat() {
         tap("Anna Rossi");

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the chat jobs rest on, met from the start: emoticons in text, SMS in GSM-only mode, how far a group message got. */
+/** The rules the chat tests rest on, met from the start: emoticons in text, SMS in GSM-only mode, how far a group message got. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
 

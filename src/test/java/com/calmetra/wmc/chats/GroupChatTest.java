@@ -54,7 +54,7 @@ public class GroupChatTest {
         return false;
     }
 
-    /** The job: the group chat sends (two texts; a blank one not) to the group and shows what a participant sends, with their name. */
+    /** The group chat sends (two texts; a blank one not) to the group and shows what a participant sends, with their name. */
     @Test
     public void groupChatSendsAndReceives() {
         send("dinner at 8?");
@@ -90,7 +90,7 @@ public class GroupChatTest {
         return view;
     }
 
-    /** The job: the participants screen lists them and adds one from the picker; the topic and leavers come from the network. */
+    /** The participants screen lists them and adds one from the picker; the topic and leavers come from the network. */
     @Test
     public void participantsAreListedAndAddedAndTheTopicComesFromTheNetwork() {
         assertTrue(Network.groupChatSubject(trip.getUri(), "Dinner"));
@@ -109,7 +109,7 @@ public class GroupChatTest {
         assertTrue(hasParticipant(GroupChatAPI.find(trip.getUri()), new URI("tel:+393333333")));
     }
 
-    /** The job: leaving the group (and confirming) closes it. */
+    /** Leaving the group (and confirming) closes it. */
     @Test
     public void leavingTheGroupClosesIt() {
         ChatSteps.menu("Leave group");

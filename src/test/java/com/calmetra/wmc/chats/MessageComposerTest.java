@@ -34,7 +34,7 @@ public class MessageComposerTest {
         ChatSteps.tapAction("Message composer");
     }
 
-    /** The job: a new message to one contact opens their chat, which sends it. */
+    /** A new message to one contact opens their chat, which sends it. */
     @Test
     public void messageToOneContactOpensTheirChatAndSends() {
         tap("Chat");
@@ -45,7 +45,7 @@ public class MessageComposerTest {
         assertEquals(ChatMessage.State.STATE_SENT, sent.getState());
     }
 
-    /** The job: a new message with a topic to several contacts starts a group chat with them. */
+    /** A new message with a topic to several contacts starts a group chat with them. */
     @Test
     public void messageToSeveralContactsStartsAGroupChat() {
         tap("Group chat");

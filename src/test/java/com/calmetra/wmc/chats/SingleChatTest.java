@@ -56,7 +56,7 @@ public class SingleChatTest {
     }
 
     /**
-     * The job: typed text (the peer is told the user types) with an emoticon from the emoticon
+     * Typed text (the peer is told the user types) with an emoticon from the emoticon
      * keyboard is sent by the Send button typing shows; it is SENT, then DELIVERED and DISPLAYED as
      * the peer reports. A second text is sent the same way; a blank one is not.
      */
@@ -89,7 +89,7 @@ public class SingleChatTest {
     }
 
     /**
-     * The job: the peer's message shows in the open chat, under today's day, and is reported read;
+     * The peer's message shows in the open chat, under today's day, and is reported read;
      * the peer's typing shows. With the emoticon keyboard open, another peer's notification opens his chat.
      */
     @Test
@@ -111,7 +111,7 @@ public class SingleChatTest {
         assertNotNull(Host.find("lunch?"));
     }
 
-    /** The job: a long press on a failed message resends it; a long press then deletes a message; two picked in Delete messages are deleted. */
+    /** A long press on a failed message resends it; a long press then deletes a message; two picked in Delete messages are deleted. */
     @Test
     public void failedMessageIsResentAndAMessageIsDeleted() {
         send("first try");
@@ -139,7 +139,7 @@ public class SingleChatTest {
         assertNull(Host.find("second try"));
     }
 
-    /** The job: copy puts a message's text on the clipboard; forward sends it to another contact. */
+    /** Copy puts a message's text on the clipboard; forward sends it to another contact. */
     @Test
     public void messageIsCopiedAndForwarded() {
         longPress("hi");
@@ -158,7 +158,7 @@ public class SingleChatTest {
         assertEquals("+397654321", message("hi").getPeer().getUsername());
     }
 
-    /** The job: a contact card the peer sends shows its name, number and e-mail in the chat. */
+    /** A contact card the peer sends shows its name, number and e-mail in the chat. */
     @Test
     public void peersContactCardShowsItsNumberAndEmail() {
         FileTransferInfo card = Network.incomingFile(anna, "Eve.vcf", "text/x-vcard",

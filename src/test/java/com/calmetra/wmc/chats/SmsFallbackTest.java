@@ -60,7 +60,7 @@ public class SmsFallbackTest {
         assertNull(Host.find(BANNER));
     }
 
-    /** The job: an SMS from a contact without RCS opens as an SMS chat, and the replies go as SMS; a blank one does not. */
+    /** An SMS from a contact without RCS opens as an SMS chat, and the replies go as SMS; a blank one does not. */
     @Test
     public void smsIsAnsweredBySms() {
         ChatSteps.start();
@@ -77,7 +77,7 @@ public class SmsFallbackTest {
         ChatSteps.sendBlank();
     }
 
-    /** The job: a picture to a contact without RCS goes as an MMS whose one part the app reads back, then shows. */
+    /** A picture to a contact without RCS goes as an MMS whose one part the app reads back, then shows. */
     @Test
     public void pictureGoesAsAnMms() {
         ChatSteps.start();
@@ -100,7 +100,7 @@ public class SmsFallbackTest {
         assertNotNull(shown.getDrawable());
     }
 
-    /** The job: an incoming MMS is downloaded and shows its picture and subject; one with a text part shows its text. */
+    /** An incoming MMS is downloaded and shows its picture and subject; one with a text part shows its text. */
     @Test
     public void incomingMmsShowsItsPictureAndSubject() {
         ChatSteps.start();
@@ -118,7 +118,7 @@ public class SmsFallbackTest {
         assertNotNull(Host.find("see you at the beach"));
     }
 
-    /** The job: a chat with an RCS contact switches to SMS from the menu, and then sends SMS. */
+    /** A chat with an RCS contact switches to SMS from the menu, and then sends SMS. */
     @Test
     public void chatSwitchesToSms() {
         ChatSteps.start();

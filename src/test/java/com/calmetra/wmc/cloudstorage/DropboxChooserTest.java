@@ -23,7 +23,7 @@ import java.util.List;
 public class DropboxChooserTest {
 
     /**
-     * The job: Share, Dropbox: the Dropbox app is asked for a direct link with the app's key; the
+     * Share, Dropbox: the Dropbox app is asked for a direct link with the app's key; the
      * file the user picks there is sent from its link.
      */
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GoogleCloudMessagingIntentServiceTest {
 
     /**
-     * The job: with the app set up earlier (the operator's configuration kept) and nothing of it
+     * With the app set up earlier (the operator's configuration kept) and nothing of it
      * running, as after the phone restarts, a push message wakes the background service, which
      * starts the engine.
      */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ContactDeleteTest {
 
-    /** The job: "Delete", once confirmed, removes the contact from the list and the device. */
+    /** "Delete", once confirmed, removes the contact from the list and the device. */
     @Test
     public void deletedContactLeavesTheListAndTheDevice() {
         start();

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditTest {
 
-    /** The job: "Edit contact" on a profile changes the contact, and the profile shows the change. */
+    /** "Edit contact" on a profile changes the contact, and the profile shows the change. */
     @Test
     public void editedContactShowsOnItsProfile() {
         start();

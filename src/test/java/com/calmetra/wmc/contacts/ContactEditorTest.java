@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditorTest {
 
-    /** The job: a contact typed in the editor after "Add contact" joins the device's contacts. */
+    /** A contact typed in the editor after "Add contact" joins the device's contacts. */
     @Test
     public void addedContactJoinsTheList() {
         start();

@@ -31,7 +31,7 @@ public class ContactPickerTest {
         ContactsTestSupport.waitFor("Anna Verdi");
     }
 
-    /** The job: contacts picked in the picker become favourites on the home screen page. */
+    /** Contacts picked in the picker become favourites on the home screen page. */
     @Test
     public void pickedContactsBecomeFavourites() {
         pickAnnaAsFavourite();

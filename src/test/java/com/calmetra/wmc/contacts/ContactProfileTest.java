@@ -45,7 +45,7 @@ public class ContactProfileTest {
         ContactsTestSupport.tap("Anna");
     }
 
-    /** The job: the profile shows the contact's names, status and number, and its Chat action opens the chat. */
+    /** The profile shows the contact's names, status and number, and its Chat action opens the chat. */
     @Test
     public void profileShowsTheContactAndOpensItsChat() {
         openAnna();

@@ -28,7 +28,7 @@ public class ContactsDiscoveryTest {
         ContactsTestSupport.setting("Find contacts who use the app");
     }
 
-    /** The job: a scan of the address book finds a contact who became an RCS user, and the RCS page lists her. */
+    /** A scan of the address book finds a contact who became an RCS user, and the RCS page lists her. */
     @Test
     public void scanFindsANewRcsUser() {
         start();

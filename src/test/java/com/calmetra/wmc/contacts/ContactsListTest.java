@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsListTest {
 
-    /** The job: the Contacts tab lists the device's contacts by name, in sections, on its pages All, RCS and Favourites. */
+    /** The Contacts tab lists the device's contacts by name, in sections, on its pages All, RCS and Favourites. */
     @Test
     public void listShowsTheDeviceContactsInSections() {
         start();
@@ -34,7 +34,7 @@ public class ContactsListTest {
         assertEquals(shown.toString(), 1, Collections.frequency(shown, "Favourites"));
     }
 
-    /** The job: the RCS page with no RCS contacts offers Invite friends, which lists the ways to invite. */
+    /** The RCS page with no RCS contacts offers Invite friends, which lists the ways to invite. */
     @Test
     public void emptyRcsPageInvitesFriends() {
         start();

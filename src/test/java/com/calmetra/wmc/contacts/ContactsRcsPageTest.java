@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsRcsPageTest {
 
-    /** The job: the RCS page lists the contacts the app found to be RCS users, and only them. */
+    /** The RCS page lists the contacts the app found to be RCS users, and only them. */
     @Test
     public void rcsPageListsRcsUsersOnly() {
         Network.peerCapabilities(ANNA, "RCSEENABLED", "RCSIM");

@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSearchTest {
 
-    /** The job: typing in the search narrows the list to the matching contacts. */
+    /** Typing in the search narrows the list to the matching contacts. */
     @Test
     public void searchNarrowsTheList() {
         start();

@@ -31,7 +31,7 @@ public class DeviceContactsTest {
 
     private static final String APP = "it.fastweb.tryllo";
 
-    /** The job: after the start, the app's account syncs contacts and Anna's chat capability is on the device. */
+    /** After the start, the app's account syncs contacts and Anna's chat capability is on the device. */
     @Test
     public void startWritesRcsUsersToTheDeviceContacts() {
         Network.peerCapabilities(ANNA, "RCSEENABLED", "RCSIM", "IPCALL");

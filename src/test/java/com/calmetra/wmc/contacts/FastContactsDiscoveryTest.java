@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FastContactsDiscoveryTest {
 
-    /** The job: a contact who became an RCS user since the last discovery is announced in a dialog. */
+    /** A contact who became an RCS user since the last discovery is announced in a dialog. */
     @Test
     public void newRcsUserSinceTheLastDiscoveryIsAnnounced() {
         start();

@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NABAddContactTest {
 
-    /** The job: a contact added with "Add contact" goes into the network address book. */
+    /** A contact added with "Add contact" goes into the network address book. */
     @Test
     public void addedContactReachesTheNetworkAddressBook() {
         useNetworkAddressBook();

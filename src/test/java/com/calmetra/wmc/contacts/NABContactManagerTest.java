@@ -43,7 +43,7 @@ public class NABContactManagerTest {
     }
 
     /**
-     * The job: the contacts the network holds show once the source is switched, a sync brings in
+     * The contacts the network holds show once the source is switched, a sync brings in
      * those added later; they are searchable and open their profile.
      */
     @Test

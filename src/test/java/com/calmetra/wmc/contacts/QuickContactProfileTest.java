@@ -18,7 +18,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class QuickContactProfileTest {
 
-    /** The job: a favourite opens its quick profile, which leads to the full profile. */
+    /** A favourite opens its quick profile, which leads to the full profile. */
     @Test
     public void favouriteOpensTheQuickProfile() {
         ContactPickerTest.pickAnnaAsFavourite();

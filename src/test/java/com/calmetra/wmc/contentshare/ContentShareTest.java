@@ -34,7 +34,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class ContentShareTest {
 
-    /** The job: the user shares a photo taken with the camera and live video; Anna's picture and video are accepted and shown. */
+    /** The user shares a photo taken with the camera and live video; Anna's picture and video are accepted and shown. */
     @Test
     public void picturesAndVideoBothWays() throws Exception {
         start();

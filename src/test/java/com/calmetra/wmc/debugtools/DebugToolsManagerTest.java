@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class DebugToolsManagerTest {
 
-    /** The job: Settings > Email logs opens the email chooser with the logs zipped and attached. */
+    /** Settings > Email logs opens the email chooser with the logs zipped and attached. */
     @Test
     public void logsAreZippedAndAttachedToAnEmail() throws Exception {
         Host.start();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FAQActivityTest {
 
-    /** The job: More > More > FAQ lists the questions, and a tap on one opens its answer. */
+    /** More > More > FAQ lists the questions, and a tap on one opens its answer. */
     @Test
     public void questionsAreListedAndOpenTheirAnswers() {
         Host.start();

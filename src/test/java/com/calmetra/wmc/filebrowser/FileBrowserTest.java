@@ -38,7 +38,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
 
-    /** The job: Share, File: the phone's storage is listed; the file tapped is sent. */
+    /** Share, File: the phone's storage is listed; the file tapped is sent. */
     @Test
     public void fileFromThePhoneIsSent() throws Exception {
         File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
@@ -54,7 +54,7 @@ public class FileBrowserTest {
         assertEquals("text/plain", sentFiles().get(0).getFileType().toString());
     }
 
-    /** The job: Share, Image file: only the folders holding pictures show; a picture selected there is sent. */
+    /** Share, Image file: only the folders holding pictures show; a picture selected there is sent. */
     @Test
     public void pictureFromItsFolderIsSent() throws Exception {
         File sea = pictureOnThePhone("Pictures/sea.png", Color.BLUE);
@@ -70,7 +70,7 @@ public class FileBrowserTest {
         assertEquals(sea.getPath(), sentFiles().get(0).getFilePath().getPath());
     }
 
-    /** The job: Settings > Service > Folder for files: the folder opened in the browser and selected keeps the files received next. */
+    /** Settings > Service > Folder for files: the folder opened in the browser and selected keeps the files received next. */
     @Test
     public void folderForFilesIsPicked() {
         URI anna = ChatSteps.rcsContact("Anna Rossi", ANNA);

@@ -78,7 +78,7 @@ public class FileTransferTest {
         tap(item);
     }
 
-    /** The job: an image, a video, a generic file, an audio clip and a contact card are sent from the share menu. */
+    /** An image, a video, a generic file, an audio clip and a contact card are sent from the share menu. */
     @Test
     public void eachKindOfFileIsSentFromTheShareMenu() {
         share("Image file");
@@ -115,7 +115,7 @@ public class FileTransferTest {
         }
     }
 
-    /** The job: an outgoing file shows the network's progress, then is transferred. */
+    /** An outgoing file shows the network's progress, then is transferred. */
     @Test
     public void outgoingFileShowsItsProgress() {
         share("File");
@@ -134,7 +134,7 @@ public class FileTransferTest {
         assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, sent.getState());
     }
 
-    /** The job: an incoming file is accepted from its row, shows its progress and is saved when complete, under its own name. */
+    /** An incoming file is accepted from its row, shows its progress and is saved when complete, under its own name. */
     @Test
     public void incomingFileIsAcceptedAndReceived() {
         FileTransferInfo offer = Network.incomingFile(anna, "beach.jpg", "image/jpeg", new byte[3000]);
@@ -156,7 +156,7 @@ public class FileTransferTest {
         assertEquals("beach.jpg", ((TextView) inRow(R.id.ft_filename)).getText().toString());
     }
 
-    /** The job: a contact card offered in a group chat the phone holds no details of yet is notified, under the default group title. */
+    /** A contact card offered in a group chat the phone holds no details of yet is notified, under the default group title. */
     @Test
     public void contactCardFromAGroupIsNotified() {
         Network.incomingGroupFile(new URI("sip:gc-77@groupchat.localhost"), anna, "anna.vcf", "text/x-vcard",
@@ -165,7 +165,7 @@ public class FileTransferTest {
         assertEquals("Contact card from Anna Rossi", ChatSteps.latestNotification().tickerText.toString());
     }
 
-    /** The job: a transfer in progress is cancelled from its row; a failed one is resent from its row. */
+    /** A transfer in progress is cancelled from its row; a failed one is resent from its row. */
     @Test
     public void transferIsCancelledAndAFailedOneResent() {
         FileTransferInfo offer = Network.incomingFile(anna, "big.mp4", "video/mp4", new byte[10000]);

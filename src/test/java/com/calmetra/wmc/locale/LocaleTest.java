@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LocaleTest {
 
     /**
-     * The job: choosing Italian shows the app's own texts in Italian (the empty Recent list), and
+     * Choosing Italian shows the app's own texts in Italian (the empty Recent list), and
      * choosing English brings English back.
      */
     @Test

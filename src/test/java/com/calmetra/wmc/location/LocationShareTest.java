@@ -24,7 +24,7 @@ import it.fastweb.tryllo.R;
 public class LocationShareTest {
 
     /**
-     * The job: in a chat, Share > Location shows the map on the phone's own location with the
+     * In a chat, Share > Location shows the map on the phone's own location with the
      * places nearby; Share sends that location, and the chat shows it with its map picture.
      */
     @Test

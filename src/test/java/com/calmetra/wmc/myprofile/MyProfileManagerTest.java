@@ -37,7 +37,7 @@ public class MyProfileManagerTest {
         return ((BitmapDrawable) ((ImageView) Host.top().findViewById(R.id.avatar_image_view)).getDrawable()).getBitmap();
     }
 
-    /** The job: names and a camera photo saved in My profile are there when it opens again; the alias is published. */
+    /** Names and a camera photo saved in My profile are there when it opens again; the alias is published. */
     @Test
     public void savedProfileIsKeptAndItsAliasPublished() {
         start();

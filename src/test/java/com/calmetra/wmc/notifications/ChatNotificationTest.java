@@ -39,7 +39,7 @@ public class ChatNotificationTest {
         ChatSteps.start();
     }
 
-    /** The job: an incoming message is notified with its sender and text; tapping the notification opens that chat. */
+    /** An incoming message is notified with its sender and text; tapping the notification opens that chat. */
     @Test
     public void messageNotificationOpensItsChat() {
         Network.incomingChatMessage(anna, "are you coming?");
@@ -53,7 +53,7 @@ public class ChatNotificationTest {
         assertNotNull(Host.find("are you coming?"));
     }
 
-    /** The job: an incoming file is notified; tapping the notification opens its chat, where the file waits to be accepted. */
+    /** An incoming file is notified; tapping the notification opens its chat, where the file waits to be accepted. */
     @Test
     public void fileNotificationOpensItsChat() {
         Network.incomingFile(anna, "beach.jpg", "image/jpeg", new byte[3000]);
@@ -66,7 +66,7 @@ public class ChatNotificationTest {
         assertTrue(accept.isShown() && accept.getHeight() >= 24 * accept.getResources().getDisplayMetrics().density);
     }
 
-    /** The job: a group chat message is notified; tapping the notification opens the group chat. */
+    /** A group chat message is notified; tapping the notification opens the group chat. */
     @Test
     public void groupMessageNotificationOpensTheGroupChat() {
         GroupChatInfo trip = Network.incomingGroupChat(anna, "Trip", ben);
@@ -79,7 +79,7 @@ public class ChatNotificationTest {
     }
 
     /**
-     * The job: with Settings > Notifications > Mute group chats on, a group message is neither
+     * With Settings > Notifications > Mute group chats on, a group message is neither
      * notified nor sounded, Recent marks the group muted, and the open group still shows what comes in.
      */
     @Test

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBroadcastReceiverTest {
 
-    /** The job: Accept on an incoming file's notification accepts the file; Reject on another refuses it. */
+    /** Accept on an incoming file's notification accepts the file; Reject on another refuses it. */
     @Test
     public void fileNotificationActionsAcceptAndReject() throws PendingIntent.CanceledException {
         URI anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");

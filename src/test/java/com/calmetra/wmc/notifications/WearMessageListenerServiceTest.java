@@ -26,7 +26,7 @@ public class WearMessageListenerServiceTest {
     private static final URI ANNA = new URI("tel:+393471234567");
 
     /**
-     * The job: a voice reply recorded on the paired watch arrives in chunks; the app puts it
+     * A voice reply recorded on the paired watch arrives in chunks; the app puts it
      * together, has the engine convert it, and sends it in the chat with that contact. A file name
      * that climbs out of the app's folders is refused.
      */

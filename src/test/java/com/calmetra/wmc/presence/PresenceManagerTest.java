@@ -41,7 +41,7 @@ public class PresenceManagerTest {
 
     private static final String ZED = "+393339998877";
 
-    /** The job: a chat from a peer without a contact shows the peer's published alias, not its number, and its published picture. */
+    /** A chat from a peer without a contact shows the peer's published alias, not its number, and its published picture. */
     @Test
     public void peersAliasAndPictureNameItsChat() throws Exception {
         start();
@@ -64,7 +64,7 @@ public class PresenceManagerTest {
         }));
     }
 
-    /** The job: the user's own row in a group's participants opens the profile editor; alias and camera photo are published on back. */
+    /** The user's own row in a group's participants opens the profile editor; alias and camera photo are published on back. */
     @Test
     public void ownProfileEditedFromAGroupIsPublished() {
         URI anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");

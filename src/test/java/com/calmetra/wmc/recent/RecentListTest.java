@@ -72,7 +72,7 @@ public class RecentListTest {
     }
 
     /**
-     * The job: each row shows its own conversation's last entry, however the list reuses its rows
+     * Each row shows its own conversation's last entry, however the list reuses its rows
      * as they move (a chat's text never on a file's row); a group's row names it by its subject alone.
      */
     @Test
@@ -114,7 +114,7 @@ public class RecentListTest {
     }
 
     /**
-     * The job: with no conversation yet the Recent tab says so (not "Loading…" for good); then one
+     * With no conversation yet the Recent tab says so (not "Loading…" for good); then one
      * row per conversation (chats and group chats), the newest first; a tap opens it.
      */
     @Test
@@ -153,7 +153,7 @@ public class RecentListTest {
         assertNotNull(Host.find("tickets booked"));
     }
 
-    /** The job: a file, a contact card and a location each make a row saying what came; a tap opens its chat. */
+    /** A file, a contact card and a location each make a row saying what came; a tap opens its chat. */
     @Test
     public void fileContactCardAndLocationRowsOpenTheirChats() {
         URI anna = ChatSteps.rcsContact("Anna Rossi", "+391234567");

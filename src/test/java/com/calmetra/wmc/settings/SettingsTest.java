@@ -35,7 +35,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** The job: a toggle changed on screen goes to the engine and reads back when the group is opened again. */
+    /** A toggle changed on screen goes to the engine and reads back when the group is opened again. */
     @Test
     public void toggleIsWrittenToTheEngineAndReadBack() {
         Host.start();

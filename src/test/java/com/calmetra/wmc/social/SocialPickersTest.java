@@ -31,7 +31,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class SocialPickersTest {
 
-    /** The job: each search shows the images its words name; the one picked is sent as a file. */
+    /** Each search shows the images its words name; the one picked is sent as a file. */
     @Test
     public void googleImagesSearchFindsWhatIsAskedAndSendsThePick() throws Exception {
         openChat();
@@ -46,7 +46,7 @@ public class SocialPickersTest {
         assertTrue(sentFiles().get(0).getFilePath().getPath().endsWith("/images/image2.png"));
     }
 
-    /** The job: YouTube opens on the top videos; a search finds the one asked for, whose address is sent. */
+    /** YouTube opens on the top videos; a search finds the one asked for, whose address is sent. */
     @Test
     public void youtubeSearchSendsThePickedVideo() throws Exception {
         openChat();

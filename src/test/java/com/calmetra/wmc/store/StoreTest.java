@@ -34,7 +34,7 @@ public class StoreTest {
         StubServer.clearOverrides();
     }
 
-    /** The job: the catalogue lists the served packages with their prices; a package's details show it. */
+    /** The catalogue lists the served packages with their prices; a package's details show it. */
     @Test
     public void catalogueAndPackageDetails() throws Exception {
         assertEquals(3, rowsOf(openStore()));
@@ -48,7 +48,7 @@ public class StoreTest {
     }
 
     /**
-     * The jobs: buying ends unpaid; a purchase recorded elsewhere is not restored from My purchases,
+     * Buying ends unpaid; a purchase recorded elsewhere is not restored from My purchases,
      * since the app holds no billing key to verify its signature (the purchase check stays in force).
      */
     @Test
@@ -68,7 +68,7 @@ public class StoreTest {
         assertNull(Host.find("Premium"));
     }
 
-    /** The job: a served package whose file does not close with package is left out; the catalogue lists the others. */
+    /** A served package whose file does not close with package is left out; the catalogue lists the others. */
     @Test
     public void packageFileWithAnotherRootIsLeftOut() throws Exception {
         String served = new String(Files.readAllBytes(new File("stubs/server/store/packages/animals/package.xml").toPath()), "UTF-8");

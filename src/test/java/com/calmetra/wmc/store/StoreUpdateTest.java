@@ -32,7 +32,7 @@ public class StoreUpdateTest {
         StubServer.clearOverrides();
     }
 
-    /** The jobs: a free package installs, updates to the newer version the server then offers, and uninstalls. */
+    /** A free package installs, updates to the newer version the server then offers, and uninstalls. */
     @Test
     public void freePackageInstallsUpdatesAndUninstalls() throws Exception {
         openStore();

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 public class SurveyActivityTest {
 
     /**
-     * The job: Settings > Feedback survey goes page by page, each question answered before the
+     * Settings > Feedback survey goes page by page, each question answered before the
      * next (an unanswered one says so and stays), and Done on the last page sends the answers to
      * the survey server.
      */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
 
-    /** The job: choosing "Dark" restyles the home, which still lists the settings. */
+    /** Choosing "Dark" restyles the home, which still lists the settings. */
     @Test
     public void choosingDarkRestylesTheHomeAndKeepsTheSettings() {
         Activity home = Host.start();

@@ -36,7 +36,7 @@ public class AppUpgradeTest {
     }
 
     /**
-     * The job: an optional upgrade is offered with what is new and "Later" puts it away; a
+     * An optional upgrade is offered with what is new and "Later" puts it away; a
      * mandatory one (a version above the installed one) is on screen at once and turns the
      * service off, and "Upgrade" opens its address.
      */

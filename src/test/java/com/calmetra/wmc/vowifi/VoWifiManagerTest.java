@@ -32,7 +32,7 @@ public class VoWifiManagerTest {
     }
 
     /**
-     * The job: Settings > Wi-Fi calling shows the Wi-Fi network the phone is on; a tap makes it a
+     * Settings > Wi-Fi calling shows the Wi-Fi network the phone is on; a tap makes it a
      * known network for calls (the engine hears of it), and Manage known networks lists it, where a
      * tap turns it off again; with a second known network, Edit deletes the two picked.
      */
@@ -68,7 +68,7 @@ public class VoWifiManagerTest {
     }
 
     /**
-     * The job: while known networks are being picked for deletion, the phone joins the office's
+     * While known networks are being picked for deletion, the phone joins the office's
      * Wi-Fi and the user makes it a known network; a tap on its new row picks it too, and Delete
      * deletes both picked.
      */
@@ -93,7 +93,7 @@ public class VoWifiManagerTest {
     }
 
     /**
-     * The job: the engine hears the device's Wi-Fi go off (the app, asking it, tells of no
+     * The engine hears the device's Wi-Fi go off (the app, asking it, tells of no
      * connection) and come back (none, then a local network).
      */
     @Test
@@ -107,7 +107,7 @@ public class VoWifiManagerTest {
     }
 
     /**
-     * The job: signed out (the operator's TEMPLATE login) the engine hears no Wi-Fi change; signed
+     * Signed out (the operator's TEMPLATE login) the engine hears no Wi-Fi change; signed
      * in again, Wi-Fi going off tells of no connection at once, each time it goes.
      */
     @Test

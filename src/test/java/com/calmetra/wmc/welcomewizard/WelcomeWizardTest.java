@@ -25,7 +25,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeWizardTest {
 
-    /** The job: at first launch the wizard shows its pages; the last one offers "Start now", which ends it. */
+    /** At first launch the wizard shows its pages; the last one offers "Start now", which ends it. */
     @Test
     public void firstLaunchShowsTheWizardPages() {
         Activity wizard = ShellSteps.launchAsNewUser();

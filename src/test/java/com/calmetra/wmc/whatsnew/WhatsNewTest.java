@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WhatsNewTest {
 
-    /** The job: after an upgrade the new version's page is shown once, and "Start now" leads home. */
+    /** After an upgrade the new version's page is shown once, and "Start now" leads home. */
     @Test
     public void upgradedUserSeesWhatsNewOnce() {
         ShellSteps.installedVersion(0);

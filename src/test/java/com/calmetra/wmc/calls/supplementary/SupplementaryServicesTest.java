@@ -24,7 +24,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class SupplementaryServicesTest {
 
-    /** The job: ticking incoming call barring sets it on the network; so does forwarding voice calls to a number typed. */
+    /** Ticking incoming call barring sets it on the network; so does forwarding voice calls to a number typed. */
     @Test
     public void barringAndForwardingAreSetOnTheNetwork() {
         start();

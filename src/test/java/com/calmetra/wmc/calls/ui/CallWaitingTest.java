@@ -23,7 +23,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class CallWaitingTest {
 
-    /** The job: call waiting, hold by swapping, and a merge of the two calls. */
+    /** Call waiting, hold by swapping, and a merge of the two calls. */
     @Test
     public void waitingCallIsAnsweredSwappedAndMerged() {
         start();

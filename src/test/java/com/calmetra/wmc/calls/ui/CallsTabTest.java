@@ -26,7 +26,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTabTest {
 
-    /** The job: the calls Bruno gives up before they are answered are counted on the Calls tab until the log is seen, and listed as missed, apart from Anna's answered call. */
+    /** The calls Bruno gives up before they are answered are counted on the Calls tab until the log is seen, and listed as missed, apart from Anna's answered call. */
     @Test
     public void missedCallIsCountedAndListed() {
         start();
@@ -52,7 +52,7 @@ public class CallsTabTest {
         assertFalse(pageShows(R.id.vp_calls, "Anna Verdi"));
     }
 
-    /** The job: Anna's and Bruno's calls, picked in Delete calls, leave the log once Delete is confirmed. */
+    /** Anna's and Bruno's calls, picked in Delete calls, leave the log once Delete is confirmed. */
     @Test
     public void twoPickedCallsAreDeleted() {
         start();

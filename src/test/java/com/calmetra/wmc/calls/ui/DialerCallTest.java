@@ -31,7 +31,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class DialerCallTest {
 
-    /** The job: keys of Anna's name find her (her row reads "Anna Verdi"); her number typed on the keypad is called, her phone rings, she answers, the user hangs up. */
+    /** Keys of Anna's name find her (her row reads "Anna Verdi"); her number typed on the keypad is called, her phone rings, she answers, the user hangs up. */
     @Test
     public void keypadSearchesAndCalls() {
         start();
@@ -86,7 +86,7 @@ public class DialerCallTest {
         assertNull(Host.find("Call declined"));
     }
 
-    /** The job: the operator allows one call at a time (a maximum of 0 simultaneous calls); the user's call to Anna from the keypad is placed. */
+    /** The operator allows one call at a time (a maximum of 0 simultaneous calls); the user's call to Anna from the keypad is placed. */
     @Test
     public void singleCallOperatorPlacesCall() {
         Network.operatorConfig("/wcl/call/maxsimultaneous", "0");

@@ -28,7 +28,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 
-    /** The job: Anna's first call is rejected, her second rejected with a ready answer sent to her; Bruno's is answered until he hangs up. */
+    /** Anna's first call is rejected, her second rejected with a ready answer sent to her; Bruno's is answered until he hangs up. */
     @Test
     public void incomingCallsRejectedAndAnswered() {
         start();

@@ -28,7 +28,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class OngoingCallControlsTest {
 
-    /** The job: during Anna's call the user mutes, turns the loudspeaker on, sends tones from the keypad and sees the quality drop. */
+    /** During Anna's call the user mutes, turns the loudspeaker on, sends tones from the keypad and sees the quality drop. */
     @Test
     public void controlsActOnTheCall() {
         start();

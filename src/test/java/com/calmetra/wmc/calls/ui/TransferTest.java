@@ -27,7 +27,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
-    /** The job: Anna's call is transferred to Bruno, picked from the contacts, once Bruno has answered. */
+    /** Anna's call is transferred to Bruno, picked from the contacts, once Bruno has answered. */
     @Test
     public void callIsTransferredAfterConsultation() {
         start();

@@ -24,7 +24,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
 
-    /** The job: a video call from the keypad's video key; the user switches camera, goes down to voice and back up once Anna accepts. */
+    /** A video call from the keypad's video key; the user switches camera, goes down to voice and back up once Anna accepts. */
     @Test
     public void videoCallFromKeypad() {
         start();

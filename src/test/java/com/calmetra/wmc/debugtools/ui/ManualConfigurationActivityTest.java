@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ManualConfigurationActivityTest {
 
     /**
-     * The job: with a configuration the engine can't read, the start says the service could not
+     * With a configuration the engine can't read, the start says the service could not
      * start; Settings opens the manual configuration, where the user picks a server's
      * configuration, fills it in and applies it, and the engine starts with it.
      */

@@ -24,7 +24,7 @@ import it.fastweb.tryllo.R;
 public class LocationActivityTest {
 
     /**
-     * The job: the places a contact sends show in the chat (no storage warning); a tap opens one on
+     * The places a contact sends show in the chat (no storage warning); a tap opens one on
      * the map as the contact's place, and Navigate hands it to the phone's navigation app.
      */
     @Test

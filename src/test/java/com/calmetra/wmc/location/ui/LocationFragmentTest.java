@@ -21,7 +21,7 @@ import it.fastweb.tryllo.R;
 public class LocationFragmentTest {
 
     /**
-     * The job: searching places lists the matches near the user; picking one closes the search
+     * Searching places lists the matches near the user; picking one closes the search
      * (no "No places found" left over the map) and makes it the place Share sends.
      */
     @Test

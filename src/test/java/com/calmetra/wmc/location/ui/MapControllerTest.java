@@ -19,7 +19,7 @@ import it.fastweb.tryllo.R;
 public class MapControllerTest {
 
     /**
-     * The job: a place picked on the location screen is saved as a favourite under the name the
+     * A place picked on the location screen is saved as a favourite under the name the
      * user gives, and Favourite places lists it.
      */
     @Test

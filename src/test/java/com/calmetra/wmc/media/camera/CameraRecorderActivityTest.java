@@ -30,7 +30,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class CameraRecorderActivityTest {
 
-    /** The job: Share, Photo: the back camera takes a picture; Done sends the JPEG. */
+    /** Share, Photo: the back camera takes a picture; Done sends the JPEG. */
     @Test
     public void photoIsTakenAndSent() throws Exception {
         openChat();
@@ -45,7 +45,7 @@ public class CameraRecorderActivityTest {
         assertNotNull(BitmapFactory.decodeFile(sent.getFilePath().getPath()));
     }
 
-    /** The job: Share, Video: recording starts and stops with the record button; Done sends the video. */
+    /** Share, Video: recording starts and stops with the record button; Done sends the video. */
     @Test
     public void videoIsRecordedAndSent() throws Exception {
         openChat();

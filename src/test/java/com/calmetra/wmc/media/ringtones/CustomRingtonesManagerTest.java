@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CustomRingtonesManagerTest {
 
     /**
-     * The job: Settings, Notifications: the rows show the device's default sounds; the notification
+     * Settings, Notifications: the rows show the device's default sounds; the notification
      * and the call ringtones are picked in the system's picker and show their titles.
      */
     @Test
@@ -46,7 +46,7 @@ public class CustomRingtonesManagerTest {
         assertNotNull(Host.find("Old Phone"));
     }
 
-    /** The job: Anna's profile: her own notification sound is picked and shown; her messages sound with it. */
+    /** Anna's profile: her own notification sound is picked and shown; her messages sound with it. */
     @Test
     public void contactsOwnSoundIsShownAndUsedForItsNotifications() throws Exception {
         Host.addContact("Anna Rossi", ANNA);

@@ -29,7 +29,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
 
-    /** The job: Share, Audio, record: the microphone starts, the wheel stops and shows the player; Done sends it. */
+    /** Share, Audio, record: the microphone starts, the wheel stops and shows the player; Done sends it. */
     @Test
     public void recordedAudioIsSent() throws Exception {
         openChat();
@@ -48,7 +48,7 @@ public class AudioRecorderTest {
         assertEquals("audio/mp4", sent.getFileType().toString());
     }
 
-    /** The job at the limit: in an RCS chat (3 minutes) the recording stops by itself, offers the player, and Done sends it at that length. */
+    /** At the limit: in an RCS chat (3 minutes) the recording stops by itself, offers the player, and Done sends it at that length. */
     @Test
     public void recordingStopsAtItsLimit() throws Exception {
         openChat();

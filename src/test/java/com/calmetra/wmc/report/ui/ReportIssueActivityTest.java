@@ -26,7 +26,7 @@ public class ReportIssueActivityTest {
         return (ReportIssueActivity) ShellSteps.openSettings("More", "Report an issue");
     }
 
-    /** The job: Settings > Report issue sends the typed issue by email, the app's logs attached. */
+    /** Settings > Report issue sends the typed issue by email, the app's logs attached. */
     @Test
     public void typedIssueIsSentByEmailWithTheLogs() {
         ReportIssueActivity screen = openReportIssue();
@@ -44,7 +44,7 @@ public class ReportIssueActivityTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** The job: Settings > More > Rate the app, beside Report an issue, opens the app's page in the store. */
+    /** Settings > More > Rate the app, beside Report an issue, opens the app's page in the store. */
     @Test
     public void rateOpensTheStorePage() {
         Host.start();

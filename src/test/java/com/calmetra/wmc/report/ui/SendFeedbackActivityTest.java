@@ -18,7 +18,7 @@ import java.util.List;
 public class SendFeedbackActivityTest {
 
     /**
-     * The job: when the rating popup's time comes (the app sets its alarm once registered), Rate
+     * When the rating popup's time comes (the app sets its alarm once registered), Rate
      * and report > Send feedback sends the typed feedback by email.
      */
     @Test

@@ -28,7 +28,7 @@ import it.fastweb.tryllo.R;
 public class SelfieStickerActivityTest {
 
     /**
-     * The job: a selfie sticker of a package from the store opens the front camera; the photo
+     * A selfie sticker of a package from the store opens the front camera; the photo
      * taken is edited into the sticker's body and sent in the chat as a selfie sticker.
      */
     @Test

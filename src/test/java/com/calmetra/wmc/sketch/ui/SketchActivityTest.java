@@ -39,7 +39,7 @@ import it.fastweb.tryllo.R;
 public class SketchActivityTest {
 
     /**
-     * The job: from a chat, a sketch on a yellow background: a brush stroke, a text balloon, a
+     * From a chat, a sketch on a yellow background: a brush stroke, a text balloon, a
      * sticker and a photo filter; Done saves it and the chat sends the picture.
      */
     @Test
@@ -78,7 +78,7 @@ public class SketchActivityTest {
         assertTrue(dark > 0);
     }
 
-    /** The job: a sketch on a picture from the phone: it opens on the picked picture, and Done sends the sketch. */
+    /** A sketch on a picture from the phone: it opens on the picked picture, and Done sends the sketch. */
     @Test
     public void sketchOnAPictureFromThePhoneIsSent() throws Exception {
         File sea = pictureOnThePhone("Pictures/sea.png", Color.BLUE);

@@ -27,7 +27,7 @@ import it.fastweb.tryllo.R;
 @RunWith(RobolectricTestRunner.class)
 public class StickersTest {
 
-    /** The job: a sticker of a package installed by its store row's Free button is sent; it comes back among the recent ones. */
+    /** A sticker of a package installed by its store row's Free button is sent; it comes back among the recent ones. */
     @Test
     public void pickedStickerIsSentAndKeptAmongTheRecent() throws Exception {
         openChat();

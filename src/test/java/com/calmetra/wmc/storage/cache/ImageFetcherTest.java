@@ -44,7 +44,7 @@ import it.fastweb.tryllo.R;
 public class ImageFetcherTest {
 
     /**
-     * The job: a photo sent in a chat shows as its preview; when the chat is drawn again (Anna
+     * A photo sent in a chat shows as its preview; when the chat is drawn again (Anna
      * answers), the preview comes from the image cache: the same picture, though the file on the
      * phone has changed meanwhile.
      */
@@ -70,7 +70,7 @@ public class ImageFetcherTest {
     }
 
     /**
-     * The job: the thumbnails of Anna's two pictures, made when the chat showed them, come from the
+     * The thumbnails of Anna's two pictures, made when the chat showed them, come from the
      * disk cache when the chat is opened again: the same pictures, though the files have changed.
      */
     @Test
@@ -99,7 +99,7 @@ public class ImageFetcherTest {
     }
 
     /**
-     * The job: the phone's storage is unmounted and mounted again while Anna's chat is open; the
+     * The phone's storage is unmounted and mounted again while Anna's chat is open; the
      * location she shares next shows its map picture.
      */
     @Test
