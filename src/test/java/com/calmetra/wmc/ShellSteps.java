@@ -93,7 +93,7 @@ public final class ShellSteps {
 
     /**
      * The host's part: the version of the app installed on the device (an upgrade installs a
-     * higher one over it). (To move into {@link Host}.)
+     * higher one over it).
      */
     public static void installedVersion(int versionCode) {
         Application app = RuntimeEnvironment.getApplication();

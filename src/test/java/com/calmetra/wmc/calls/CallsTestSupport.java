@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * The steps the calls part's tests share: the app started from the launcher on a device holding
+ * The steps the call tests share: the app started from the launcher on a device holding
  * two contacts whose owners use RCS clients (the network's peers), the user's touches on the call
  * screens, and what the engine holds.
  */

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The media part's shared steps: the user's way from the app's start to the media screens. */
+/** The steps the media tests share: the user's way from the app's start to the media screens. */
 public final class MediaSteps {
 
     /** Anna's number. */
