@@ -5,8 +5,8 @@ import java.util.Date;
 
 /**
  * Engine stand-in: one history entry. Its type is one of the history bit values (1 chat, 2 file
- * transfer, 4 call, 8 group chat, 16 location...); the chat, call and location parts add their own
- * entry types as subclasses.
+ * transfer, 4 call, 8 group chat, 16 location...); the chat, call and location entry types are its
+ * subclasses.
  */
 public class Entry {
 
@@ -92,7 +92,7 @@ public class Entry {
         mHistoryOrder = historyOrder;
     }
 
-    /** The text the chat list shows for this entry (the chat part's entry types give their own). */
+    /** The text the chat list shows for this entry (the chat entry types give their own). */
     public String getTextPreview() {
         return "";
     }

@@ -322,7 +322,7 @@ public class HistoryAPI {
         return count;
     }
 
-    /** Reads a getter the entry's payload may have (the payload types belong to other parts). */
+    /** Reads a getter the entry's payload may have (by name: the payload types share no interface for it). */
     private static Object property(Object target, String getter) {
         if (target == null) {
             return null;

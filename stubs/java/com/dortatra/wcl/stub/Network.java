@@ -58,7 +58,7 @@ public final class Network {
         }
     }
 
-    // -- location shares (location part)
+    // -- location shares
 
     /**
      * A peer shares a location: from (a contact, or a participant when peer is a group chat URI)
@@ -353,7 +353,7 @@ public final class Network {
         return com.dortatra.wcl.api.callcomposer.CallComposerAPI.peerReceived(new com.dortatra.wcl.URI(peer));
     }
 
-    // -- chats: one-to-one and group chat messages, file transfers (the chat part)
+    // -- chats: one-to-one and group chat messages, file transfers
 
     /** The peer from sends a chat message (an sms: URI sends an SMS). Returns it as the engine stored it. */
     public static com.dortatra.wcl.ChatMessage incomingChatMessage(com.dortatra.wcl.URI from, String text) {
@@ -521,12 +521,10 @@ public final class Network {
         return sent;
     }
 
-    // -- the operator's system requests (the shell part: upgrade information)
+    // -- the operator's system requests (upgrade information)
 
     /** The network sends the user's client a system request of systemType (e.g. the upgrade information) with its data. */
     public static void systemRequest(String systemType, String systemData) {
         com.dortatra.wcl.api.eucr.EUCRAPI.deliverSystemRequest(systemType, systemData);
     }
-
-    // -- parts add their remote-party methods above this line --
 }
