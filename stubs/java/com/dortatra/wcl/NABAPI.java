@@ -71,8 +71,7 @@ public class NABAPI {
 
     /** The user's address book held by the engine, by id. */
     private static Map<Integer, NABContact> book() {
-        Map<Integer, NABContact> book = Engine.get().map("nab.book");
-        return book;
+        return Engine.get().map("nab.book");
     }
 
     /** The address book the network holds for the user, by the first number (or name). */
