@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -332,7 +333,7 @@ public final class StubServer {
             Element report = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(body)).getDocumentElement();
             if (!"SurveyReport".equals(report.getTagName())) {
-                return 400;
+                return HttpURLConnection.HTTP_BAD_REQUEST;
             }
             NodeList questions = report.getElementsByTagName("Question");
             for (int q = 0; q < questions.getLength(); q++) {
@@ -345,9 +346,9 @@ public final class StubServer {
                     sSurveyAnswers.add(answer);
                 }
             }
-            return 200;
+            return HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
-            return 400;
+            return HttpURLConnection.HTTP_BAD_REQUEST;
         }
     }
 
@@ -361,7 +362,7 @@ public final class StubServer {
     private static int keepFeedback(String path, String contentType, byte[] body) {
         int at = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (at < 0) {
-            return 400;
+            return HttpURLConnection.HTTP_BAD_REQUEST;
         }
         String delimiter = "--" + contentType.substring(at + "boundary=".length()).replace("\"", "");
         Map<String, String> fields = new LinkedHashMap<>();
@@ -378,7 +379,7 @@ public final class StubServer {
                     new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
         sFeedback.add(fields);
-        return 200;
+        return HttpURLConnection.HTTP_OK;
     }
 
     private static void answer(HttpExchange exchange, int code) throws IOException {
@@ -429,10 +430,10 @@ public final class StubServer {
     private static void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = held(path);
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         String type = contentType(path);
         if (body == null) {
-            code = 404;
+            code = HttpURLConnection.HTTP_NOT_FOUND;
             body = new byte[0];
         } else if (type.endsWith("utf-8")) {
             String text = new String(body, StandardCharsets.UTF_8).replace("@BASE@", base());
@@ -515,7 +516,7 @@ public final class StubServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(map, "png", png);
         exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, png.size());
         try (OutputStream out = exchange.getResponseBody()) {
             png.writeTo(out);
         }

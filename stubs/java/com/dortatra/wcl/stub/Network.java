@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -125,7 +126,7 @@ public final class Network {
         return new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                int code = 401;
+                int code = HttpURLConnection.HTTP_UNAUTHORIZED;
                 String body = "";
                 try {
                     String request = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
@@ -133,11 +134,11 @@ public final class Network {
                     String name = user.getString("authname");
                     String password = user.getString("password");
                     if (checkCredentials(name, password)) {
-                        code = 200;
+                        code = HttpURLConnection.HTTP_OK;
                         body = subscriberConfig(name, password);
                     }
                 } catch (Exception e) {
-                    code = 400;
+                    code = HttpURLConnection.HTTP_BAD_REQUEST;
                 }
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
