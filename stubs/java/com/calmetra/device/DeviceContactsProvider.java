@@ -38,23 +38,23 @@ public class DeviceContactsProvider extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = ContactsContract.AUTHORITY;
-        MATCHER.addURI(a, "contacts", CONTACTS);
-        MATCHER.addURI(a, "contacts/#", CONTACT);
-        MATCHER.addURI(a, "contacts/#/data", CONTACT_DATA);
-        MATCHER.addURI(a, "contacts/lookup/*", CONTACT_LOOKUP);
-        MATCHER.addURI(a, "contacts/lookup/*/#", CONTACT_LOOKUP_ID);
-        MATCHER.addURI(a, "data", DATA);
-        MATCHER.addURI(a, "data/#", DATA_ID);
-        MATCHER.addURI(a, "data/phones", PHONES);
-        MATCHER.addURI(a, "data/emails", EMAILS);
-        MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(a, "raw_contacts/#", RAW_CONTACT);
-        MATCHER.addURI(a, "raw_contacts/#/data", RAW_CONTACT_DATA);
-        MATCHER.addURI(a, "profile", PROFILE);
-        MATCHER.addURI(a, "profile/*", PROFILE);
-        MATCHER.addURI(a, "aggregation_exceptions", AGGREGATION_EXCEPTIONS);
-        MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
+        String authority = ContactsContract.AUTHORITY;
+        MATCHER.addURI(authority, "contacts", CONTACTS);
+        MATCHER.addURI(authority, "contacts/#", CONTACT);
+        MATCHER.addURI(authority, "contacts/#/data", CONTACT_DATA);
+        MATCHER.addURI(authority, "contacts/lookup/*", CONTACT_LOOKUP);
+        MATCHER.addURI(authority, "contacts/lookup/*/#", CONTACT_LOOKUP_ID);
+        MATCHER.addURI(authority, "data", DATA);
+        MATCHER.addURI(authority, "data/#", DATA_ID);
+        MATCHER.addURI(authority, "data/phones", PHONES);
+        MATCHER.addURI(authority, "data/emails", EMAILS);
+        MATCHER.addURI(authority, "raw_contacts", RAW_CONTACTS);
+        MATCHER.addURI(authority, "raw_contacts/#", RAW_CONTACT);
+        MATCHER.addURI(authority, "raw_contacts/#/data", RAW_CONTACT_DATA);
+        MATCHER.addURI(authority, "profile", PROFILE);
+        MATCHER.addURI(authority, "profile/*", PROFILE);
+        MATCHER.addURI(authority, "aggregation_exceptions", AGGREGATION_EXCEPTIONS);
+        MATCHER.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
     }
 
     private SQLiteOpenHelper mHelper;
