@@ -41,8 +41,8 @@ public class ExternalIntentReceiverTest {
         Network.peerCapabilities("tel:+393471234567", "RCSEENABLED", "RCSIM");
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "A link worth reading");
         Host.launch(share);
-        RestSteps.tap("Anna");
-        assertTrue(RestSteps.tapAction("Done") instanceof SingleChatActivity);
+        UserSteps.tap("Anna");
+        assertTrue(UserSteps.tapAction("Done") instanceof SingleChatActivity);
 
         List<ChatMessageEntry> messages = ChatSteps.history(ChatMessageEntry.class);
         ChatMessage sent = messages.get(messages.size() - 1).getData();
@@ -66,8 +66,8 @@ public class ExternalIntentReceiverTest {
         Host.start();
         Network.peerCapabilities("tel:+393471234567", "RCSEENABLED", "RCSIM", "RCSIM-FT");
         Host.launch(new Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(card)));
-        RestSteps.tap("Anna");
-        RestSteps.tapAction("Done");
+        UserSteps.tap("Anna");
+        UserSteps.tapAction("Done");
 
         String sent = new String(Files.readAllBytes(Paths.get(FileStore.fullpath(
                 Network.filesSentTo(new URI("tel:+393471234567")).get(0).getFilePath()))), StandardCharsets.UTF_8);

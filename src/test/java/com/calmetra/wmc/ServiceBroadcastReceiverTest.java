@@ -20,9 +20,9 @@ public class ServiceBroadcastReceiverTest {
      */
     @Test
     public void bootStartsTheEngine() {
-        RestSteps.phoneRestartedWithTheAppSetUp();
+        UserSteps.phoneRestartedWithTheAppSetUp();
 
-        RestSteps.systemBroadcasts(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        UserSteps.systemBroadcasts(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         assertEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
     }

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.FileTransferInfo;
@@ -131,8 +131,8 @@ public class SingleChatTest {
 
         send("second try");
         ChatSteps.menu("Delete messages");
-        tap(RestSteps.beside("hi", R.id.chat_stub_selected_checkbox));
-        tap(RestSteps.beside("second try", R.id.chat_stub_selected_checkbox));
+        tap(UserSteps.beside("hi", R.id.chat_stub_selected_checkbox));
+        tap(UserSteps.beside("second try", R.id.chat_stub_selected_checkbox));
         tap("Delete");
         tap("Delete");
         assertNull(Host.find("hi"));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.dortatra.wcl.ServiceManagerAPI;
 import com.dortatra.wcl.ServiceManagerData;
 
@@ -22,10 +22,10 @@ public class GoogleCloudMessagingIntentServiceTest {
      */
     @Test
     public void pushMessageStartsTheEngine() {
-        RestSteps.phoneRestartedWithTheAppSetUp();
+        UserSteps.phoneRestartedWithTheAppSetUp();
         assertEquals(ServiceManagerData.State.STATE_NOT_INITIALIZED, ServiceManagerAPI.getState());
 
-        RestSteps.systemBroadcasts(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "wake up"));
+        UserSteps.systemBroadcasts(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "wake up"));
 
         assertEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());
     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.ShellSteps;
 
 import org.junit.Test;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.report.ui.ReportIssueActivity;
 
@@ -25,11 +25,11 @@ public class FAQActivityTest {
         String answer = "In a chat, tap Share and choose Location. Send your current position or pick a place on the map.";
         assertNull(Host.find(answer));
 
-        RestSteps.tap("How do I share my location?");
+        UserSteps.tap("How do I share my location?");
         assertNotNull(Host.find(answer));
 
         // The answer on reporting names the rows as they read: FAQ sits beside Report an issue
-        RestSteps.tap("How do I report a problem?");
+        UserSteps.tap("How do I report a problem?");
         assertNotNull(Host.find("Open the More tab, then More, and choose Report an issue. Describe the problem and tap Send."));
         Host.top().onBackPressed();
         Host.settle();

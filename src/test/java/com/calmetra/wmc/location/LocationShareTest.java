@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.location.ui.LocationActivity;
 import com.dortatra.wcl.Location;
@@ -30,15 +30,15 @@ public class LocationShareTest {
     @Test
     public void ownLocationIsSentToTheChatWithItsMap() {
         Host.start();
-        RestSteps.openChat("tel:+393471234567", "Where are you?");
-        RestSteps.tapAction("Share");
-        LocationActivity screen = (LocationActivity) RestSteps.tap("Location");
-        RestSteps.tap(screen.findViewById(R.id.slider_picker));
-        assertNotNull(RestSteps.scrollTo("My location"));
-        assertNotNull(RestSteps.scrollTo("Duomo di Milano"));
+        UserSteps.openChat("tel:+393471234567", "Where are you?");
+        UserSteps.tapAction("Share");
+        LocationActivity screen = (LocationActivity) UserSteps.tap("Location");
+        UserSteps.tap(screen.findViewById(R.id.slider_picker));
+        assertNotNull(UserSteps.scrollTo("My location"));
+        assertNotNull(UserSteps.scrollTo("Duomo di Milano"));
 
-        assertTrue(RestSteps.tapAction("Share") instanceof SingleChatActivity);
-        Location sent = RestSteps.lastLocation();
+        assertTrue(UserSteps.tapAction("Share") instanceof SingleChatActivity);
+        Location sent = UserSteps.lastLocation();
         assertEquals(new URI("tel:+393471234567"), sent.getPeer());
         assertEquals(45.4642, sent.getLatitude(), 1e-4);
         assertEquals(9.1900, sent.getLongitude(), 1e-4);

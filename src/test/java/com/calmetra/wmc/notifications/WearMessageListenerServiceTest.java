@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.URI;
@@ -34,8 +34,8 @@ public class WearMessageListenerServiceTest {
     public void watchReplyIsSentInTheChat() throws Exception {
         Host.start();
         Network.peerCapabilities(ANNA.toString(), "RCSEENABLED", "RCSIM", "RCSIM-FT");
-        RestSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|Reply.WAV|1/2", new byte[] {'R', 'I', 'F', 'F'});
-        RestSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|Reply.WAV|2/2", new byte[] {4, 5});
+        UserSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|Reply.WAV|1/2", new byte[] {'R', 'I', 'F', 'F'});
+        UserSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|Reply.WAV|2/2", new byte[] {4, 5});
 
         assertTrue(Host.top() instanceof SingleChatActivity);
         List<FileTransferInfo> sent = Network.filesSentTo(ANNA);
@@ -43,7 +43,7 @@ public class WearMessageListenerServiceTest {
         assertEquals("reply.ogg", sent.get(0).getFileName());
         assertArrayEquals(new byte[] {'R', 'I', 'F', 'F', 4, 5}, Files.readAllBytes(new File(FileStore.fullpath(sent.get(0).getFilePath())).toPath()));
 
-        RestSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|../../evil.wav|1/1", new byte[] {1});
+        UserSteps.watchSends("MESSAGE.AUDIO.FILE|" + ANNA + "|../../evil.wav|1/1", new byte[] {1});
         assertEquals(1, Network.filesSentTo(ANNA).size());
     }
 }

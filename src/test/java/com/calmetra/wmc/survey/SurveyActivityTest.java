@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calmetra.stubserver.StubServer;
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.components.actionbar.ActionBar;
 
@@ -41,19 +41,19 @@ public class SurveyActivityTest {
         SurveyViewPager pages = (SurveyViewPager) survey.findViewById(R.id.survey_question_vp);
 
         assertNotNull(Host.find("How likely are you to recommend this app to a friend?"));
-        RestSteps.tap(navigation.getActionView("Next"));
+        UserSteps.tap(navigation.getActionView("Next"));
         assertEquals(survey.getString(R.string.survey_answer_question), ShadowToast.getTextOfLatestToast());
         assertEquals(0, pages.getCurrentItem());
 
-        RestSteps.tap("8");
-        RestSteps.tap(navigation.getActionView("Next"));
-        RestSteps.tap("Chat");
-        RestSteps.tap(navigation.getActionView("Next"));
-        RestSteps.tap(RestSteps.beside("Good", R.id.survey_question_type_string_rb_entry));
-        RestSteps.tap(navigation.getActionView("Next"));
+        UserSteps.tap("8");
+        UserSteps.tap(navigation.getActionView("Next"));
+        UserSteps.tap("Chat");
+        UserSteps.tap(navigation.getActionView("Next"));
+        UserSteps.tap(UserSteps.beside("Good", R.id.survey_question_type_string_rb_entry));
+        UserSteps.tap(navigation.getActionView("Next"));
         assertEquals(3, pages.getCurrentItem());
 
-        RestSteps.tapAction("Done");
+        UserSteps.tapAction("Done");
         assertTrue(survey.isFinishing());
         awaitThreeAnswers();
         List<String> answers = new ArrayList<>();
@@ -68,15 +68,15 @@ public class SurveyActivityTest {
         Host.start();
         SurveyActivity survey = (SurveyActivity) ShellSteps.openSettings("More", "Feedback survey");
         ActionBar navigation = (ActionBar) survey.findViewById(R.id.action_bar_survey_navigation);
-        RestSteps.tap("8");
-        RestSteps.tap(navigation.getActionView("Next"));
-        RestSteps.tap("Chat");
+        UserSteps.tap("8");
+        UserSteps.tap(navigation.getActionView("Next"));
+        UserSteps.tap("Chat");
         if (feedback != null) {
-            RestSteps.type(survey.getString(R.string.survey_other) + ": ", feedback);
+            UserSteps.type(survey.getString(R.string.survey_other) + ": ", feedback);
         }
-        RestSteps.tap(navigation.getActionView("Next"));
-        RestSteps.tap(RestSteps.beside("Good", R.id.survey_question_type_string_rb_entry));
-        RestSteps.tap(navigation.getActionView("Next"));
+        UserSteps.tap(navigation.getActionView("Next"));
+        UserSteps.tap(UserSteps.beside("Good", R.id.survey_question_type_string_rb_entry));
+        UserSteps.tap(navigation.getActionView("Next"));
         return survey;
     }
 
@@ -94,7 +94,7 @@ public class SurveyActivityTest {
 
         survey.recreate();
         survey = (SurveyActivity) Host.settle();
-        RestSteps.tapAction("Done");
+        UserSteps.tapAction("Done");
         assertTrue(survey.isFinishing());
     }
 
@@ -103,7 +103,7 @@ public class SurveyActivityTest {
     public void accentedFeedbackIsSentAsTyped() throws Exception {
         answerEveryPage("Più chiamate di gruppo");
 
-        RestSteps.tapAction("Done");
+        UserSteps.tapAction("Done");
         awaitThreeAnswers();
         assertEquals(3, StubServer.surveyAnswers().size());
         assertEquals("Più chiamate di gruppo", StubServer.surveyAnswers().get(1).get("feedback"));

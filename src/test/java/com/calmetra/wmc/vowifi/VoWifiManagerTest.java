@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.ShellSteps;
 import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.login.LoginTestBase;
@@ -28,7 +28,7 @@ import java.util.Collections;
 public class VoWifiManagerTest {
 
     private static CheckBox checkBoxBeside(String title) {
-        return (CheckBox) RestSteps.beside(title, it.fastweb.tryllo.R.id.preference_row_checkbox);
+        return (CheckBox) UserSteps.beside(title, it.fastweb.tryllo.R.id.preference_row_checkbox);
     }
 
     /**
@@ -42,27 +42,27 @@ public class VoWifiManagerTest {
         ShellSteps.openSettings("More", "Wi-Fi calling");
         assertFalse(checkBoxBeside(Host.WIFI).isChecked());
 
-        RestSteps.tap(Host.WIFI);
+        UserSteps.tap(Host.WIFI);
         assertTrue(checkBoxBeside(Host.WIFI).isChecked());
         assertEquals(Collections.singletonList("\"" + Host.WIFI + "\""),
                 Engine.get().settings.get(Settings.APPSETTINGS_VOICEOVERWIFISSIDS.getName()));
 
-        RestSteps.tap("Manage known networks");
+        UserSteps.tap("Manage known networks");
         assertTrue(checkBoxBeside(Host.WIFI).isChecked());
-        RestSteps.tap(Host.WIFI);
+        UserSteps.tap(Host.WIFI);
         assertFalse(checkBoxBeside(Host.WIFI).isChecked());
         assertEquals(Collections.emptyList(), Engine.get().settings.get(Settings.APPSETTINGS_VOICEOVERWIFISSIDS.getName()));
 
         // the phone joins the office's Wi-Fi, made a known network too; Edit, both picked, Delete
-        RestSteps.joinWifi("Office");
+        UserSteps.joinWifi("Office");
         ChatSteps.back();
-        RestSteps.tap("Office");
-        RestSteps.tap("Manage known networks");
-        RestSteps.tapAction("Done");
-        RestSteps.tap(Host.WIFI);
-        RestSteps.tap("Office");
-        RestSteps.tap("Delete");
-        RestSteps.tap("Delete");
+        UserSteps.tap("Office");
+        UserSteps.tap("Manage known networks");
+        UserSteps.tapAction("Done");
+        UserSteps.tap(Host.WIFI);
+        UserSteps.tap("Office");
+        UserSteps.tap("Delete");
+        UserSteps.tap("Delete");
         assertNull(Host.find(Host.WIFI));
         assertNull(Host.find("Office"));
     }
@@ -76,18 +76,18 @@ public class VoWifiManagerTest {
     public void networkMadeKnownWhilePickingCanBePickedToo() {
         Host.start();
         ShellSteps.openSettings("More", "Wi-Fi calling");
-        RestSteps.tap(Host.WIFI);
-        RestSteps.tap("Manage known networks");
-        RestSteps.tapAction("Done");
-        RestSteps.tap(Host.WIFI);
+        UserSteps.tap(Host.WIFI);
+        UserSteps.tap("Manage known networks");
+        UserSteps.tapAction("Done");
+        UserSteps.tap(Host.WIFI);
         // on the new Wi-Fi the engine registers again, as a device's does
-        RestSteps.joinWifi("Office");
+        UserSteps.joinWifi("Office");
         SessionAPI.registerSession();
         Host.settle();
-        RestSteps.tap("OK");
-        RestSteps.tap("Office");
-        RestSteps.tap("Delete");
-        RestSteps.tap("Delete");
+        UserSteps.tap("OK");
+        UserSteps.tap("Office");
+        UserSteps.tap("Delete");
+        UserSteps.tap("Delete");
         assertNull(Host.find(Host.WIFI));
         assertNull(Host.find("Office"));
     }
@@ -99,10 +99,10 @@ public class VoWifiManagerTest {
     @Test
     public void wifiOffAndOnReachTheEngine() {
         Host.start();
-        RestSteps.wifi(false);
+        UserSteps.wifi(false);
         assertNotNull(Host.find("There is no internet connection."));
         assertEquals(PlatformService.IP_NETWORK_TYPE_NONE, Engine.get().map("platform").get("ipNetworkType"));
-        RestSteps.wifi(true);
+        UserSteps.wifi(true);
         assertEquals(PlatformService.IP_NETWORK_TYPE_WIDEBAND, Engine.get().map("platform").get("ipNetworkType"));
     }
 
@@ -115,15 +115,15 @@ public class VoWifiManagerTest {
         LoginTestBase.startInLoginMode("TEMPLATE");
         ShellSteps.openSettings("More", "Sign out");
         Object heard = Engine.get().map("platform").get("ipNetworkType");
-        RestSteps.wifi(false);
+        UserSteps.wifi(false);
         assertEquals(heard, Engine.get().map("platform").get("ipNetworkType"));
-        RestSteps.wifi(true);
+        UserSteps.wifi(true);
         LoginTestBase.signIn(LoginTestBase.USER, LoginTestBase.PASSWORD);
         for (int time = 0; time < 2; time++) {
-            RestSteps.wifi(false);
+            UserSteps.wifi(false);
             assertNotNull(Host.find("There is no internet connection."));
             Host.click("OK");
-            RestSteps.wifi(true);
+            UserSteps.wifi(true);
         }
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.SplashScreenActivity;
 import com.dortatra.wcl.ConfigAPI;
 import com.dortatra.wcl.ServiceManagerAPI;
@@ -34,12 +34,12 @@ public class ManualConfigurationActivityTest {
 
         Host.click("Settings");
         Host.settle();
-        RestSteps.tap("None");
-        RestSteps.tap("local");
-        RestSteps.type("Phone number", "+393331234567");
-        RestSteps.type("User name", "+393331234567");
-        RestSteps.type("Password", "secret");
-        RestSteps.tap("Apply");
+        UserSteps.tap("None");
+        UserSteps.tap("local");
+        UserSteps.type("Phone number", "+393331234567");
+        UserSteps.type("User name", "+393331234567");
+        UserSteps.type("Password", "secret");
+        UserSteps.tap("Apply");
         Host.settle();
 
         assertEquals(ServiceManagerData.State.STATE_ENABLED, ServiceManagerAPI.getState());

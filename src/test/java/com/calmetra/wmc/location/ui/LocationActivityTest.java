@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.stub.Network;
 
@@ -30,16 +30,16 @@ public class LocationActivityTest {
     @Test
     public void receivedPlaceOpensOnTheMapAndNavigates() throws Exception {
         Host.start();
-        RestSteps.openChat("tel:+393471234567", "Meet me here");
+        UserSteps.openChat("tel:+393471234567", "Meet me here");
         Network.receiveLocation(new URI("tel:+393471234567"), null, 45.4641, 9.1919, "Duomo di Milano");
         Network.receiveLocation(new URI("tel:+393471234567"), null, 45.4705, 9.1793, "Castello Sforzesco");
         Host.settle();
         assertNull(Host.find("Low storage space"));
-        assertNotNull(RestSteps.scrollTo("Duomo di Milano"));
-        LocationActivity screen = (LocationActivity) RestSteps.tap(RestSteps.beside("Castello Sforzesco", R.id.imageStaticMap));
-        assertNotNull(RestSteps.scrollTo("+393471234567"));
+        assertNotNull(UserSteps.scrollTo("Duomo di Milano"));
+        LocationActivity screen = (LocationActivity) UserSteps.tap(UserSteps.beside("Castello Sforzesco", R.id.imageStaticMap));
+        assertNotNull(UserSteps.scrollTo("+393471234567"));
 
-        RestSteps.tap(screen.findViewById(R.id.location_screen_btn_navigate));
+        UserSteps.tap(screen.findViewById(R.id.location_screen_btn_navigate));
         List<Intent> sent = Host.startedElsewhere();
         assertEquals("google.navigation:q=45.4705,9.1793", sent.get(sent.size() - 1).getDataString());
         assertTrue(screen == Host.top());

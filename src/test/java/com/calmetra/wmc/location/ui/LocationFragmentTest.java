@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.components.actionbar.ActionBar;
 import com.dortatra.wcl.Location;
 
@@ -27,18 +27,18 @@ public class LocationFragmentTest {
     @Test
     public void searchedPlaceIsPickedOnTheMap() {
         Host.start();
-        RestSteps.openChat("tel:+393471234567", "Where are you?");
-        RestSteps.tapAction("Share");
-        Activity screen = RestSteps.tap("Location");
-        RestSteps.tapAction("Search");
+        UserSteps.openChat("tel:+393471234567", "Where are you?");
+        UserSteps.tapAction("Share");
+        Activity screen = UserSteps.tap("Location");
+        UserSteps.tapAction("Search");
         ActionBar bar = (ActionBar) screen.findViewById(R.id.location_screen_actionbar_container);
-        RestSteps.typeInto(bar.getCustomView().findViewById(R.id.searchview_edittext), "galleria");
+        UserSteps.typeInto(bar.getCustomView().findViewById(R.id.searchview_edittext), "galleria");
 
-        RestSteps.tap("Galleria Vittorio Emanuele II");
+        UserSteps.tap("Galleria Vittorio Emanuele II");
         assertEquals(View.GONE, screen.findViewById(R.id.location_screen_search_list).getVisibility());
         assertNull(Host.find("No places found"));
-        RestSteps.tapAction("Share");
-        Location sent = RestSteps.lastLocation();
+        UserSteps.tapAction("Share");
+        Location sent = UserSteps.lastLocation();
         assertEquals("Galleria Vittorio Emanuele II", sent.getLocationLabel());
         assertEquals(45.4659, sent.getLatitude(), 1e-4);
     }

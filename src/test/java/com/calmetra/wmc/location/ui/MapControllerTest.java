@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +25,19 @@ public class MapControllerTest {
     @Test
     public void pickedPlaceIsSavedAsAFavourite() {
         Host.start();
-        RestSteps.openChat("tel:+393471234567", "Where are you?");
-        RestSteps.tapAction("Share");
-        Activity screen = RestSteps.tap("Location");
-        RestSteps.tap(screen.findViewById(R.id.slider_picker));
+        UserSteps.openChat("tel:+393471234567", "Where are you?");
+        UserSteps.tapAction("Share");
+        Activity screen = UserSteps.tap("Location");
+        UserSteps.tap(screen.findViewById(R.id.slider_picker));
         assertNull(Host.find("Favourite places"));
 
-        RestSteps.tap("Duomo di Milano");
-        RestSteps.tap(screen.findViewById(R.id.location_screen_btn_favourite));
-        RestSteps.typeInto(RestSteps.scrollTo("Duomo di Milano"), "Cathedral");
-        RestSteps.tap("Save");
-        RestSteps.tap("Favourite places");
+        UserSteps.tap("Duomo di Milano");
+        UserSteps.tap(screen.findViewById(R.id.location_screen_btn_favourite));
+        UserSteps.typeInto(UserSteps.scrollTo("Duomo di Milano"), "Cathedral");
+        UserSteps.tap("Save");
+        UserSteps.tap("Favourite places");
 
-        assertNotNull(RestSteps.scrollTo("Cathedral"));
+        assertNotNull(UserSteps.scrollTo("Cathedral"));
         assertEquals(screen, Host.top());
     }
 }

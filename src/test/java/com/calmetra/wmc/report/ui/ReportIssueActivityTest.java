@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.ShellSteps;
 
 import org.junit.Test;
@@ -30,10 +30,10 @@ public class ReportIssueActivityTest {
     @Test
     public void typedIssueIsSentByEmailWithTheLogs() {
         ReportIssueActivity screen = openReportIssue();
-        RestSteps.typeInto(screen.findViewById(it.fastweb.tryllo.R.id.rate_and_report_report_issue_et_feedback), "Calls drop after a minute");
-        RestSteps.tap("Attach phone data and logs");
-        RestSteps.tap(screen.getTopActionBar().getActionView("Send"));
-        RestSteps.tap("Email");
+        UserSteps.typeInto(screen.findViewById(it.fastweb.tryllo.R.id.rate_and_report_report_issue_et_feedback), "Calls drop after a minute");
+        UserSteps.tap("Attach phone data and logs");
+        UserSteps.tap(screen.getTopActionBar().getActionView("Send"));
+        UserSteps.tap("Email");
 
         List<Intent> sent = Host.startedElsewhere();
         Intent email = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -58,10 +58,10 @@ public class ReportIssueActivityTest {
     @Test
     public void sendNeedsTextOrPhoneData() {
         ReportIssueActivity screen = openReportIssue();
-        RestSteps.typeInto(screen.findViewById(it.fastweb.tryllo.R.id.rate_and_report_report_issue_et_feedback), "   ");
+        UserSteps.typeInto(screen.findViewById(it.fastweb.tryllo.R.id.rate_and_report_report_issue_et_feedback), "   ");
         assertFalse(screen.getTopActionBar().getActionView("Send").isEnabled());
 
-        RestSteps.tap("Attach phone data and logs");
+        UserSteps.tap("Attach phone data and logs");
         assertTrue(screen.getTopActionBar().getActionView("Send").isEnabled());
     }
 }

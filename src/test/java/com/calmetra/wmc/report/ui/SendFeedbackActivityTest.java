@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.media.MediaSteps;
 
 import org.junit.Test;
@@ -24,12 +24,12 @@ public class SendFeedbackActivityTest {
     @Test
     public void feedbackFromTheRatingPopupIsSentByEmail() throws Exception {
         Host.start();
-        RestSteps.alarmGoesOff();
-        RestSteps.tap("Rate and report");
-        SendFeedbackActivity screen = (SendFeedbackActivity) RestSteps.tap("Send feedback");
-        RestSteps.typeInto(screen.findViewById(it.fastweb.tryllo.R.id.report_et_user_input), "Nice app");
-        RestSteps.tap(screen.getTopActionBar().getActionView("Send"));
-        RestSteps.tap("Email");
+        UserSteps.alarmGoesOff();
+        UserSteps.tap("Rate and report");
+        SendFeedbackActivity screen = (SendFeedbackActivity) UserSteps.tap("Send feedback");
+        UserSteps.typeInto(screen.findViewById(it.fastweb.tryllo.R.id.report_et_user_input), "Nice app");
+        UserSteps.tap(screen.getTopActionBar().getActionView("Send"));
+        UserSteps.tap("Email");
         MediaSteps.waitFor(() -> !(Host.top() instanceof SendFeedbackActivity)); // the task mails, then closes the screen
 
         List<Intent> sent = Host.startedElsewhere();

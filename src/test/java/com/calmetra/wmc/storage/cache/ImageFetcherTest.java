@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.calmetra.wmc.Host;
-import com.calmetra.wmc.RestSteps;
+import com.calmetra.wmc.UserSteps;
 import com.calmetra.wmc.chats.ChatSteps;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.FileTransferInfo;
@@ -118,7 +118,7 @@ public class ImageFetcherTest {
     /** The system reports the storage's new state and broadcasts action (the host matches on the action). */
     private static void storage(String state, String action) {
         ShadowEnvironment.setExternalStorageState(state);
-        RestSteps.systemBroadcasts(new Intent(action));
+        UserSteps.systemBroadcasts(new Intent(action));
     }
 
     /** The colour at the middle of each picture the chat's balloons show, top first. */

@@ -47,7 +47,7 @@ import java.util.Map;
  * {@link Host}: touches on the screen where a view is drawn, a long press, scrolling a list to a
  * row, and a screenshot.
  */
-public final class RestSteps {
+public final class UserSteps {
 
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static Application sServicesOf;
@@ -61,7 +61,7 @@ public final class RestSteps {
         return sServices;
     }
 
-    private RestSteps() {
+    private UserSteps() {
     }
 
     /**
@@ -268,7 +268,7 @@ public final class RestSteps {
         return settle();
     }
 
-    /** Saves what is on screen (the latest dialog over it included) to /tmp/rest_NAME.png. */
+    /** Saves what is on screen (the latest dialog over it included) to /tmp/user_NAME.png. */
     public static void screenshot(String name) throws IOException {
         View root = Host.top().getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -280,7 +280,7 @@ public final class RestSteps {
             canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
         }
-        try (FileOutputStream out = new FileOutputStream("/tmp/rest_" + name + ".png")) {
+        try (FileOutputStream out = new FileOutputStream("/tmp/user_" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
