@@ -2681,43 +2681,43 @@ public class IntentCreator {
      * Opens received vCards in a contacts editor and routes vCard shares to chats. The extra-key
      * arrays pair by index: PHONE_EXTRAS[i] goes with PHONE_EXTRAS_TYPE[i], and EMAIL_EXTRAS[i]
      * with EMAIL_EXTRAS_TYPE[i]. Their length of three caps how many numbers and e-mails reach the
-     * insert screen. The strings are the values of the ContactsContract.Intents.Insert keys.
+     * insert screen. The keys are ContactsContract.Intents.Insert constants.
      */
     public static class VCardShare {
         /**
          * Extra keys for up to three phone numbers of a vCard
          */
         private static final String[] PHONE_EXTRAS = {
-                "phone",
-                "secondary_phone",
-                "tertiary_phone",
+                ContactsContract.Intents.Insert.PHONE,
+                ContactsContract.Intents.Insert.SECONDARY_PHONE,
+                ContactsContract.Intents.Insert.TERTIARY_PHONE,
         };
 
         /**
          * Extra keys for the types of up to three phone numbers of a vCard
          */
         private static final String[] PHONE_EXTRAS_TYPE = {
-                "phone_type",
-                "secondary_phone_type",
-                "tertiary_phone_type",
+                ContactsContract.Intents.Insert.PHONE_TYPE,
+                ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE,
+                ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE,
         };
 
         /**
          * Extra keys for up to three e-mails of a vCard
          */
         private static final String[] EMAIL_EXTRAS = {
-                "email",
-                "secondary_email",
-                "tertiary_email",
+                ContactsContract.Intents.Insert.EMAIL,
+                ContactsContract.Intents.Insert.SECONDARY_EMAIL,
+                ContactsContract.Intents.Insert.TERTIARY_EMAIL,
         };
 
         /**
          * Extra keys for the types of up to three e-mails of a vCard
          */
         private static final String[] EMAIL_EXTRAS_TYPE = {
-                "email_type",
-                "secondary_email_type",
-                "tertiary_email_type",
+                ContactsContract.Intents.Insert.EMAIL_TYPE,
+                ContactsContract.Intents.Insert.SECONDARY_EMAIL_TYPE,
+                ContactsContract.Intents.Insert.TERTIARY_EMAIL_TYPE,
         };
 
         /**
@@ -2767,14 +2767,14 @@ public class IntentCreator {
 
             // Name
             String name = VCardUtils.getName(vCard);
-            intent.putExtra("name", name);
+            intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
 
             // Company
             List<VCardProperty> props = vCard.getProperties(VCardProperty.VCARD_ORGANIZATION);
             // Only the first ORG property is used, and only when it has at least one value.
             if (!props.isEmpty() && !props.get(0).getValues().isEmpty()) {
                 String company = props.get(0).getValue();
-                intent.putExtra("company", company);
+                intent.putExtra(ContactsContract.Intents.Insert.COMPANY, company);
             }
 
             // Phone numbers
@@ -2830,7 +2830,7 @@ public class IntentCreator {
                         .Photo.CONTENT_ITEM_TYPE);
                 row.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
                 data.add(row);
-                intent.putExtra("data", data);
+                intent.putExtra(ContactsContract.Intents.Insert.DATA, data);
             }
             return intent;
         }
@@ -3554,14 +3554,14 @@ public class IntentCreator {
             // Check if the phone number is a valid number to add as a phone number extra
             if (PhoneNumberUtils.isValidNumber(phoneNumber)) {
                 // The phone extra is added only when PhoneNumberUtils accepts the number.
-                intent.putExtra("phone", phoneNumber);
+                intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
             }
 
             // Check if the contact alias exists to add it as the name
             if (!TextUtils.isEmpty(phoneName) && !PhoneNumberUtils.isValidNumber(phoneName)) {
                 // An alias that is empty, or that PhoneNumberUtils accepts as a number, is not
                 // used as the name, so a number is never saved as a contact name.
-                intent.putExtra("name", phoneName);
+                intent.putExtra(ContactsContract.Intents.Insert.NAME, phoneName);
             }
             return intent;
         }
