@@ -1249,6 +1249,8 @@ public class CallsManagerImpl implements CallAPI.AttachingCallCallback, CallAPI.
      * notification are removed.
      */
     private void makeCapabilitiesFetch(final URI uri, final boolean isVoiceCall) {
+        // A call stored now and gone when the capabilities arrive was hung up by the user
+        final boolean wasStored = mOngoingCalls.containsKey(uri);
         CapabilitiesManager.getInstance().fetchCapabilities(uri, new ISpecificCapabilitiesListener() {
             @Override
             public void onCapabilitiesUpdate(Capabilities userCapabilities) {
@@ -1275,14 +1277,16 @@ public class CallsManagerImpl implements CallAPI.AttachingCallCallback, CallAPI.
                                     ReportManagerAPI.warn(TAG,
                                             "Call was not made because a new call was received first");
                                 }
-                            } else {
-                                // If no entry is left for the peer, the call is still placed.
+                            } else if (!wasStored) {
+                                // A call made with no stored entry (after the low battery or
+                                // blocked service dialog) is placed; a hung up one is not.
                                 ReportManagerAPI.warn(TAG, "Call not registed for uri=" + uri);
                                 CallAPI.makeCall(CallsManagerImpl.this, uri, callType);
                             }
                         }
                     }).start();
-                } else {
+                } else if (!wasStored || mOngoingCalls.containsKey(uri)) {
+                    // Nothing is shown or ended for a call the user hung up meanwhile
                     String calledUri = uri.getUsername();
                     ReportManagerAPI.debug(TAG, "makeCapabilitiesFetch | no capabilities for uri="
                             + calledUri + " with calltype=" + callType);
