@@ -2068,7 +2068,7 @@ public class CallsManagerImpl implements CallAPI.AttachingCallCallback, CallAPI.
             DialogManager.dismissDialog(CHANGED_CALL_NOTIFICATION_DIALOG_TAG);
 
             // Check call termination reason
-            onCallTerminatedReason(call);
+            onCallTerminatedReason(call, previousCall);
         }
     }
 
@@ -2114,10 +2114,10 @@ public class CallsManagerImpl implements CallAPI.AttachingCallCallback, CallAPI.
         }
     }
 
-    private void onCallTerminatedReason(Call call) {
-        // This is read after onCallTerminated has reset or switched mCurrentCall. It therefore
-        // reflects the call that remains current, not the call that ended.
-        boolean callEstablished = mCurrentCall != null && mCurrentCall.getCall().getState() == Call.State.STATE_CONNECTED;
+    private void onCallTerminatedReason(Call call, WmcCall previousCall) {
+        // Read from the ended call's stored entry, which holds its state from before the
+        // disconnect (mCurrentCall has been reset or switched to another call by now).
+        boolean callEstablished = previousCall != null && previousCall.isCallEstablished();
         ReportManagerAPI.debug(TAG, "Ringing reason=" + call.getStateRingingReason() + "| "
                 + "Disconnected reason=" + call.getStateDisconnectedReason() + " | "
                 + "call established=" + callEstablished);
