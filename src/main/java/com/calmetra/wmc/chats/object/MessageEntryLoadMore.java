@@ -75,8 +75,15 @@ public class MessageEntryLoadMore extends MessageEntry {
 	 * Set click listener that will call load more recents method
 	 */
 	private void loadMoreButton(View view, final TextView loadMoreText, final View progressBar) {
-		// The listener is set on each bind, replacing the previous one. A tap shows the loading
-		// state and then requests more.
+		// Each bind shows the idle label without the spinner (a recycled row may still show the
+		// loading state) and sets the listener, replacing the previous one. A tap shows the
+		// loading state and then requests more.
+		if (loadMoreText != null) {
+			loadMoreText.setText(R.string.recent_load_more);
+		}
+		if (progressBar != null) {
+			progressBar.setVisibility(View.GONE);
+		}
 		view.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
