@@ -257,6 +257,11 @@ public class ChatListAdapter
                 if (item.shouldUpdateRecentEntry(entry)) {
 
                     RecentEntry newEntry = RecentEntryBuilder.buildGroupChatRecentEntry(entry, b);
+                    // An entry the builder makes no row for leaves the row as it is, as on the add
+                    // path.
+                    if (newEntry == null) {
+                        return;
+                    }
 
                     // If the row class is unchanged the row is updated in place. Otherwise it is
                     // replaced by the newly built row.
