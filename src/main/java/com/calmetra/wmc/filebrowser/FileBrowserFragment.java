@@ -603,9 +603,10 @@ public class FileBrowserFragment extends BaseFragment {
         }
 
         if (!duplicated) {
-            // renameTarget gets the full old path and the bare new name. A return of 0 means
-            // success, and any other value is reported as a failure.
-            int ret = fileManager.renameTarget(fileManager.getCurrentDir() + FileManager.separator + oldfilename, newfilename);
+            // renameTarget gets the full old path, built as selections are (the current dir ends
+            // with the separator), and the bare new name. A return of 0 means success, and any
+            // other value is reported as a failure.
+            int ret = fileManager.renameTarget(fileManager.getCurrentDir() + oldfilename, newfilename);
             if (ret == 0) { // No errors
                 String oldItemExt = ((oldfilename != null) && (oldfilename.indexOf(".") >= 0) && (oldfilename.indexOf(".") < oldfilename.length())) ? oldfilename.substring(oldfilename.indexOf("."), oldfilename.length()) : "";
                 // The message shows the new name with the old extension appended. For example,

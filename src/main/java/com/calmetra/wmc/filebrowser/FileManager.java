@@ -953,7 +953,7 @@ public class FileManager {
     }
 
     /**
-     * Public method to toogle multi file selection of a file that was renamed
+     * Public method to carry the multi file selection of a file that was renamed over to its new path
      * 
      * @param filePath Path to match
      * @param newfilePath The renamed file path
@@ -962,18 +962,14 @@ public class FileManager {
         String currentDir = getCurrentDir();
         ArrayList<String> files = mCurrentMultiSelectedFiles.get(currentDir);
         if (files != null) {
-            // If the old path was selected it is removed and the new path is not added. Otherwise
-            // the new path is added as selected.
+            // If the old path was selected the new path takes its place. Otherwise the renamed
+            // file stays unselected.
             if (files.contains(filePath)) {
-                files.remove(filePath);
-            }
-            else {
-                files.add(newfilePath);
+                files.set(files.indexOf(filePath), newfilePath);
             }
         }
         else {
             files = new ArrayList<>();
-            files.add(newfilePath);
         }
 
         mCurrentMultiSelectedFiles.put(currentDir, files);

@@ -10,11 +10,14 @@ import static com.calmetra.wmc.media.MediaSteps.tap;
 import static com.calmetra.wmc.media.MediaSteps.tapItem;
 import static com.calmetra.wmc.media.MediaSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
 
 import com.calmetra.wmc.Host;
 import com.calmetra.wmc.ShellSteps;
@@ -68,6 +71,31 @@ public class FileBrowserTest {
         tap("Select");
 
         assertEquals(sea.getPath(), sentFiles().get(0).getFilePath().getPath());
+    }
+
+    /**
+     * Share, Image file: a picture long-pressed is selected (the finger's lift taps it too) and
+     * offers Rename; renamed, it stays selected under its new name and Select sends it by that name.
+     */
+    @Test
+    public void pictureRenamedStaysSelectedUnderItsNewName() throws Exception {
+        File sea = pictureOnThePhone("Pictures/sea.png", Color.BLUE);
+        openChat();
+        share("Image file");
+        waitFor(() -> rowsOf(Host.top()) == 1);
+        tap("Pictures");
+        AdapterView<?> grid = (AdapterView<?>) Host.top().findViewById(R.id.grid_view);
+        Host.touch(grid.getChildAt(0), ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 200);
+        Host.settle();
+        tap("Rename");
+        ShellSteps.typeInDialog("beach");
+        tap("Rename");
+
+        // the selected cell's mark: its border colour behind the picture
+        assertNotNull(grid.getChildAt(0).findViewById(R.id.file_browser_row_ll).getBackground());
+        tap("Select");
+        assertEquals(1, sentFiles().size());
+        assertEquals(new File(sea.getParentFile(), "beach.png").getPath(), sentFiles().get(0).getFilePath().getPath());
     }
 
     /** Settings > Service > Folder for files: the folder opened in the browser and selected keeps the files received next. */
