@@ -14,6 +14,7 @@ import it.fastweb.tryllo.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -37,5 +38,24 @@ public class ContactEditorTest {
 
         List<String> shown = shown();
         assertTrue(shown.toString(), shown.containsAll(List.of("C", "Carla", "Bianchi", "Anna")));
+    }
+
+    /** The editor still shows its fields after the device is turned, and the contact typed then joins the list. */
+    @Test
+    public void editorSurvivesRotation() {
+        start();
+        tab("Contacts");
+        ContactsTestSupport.tapAction("Add contact");
+        RuntimeEnvironment.setQualifiers("+land");
+        Host.top().recreate();
+        Host.settle();
+
+        assertTrue(Host.top() instanceof ContactEditorActivity);
+        type(R.id.firstName, "Carla");
+        type(R.id.surname, "Bianchi");
+        ContactsTestSupport.tapAction("Done");
+
+        List<String> shown = shown();
+        assertTrue(shown.toString(), shown.containsAll(List.of("Carla", "Bianchi")));
     }
 }

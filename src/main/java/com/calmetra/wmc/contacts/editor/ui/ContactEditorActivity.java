@@ -19,9 +19,12 @@ public class ContactEditorActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Setup runs only on first creation, not when the activity is restored from saved state.
+        // The fragment is added only on first creation; when the activity is restored from saved
+        // state the fragment manager restores it into the content view.
         if (savedInstanceState == null) {
             setUIComponents();
+        } else {
+            setContentView(R.layout.contact_editor_activity);
         }
     }
 
