@@ -30,8 +30,8 @@ public class SettingsListActivity extends BaseActivity {
         if(!getIntent().hasExtra("it.fastweb.tryllo.intent.extra.EXTRA_SETTINGS_PARENT_ID")) {
             finish();
         } else {
-            // Only on first creation. After recreation the fragment manager restores the fragment,
-            // and the action bar is not set up here.
+            // The fragment is added only on first creation. After recreation the fragment manager
+            // restores it; the action bar is set up either way.
             if (savedInstanceState == null) {
                 // new fragment instance
                 SettingsListFragment fragment = SettingsListFragment.newInstance(getIntent());
@@ -43,9 +43,9 @@ public class SettingsListActivity extends BaseActivity {
 
                 // Runs pending transactions so getFragment finds the new fragment immediately.
                 executePendingTransactions(getSupportFragmentManager());
-
-                setupActionBar();
             }
+
+            setupActionBar();
         }
     }
 
