@@ -357,6 +357,13 @@ public class ActionBar extends FrameLayout implements View.OnTouchListener,
                             // Recalculate the actions on displayed on the action bar
                             invalidateActionsViewRight();
                         }
+                    } else if (mIsMainActionBar && fragment.getActivity() != null) {
+                        // Without a ViewPager listener the shown menu takes the menu key again
+                        final BaseActivity activity = (BaseActivity) fragment.getActivity();
+                        activity.subscribeKeyEvents(KeyEvent.KEYCODE_MENU, ActionBar.this);
+
+                        // Recalculate the actions on displayed on the action bar
+                        invalidateActionsViewRight();
                     }
 
                     // When the menu is no longer visible, stop listening to the menu key
