@@ -240,6 +240,7 @@ public class GifView extends ImageView {
 
     @Override
     public void setImageBitmap(Bitmap bm) {
+        stopAnimation();
         mMovie = null;
         isGif = false;
         setLayerType(LAYER_TYPE_HARDWARE, null);
