@@ -116,6 +116,7 @@ public class LoadingImageView extends ImageView {
             if (mIsLoading != isLoading)
             {
                 mIsLoading = isLoading;
+                refreshDrawableState();
 
                 if (isLoading)
                 {

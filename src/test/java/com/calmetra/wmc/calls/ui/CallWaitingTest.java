@@ -8,14 +8,18 @@ import static com.calmetra.wmc.calls.CallsTestSupport.engineCall;
 import static com.calmetra.wmc.calls.CallsTestSupport.start;
 import static com.calmetra.wmc.calls.CallsTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.calmetra.wmc.Host;
 import com.dortatra.wcl.Call;
 import com.dortatra.wcl.CallEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import it.fastweb.tryllo.R;
 
@@ -45,5 +49,19 @@ public class CallWaitingTest {
         assertNull(engineCall(BRUNO));
         assertEquals(1, CallEngine.get().conferences().size());
         assertEquals("Anna Verdi, Bruno Neri", text(R.id.call_contact));
+    }
+
+    /** Once the swap is done, the swap button no longer shows its loading state. */
+    @Test
+    public void swapButtonLeavesLoadingStateWhenSwapped() {
+        start();
+        answerCallFrom(ANNA);
+        answerCallFrom(BRUNO);
+
+        click(R.id.ongoing_call_swap_call_button);
+
+        assertEquals(Call.MediaStatus.MEDIASTATUS_ACTIVE, engineCall(ANNA).getAudioStatus());
+        int[] state = Host.top().findViewById(R.id.ongoing_call_swap_call_button).getDrawableState();
+        assertFalse(Arrays.toString(state), Arrays.stream(state).anyMatch(s -> s == R.attr.state_loading));
     }
 }
