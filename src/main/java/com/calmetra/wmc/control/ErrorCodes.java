@@ -29,28 +29,27 @@ import it.fastweb.tryllo.R;
 public class ErrorCodes {
 
     /**
-     * Once the splash screen has been shown, no dialog is built. A null or unrecognised initResult
-     * fails both instanceof checks and falls to the generic COMLib dialog.
+     * Once the splash screen has been shown, a Wi-Fi manual provisioning in progress is ended
+     * first; the dialog is built in every case. A null or unrecognised initResult fails both
+     * instanceof checks and falls to the generic COMLib dialog.
      */
     public static void errorCodeDialog(final Context context, Object initResult, ICustomDialogAction callback) {
-        // No error dialog is shown once the splash screen has been shown
         if (Preferences.hasSplashScreenBeenShown(context)) {
             // In we're in the middle of the a Wi-Fi manual provisioning, terminate the manual provisioning
             // to allow user to read the error message
             if (Utils.isActivityRunning(ProvisioningActivity.class) && BaseActivity.getCurrentActivity() != null) {
                 BaseActivity.getCurrentActivity().terminateWifiProvisioning();
             }
+        }
+        if (initResult instanceof Session.SessionRegistrationError) {
+            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "ErrorCodes", "SessionRegistrationError=" + initResult);
+            sessionRegistrationError(context, (Session.SessionRegistrationError) initResult, callback);
+        } else if (initResult instanceof ServiceManagerData.State) {
+            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "ErrorCodes", "StateError=" + initResult);
+            stateInitializationError(context, (ServiceManagerData.State) initResult, callback);
         } else {
-            if (initResult instanceof Session.SessionRegistrationError) {
-                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "ErrorCodes", "SessionRegistrationError=" + initResult);
-                sessionRegistrationError(context, (Session.SessionRegistrationError) initResult, callback);
-            } else if (initResult instanceof ServiceManagerData.State) {
-                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "ErrorCodes", "StateError=" + initResult);
-                stateInitializationError(context, (ServiceManagerData.State) initResult, callback);
-            } else {
-                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "ErrorCodes", "InitResult=" + initResult);
-                comLibInitialization(context, callback);
-            }
+            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "ErrorCodes", "InitResult=" + initResult);
+            comLibInitialization(context, callback);
         }
     }
 
