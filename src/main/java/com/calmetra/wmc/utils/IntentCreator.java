@@ -2782,11 +2782,14 @@ public class IntentCreator {
             // Entries beyond the third are ignored.
             for (int i = 0; i < props.size() && i < PHONE_EXTRAS.length; i++) {
                 try {
-                    // The type comes from the first parameter. Order matters: the number is put
-                    // before the type is parsed, so a type like "2x" throws NumberFormatException
-                    // after the number is stored, which leaves the number without a type. Anything
-                    // that throws before the number is put skips that entry entirely.
-                    String type = props.get(i).getParams().get(0).getValue().trim();
+                    // The type comes from the first parameter; an entry with none, such as
+                    // "TEL:+391234", takes the type a new number gets. Order matters: the number
+                    // is put before the type is parsed, so a type like "2x" throws
+                    // NumberFormatException after the number is stored, which leaves the number
+                    // without a type. Anything that throws before the number is put skips that
+                    // entry entirely.
+                    String type = props.get(i).getParams().isEmpty() ? String.valueOf(PhoneNumber.getDefaultType())
+                            : props.get(i).getParams().get(0).getValue().trim();
                     intent.putExtra(PHONE_EXTRAS[i], props.get(i).getValue());
                     // A type starting with a digit is stored as an Integer and anything else as a
                     // String: "2" gives 2, "WORK" gives "WORK". The same key can therefore carry
@@ -2804,7 +2807,8 @@ public class IntentCreator {
             // Same capping, ordering and type rules as the phone numbers above.
             for (int i = 0; i < props.size() && i < EMAIL_EXTRAS.length; i++) {
                 try {
-                    String type = props.get(i).getParams().get(0).getValue().trim();
+                    String type = props.get(i).getParams().isEmpty() ? String.valueOf(Email.getDefaultType())
+                            : props.get(i).getParams().get(0).getValue().trim();
                     intent.putExtra(EMAIL_EXTRAS[i], props.get(i).getValue());
                     intent.putExtra(EMAIL_EXTRAS_TYPE[i], !type.isEmpty() && Character.isDigit(
                             type.charAt(0)) ? Integer.parseInt(type) : type);
