@@ -1,5 +1,6 @@
 package com.calmetra.wmc.storage.cache;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.text.TextUtils;
@@ -17,10 +18,10 @@ public class MaskImageWork extends AbstractImageWork {
     private int mMaskResource;
 
     /**
-     * Created with no context and an id of 0, and that id is part of the cache key.
+     * The context gives the mask size; the id is part of the cache key.
      */
-    protected MaskImageWork() {
-        super(null, 0);
+    public MaskImageWork(Context context, int ftID) {
+        super(context, ftID);
     }
 
     @Override
@@ -81,6 +82,11 @@ public class MaskImageWork extends AbstractImageWork {
     @Override
     public MaskImageWork blurImage(boolean blurImage) {
         super.blurImage(blurImage);
+        return this;
+    }
+
+    public MaskImageWork mask(int maskRes) {
+        mMaskResource = maskRes;
         return this;
     }
 
