@@ -41,6 +41,8 @@ public class ContactVCardTest {
         assertEquals("Anna", read.getFirstName());
         assertEquals("Maria Verdi", read.getSurname());
         assertEquals("Acme", read.getOrganizations().get(0));
+        assertEquals("+391234567", read.getNumbers().get(0).getValue());
+        assertEquals("anna@example.com", read.getEmails().get(0).getValue());
     }
 
     /** Accented names survive a 2.1 vCard, which writes them quoted-printable. */

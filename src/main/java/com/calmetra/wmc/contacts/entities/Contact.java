@@ -197,14 +197,15 @@ public class Contact extends BaseContact implements Parcelable, Comparable<Conta
     public Contact(VCard vcard) {
 
         // The id stays -1. Each property's first parameter becomes the type when it starts with a
-        // digit, otherwise the type is -1. For example "2" gives 2 and "HOME" gives -1. A property
-        // without parameters, or one like "2x" that fails parseInt, is logged and skipped.
+        // digit, otherwise the type is -1. For example "2" gives 2 and "HOME" gives -1, as does a
+        // property without parameters (toVCard writes none). One like "2x" that fails parseInt is
+        // logged and skipped.
         List<VCardProperty> telephones = vcard.getProperties(VCardProperty.VCARD_TELEPHONE);
         for (VCardProperty number : telephones) {
             try {
 
                 String value = number.getValue();
-                String param = number.getParams().get(0).getValue().trim();
+                String param = number.getParams().isEmpty() ? "" : number.getParams().get(0).getValue().trim();
                 int type = -1;
                 if (!param.isEmpty() && Character.isDigit(param.charAt(0))) {
                     type = Integer.parseInt(param);
@@ -221,7 +222,7 @@ public class Contact extends BaseContact implements Parcelable, Comparable<Conta
             try {
 
                 String value = email.getValue();
-                String param = email.getParams().get(0).getValue().trim();
+                String param = email.getParams().isEmpty() ? "" : email.getParams().get(0).getValue().trim();
                 int type = -1;
                 if (!param.isEmpty() && Character.isDigit(param.charAt(0))) {
                     type = Integer.parseInt(param);
