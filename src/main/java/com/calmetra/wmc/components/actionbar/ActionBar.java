@@ -344,21 +344,14 @@ public class ActionBar extends FrameLayout implements View.OnTouchListener,
                             ReportManagerAPI.debug(TAG, "onMenuVisibilityChanged. ViewPager fragment state listener was used. ViewPager fragment is not visible right now");
                             return;
                         }
+                    }
 
-                        // Checked after the early return above, so this subscribes only for the
-                        // visible page.
-                        if (mIsMainActionBar) {
-                            if (fragment.getActivity() == null) {
-                                return;
-                            }
-                            final BaseActivity activity = (BaseActivity) fragment.getActivity();
-                            activity.subscribeKeyEvents(KeyEvent.KEYCODE_MENU, ActionBar.this);
-
-                            // Recalculate the actions on displayed on the action bar
-                            invalidateActionsViewRight();
+                    // Checked after the early return above, so in a ViewPager this subscribes only
+                    // for the visible page; without one, every shown menu takes the menu key again.
+                    if (mIsMainActionBar) {
+                        if (fragment.getActivity() == null) {
+                            return;
                         }
-                    } else if (mIsMainActionBar && fragment.getActivity() != null) {
-                        // Without a ViewPager listener the shown menu takes the menu key again
                         final BaseActivity activity = (BaseActivity) fragment.getActivity();
                         activity.subscribeKeyEvents(KeyEvent.KEYCODE_MENU, ActionBar.this);
 
